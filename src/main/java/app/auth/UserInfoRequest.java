@@ -1,0 +1,126 @@
+package app.auth;
+
+import static java.net.HttpURLConnection.HTTP_OK;
+
+import androidx.annotation.NonNull;
+
+import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.authentication.MRGSAuthentication;
+import games.my.mrgs.authentication.internal.b_2;
+import games.my.mrgs.internal.MRGSRestClient;
+import games.my.mrgs.internal.W_2;
+import games.my.mrgs.internal.api.HostProvider;
+import games.my.mrgs.internal.utils.ThreadUtils;
+import games.my.mrgs.utils.MRGSJson;
+
+import storage.Pair2;
+import storage.StringUtils;
+import users.FindResult;
+
+public class UserInfoRequest {
+    @NonNull
+    private final String url;
+
+    public UserInfoRequest(@NonNull final String id,
+                           @NonNull final String accessToken,
+                           @NonNull final String host,
+                           final boolean isDebug) {
+        final W_2 service = (W_2) MRGService.getInstance();
+
+        final String devEnv = isDebug ? "&dev_env=1" : "";
+        // Same endpoint as the refresh request but sends access_token; dev_env=1 only in debug,
+        // host always last.
+        url = String.format("%spub/mygamesauth.php?mrgs_id=%s&access_token=%s%s%s",
+                service.r().k(), id, accessToken, devEnv,
+                "&host=" + host);
+    }
+
+    @NonNull
+    private FindResult parseResponse(@NonNull final String json) {
+        MRGSMap result = MRGSJson.mapWithString(json);
+        // An "error" key in a 200 body makes the request fail; unparseable text passes here.
+        if (result != null && result.containsKey("error")) {
+            final String errorMessage = (String) result.get("error");
+            return FindResult.failure(b_2.b(errorMessage));
+        }
+        return FindResult.success();
+    }
+
+    @NonNull
+    private MRGSRestClient createClient() {
+        final HostProvider hp = HostProvider.o();
+        final MRGSRestClient client = new MRGSRestClient(url, hp);
+        client.s(30 * 1000);
+        client.t(30 * 1000);
+        return client;
+    }
+
+    @NonNull
+    private Pair2 fetchResponse() {
+        final MRGSDevice mrgsDevice = MRGSDevice.getInstance();
+        Pair2 res;
+        // Reachability of zero or less skips the request and reports an error.
+        if (mrgsDevice.getReachability() > 0) {
+            try {
+                final MRGSRestClient client = createClient();
+                client.c(MRGSRestClient.RequestMethod.POST);
+                final int responseCode = client.l();
+
+                if (responseCode == HTTP_OK) {
+                    final String response = client.k();
+                    if (StringUtils.isEmpty(response)) {
+                        res = new Pair2(null, b_2.b("Data is empty"));
+                    } else {
+                        final FindResult result = parseResponse(response);
+                        if (result.isFailure()) {
+                            res = new Pair2(null, result.getError());
+                        } else {
+                            res = new Pair2(response, null);
+                        }
+                    }
+                } else if (client.m()) {
+                    res = new Pair2(null, b_2.g());
+                } else {
+                    res = new Pair2(null, new MRGSError(responseCode, "HTTP Response error"));
+                }
+            } catch (Throwable e) {
+                res = new Pair2(null, b_2.b(e.getMessage()));
+            }
+        } else {
+            res = new Pair2(null, b_2.d());
+        }
+
+        return res;
+    }
+
+    public void fetchUser(@NonNull final MRGSAuthentication.UserCallback callback) {
+        ThreadUtils.invokeInBackground(() -> {
+            final Pair2 response = fetchResponse();
+            if (!StringUtils.isEmpty((CharSequence) response.first)) {
+                MRGSMap result = MRGSJson.mapWithString((String) response.first);
+                // Unparseable text is treated as an empty map and so reported as "Can not get user
+                // info from request".
+                if (result == null) {
+                    result = new MRGSMap();
+                }
+                final MRGSMap userMap = (MRGSMap) result.get("user", new MRGSMap());
+
+                // A missing or empty "user" object is an error, not a user built from defaults.
+                if (userMap != null && !userMap.isEmpty()) {
+                    callback.onSuccess(UserParser.parseUser(userMap));
+                } else {
+                    callback.onError(b_2.b("Can not get user info from request"));
+                }
+            }
+
+            // Only set when fetchResponse failed, in which case first is null and the success
+            // branch above was skipped.
+            if (response.second != null) {
+                callback.onError((MRGSError) response.second);
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package app.pool
+
+/**
+ * KeyEventNode uses these instances as keys for scope lookups.
+ */
+class SimplePool(defaultFactory: () -> Any?): LazyFactory(defaultFactory)

@@ -1,0 +1,9 @@
+package app.serialization;
+
+import serialization.internal.SerialTypeBase;
+
+/**
+ * Adds no members to SerialTypeBase.
+ */
+public abstract class AbstractSerialType extends SerialTypeBase {
+}

@@ -1,0 +1,24 @@
+package app.tornerio.config;
+
+import org.json.JSONObject;
+
+public class IronSourceAdapterConfig {
+
+    private final boolean isLoadWhileShow;
+
+    private IronSourceAdapterConfig(JSONObject json) {
+        // Only the value 1 enables it; a missing key reads as 0, so the flag defaults to false.
+        this.isLoadWhileShow = json.optInt("loadWhileShow") == 1;
+    }
+
+    public static IronSourceAdapterConfig parse(JSONObject json) {
+        return new IronSourceAdapterConfig(json);
+    }
+
+    @Override
+    public String toString() {
+        return "IronSourceAdapterConfig{" +
+                "isLoadWhileShow=" + isLoadWhileShow +
+                '}';
+    }
+}

@@ -1,0 +1,32 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+internal class ClearPrefetchDirAction(
+    private val owner: PrefetchManager,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Does nothing if the directory is absent. Throws IllegalStateException if deletion reports
+     * failure.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (!owner.prefetchDir.exists()) {
+            Logger2.CORE.log { prefetchDirEmptyMessage() }
+            return
+        }
+        // Later ad work gets a fresh Job. The old job is replaced here but not cancelled.
+        if (owner.adsJob.isActive) {
+            owner.adsJob = Job()
+        }
+        if (!FileUtils.deleteDirectory(owner.prefetchDir)) {
+            throw IllegalStateException(
+                "Couldn't clear prefetch dir."
+            )
+        }
+    }
+
+    private companion object {
+        private fun prefetchDirEmptyMessage() = "Prefetch dir is empty."
+    }
+}

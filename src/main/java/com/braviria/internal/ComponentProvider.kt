@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+internal abstract class ComponentProvider {
+    companion object {
+        @JvmStatic
+        fun getComponent(): DiComponent = component
+    }
+}

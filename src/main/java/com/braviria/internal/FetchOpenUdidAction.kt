@@ -1,0 +1,26 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class FetchOpenUdidAction(
+    private val owner: OpenUdidProvider,
+) : suspend (CoroutineScope) -> AdIdInfo? {
+    /**
+     * Reads only the stored value. A missing one yields an empty identifier, and limit-ad-tracking
+     * is always false.
+     */
+    override suspend fun invoke(scope: CoroutineScope): AdIdInfo? = try {
+        owner.cachedResult = AdIdInfo(
+            isLimitAdTrackingEnabled = false,
+            identifier = owner.sharedPreferences.value.getString("openUdid", "").orEmpty()
+        )
+        owner.cachedResult
+    } catch (ex: Exception) {
+        Logger2.CORE.error(ex) { mrgsErrorMessage() }
+        null
+    }
+
+    private companion object {
+        private fun mrgsErrorMessage() = "Couldn't request MRGS device id"
+    }
+}

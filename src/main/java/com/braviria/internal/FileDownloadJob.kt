@@ -1,0 +1,51 @@
+package com.braviria.internal
+
+import java.io.File
+import kotlin.io.NoSuchFileException
+
+suspend fun downloadFile(
+    asset: HttpAssetInfo,
+    dir: File,
+    prefetch: PrefetchManager,
+    maxAttempts: Int,
+    timeoutMs: Long,
+    namePrefix: String,
+) {
+    val assetUrl = asset.url
+    val hostFile = File(dir, asset.name)
+    if (!isInsideDir(dir, hostFile)) {
+        throw DownloadException(
+            assetUrl.toString(),
+            NoSuchFileException(hostFile, reason = "Invalid file name: ${asset.name}"),
+        )
+    }
+    val prefetchFile = hostFile
+
+    when {
+        asset.cacheable && prefetchFile.exists() -> {
+            Logger2.CORE.d { "Skipped loading file, cause it's already exist: $namePrefix - $assetUrl" }
+        }
+
+        else -> {
+            prefetch.fileLoader.download(assetUrl, prefetchFile, maxAttempts, timeoutMs)
+            if (hostFile.exists()) {
+                val hostLocalFile = File(PrefetchManager.prefetchDir(prefetch), asset.name)
+                if (asset.cacheable && !hostLocalFile.exists()) {
+                    hostFile.copyToDir(PrefetchManager.prefetchDir(prefetch))
+                }
+            } else {
+                throw DownloadException(
+                    assetUrl.toString(),
+                    NoSuchFileException(hostFile, reason = "Couldn't download file: $assetUrl"),
+                )
+            }
+        }
+    }
+}
+
+private fun isInsideDir(dir: File, file: File): Boolean {
+    val basePath = dir.canonicalPath
+    val filePath = file.canonicalPath
+    val prefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
+    return filePath != basePath && filePath.startsWith(prefix)
+}

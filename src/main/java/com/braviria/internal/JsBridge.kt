@@ -1,0 +1,57 @@
+package com.braviria.internal
+
+import android.webkit.WebView
+import androidx.annotation.CallSuper
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/**
+ * Sends events from Kotlin into the page. Events are queued until the page reports LOADED, then
+ * delivered as calls to wrapperName.onEvent.
+ */
+internal abstract class JsBridge(className: String, private val wrapperName: String) :
+    JsBridgeObject(className) {
+
+    private val pendingEvents = arrayListOf<AnalyticsEvent2>()
+    lateinit var webView: WebView
+    lateinit var viewModel: BaseAdViewModel
+    private var ready = false
+
+    @CallSuper
+    open fun attach(
+        webView: WebView, webViewClient: WebViewClientImpl, viewModel: BaseAdViewModel,
+    ) {
+        this.webView = webView
+        webView.addJavascriptInterface(this, className)
+        this.viewModel = viewModel
+
+        // Flush the queued events once the page has loaded
+        viewModel.viewModelScope.launch {
+            // Suspends until the first LOADED state. Events queued before that point are replayed
+            // in the order they arrived.
+            webViewClient.webpageState.first { it == WebpageState.LOADED }
+            ready = true
+            synchronized(pendingEvents) {
+                pendingEvents.forEach { dispatchEvent(it) }
+                pendingEvents.clear()
+            }
+        }
+    }
+
+    fun dispatchEvent(event: AnalyticsEvent2) {
+        if (!ready) {
+            synchronized(pendingEvents) {
+                pendingEvents.add(event)
+            }
+        } else {
+            val key = event.name
+            // Writes the name and the wrapper into the event's own data, so the page also receives
+            // them inside the JSON payload.
+            event.data.put("event", key)
+            event.data.put("object", wrapperName)
+            val jsonString = event.data.toString()
+            webView.loadUrl("javascript:$wrapperName.onEvent('$key', $jsonString)") // NON-NLS
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.braviria.internal
+
+internal class JsSourceEvent : SourcedEvent(AdSourceType.JS, null)

@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+/**
+ * Event with no fields of its own, tagged with the JS source type.
+ */
+internal class JsSourceEvent3 : AdEvent(AdSourceType.JS)

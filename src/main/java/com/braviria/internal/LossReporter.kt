@@ -1,0 +1,39 @@
+package com.braviria.internal
+
+import java.net.URL
+import org.json.JSONObject
+
+class LossReporter(
+    private val hub: AdHub,
+    private val bidId: String,
+    private val payload: JSONObject?,
+    private val losses: List<LossUrlConfig>,
+    private val lossReason: LossReason
+) {
+    companion object {
+        private fun PendingMessageBuilder.configureLossRequest(lossConfig: LossUrlConfig) {
+            // With acceptOnly2xx false, any status code counts as success. maxRetries sets
+            // maxAttempts.
+            acceptsAnyStatusCode = !lossConfig.acceptOnly2xx
+            maxAttempts = lossConfig.maxRetries
+        }
+    }
+
+    suspend fun report() {
+        val params = mutableMapOf<String, Any>("idBid" to bidId)
+        if (payload != null) {
+            params["serverPayload"] = payload.toMap()
+        }
+        // The analytics event is tracked once, before any loss URL is sent.
+        hub.ctx.track(AnalyticsEvent("ad_loss", params))
+
+        for (lossConfig in losses) {
+            // Every [LOSS_REASON] becomes the reason code's text. A malformed resulting URL throws
+            // and skips the remaining losses.
+            val url = lossConfig.url.toString().replace("[LOSS_REASON]", lossReason.code.toString())
+            hub.run {
+                mngr.sendMessage(createPendingMessage(URL(url)) { configureLossRequest(lossConfig) })
+            }
+        }
+    }
+}

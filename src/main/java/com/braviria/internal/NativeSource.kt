@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+/**
+ * A SourcedEvent fixed to the NATIVE source type.
+ */
+class NativeSource : SourcedEvent(AdSourceType.NATIVE)

@@ -1,0 +1,22 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.withContext
+
+/**
+ * Reports an ad view start on the Default dispatcher; any failure is only logged and never reaches
+ * the caller.
+ */
+internal class NotifyAdViewAction(
+    private val adManager: AdsCenterScope,
+    private val adViewInfo: AdInfo,
+    private val adEvent: EventExtras,
+) {
+    suspend fun execute() {
+        try {
+            val repository = adManager.repository
+            withContext(CoroutineDispatchers.Default) { AdStartSignalTask(adViewInfo, adEvent, repository).execute() }
+        } catch (exception: Exception) {
+            AdsLogger.ADS.log(exception) { "NotifyAdView failed" }
+        }
+    }
+}

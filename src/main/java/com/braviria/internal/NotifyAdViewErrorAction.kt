@@ -1,0 +1,26 @@
+package com.braviria.internal
+
+import com.braviria.ads.AptError
+import kotlinx.coroutines.withContext
+
+/**
+ * Reports an ad view error on the Default dispatcher; any failure is only logged, so the caller
+ * never sees it.
+ */
+internal class NotifyAdViewErrorAction(
+    private val error: AptError,
+    private val adViewInfo: AdInfo,
+    private val adManager: AdsCenterScope,
+    private val adEvent: EventExtras,
+) {
+    suspend fun execute() {
+        try {
+            val repository = adManager.repository
+            withContext(CoroutineDispatchers.Default) {
+                AdViewErrorReporter(adViewInfo, error, adEvent, repository).execute()
+            }
+        } catch (exception: Exception) {
+            AdsLogger.ADS.log(exception) { "NotifyAdViewError failed" }
+        }
+    }
+}

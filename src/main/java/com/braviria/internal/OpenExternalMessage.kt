@@ -1,0 +1,16 @@
+package com.braviria.internal
+
+import android.net.Uri
+
+/**
+ * Same encoding as OpenUrlMessage, sent under the "openExternal" name.
+ */
+internal class OpenExternalMessage(
+    event: OpenExternalEvent,
+) : AnalyticsEvent("openExternal") {
+
+    init {
+        payload.put("url", Uri.encode(event.url))
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.braviria.internal
+
+/**
+ * Both orientation values are sent under these keys with the orientationChange event.
+ */
+internal class OrientationChangeEvent(event: OrientationChange) : AnalyticsEvent("orientationChange") {
+
+    init {
+        params.put("orientation", event.orientation.value)
+        params.put("exactOrientation", event.exactOrientation.value)
+    }
+}

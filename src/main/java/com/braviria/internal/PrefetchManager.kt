@@ -1,0 +1,78 @@
+package com.braviria.internal
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.io.File
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.withContext
+
+internal class PrefetchManager(
+  private val context: Context,
+  private val prefsProvider: Lazy<SharedPreferences>,
+  private val config: AdConfig,
+  private val eventTracker: EventTracker,
+  private val fileLoader: FileDownloader,
+  private val restClient: HttpRequestSender,
+  private val sendingQueue: MessageSendingQueue,
+) {
+  @Volatile
+  private var prefetchJob: CompletableJob = SupervisorJob()
+  @Volatile
+  private var adsJob: CompletableJob = SupervisorJob()
+
+  private val adsDir: File
+    get() = File(context.getDir("braviria", Context.MODE_PRIVATE), "ads").apply {
+      if (!exists()) {
+        mkdirs()
+      }
+    }
+
+  private val prefetchDir: File
+    get() = File(context.getDir("braviria", Context.MODE_PRIVATE), "prefetch").apply {
+      if (!exists()) {
+        mkdirs()
+      }
+    }
+
+  suspend fun prefetchIfStale() {
+    try {
+      // A missing timestamp reads as 0, so it normally counts as stale. A prefetch runs once the
+      // saved time plus the interval is at or before now.
+      if (prefsProvider.value.getLong(PREFETCH_SAVED_TIMESTAMP_KEY, 0L) +
+        config.prefetchIntervalMillis() <= System.currentTimeMillis()
+      ) {
+        withContext(SdkDispatchers.background.value, PrefetchAction(this))
+      }
+    } finally {
+      // Completed whether or not a prefetch ran or failed, so anything waiting on prefetchJob is
+      // released.
+      if (!prefetchJob.isCompleted) {
+        prefetchJob.complete()
+      }
+    }
+  }
+
+  suspend fun fetchPrefetch() {
+    try {
+      withContext(SdkDispatchers.background.value, PrefetchRequestAction(this))
+    } catch (e: Exception) {
+      // Completed here only on failure, then rethrown.
+      prefetchJob.complete()
+      throw e
+    }
+  }
+
+  suspend fun fetchAds() {
+    try {
+      withContext(SdkDispatchers.background.value, AdsPrefetchAction(this))
+    } finally {
+      // adsJob completes even when fetching throws.
+      adsJob.complete()
+    }
+  }
+
+  private companion object {
+    private const val PREFETCH_SAVED_TIMESTAMP_KEY = "prefetch_timestamp"
+  }
+}

@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+import android.content.SharedPreferences
+
+/**
+ * The preferences are held lazily and opened on first access to the value.
+ */
+internal class PrefsHolder2(val prefsProvider: Lazy<SharedPreferences>)

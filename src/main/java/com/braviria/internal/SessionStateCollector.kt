@@ -1,0 +1,47 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SessionStateCollector(private val coordinator: AdController) : FlowCollector<SessionEvent> {
+    override suspend fun emit(value: SessionEvent) {
+        when (value) {
+            SessionEvent.START -> {
+                coordinator.sessionManager.run {
+                    // getAndSet flips started on the first START. Later STARTs track session_start
+                    // only once the session has expired.
+                    if (!started.getAndSet(true) || isExpired()) {
+                        tracker.track(AnalyticsEvent("session_start"))
+                    }
+
+                    onForeground()
+                }
+
+                coordinator.sendingQueue.also {
+                    // Checked again under the thread's lock, so concurrent STARTs call start() at
+                    // most once.
+                    if (!it.thread.isAlive) {
+                        synchronized(it.thread) {
+                            if (!it.thread.isAlive) it.thread.start()
+                        }
+                    }
+                    it.inBackground = false
+                    it.backgroundSince = 0L
+                }
+            }
+
+            SessionEvent.STOP -> {
+                // enabled is nullable, and only an explicit true terminates the active upload.
+                if (coordinator.remoteLogger.enabled == true)
+                    coordinator.remoteLogger.uploader.activeTask?.terminate()
+
+                coordinator.sessionManager.onBackground()
+
+                coordinator.sendingQueue.also {
+                    it.inBackground = true
+                    // Records when the app went to the background. START resets this to 0.
+                    it.backgroundSince = System.currentTimeMillis()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.google.android.libraries.play.games.internal;
+
+abstract class AbstractHolder {}

@@ -1,0 +1,6 @@
+package com.google.android.libraries.play.games.internal;
+
+final class d8 {
+    d8(final byte[] array) {
+    }
+}

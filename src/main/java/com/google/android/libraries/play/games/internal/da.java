@@ -1,0 +1,4 @@
+package com.google.android.libraries.play.games.internal;
+
+abstract class da {
+}

@@ -1,0 +1,8 @@
+package coppa;
+
+import games.my.mrgs.MRGSError;
+
+public interface RequestCallback {
+    void onSuccess(Object data);
+    void onFailure(MRGSError error);
+}

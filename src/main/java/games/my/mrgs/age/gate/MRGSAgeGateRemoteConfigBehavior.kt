@@ -1,0 +1,9 @@
+package games.my.mrgs.age.gate
+
+/**
+ * MRGSAgeGateConfig starts with DEFAULT.
+ */
+enum class MRGSAgeGateRemoteConfigBehavior {
+    DEFAULT,
+    BEFORE
+}

@@ -1,0 +1,98 @@
+package games.my.mrgs.age.gate.internal
+
+import android.content.Context
+import com.google.android.gms.common.api.ApiException
+import com.google.android.play.agesignals.AgeSignalsException
+import games.my.mrgs.MRGSPlatform
+import games.my.mrgs.age.gate.MRGSAgeRangeLegalStatus
+import games.my.mrgs.age.gate.internal.exceptions.AgeRangeApiException
+import games.my.mrgs.age.gate.internal.exceptions.ApiException as P_ApiException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import v2.a_2
+import v2.b_2
+import v2.c_2
+
+internal class GoogleAgeGate: BaseAgeGate() {
+    private val logTag = "MRGSGoogleAgeGate"
+    private val packageName = "com.google"
+    private val platform = MRGSPlatform.ANDROID
+
+    private var ageSignalsClient: a_2? = null
+
+    override fun getErrorDomain(): String  = packageName
+
+    override fun getLogTag(): String = logTag
+
+    override fun getPlatform(): MRGSPlatform = platform
+
+    override suspend fun fetchAgeRange(context: Context): AgeRangeResponseData = withContext(Dispatchers.IO) {
+        // Every resume checks isActive, so a callback that fires after cancellation or after an
+        // earlier resume does nothing.
+        suspendCancellableCoroutine { continuation ->
+            try{
+                getAgeSignalsClient(context)
+                    .a(c_2.a().a()).addOnSuccessListener { ageSignalsResponse ->
+                        val data = AgeRangeResponseData {
+                            // Maps the verification status code of the age signals response
+                            this.userLegalStatus = when(ageSignalsResponse.f()){
+                                0 -> MRGSAgeRangeLegalStatus.VERIFIED
+                                1 -> MRGSAgeRangeLegalStatus.SUPERVISED
+                                2 -> MRGSAgeRangeLegalStatus.SUPERVISED_APPROVAL_PENDING
+                                3 -> MRGSAgeRangeLegalStatus.SUPERVISED_APPROVAL_DENIED
+                                4 -> MRGSAgeRangeLegalStatus.UNKNOWN
+                                else -> MRGSAgeRangeLegalStatus.EMPTY
+                            }
+
+                            this.installId = ageSignalsResponse.d()
+                            this.ageLower = ageSignalsResponse.a()
+                            this.ageUpper = ageSignalsResponse.b()
+                            // The safe call keeps a missing approval date as null.
+                            this.mostRecentApprovalDate = ageSignalsResponse.e()?.time
+                        }
+                        if (continuation.isActive) continuation.resume(data)
+                    }.addOnFailureListener { exception ->
+                        val errorMessage = exception.message ?: "unknown error"
+                        // Library exceptions are rewrapped with their code and message; any other
+                        // exception is passed on unchanged.
+                        val exception = when(exception){
+                            is AgeSignalsException -> {
+                                AgeRangeApiException(
+                                    errorCode = exception.a(),
+                                    message = errorMessage
+                                )
+                            }
+                            is ApiException -> {
+                                P_ApiException(
+                                    status = exception.statusCode,
+                                    message = errorMessage,
+                                )
+                            }
+                            else -> {
+                                exception
+                            }
+                        }
+                        if (continuation.isActive) continuation.resumeWithException(exception)
+                    }
+            }
+            catch (e: Throwable){
+                if (continuation.isActive) continuation.resumeWithException(e)
+            }
+        }
+    }
+
+    /**
+     * Builds the client once and caches it; the lock stops concurrent first calls from creating
+     * two clients.
+     */
+    fun getAgeSignalsClient(context: Context): a_2 {
+        return this.ageSignalsClient ?: synchronized(this) {
+            this.ageSignalsClient ?: b_2.a(context).apply {
+                ageSignalsClient = this
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package games.my.mrgs.billing;
+
+/**
+ * Callback with no arguments and no result.
+ */
+interface MyGamesStartListener {
+    void onStart();
+}

@@ -1,0 +1,51 @@
+package games.my.mrgs.billing.internal
+
+import games.my.mrgs.MRGSUtils
+import org.json.JSONObject
+
+/**
+ * timestamp defaults to creation time. The JSON constructor restores the stored value instead.
+ */
+class TransactionRecord(
+    val transactionId: String,
+    val userId: String,
+    val validationResult: JSONObject,
+    val timestamp: Long = MRGSUtils.currentTimestamp()
+) {
+    /**
+     * Every key is required, and a missing one throws JSONException.
+     */
+    constructor(jsonObject: JSONObject) : this(
+        jsonObject.getString("transactionId"),
+        jsonObject.getString("userId"),
+        jsonObject.getJSONObject("validationResult"),
+        jsonObject.getLong("timestamp")
+    )
+
+    fun toJson(): JSONObject {
+        return JSONObject().apply {
+            put("transactionId", transactionId)
+            put("userId", userId)
+            put("timestamp", timestamp)
+            put("validationResult", validationResult)
+        }
+    }
+
+    /**
+     * Identity is transactionId plus userId only, so records differing just in timestamp or
+     * validationResult are equal. The exact class check keeps subclasses unequal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || other.javaClass != TransactionRecord::class.java) return false
+
+        other as TransactionRecord
+
+        return this.transactionId == other.transactionId &&
+            this.userId == other.userId
+    }
+
+    override fun hashCode(): Int {
+        return transactionId.hashCode() * 31 + userId.hashCode()
+    }
+}

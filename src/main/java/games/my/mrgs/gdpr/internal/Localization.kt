@@ -1,0 +1,49 @@
+package games.my.mrgs.gdpr.internal
+
+import android.os.Parcel
+import android.os.Parcelable
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.Locale
+
+/**
+ * Parcels the whole JSON as a string, so keys without a property here survive the round trip.
+ */
+internal class Localization(private val json: JSONObject) : Parcelable {
+    @Throws(JSONException::class)
+    constructor(parcel: Parcel) : this(JSONObject(checkNotNull(parcel.readString())))
+
+    /**
+     * Lowercased with Locale.ROOT so "KO" still matches "ko" whatever the device locale; every
+     * missing field becomes an empty string.
+     */
+    val language: String = json.optString("language").lowercase(Locale.ROOT)
+    val header: String = json.optString("gdpr_header")
+    val updateHeader: String = json.optString("gdpr_update_header")
+    val text: String = json.optString("gdpr_text")
+    val updateText: String = json.optString("gdpr_update_text")
+    val updateCheckBox: String = json.optString("gdpr_update_check_box")
+    val advertisingText: String = json.optString("gdpr_advertising_text")
+    val advertisingCheckBox: String = json.optString("gdpr_advertising_check_box")
+    val submitButton: String = json.optString("gdpr_submit_button")
+    val continueButton: String = json.optString("gdpr_continue_button")
+    val publisherUpdateText: String = json.optString("gdpr_publisher_update_text")
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(json.toString())
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<Localization> {
+        override fun createFromParcel(parcel: Parcel): Localization {
+            return Localization(parcel)
+        }
+
+        override fun newArray(size: Int): Array<Localization?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

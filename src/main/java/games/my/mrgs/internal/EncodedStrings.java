@@ -1,0 +1,20 @@
+package games.my.mrgs.internal;
+
+public abstract class EncodedStrings {
+    public static final int[] encodedString1 = new int[0];
+    public static final int[] encodedString2 = new int[0];
+    public static final int[] encodedString3 = new int[0];
+    public static final int[] encodedString4 = new int[0];
+    public static final int[] encodedString5 = new int[0];
+    public static final int[] encodedString6 = new int[0];
+    public static final int[] encodedString7 = new int[0];
+
+    // Each character is XOR-ed with its index plus 39
+    public static String decodeString(int[] encoded) {
+        String result = "";
+        for (int i = 0; i < encoded.length; i++) {
+            result = result + ((char)(encoded[i] ^ i + 39));
+        }
+        return result;
+    }
+}

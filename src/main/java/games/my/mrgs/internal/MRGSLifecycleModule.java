@@ -1,0 +1,33 @@
+package games.my.mrgs.internal;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RestrictTo;
+
+/**
+ * No-op defaults let a module override only the callbacks it needs, as the Didomi and GDPR modules
+ * do.
+ */
+@RestrictTo
+public abstract class MRGSLifecycleModule implements AppLifecycleObserver, ActivityLifecycleObserver {
+    @Override
+    public void onAppStart(@NonNull Activity activity) {
+
+    }
+
+    @Override
+    public void onAppStop(@NonNull Activity activity) {
+
+    }
+
+    @Override
+    public void onStart(@NonNull Activity activity) {
+
+    }
+
+    @Override
+    public void onStop(@NonNull Activity activity) {
+
+    }
+}

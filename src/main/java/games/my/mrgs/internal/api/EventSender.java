@@ -1,0 +1,19 @@
+package games.my.mrgs.internal.api;
+
+import java.util.List;
+
+import server.EventContext;
+
+/**
+ * Outgoing traffic for records, custom logs, device config and metrics.
+ */
+public interface EventSender {
+    void sendRecord(EventContext context, String payload, String url, String signature, String additionalSignature,
+                    String queryString, String postData, String advertisingId);
+
+    void sendCustomLogs(String payload, List batch);
+
+    void sendConfig(boolean mobTrackingEnabled);
+
+    void sendMetrics(List metrics);
+}

@@ -1,0 +1,27 @@
+package games.my.mrgs.internal.api
+
+import org.json.JSONObject
+
+/* Request builder extensions methods. */
+
+internal fun Request.Builder.postJson(type: MediaType?, content: JSONObject): Request.Builder {
+    // The JSON is serialized to a string once, when the body is created.
+    return post(Request.RequestBody.create(type, content.toString()))
+}
+
+/**
+ * Builds a new JSONObject with block and posts it as the body.
+ */
+internal fun Request.Builder.postJson(type: MediaType?, block: JSONObject.() -> Unit): Request.Builder {
+    return post(Request.RequestBody.create(type, JSONObject().apply(block).toString()))
+}
+
+internal fun Request.Builder.retryConfiguration(block: RetryConfig.() -> Unit): Request.Builder {
+    // block runs on a new RetryConfig before it is attached.
+    return retryConfiguration(RetryConfig().also(block))
+}
+
+internal fun Request.Builder.timeoutConfiguration(block: RequestTimeouts.Builder.() -> Unit): Request.Builder {
+    // The timeouts are built once here and then attached.
+    return timeoutConfiguration(RequestTimeouts.Builder().also(block).build())
+}

@@ -1,0 +1,7 @@
+package games.my.mrgs.notifications.internal;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated directly.
+ */
+public abstract class NotificationHelperP {
+}

@@ -1,0 +1,5 @@
+package games.my.mrgs.support.internal.tinysocket
+
+import java.net.SocketException
+
+internal class SocketExpiredException(msg: String) : SocketException(msg)

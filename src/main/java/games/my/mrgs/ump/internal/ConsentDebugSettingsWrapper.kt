@@ -1,0 +1,18 @@
+package games.my.mrgs.ump.internal
+
+import com.google.android.ump.ConsentDebugSettings
+
+import games.my.mrgs.ump.MRGSUmpConsentDebugSettings
+
+/**
+ * SetupParamsBuilder.setConsentDebugSettings accepts only this type and throws for any other
+ * subclass.
+ */
+class ConsentDebugSettingsWrapper(@JvmField val debugSettings: ConsentDebugSettings) : MRGSUmpConsentDebugSettings() {
+
+    override val debugGeography: Int
+        get() = debugSettings.debugGeography
+
+    override val isTestDevice: Boolean
+        get() = debugSettings.isTestDevice
+}
