@@ -16,8 +16,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.activity.u_2;
-
 import com.android.unityengine.UnityPIayerNativeActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -120,13 +118,12 @@ public class TacticoolActivity extends UnityPlayerActivity
             // requestWindowFeature has to be called before any content is added to the window, so
             // it stays ahead of super.onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // On API 28 and later, the window's attributes are passed to u_2.a with the short-edges
-        // cutout mode and then written back with setAttributes, so that the window applies the
-        // change.
+        // On API 28 and later, the window's attributes take the short-edges cutout mode and are
+        // then written back with setAttributes, so that the window applies the change.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = this.getWindow();
             android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
-            u_2.a(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
         }
 
@@ -249,7 +246,7 @@ public class TacticoolActivity extends UnityPlayerActivity
         }
     }
 
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     private static final String NOTIFICATION_OPEN = "notification.open";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";

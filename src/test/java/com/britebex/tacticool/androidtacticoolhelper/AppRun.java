@@ -1,0 +1,53 @@
+package com.britebex.tacticool.androidtacticoolhelper;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The body of the launcher (its name doesn't end in Test): the device and the engine start
+ * TacticoolActivity, the game's script registers its receivers, and each message that the activity
+ * sends to Unity is printed by the engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesHost.ShadowGoogleApiAvailabilityLight.class)
+public class AppRun {
+    @Test
+    public void run() throws Exception {
+        String advertisingId = System.getProperty("advertising.id", java.util.UUID.randomUUID().toString());
+        PlayServicesHost.install(RuntimeEnvironment.getApplication(), advertisingId, Boolean.getBoolean("limit.ad.tracking"));
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), TacticoolActivity.class)
+                .setAction(System.getProperty("launch.action", Intent.ACTION_MAIN))
+                .putExtra("type", System.getProperty("notification.type"))
+                .putExtra("unity", System.getProperty("unity.args"));
+        ActivityController<TacticoolActivity> controller = Robolectric.buildActivity(TacticoolActivity.class, launch).setup();
+        TacticoolActivity activity = controller.get();
+        System.out.println("APP: started " + activity.getClass().getName() + ", unity command line '"
+                + activity.getIntent().getStringExtra("unity") + "', graphics " + activity.GetGraphicsApiOverride()
+                + " (" + activity.GetVkQualityResult() + ")");
+        activity.SetNotificationHandler("Notifications", "OnNotification");
+        activity.SetAdvertisingIdCallback("Advertising", "OnAdvertisingId");
+        awaitMessage("Advertising.OnAdvertisingId(");
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the engine has received a message that starts so. */
+    static void awaitMessage(String start) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (UnityPlayer.SENT.stream().noneMatch(m -> m.startsWith(start)) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
