@@ -18,6 +18,9 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+        // the engine's view takes the focus: it receives the game's key and pointer input
+        setFocusable(true);
+        setFocusableInTouchMode(true);
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
