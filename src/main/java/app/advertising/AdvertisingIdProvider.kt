@@ -3,18 +3,18 @@ package app.advertising
 import android.content.Context
 import android.provider.Settings
 import games.my.mrgs.MRGSLog
-import games.my.mrgs.internal.identifier.b_2
+import games.my.mrgs.internal.identifier.AdvertisingIdentifierSource
 
-object AdvertisingIdProvider: b_2 {
+object AdvertisingIdProvider: AdvertisingIdentifierSource {
 
     @Volatile
     private var availabilityCache: Boolean? = null
     @Volatile
-    private var infoCache: b_2.a_2? = null
+    private var infoCache: AdvertisingIdentifierSource.AdvertisingInfo? = null
 
     // Returns the cached advertising info, reading it from the secure settings on first use
     @Throws(Settings.SettingNotFoundException::class)
-    override fun a(context: Context): b_2.a_2 {
+    override fun getAdvertisingInfo(context: Context): AdvertisingIdentifierSource.AdvertisingInfo {
         MRGSLog.function()
         // Double-checked locking: the volatile field is read once into a local so the null check
         // and the return use the same value.
@@ -43,10 +43,10 @@ object AdvertisingIdProvider: b_2 {
      * True only after a() has succeeded once, because a cached AdvertisingIdInfo never returns a
      * null id.
      */
-    override fun b(): Boolean = infoCache?.getId() != null
+    override fun isAvailable(): Boolean = infoCache?.getId() != null
 
     // Whether the advertising settings can be read on this device; the result is cached
-    override fun c(context: Context): Boolean {
+    override fun isAdTrackingLimited(context: Context): Boolean {
         var localRef = availabilityCache
         if (localRef == null) {
             synchronized(this) {
@@ -78,7 +78,7 @@ object AdvertisingIdProvider: b_2 {
     private class AdvertisingIdInfo(
         private val vendorId: String,
         private val limitAdTracking: Boolean
-    ) : b_2.a_2 {
+    ) : AdvertisingIdentifierSource.AdvertisingInfo {
         override fun getId(): String = vendorId
         override fun isLimitAdTrackingEnabled(): Boolean = limitAdTracking
 

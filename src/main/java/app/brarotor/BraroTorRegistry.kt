@@ -1,6 +1,6 @@
 package app.brarotor
 
-import games.my.mrgs.internal.B_2
+import games.my.mrgs.internal.ReflectionHelper
 
 internal class BraroTorRegistry private constructor() {
     private data class BraroTor(
@@ -35,7 +35,7 @@ internal class BraroTorRegistry private constructor() {
         return try {
             // A non-String value or any exception yields null, so that SDK is left out of the
             // result.
-            B_2.d(className, versionFiledName).let { if (it is String) it.toString() else null }
+            ReflectionHelper.getStaticField(className, versionFiledName).let { if (it is String) it.toString() else null }
         } catch (e: Exception) {
             null
         }
@@ -43,18 +43,18 @@ internal class BraroTorRegistry private constructor() {
 
     private fun readStaticVersion(className: String, methodName: String): String? {
         return try {
-            B_2.h(className, methodName).let { if (it is String) it.toString() else null }
+            ReflectionHelper.invokeStatic(className, methodName).let { if (it is String) it.toString() else null }
         } catch (e: Exception) {
             null
         }
     }
 
     private fun addAppsFlyerVersion(map: MutableMap<String, String>) {
-        if (B_2.j("com.appsflyer.AppsFlyerLib")) {
-            val instance = B_2.h("com.appsflyer.AppsFlyerLib", "getInstance")
+        if (ReflectionHelper.classExists("com.appsflyer.AppsFlyerLib")) {
+            val instance = ReflectionHelper.invokeStatic("com.appsflyer.AppsFlyerLib", "getInstance")
             if (instance != null) {
                 try {
-                    val versionString = B_2.e(instance, "getSdkVersion").let {
+                    val versionString = ReflectionHelper.invokeMethod(instance, "getSdkVersion").let {
                         if (it is String) it.toString() else null
                     }
 
@@ -79,7 +79,7 @@ internal class BraroTorRegistry private constructor() {
         addAppsFlyerVersion(result)
         for (sdk in sdks) {
             // SDKs not detected in the app are skipped without any reflection calls.
-            if (!B_2.j(sdk.className)) {
+            if (!ReflectionHelper.classExists(sdk.className)) {
                 continue
             }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.B_2;
+import games.my.mrgs.internal.ReflectionHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +30,7 @@ public final class AppInstanceId {
 	}
 
 	private static final boolean checkFirebaseAnalyticsClass() {
-		return B_2.j("com.google.firebase.analytics.FirebaseAnalytics");
+		return ReflectionHelper.classExists("com.google.firebase.analytics.FirebaseAnalytics");
 	}
 
 	/**
@@ -46,11 +46,11 @@ public final class AppInstanceId {
 			return null;
 		}
 		try {
-			Object invokeStatic = B_2.i("com.google.firebase.analytics.FirebaseAnalytics", "getInstance", new Class[]{Context.class}, new Object[]{MRGService.getAppContext()});
-			Object invokeMethod = B_2.e(invokeStatic, "getAppInstanceId");
+			Object invokeStatic = ReflectionHelper.invokeStatic("com.google.firebase.analytics.FirebaseAnalytics", "getInstance", new Class[]{Context.class}, new Object[]{MRGService.getAppContext()});
+			Object invokeMethod = ReflectionHelper.invokeMethod(invokeStatic, "getAppInstanceId");
 			// Blocks for up to 30,000 ms. The task's superclass is passed as the parameter type
 			// when looking up Tasks.await.
-			Object invokeStatic2 = B_2.i("com.google.android.gms.tasks.Tasks", "await", new Class[]{invokeMethod.getClass().getSuperclass(), Long.TYPE, TimeUnit.class}, new Object[]{invokeMethod, 30000L, TimeUnit.MILLISECONDS});
+			Object invokeStatic2 = ReflectionHelper.invokeStatic("com.google.android.gms.tasks.Tasks", "await", new Class[]{invokeMethod.getClass().getSuperclass(), Long.TYPE, TimeUnit.class}, new Object[]{invokeMethod, 30000L, TimeUnit.MILLISECONDS});
 			String str = null;
 			if (invokeStatic2 != null) {
 				str = invokeStatic2.toString();

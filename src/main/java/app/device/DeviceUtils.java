@@ -22,10 +22,13 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.W_2;
-import games.my.mrgs.internal.d_2;
-import games.my.mrgs.internal.identifier.b_2;
-import games.my.mrgs.internal.identifier.f_2;
+import games.my.mrgs.MRGSUtils;
+import games.my.mrgs.internal.MRGSDeviceImpl;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.identifier.AdvertisingIdentifierSource;
+import games.my.mrgs.internal.identifier.AndroidIdentifierManager;
+import games.my.mrgs.internal.identifier.HuaweiIdentifierManager;
+import games.my.mrgs.internal.identifier.OpenUdidManager;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -113,9 +116,9 @@ public abstract class DeviceUtils {
 	}
 
 	public static boolean hasVendorId() {
-		String vendorId = f_2.f().getId();
-		// A null id, or one contained in b_2.a, counts as no vendor id.
-		return vendorId != null && !b_2.a.contains(vendorId);
+		String vendorId = AndroidIdentifierManager.getInstance().getId();
+		// A null id, or one contained in AdvertisingIdentifierSource.a, counts as no vendor id.
+		return vendorId != null && !AdvertisingIdentifierSource.INVALID_IDS.contains(vendorId);
 	}
 
 	public static boolean isAmazonAdIdAvailable() {
@@ -141,7 +144,7 @@ public abstract class DeviceUtils {
 	public static boolean isGoogleAdIdAvailable() {
 		try {
 			Context context = MRGService.getAppContext();
-			return AdvertisingIdHolder.getProvider().isAdTrackingLimited(context);
+			return AdvertisingIdHolder.getInstance().isAdTrackingLimited(context);
 		} catch (Throwable e) {
 			MRGSLog.error("isGaidAvailable", e);
 		}
@@ -162,7 +165,7 @@ public abstract class DeviceUtils {
 	public static boolean isOaidAvailable() {
 		try {
 			Context context = MRGService.getAppContext();
-			return HuaweiIdProvider.getProvider().isAdTrackingLimited(context);
+			return HuaweiIdProvider.getInstance().isAdTrackingLimited(context);
 		} catch (Throwable e) {
 			MRGSLog.error("isOaidAvailable", e);
 		}
@@ -198,14 +201,14 @@ public abstract class DeviceUtils {
 		map.put("deviceHasGms", hasGoogle);
 		if (hasGoogle) {
 			if (DeviceUtils.isGoogleAdIdAvailable()) {
-				b_2.a_2 gaidInfo = getGoogleAdIdInfo();
+				AdvertisingIdentifierSource.AdvertisingInfo gaidInfo = getGoogleAdIdInfo();
 				if (gaidInfo != null) {
 					map.put("gaid", gaidInfo.getId());
 					map.put("gaidLatStatus", gaidInfo.isLimitAdTrackingEnabled());
 				}
 			}
 			if (DeviceUtils.isAppSetIdAvailable()) {
-				b_2.a_2 asidInfo = DeviceUtils.getAppSetIdInfo();
+				AdvertisingIdentifierSource.AdvertisingInfo asidInfo = DeviceUtils.getAppSetIdInfo();
 				if (asidInfo != null) {
 					map.put("appSetId", asidInfo.getId());
 				}
@@ -216,14 +219,14 @@ public abstract class DeviceUtils {
 		map.put("deviceHasHms", hasHuawei);
 		if (hasHuawei) {
 			if (DeviceUtils.isOaidAvailable()) {
-				b_2.a_2 oaidInfo = DeviceUtils.getOaidInfo();
+				AdvertisingIdentifierSource.AdvertisingInfo oaidInfo = DeviceUtils.getOaidInfo();
 				if (oaidInfo != null) {
 					map.put("oaid", oaidInfo.getId());
 					map.put("oaidLatStatus", oaidInfo.isLimitAdTrackingEnabled());
 				}
 			}
 			if (DeviceUtils.isOdidAvailable2()) {
-				b_2.a_2 odidInfo = DeviceUtils.getOdidInfo();
+				AdvertisingIdentifierSource.AdvertisingInfo odidInfo = DeviceUtils.getOdidInfo();
 				if (odidInfo != null) {
 					map.put("odid", odidInfo.getId());
 				}
@@ -231,7 +234,7 @@ public abstract class DeviceUtils {
 		}
 
 		if (DeviceUtils.isAmazonAdIdAvailable()) {
-			b_2.a_2 afidInfo = DeviceUtils.getAmazonAdvertisingInfo();
+			AdvertisingIdentifierSource.AdvertisingInfo afidInfo = DeviceUtils.getAmazonAdvertisingInfo();
 			if (afidInfo != null) {
 				map.put("amazonAdvertisingId", afidInfo.getId());
 				map.put("amazonLatStatus", afidInfo.isLimitAdTrackingEnabled());
@@ -247,7 +250,7 @@ public abstract class DeviceUtils {
 	 */
 	public static void collectDeviceInfo(Consumer callback) {
 		Preconditions.requireNonNull(callback, "Callback cannot be null");
-		d_2 deviceImpl = (d_2) MRGSDevice.getInstance();
+		MRGSDeviceImpl deviceImpl = (MRGSDeviceImpl) MRGSDevice.getInstance();
 		deviceImpl.getOpenUDID((openUdid) -> ExecutorUtils.execute(() -> {
 			Map map = new HashMap();
 			map.put("openUDID", openUdid);
@@ -290,7 +293,7 @@ public abstract class DeviceUtils {
 				map.put("testDevice", 1);
 			}
 
-			MRGSDevice.GraphicsInfo graphicsInfo = deviceImpl.q();
+			MRGSDevice.GraphicsInfo graphicsInfo = deviceImpl.getGraphicsInfo();
 			if (graphicsInfo != null) {
 				// Only non-empty string fields and a non-null multiThreaded value are copied, so
 				// the nested map can be empty.
@@ -326,7 +329,7 @@ public abstract class DeviceUtils {
 			}
 
 			// One reading feeds both currentTime and eventTime, so the two are always equal.
-			long now = games.my.mrgs.a_2.I();
+			long now = MRGSUtils.currentTimeSeconds();
 			map.put("currentTime", now);
 			map.put("eventTime", now);
 			map.put("eventBootTime", DeviceUtils.getBootTime());
@@ -345,14 +348,14 @@ public abstract class DeviceUtils {
 	}
 
 	public static String getAdvertisingId() {
-		String id = games.my.mrgs.internal.identifier.a_2.f().getId();
-		if (id != null && !b_2.a.contains(id)) {
+		String id = HuaweiIdentifierManager.getInstance().getId();
+		if (id != null && !AdvertisingIdentifierSource.INVALID_IDS.contains(id)) {
 			return id;
 		}
 		return null;
 	}
 
-	public static b_2.a_2 getAmazonAdvertisingInfo() {
+	public static AdvertisingIdentifierSource.AdvertisingInfo getAmazonAdvertisingInfo() {
 		try {
 			Context context = MRGService.getAppContext();
 			return AdvertisingIdProvider.INSTANCE.getAdvertisingInfo(context);
@@ -377,13 +380,13 @@ public abstract class DeviceUtils {
 
 	public static String getMrgsId() {
 		try {
-			return ((W_2) MRGService.getInstance()).n();
+			return ((MRGServiceImpl) MRGService.getInstance()).getIdentifier2();
 		} catch (Exception ignored) {
 			return null;
 		}
 	}
 
-	public static b_2.a_2 getAppSetIdInfo() {
+	public static AdvertisingIdentifierSource.AdvertisingInfo getAppSetIdInfo() {
 		try {
 			Context context = MRGService.getAppContext();
 			return AppSetIdProvider.getInstance().getAdvertisingInfo(context);
@@ -410,8 +413,8 @@ public abstract class DeviceUtils {
 	 * exists.
 	 */
 	public static String getOpenUdidBlocking() {
-		d_2 deviceImpl = (d_2) MRGSDevice.getInstance();
-		String deviceId = deviceImpl.n();
+		MRGSDeviceImpl deviceImpl = (MRGSDeviceImpl) MRGSDevice.getInstance();
+		String deviceId = deviceImpl.getOpenUDID();
 		if (StringUtils.isNotEmpty(deviceId)) {
 			return deviceId;
 		}
@@ -449,7 +452,7 @@ public abstract class DeviceUtils {
 			return futureTask.get(15, TimeUnit.SECONDS);
 		} catch (ExecutionException | InterruptedException | TimeoutException e) {
 			MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
-			return deviceImpl.n();
+			return deviceImpl.getOpenUDID();
 		}
 	}
 
@@ -459,7 +462,7 @@ public abstract class DeviceUtils {
 	private static String getDeviceIdOrUuid() {
 		try {
 			Context context = MRGService.getAppContext();
-			return games.my.mrgs.internal.identifier.d_2.i().e(context);
+			return OpenUdidManager.getInstance().generateOpenUdid(context);
 		} catch (Throwable e) {
 			MRGSLog.warning("Couldn't generate DeviceIdOrUUID");
 			return "";
@@ -469,34 +472,34 @@ public abstract class DeviceUtils {
 	public static String getGoogleCountryCode() {
 		try {
 			// Null when nothing is stored under this key or the read throws.
-			return games.my.mrgs.a_2.u("billing.google.country_code", null);
+			return MRGSUtils.getString("billing.google.country_code", null);
 		} catch (Exception e) {
 			MRGSLog.error("MRGSDevice couldn't get google play store country code, cause: ", e);
 			return null;
 		}
 	}
 
-	public static b_2.a_2 getGoogleAdIdInfo() {
+	public static AdvertisingIdentifierSource.AdvertisingInfo getGoogleAdIdInfo() {
 		try {
 			Context context = MRGService.getAppContext();
-			return AdvertisingIdHolder.getProvider().getAdvertisingInfo(context);
+			return AdvertisingIdHolder.getInstance().getAdvertisingInfo(context);
 		} catch (Throwable e) {
 			MRGSLog.error("getGaidInfo failed", e);
 		}
 		return null;
 	}
 
-	public static b_2.a_2 getOaidInfo() {
+	public static AdvertisingIdentifierSource.AdvertisingInfo getOaidInfo() {
 		try {
 			Context context = MRGService.getAppContext();
-			return HuaweiIdProvider.getProvider().getAdvertisingInfo(context);
+			return HuaweiIdProvider.getInstance().getAdvertisingInfo(context);
 		} catch (Throwable e) {
 			MRGSLog.error("getOaidInfo", e);
 		}
 		return null;
 	}
 
-	public static b_2.a_2 getOdidInfo() {
+	public static AdvertisingIdentifierSource.AdvertisingInfo getOdidInfo() {
 		try {
 			Context context = MRGService.getAppContext();
 			return OaidProvider.getInstance().getAdvertisingInfo(context);
@@ -554,16 +557,16 @@ public abstract class DeviceUtils {
 	}
 
 	public static String getVendorIdentifier() {
-		String identifier = f_2.f().getId();
-		if (identifier != null && !b_2.a.contains(identifier)) {
+		String identifier = AndroidIdentifierManager.getInstance().getId();
+		if (identifier != null && !AdvertisingIdentifierSource.INVALID_IDS.contains(identifier)) {
 			return identifier;
 		}
 		return null;
 	}
 
 	public static boolean hasAdvertisingId() {
-		String id = games.my.mrgs.internal.identifier.a_2.f().getId();
-		return id != null && !b_2.a.contains(id);
+		String id = HuaweiIdentifierManager.getInstance().getId();
+		return id != null && !AdvertisingIdentifierSource.INVALID_IDS.contains(id);
 	}
 
 	public static boolean hasAndroidId() {

@@ -9,8 +9,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.internal.B_2;
-import games.my.mrgs.internal.identifier.b_2;
+import games.my.mrgs.internal.ReflectionHelper;
+import games.my.mrgs.internal.identifier.AdvertisingIdentifierSource;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -24,19 +24,19 @@ import java.util.concurrent.TimeoutException;
  * Fetches the App Set ID at most once per instance and caches it; getId and b only report what a
  * has already fetched.
  */
-public final class AppSetIdProvider implements b_2 {
+public final class AppSetIdProvider implements AdvertisingIdentifierSource {
 
-    private static volatile b_2 instance;
+    private static volatile AdvertisingIdentifierSource instance;
     private final ExecutorService executor;
-    private volatile b_2.a_2 cachedInfo;
+    private volatile AdvertisingIdentifierSource.AdvertisingInfo cachedInfo;
     private volatile Boolean availability;
 
     /**
      * Double-checked locking; the volatile field makes the fully built instance visible to other
      * threads.
      */
-    public static b_2 getInstance() {
-        b_2 localInstance = AppSetIdProvider.instance;
+    public static AdvertisingIdentifierSource getInstance() {
+        AdvertisingIdentifierSource localInstance = AppSetIdProvider.instance;
         if (localInstance == null) {
             synchronized (AppSetIdProvider.class) {
                 localInstance = AppSetIdProvider.instance;
@@ -50,11 +50,11 @@ public final class AppSetIdProvider implements b_2 {
     }
 
     @Override
-    public b_2.a_2 a(Context context) throws InterruptedException, ExecutionException, TimeoutException {
+    public AdvertisingIdentifierSource.AdvertisingInfo getAdvertisingInfo(Context context) throws InterruptedException, ExecutionException, TimeoutException {
         MRGSLog.function();
         // Reads the volatile field once into a local, so the null check and the return see the
         // same value.
-        b_2.a_2 localCachedInfo = cachedInfo;
+        AdvertisingIdentifierSource.AdvertisingInfo localCachedInfo = cachedInfo;
         if (localCachedInfo == null) {
             synchronized (this) {
                 localCachedInfo = cachedInfo;
@@ -70,7 +70,7 @@ public final class AppSetIdProvider implements b_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isAvailable() {
         // Never fetches; false until a has stored an info whose ID is non-null.
         return cachedInfo != null && cachedInfo.getId() != null;
     }
@@ -92,7 +92,7 @@ public final class AppSetIdProvider implements b_2 {
 
     // Checks once whether the App Set API is present and Play services are usable, then caches the answer.
     @Override
-    public boolean c(Context context) {
+    public boolean isAdTrackingLimited(Context context) {
         // The answer is cached whether true or false, so the check runs once per instance.
         Boolean localAvailability = availability;
         if (localAvailability == null) {
@@ -103,7 +103,7 @@ public final class AppSetIdProvider implements b_2 {
                     try {
                         // Catching Throwable also covers linkage errors raised when Play services
                         // classes are absent at runtime.
-                        available = B_2.j("com.google.android.gms.appset.AppSet");
+                        available = ReflectionHelper.classExists("com.google.android.gms.appset.AppSet");
                         available = available && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
                     } catch (Throwable e) {
                         MRGSLog.warning("ASID is not available, cause: " + e);
@@ -124,7 +124,7 @@ public final class AppSetIdProvider implements b_2 {
         availability = null;
     }
 
-    private final static class AppSetInfo implements b_2.a_2 {
+    private final static class AppSetInfo implements AdvertisingIdentifierSource.AdvertisingInfo {
         private final String vendorId;
         private final boolean limitAdTracking;
 

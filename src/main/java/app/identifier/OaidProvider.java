@@ -8,8 +8,8 @@ import com.huawei.hms.opendevice.OpenDevice;
 import com.huawei.hms.support.api.opendevice.OdidResult;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.internal.B_2;
-import games.my.mrgs.internal.identifier.b_2;
+import games.my.mrgs.internal.ReflectionHelper;
+import games.my.mrgs.internal.identifier.AdvertisingIdentifierSource;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -21,19 +21,19 @@ import java.util.concurrent.TimeUnit;
  * Fetches the ODID at most once per instance and caches it; getId and b only report what a has
  * already fetched.
  */
-public final class OaidProvider implements b_2 {
+public final class OaidProvider implements AdvertisingIdentifierSource {
 
-    private static volatile b_2 instance;
+    private static volatile AdvertisingIdentifierSource instance;
     private final ExecutorService executor;
-    private volatile b_2.a_2 cachedInfo;
+    private volatile AdvertisingIdentifierSource.AdvertisingInfo cachedInfo;
     private volatile Boolean availability;
 
     /**
      * Double-checked locking; the volatile field makes the fully built instance visible to other
      * threads.
      */
-    public static b_2 getInstance() {
-        b_2 localInstance = OaidProvider.instance;
+    public static AdvertisingIdentifierSource getInstance() {
+        AdvertisingIdentifierSource localInstance = OaidProvider.instance;
         if (localInstance == null) {
             synchronized (OaidProvider.class) {
                 localInstance = OaidProvider.instance;
@@ -47,11 +47,11 @@ public final class OaidProvider implements b_2 {
     }
 
     @Override
-    public b_2.a_2 a(Context context) {
+    public AdvertisingIdentifierSource.AdvertisingInfo getAdvertisingInfo(Context context) {
         MRGSLog.function();
         // Reads the volatile field once into a local, so the null check and the return see the
         // same value.
-        b_2.a_2 localCachedInfo = cachedInfo;
+        AdvertisingIdentifierSource.AdvertisingInfo localCachedInfo = cachedInfo;
         if (localCachedInfo == null) {
             synchronized (this) {
                 localCachedInfo = cachedInfo;
@@ -67,7 +67,7 @@ public final class OaidProvider implements b_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isAvailable() {
         // Never fetches; false until a has stored an info whose ID is non-null.
         return cachedInfo != null && cachedInfo.getId() != null;
     }
@@ -93,7 +93,7 @@ public final class OaidProvider implements b_2 {
 
     // Checks once whether the OpenDevice API is present and Huawei services are usable, then caches the answer.
     @Override
-    public boolean c(Context context) {
+    public boolean isAdTrackingLimited(Context context) {
         // The answer is cached whether true or false, so the check runs once per instance.
         Boolean localAvailability = availability;
         if (localAvailability == null) {
@@ -102,7 +102,7 @@ public final class OaidProvider implements b_2 {
                 if (localAvailability == null) {
                     boolean available;
                     try {
-                        available = B_2.j("com.huawei.hms.opendevice.OpenDevice");
+                        available = ReflectionHelper.classExists("com.huawei.hms.opendevice.OpenDevice");
                         // Only a result of 0 counts as available; catching Throwable also covers
                         // absent Huawei classes.
                         available = available && HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0;
@@ -132,7 +132,7 @@ public final class OaidProvider implements b_2 {
         availability = null;
     }
 
-    private final static class HuaweiInfo implements b_2.a_2 {
+    private final static class HuaweiInfo implements AdvertisingIdentifierSource.AdvertisingInfo {
         private final String vendorId;
         private final boolean limitAdTracking;
 

@@ -16,9 +16,9 @@ class GooglePurchaseHandler: PurchaseHandler {
 
         // optString gives an empty string when transactionId is absent, so the emptiness check
         // catches it.
-        val txId = requireNotEmpty(content.optString("transactionId")) { "Couldn't parse transactionId from response" }
+        val txId = content.optString("transactionId").requireNotEmpty { "Couldn't parse transactionId from response" }
         // as? turns a non-String token into null instead of throwing.
-        val token = requireNotEmpty(originalParams.getFromPath("POST", "purchaseToken") as? String) { "Couldn't parse purchaseToken from request params" }
+        val token = (originalParams.getFromPath("POST", "purchaseToken") as? String).requireNotEmpty { "Couldn't parse purchaseToken from request params" }
 
         return ValidatedPurchase(PaymentSource.GOOGLE, txId, token, content.toString())
     }

@@ -3,17 +3,17 @@ package app.payments
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSMap
 import games.my.mrgs.internal.MRGSTransferManager
-import games.my.mrgs.internal.W_2
-import games.my.mrgs.internal.bus.a_2
+import games.my.mrgs.internal.MRGServiceImpl
+import games.my.mrgs.internal.bus.CoreDelegates
 
 class PurchaseRegistry {
     private val handlers = mapOf<String, PurchaseHandler>(
         "payments_android_purchase" to GooglePurchaseHandler()
     )
 
-    fun registerHandlers(core: W_2) {
+    fun registerHandlers(core: MRGServiceImpl) {
         handlers.forEach { (name, handler) ->
-            core.C(name, object : MRGSTransferManager.d_2 {
+            core.addUploadListener(name, object : MRGSTransferManager.UploadCallback {
                 override fun uploadFinished(loadData: String?, originalParams: MRGSMap?) {
                     // Empty responses and missing params are dropped silently.
                     if (loadData.isNullOrEmpty() || originalParams == null) {
@@ -25,7 +25,7 @@ class PurchaseRegistry {
                     if (true == originalParams.getFromPath("POST", "statOnly")) {
                         // Parse failures are logged and go no further than this callback.
                         try {
-                            a_2.a.c(handler.parse(loadData, originalParams))
+                            CoreDelegates.validatedPurchases.tryEmit(handler.parse(loadData, originalParams))
                         } catch (e: Throwable) {
                             MRGSLog.error("MRGSMetricsCenter couldn't handle $name response, cause: ", e)
                         }

@@ -26,7 +26,7 @@ abstract class EventEnricher {
             MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
             String advertisingId = DeviceUtils.getAdvertisingId();
             String vendorId = DeviceUtils.getVendorIdentifier();
-            String appsflyerId = service.getAppsflyerId();
+            String appsflyerId = service.getIdentifier2();
             List list2 = new ArrayList();
             Iterator iterator = list.iterator();
 
@@ -51,6 +51,6 @@ abstract class EventEnricher {
      * Synchronous. Adds user, locale and app version fields, skipping any that are null.
      */
     public static void attachUserInfo(MetricEvent event, Consumer consumer) {
-        consumer.accept(event.toBuilder().withParam("userId", MRGSUsers.getInstance().getCurrentUserId()).withParam("mygamesUserId", MyGamesUtils.retrieveUserId()).withParam("country", MRGSDevice.getInstance().getCountry()).withParam("language", MRGSDevice.getInstance().getLanguage()).withParam("appVersion", AppInfo.getInstance().getAppVersion()).withParam("appBuild", AppInfo.getInstance().getAppBuild()).build());
+        consumer.accept(event.toBuilder().withParam("userId", MRGSUsers.getInstance().getCurrentUserId()).withParam("mygamesUserId", MyGamesUtils.retrieveUserId()).withParam("country", MRGSDevice.getInstance().getCountry()).withParam("language", MRGSDevice.getInstance().getLanguage()).withParam("appVersion", AppInfo.getInstance().getVersionName()).withParam("appBuild", AppInfo.getInstance().getVersionCode()).build());
     }
 }

@@ -89,7 +89,7 @@ public final class MetricsManager {
             final String country = MRGSDevice.getInstance().getCountry();
             final String idfa = DeviceUtils.getAdvertisingId();
             final String idfv = DeviceUtils.getVendorIdentifier();
-            final String appsflyerId = ((MRGServiceImpl) MRGService.getInstance()).getAppsflyerId();
+            final String appsflyerId = ((MRGServiceImpl) MRGService.getInstance()).getIdentifier2();
             MRGSDevice.getInstance().getOpenUDID(openUdid -> MetricsManager.sendRequest(api, eventContext, currentUserId, country, idfa, idfv, appsflyerId, openUdid, metricCode));
         }
     }

@@ -94,7 +94,7 @@ public final class ConfigManager extends ConfigProvider implements MRGSTransferM
      * queue.
      */
     public void applySendingEnabled() {
-        UploadQueue.getApi().setSendingEnabled(sendingEnabled);
+        UploadQueue.getApi().sendConfig(sendingEnabled);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ConfigStorage {
     // The config file holds the encrypted JSON, Base64-encoded.
     public MRGSConfig load() {
         synchronized (this) {
-            byte[] data = storage.FileStorage.read(storage.FileStorage.getDir() +
+            byte[] data = storage.FileStorage.readBytes(storage.FileStorage.getDirectory() +
                     "mrgs.remote_config.ini");
             if (data != null) {
                 try {
@@ -41,8 +41,8 @@ final class ConfigStorage {
             byte[] encrypted = MRGSUtils.encrypt(config.getOriginalJson().getBytes(),
                     EncodedStrings.decodeString(EncodedStrings.encodedString4).getBytes());
 
-            storage.FileStorage.write(Base64.encodeToString(encrypted, Base64.DEFAULT).getBytes(),
-                    storage.FileStorage.getDir() + "mrgs.remote_config.ini");
+            storage.FileStorage.writeBytes(Base64.encodeToString(encrypted, Base64.DEFAULT).getBytes(),
+                    storage.FileStorage.getDirectory() + "mrgs.remote_config.ini");
         }
     }
 }

@@ -129,6 +129,10 @@ public final class MRGSConfig {
         return afAdRevenueReportingEnabled;
     }
 
+    public boolean isFirebaseAdRevenueReportingEnabled() {
+        return firebaseAdRevenueReportingEnabled;
+    }
+
     public boolean isAfValidateAndLogInAppPurchase() {
         return afValidateAndLogInAppPurchase;
     }

@@ -64,7 +64,7 @@ public class MRGSList extends ArrayList<Object>
         byte[] hash = EncodedStrings.decodeString(EncodedStrings.encodedString3).getBytes();
 
         serialized = MRGSUtils.encrypt(serialized, hash);
-        FileStorage.write(serialized,  key);
+        FileStorage.writeBytes(serialized,  key);
     }
 
 
@@ -79,7 +79,7 @@ public class MRGSList extends ArrayList<Object>
     public static MRGSList open(String key)
     {
         MRGSList decoded = null;
-        byte[] serialized = FileStorage.read(key);
+        byte[] serialized = FileStorage.readBytes(key);
         if (serialized != null)
         {
             byte[] hash = EncodedStrings.decodeString(EncodedStrings.encodedString3).getBytes();

@@ -157,7 +157,7 @@ public final class MRGSMetrics
             MRGSLog.trace(message);
 
             final MetricEvent event = MetricEvent.ofMetricId(metricId)
-                    .withValue1(value1).withValue2(value2).withValue3(value3).build();
+                    .withValue(value1).withLevel(value2).withObjectId(value3).build();
             // The event is tracked first, then forwarded. An exception thrown here stops the
             // ServiceBridge and dispatcher calls for this event.
             MetricsManager.getInstance().track(event);
@@ -190,7 +190,7 @@ public final class MRGSMetrics
         MRGSLog.trace(message);
 
         final MetricEvent event = MetricEvent.ofMetricCode(metricCode)
-                .withValue1(value1).withValue2(value2).withValue3(value3).build();
+                .withValue(value1).withLevel(value2).withObjectId(value3).build();
         MetricsManager.getInstance().track(event);
 
         ServiceBridge.onPurchase(metricCode, value1, value2, value3);
@@ -224,7 +224,7 @@ public final class MRGSMetrics
                 // Buffered events are placed at the front of the upload buffer, not appended.
                 UploadQueue.prependToBuffer(((MRGSPurchaseEvent.BufferedPurchaseEvent) event).getRequest());
             } else {
-                MRGSTransferManager.transfer(event.getTransferData());
+                MRGSTransferManager.send(event.getTransferData());
             }
 
             // record that purchase info has been provided

@@ -24,7 +24,7 @@ class AdvertisingIdTask implements Runnable {
     @Override
     public void run() {
         try {
-            AdvertisingIdentifierSource source = AdvertisingIdHolder.getSource();
+            AdvertisingIdentifierSource source = AdvertisingIdHolder.getInstance();
             this.device.advertisingId = source.getAdvertisingInfo(this.device.getAppContext()).getId();
             this.device.advertisingIdSet = this.device.advertisingId != null;
             ExecutorUtils.runOnMainThread(new SuccessNotifier(this));

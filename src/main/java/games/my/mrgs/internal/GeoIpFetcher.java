@@ -41,7 +41,7 @@ final class GeoIpFetcher {
         MRGSLog.function();
         // A cached result is delivered on the main thread as the shared instance, not a copy.
         if (geoIpInfo != null) {
-            ExecutorUtils.runOnMain(() -> consumer.accept(geoIpInfo, null));
+            ExecutorUtils.runOnMainThread(() -> consumer.accept(geoIpInfo, null));
         } else {
             // pendingConsumers and fetching change only under this lock, so at most one fetch runs
             // at a time.
@@ -74,7 +74,7 @@ final class GeoIpFetcher {
     }
 
     private void notifyConsumers(MRGSGeoIpInfo info, MRGSError error, List<BiConsumer<MRGSGeoIpInfo, MRGSError>> consumers) {
-        ExecutorUtils.runOnMain(() -> {
+        ExecutorUtils.runOnMainThread(() -> {
             for (BiConsumer<MRGSGeoIpInfo, MRGSError> consumer : consumers) {
                 consumer.accept(info, error);
             }
@@ -98,16 +98,16 @@ final class GeoIpFetcher {
             // Send request
             MRGServiceImpl mrgService = (MRGServiceImpl)MRGService.getInstance();
             HostProvider hostProvider = HostProvider.getInstance();
-            MRGSRestClient client = new MRGSRestClient(mrgService.getHostConfig().getCountryUrl(), hostProvider);
+            MRGSRestClient client = new MRGSRestClient(mrgService.getHostConfig().getCountryUrl(), null, hostProvider);
             client.setConnectTimeout(5000);
             client.setReadTimeout(5000);
-            client.setRequestMethod(MRGSRestClient.RequestMethod.GET);
+            client.execute(MRGSRestClient.RequestMethod.GET);
             // Any status other than 200 is thrown so it takes the retry path.
-            if (client.getStatusCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("status code: " + client.getStatusCode() + " reason phrase: " + client.getReasonPhrase());
+            if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("status code: " + client.getResponseCode() + " reason phrase: " + client.getResponseMessage());
             }
             // Read response body
-            String result = client.getBody();
+            String result = client.getResponseBody();
             // An empty body ends the fetch with -111 and is not retried.
             if (StringUtils.isEmpty(result)) {
                 MRGSLog.d(TAG + " Couldn't fetch GeoIpInfo cause: The response is empty.");

@@ -224,7 +224,7 @@ public final class MRGSDeviceImpl extends MRGSDevice {
     public void getGeoIpInfo(BiConsumer callback) {
         MRGSLog.function();
         Preconditions.requireNonNull(callback, "callback cannot be null");
-        GeoIpProvider.getInstance().requestInfo(callback);
+        GeoIpFetcher.getInstance().requestInfo(callback);
     }
 
     /**
@@ -542,7 +542,7 @@ public final class MRGSDeviceImpl extends MRGSDevice {
                 d.addObject("bootTime", DeviceUtils.getBootTime());
 
                 // The key is present only for test devices.
-                if (DeviceUtils.isTestDevice()) {
+                if (DeviceUtils.isTestDevice2()) {
                     d.addObject("testDevice", 1);
                 }
 

@@ -17,7 +17,7 @@ import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.lifecycle.LifecycleHolder;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcherImpl;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MRGSInitProvider extends ContentProvider {
 
     private static final String TAG = "MRGSInitProvider";

@@ -9,8 +9,8 @@ import androidx.annotation.RestrictTo;
  * No-op defaults let a module override only the callbacks it needs, as the Didomi and GDPR modules
  * do.
  */
-@RestrictTo
-public abstract class MRGSLifecycleModule implements AppLifecycleObserver, ActivityLifecycleObserver {
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public abstract class MRGSLifecycleModule implements Module, ActivityLifecycleListener {
     @Override
     public void onAppStart(@NonNull Activity activity) {
 

@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
  * gives "games.my.mrgs.gdpr.internal.MRGSGDPRModule". Moving or renaming a module class needs its
  * entry changed to match.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public enum MRGSModules {
 
     MOB_TRACKING("games.my.mrgs.mobtracking", "MRGSMobTrackingModuleProxy"),
@@ -37,7 +37,8 @@ public enum MRGSModules {
     IN_TOUCH_ID("games.my.mrgs.authentication.intouchid", "MRGSInTouchIdModuleProxy"),
     REC_SYS("games.my.mrgs.recsys.internal", "MRGSRecommendationsModule"),
     SHOWCASE("games.my.mrgs.showcase.internal", "MRGSShowcaseModule"),
-    ZONE_PLAY("games.my.mrgs.zone.play.internal", "MRGSZonePlayModule");
+    ZONE_PLAY("games.my.mrgs.zone.play.internal", "MRGSZonePlayModule"),
+    UMP("games.my.mrgs.ump.internal", "MRGSUmpModule");
 
     @NonNull
     public final String path;

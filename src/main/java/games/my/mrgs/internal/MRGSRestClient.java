@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import core.ModuleRegistry;
-
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.api.HostProvider;
 
@@ -34,14 +32,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import util.StreamUtils;
-import util.Tuple;
+import storage.Pair2;
 
-import value.OptionalValue;
+import users.FindResult;
 
 /**
  * Simple HTTP client built on {@link HttpURLConnection}.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MRGSRestClient {
 
     /**
@@ -99,12 +97,12 @@ public class MRGSRestClient {
         }
     }
 
-    private final List<Tuple<String, String>> formFields = new ArrayList<>();
-    private final List<Tuple<String, String>> headers = new ArrayList<>();
-    private final List<Tuple<String, String>> files = new ArrayList<>();
-    private OptionalValue<OutputStream> pendingOutput = OptionalValue.empty();
-    private List<Tuple<String, String>> responseHeaders = new ArrayList<>();
-    private final OptionalValue<SSLSocketFactory> sslSocketFactory;
+    private final List<Pair2<String, String>> formFields = new ArrayList<>();
+    private final List<Pair2<String, String>> headers = new ArrayList<>();
+    private final List<Pair2<String, String>> files = new ArrayList<>();
+    private FindResult<OutputStream> pendingOutput = FindResult.empty();
+    private List<Pair2<String, String>> responseHeaders = new ArrayList<>();
+    private final FindResult<SSLSocketFactory> sslSocketFactory;
     @Nullable
     private final HostProvider hostProvider;
 
@@ -131,7 +129,7 @@ public class MRGSRestClient {
      */
     public MRGSRestClient(@NonNull String url, @Nullable SSLSocketFactory sslSocketFactory, @Nullable HostProvider hostProvider) {
         this.url = url;
-        this.sslSocketFactory = OptionalValue.ofNullable(sslSocketFactory);
+        this.sslSocketFactory = FindResult.ofNullable(sslSocketFactory);
         this.hostProvider = hostProvider;
     }
 
@@ -179,9 +177,9 @@ public class MRGSRestClient {
      * byte of each char, so values must arrive encoded and ASCII.
      */
     private void writeFormBody(DataOutputStream os) throws IOException {
-        Iterator<Tuple<String, String>> iterator = formFields.iterator();
+        Iterator<Pair2<String, String>> iterator = formFields.iterator();
         if (iterator.hasNext()) {
-            Tuple<String, String> param = iterator.next();
+            Pair2<String, String> param = iterator.next();
             os.writeBytes(param.first);
             os.writeBytes("=");
             os.writeBytes(param.second);
@@ -280,7 +278,7 @@ public class MRGSRestClient {
      */
     private void performRequest(HttpURLConnection connection, POSTType sendMessageType) {
         MRGSLog.vp("MRGSRestClient performRequest: " + connection.getURL());
-        for (Tuple<String, String> header : headers) {
+        for (Pair2<String, String> header : headers) {
             connection.addRequestProperty(header.first, header.second);
         }
         InputStream is = null;
@@ -295,7 +293,7 @@ public class MRGSRestClient {
             // Only 200 reads the body and counts as success; any other code, 204 included, leaves
             // responseBody as it was and the error stream unread.
             if (responseCode == 200) {
-                ModuleRegistry.getInstance().onRequestSucceeded();
+                if (hostProvider != null) hostProvider.onRequestSucceeded();
                 is = connection.getInputStream();
             }
             if (is != null) {
@@ -312,7 +310,7 @@ public class MRGSRestClient {
                 // The null key holds the status line; for repeated headers only the first value is
                 // kept.
                 if (e.getKey() != null) {
-                    Tuple<String, String> header = new Tuple<>(e.getKey(), e.getValue().get(0));
+                    Pair2<String, String> header = new Pair2<>(e.getKey(), e.getValue().get(0));
                     responseHeaders.add(header);
                 }
             }
@@ -320,7 +318,7 @@ public class MRGSRestClient {
         } catch (IOException exception) {
             this.exception = exception;
             if (hostProvider != null) {
-                hostProvider.onRequestFailed(url, exception);
+                hostProvider.reportHostFailure(url, exception);
             }
         } catch (Throwable t) {
             MRGSLog.error(t.getMessage(), t);
@@ -340,7 +338,7 @@ public class MRGSRestClient {
     }
 
     private void writeFiles(DataOutputStream outputStream) throws IOException {
-        for (Tuple<String, String> file : files) {
+        for (Pair2<String, String> file : files) {
             String fieldName = file.first;
             File f = new File(file.second);
 
@@ -362,7 +360,7 @@ public class MRGSRestClient {
     }
 
     private void writeFormFields(DataOutputStream outputStream) throws IOException {
-        for (Tuple<String, String> param : formFields) {
+        for (Pair2<String, String> param : formFields) {
             outputStream.writeBytes("--" + boundary + "\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"\r\n");
             outputStream.writeBytes("\r\n");
@@ -371,7 +369,7 @@ public class MRGSRestClient {
     }
 
     public void addHeader(String name, String value) {
-        headers.add(new Tuple<String, String>(name, value));
+        headers.add(new Pair2<String, String>(name, value));
     }
 
     /**
@@ -381,7 +379,7 @@ public class MRGSRestClient {
      * @param value field value
      */
     public void addFormField(String name, String value) {
-        formFields.add(new Tuple<String, String>(name, value));
+        formFields.add(new Pair2<String, String>(name, value));
     }
 
     /**

@@ -54,7 +54,7 @@ import games.my.mrgs.utils.optional.Consumer;
 import init.InitTracker;
 import mrgs.metrics.MetricsManager;
 import server.AppInfo;
-import user.UserStorage;
+import api.AnalyticsApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,7 +205,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         HuaweiIdentifierManager.init(platform, anonymize);
         AndroidIdentifierManager.init(platform, anonymize);
         OpenUdidManager.getInstance().setPlatform(platform);
-        OpenUdidManager.getInstance().setUseAndroidId(anonymize);
+        OpenUdidManager.getInstance().setSkipAndroidId(anonymize);
 
         Map storedParams = impl.getTrackingMap();
         Map storedStats = impl.getSettingsMap();
@@ -580,9 +580,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         return LifecycleMonitor.getInstance().getCurrentActivity();
     }
 
-    @SuppressWarnings("unused")
-    public Context getAppContext() {
-        return appContext;
+    public static Context getAppContext() {
+        return ((MRGServiceImpl) MRGService.getInstance()).appContext;
     }
 
     /**
@@ -665,7 +664,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         return activityHandler.getIdentifier(appContext);
     }
 
-    UserStorage getUserStorage() {
+    AnalyticsApi getUserStorage() {
         return activityHandler.getUserStorage();
     }
 
@@ -676,7 +675,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     @SuppressWarnings("unused")
-    public HostConfig getHostConfig() {
+    public ApiUrlProvider getHostConfig() {
         return hostConfig;
     }
 

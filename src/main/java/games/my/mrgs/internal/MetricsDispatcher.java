@@ -4,32 +4,32 @@ import games.my.mrgs.MRGService;
 
 import java.util.Map;
 
-import metrics.MetricsService;
+import api.AnalyticsApi;
 
 public abstract class MetricsDispatcher {
 
     public static void logAdRevenue(String adType, String source, String placement, double value, Map extraInfo) {
-        MetricsService metrics = getMetricsService();
+        AnalyticsApi metrics = getMetricsService();
         if (metrics != null) {
             metrics.logAdRevenue(adType, source, placement, value, extraInfo);
         }
     }
 
     public static void dispatchIntMetricEvent(int v1, int v2, int v3, int v4) {
-        MetricsService metrics = getMetricsService();
+        AnalyticsApi metrics = getMetricsService();
         if (metrics != null) {
             metrics.dispatchMetricEvent(v1, v2, v3, v4);
         }
     }
 
     public static void dispatchNamedMetricEvent(String name, int v2, int v3, int v4) {
-        MetricsService metrics = getMetricsService();
+        AnalyticsApi metrics = getMetricsService();
         if (metrics != null) {
             metrics.dispatchMetricEvent(name, v2, v3, v4);
         }
     }
 
-    private static MetricsService getMetricsService() {
+    private static AnalyticsApi getMetricsService() {
         MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
         return service.getUserStorage();
     }

@@ -1,7 +1,10 @@
 package games.my.mrgs.internal;
 
+import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -14,7 +17,9 @@ public interface Module {
     String getVersionString();
 
     /**
-     * The boolean result reports whether the module started.
+     * The boolean result reports whether the module started. modules holds the params given for
+     * each module, keyed by class; settings holds the settings blocks of MRGService.xml by name.
      */
-    boolean init(MRGService service, MRGServiceParams params, Map output, Map input) throws ClassNotFoundException;
+    boolean init(MRGService service, MRGServiceParams params, Map<Class<? extends MRGSModule>, MRGSModule> modules,
+                 Map<String, JSONObject> settings) throws ClassNotFoundException;
 }

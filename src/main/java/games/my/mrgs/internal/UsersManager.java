@@ -2,7 +2,7 @@ package games.my.mrgs.internal;
 
 import app.brarotor.IntegrationChecker;
 
-import config.AppInfo;
+import server.AppInfo;
 
 import games.my.mrgs.MRGSArchive;
 import games.my.mrgs.MRGSDevice;
@@ -88,8 +88,8 @@ public final class UsersManager extends MRGSUsers {
                 data.put("userId", getCurrentUserId());
                 data.put("deviceId", deviceId);
 
-                String url = ((MRGServiceImpl) MRGService.getInstance()).getEndpoints()
-                        .buildUrl(AppInfo.getInstance().getAppId(), "email/add/");
+                String url = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig()
+                        .getApiUrl(AppInfo.getInstance().getAppId(), "email/add/");
                 Request request = new Request.Builder()
                         .url(url)
                         .post(Request.RequestBody.create(
@@ -147,7 +147,7 @@ public final class UsersManager extends MRGSUsers {
     }
 
     String getUsersInfoPath() {
-        return FileStorage.getStorageDirectory() + "mrgsuser.properties";
+        return FileStorage.getDirectory() + "mrgsuser.properties";
     }
 
     /**
@@ -156,7 +156,7 @@ public final class UsersManager extends MRGSUsers {
      */
     FindResult loadUsersInfo() {
         try {
-            byte[] infoBytes = FileStorage.readFile(getUsersInfoPath());
+            byte[] infoBytes = FileStorage.readBytes(getUsersInfoPath());
             if (infoBytes != null) {
                 byte[] decryptedBytes = MRGSUtils.decrypt(infoBytes, EncodedStrings.decodeString(EncodedStrings.encodedString5).getBytes());
                 if (decryptedBytes != null) {
@@ -187,7 +187,7 @@ public final class UsersManager extends MRGSUsers {
                 EncodedStrings.decodeString(EncodedStrings.encodedString5).getBytes()
             );
 
-            return FileStorage.writeFile(encryptedBytes, getUsersInfoPath());
+            return FileStorage.writeBytes(encryptedBytes, getUsersInfoPath());
         } catch (Exception e) {
             MRGSLog.error("can`t save, usersInfo is null " + e.getMessage(), e);
             return false;

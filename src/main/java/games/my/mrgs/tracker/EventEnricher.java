@@ -26,7 +26,7 @@ abstract class EventEnricher {
      * delivered. The event is modified in place, keys with the same names are overwritten, and
      * eventTime records that moment.
      */
-    public static void enrich(JSONObject eventMsg, Consumer callback) {
+    public static void enrich(JSONObject eventMsg, Consumer<JSONObject> callback) {
         MRGSDevice.getInstance().getOpenUDID(deviceId -> {
             try {
                 eventMsg.put("deviceId", deviceId);
@@ -34,11 +34,11 @@ abstract class EventEnricher {
                 eventMsg.put("userId", MRGSUsers.getInstance().getCurrentUserId());
                 eventMsg.put("mygamesUserId", MyGamesUtils.retrieveUserId());
                 eventMsg.put("idfa", DeviceUtils.getAdvertisingId());
-                eventMsg.put("idfv", DeviceUtils.getVendorId());
+                eventMsg.put("idfv", DeviceUtils.getVendorIdentifier());
                 eventMsg.put("country", MRGSDevice.getInstance().getCountry());
                 eventMsg.put("language", MRGSDevice.getInstance().getLanguage());
-                eventMsg.put("appVersion", AppInfo.getInstance().getAppVersion());
-                eventMsg.put("appBuild", AppInfo.getInstance().getAppBuild());
+                eventMsg.put("appVersion", AppInfo.getInstance().getVersionName());
+                eventMsg.put("appBuild", AppInfo.getInstance().getVersionCode());
                 eventMsg.put("eventTime", MRGSUtils.getCurrentTime());
                 eventMsg.put("systemVersion", MRGSDevice.getInstance().getSystemVersion());
                 eventMsg.put("mrgsSDKVersion", "6.38.4:11443");

@@ -1,6 +1,6 @@
 package games.my.mrgs.tracker;
 
-import checks.ArgumentChecks;
+import app.device.Preconditions;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import storage.StringChecks;
+import storage.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +109,7 @@ public final class EventTracker {
             MRGSLog.d("MRGSTracker trackEvent, failed: event cannot be null");
             return;
         }
-        if (StringChecks.isNullOrEmpty(event.endpoint)) {
+        if (StringUtils.isEmpty(event.endpoint)) {
             MRGSLog.d("MRGSTracker trackEvent, failed: event's endpoint cannot be null or empty");
             return;
         }
@@ -142,7 +142,7 @@ public final class EventTracker {
         // eventName throws here.
         final String endpoint = resolveEndpoint(eventName, params);
 
-        if (StringChecks.isNullOrEmpty(endpoint)) {
+        if (StringUtils.isEmpty(endpoint)) {
             MRGSLog.d("Received custom endpoint event with no endpoint. Skipping.");
             return;
         }
@@ -179,7 +179,7 @@ public final class EventTracker {
         }
 
         final String userId = MRGSUsers.getInstance().getCurrentUserId();
-        if (StringChecks.isNullOrEmpty(userId)) {
+        if (StringUtils.isEmpty(userId)) {
             MRGSLog.d("MRGSTracker trackUserProfile, failed: user id wasn't set with MRGSUsers");
             return;
         }
@@ -197,7 +197,7 @@ public final class EventTracker {
 
     public void trackProfile(TrackerBase profile) {
         MRGSLog.d("MRGSTracker trackProfile: " + profile);
-        ArgumentChecks.requireNonNull(profile, "profile cannot be null");
+        Preconditions.requireNonNull(profile, "profile cannot be null");
         MRGSUtils.currentTimeSeconds();
         throw null;
     }
@@ -211,15 +211,15 @@ public final class EventTracker {
                                final String currencyCode,
                                final double eventRevenue,
                                final Map disambiguationParams) {
-        if (StringChecks.isNullOrEmpty(monetizationNetwork)) {
+        if (StringUtils.isEmpty(monetizationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: monetizationNetwork cannot be null or empty.");
             return;
         }
-        if (StringChecks.isNullOrEmpty(mediationNetwork)) {
+        if (StringUtils.isEmpty(mediationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: mediationNetwork cannot be null or empty.");
             return;
         }
-        if (StringChecks.isNullOrEmpty(currencyCode)) {
+        if (StringUtils.isEmpty(currencyCode)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
             return;
         }
@@ -244,19 +244,19 @@ public final class EventTracker {
                                        final double eventRevenue,
                                        final Map disambiguationParams) {
         final String endpoint = resolveEndpoint(eventName, null);
-        if (StringChecks.isNullOrEmpty(endpoint)) {
+        if (StringUtils.isEmpty(endpoint)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause no endpoint. Skipping.");
             return;
         }
-        if (StringChecks.isNullOrEmpty(monetizationNetwork)) {
+        if (StringUtils.isEmpty(monetizationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: monetizationNetwork cannot be null or empty.");
             return;
         }
-        if (StringChecks.isNullOrEmpty(mediationNetwork)) {
+        if (StringUtils.isEmpty(mediationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: mediationNetwork cannot be null or empty.");
             return;
         }
-        if (StringChecks.isNullOrEmpty(currencyCode)) {
+        if (StringUtils.isEmpty(currencyCode)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
             return;
         }
@@ -297,12 +297,12 @@ public final class EventTracker {
      */
     public void trackStat(final String eventName,
                           final Map customData) {
-        if (StringChecks.isNullOrEmpty(eventName) && (customData == null || customData.isEmpty())) {
+        if (StringUtils.isEmpty(eventName) && (customData == null || customData.isEmpty())) {
             throw new IllegalArgumentException("This request doesn't make any sense");
         }
 
         final Map params = new HashMap();
-        if (StringChecks.isNotEmpty(eventName)) {
+        if (StringUtils.isNotEmpty(eventName)) {
             // notifyStatListener later reads customString1 as the sender id.
             params.put("customString1", eventName);
         }
@@ -325,7 +325,7 @@ public final class EventTracker {
      */
     private boolean isWithinSizeLimit(JSONObject jsonObject) {
         try {
-            int size = TrackerUtils.getSizeInBytes(jsonObject);
+            int size = TrackerUtils.utf8Length(jsonObject);
             if (size > 131070) {
                 MRGSLog.vp("MRGSTracker trackEvent, couldn't send event, case event size over 128kb");
                 MRGSLog.vp("MRGSTracker trackEvent, didn't send event: " + jsonObject);
@@ -407,9 +407,9 @@ public final class EventTracker {
 
     private void sendBatch(String endpoint, List events) {
         // Passes the same 131070-byte limit that enqueueEvent applies to single events.
-        final List<List> batches = (List<List>) TrackerUtils.splitIntoBatches(events, 131070);
+        final List<List> batches = (List<List>) TrackerUtils.splitByLimit(events, 131070);
         for (List batch : batches) {
-            UploadQueue.getApi().send(endpoint, batch);
+            UploadQueue.getApi().sendCustomLogs(endpoint, batch);
         }
     }
 
@@ -464,7 +464,7 @@ public final class EventTracker {
     private void enqueueEvent(String endpoint, JSONObject obj) {
         if (isWithinSizeLimit(obj)) {
             synchronized (pendingEvents) {
-                String key = TrackerUtils.getQueueKey(endpoint);
+                String key = TrackerUtils.normalizePath(endpoint);
                 List events = (List) pendingEvents.get(key);
                 if (events == null) {
                     events = new ArrayList();

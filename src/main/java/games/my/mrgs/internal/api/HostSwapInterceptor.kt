@@ -7,7 +7,7 @@ import java.io.IOException
 /**
  * Sends requests to the provider's primary or secondary host when swapping is enabled.
  */
-internal class HostSwapInterceptor(private val hostProvider: HostProvider = HostProvider.default()) : Interceptor {
+internal class HostSwapInterceptor(private val hostProvider: HostProvider = HostProvider.getInstance()) : Interceptor {
 
     /**
      * Reports the request URL to the host provider when the call throws an IOException, then
@@ -50,7 +50,7 @@ internal class HostSwapInterceptor(private val hostProvider: HostProvider = Host
         // API project hosts go to the secondary host, all others to the primary.
         val targetHost: String = if (RequestUtils.isApiProject(originHost)) secondaryHost else primaryHost
         val newUrl = try {
-            Uri.parse(requestOriginal.requestUrl().toString())
+            Uri.parse(requestOriginal.url.toString())
                 .buildUpon()
                 .authority(targetHost)
                 .build()

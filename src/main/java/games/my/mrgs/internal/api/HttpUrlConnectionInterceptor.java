@@ -51,7 +51,7 @@ final class HttpUrlConnectionInterceptor implements Interceptor {
 
     private void addHeaders(HttpURLConnection connection, Request request) {
         for (Pair2 header : (List<Pair2>) request.getHeaders()) {
-            connection.addRequestProperty((String) header.name, (String) header.value);
+            connection.addRequestProperty((String) header.first, (String) header.second);
         }
         // Asks the server to close the socket after the response, so the connection is not kept
         // alive for reuse.

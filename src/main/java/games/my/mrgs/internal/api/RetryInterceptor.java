@@ -19,7 +19,7 @@ public class RetryInterceptor implements Interceptor {
         if (response == null) {
             return true;
         } else {
-            int code = response.code();
+            int code = response.getCode();
             if (200 != code && 400 != code && 404 != code) {
                 return invokeRetryHandler(failCount, request, response);
             }
@@ -63,7 +63,7 @@ public class RetryInterceptor implements Interceptor {
         }
 
         // The last failure's code and message travel to the server in a header.
-        String failMessage = "code: " + response.code() + " message: " + response.message();
+        String failMessage = "code: " + response.getCode() + " message: " + response.getMessage();
         return request.newBuilder().addHeader("mrgs-request-unique-id", MRGSUtils.generateUniqueId()).addHeader("mrgs-previous-request-identifier", previousId != null ? (String)previousId.second : "").addHeader("mrgs-previous-request-fail-reason", failMessage).build();
     }
 

@@ -69,8 +69,8 @@ public class ServiceApi implements EventSender {
                 json.put("deviceId", udid);
                 // The tracking flag is sent as 1 or 0, not as a boolean.
                 json.put("mobTrackingEnabled", trackingEnabled ? 1 : 0);
-                json.put("appBuild", AppInfo.getInstance().getBuild());
-                json.put("appVersion", AppInfo.getInstance().getVersion());
+                json.put("appBuild", AppInfo.getInstance().getVersionCode());
+                json.put("appVersion", AppInfo.getInstance().getVersionName());
                 json.put("libVersion", "6.38.4:11443");
                 // putOpt leaves out userId when there is no current user.
                 json.putOpt("userId", MRGSUsers.getInstance().getCurrentUserId());

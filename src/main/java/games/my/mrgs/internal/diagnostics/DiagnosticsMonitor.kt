@@ -10,13 +10,13 @@ import games.my.mrgs.internal.lifecycle.LifecycleMonitor
  * - известить клиента о проваленных тестах самодиагностики SDK.
  * */
 
-typealias OnTestFailedListener = (
+internal typealias OnTestFailedListener = (
     SelfDiagnostics.Tests,
     String,
     Map<String, Any>
 ) -> Unit
 
-class DiagnosticsMonitor(
+internal class DiagnosticsMonitor(
     /** Слушатель проваленных тестов. */
     private val listener: OnTestFailedListener
 ) {
@@ -74,7 +74,7 @@ class DiagnosticsMonitor(
         coreInitCalled = true
         // Each call posts another copy of the same runnable. markCoreInitFinished cancels all
         // pending copies because removeCallbacks drops every post of this instance.
-        handler.postDelayed(coreInitRunnable, SelfDiagnostics.Tests.CORE_INITIALIZATION.timeoutMillis)
+        handler.postDelayed(coreInitRunnable, SelfDiagnostics.Tests.CORE_INITIALIZATION.checkTime)
     }
 
     fun markCoreInitFinished() {
@@ -86,7 +86,7 @@ class DiagnosticsMonitor(
 
     fun startTrackingCheck() {
         trackingSubscribed = true
-        handler.postDelayed(trackingRunnable, SelfDiagnostics.Tests.TRACKING_SESSIONS.timeoutMillis)
+        handler.postDelayed(trackingRunnable, SelfDiagnostics.Tests.TRACKING_SESSIONS.checkTime)
     }
 
     fun markAppStartCalled() {
@@ -100,7 +100,7 @@ class DiagnosticsMonitor(
         // Only the first call starts the timeout, so repeated calls never push the deadline back.
         if (!applicationRunCalled) {
             applicationRunCalled = true
-            handler.postDelayed(applicationRunRunnable, SelfDiagnostics.Tests.APPLICATION_RUN.timeoutMillis)
+            handler.postDelayed(applicationRunRunnable, SelfDiagnostics.Tests.APPLICATION_RUN.checkTime)
         }
     }
 

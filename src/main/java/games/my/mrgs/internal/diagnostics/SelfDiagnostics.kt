@@ -37,4 +37,10 @@ internal object SelfDiagnostics {
 
     @JvmField
     val coreReporter = TestFailureCallback(SelfDiagnostics::onTestFailed)
+
+    @JvmField
+    val monitor = DiagnosticsMonitor(coreReporter)
+
+    @JvmField
+    val recorder = DiagnosticsRecorder(monitor)
 }

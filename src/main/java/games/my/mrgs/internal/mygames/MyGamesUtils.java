@@ -19,14 +19,14 @@ public class MyGamesUtils {
      */
     private static MyGamesUser loadUser() {
         // files
-        File externalFilesDir = new File(FileStorage.getFilesPath());
-        byte[] data = FileStorage.readFile(new File(externalFilesDir, "mygames.user.dat"));
+        File externalFilesDir = new File(FileStorage.getDirectory());
+        byte[] data = FileStorage.readBytes(new File(externalFilesDir, "mygames.user.dat"));
         if (data == null) {
             return null;
         }
 
         // data and key
-        data = MRGSUtils.decrypt(data, fileKey.getBytes(), false);
+        data = MRGSUtils.decrypt(data, fileKey.getBytes());
         if (data == null) {
             return null;
         }

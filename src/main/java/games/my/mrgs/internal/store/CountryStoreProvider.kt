@@ -32,7 +32,7 @@ internal object CountryStoreProvider {
         // Failures are returned unwrapped, so callers see the underlying cause.
         return runCatching {
             val id = store.id
-            requireNotEmpty(store.restorePurchases()).also { countryCode ->
+            store.restorePurchases().requireNotEmpty().also { countryCode ->
                 when (id) {
                     StoreId.GOOGLE_PLAY_STORE -> MRGSUtils.putString("billing.google.country_code", countryCode)
                 }

@@ -66,7 +66,7 @@ internal class StoreManager(context: Context) {
                 if (store!!.fetchProducts().not()) {
                     break
                 }
-            } while (store?.name.isNullOrEmpty())
+            } while (store?.getName().isNullOrEmpty())
         }
     }
 

@@ -1,0 +1,8 @@
+package games.my.mrgs.internal.bus.data
+
+/**
+ * The store a purchase was made in.
+ */
+enum class PaymentSource {
+    GOOGLE
+}

@@ -1,0 +1,7 @@
+package server;
+
+/**
+ * Where a recorded event happened; passed along with a record to the event sender.
+ */
+public interface EventContext {
+}

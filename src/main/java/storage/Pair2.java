@@ -1,0 +1,14 @@
+package storage;
+
+/**
+ * A name and a value, such as one HTTP header.
+ */
+public final class Pair2<A, B> {
+    public final A first;
+    public final B second;
+
+    public Pair2(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}

@@ -1,0 +1,33 @@
+package storage;
+
+/**
+ * Null-safe string checks.
+ */
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(CharSequence value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence value) {
+        return !isEmpty(value);
+    }
+
+    /**
+     * True when the value holds no whitespace or control characters, as a path segment must.
+     */
+    public static boolean isValid(String value) {
+        if (value == null) {
+            return false;
+        }
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isWhitespace(c) || Character.isISOControl(c)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
