@@ -1,6 +1,12 @@
 package server;
 
+import android.app.Activity;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.internal.ApplicationInfo2;
+import games.my.mrgs.utils.optional.BiConsumer;
 
 /**
  * Facts about the running app and the MRGS project it belongs to. The single instance is an
@@ -24,4 +30,9 @@ public abstract class AppInfo {
     public abstract String getApplicationLabel();
 
     public abstract String getPackageName2();
+
+    /**
+     * Opens the system share chooser for the options; the callback gets the result once.
+     */
+    public abstract void share(Activity activity, MRGSShareOptions options, BiConsumer<MRGSShareResult, MRGSError> callback);
 }

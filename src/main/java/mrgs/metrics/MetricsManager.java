@@ -54,8 +54,8 @@ public final class MetricsManager {
         return instance;
     }
 
-    public static void sendRequest(EventSender api, EventContext context, String currentUserId, String country, String advertisingId, String vendorId, String appsflyerId, String openUdid, String mygamesUserId) {
-        api.sendRecord(context, currentUserId, mygamesUserId, country, advertisingId, vendorId, appsflyerId, openUdid);
+    public static void sendRequest(EventSender api, EventContext context, String currentUserId, String country, String advertisingId, String vendorId, String appsflyerId, String openUdid, String payload) {
+        api.sendRecord(context, payload, currentUserId, country, advertisingId, vendorId, appsflyerId, openUdid);
     }
 
     MetricsManager(Context context) {

@@ -149,5 +149,30 @@ public abstract class MRGSDevice {
         public abstract String getVersion();
 
         public abstract Boolean isMultiThreaded();
+
+        /**
+         * Collects the details; DeviceGraphicsInfo.DeviceGraphicsInfoBuilder is the implementation.
+         */
+        public interface Builder {
+            Builder setId(String id);
+
+            Builder setMemorySize(String memorySize);
+
+            Builder setMultiThreaded(Boolean multiThreaded);
+
+            Builder setName(String name);
+
+            Builder setShaderLevel(String shaderLevel);
+
+            Builder setType(String type);
+
+            Builder setVendor(String vendor);
+
+            Builder setVendorId(String vendorId);
+
+            Builder setVersion(String version);
+
+            GraphicsInfo build();
+        }
     }
 }

@@ -1,20 +1,27 @@
 package games.my.mrgs.internal;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
 import app.device.DeviceUtils;
 
 import games.my.mrgs.MRGSArchive;
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUtils;
+import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
+import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.AbstractMap;
@@ -316,6 +323,26 @@ public final class ApplicationInfo2 extends AppInfo {
     byte[] compressedData = MRGSArchive.archive(mrgsMap).toByteArray();
     compressedData = MRGSUtils.encrypt(compressedData, key.getBytes());
     MRGSUtils.putString("MRGServiceApplication", Base64.encodeToString(compressedData, Base64.DEFAULT));
+  }
+
+  /**
+   * The chooser's pick (MRGSShareBroadcastReceiver) and the proxy's result (ShareResultReceiver)
+   * both report; the first one clears the one-shot listener and reaches the callback.
+   */
+  @Override
+  public void share(Activity activity, MRGSShareOptions options, BiConsumer<MRGSShareResult, MRGSError> callback) {
+    ShareResultReceiver receiver = new ShareResultReceiver();
+    receiver.callback = (result, error) -> {
+      if (MRGSShareBroadcastReceiver.shareResultListener != null) {
+        MRGSShareBroadcastReceiver.shareResultListener = null;
+        callback.accept((MRGSShareResult) result, (MRGSError) error);
+      }
+    };
+    MRGSShareBroadcastReceiver.shareResultListener = (BiConsumer) callback;
+    Bundle data = new Bundle();
+    data.putParcelable("options", options);
+    data.putParcelable("resultReceiver", receiver);
+    activity.startActivity(new Intent(activity, MRGSShareActivityProxy.class).putExtra("data", data));
   }
 
   public String getSessionId() {

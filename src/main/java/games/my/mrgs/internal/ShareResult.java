@@ -5,7 +5,7 @@ import games.my.mrgs.MRGSShareResult;
 /**
  * Immutable share outcome. A null chosenTarget prints as 'null' inside quotes.
  */
-public final class ShareResult {
+public final class ShareResult implements MRGSShareResult {
     private final MRGSShareResult.Status status;
     private final String chosenTarget;
 

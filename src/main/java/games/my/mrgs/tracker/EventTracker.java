@@ -195,11 +195,30 @@ public final class EventTracker {
         });
     }
 
+    /**
+     * Like trackUserProfile2: stamped with the current user id and the call time, and dropped
+     * without a current user id.
+     */
     public void trackProfile(TrackerBase profile) {
         MRGSLog.d("MRGSTracker trackProfile: " + profile);
         Preconditions.requireNonNull(profile, "profile cannot be null");
-        MRGSUtils.currentTimeSeconds();
-        throw null;
+        final int updateTime = MRGSUtils.currentTimeSeconds();
+        final String userId = MRGSUsers.getInstance().getCurrentUserId();
+        if (StringUtils.isEmpty(userId)) {
+            MRGSLog.d("MRGSTracker trackProfile, failed: user id wasn't set with MRGSUsers");
+            return;
+        }
+
+        ThreadUtils.invokeInBackground(() -> {
+            try {
+                final JSONObject object = profile.toJson();
+                object.put("userId", userId);
+                object.put("updateTime", updateTime);
+                enqueueEvent("event/custom/profile/", object);
+            } catch (JSONException e) {
+                MRGSLog.error("MRGSTracker trackProfile(TrackerBase) failed, cause: " + e);
+            }
+        });
     }
 
     /**

@@ -13,7 +13,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUsers
 import games.my.mrgs.analytics.MRGSAnalytics
 import games.my.mrgs.analytics.MRGSAppsFlyerParams
-import games.my.mrgs.internal.MRGSUsersImpl
+import games.my.mrgs.internal.UsersManager
 import games.my.mrgs.internal.bus.CoreDelegates
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.internal.bus.data.PaymentSource
@@ -47,8 +47,8 @@ internal class AppsFlyerKt : CoroutineScope {
         // distinctUntilChanged drops a repeated equal user event, so one change sends one
         // mrgs_user_login.
         launch(Dispatchers.Default) {
-            (MRGSUsers.getInstance() as MRGSUsersImpl)
-                .onUserChangedEvent
+            (MRGSUsers.getInstance() as UsersManager)
+                .userChanges
                 .distinctUntilChanged()
                 .collect {
                     onUserChanged()

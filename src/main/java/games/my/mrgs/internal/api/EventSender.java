@@ -8,8 +8,8 @@ import server.EventContext;
  * Outgoing traffic for records, custom logs, device config and metrics.
  */
 public interface EventSender {
-    void sendRecord(EventContext context, String payload, String url, String signature, String additionalSignature,
-                    String queryString, String postData, String advertisingId);
+    void sendRecord(EventContext context, String payload, String userId, String country, String advertisingId,
+                    String vendorId, String appsflyerId, String openUdid);
 
     void sendCustomLogs(String payload, List batch);
 

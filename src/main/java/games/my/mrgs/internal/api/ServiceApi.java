@@ -26,11 +26,29 @@ public class ServiceApi implements EventSender {
         this.requestFactory = urls;
     }
 
+    /**
+     * A purchase record with the device's ids, posted to payments/android/add ahead of the queued
+     * requests. Null ids are left out.
+     */
     @Override
-    public void sendRecord(EventContext context, String uid, String screenId, String type, String udid,
-                           String version, String attr, String name) {
-        new JSONObject();
-        throw new NullPointerException();
+    public void sendRecord(EventContext context, String payload, String userId, String country, String advertisingId,
+                           String vendorId, String appsflyerId, String openUdid) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("payload", payload);
+            json.putOpt("userId", userId);
+            json.putOpt("country", country);
+            json.putOpt("idfa", advertisingId);
+            json.putOpt("idfv", vendorId);
+            json.putOpt("appsflyerId", appsflyerId);
+            json.putOpt("deviceId", openUdid);
+        } catch (JSONException e) {
+            MRGSLog.error("MRGServiceApi#record, exception: " + e);
+            return;
+        }
+        UploadQueue.prependToBuffer((new Request.Builder())
+                .url(this.requestFactory.getPaymentAddUrl(this.projectId)).post(Request.RequestBody.create(MediaType.APPLICATION_JSON, json.toString()))
+                .followRedirects(true).build());
     }
 
     /**
