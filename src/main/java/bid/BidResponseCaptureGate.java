@@ -46,8 +46,8 @@ public final class BidResponseCaptureGate {
     }
 
     /**
-     * Reads assets/MRGService.xml into the params and settings; false when the file is missing or
-     * malformed.
+     * Reads assets/MRGService.xml into the params and settings (unless the SDK already holds
+     * params); false when the file is missing or malformed.
      */
     public synchronized boolean loadFromXml(Context context, String appId, String appSecret) {
         try (InputStream in = context.getAssets().open("MRGService.xml")) {
@@ -77,8 +77,11 @@ public final class BidResponseCaptureGate {
             if (read == null) {
                 return false;
             }
-            params = read;
-            settings = blocks;
+            // The SDK keeps what it started with: a later call's file is read but not applied.
+            if (params == null) {
+                params = read;
+                settings = blocks;
+            }
             return true;
         } catch (Exception e) {
             MRGSLog.error("Couldn't read MRGService.xml: " + e);

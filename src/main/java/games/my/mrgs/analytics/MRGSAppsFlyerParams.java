@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 
 import storage.StringUtils;
 
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
 /**
  * This is a mutable settings holder. Only devKey is fixed after construction; copy() gives an
  * independent snapshot.
  */
 @SuppressWarnings("unused")
-public final class MRGSAppsFlyerParams implements Copyable {
+public final class MRGSAppsFlyerParams implements MRGSModule {
 
     /**
      * Set once, either by init after validation or by the copy constructor.

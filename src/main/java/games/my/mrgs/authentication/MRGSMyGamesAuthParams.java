@@ -4,13 +4,13 @@ import app.device.Preconditions;
 
 import androidx.annotation.NonNull;
 
-import common.Copyable;
+import games.my.mrgs.MRGSModule;
 
 /**
  * MyGames login parameters. copy() gives an independent object, so later setHost or
  * setDevEnvironment calls on one do not change the other.
  */
-final public class MRGSMyGamesAuthParams implements Copyable {
+final public class MRGSMyGamesAuthParams implements MRGSModule {
 
     private final String clientId;
 

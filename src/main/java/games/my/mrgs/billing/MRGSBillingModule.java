@@ -21,7 +21,7 @@ import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.MRGSJson;
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 import storage.StringUtils;
 
 import java.util.Map;
@@ -63,7 +63,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
     }
 
     @Override
-    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends Copyable>, Copyable> modules, @NonNull Map<String, JSONObject> serverConfig) throws ClassNotFoundException {
+    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules, @NonNull Map<String, JSONObject> serverConfig) throws ClassNotFoundException {
         IntegrationChecker.getModule(BillingDiagnostic.class);
         ((BillingIntegrationInfo)IntegrationChecker.getModule(BillingIntegrationInfo.class)).markBillingApiUsed();
 

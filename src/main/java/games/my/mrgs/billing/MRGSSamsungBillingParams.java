@@ -4,13 +4,13 @@ import app.device.Preconditions;
 
 import androidx.annotation.NonNull;
 
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
 /**
  * Holds the Samsung operation mode. The field is final and only set in constructors, so instances
  * never change.
  */
-public final class MRGSSamsungBillingParams implements Copyable {
+public final class MRGSSamsungBillingParams implements MRGSModule {
 
     public enum OperationMode {
         TEST_FAILURE("testFailure"),

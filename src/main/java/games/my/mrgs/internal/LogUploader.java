@@ -65,6 +65,7 @@ public final class LogUploader {
             String data = FileStorage.readString(file);
             // A read failure is only printed, so the caller gets no signal that nothing was sent.
             MRGSTransferManager.send(LogRequest.create(file.getName(), data));
+            sending = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

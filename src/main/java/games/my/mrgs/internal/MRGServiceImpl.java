@@ -670,8 +670,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
 
     InitTracker initTracker() {
-        activityHandler.getInitTracker();
-        return null;
+        return activityHandler.getInitTracker();
     }
 
     @SuppressWarnings("unused")
@@ -680,8 +679,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     AnalyticsHandle initStats() {
-        activityHandler.getInitStats();
-        return null;
+        return activityHandler.getInitStats();
     }
 
     @Override
@@ -819,7 +817,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                 if (action.equals("PromoBanners")) {
                     if (serverDataDelegate != null) {
                         MRGSMap param = (MRGSMap) resultMap.valueForKey("response");
-                        param = (MRGSMap) param.valueForKey("client");
+                        param = param != null ? (MRGSMap) param.valueForKey("client") : null;
                         if (param != null) {
                             Message msg = new Message();
                             msg.arg1 = 1001;

@@ -13,8 +13,7 @@ public abstract class ServiceBridge {
      * The cast throws ClassCastException if the service instance is not an MRGServiceImpl.
      */
     public static AnalyticsHandle ensureService() {
-        ((MRGServiceImpl)MRGService.getInstance()).initStats();
-        return null;
+        return ((MRGServiceImpl)MRGService.getInstance()).initStats();
     }
 
     /**

@@ -332,7 +332,9 @@ public abstract class UploadQueue {
                         // Requests with redirects off, or answered 400/404, are dropped. The rest
                         // go back to the buffer for the next pass.
                         if (request.isFollowRedirects() && responseCode != 400 && responseCode != 404) {
-                            sendingBuffer .add(request);
+                            synchronized (sendingBuffer) {
+                                sendingBuffer.add(request);
+                            }
                         }
                         MRGSMap requestMap = RequestMapper.toMap(request);
                         callback.uploadFailed(requestMap, exception.getMessage(), (MRGSMap) requestMap.get("params"));

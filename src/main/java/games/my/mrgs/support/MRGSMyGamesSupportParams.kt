@@ -4,9 +4,9 @@
  */
 package games.my.mrgs.support
 
-import params.CopyableParams
+import games.my.mrgs.MRGSModule
 
-class MRGSMyGamesSupportParams : CopyableParams {
+class MRGSMyGamesSupportParams : MRGSModule {
     var host: String? = null
 
     constructor()

@@ -9,7 +9,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.SocketIo;
+import games.my.mrgs.MRGSModule;
 import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGSModules;
@@ -63,7 +63,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
     }
 
     @Override
-    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends SocketIo>, SocketIo> modules,
+    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules,
                         @NonNull Map<String, JSONObject> settings) {
         // The instance is published before the rest of setup runs. isInitialized() is true only
         // once init has been called; until then getInstance() returns null.

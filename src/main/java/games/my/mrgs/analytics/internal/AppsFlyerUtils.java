@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
 /**
  * Reads AppsFlyer settings and converts prices for the purchase handlers.
@@ -18,7 +18,7 @@ import server.Copyable;
 abstract class AppsFlyerUtils {
 
     // An explicitly supplied MRGSAppsFlyerParams object wins over the JSON "AppsFlyer" block.
-    public static MRGSAppsFlyerParams findParams(@NonNull Map<Class<? extends Copyable>, Copyable> objects,
+    public static MRGSAppsFlyerParams findParams(@NonNull Map<Class<? extends MRGSModule>, MRGSModule> objects,
                                                  @NonNull Map<String, JSONObject> json) {
         if (objects.containsKey(MRGSAppsFlyerParams.class)) {
             return (MRGSAppsFlyerParams) objects.get(MRGSAppsFlyerParams.class);

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
 /**
  * Entry point that routes lifecycle callbacks and AnalyticsApi calls to the MRGSAnalytics
@@ -110,7 +110,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements Analytics
     @Override
     public boolean init(@NonNull MRGService service,
                         @NonNull final MRGServiceParams params,
-                        @NonNull Map<Class<? extends Copyable>, Copyable> modules,
+                        @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules,
                         @NonNull Map<String, JSONObject> jsonConfigs) {
         // The diagnostic gets the AppsFlyer params before init runs, so it holds them even when
         // init returns false.

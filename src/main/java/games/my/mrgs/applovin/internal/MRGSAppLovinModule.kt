@@ -1,11 +1,13 @@
 package games.my.mrgs.applovin.internal
 
+import games.my.mrgs.MRGSModule
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.applovin.MRGSAppLovin
 import games.my.mrgs.internal.MRGSModules
 import games.my.mrgs.internal.Module
 import app.brarotor.IntegrationChecker
+import org.json.JSONObject
 
 internal class MRGSAppLovinModule : Module {
 
@@ -20,8 +22,8 @@ internal class MRGSAppLovinModule : Module {
     override fun init(
             service: MRGService,
             params: MRGServiceParams,
-            settings: Map<*, *>,
-            extras: Map<*, *>
+            settings: Map<Class<out MRGSModule>, MRGSModule>,
+            extras: Map<String, JSONObject>
     ): Boolean {
         IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java)
         val context = MRGService.getAppContext()

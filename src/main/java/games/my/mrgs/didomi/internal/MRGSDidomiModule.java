@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.SocketIo;
+import games.my.mrgs.MRGSModule;
 import games.my.mrgs.didomi.MRGSDidomi;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGSModules;
@@ -40,7 +40,7 @@ final class MRGSDidomiModule extends MRGSLifecycleModule {
     }
 
     @Override
-    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends SocketIo>, SocketIo> modules,
+    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules,
                         @NonNull Map<String, JSONObject> settings) {
         ComponentRegistry.register(DidomiComponent.class);
         return true;

@@ -120,7 +120,7 @@ public class HttpClient2 {
         }
 
         public HttpClient2.Builder writeTimeout(long timeout, TimeUnit timeUnit) {
-            this.writeTimeout = RequestUtils.checkDuration("readTimeout", timeout, timeUnit);
+            this.writeTimeout = RequestUtils.checkDuration("writeTimeout", timeout, timeUnit);
             return this;
         }
 

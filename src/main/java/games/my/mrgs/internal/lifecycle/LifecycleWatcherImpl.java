@@ -10,18 +10,18 @@ import android.os.Bundle;
  */
 public final class LifecycleWatcherImpl implements Application.ActivityLifecycleCallbacks {
     private final LifecycleMonitor monitor;
-    private boolean started;
+    private Application application;
 
     LifecycleWatcherImpl(LifecycleMonitor monitor) {
         this.monitor = monitor;
     }
 
     /**
-     * Registers once; later calls do nothing.
+     * Registers once per application; later calls with the same application do nothing.
      */
     public synchronized void start(Application application) {
-        if (!started) {
-            started = true;
+        if (this.application != application) {
+            this.application = application;
             application.registerActivityLifecycleCallbacks(this);
         }
     }

@@ -38,6 +38,10 @@ public final class MRGSFileLogger implements LogStorage {
         if (!enabled) {
             return;
         }
+        File dir = file.getParentFile();
+        if (dir != null && !dir.isDirectory()) {
+            dir.mkdirs();
+        }
         try (Writer out = new FileWriter(file, true)) {
             out.write(format.format(new Date()) + " " + message + "\n");
         } catch (IOException e) {

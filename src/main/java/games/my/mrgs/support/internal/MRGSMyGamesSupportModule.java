@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import server.AppInfo;
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
 import users.VersionedModule;
 
@@ -48,7 +48,7 @@ final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements Modu
 
     @Override
     public boolean init(@NonNull final MRGService service, @NonNull final MRGServiceParams params,
-                        @NonNull final Map<Class<? extends Copyable>, Copyable> modulesParams,
+                        @NonNull final Map<Class<? extends MRGSModule>, MRGSModule> modulesParams,
                         @NonNull final Map<String, JSONObject> serviceConfigParams) {
         IntegrationChecker.getModule(SupportDiagnostic.class);
         // The service must be the concrete MRGServiceImpl; any other implementation fails this

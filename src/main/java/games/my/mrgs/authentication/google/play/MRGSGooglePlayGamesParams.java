@@ -4,9 +4,9 @@ import app.device.Preconditions;
 
 import androidx.annotation.NonNull;
 
-import server.Copyable;
+import games.my.mrgs.MRGSModule;
 
-public class MRGSGooglePlayGamesParams implements Copyable {
+public class MRGSGooglePlayGamesParams implements MRGSModule {
 
     private final String clientId;
 

@@ -2,13 +2,13 @@ package games.my.mrgs.support.internal.utils
 
 import games.my.mrgs.support.MRGSMyGamesSupportParams
 import org.json.JSONObject
-import server.Copyable
+import games.my.mrgs.MRGSModule
 
 private const val J_HOST = "host"
 private const val J_MY_GAMES_SUPPORT = "MyGamesSupport"
 
 fun findMyGamesSupportParams(
-    sdkParams: Map<Class<out Copyable>, Copyable>,
+    sdkParams: Map<Class<out MRGSModule>, MRGSModule>,
     xmlParams: Map<String, JSONObject?>,
 ): MRGSMyGamesSupportParams? {
     // SDK-supplied params take precedence; XML is read only without an entry for this class.

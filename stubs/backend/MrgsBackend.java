@@ -1,0 +1,453 @@
+// Stand-in for the MRGS back end (the game's server): an HTTPS server on this machine that answers the SDK's action channel and API calls.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * One project (app id, secret, bundle id) of the back end. Every request must carry the project's
+ * signature; each answer is computed from the request and from what the project holds: its remote
+ * config, server data per user, promo banners, test devices and clock. Requests are kept in
+ * {@link #received} in arrival order. The TLS certificate is made at start (keytool, CN=localhost);
+ * {@link #trustOnThisDevice()} installs it as the device's trusted certificate.
+ */
+public final class MrgsBackend implements Closeable {
+    private static final char[] PASSWORD = "standin".toCharArray();
+    private static KeyStore keyStore;
+
+    /** A request as the server saw it; status is the code it was answered with. */
+    public static final class Received {
+        public final String method;
+        public final String path;
+        public final String action;
+        public final Map<String, String> headers;
+        public final String body;
+        public volatile int status;
+
+        Received(String method, String path, String action, Map<String, String> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.action = action;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public JSONObject json() {
+            try {
+                return new JSONObject(body);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+    }
+
+    public final List<Received> received = new CopyOnWriteArrayList<>();
+
+    private final String appId;
+    private final String secret;
+    private final String bundleId;
+    private final HttpsServer server;
+    private final ExecutorService executor;
+    private final SSLContext clientContext;
+    private final Map<String, Deque<Integer>> failures = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> serverData = new ConcurrentHashMap<>();
+    private final List<JSONObject> promoBanners = new CopyOnWriteArrayList<>();
+    private final List<String> testDevices = new CopyOnWriteArrayList<>();
+    private volatile JSONObject remoteConfig = new JSONObject();
+    private volatile long clockOffsetSeconds;
+    private volatile String lastDeviceId;
+
+    private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
+        this.appId = appId;
+        this.secret = secret;
+        this.bundleId = bundleId;
+        KeyStore keys = keyStore();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, PASSWORD);
+        SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        Certificate cert = keys.getCertificate("backend");
+        trusted.setCertificateEntry("backend", cert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trusted);
+        clientContext = SSLContext.getInstance("TLS", "SunJSSE");
+        clientContext.init(null, tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "mrgs-backend");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static MrgsBackend start(String appId, String secret, String bundleId) throws Exception {
+        return new MrgsBackend(appId, secret, bundleId);
+    }
+
+    /** The host to give MRGService.setHost. */
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    /** The device trusts the server's certificate (as a CA installed on the device would). */
+    public void trustOnThisDevice() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    // ---- what the project holds ----
+
+    /** Server data of one user ("" for every user without own data). */
+    public void putServerData(String userId, JSONObject data) {
+        serverData.put(userId, data);
+    }
+
+    public void addPromoBanner(JSONObject banner) {
+        promoBanners.add(banner);
+    }
+
+    public void setRemoteConfig(JSONObject config) {
+        remoteConfig = config;
+    }
+
+    /** Devices (OpenUDID) the project marks as test devices: their answers carry isTest "1". */
+    public void addTestDevice(String deviceId) {
+        testDevices.add(deviceId);
+    }
+
+    /** The server's clock runs this many seconds ahead of the machine's. */
+    public void setClockOffset(long seconds) {
+        clockOffsetSeconds = seconds;
+    }
+
+    public long now() {
+        return System.currentTimeMillis() / 1000L + clockOffsetSeconds;
+    }
+
+    /** The next requests of this action (or API path) are answered with these HTTP codes. */
+    public void failNext(String action, int... codes) {
+        Deque<Integer> queue = failures.computeIfAbsent(action, k -> new ArrayDeque<>());
+        synchronized (queue) {
+            for (int code : codes) {
+                queue.add(code);
+            }
+        }
+    }
+
+    public List<Received> received(String action) {
+        List<Received> list = new ArrayList<>();
+        for (Received r : received) {
+            if (action.equals(r.action)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    // ---- answering ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = read(exchange.getRequestBody());
+        String rawPath = exchange.getRequestURI().getRawPath();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        Map<String, String> query = parseQuery(rawQuery);
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
+            headers.put(h.getKey().toLowerCase(Locale.US), h.getValue().get(0));
+        }
+        String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
+        Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
+        received.add(request);
+
+        int status;
+        JSONObject reply;
+        try {
+            Integer failure = nextFailure(action);
+            if (failure != null) {
+                status = failure;
+                reply = new JSONObject().put("error", "failure injected by the test");
+            } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
+                status = 401;
+                reply = new JSONObject().put("error", "bad signature");
+            } else if ("/".equals(rawPath)) {
+                status = 200;
+                reply = answerAction(action, new JSONObject(body));
+            } else if (rawPath.startsWith("/api/" + appId + "/")) {
+                status = 200;
+                reply = answerApi(action, body);
+            } else {
+                status = 404;
+                reply = new JSONObject().put("error", "no such project or path: " + rawPath);
+            }
+        } catch (JSONException e) {
+            status = 400;
+            reply = new JSONObject();
+            try {
+                reply.put("error", "malformed request: " + e.getMessage());
+            } catch (JSONException ignored) {
+            }
+        }
+        request.status = status;
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The action channel: the reply names the action, carries the server time and computed data. */
+    private JSONObject answerAction(String action, JSONObject request) throws JSONException {
+        JSONObject get = request.optJSONObject("GET");
+        JSONObject post = request.optJSONObject("POST");
+        if (post == null) {
+            post = new JSONObject();
+        }
+        JSONObject reply = new JSONObject().put("action", action).put("currentTime", now());
+        String deviceId = post.optString("openUDID", null);
+        if (deviceId != null) {
+            lastDeviceId = deviceId;
+        }
+        if (lastDeviceId != null && testDevices.contains(lastDeviceId)) {
+            reply.put("isTest", "1");
+        }
+        if (get == null || !action.equals(get.optString("action"))) {
+            return reply.put("errorText", "the query's action doesn't match the request's GET.action");
+        }
+        switch (action) {
+            case "applicationRun":
+                JSONObject application = post.optJSONObject("application");
+                if (application == null || !bundleId.equals(application.optString("applicationBundleIdentifier"))) {
+                    return reply.put("errorText", "unknown application for project " + appId);
+                }
+                return reply.put("response", new JSONObject()
+                        .put("deviceId", deviceId)
+                        .put("firstLaunch", application.optInt("isFirstLaunch", 0) == 1));
+            case "applicationExit":
+                return reply.put("response", new JSONObject()
+                        .put("session", post.optInt("session"))
+                        .put("allSession", post.optInt("allSession")));
+            case "Tracking":
+                JSONObject tracking = post.optJSONObject("tracking");
+                return tracking != null && tracking.length() > 0
+                        ? reply.put("response", "OK")
+                        : reply.put("errorText", "no tracking parameters");
+            case "ServerData": {
+                JSONObject data = serverData.get(post.optString("userId", ""));
+                if (data == null) {
+                    data = serverData.get("");
+                }
+                JSONObject client = new JSONObject(data != null ? data.toString() : "{}");
+                client.put("userId", post.optString("userId", null));
+                return reply.put("response", new JSONObject().put("client", client));
+            }
+            case "PromoBanners": {
+                if (promoBanners.isEmpty()) {
+                    return reply;
+                }
+                JSONArray banners = new JSONArray();
+                for (JSONObject banner : promoBanners) {
+                    banners.put(banner);
+                }
+                return reply.put("response", new JSONObject().put("client", new JSONObject().put("banners", banners)));
+            }
+            case "mmCookieSend": {
+                JSONObject cookies = post.optJSONObject("cookie");
+                return reply.put("response", new JSONObject().put("stored", cookies != null ? cookies.length() : 0));
+            }
+            case "LogToServer":
+                return reply.put("response", new JSONObject().put("bytes", post.optString("log").length()));
+            case "userLogin": {
+                JSONObject user = post.optJSONObject("user");
+                return user != null && user.optString("userId").length() > 0
+                        ? reply.put("response", new JSONObject().put("userId", user.optString("userId")))
+                        : reply.put("errorText", "no user");
+            }
+            case "IntegrationCheck":
+                return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            default:
+                return reply.put("response", "OK");
+        }
+    }
+
+    /** Passes when the request names this project, its bundle id and an SDK version. */
+    private JSONObject checkIntegration(JSONObject check) throws JSONException {
+        List<String> problems = new ArrayList<>();
+        if (check == null) {
+            problems.add("no integration data");
+        } else {
+            if (!appId.equals(check.optString("appId"))) {
+                problems.add("app id " + check.optString("appId") + " is not this project's");
+            }
+            if (!bundleId.equals(check.optString("bundleId"))) {
+                problems.add("bundle id " + check.optString("bundleId") + " is not registered for the project (" + bundleId + ")");
+            }
+            if (check.optString("sdkVersion").isEmpty()) {
+                problems.add("no SDK version");
+            }
+        }
+        return new JSONObject().put("status", problems.isEmpty() ? "ok" : "failed")
+                .put("message", problems.isEmpty() ? "integration of " + appId + " is valid" : String.join("; ", problems));
+    }
+
+    /** The REST part under /api/{appId}/: the remote config and the event batches. */
+    private JSONObject answerApi(String name, String body) throws JSONException {
+        if ("config".equals(name)) {
+            JSONObject request = new JSONObject(body);
+            JSONObject config = new JSONObject(remoteConfig.toString())
+                    .put("bundleId", bundleId)
+                    .put("testProject", testDevices.contains(request.optString("deviceId")));
+            JSONObject reply = new JSONObject().put("action", "config").put("currentTime", now()).put("response", config);
+            if (testDevices.contains(request.optString("deviceId"))) {
+                reply.put("isTest", "1");
+            }
+            return reply;
+        }
+        int count = body.trim().startsWith("[") ? new JSONArray(body).length() : 1;
+        return new JSONObject().put("status", "ok").put("received", count);
+    }
+
+    private Integer nextFailure(String action) {
+        Deque<Integer> queue = action != null ? failures.get(action) : null;
+        if (queue == null) {
+            return null;
+        }
+        synchronized (queue) {
+            return queue.poll();
+        }
+    }
+
+    private boolean signed(String method, String path, String query, String body, Map<String, String> headers) {
+        if (!appId.equals(headers.get("mrgs-app-id"))) {
+            return false;
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String target = query != null ? path + "?" + query : path;
+            byte[] expected = mac.doFinal((method + "\n" + target + "\n" + body).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : expected) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            String given = headers.get("mrgs-signature");
+            return given != null && MessageDigest.isEqual(hex.toString().getBytes(StandardCharsets.UTF_8),
+                    given.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** "/api/{app}/event/metrics/add/" gives "event/metrics/add", "/api/{app}/config" gives "config". */
+    private String apiName(String path) {
+        String prefix = "/api/" + appId + "/";
+        String name = path.startsWith(prefix) ? path.substring(prefix.length()) : path;
+        return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> map = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            return s;
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** A key pair and self-signed certificate for localhost, made once per process by keytool. */
+    private static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore == null) {
+            File file = File.createTempFile("mrgs-backend", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                    .redirectErrorStream(true).start();
+            String output = read(p.getInputStream());
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                ks.load(in, PASSWORD);
+            }
+            keyStore = ks;
+        }
+        return keyStore;
+    }
+}
