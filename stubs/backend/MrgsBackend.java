@@ -93,6 +93,11 @@ public final class MrgsBackend implements Closeable {
     private volatile JSONObject remoteConfig = new JSONObject();
     private volatile long clockOffsetSeconds;
     private volatile String lastDeviceId;
+    private final Map<String, JSONObject> geoIp = new ConcurrentHashMap<>();
+    /** What the users' actions stored: user JSON data per user id, cheater marks, e-mails per user id. */
+    public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
+    public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
+    public final Map<String, String> emails = new ConcurrentHashMap<>();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -165,6 +170,11 @@ public final class MrgsBackend implements Closeable {
         testDevices.add(deviceId);
     }
 
+    /** Where the GeoIP lookup (GET /country2, no signature) places a client address. */
+    public void putGeoIp(String address, String country, String region, String city) throws JSONException {
+        geoIp.put(address, new JSONObject().put("country", country).put("region", region).put("city", city));
+    }
+
     /** The server's clock runs this many seconds ahead of the machine's. */
     public void setClockOffset(long seconds) {
         clockOffsetSeconds = seconds;
@@ -216,6 +226,10 @@ public final class MrgsBackend implements Closeable {
             if (failure != null) {
                 status = failure;
                 reply = new JSONObject().put("error", "failure injected by the test");
+            } else if ("/country2".equals(rawPath)) {
+                status = 200;
+                JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
+                reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
             } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
                 status = 401;
                 reply = new JSONObject().put("error", "bad signature");
@@ -313,6 +327,23 @@ public final class MrgsBackend implements Closeable {
                         ? reply.put("response", new JSONObject().put("userId", user.optString("userId")))
                         : reply.put("errorText", "no user");
             }
+            case "userJsonData": {
+                String userId = post.optString("userId");
+                JSONObject data = new JSONObject(post.optString("jsonDada", "{}"));
+                if (userId.isEmpty()) {
+                    return reply.put("errorText", "no user");
+                }
+                userData.put(userId, data);
+                return reply.put("response", new JSONObject().put("userId", userId).put("keys", data.length()));
+            }
+            case "userCheater": {
+                JSONObject params = post.optJSONObject("params");
+                if (params == null || !params.has("want") || !params.has("have")) {
+                    return reply.put("errorText", "no want/have");
+                }
+                cheaterMarks.add(params);
+                return reply.put("response", new JSONObject().put("excess", params.getInt("have") - params.getInt("want")));
+            }
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
             default:
@@ -352,6 +383,18 @@ public final class MrgsBackend implements Closeable {
                 reply.put("isTest", "1");
             }
             return reply;
+        }
+        if ("email/add".equals(name)) {
+            JSONObject request = new JSONObject(body);
+            String email = request.getString("email");
+            if (!email.contains("@") || request.optString("userId").isEmpty()) {
+                throw new JSONException("an e-mail address and a user id are required");
+            }
+            emails.put(request.getString("userId"), email);
+            return new JSONObject().put("status", "ok").put("email", email);
+        }
+        if ("payments/android/add".equals(name) && new JSONObject(body).optString("payload").isEmpty()) {
+            throw new JSONException("a purchase record needs a payload");
         }
         int count = body.trim().startsWith("[") ? new JSONArray(body).length() : 1;
         return new JSONObject().put("status", "ok").put("received", count);

@@ -2,10 +2,10 @@ package games.my.mrgs;
 
 import android.os.Looper;
 
+import games.my.mrgs.internal.MrgsTestBase;
+
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,12 +25,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MRGSHostCheckerTest {
+public class MRGSHostCheckerTest extends MrgsTestBase {
     private final List<ServerSocket> servers = new ArrayList<>();
 
     @After
-    public void tearDown() throws IOException {
+    public void closeHosts() throws IOException {
         for (ServerSocket server : servers) {
             server.close();
         }

@@ -6,15 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
-import com.britebex.tacticool.androidtacticoolhelper.TacticoolActivity;
-
 import games.my.mrgs.internal.MRGSShareActivityProxy;
 import games.my.mrgs.internal.MRGSShareBroadcastReceiver;
+import games.my.mrgs.internal.MrgsTestBase;
 
+import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -27,8 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MRGSShareTest {
+public class MRGSShareTest extends MrgsTestBase {
     /** The game's share options (the SDK leaves their form to the game). */
     static final class Invite extends MRGSShareOptions {
         @Override public String getTitle() { return "Invite a friend"; }
@@ -41,15 +39,25 @@ public class MRGSShareTest {
     }
 
     private final List<String> results = new ArrayList<>();
+    private ActivityController<MRGSShareActivityProxy> proxyController;
     private MRGSShareActivityProxy proxy;
+
+    /** The finished proxy goes away as the system would take it. */
+    @After
+    public void closeProxy() {
+        if (proxyController != null) {
+            proxyController.pause().stop().destroy();
+        }
+    }
 
     /** The game shares from its activity; returns the chooser request the proxy made. */
     private ShadowActivity.IntentForResult share() {
-        Activity game = Robolectric.buildActivity(TacticoolActivity.class).setup().get();
+        Activity game = foreground().get();
         AppInfo.getInstance().share(game, new Invite(), (result, error) -> results.add(result + " " + error));
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(MRGSShareActivityProxy.class.getName(), started.getComponent().getClassName());
-        proxy = Robolectric.buildActivity(MRGSShareActivityProxy.class, started).setup().get();
+        proxyController = Robolectric.buildActivity(MRGSShareActivityProxy.class, started).setup();
+        proxy = proxyController.get();
         return shadowOf(proxy).getNextStartedActivityForResult();
     }
 

@@ -1,0 +1,125 @@
+package games.my.mrgs;
+
+import android.os.Build;
+
+import backend.MrgsBackend;
+
+import com.britebex.tacticool.androidtacticoolhelper.PlayServicesHost;
+
+import games.my.mrgs.internal.DeviceGraphicsInfo;
+import games.my.mrgs.internal.MRGSDeviceImpl;
+import games.my.mrgs.internal.MrgsTestBase;
+import games.my.mrgs.internal.identifier.OpenUdidManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@Config(shadows = PlayServicesHost.ShadowGoogleApiAvailabilityLight.class)
+public class MRGSDeviceTest extends MrgsTestBase {
+    private static final String GAID = "6f1c4e0a-3b2d-4c8e-9f7a-1d2e3f4a5b6c";
+    private static final String NO_GAID = "00000000-0000-0000-0000-000000000000";
+
+    private final MRGSDevice device = MRGSDevice.getInstance();
+
+    /** A device id is kept per process; each test starts as a fresh install. */
+    @Before
+    public void freshInstall() throws Exception {
+        for (Object[] cache : new Object[][]{{OpenUdidManager.class, "udid", OpenUdidManager.getInstance()},
+                {MRGSDeviceImpl.class, "openUDID", device}}) {
+            Field field = ((Class<?>) cache[0]).getDeclaredField((String) cache[1]);
+            field.setAccessible(true);
+            field.set(cache[2], null);
+        }
+    }
+
+    private String openUdid() throws InterruptedException {
+        AtomicReference<String> id = new AtomicReference<>();
+        device.getOpenUDID(id::set);
+        await("OpenUDID", () -> id.get() != null);
+        return id.get();
+    }
+
+    /** Job 1: facts, ids, GeoIP from the server and the graphics info sent with the next applicationRun. */
+    @Test
+    public void factsIdsGeoIpAndGraphicsInfo() throws Exception {
+        PlayServicesHost.install(app, GAID, false);
+        backend.putGeoIp("127.0.0.1", "CY", "Limassol District", "Limassol");
+
+        // Nothing stored and no other app sharing an id: the advertising id heads the chain.
+        assertEquals(GAID, openUdid());
+        assertEquals(GAID, device.getOpenUDID());
+
+        AtomicReference<String> adId = new AtomicReference<>();
+        AtomicReference<String> vendorId = new AtomicReference<>();
+        device.getAdvertisingId(app, new MRGSDevice.AdvertisingIdCallback() {
+            @Override public void onSuccess(String id) { adId.set(id); }
+            @Override public void onFailure(Exception e) { adId.set("failed: " + e); }
+        });
+        device.getVendorId(app, new MRGSDevice.OnVendorIdCallback() {
+            @Override public void onSuccess(String id) { vendorId.set(id); }
+            @Override public void onFailure(Exception e) { vendorId.set("failed: " + e); }
+        });
+        await("advertising and vendor ids", () -> adId.get() != null && vendorId.get() != null);
+        assertEquals(GAID, adId.get());
+        assertTrue(vendorId.get(), vendorId.get().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+        assertTrue(device.hasVendorId());
+
+        AtomicReference<MRGSMap> facts = new AtomicReference<>();
+        device.getSendDictionary(facts::set);
+        await("send dictionary", () -> facts.get() != null);
+        assertEquals(GAID, facts.get().get("openUDID"));
+        assertEquals(GAID, facts.get().get("advertisingIdentifier"));
+        assertEquals(vendorId.get(), facts.get().get("identifierForVendor"));
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, facts.get().get("model"));
+        assertEquals("Android", facts.get().get("systemName"));
+        assertEquals(Build.VERSION.RELEASE, facts.get().get("systemVersion"));
+        assertEquals(device.getCountry(), facts.get().get("country"));
+        assertEquals(device.getTimeZone(), facts.get().get("timeZone"));
+
+        AtomicReference<Object[]> geo = new AtomicReference<>();
+        device.getGeoIpInfo((info, error) -> geo.set(new Object[]{info, error}));
+        await("GeoIP", () -> geo.get() != null);
+        assertNull(geo.get()[1]);
+        MRGSGeoIpInfo place = (MRGSGeoIpInfo) geo.get()[0];
+        assertEquals("CY", place.getCountry());
+        assertEquals("Limassol District", place.getRegion());
+        assertEquals("Limassol", place.getCity());
+
+        device.setGraphicsInfo(new DeviceGraphicsInfo.DeviceGraphicsInfoBuilder()
+                .setName("Adreno (TM) 650").setVendor("Qualcomm").setVersion("OpenGL ES 3.2").setMultiThreaded(true).build());
+        int mark = backend.received.size();
+        foreground();
+        await("applicationRun", () -> !since(mark, "applicationRun").isEmpty());
+        JSONObject post = since(mark, "applicationRun").get(0).json().getJSONObject("POST");
+        assertEquals(GAID, post.getString("openUDID"));
+        JSONObject gpu = post.getJSONObject("graphicsInfo");
+        assertEquals("Adreno (TM) 650", gpu.getString("name"));
+        assertEquals("Qualcomm", gpu.getString("vendor"));
+        assertEquals("OpenGL ES 3.2", gpu.getString("version"));
+        assertTrue(gpu.getBoolean("multiThreaded"));
+        assertEquals(4, gpu.length());
+    }
+
+    /** A stored id wins over everything; without one, an opted-out advertising id gives way to the vendor id. */
+    @Test
+    public void theOpenUdidChainTakesTheFirstValidId() throws Exception {
+        PlayServicesHost.install(app, NO_GAID, true);
+        String vendorId = openUdid();
+        assertTrue(vendorId, !vendorId.equals(NO_GAID) && vendorId.length() == 36);
+        assertEquals(vendorId, app.getSharedPreferences("open_udid_cache", 0).getString("openUdid", null));
+
+        freshInstall();
+        app.getSharedPreferences("open_udid_cache", 0).edit().putString("openUdid", "stored-by-an-earlier-start").commit();
+        PlayServicesHost.install(app, GAID, false);
+        assertEquals("stored-by-an-earlier-start", openUdid());
+    }
+}
