@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import backend.MrgsBackend;
 
+import app.device.RequestMapper;
 import app.tornerio.config.ConfigManager;
 import app.tornerio.config.ConfigProvider;
 
@@ -12,6 +13,8 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.api.Request;
+import games.my.mrgs.internal.api.RequestStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -131,6 +134,39 @@ public class MRGSTransferManagerTest extends MrgsTestBase {
             assertEquals("the 400 is sent once", 1, withFinal);
             assertEquals("four attempts, then the buffered copy", 5, withBuffered);
         } finally {
+            service().removeUploadListener("mmCookieSend", listener);
+        }
+    }
+
+    /** Going to the background writes the unsent requests, encrypted, to the buffer file. */
+    @Test
+    public void unsentRequestsAreStoredOnBackground() throws Exception {
+        service().addUploadListener("mmCookieSend", listener);
+        try {
+            int mark = backend.received.size();
+            ActivityController<?> activity = foreground();
+            backend.failNext("mmCookieSend", 503, 503, 503, 503);
+            service().sendCookies(new String[]{"persist=1"});
+            for (int attempt = 1; attempt <= 3; attempt++) {
+                final int n = attempt;
+                await("attempt " + n, () -> since(mark, "mmCookieSend").size() == n);
+                cutRetryWait();
+            }
+            await("failure after the retries", () -> failed.size() == 1);
+            background(activity);
+            await("stored request", () -> {
+                for (Object r : new RequestStore().loadRequests()) {
+                    if (RequestMapper.toMap((Request) r).toString().contains("persist=1")) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            byte[] file = FileStorage.readBytes(FileStorage.getDirectory() + "request_buf.buf");
+            assertFalse(new String(file, "ISO-8859-1").contains("persist=1"));
+        } finally {
+            service().sendCookies(new String[]{"flush=1"});
+            await("buffer sent", () -> finished.size() == 2);
             service().removeUploadListener("mmCookieSend", listener);
         }
     }

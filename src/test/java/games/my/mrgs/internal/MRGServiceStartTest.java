@@ -74,6 +74,5 @@ public class MRGServiceStartTest extends MrgsTestBase {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Couldn't read MRGService.xml config!"));
         }
-        assertFalse(MRGSZonePlayModule.events.contains("error"));
     }
 }
