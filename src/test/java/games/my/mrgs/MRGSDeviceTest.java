@@ -1,5 +1,12 @@
 package games.my.mrgs;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Build;
 
 import backend.MrgsBackend;
@@ -14,6 +21,7 @@ import games.my.mrgs.internal.identifier.OpenUdidManager;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -22,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = PlayServicesHost.ShadowGoogleApiAvailabilityLight.class)
 public class MRGSDeviceTest extends MrgsTestBase {
@@ -109,7 +118,24 @@ public class MRGSDeviceTest extends MrgsTestBase {
         assertEquals(4, gpu.length());
     }
 
-    /** A stored id wins over everything; without one, an opted-out advertising id gives way to the vendor id. */
+    /** Another MRGS game on the device that shares its device id. */
+    public static final class OtherGame extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"udid"});
+            cursor.addRow(new Object[]{"shared-by-another-game"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * The first valid id wins: stored, then shared by another game, then the advertising id; an
+     * opted-out advertising id gives way to the vendor id.
+     */
     @Test
     public void theOpenUdidChainTakesTheFirstValidId() throws Exception {
         PlayServicesHost.install(app, NO_GAID, true);
@@ -118,8 +144,21 @@ public class MRGSDeviceTest extends MrgsTestBase {
         assertEquals(vendorId, app.getSharedPreferences("open_udid_cache", 0).getString("openUdid", null));
 
         freshInstall();
-        app.getSharedPreferences("open_udid_cache", 0).edit().putString("openUdid", "stored-by-an-earlier-start").commit();
+        app.getSharedPreferences("open_udid_cache", 0).edit().clear().commit();
         PlayServicesHost.install(app, GAID, false);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.squad.othergame";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "games.my.mrgs.udid";
+        provider.packageName = other.packageName;
+        provider.name = OtherGame.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        Robolectric.buildContentProvider(OtherGame.class).create(provider);
+        assertEquals("shared-by-another-game", openUdid());
+
+        freshInstall();
+        app.getSharedPreferences("open_udid_cache", 0).edit().putString("openUdid", "stored-by-an-earlier-start").commit();
         assertEquals("stored-by-an-earlier-start", openUdid());
     }
 }
