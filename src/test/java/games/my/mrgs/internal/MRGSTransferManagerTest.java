@@ -70,6 +70,9 @@ public class MRGSTransferManagerTest extends MrgsTestBase {
         ((ConfigManager) ConfigProvider.getInstance()).applySendingEnabled();
         await("config reply", () -> ConfigProvider.getInstance().getConfig() != null
                 && ConfigProvider.getInstance().getConfig().getOriginalJson().contains("tacticool-"));
+        // setConfig stores the file under the manager's lock, after the config is visible
+        synchronized (ConfigProvider.getInstance()) {
+        }
         String stored = ConfigProvider.getInstance().getConfig().getOriginalJson();
         File file = new File(FileStorage.getDirectory() + "mrgs.remote_config.ini");
         assertTrue(file.exists());
