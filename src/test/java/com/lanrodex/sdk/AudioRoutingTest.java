@@ -5,7 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.Looper;
+
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 
 import com.lanrodex.sdk.jni.IAndroidAudioBridge;
 import com.lanrodex.sdk.jni.VxaAudioProcessingMode;
@@ -61,11 +62,7 @@ public class AudioRoutingTest {
 
     /** Serves the main looper until the library has been told the line. */
     private static void awaitTold(String line) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!androidsdkJNI.TOLD.contains(line) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MrgsHost.await(() -> androidsdkJNI.TOLD.contains(line), 10000);
         assertTrue(androidsdkJNI.TOLD + " lacks " + line, androidsdkJNI.TOLD.contains(line));
     }
 

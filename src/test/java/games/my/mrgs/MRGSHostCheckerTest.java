@@ -1,7 +1,7 @@
 package games.my.mrgs;
 
-import android.os.Looper;
 
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.After;
@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MRGSHostCheckerTest extends MrgsTestBase {
     private final List<ServerSocket> servers = new ArrayList<>();
@@ -75,11 +74,7 @@ public class MRGSHostCheckerTest extends MrgsTestBase {
             throws InterruptedException {
         AtomicReference<MRGSHostChecker.HostCheckResult> result = new AtomicReference<>();
         MRGSHostChecker.getInstance().check(hosts, config, result::set);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MrgsHost.await(() -> result.get() != null, 20000);
         assertNotNull("no result on the main looper", result.get());
         return result.get();
     }

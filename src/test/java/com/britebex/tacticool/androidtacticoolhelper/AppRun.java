@@ -1,7 +1,6 @@
 package com.britebex.tacticool.androidtacticoolhelper;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The body of the launcher (its name doesn't end in Test): the device and the engine start
@@ -55,20 +53,11 @@ public class AppRun {
         System.out.println("MRGS: initialized " + MRGService.getInstance().isInitialized()
                 + ", server time " + MRGService.getInstance().getServerTime() + ", server data " + MrgsHost.serverData);
 
-        awaitMessage("Advertising.OnAdvertisingId(");
+        MrgsHost.await(() -> UnityPlayer.SENT.stream().anyMatch(m -> m.startsWith("Advertising.OnAdvertisingId(")), 20000);
         controller.pause().stop().destroy();
         MrgsHost.await(() -> !backend.received("applicationExit").isEmpty(), 10000);
         for (MrgsBackend.Received r : backend.received) {
             System.out.println("MRGS BACKEND: " + r.method + " " + r.path + (r.action != null ? " " + r.action : "") + " -> " + r.status);
-        }
-    }
-
-    /** Runs the main looper until the engine has received a message that starts so. */
-    static void awaitMessage(String start) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (UnityPlayer.SENT.stream().noneMatch(m -> m.startsWith(start)) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }
