@@ -1,6 +1,5 @@
 package games.my.mrgs;
 
-
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import games.my.mrgs.internal.MrgsTestBase;
 
