@@ -98,6 +98,7 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    public final SupportApi support = new SupportApi(this);
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -346,6 +347,8 @@ public final class MrgsBackend implements Closeable {
             }
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case SupportApi.AUTH_ACTION:
+                return reply.put("response", support.auth(appId, post));
             default:
                 return reply.put("response", "OK");
         }
@@ -383,6 +386,9 @@ public final class MrgsBackend implements Closeable {
                 reply.put("isTest", "1");
             }
             return reply;
+        }
+        if (name.startsWith("support/")) {
+            return support.answerApi(name, new JSONObject(body));
         }
         if ("email/add".equals(name)) {
             JSONObject request = new JSONObject(body);

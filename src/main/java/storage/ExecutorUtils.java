@@ -62,6 +62,13 @@ public final class ExecutorUtils {
         }
     }
 
+    /**
+     * Posts to the main thread, to run after the current task.
+     */
+    public static void post(Runnable task) {
+        main().post(task);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -2,7 +2,7 @@ package games.my.support
 
 import android.os.Parcel
 import android.os.Parcelable
-import games.my.support.internal.requireWithMessage
+import games.my.support.internal.Preconditions.requireWithMessage
 
 /**
  * The widget page.

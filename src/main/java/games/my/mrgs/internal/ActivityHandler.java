@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGServiceParams;
 import init.InitTracker;
+import users.VersionedModule;
 
 import org.json.JSONObject;
 
@@ -91,6 +92,11 @@ public final class ActivityHandler {
         AnalyticsApi analytics = getUserStorage();
         if (analytics != null && userId != null) {
             analytics.setCustomerUserId(userId);
+        }
+        for (Module module : getModules()) {
+            if (module instanceof VersionedModule) {
+                ((VersionedModule) module).onUserChanged(userId);
+            }
         }
     }
 

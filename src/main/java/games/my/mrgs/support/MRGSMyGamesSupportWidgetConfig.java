@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import validation.Preconditions;
+import app.device.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public final class MRGSMyGamesSupportWidgetConfig implements Parcelable {
     }
 
     public void setPage(@NonNull MRGSMyGamesSupportWidgetPage page) {
-        Preconditions.checkNotNull(page, "Page cannot be null.");
+        Preconditions.requireNonNull(page, "Page cannot be null.");
         this.page = page;
     }
 
@@ -72,7 +72,7 @@ public final class MRGSMyGamesSupportWidgetConfig implements Parcelable {
     }
 
     public void setTheme(@NonNull MRGSMyGamesSupport.WidgetTheme theme) {
-        Preconditions.checkNotNull(theme, "WidgetTheme cannot be null.");
+        Preconditions.requireNonNull(theme, "WidgetTheme cannot be null.");
         this.theme = theme;
     }
 
@@ -121,7 +121,7 @@ public final class MRGSMyGamesSupportWidgetConfig implements Parcelable {
      * Duplicates are not filtered, so adding the same credential twice keeps both entries.
      */
     public void addAuthentication(@NonNull MRGSMyGamesSupport.Credential credentials) {
-        Preconditions.checkNotNull(credentials, "Credential cannot be null.");
+        Preconditions.requireNonNull(credentials, "Credential cannot be null.");
         this.credentials.add(credentials);
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import validation.Preconditions;
+import app.device.Preconditions;
 
 /**
  * A widget route path. Pages do not override equals, so two pages with the same path compare
@@ -25,26 +25,26 @@ public final class MRGSMyGamesSupportWidgetPage implements Parcelable {
      */
     @NonNull
     public static MRGSMyGamesSupportWidgetPage makeCategoryPath(@NonNull String categoryId) {
-        Preconditions.checkNotEmpty(categoryId, "Category id cannot be null or empty.");
+        Preconditions.requireNotEmpty(categoryId, "Category id cannot be null or empty.");
         return new MRGSMyGamesSupportWidgetPage("/category/" + categoryId);
     }
 
     @NonNull
     public static MRGSMyGamesSupportWidgetPage makeArticlePath(@NonNull String articleId) {
-        Preconditions.checkNotEmpty(articleId, "Article id cannot be null or empty.");
+        Preconditions.requireNotEmpty(articleId, "Article id cannot be null or empty.");
         return new MRGSMyGamesSupportWidgetPage("/article/" + articleId);
     }
 
     @NonNull
     public static MRGSMyGamesSupportWidgetPage makeTicketPath(@NonNull String ticketId) {
-        Preconditions.checkNotEmpty(ticketId, "Ticked id cannot be null or empty.");
+        Preconditions.requireNotEmpty(ticketId, "Ticked id cannot be null or empty.");
         return new MRGSMyGamesSupportWidgetPage("/ticket/view/" + ticketId);
     }
 
     @NonNull
     public static MRGSMyGamesSupportWidgetPage makeCustomPath(@NonNull String path) {
         // The path is used as given; no leading slash is added.
-        Preconditions.checkNotEmpty(path, "Path cannot be null or empty.");
+        Preconditions.requireNotEmpty(path, "Path cannot be null or empty.");
         return new MRGSMyGamesSupportWidgetPage(path);
     }
 

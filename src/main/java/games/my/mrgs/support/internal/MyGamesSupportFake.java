@@ -31,7 +31,7 @@ final class MyGamesSupportFake extends MRGSMyGamesSupport {
 
     @Override
     public void show(@NonNull final Activity activity, final Consumer<MRGSError> onCompleted) {
-        show(activity, null, null);
+        show(activity, null, onCompleted);
     }
 
     /**
@@ -91,6 +91,7 @@ final class MyGamesSupportFake extends MRGSMyGamesSupport {
     public void requestAccountDeletion(@NonNull final BiConsumer<MRGSMyGamesSupportTicket, MRGSError> onCompleted) {
         MRGSLog.function();
         printInitializationProblem();
+        ExecutorUtils.post(() -> onCompleted.accept(null, MRGSSupportError.newError(-1, ERROR_MESSAGE)));
     }
 
     @Override
@@ -98,6 +99,7 @@ final class MyGamesSupportFake extends MRGSMyGamesSupport {
                                              @NonNull final Consumer<MRGSError> onCompleted) {
         MRGSLog.function();
         printInitializationProblem();
+        ExecutorUtils.post(() -> onCompleted.accept(MRGSSupportError.newError(-1, ERROR_MESSAGE)));
     }
 
     private void printInitializationProblem() {

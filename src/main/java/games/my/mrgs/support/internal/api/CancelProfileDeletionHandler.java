@@ -83,12 +83,13 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.U
     }
 
     /**
-     * The id is read from the original request; a missing path or a value that is not an Integer
-     * gives -1.
+     * The id is read from the original request (its POST part, or the JSON body that the API call
+     * posts); a missing id gives -1.
      */
     private long findTicketId(@NonNull final MRGSMap request) {
         try {
-            return (Integer) request.getFromPath(KEY_REQUEST_POST, KEY_REQUEST_TICKET_ID);
+            final Object post = request.get(KEY_REQUEST_POST);
+            return ((Number) (post instanceof MRGSMap ? ((MRGSMap) post).get(KEY_REQUEST_TICKET_ID) : request.get(KEY_REQUEST_TICKET_ID))).longValue();
         } catch (Throwable ignored) {
             return -1;
         }

@@ -51,7 +51,7 @@ public class MRGSSupportApiImpl implements MRGSSupportApi {
         fields.put("ticketId", ticketId);
 
         final Request request = new Request.Builder()
-                .url(host.cancelProfileDeletion(appId))
+                .url(host.getCancelProfileDeletionUrl(appId))
                 .post(Request.RequestBody.create(MediaType.APPLICATION_JSON, new JSONObject(fields).toString()))
                 .build();
 

@@ -28,13 +28,13 @@ public class CredentialsProvider implements BidResponseCaptureConfig {
         // returns an empty list.
         try {
             BidResponseCaptureConfig baseProvider = null;
-            if (ReflectionHelper.isClassAvailable(SOCIALS_PROVIDER)) {
-                BidResponseCaptureConfig baseProviderTmp = (BidResponseCaptureConfig) ReflectionHelper.forName(SOCIALS_PROVIDER).newInstance();
+            if (ReflectionHelper.classExists(SOCIALS_PROVIDER)) {
+                BidResponseCaptureConfig baseProviderTmp = (BidResponseCaptureConfig) Class.forName(SOCIALS_PROVIDER).newInstance();
                 baseProvider = baseProviderTmp;
             }
             BidResponseCaptureConfig fbProvider = null;
-            if (ReflectionHelper.isClassAvailable(FACEBOOK_PROVIDER)) {
-                BidResponseCaptureConfig fbProviderTmp = (BidResponseCaptureConfig) ReflectionHelper.forName(FACEBOOK_PROVIDER).newInstance();
+            if (ReflectionHelper.classExists(FACEBOOK_PROVIDER)) {
+                BidResponseCaptureConfig fbProviderTmp = (BidResponseCaptureConfig) Class.forName(FACEBOOK_PROVIDER).newInstance();
                 fbProvider = fbProviderTmp;
             }
             return new CredentialsProvider(baseProvider, fbProvider);

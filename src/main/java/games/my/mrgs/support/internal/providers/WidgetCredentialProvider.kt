@@ -54,7 +54,7 @@ internal class WidgetCredentialProvider @JvmOverloads constructor(
                 setDeviceId(did)
                 setIdfa(DeviceUtils.getAdvertisingId())
                 setIdfv(DeviceUtils.getVendorIdentifier())
-                setSocialCredentials(socialProvider.get())
+                setSocialCredentials(socialProvider.get() + widgetConfig.credentials.map { it.toMRGSMap() })
                 setLocale(Locale.getDefault().toString())
                 setExtraParams(widgetConfig.extraParameters)
                 setLanguage(widgetConfig.language)

@@ -24,6 +24,6 @@ private fun parseMyGamesSupport(json: JSONObject?): MRGSMyGamesSupportParams? {
     if (json == null || json.length() <= 0) return null
 
     return MRGSMyGamesSupportParams().apply {
-        host = json.optString(J_HOST)
+        host = json.optString(J_HOST).ifEmpty { null }
     }
 }

@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.BaseRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.internal.MapRequest;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.support.internal.api.Callback;
 import games.my.mrgs.support.internal.api.Disposable;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Sends the support auth request through the transfer manager and hands one result to the callback
  * on the main thread. After that result, or after dispose(), nothing more is delivered.
  */
-public class AuthRequest extends BaseRequest implements MRGSTransferManager.UploadCallback, Disposable {
+public class AuthRequest extends MapRequest implements MRGSTransferManager.UploadCallback, Disposable {
 
     public static final String ACTION = "my_games_support_auth";
 
@@ -109,7 +109,8 @@ public class AuthRequest extends BaseRequest implements MRGSTransferManager.Uplo
         MRGService service = MRGService.getInstance();
         ((MRGServiceImpl) service).addUploadListener(ACTION, this);
 
-        MRGSTransferManager.startUpload(this);
+        mSendingParams.addObject("SEND_NOW", true);
+        MRGSTransferManager.send(build());
         return this;
     }
 

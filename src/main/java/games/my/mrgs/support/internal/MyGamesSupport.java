@@ -1,79 +1,82 @@
 package games.my.mrgs.support.internal;
 
-import provider.Provider;
-
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
-
-import maps.MapsSource;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.internal.ServiceConfig;
-import games.my.mrgs.internal.api.ApiClient;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.ApiUrlProvider;
 import games.my.mrgs.support.MRGSMyGamesSupport;
+import games.my.mrgs.support.MRGSMyGamesSupportNotificationListener;
 import games.my.mrgs.support.MRGSMyGamesSupportParams;
 import games.my.mrgs.support.MRGSMyGamesSupportTicket;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
-import games.my.mrgs.support.SupportNotificationListener;
-import games.my.mrgs.support.internal.ui.support.MyGamesSupportActivity;
-import games.my.mrgs.support.internal.ui.support.UiCallbackProxy;
+import games.my.mrgs.support.MRGSMyGamesSupportWidgetPage;
+import games.my.mrgs.support.internal.api.MRGSSupportApi;
+import games.my.mrgs.support.internal.api.MRGSSupportApiImpl;
+import games.my.mrgs.support.internal.api.SupportApiResultListener;
+import games.my.mrgs.support.internal.common.CredentialsProvider;
+import games.my.mrgs.support.internal.providers.CentrifugeCredentialProvider;
+import games.my.mrgs.support.internal.providers.WidgetCredentialProvider;
+import games.my.mrgs.support.internal.utils.LocalizationUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
+import games.my.support.MGSupport;
+import games.my.support.MGSupportParams;
+import games.my.support.MGSupportWidgetConfig;
+import games.my.support.MGSupportWidgetPage;
 
-import ui.ActivityUtils;
-import ui.DialogStrings;
+import app.device.Preconditions;
 
-import helpers.MainThreadExecutor;
-import helpers.StringUtils;
-
-import utils.NetworkUtils;
-import utils.Preconditions;
+import storage.ExecutorUtils;
+import storage.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import config.AdSessionEvent;
-
-import tickets.TicketApi;
-import tickets.TicketApiImpl;
-import tickets.TicketListener;
-import tickets.SupportHostConfig;
-
 /**
  * Support widget entry point. It coalesces account-deletion and cancel requests so that concurrent
  * callers share one network call, and it starts or stops ticket polling as the user and UI state
  * change.
  */
-public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements TicketListener {
-    private static final String TAG = "MyGamesSupportImpl";
+public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportApiResultListener {
+    private static final String TAG = "MyGamesSupport";
 
     private final List<BiConsumer<MRGSMyGamesSupportTicket, MRGSError>> pendingTicketCallbacks = new ArrayList<>();
     private final Map<Long, List<Consumer<MRGSError>>> ticketIdCallbacks = new HashMap<>();
     private String customUserId;
-    private final TicketApi ticketApi;
-    private final TicketManager ticketManager;
-    private final SupportHostConfig hostConfig;
+    private final MRGSSupportApi ticketApi;
+    private final MGSupport ticketManager;
+    private final WidgetCredentialProvider widgetProvider;
 
     private MRGSMap notificationMap = null;
 
     private boolean isUiShowing = false;
 
-    MyGamesSupportImpl(@NonNull String projectId,
-                       @NonNull ServiceConfig serviceConfig,
-                       MRGSMyGamesSupportParams params) {
-        hostConfig = new SupportHostConfig(params != null ? params.getHost() : null);
-        ticketApi = new TicketApiImpl(projectId, serviceConfig, hostConfig, new ApiClient());
-        Provider<List<MRGSMap>> mapsProvider = MapsSource.getProvider();
-        ticketManager = new TicketManager(projectId, hostConfig, ticketApi, mapsProvider);
+    MyGamesSupport(@NonNull Context context, @NonNull String projectId, @NonNull ApiUrlProvider apiUrlProvider,
+                   @NonNull MRGServiceParams serviceParams, MRGSMyGamesSupportParams params) {
+        ticketApi = new MRGSSupportApiImpl(projectId, apiUrlProvider);
+        // Without a support host of its own the widget and ticket API live on the service's host.
+        MGSupportParams supportParams = new MGSupportParams();
+        supportParams.host = params != null && StringUtils.isNotEmpty(params.getHost()) ? params.getHost() : apiUrlProvider.getHost();
+        ticketManager = MGSupport.getInstance();
+        ticketManager.initialize(context, projectId, supportParams);
+        CredentialsProvider socialProvider = CredentialsProvider.newProvider();
+        widgetProvider = new WidgetCredentialProvider(context, projectId, this::resolveUserId, socialProvider);
+        ticketManager.registerProvider(widgetProvider);
+        ticketManager.registerProvider(new CentrifugeCredentialProvider(projectId, this::resolveUserId, socialProvider));
     }
 
     private String resolveUserId() {
@@ -93,7 +96,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
     }
 
     private void reportTicketCount(BiConsumer<Integer, MRGSError> callback) {
-        Integer ticketCount = ticketManager.getTicketsCount();
+        Integer ticketCount = ticketManager.getUnreadTicketsCount();
         callback.accept(ticketCount, null);
     }
 
@@ -120,7 +123,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
     }
 
     @Override
-    public void onTicketResult(final MRGSMyGamesSupportTicket ticket, final MRGSError error) {
+    public void onRequestAccountDeletion(final MRGSMyGamesSupportTicket ticket, final MRGSError error) {
         final List<BiConsumer<MRGSMyGamesSupportTicket, MRGSError>> ticketCallbacks;
         synchronized (pendingTicketCallbacks) {
             // Copy and clear under the lock so the callbacks run on the main thread outside it,
@@ -129,11 +132,11 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
             pendingTicketCallbacks.clear();
         }
 
-        MainThreadExecutor.execute(() -> notifyTicketCallbacks(ticketCallbacks, ticket, error));
+        ExecutorUtils.runOnMainThread(() -> notifyTicketCallbacks(ticketCallbacks, ticket, error));
     }
 
     @Override
-    public void onDeletionResult(final long ticketId, final MRGSError error) {
+    public void onCancelAccountDeletion(final long ticketId, final MRGSError error) {
         List<Consumer<MRGSError>> errorCallbacks;
         synchronized (ticketIdCallbacks) {
             List<Consumer<MRGSError>> subscribers = ticketIdCallbacks.get(ticketId);
@@ -151,7 +154,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
             subscribers.clear();
         }
 
-        MainThreadExecutor.execute(() -> notifyErrorCallbacks(errorCallbacks, error));
+        ExecutorUtils.runOnMainThread(() -> notifyErrorCallbacks(errorCallbacks, error));
     }
 
     @Override
@@ -182,7 +185,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
             // cancel for an id calls the API.
             if (callbacks.isEmpty()) {
                 callbacks.add(callback);
-                ticketApi.cancelAccountDeletion(currentUserId, ticketId);
+                ticketApi.cancelProfileDeletion(currentUserId, ticketId);
             } else {
                 callbacks.add(callback);
             }
@@ -196,10 +199,10 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
     @Override
     public void checkTickets(@NonNull BiConsumer<Integer, MRGSError> callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "Callback cannot be null.");
+        Preconditions.requireNonNull(callback, "Callback cannot be null.");
         // Posted to the main thread so the callback runs there even when checkTickets is called
         // from another thread.
-        MainThreadExecutor.execute(() -> reportTicketCount(callback));
+        ExecutorUtils.runOnMainThread(() -> reportTicketCount(callback));
     }
 
     @Override
@@ -210,11 +213,6 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
 
     public void updateMap(MRGSMap map) {
         setMap(map);
-    }
-
-    @NonNull
-    public SupportHostConfig getHostConfig() {
-        return hostConfig;
     }
 
     @Override
@@ -235,10 +233,9 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
     }
 
     @Override
-    public void setSupportNotificationListener(SupportNotificationListener notificationListener) {
-        if (notificationMap != null) {
-            setMap(notificationMap);
-        }
+    public void setSupportNotificationListener(MRGSMyGamesSupportNotificationListener notificationListener) {
+        ticketManager.setOnUnreadTicketsChangedListener(notificationListener == null ? null
+                : (projectId, unreadTickets) -> notificationListener.onUnreadTicketsChanged(unreadTickets));
     }
 
     private void showErrorDialog(@NonNull Activity activity,
@@ -247,26 +244,26 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
         MRGSLog.error(TAG + "#showErrorDialog with error: " + error);
         // An AlertDialog needs a live activity, so the dialog is skipped and only the error is
         // logged.
-        if (ActivityUtils.isNullOrDestroyed(activity)) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             MRGSLog.error(TAG + "#showErrorDialog couldn't show dialog because activity is null or destroyed");
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(DialogStrings.getTitle(activity, config.getLocalization()));
-        builder.setMessage(DialogStrings.getMessage(activity, config.getLocalization()));
-        builder.setPositiveButton(DialogStrings.getButtonText(activity, config.getLocalization()), (dialog, which) -> dismissDialog(dialog, which));
+        builder.setTitle(LocalizationUtils.getErrorDialogTitle(activity, config.getLocalization()));
+        builder.setMessage(LocalizationUtils.getErrorDialogMessage(activity, config.getLocalization()));
+        builder.setPositiveButton(LocalizationUtils.getErrorDialogButton(activity, config.getLocalization()), (dialog, which) -> dismissDialog(dialog, which));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void showSupportUi(@NonNull Activity activity, @NonNull final MRGSMyGamesSupportWidgetConfig config, final Consumer<MRGSError> callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(activity, "Activity cannot be null");
+        Preconditions.requireNonNull(activity, "Activity cannot be null");
 
-        // When offline the call returns before disposing the ticket manager, so polling keeps
-        // running and the callback gets error 1022.
-        if (!NetworkUtils.isNetworkAvailable()) {
+        // When offline the call returns before the widget opens, so ticket tracking keeps running
+        // and the callback gets error 1022.
+        if (MRGSDevice.getInstance().getReachability() == 0) {
             MRGSError noInternet = new MRGSError(1022, "No internet connection.");
             if (config.isShowErrorDialog()) {
                 showErrorDialog(activity, config, noInternet);
@@ -279,13 +276,16 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
             return;
         }
 
-        // dispose ticketManager and mark that ui is showing
-        ticketManager.dispose();
+        // mark that ui is showing; the core stops ticket tracking while the widget is open
         isUiShowing = true;
+        widgetProvider.setWidgetConfig(config);
 
-        MyGamesSupportActivity.start(activity, config, new UiCallbackProxy() {
-            @Override
-            public void onFinished(MRGSError error) {
+        MGSupportWidgetConfig widgetConfig = new MGSupportWidgetConfig();
+        widgetConfig.setPage(new MGSupportWidgetPage(config.getPage().getPath()));
+        widgetConfig.setAuthCode(config.getAuthCode());
+        widgetConfig.setFullscreen(config.isFullscreen());
+        ticketManager.show(activity, widgetConfig, closed -> {
+                MRGSError error = closed == null ? null : new MRGSError(closed.getCode(), closed.getMessage());
                 // Cleared before updateTicketState, which does nothing while the flag is set.
                 isUiShowing = false;
                 updateTicketState();
@@ -297,7 +297,6 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
                 if (callback != null) {
                     callback.accept(error);
                 }
-            }
         });
     }
 
@@ -307,22 +306,32 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
         if (!isUiShowing) {
             String userId = resolveUserId();
             if (StringUtils.isNotEmpty(userId)) {
-                // in case user is set initialize ticketManager
-                ticketManager.start(userId);
+                // in case user is set start tracking the user's tickets
+                ticketManager.setUserId(userId);
             } else {
-                // in case user unset dispose ticketManager
-                ticketManager.dispose();
+                // in case user unset stop tracking
+                ticketManager.setUserId(null);
             }
         }
     }
 
-    void onUserChanged(@NonNull String userId) {
+    void onMrgsUserIdChanged() {
         updateTicketState();
     }
 
-    void applyTicketEvent(@NonNull AdSessionEvent event) {
-        ticketManager.setTicketsCheckInterval(event.getTicketsCheckInterval());
-        ticketManager.setTicketsCheckDelay(event.getTicketsCheckDelay());
+    /**
+     * A support push opens the widget on the page that its url names.
+     */
+    void clickOnNotification(@NonNull MRGSMap notification) {
+        updateMap(notification);
+        Activity activity = MRGService.getInstance().getCurrentActivity();
+        if (activity == null) {
+            MRGSLog.error(TAG + "#clickOnNotification no activity to open the widget from");
+            return;
+        }
+        MRGSMyGamesSupportWidgetConfig config = MRGSMyGamesSupportWidgetConfig.newInstance();
+        config.setPage(MRGSMyGamesSupportWidgetPage.makeCustomPath(Uri.parse(String.valueOf(notification.get("url"))).getPath()));
+        show(activity, config, null);
     }
 
     @Override
@@ -339,7 +348,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Tick
             // the list and all receive the single result in onTicketResult.
             if (pendingTicketCallbacks.isEmpty()) {
                 pendingTicketCallbacks.add(callback);
-                ticketApi.requestAccountDeletion(userId, openUDID);
+                ticketApi.deleteProfile(userId, openUDID);
             } else {
                 pendingTicketCallbacks.add(callback);
             }

@@ -1,0 +1,8 @@
+package games.my.mrgs.support;
+
+/**
+ * Told when answers to the user's tickets arrive: the count of unread tickets.
+ */
+public interface MRGSMyGamesSupportNotificationListener {
+    void onUnreadTicketsChanged(int unreadTickets);
+}

@@ -1,0 +1,174 @@
+package games.my.mrgs.support;
+
+import backend.SupportApi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.ActivityHandler;
+import games.my.mrgs.internal.Module;
+import games.my.mrgs.internal.MrgsTestBase;
+import games.my.support.MGSupport;
+import games.my.support.internal.ActivityLifecycleTracker;
+import games.my.support.internal.ActivityTrackerHolder;
+import games.my.support.internal.LifecycleState;
+import games.my.support.internal.ui.support.v2.SupportActivity;
+import games.my.support.internal.ui.support.v2.SupportWebFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import notifications.BidResponseCaptureConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MRGSMyGamesSupportTest extends MrgsTestBase {
+    private final MRGSMyGamesSupport support = MRGSMyGamesSupport.getInstance();
+
+    private String newUser() {
+        String userId = "player-" + System.nanoTime();
+        MRGSUsers.getInstance().setUserId(userId);
+        return userId;
+    }
+
+    /** Job 1: the loader starts the module, which initializes MGSupport and follows the users. */
+    @Test
+    public void moduleStartsTheSupportCoreWhichFollowsTheUsersAndActivities() throws Exception {
+        Activity activity = foreground().get();
+        assertTrue(MGSupport.getInstance().isInitialized());
+        ActivityLifecycleTracker tracker = (ActivityLifecycleTracker) ActivityTrackerHolder.getInstance();
+        assertEquals(activity, tracker.activity);
+        assertEquals(LifecycleState.ON_RESUME, tracker.state);
+
+        support.setCustomUserId(null);
+        String userId = newUser();
+        assertEquals("a service user change reaches the core", userId, MGSupport.getInstance().getUserId());
+        support.setCustomUserId("custom-7");
+        assertEquals("custom-7", support.getCustomUserId());
+        assertEquals("the custom id comes first", "custom-7", MGSupport.getInstance().getUserId());
+        support.setCustomUserId(null);
+        MRGSUsers.getInstance().logoutCurrentUser();
+        assertNull(MGSupport.getInstance().getUserId());
+    }
+
+    /** Job 4: account deletion is asked for and cancelled with the server's ticket, with the error codes. */
+    @Test
+    public void accountDeletionIsRequestedAndCancelled() throws Exception {
+        MRGSUsers.getInstance().logoutCurrentUser();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        support.requestAccountDeletion((ticket, error) -> results.add(error));
+        support.cancelAccountDeletionRequest(5, results::add);
+        assertEquals(MRGSMyGamesSupport.ERROR_USER_NOT_SET, ((MRGSError) results.get(0)).getErrorCode());
+        assertEquals(MRGSMyGamesSupport.ERROR_USER_NOT_SET, ((MRGSError) results.get(1)).getErrorCode());
+
+        String userId = newUser();
+        AtomicReference<MRGSMyGamesSupportTicket> ticket = new AtomicReference<>();
+        support.requestAccountDeletion((t, error) -> ticket.set(t));
+        await("the deletion ticket", () -> ticket.get() != null);
+        assertEquals(backend.support.deletionTickets.get(userId).getLong("id"), ticket.get().getId());
+        assertEquals("pl***", ticket.get().getMask());
+        assertEquals(30L * 24 * 3600 * 1000, ticket.get().getCancelUntil() - ticket.get().getCreatedAt());
+
+        results.clear();
+        support.cancelAccountDeletionRequest(0, results::add);
+        support.cancelAccountDeletionRequest(ticket.get().getId() + 1, results::add);
+        await("the unknown ticket's answer", () -> results.size() == 2);
+        assertEquals(MRGSMyGamesSupport.INVALID_PARAMS, ((MRGSError) results.get(0)).getErrorCode());
+        assertEquals(MRGSMyGamesSupport.TICKET_NOT_FOUND, ((MRGSError) results.get(1)).getErrorCode());
+
+        results.clear();
+        support.cancelAccountDeletionRequest(ticket.get().getId(), results::add);
+        await("the cancellation", () -> results.size() == 1);
+        assertNull(results.get(0));
+        assertNull(backend.support.deletionTickets.get(userId));
+    }
+
+    /** Jobs 2 and 5: the widget opens on its page signed in with the auth code, and reports its closing; offline it fails. */
+    @Test
+    public void widgetOpensSignedInOnItsPageAndReportsClosing() throws Exception {
+        Activity activity = foreground().get();
+        String userId = newUser();
+        MRGSMyGamesSupportWidgetConfig config = MRGSMyGamesSupportWidgetConfig.newInstance();
+        config.setPage(MRGSMyGamesSupportWidgetPage.makeTicketPath("7"));
+        config.setTheme(MRGSMyGamesSupport.WidgetTheme.DARK);
+        config.setLanguage("de");
+        config.addAuthentication(new MRGSMyGamesSupport.Credential(MRGSMyGamesSupport.Credential.SocialNetwork.FACEBOOK, "fb-token"));
+        List<Object> closed = new CopyOnWriteArrayList<>();
+        support.show(activity, config, closed::add);
+
+        Intent started = awaitStarted(activity);
+        String url = started.getStringExtra("games.my.support.extra.URL");
+        assertTrue(url, url.startsWith("https://" + backend.host() + "/ticket/view/7?"));
+        List<backend.MrgsBackend.Received> auths = backend.received(SupportApi.AUTH_ACTION);
+        JSONObject auth = auths.get(auths.size() - 1).json().getJSONObject("POST");
+        assertEquals("de", auth.getString("lang"));
+        assertEquals("dark-default", auth.getString("theme"));
+        assertEquals("fb", auth.getJSONArray("authenticatedNetworks").getJSONObject(0).getString("network"));
+        String code = android.net.Uri.parse(url).getQueryParameter("code");
+        assertEquals("the widget signs in with the user's code", userId, backend.support.issued.get(code));
+
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, started).setup();
+        SupportWebFragment fragment = (SupportWebFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        WebView webView = fragment.webView;
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        await("the closing", () -> closed.size() == 1);
+        assertNull(closed.get(0));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        support.show(activity, closed::add);
+        assertEquals(MRGSMyGamesSupport.NETWORK_ERROR, ((MRGSError) closed.get(1)).getErrorCode());
+    }
+
+    /** Job 5: a support push click opens the widget on the page it names. */
+    @Test
+    public void supportPushOpensTheWidgetPageItNames() throws Exception {
+        Activity activity = foreground().get();
+        newUser();
+        Field field = MRGService.getInstance().getClass().getDeclaredField("activityHandler");
+        field.setAccessible(true);
+        for (Module module : ((ActivityHandler) field.get(MRGService.getInstance())).getModules()) {
+            if (module instanceof BidResponseCaptureConfig) {
+                MRGSMap push = new MRGSMap();
+                push.put("ref", "support");
+                push.put("url", "https://support.example/ticket/view/42");
+                ((BidResponseCaptureConfig) module).onNotificationClicked(push);
+            }
+        }
+        String url = awaitStarted(activity).getStringExtra("games.my.support.extra.URL");
+        assertTrue(url, url.startsWith("https://" + backend.host() + "/ticket/view/42?"));
+    }
+
+    private Intent awaitStarted(Activity activity) throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await("the widget screen", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                started.set(next);
+            }
+            return started.get() != null;
+        });
+        assertNotNull(started.get());
+        return started.get();
+    }
+}
