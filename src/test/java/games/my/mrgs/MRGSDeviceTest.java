@@ -1,7 +1,10 @@
 package games.my.mrgs;
 
 import android.content.ContentProvider;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -12,6 +15,7 @@ import android.os.Build;
 import backend.MrgsBackend;
 
 import com.britebex.tacticool.androidtacticoolhelper.PlayServicesHost;
+import com.britebex.tacticool.androidtacticoolhelper.TacticoolActivity;
 
 import games.my.mrgs.internal.DeviceGraphicsInfo;
 import games.my.mrgs.internal.MRGSDeviceImpl;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -160,5 +165,28 @@ public class MRGSDeviceTest extends MrgsTestBase {
         freshInstall();
         app.getSharedPreferences("open_udid_cache", 0).edit().putString("openUdid", "stored-by-an-earlier-start").commit();
         assertEquals("stored-by-an-earlier-start", openUdid());
+    }
+
+    /** The chooser's result reaches the game's activity, which hands it on to the SDK's listener. */
+    @Test
+    public void googleAccountChooserResultReachesTheListener() {
+        TacticoolActivity activity = Robolectric.buildActivity(TacticoolActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        AtomicReference<String> account = new AtomicReference<>();
+
+        device.getGoogleAccountAsync(activity, account::set);
+        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        assertEquals(10012, chooser.requestCode);
+        activity.startActivityForResult(new Intent("other"), 7);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@example.com"));
+        assertNull(account.get());
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+        assertEquals("player@example.com", account.get());
+
+        device.getGoogleAccountAsync(activity, account::set);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", account.get());
     }
 }

@@ -25,6 +25,9 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayerForActivityOrService;
 
+import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGServiceImpl;
+
 import java.io.IOException;
 
 public class TacticoolActivity extends UnityPlayerActivity
@@ -195,6 +198,15 @@ public class TacticoolActivity extends UnityPlayerActivity
         if ((this.mNotificationHandlerObject != null) && (this.mNotificationHandlerMethod != null)) {
             UnityPlayer.UnitySendMessage(this.mNotificationHandlerObject, this.mNotificationHandlerMethod, this.mNotification);
         }
+    }
+
+    /**
+     * Results of activities started from this one (the SDK's account chooser among them) go on to
+     * the listeners that MRGService registers.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((MRGServiceImpl) MRGService.getInstance()).dispatchActivityResult(this, requestCode, resultCode, data);
     }
 
     /**
