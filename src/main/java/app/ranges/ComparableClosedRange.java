@@ -1,10 +1,10 @@
 package app.ranges;
 
-import kotlin.ranges.d_2;
+import kotlin.ranges.ClosedRange;
 
-public interface ComparableClosedRange extends d_2 {
+public interface ComparableClosedRange extends ClosedRange {
     @Override
-    boolean a(Comparable comparable);
+    boolean contains(Comparable comparable);
 
     @Override
     boolean isEmpty();

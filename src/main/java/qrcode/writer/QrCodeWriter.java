@@ -2,11 +2,10 @@ package qrcode.writer;
 
 import barcode.Writer;
 
-import barcode.common.BitMatrix;
-
-import qrcode.encoder.ByteMatrix;
-import qrcode.encoder.QrCodeResult;
-import qrcode.encoder.QrEncoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -56,11 +55,11 @@ public final class QrCodeWriter implements Writer {
                 quiteZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
             }
         }
-        QrCodeResult code = QrEncoder.encode(contents, errorCorrectionLevel, hints);
+        QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
         return renderMatrix(code, width, height, quiteZone);
     }
 
-    private static BitMatrix renderMatrix(QrCodeResult qrCode, int width, int height, int quietZone) {
+    private static BitMatrix renderMatrix(QRCode qrCode, int width, int height, int quietZone) {
         ByteMatrix input = qrCode.getMatrix();
         if (input == null) {
             throw new IllegalStateException();

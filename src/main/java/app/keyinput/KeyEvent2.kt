@@ -1,0 +1,3 @@
+package app.keyinput
+
+typealias KeyEvent2 = android.view.KeyEvent
