@@ -231,6 +231,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
             } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
                 status = 401;
                 reply = new JSONObject().put("error", "bad signature");

@@ -63,6 +63,16 @@ public final class SupportApi {
         return reply.put("response", new JSONObject().put("tickets", cancelled));
     }
 
+    /** GET /support/tickets/unread/ (unsigned): the unread count of the user that the request token was issued to. */
+    JSONObject answerTickets(String path, Map<String, String> query, String authorization) throws JSONException {
+        String userId = query.get("user_id");
+        String token = authorization != null ? authorization.replaceFirst("^Bearer ", "") : "";
+        if (!path.equals("/support/tickets/unread/") || userId == null || !userId.equals(issued.get(token))) {
+            return new JSONObject().put("error", "no request token of this user");
+        }
+        return new JSONObject().put("unread", unread.getOrDefault(userId, 0));
+    }
+
     private JSONObject newTicket(String userId) {
         long now = backend.now();
         String mask = userId.length() > 2 ? userId.substring(0, 2) + "***" : "***";

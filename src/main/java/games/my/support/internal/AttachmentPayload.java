@@ -6,7 +6,7 @@ public final class AttachmentPayload {
     public final byte[] content;
 
     public AttachmentPayload(int attachmentId, byte[] content) {
-        final MediaType contentType = StandardMediaType.TEXT_PLAIN;
+        final ContentType contentType = MediaTypes.TEXT_PLAIN;
         // The content array is kept as passed in, not copied.
         this.attachmentId = attachmentId;
         this.content = content;

@@ -6,4 +6,4 @@ import java.net.SocketException
  * This extends SocketException, so handlers for SocketException or IOException also catch it.
  */
 @NoCoverage
-internal class ConnectionException(msg: String): SocketException(msg)
+internal open class ConnectionException(msg: String): SocketException(msg)

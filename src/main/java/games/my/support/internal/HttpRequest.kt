@@ -73,22 +73,22 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
      * charset.
      */
     private fun logRequestHeaders(connection: HttpURLConnection, map: Map<String, List<String?>>?) =
-            Logger2.log(TAG) { "--> ${connection.requestMethod} ${connection.url}" }.also {
-                map?.forEach { Logger2.log(TAG) { "${it.key}: ${it.value}" } }
-                Logger2.log(TAG) { " " }
+            Logger.log(TAG) { "--> ${connection.requestMethod} ${connection.url}" }.also {
+                map?.forEach { Logger.log(TAG) { "${it.key}: ${it.value}" } }
+                Logger.log(TAG) { " " }
                 body?.let { payload ->
                     ByteArrayOutputStream().use {
                         it.write(payload.content, 0, payload.attachmentId)
-                        Logger2.log(TAG) { it.toString() }
+                        Logger.log(TAG) { it.toString() }
                     }
                 }
-                Logger2.log(TAG) { "--> END ${connection.requestMethod}" }
+                Logger.log(TAG) { "--> END ${connection.requestMethod}" }
             }
 
     init {
         val requestBuilder = RequestBuilder()
         builder(requestBuilder)
-        url = requestBuilder.url
+        url = requireNotNull(requestBuilder.url)
         method = requestBuilder.method
         contentType = requestBuilder.contentType
         headers = requestBuilder.headers.toList()
@@ -99,11 +99,11 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
         private fun executeRequest(request: HttpRequest, callback: ResultListener) {
             val connection = try {
                 (request.url.openConnection() as HttpURLConnection).apply {
-                    instanceFollowRedirects = getFollowRedirects()
+                    instanceFollowRedirects = HttpURLConnection.getFollowRedirects()
                     connectTimeout = 30000
                     readTimeout = 30000
                     useCaches = false
-                    requestMethod = requestMethod.toString()
+                    requestMethod = request.method.toString()
 
                     // Asks the server to close the connection after this response instead of
                     // keeping it alive.
@@ -162,16 +162,16 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
 
         @NoCoverage
         private fun logResponse(connection: HttpURLConnection, content: String?) =
-                Logger2.log(TAG) { logResponseLine(connection) }.also {
+                Logger.log(TAG) { logResponseLine(connection) }.also {
                     connection.headerFields.forEach {
                         // headerFields stores the status line under a null key. It is skipped
                         // because logResponseLine already prints it.
                         if (it.key != null)
-                            Logger2.log(TAG) { formatResponseHeader(it) }
+                            Logger.log(TAG) { formatResponseHeader(it) }
                     }
-                    Logger2.log(TAG) { responseSeparator() }
-                    content?.let { Logger2.log(TAG) { identity(it) } }
-                    Logger2.log(TAG) { logResponseEnd() }
+                    Logger.log(TAG) { responseSeparator() }
+                    content?.let { Logger.log(TAG) { identity(it) } }
+                    Logger.log(TAG) { logResponseEnd() }
                 }
         // endregion
     }

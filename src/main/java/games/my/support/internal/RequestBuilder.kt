@@ -11,7 +11,7 @@ internal class RequestBuilder {
         private set
     val contentType: ContentType = MediaTypes.APPLICATION_JSON
 
-    val headers = mutableListOf<Any>()
+    val headers = mutableListOf<Pair<String, String>>()
 
     fun setMethodAndBody(method: HttpMethod, body: AttachmentPayload?) {
         require(method.toString().isNotEmpty()) { "method.length() == 0" }

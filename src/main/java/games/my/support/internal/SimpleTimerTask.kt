@@ -19,7 +19,7 @@ internal class SimpleTimerTask(val task: (timerTask: SimpleTimerTask) -> Unit): 
         try {
             task(this)
         } catch (t: Throwable) {
-            Logger2.log(TAG, t) { "Run failed, cause: " }
+            Logger.logError(TAG, t) { "Run failed, cause: " }
         }
     }
 

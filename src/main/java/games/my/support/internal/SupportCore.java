@@ -31,6 +31,7 @@ public final class SupportCore extends MGSupport {
     private volatile int unreadTickets;
     private volatile OnUnreadTicketsChangedListener unreadListener;
     private final List<MGProvider<?>> providers = new CopyOnWriteArrayList<>();
+    private volatile TicketsTracker tracker;
 
     @Override
     public void initialize(Context context, String projectId) {
@@ -43,6 +44,11 @@ public final class SupportCore extends MGSupport {
         this.projectId = projectId;
         this.params = params != null ? params : new MGSupportParams();
         this.context = context.getApplicationContext();
+        if (tracker != null) {
+            tracker.stop();
+        }
+        tracker = new TicketsTracker(this, this.params.host, projectId, this.params.centrifugoUrl != null
+                ? this.params.centrifugoUrl : "wss://" + this.params.host + "/connection/websocket");
         ((ActivityLifecycleTracker) ActivityTrackerHolder.getInstance()).uiController = new ActivityLifecycleLogger(this);
         Logger.log(TAG, () -> "initialized for project " + projectId + " on " + this.params.host);
         syncControllerUserId();
@@ -144,6 +150,12 @@ public final class SupportCore extends MGSupport {
      */
     public void syncControllerUserId() {
         Logger.log(TAG, () -> "#syncControllerUserId user " + userId + ", widget open " + isWidgetOpen);
+        final TicketsTracker tracker = this.tracker;
+        if (tracker != null && userId != null && !isWidgetOpen) {
+            tracker.start(userId);
+        } else if (tracker != null) {
+            tracker.stop();
+        }
     }
 
     void onUnreadTickets(int count) {

@@ -9,6 +9,7 @@ import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
+import java.net.ProtocolException
 import java.net.Socket
 import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
@@ -16,7 +17,8 @@ import java.util.concurrent.atomic.AtomicReference
 internal class WebSocketClient(val url: URI) {
     private val state = AtomicReference(ConnectionState.DISCONNECTED)
 
-    private val thread: HandlerThread = HandlerThread("WSS")
+    @JvmField
+    val handlerThread: HandlerThread = HandlerThread("WSS")
     private val handler: FrameHandler
 
     @Volatile
@@ -31,18 +33,19 @@ internal class WebSocketClient(val url: URI) {
 
     init {
         val builder = ClientBuilder()
-        thread.start()
-        handler = FrameHandler(thread.looper, HandlerCallback(this))
+        handlerThread.start()
+        handler = FrameHandler(handlerThread.looper, HandlerCallback(this))
     }
 
     @Synchronized
     fun connect() {
         Logger.d(TAG) { connectingMessage(this) }
+        state.set(ConnectionState.CONNECTING)
 
         closeResources(socket)
 
         val localSocket: Socket = try {
-            SocketUtils.createSocket(url).also { newSocket ->
+            WebsocketHandshake.connect(url).also { newSocket ->
                 newSocket.soTimeout = TIMEOUT_MS
                 socket = newSocket
                 outputStream = DataOutputStream(BufferedOutputStream(newSocket.getOutputStream()))
@@ -78,13 +81,14 @@ internal class WebSocketClient(val url: URI) {
         }
 
         this.readerThread = readerThread
+        state.set(ConnectionState.CONNECTED)
 
-        ThreadPools.io {
+        ThreadUtils2.async(false) {
             notifyConnected(this)
         }
     }
 
-    fun enqueueFrame(what: Int, frame: Frame) {
+    fun enqueueFrame(what: Int, frame: WebsocketFrame) {
         try {
             val msg = RequestUtils.createAsyncMessage(handler, what, frame)
             handler.sendMessage(msg)
@@ -108,7 +112,7 @@ internal class WebSocketClient(val url: URI) {
                 val sinceLastActivity = SystemClock.elapsedRealtime() - lastActivityTime
                 if (sinceLastActivity < PING_INTERVAL) {
                     // there was traffic within this time -> reschedule for the rest of the interval
-                    val ping = FrameFactory.pingFrame()
+                    val ping = WebSocketFrames.pingFrame()
                     val pingMessage = RequestUtils.createAsyncMessage(
                         handler,
                         4,
@@ -123,7 +127,7 @@ internal class WebSocketClient(val url: URI) {
         }
 
         val data = msg.obj
-        if (data !is Frame) {
+        if (data !is WebsocketFrame) {
             Logger.w(TAG) { unmatchedEventMessage(msg) }
             return
         }
@@ -153,8 +157,8 @@ internal class WebSocketClient(val url: URI) {
                     lastActivityTime = SystemClock.elapsedRealtime()
 
                     // schedule a Ping event if it's not a close event
-                    if (data.opcode != Opcode.CONNECTION_CLOSE) {
-                        val ping = FrameFactory.pingFrame()
+                    if (data.opcode != OpCode.CONNECTION_CLOSE) {
+                        val ping = WebSocketFrames.pingFrame()
                         val pingMessage = RequestUtils.createAsyncMessage(
                             handler,
                             4,
@@ -193,7 +197,7 @@ internal class WebSocketClient(val url: URI) {
         while (!Thread.interrupted()) {
             // read the first two bytes of the frame - if there are less than 2 bytes available then
             // we have reached the end of stream
-            if (SocketUtils.readFully(inputStream, controlBuffer, 0, 2) < 2) {
+            if (WebsocketHandshake.readFully(inputStream, controlBuffer, 0, 2) < 2) {
                 throw EOFException()
             }
             lastActivityTime = SystemClock.elapsedRealtime()
@@ -211,7 +215,7 @@ internal class WebSocketClient(val url: URI) {
                 throw ProtocolException("Corrupt data received from server")
             }
             Logger.d(TAG) { receivedControlCodeMessage(control) }
-            data = SocketUtils.EMPTY_BYTES
+            data = WebsocketHandshake.EMPTY_BYTE_ARRAY
 
             if (control >= 8) {
                 // we must read (or skip) payload of control frames too
@@ -229,7 +233,7 @@ internal class WebSocketClient(val url: URI) {
                         controlBuffer
                     }
 
-                    if (SocketUtils.readFully(
+                    if (WebsocketHandshake.readFully(
                             inputStream,
                             data,
                             0,
@@ -240,7 +244,7 @@ internal class WebSocketClient(val url: URI) {
                     }
 
                     // reply with pong response
-                    val pong = Frame(Opcode.PONG, data, framePayloadLen1)
+                    val pong = WebsocketFrame(OpCode.PONG, data, framePayloadLen1)
                     enqueueFrame(3, pong)
                     continue
                 }
@@ -251,7 +255,7 @@ internal class WebSocketClient(val url: URI) {
                     val errorCode = if (framePayloadLen1 >= 2) {
                         framePayloadLen1 -= 2
 
-                        if (SocketUtils.readFully(
+                        if (WebsocketHandshake.readFully(
                                 inputStream,
                                 controlBuffer,
                                 1,
@@ -261,7 +265,7 @@ internal class WebSocketClient(val url: URI) {
                             throw EOFException()
                         }
                         controlBuffer[0] = 0
-                        SocketUtils.readUnsigned(3, controlBuffer).toInt()
+                        WebsocketHandshake.toBigInteger(3, controlBuffer).toInt()
                     } else 0
 
                     if (framePayloadLen1 > 0) {
@@ -271,14 +275,14 @@ internal class WebSocketClient(val url: URI) {
                         }
                         data = controlBuffer
 
-                        if (SocketUtils.readFully(
+                        if (WebsocketHandshake.readFully(
                                 inputStream,
                                 controlBuffer,
                                 0,
                                 framePayloadLen1
                             ) < framePayloadLen1
                         ) {
-                            throw ClosedException("Couldn't read payload for close message")
+                            throw ConnectionException("Couldn't read payload for close message")
                         }
                     }
 
@@ -293,7 +297,7 @@ internal class WebSocketClient(val url: URI) {
                                 )
                             }"
                         )
-                        else -> ClosedException(
+                        else -> ConnectionException(
                             "Sever closed connection: [$errorCode] - ${
                                 String(
                                     data,
@@ -309,7 +313,7 @@ internal class WebSocketClient(val url: URI) {
 
             // read frame actual payload length
             if (framePayloadLen1 == 126) {
-                if (SocketUtils.readFully(
+                if (WebsocketHandshake.readFully(
                         inputStream,
                         controlBuffer,
                         1,
@@ -319,9 +323,9 @@ internal class WebSocketClient(val url: URI) {
                     throw EOFException()
                 }
                 controlBuffer[0] = 0
-                framePayloadLen1 = SocketUtils.readUnsigned(3, controlBuffer).toInt()
+                framePayloadLen1 = WebsocketHandshake.toBigInteger(3, controlBuffer).toInt()
             } else if (framePayloadLen1 == 127) {
-                if (SocketUtils.readFully(
+                if (WebsocketHandshake.readFully(
                         inputStream,
                         controlBuffer,
                         0,
@@ -330,7 +334,7 @@ internal class WebSocketClient(val url: URI) {
                 ) {
                     throw EOFException()
                 }
-                val extendedLength = SocketUtils.readUnsigned(8, controlBuffer)
+                val extendedLength = WebsocketHandshake.toBigInteger(8, controlBuffer).toLong()
                 if (extendedLength < 0 || extendedLength > Int.MAX_VALUE) {
                     throw ProtocolException("Frame payload length out of range")
                 }
@@ -364,7 +368,7 @@ internal class WebSocketClient(val url: URI) {
             // read actual frame payload
             val message = ByteArray(framePayloadLen1)
 
-            if (SocketUtils.readFully(
+            if (WebsocketHandshake.readFully(
                     inputStream,
                     message,
                     0,
@@ -373,7 +377,7 @@ internal class WebSocketClient(val url: URI) {
             ) {
                 throw EOFException("Couldn't read message")
             }
-            ThreadPools.io {
+            ThreadUtils2.async(false) {
                 deliverData(this, message)
             }
         }
@@ -403,8 +407,8 @@ internal class WebSocketClient(val url: URI) {
             listener?.onDisconnected(this, e)
         } else {
             // close code 1001 followed by the reason "bye"
-            val closeFrame = Frame(
-                Opcode.CONNECTION_CLOSE,
+            val closeFrame = WebsocketFrame(
+                OpCode.CONNECTION_CLOSE,
                 byteArrayOf(3, -23, 98, 121, 101),
                 5
             )
@@ -472,8 +476,8 @@ internal class WebSocketClient(val url: URI) {
     fun shutdown() {
         disconnectWithError(null)
 
-        if (thread.isAlive) {
-            handler.postDelayed(ReconnectTask(this), RECONNECT_COUNTER_DIFF_MS)
+        if (handlerThread.isAlive) {
+            handler.postDelayed(ThreadQuitRunnable(this), RECONNECT_COUNTER_DIFF_MS)
             return
         }
     }
@@ -492,7 +496,7 @@ internal class WebSocketClient(val url: URI) {
 
         private fun receivedControlCodeMessage(code: Int) = "Received control code: $code"
 
-        private fun outgoingMessage(fme: Frame) = "Outgoing message: $fme"
+        private fun outgoingMessage(fme: WebsocketFrame) = "Outgoing message: $fme"
 
         private fun sendFailedMessage(e: IOException) =
             "failed to send websocket message, cause: ${e.message}"
@@ -512,7 +516,7 @@ internal class WebSocketClient(val url: URI) {
         private fun unknownEventMessage(msg: Message) =
             "#onEvent unknown event: ${msg.what}"
 
-        private fun sendingFrameMessage(frame: Frame) = "Outgoing message: $frame"
+        private fun sendingFrameMessage(frame: WebsocketFrame) = "Outgoing message: $frame"
 
         private fun writeFailedMessage(e: IOException) =
             "failed to send websocket message, cause: ${e.message}"

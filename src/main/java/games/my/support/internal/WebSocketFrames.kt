@@ -7,11 +7,11 @@ internal object WebSocketFrames {
 
     fun fromJson(payload: JSONObject): WebsocketFrame {
         val data = payload.toString().toByteArray(StandardCharsets.UTF_8)
-        return WebsocketFrame(opcode = OpCode.TEXT, data = data, length = data.size)
+        return WebsocketFrame(opcode = OpCode.TEXT, payload = data, length = data.size)
     }
 
     fun pingFrame(): WebsocketFrame {
         val data = "ping".toByteArray(StandardCharsets.UTF_8)
-        return WebsocketFrame(opcode = OpCode.PING, data = data, length = data.size)
+        return WebsocketFrame(opcode = OpCode.PING, payload = data, length = data.size)
     }
 }

@@ -18,7 +18,7 @@ internal class WebsocketFrame(val opcode: OpCode, val payload: ByteArray, val le
         // 0x01, 0x2C.
         var bits = 8 * byteCount - 8
         for (i in lengthBytes.indices) {
-            lengthBytes[i] = (length ushr bits - 8 * i).toByte()
+            lengthBytes[i] = (length.toLong() ushr bits - 8 * i).toByte()
         }
 
         when (byteCount) {

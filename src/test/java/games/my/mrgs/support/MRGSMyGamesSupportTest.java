@@ -1,6 +1,9 @@
 package games.my.mrgs.support;
 
+import backend.CentrifugoServer;
 import backend.SupportApi;
+
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +19,7 @@ import games.my.mrgs.internal.ActivityHandler;
 import games.my.mrgs.internal.Module;
 import games.my.mrgs.internal.MrgsTestBase;
 import games.my.support.MGSupport;
+import games.my.support.MGSupportParams;
 import games.my.support.internal.ActivityLifecycleTracker;
 import games.my.support.internal.ActivityTrackerHolder;
 import games.my.support.internal.LifecycleState;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,6 +72,35 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         support.setCustomUserId(null);
         MRGSUsers.getInstance().logoutCurrentUser();
         assertNull(MGSupport.getInstance().getUserId());
+    }
+
+    /** Job 3: the unread count comes from the ticket API, then new answers come on the user's Centrifugo channel. */
+    @Test
+    public void newTicketAnswersReachTheNotificationListener() throws Exception {
+        try (CentrifugoServer centrifugo = new CentrifugoServer(backend.support.issued::get)) {
+            MGSupportParams params = new MGSupportParams();
+            params.host = backend.host();
+            params.centrifugoUrl = centrifugo.url();
+            MGSupport.getInstance().initialize(app, MrgsHost.APP_ID, params);
+            List<Integer> heard = new CopyOnWriteArrayList<>();
+            support.setSupportNotificationListener(heard::add);
+            String userId = "player-" + System.nanoTime();
+            backend.support.unread.put(userId, 2);
+            MRGSUsers.getInstance().setUserId(userId);
+            await("the count from the ticket API", () -> heard.contains(2));
+
+            String channel = "support#" + userId;
+            await("the subscription", () -> centrifugo.subscribers.containsKey(channel));
+            centrifugo.publish(channel, new JSONObject().put("type", "ticket_answer").put("unread", 3));
+            await("the new answer", () -> heard.contains(3));
+            List<Integer> counts = new ArrayList<>();
+            support.checkTickets((count, error) -> counts.add(count));
+            await("the count", () -> counts.size() == 1);
+            assertEquals(3, (int) counts.get(0));
+
+            MRGSUsers.getInstance().logoutCurrentUser();
+            await("the tracking to stop", () -> centrifugo.subscribers.get(channel).isEmpty());
+        }
     }
 
     /** Job 4: account deletion is asked for and cancelled with the server's ticket, with the error codes. */
@@ -117,20 +151,17 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         Intent started = awaitStarted(activity);
         String url = started.getStringExtra("games.my.support.extra.URL");
         assertTrue(url, url.startsWith("https://" + backend.host() + "/ticket/view/7?"));
-        List<backend.MrgsBackend.Received> auths = backend.received(SupportApi.AUTH_ACTION);
-        JSONObject auth = auths.get(auths.size() - 1).json().getJSONObject("POST");
+        JSONObject auth = null;
+        for (backend.MrgsBackend.Received r : backend.received(SupportApi.AUTH_ACTION)) {
+            auth = r.json().getJSONObject("POST").has("lang") ? r.json().getJSONObject("POST") : auth;
+        }
         assertEquals("de", auth.getString("lang"));
         assertEquals("dark-default", auth.getString("theme"));
         assertEquals("fb", auth.getJSONArray("authenticatedNetworks").getJSONObject(0).getString("network"));
         String code = android.net.Uri.parse(url).getQueryParameter("code");
         assertEquals("the widget signs in with the user's code", userId, backend.support.issued.get(code));
 
-        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, started).setup();
-        SupportWebFragment fragment = (SupportWebFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
-        WebView webView = fragment.webView;
-        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-        screen.get().finish();
-        screen.pause().stop().destroy();
+        assertEquals(url, closeWidget(started));
         await("the closing", () -> closed.size() == 1);
         assertNull(closed.get(0));
 
@@ -155,8 +186,18 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
                 ((BidResponseCaptureConfig) module).onNotificationClicked(push);
             }
         }
-        String url = awaitStarted(activity).getStringExtra("games.my.support.extra.URL");
+        String url = closeWidget(awaitStarted(activity));
         assertTrue(url, url.startsWith("https://" + backend.host() + "/ticket/view/42?"));
+    }
+
+    /** Shows the widget screen that was started and closes it; the address its WebView loaded. */
+    private String closeWidget(Intent started) {
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, started).setup();
+        WebView webView = ((SupportWebFragment) screen.get().getSupportFragmentManager().getFragments().get(0)).webView;
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        return loaded;
     }
 
     private Intent awaitStarted(Activity activity) throws InterruptedException {

@@ -70,7 +70,7 @@ public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportA
         ticketApi = new MRGSSupportApiImpl(projectId, apiUrlProvider);
         // Without a support host of its own the widget and ticket API live on the service's host.
         MGSupportParams supportParams = new MGSupportParams();
-        supportParams.host = params != null && StringUtils.isNotEmpty(params.getHost()) ? params.getHost() : apiUrlProvider.getHost();
+        supportParams.host = params != null && StringUtils.isNotEmpty(params.getHost()) ? params.getHost() : apiUrlProvider.getHost().replaceAll("/+$", "");
         ticketManager = MGSupport.getInstance();
         ticketManager.initialize(context, projectId, supportParams);
         CredentialsProvider socialProvider = CredentialsProvider.newProvider();

@@ -114,8 +114,17 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
         return this;
     }
 
+    /**
+     * The results of every auth request in flight come to each listener of the action; only this
+     * request's own result (its POST part) is taken.
+     */
+    private boolean isOtherRequest(MRGSMap request) {
+        return request != null && request.get("POST") != null && !mPost.equals(request.get("POST"));
+    }
+
     @Override
     public void uploadFailed(MRGSMap params, final String error, MRGSMap response) {
+        if (isOtherRequest(response)) return;
         // The disposed check runs on the main thread, so a dispose() made there first suppresses
         // the callback.
         ExecutorUtils.runOnMainThread(() -> {
@@ -129,6 +138,7 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
 
     @Override
     public void uploadFinished(String json, MRGSMap headers) {
+        if (isOtherRequest(headers)) return;
         // Parsing runs on the thread that reports the result, before the switch to the main
         // thread.
         final Response<Auth> r = parseResponse(json);
