@@ -98,6 +98,7 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    private final PaymentsApi payments = new PaymentsApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -344,6 +345,10 @@ public final class MrgsBackend implements Closeable {
                 cheaterMarks.add(params);
                 return reply.put("response", new JSONObject().put("excess", params.getInt("have") - params.getInt("want")));
             }
+            case "BankCheckReceipt":
+            case "payments_android_purchase":
+            case "payments_catappult_add":
+                return payments.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
             default:

@@ -30,4 +30,14 @@ public final class StringUtils {
         }
         return true;
     }
+
+    /**
+     * The value with all but its first and last two characters starred, for logs.
+     */
+    public static String mask(String value) {
+        if (value == null || value.length() <= 4) {
+            return value == null ? null : "****";
+        }
+        return value.substring(0, 2) + "****" + value.substring(value.length() - 2);
+    }
 }

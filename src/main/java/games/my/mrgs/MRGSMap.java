@@ -122,7 +122,8 @@ public class MRGSMap extends HashMap<Object, Object>
 		return this.get(key);
 	}
 
-	public Object get(Object key, Object defaultValue)
+	@SuppressWarnings("unchecked")
+	public <T> T get(Object key, T defaultValue)
 	{
 		// A key stored with a null value and a missing key both yield defaultValue.
 		Object value = super.get(key);
@@ -130,17 +131,17 @@ public class MRGSMap extends HashMap<Object, Object>
 		{
 			MRGSMap map = new MRGSMap();
 			map.putAll((LinkedHashMap<?, ?>) value);
-			return map;
+			return (T) map;
 		}
 		else if (value != null && value instanceof ArrayList)
 		{
 			MRGSList list = new MRGSList();
 			list.addAll((ArrayList<?>) value);
-			return list;
+			return (T) list;
 		}
 		else if (value != null)
 		{
-			return value;
+			return (T) value;
 		}
 		else
 		{

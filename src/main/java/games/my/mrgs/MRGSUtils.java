@@ -44,6 +44,23 @@ public final class MRGSUtils {
         preferences().edit().putInt(key, value).apply();
     }
 
+    public static long getLong(String key, long defaultValue) {
+        return preferences().getLong(key, defaultValue);
+    }
+
+    public static void putLong(String key, long value) {
+        preferences().edit().putLong(key, value).apply();
+    }
+
+    /**
+     * The TCF consent string that the consent platform stored (IAB TCF v2: IABTCF_TCString in the
+     * app's default preferences), or null.
+     */
+    public static String getTcfString(Context context) {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getString("IABTCF_TCString", null);
+    }
+
     public static String getString(String key, String defaultValue) {
         return preferences().getString(key, defaultValue);
     }

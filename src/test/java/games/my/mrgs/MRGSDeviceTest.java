@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
+import storage.PreferenceStorage;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +44,8 @@ public class MRGSDeviceTest extends MrgsTestBase {
     /** A device id is kept per process; each test starts as a fresh install. */
     @Before
     public void freshInstall() throws Exception {
+        openUdid(); // the lookups of the start (the analytics module asks for the id) finish first
+        PreferenceStorage.getPreferences("open_udid_cache").edit().clear().commit();
         for (Object[] cache : new Object[][]{{OpenUdidManager.class, "udid", OpenUdidManager.getInstance()},
                 {MRGSDeviceImpl.class, "openUDID", device}}) {
             Field field = ((Class<?>) cache[0]).getDeclaredField((String) cache[1]);

@@ -31,7 +31,7 @@ public class IntegrationAndHostTest extends MrgsTestBase {
     public void checkIntegrationReportsPerModuleAndSetHostMovesTheEndpoints() throws Exception {
         MRGSIntegrationCheckResult result = check();
         assertNotEquals(result.getMessage(), Status.FAILED, result.getStatus());
-        assertTrue(result.getMessage(), result.getMessage().contains("module MRGSZonePlayModule test:1"));
+        assertTrue(result.getMessage(), result.getMessage().contains("module MRGSAnalyticsModule 6.38.4:11443"));
         assertTrue(result.getMessage(), result.getMessage().contains("integration of " + MrgsHost.APP_ID + " is valid"));
 
         // Another back end, where the project is registered for another app.

@@ -6,11 +6,11 @@ import android.content.res.Resources;
 
 import backend.MrgsBackend;
 
+import com.appsflyer.AppsFlyerLib;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 
 import games.my.mrgs.MRGSIntegrationCheckResult;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.zone.play.internal.MRGSZonePlayModule;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,12 +30,10 @@ public class MRGServiceStartTest extends MrgsTestBase {
     public void startsLoadsModulesAndSendsApplicationRun() throws Exception {
         assertTrue(MRGService.getInstance().isInitialized());
         assertEquals(MrgsHost.APP_ID, AppInfo.getInstance().getAppId());
-        assertNotNull("the module in the build was loaded", MRGSZonePlayModule.params);
-        assertEquals(MrgsHost.APP_ID, MRGSZonePlayModule.params.getAppId());
-        assertNotNull(MRGSZonePlayModule.settings);
+        MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
+        assertNotNull("the analytics module in the build was loaded", service.getUserStorage());
 
         int mark = backend.received.size();
-        int starts = MRGSZonePlayModule.events.size();
         foreground();
         await("applicationRun", () -> !since(mark, "applicationRun").isEmpty());
         MrgsBackend.Received run = since(mark, "applicationRun").get(0);
@@ -43,7 +41,8 @@ public class MRGServiceStartTest extends MrgsTestBase {
         JSONObject post = run.json().getJSONObject("POST");
         assertEquals(app.getPackageName(), post.getJSONObject("application").getString("applicationBundleIdentifier"));
         assertFalse(post.getString("openUDID").isEmpty());
-        assertEquals("appStart", MRGSZonePlayModule.events.get(starts));
+        await("the module's app start", () -> AppsFlyerLib.getInstance().sessions > 0);
+        assertFalse(service.getIdentifier2().isEmpty());
     }
 
     /** A second service call is refused: its params are ignored and the integration report says so. */

@@ -13,8 +13,6 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import appinfo.AppInfo;
-
 import com.appsflyer.AFLogger;
 import com.appsflyer.AFPurchaseDetails;
 import com.appsflyer.AppsFlyerConsent;
@@ -34,7 +32,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
-import games.my.mrgs.internal.ApplicationInfo;
+import games.my.mrgs.internal.ApplicationInfo2;
 import games.my.mrgs.internal.bus.data.ConsentStatus;
 import games.my.mrgs.tracker.EventTracker;
 import games.my.mrgs.utils.MRGSJson;
@@ -53,6 +51,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import storage.ExecutorUtils;
 import storage.PreferenceStorage;
 import storage.StringUtils;
+
+import server.AppInfo;
 
 import users.FindResult;
 
@@ -700,7 +700,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             return;
         }
 
-        ApplicationInfo appInfo = (ApplicationInfo) AppInfo.getInstance();
+        ApplicationInfo2 appInfo = (ApplicationInfo2) AppInfo.getInstance();
         long totalSessionTime = appInfo.getAllSessionTime();
         long lastReportedTime = getLastReportedTime();
 

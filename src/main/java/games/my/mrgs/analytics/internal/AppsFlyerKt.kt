@@ -276,7 +276,7 @@ internal class AppsFlyerKt : CoroutineScope {
                     }
                 }
             }
-            if (DeviceUtils.isOdidAvailable()) {
+            if (DeviceUtils.isOdidAvailable2()) {
                 val odidInfo = DeviceUtils.getOdidInfo()
                 if (odidInfo != null) {
                     val id = odidInfo.id

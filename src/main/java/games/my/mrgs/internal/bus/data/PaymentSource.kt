@@ -3,6 +3,6 @@ package games.my.mrgs.internal.bus.data
 /**
  * The store a purchase was made in.
  */
-enum class PaymentSource {
-    GOOGLE
+enum class PaymentSource(val methodName: String) {
+    GOOGLE("google")
 }

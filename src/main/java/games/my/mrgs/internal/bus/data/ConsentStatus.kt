@@ -1,11 +1,12 @@
-package games.my.mrgs.internal
+package games.my.mrgs.internal.bus.data
 
 /**
  * Adding a value breaks any exhaustive when over this enum.
  */
-internal enum class ConsentStatus(
+enum class ConsentStatus(
 ) {
     FINISHED,
     NOT_TCF_COUNTRY,
-    TIMEOUT
+    TIMEOUT,
+    AGE_RESTRICTED
 }
