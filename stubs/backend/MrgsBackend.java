@@ -98,11 +98,14 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
+    public final ConsentApi consent;
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
         this.secret = secret;
         this.bundleId = bundleId;
+        this.consent = new ConsentApi(appId, secret, this::now, geoIp::get);
         KeyStore keys = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD);
@@ -230,6 +233,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/pub/")) {
+                status = 200;
+                reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
             } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
                 status = 401;
                 reply = new JSONObject().put("error", "bad signature");

@@ -46,8 +46,8 @@ import coppa.errors.CoppaErrors;
 import coppa.api.ApiCallback;
 import coppa.api.CoppaApi;
 import coppa.api.CoppaApiImpl;
-import coppa.model.AuthorizeResponse;
-import coppa.model.EmailsResponse;
+import responses.AuthorizeResponse;
+import responses.AgreementsResponse;
 
 public final class CoppaImpl extends MRGSCOPPA {
 
@@ -83,14 +83,14 @@ public final class CoppaImpl extends MRGSCOPPA {
             public void onFailure(Exception error) {
                 if (callback != null) {
                     final MRGSError mrgsError = new MRGSError(4, error.getMessage());
-                    ExecutorUtils.runOnMain(() -> callback.onFailure(mrgsError));
+                    ExecutorUtils.runOnMainThread(() -> callback.onFailure(mrgsError));
                 }
             }
 
             private void handleEmails(JSONArray data) {
                 if (callback != null) {
-                    final EmailsResponse response = EmailsResponse.fromJson(data);
-                    ExecutorUtils.runOnMain(() -> callback.onSuccess(response));
+                    final AgreementsResponse response = AgreementsResponse.fromJson(data);
+                    ExecutorUtils.runOnMainThread(() -> callback.onSuccess(response));
                 }
             }
         });
@@ -172,8 +172,8 @@ public final class CoppaImpl extends MRGSCOPPA {
         GDPR gdpr = (GDPR) MRGSGDPR.getInstance();
         gdpr.checkCompliance(context, appId, complianceInfo -> {
             boolean complianceStatus;
-            boolean underCOPPA = complianceInfo != null && complianceInfo.isUnderCOPPA();
-            boolean underBrazilLGPD = complianceInfo != null && complianceInfo.isUnderBrazilLGPD();
+            boolean underCOPPA = complianceInfo != null && complianceInfo.getUnderCOPPA();
+            boolean underBrazilLGPD = complianceInfo != null && complianceInfo.getUnderBrazilLGPD();
 
             complianceStatus = underCOPPA || underBrazilLGPD;
 
@@ -190,8 +190,8 @@ public final class CoppaImpl extends MRGSCOPPA {
     }
 
     // callback on main thread
-    public void authorizeAsync(String token, String email, RequestCallback callback) {
-        ThreadUtils.invokeInBackground(() -> authorize(token, email, callback));
+    public void authorizeAsync(String email, String country, RequestCallback callback) {
+        ThreadUtils.invokeInBackground(() -> authorize(email, country, callback));
     }
 
     @Override
@@ -199,8 +199,8 @@ public final class CoppaImpl extends MRGSCOPPA {
         this.onShowResultListener = listener;
     }
 
-    private void authorize(String token, String email, final RequestCallback callback) {
-        api.authorize(token, email, new ApiCallback<JSONObject>() {
+    private void authorize(String email, String country, final RequestCallback callback) {
+        api.authorize(email, country, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 handleAuthorization(data);
@@ -210,14 +210,14 @@ public final class CoppaImpl extends MRGSCOPPA {
             public void onFailure(Exception error) {
                 if (callback != null) {
                     final MRGSError mrgsError = new MRGSError(4, error.getMessage());
-                    ExecutorUtils.runOnMain(() -> callback.onFailure(mrgsError));
+                    ExecutorUtils.runOnMainThread(() -> callback.onFailure(mrgsError));
                 }
             }
 
             private void handleAuthorization(JSONObject data) {
                 if (callback != null) {
                     final AuthorizeResponse response = AuthorizeResponse.fromJson(data);
-                    ExecutorUtils.runOnMain(() -> callback.onSuccess(response));
+                    ExecutorUtils.runOnMainThread(() -> callback.onSuccess(response));
                 }
             }
         });
@@ -278,7 +278,7 @@ public final class CoppaImpl extends MRGSCOPPA {
 
                 String language = "";
 
-                if ((info != null && info.isUnderBrazilLGPD()) && localizations.containsKey("")) {
+                if ((info != null && info.getUnderBrazilLGPD()) && localizations.containsKey("")) {
                     language = "";
                 } else if (agreement.getRegulation() == MRGSGDPRRegulation.PIPA && localizations.containsKey("")) {
                     language = "";

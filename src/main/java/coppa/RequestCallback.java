@@ -2,7 +2,7 @@ package coppa;
 
 import games.my.mrgs.MRGSError;
 
-public interface RequestCallback {
-    void onSuccess(Object data);
+public interface RequestCallback<T> {
+    void onSuccess(T data);
     void onFailure(MRGSError error);
 }

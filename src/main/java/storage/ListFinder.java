@@ -1,6 +1,8 @@
 package storage;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import users.FindResult;
 
@@ -22,5 +24,13 @@ public final class ListFinder {
             }
         }
         return FindResult.empty();
+    }
+
+    public static <T, R> List<R> map(List<T> list, Function<T, R> mapper) {
+        List<R> result = new ArrayList<>(list.size());
+        for (T item : list) {
+            result.add(mapper.apply(item));
+        }
+        return result;
     }
 }

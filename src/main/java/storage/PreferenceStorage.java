@@ -12,4 +12,8 @@ public final class PreferenceStorage {
     public static SharedPreferences getPreferences(String name) {
         return MRGService.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
+
+    public static SharedPreferences getPreferences(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
 }

@@ -15,6 +15,23 @@ public final class StringUtils {
         return !isEmpty(value);
     }
 
+    public static boolean isBlank(CharSequence value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(CharSequence value) {
+        return !isBlank(value);
+    }
+
+    /**
+     * Points the links of the default web host (https://portal.example/) at the given host
+     * ("host[:port]/", no scheme).
+     */
+    public static String replaceDefaultUrls(String html, String host) {
+        String base = host.endsWith("/") ? host : host + "/";
+        return html.replace("https://portal.example/", "https://" + base);
+    }
+
     /**
      * True when the value holds no whitespace or control characters, as a path segment must.
      */

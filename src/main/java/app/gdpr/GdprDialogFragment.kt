@@ -19,7 +19,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import games.my.mrgs.gdpr.c_2
+import games.my.mrgs.gdpr.R
 import games.my.mrgs.gdpr.internal.ShowOptions
 
 import app.views.DialogViews
@@ -27,7 +27,7 @@ import app.views.DialogViews
 class GdprDialogFragment : DialogFragment(), GdprDialogView {
     
     companion object {
-        fun show(activity: Activity, showOptions: ShowOptions, receiver: ResultReceiver) {
+        internal fun show(activity: Activity, showOptions: ShowOptions, receiver: ResultReceiver) {
             val fragment = GdprDialogFragment()
             fragment.arguments = Bundle().apply {
                 putParcelable("receiver", receiver)
@@ -54,7 +54,7 @@ class GdprDialogFragment : DialogFragment(), GdprDialogView {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Back press is routed to the presenter, which reports a decline instead of the dialog
         // simply closing.
-        return object : Dialog(activity!!, c_2.c) {
+        return object : Dialog(activity!!, R.style.MRGSGDPRDialog) {
             override fun onBackPressed() {
                 presenter!!.onBackPressed()
             }

@@ -75,13 +75,13 @@ internal class GdprDialogPresenter(
     override fun onExternalUrl(link: String): Boolean {
         Log.d("MRGSGDPR", "MRGSGDPRDialog - Opening external URL - $link")
         val activity = view?.activity ?: return true
-        if (options.g()) {
-            MRGSWebViewActivity.F.a(activity, "GDPR", link)
+        if (options.isExternalLinksInWebViewAllowed) {
+            MRGSWebViewActivity.open(activity, "GDPR", link)
         } else {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             // When no installed app handles the link, it falls back to the in-app web view.
             if (intent.resolveActivity(activity.packageManager) == null) {
-                MRGSWebViewActivity.F.a(activity, "GDPR", link)
+                MRGSWebViewActivity.open(activity, "GDPR", link)
             } else {
                 startActivityLogged(activity, intent)
             }
@@ -95,20 +95,20 @@ internal class GdprDialogPresenter(
      */
     override fun loadHtml(context: Context) {
         try {
-            val html = context.assets.open(options.b()).bufferedReader().use { it.readText() }
+            val html = context.assets.open(options.fileName).bufferedReader().use { it.readText() }
             if (html.isEmpty()) {
                 throw IllegalStateException("html is empty")
             }
             val GDPRContent = HtmlPageBuilder(
-                options.e(),
-                options.f(),
+                options.projectId,
+                options.publisher,
                 html,
-                options.c(),
-                options.d()
-            ).a()
+                options.host,
+                options.localization
+            ).build()
             view?.loadContent(GDPRContent, "text/html", "utf-8")
         } catch (e: Exception) {
-            Log.e("MRGSGDPR", "Couldn't read html file from assets: ${options.b()}", e)
+            Log.e("MRGSGDPR", "Couldn't read html file from assets: ${options.fileName}", e)
             // contact takes the interface default of false.
             onAgreementAccepted(accepted = false)
         }
@@ -118,7 +118,7 @@ internal class GdprDialogPresenter(
         view?.revealWebView()
     }
 
-    override val backgroundColor get() = options.a()
+    override val backgroundColor get() = options.backgroundColor
 
     override fun onBackPressed() {
         onAgreementAccepted(false, false)

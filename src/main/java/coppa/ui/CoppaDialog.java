@@ -105,7 +105,7 @@ public class CoppaDialog extends DialogFragment implements CoppaView {
 
     @Override
     public int getTheme() {
-        return GdprStringIds.bodyString;
+        return games.my.mrgs.gdpr.R.style.MRGSGDPRDialog;
     }
 
     @Override
@@ -128,8 +128,8 @@ public class CoppaDialog extends DialogFragment implements CoppaView {
                 }
                 WindowInsetsControllerCompat windowInsetsController =
                     WindowCompat.getInsetsController(window, window.getDecorView());
-                windowInsetsController.a(WindowInsetsCompat.Type.systemBars());
-                windowInsetsController.d(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
+                windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             } else {
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

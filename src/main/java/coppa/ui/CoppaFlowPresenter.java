@@ -74,7 +74,7 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
     @Override
     public void attachView() {
         if (view != null) {
-            view.showLoading(options.getLocalization().getLoadingText());
+            view.showLoading(options.getUiLocalization().getLoadingText());
             // Resumes code entry for the newest stored email if one exists; otherwise starts with
             // email input.
             currentPage = findNewestPage();
@@ -94,7 +94,7 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
             if (timeToUnlockResend > 0) {
                 showResendTimer(timeToUnlockResend);
             } else {
-                view.showLoading(options.getLocalization().getSendingText());
+                view.showLoading(options.getUiLocalization().getSendingText());
                 RequestCallback<AuthorizeResponse> requestCallback = new RequestCallback<AuthorizeResponse>() {
                     @Override
                     public void onSuccess(AuthorizeResponse r) {
@@ -185,7 +185,7 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
             view.hideKeyboard();
             String email = text.trim();
             if (Pattern.compile("^\\S+@\\S+\\.\\S+").matcher(email).matches()) {
-                view.showLoading(options.getLocalization().getSendingText());
+                view.showLoading(options.getUiLocalization().getSendingText());
                 sendEmailRequest(email, new RequestCallback<AuthorizeResponse>() {
                     @Override
                     public void onSuccess(AuthorizeResponse r) {
@@ -235,39 +235,39 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
 
     private void showEmailError() {
         if (view != null) {
-            String title = options.getLocalization().getEmailTitle();
-            String text = options.getLocalization().getEmailMessage();
+            String title = options.getUiLocalization().getEmailTitle();
+            String text = options.getUiLocalization().getEmailMessage();
             view.showAlert(title, text);
         }
     }
 
     private void showSupportError() {
         if (view != null) {
-            String title = options.getLocalization().getErrorTitle();
-            String text = options.getLocalization().getSupportMessage();
+            String title = options.getUiLocalization().getErrorTitle();
+            String text = options.getUiLocalization().getSupportMessage();
             view.showAlert(title, text);
         }
     }
 
     private void showVerificationError() {
         if (view != null) {
-            String title = options.getLocalization().getErrorTitle();
-            String text = options.getLocalization().getVerificationMessage();
+            String title = options.getUiLocalization().getErrorTitle();
+            String text = options.getUiLocalization().getVerificationMessage();
             view.showAlert(title, text);
         }
     }
 
     private void showLimitError() {
         if (view != null) {
-            String title = options.getLocalization().getErrorTitle();
-            String text = options.getLocalization().getLimitMessage();
+            String title = options.getUiLocalization().getErrorTitle();
+            String text = options.getUiLocalization().getLimitMessage();
             view.showAlert(title, text);
         }
     }
 
     private void showResendTimer(long timeToUnlockResend) {
         if (view != null) {
-            UiLocalization localization = options.getLocalization();
+            UiLocalization localization = options.getUiLocalization();
             String title = localization.getErrorTitle();
             String timerText;
             // Example: 200 seconds gives 3 minutes; under 60 seconds gives 0 and the zero-minutes
@@ -314,7 +314,7 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
     private void acceptAgreement(Context context) {
         storage.removeEmails();
         storage.markProceedEmail();
-        MRGSGDPR.getInstance().setUserHasAcceptedAgreement(context, false, true, options.getLanguage());
+        MRGSGDPR.getInstance().setUserHasAcceptedAgreement(context, true, false, options.getLanguage());
         ResultHandler.sendResult(callback, MRGSCOPPAShowResult.Reason.AGREEMENT_ACCEPTED);
     }
 
@@ -323,7 +323,7 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
         if (view == null) {
             return;
         }
-        view.showLoading(options.getLocalization().getSubmittingText());
+        view.showLoading(options.getUiLocalization().getSubmittingText());
         // Sends the tokens of every stored email, not just the current one.
         List<String> tokens = ListFinder.map(storage.loadEmails(), i -> i.getToken());
         ((CoppaImpl) MRGSCOPPA.getInstance()).submitEmailsAsync(tokens, new RequestCallback<AgreementsResponse>() {

@@ -93,6 +93,13 @@ public final class MRGSUtils {
         return UUID.randomUUID().toString();
     }
 
+    /**
+     * A new random hash (32 hex digits) that identifies this install's GDPR consent.
+     */
+    public static String generateHash() {
+        return md5(generateUniqueId());
+    }
+
     public static String generateRequestId() {
         return UUID.randomUUID().toString();
     }

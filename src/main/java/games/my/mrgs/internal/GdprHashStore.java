@@ -25,7 +25,7 @@ public abstract class GdprHashStore {
         return keyHash;
     }
 
-    public static FindResult getGdprHashHolder() {
+    public static FindResult<String> getGdprHashHolder() {
         final SharedPreferences preferences = PreferenceStorage.getPreferences("");
         return FindResult.ofNullable(preferences.getString(GDPR_HASH, null));
     }

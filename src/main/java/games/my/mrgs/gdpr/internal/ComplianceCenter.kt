@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 private val TAG: String = "MRGSGDPR"
 
 internal class ComplianceCenter(
-    private val versionHandler: AgreementStorage,
+    private val versionHandler: ComplianceStorage,
     private val eventManager: EventTracker
 ) {
 
@@ -46,7 +46,7 @@ internal class ComplianceCenter(
 
     private val api = run {
         // This cast throws unless the service instance is an MRGServiceImpl.
-        val hostConfig = (MRGService.getInstance() as MRGServiceImpl).getHost()
+        val hostConfig = (MRGService.getInstance() as MRGServiceImpl).getHostConfig()
         Api(
             hostConfig,
             HttpClient2.Builder()
@@ -109,7 +109,7 @@ internal class ComplianceCenter(
      * @param projectId ID of the project.
      * @param callback Callback to be invoked when agreement is fetched or the request fails.
      */
-    fun update(
+    fun updateCompliance(
         context: Context,
         projectId: String,
         callback: ((ComplianceInfo?, Exception?) -> Unit)? = null
@@ -176,9 +176,9 @@ internal class ComplianceCenter(
         }
         val version = getAgreementVersion(context)
         val agreements = getStoredCompliance(context)
-        val publisher = agreements?.getPublisher()
+        val publisher = agreements?.publisher
         // Falls back to the device locale's country when no compliance is known.
-        val country = agreements?.getCountry() ?: Locale.getDefault().country
+        val country = agreements?.country ?: Locale.getDefault().country
 
         setAgreedVersion(context, version, publisher, ads)
         eventManager.trackAgreementAccepted(
@@ -209,7 +209,7 @@ internal class ComplianceCenter(
         )
     }
 
-    fun getAgreedPublisher(context: Context): String? {
+    fun getAgreedPublisher(context: Context): String {
         return versionHandler.getPublisher(context)
     }
 
@@ -224,11 +224,11 @@ internal class ComplianceCenter(
 
     fun getAgreedTimestamp(context: Context): Long {
         // The in-memory compliance takes precedence over the persisted server values.
-        return compliance?.getAgreementTime() ?: versionHandler.getServerTime(context)
+        return compliance?.agreementTime ?: versionHandler.getServerTime(context)
     }
 
     fun getAgreementVersion(context: Context): Int {
-        return compliance?.getAgreementVersion() ?: versionHandler.getServerVersion(context)
+        return compliance?.agreementVersion ?: versionHandler.getServerVersion(context)
     }
 
     fun getCachedCompliance(): ComplianceInfo? = compliance
@@ -275,7 +275,7 @@ internal class ComplianceCenter(
         Log.d(TAG, "#hasNewPublisher agreedPublisher: $agreedPublisher")
         // Example: with agreed version 2, publisher agreement version 3 and a different publisher,
         // the result is true. With agreed version 1 it is always false.
-        if (compliance.getPublisherAgreementVersion() > agreedVersion && compliance.getPublisher() != agreedPublisher) {
+        if (compliance.publisherAgreementVersion > agreedVersion && compliance.publisher != agreedPublisher) {
             result = agreedVersion != 1
         }
         Log.d(TAG, "#hasNewPublisher return: $result")
@@ -296,7 +296,7 @@ internal class ComplianceCenter(
         updateJob?.cancel()
         updateJob = null
 
-        if (newCompliance.getAgreementVersion() >= getAgreementVersion(context)) {
+        if (newCompliance.agreementVersion >= getAgreementVersion(context)) {
             Log.d(TAG, "Cached a new agreement")
             versionHandler.saveCompliance(context, newCompliance)
         }
@@ -308,9 +308,9 @@ internal class ComplianceCenter(
             autoAcceptPending.set(false)
             Log.d(TAG, "First run, auto accept new version: $newCompliance")
 
-            val version = newCompliance.getAgreementVersion()
-            val publisher = newCompliance.getPublisher()
-            val country = newCompliance.getCountry()
+            val version = newCompliance.agreementVersion
+            val publisher = newCompliance.publisher
+            val country = newCompliance.country
             val isAgreementAccepted = isAgreementAccepted(context)
 
             setAgreedVersion(context, version, publisher, isAgreementAccepted)
@@ -325,8 +325,8 @@ internal class ComplianceCenter(
         ServerTimeDelta.getInstance(context).also {
             // Server time is stored only once: when nothing positive is stored yet and the server
             // sent a positive value.
-            if (it.getServerTime() <= 0 && newCompliance.getServerTimeUnix() > 0) {
-                it.saveServerTime(newCompliance.getServerTimeUnix())
+            if (it.getServerTime() <= 0 && newCompliance.serverTimeUnix > 0) {
+                it.saveServerTime(newCompliance.serverTimeUnix)
             }
         }
 
@@ -343,7 +343,7 @@ internal class ComplianceCenter(
     }
 
     fun clearAgreement(context: Context) {
-        versionHandler.clear3(context)
+        versionHandler.clear(context)
     }
 
     fun setAgreedVersion(

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Compliance Info .json parsing
  */
-internal class ComplianceInfo(originalJson: JSONObject) {
+class ComplianceInfo(originalJson: JSONObject) {
     /**
      * The raw object is kept so storage can save it as-is and rebuild this class later. Missing
      * keys never throw: strings become "", numbers fall back to the default given, and a show*
@@ -38,7 +38,7 @@ internal class ComplianceInfo(originalJson: JSONObject) {
     val agreementVersion: Int = originalJson.optInt("gdprVersion", 1)
 
     /** Regulation agreement time */
-    val agreementTime: Long = originalJson.optLong("gdprVersion", 0)
+    val agreementTime: Long = originalJson.optLong("gdprDate", 0)
 
     /** New publisher name */
     val publisher: String = originalJson.optString("newPublisher")

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import privacy.CcpaConsent
 import storage.ExecutorUtils
-import storage.StreamUtils
+import storage.IoUtils
 
 /**
  * Implementation of MRGSGDPR. Settings made through the setters are kept in showParams and the
@@ -154,7 +154,7 @@ class GDPR : MRGSGDPR() {
         try {
             // Any exception from here through showing the dialog lands in the catch below. It is
             // reported as error -1 to both the listener and the callback.
-            GdprFileResolver.requireAssetFile(activity, options.fileName)
+            with(GdprFileResolver) { activity.requireAssetFile(options.fileName) }
             val projectId = options.projectId
             // The version is recorded in the consent store before the dialog opens, so it is
             // stored even when the user later cancels.
@@ -329,7 +329,7 @@ class GDPR : MRGSGDPR() {
         if (callback != null) {
             checkCompliance(activity, projectId, Consumer { compliance ->
                 Log.d("MRGSGDPR", "#checkIfUserGetsUnderGDPR result: $compliance")
-                callback.onAsyncStatus(compliance == null || compliance.isUnderGDPR)
+                callback.onAsyncStatus(compliance == null || compliance.underGDPR)
             })
         }
     }
@@ -365,7 +365,7 @@ class GDPR : MRGSGDPR() {
         val result = mutableListOf<MRGSGDPRLocalization>()
         try {
             val localizationsInfo = context.assets.open("mrgsgdpr_langs.json")
-            val content = StreamUtils.readText(localizationsInfo)
+            val content = IoUtils.readToString(localizationsInfo)
             if (content.isNullOrEmpty()) {
                 throw IllegalStateException("Localization json is empty.")
             }
@@ -409,8 +409,8 @@ class GDPR : MRGSGDPR() {
         onlyEUEnabled = enabled
     }
 
-    override fun openLinkInWebView(context: Context, appId: String?, url: String) {
-        MRGSWebViewActivity.open(context, appId, url)
+    override fun openLinkInWebView(context: Context, link: String?, title: String) {
+        MRGSWebViewActivity.open(context, title, link)
     }
 
     /**
@@ -462,17 +462,16 @@ class GDPR : MRGSGDPR() {
     }
 
     /**
-     * projectId is replaced even when accepted is false. In that case nothing is stored.
+     * Nothing is stored when accepted is false. The language doesn't change what is stored.
      */
     override fun setUserHasAcceptedAgreement(
         context: Context,
-        withAdvertising: Boolean,
         accepted: Boolean,
-        appId: String
+        withAdvertising: Boolean,
+        language: String
     ) {
-        this.projectId = appId
         if (accepted) {
-            complianceCenter.acceptCurrentAgreement(context, appId, withAdvertising)
+            complianceCenter.acceptCurrentAgreement(context, projectId ?: "", withAdvertising)
         }
     }
 
@@ -530,7 +529,7 @@ class GDPR : MRGSGDPR() {
         showAgreement(activity, null, null)
     }
 
-    override fun showAgreementAtActivity(activity: Activity, appId: String, filePath: String) {
+    override fun showAgreementAtActivity(activity: Activity, filePath: String, appId: String) {
         MRGServiceImpl.setAppContext(activity)
         // Runs on the executor, so the COPPA flow and the agreement start asynchronously after
         // this returns.
@@ -545,7 +544,15 @@ class GDPR : MRGSGDPR() {
             return
         }
         MRGServiceImpl.setAppContext(activity)
-        showAgreementAtActivity(activity, appId, "")
+        showAgreementAtActivity(activity, "", appId)
+    }
+
+    /**
+     * On each app start, compliance is fetched again unless it is already known.
+     */
+    fun handleAppStart() {
+        val projectId = projectId ?: return
+        complianceCenter.updateCompliance(MRGServiceImpl.getAppContext(), projectId)
     }
 
     // Public internal compliance methods
@@ -674,7 +681,7 @@ class GDPR : MRGSGDPR() {
         if (!isForGDPRArea) {
             Log.d("MRGSGDPR", "#shouldShowInternal with ignore EU return: INITIAL, agreement: $agreement")
             callback.accept(MRGSGDPRShowReason.INITIAL, agreement)
-        } else if (compliance != null && !compliance.isUnderGDPR && !compliance.isUnderPIPA) {
+        } else if (compliance != null && !compliance.underGDPR && !compliance.underPIPA) {
             Log.d("MRGSGDPR", "#shouldShowInternal return: NONE, agreement: $agreement")
             callback.accept(MRGSGDPRShowReason.NONE, agreement)
         } else {

@@ -46,6 +46,11 @@ public final class Request {
         return headers;
     }
 
+    @SuppressWarnings("unchecked")
+    public List<Pair2<String, String>> headerList() {
+        return headers;
+    }
+
     public MediaType getMediaType() {
         return mediaType;
     }

@@ -18,10 +18,17 @@ internal fun Request.Builder.postJson(type: MediaType?, block: JSONObject.() -> 
 
 internal fun Request.Builder.retryConfiguration(block: RetryConfig.() -> Unit): Request.Builder {
     // block runs on a new RetryConfig before it is attached.
-    return retryConfiguration(RetryConfig().also(block))
+    return tag(RetryConfig().also(block))
 }
 
 internal fun Request.Builder.timeoutConfiguration(block: RequestTimeouts.Builder.() -> Unit): Request.Builder {
     // The timeouts are built once here and then attached.
-    return timeoutConfiguration(RequestTimeouts.Builder().also(block).build())
+    return timeouts(RequestTimeouts.Builder().also(block).build())
+}
+
+/**
+ * Builds the request with block and runs it on the calling thread.
+ */
+internal fun executeRequest(client: HttpClient2, block: Request.Builder.() -> Unit): HttpResponse {
+    return client.newCall(Request.Builder().apply(block).build()).execute()
 }

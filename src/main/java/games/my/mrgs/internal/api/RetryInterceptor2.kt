@@ -26,7 +26,7 @@ internal class RetryInterceptor2 @JvmOverloads constructor(block: RetryConfig.()
     private fun withRetryHeaders(request: Request, response: HttpResponse): Request {
         // The current id is removed first so the rebuilt request carries a single unique id, and
         // its value becomes the previous identifier.
-        val previousHeader = request.headerList().firstOrNull { it.key == "mrgs-request-unique-id" }
+        val previousHeader = request.headerList().firstOrNull { it.first == "mrgs-request-unique-id" }
         if (previousHeader != null) {
             previousHeader.let(request.headers::remove)
         }
@@ -34,13 +34,13 @@ internal class RetryInterceptor2 @JvmOverloads constructor(block: RetryConfig.()
         // For example, a 503 with message "Service Unavailable" gives "code: 503 message: Service
         // Unavailable".
         val failureMessage = buildString {
-            append("code: ").append(response.code()).append(' ')
-            append("message: ").append(response.message())
+            append("code: ").append(response.code).append(' ')
+            append("message: ").append(response.message)
         }
 
         return request.newBuilder()
             .addHeader("mrgs-request-unique-id", MRGSUtils.generateRequestId())
-            .addHeader("mrgs-previous-request-identifier", if (previousHeader != null) previousHeader.value else "")
+            .addHeader("mrgs-previous-request-identifier", if (previousHeader != null) previousHeader.second else "")
             .addHeader("mrgs-previous-request-fail-reason", failureMessage)
             .build()
     }
@@ -84,7 +84,7 @@ internal class RetryInterceptor2 @JvmOverloads constructor(block: RetryConfig.()
                 retryResponse = response
 
                 // Predicates see the original request, not the attempt carrying retry headers.
-                if (retryNumber >= maxAttempts || !requestConfig.responseRetryPredicate().invoke(AttemptNumber(retryNumber), chain.request(), response)) {
+                if (retryNumber >= maxAttempts || !requestConfig.responseRetryPredicate().invoke(IntHolder(retryNumber), chain.request(), response)) {
                     // Don't retry anymore, return response as it is.
                     return response.newBuilder()
                         .sentRequestAtMillis(requestStartTime)
@@ -96,7 +96,7 @@ internal class RetryInterceptor2 @JvmOverloads constructor(block: RetryConfig.()
                 // ones that return a response.
                 retryThrowable = throwable
                 // Do not retry further if the last attempt has failed.
-                if (retryNumber >= maxAttempts || !requestConfig.throwableRetryPredicate().invoke(AttemptNumber(retryNumber), chain.request(), throwable)) {
+                if (retryNumber >= maxAttempts || !requestConfig.throwableRetryPredicate().invoke(IntHolder(retryNumber), chain.request(), throwable)) {
                     throw throwable
                 }
             }

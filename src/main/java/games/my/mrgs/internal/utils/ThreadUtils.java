@@ -27,6 +27,13 @@ public final class ThreadUtils {
     }
 
     /**
+     * Sleeps for the given time; an interrupt ends the sleep early and stays flagged.
+     */
+    public static void sleepSafe(long millis) {
+        ExecutorUtils.sleep(millis);
+    }
+
+    /**
      * One thread that runs its tasks in order.
      */
     public static Executor getSerialExecutor() {

@@ -1,15 +1,41 @@
-package consent.ccpa;
+package ccpa;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import games.my.mrgs.MRGService;
+import games.my.mrgs.gdpr.MRGSGDPR;
+import games.my.mrgs.gdpr.internal.ComplianceInfo;
+import games.my.mrgs.gdpr.internal.GDPR;
+
+import privacy.CcpaConsent;
 import storage.PreferenceStorage;
 
-final class CcpaPreferences {
+public final class CcpaPreferences implements CcpaConsent {
+  private static volatile CcpaPreferences instance;
+
   private final Context context;
 
   CcpaPreferences(Context context) {
     this.context = context;
+  }
+
+  public static CcpaPreferences getInstance(Context context) {
+    CcpaPreferences result = instance;
+    if (result == null) {
+      synchronized (CcpaPreferences.class) {
+        result = instance;
+        if (result == null) {
+          Context app = context.getApplicationContext();
+          instance = result = new CcpaPreferences(app != null ? app : context);
+        }
+      }
+    }
+    return result;
+  }
+
+  public static CcpaPreferences getInstance() {
+    return getInstance(MRGService.getAppContext());
   }
 
   /** Returns the given preference as is, if valid, 0 otherwise. */
@@ -31,7 +57,12 @@ final class CcpaPreferences {
     getPreferences().edit().clear().apply();
   }
 
-  int getUserPreference() {
+  @Override
+  public void clear(Context context) {
+    clear();
+  }
+
+  public int getPreference() {
     return getPreferences().getInt("ccpa_user_preference", 0);
   }
 
@@ -39,7 +70,7 @@ final class CcpaPreferences {
     return getPreferences().getBoolean("has_disabled_external_sdks", false);
   }
 
-  void setUserPreference(int preference) {
+  public void setPreference(int preference) {
     getPreferences()
         .edit()
         .putInt("ccpa_user_preference", validatePreference(preference))
@@ -48,5 +79,11 @@ final class CcpaPreferences {
 
   void setHasDisabledExternalSdks(boolean hasDisabled) {
     getPreferences().edit().putBoolean("has_disabled_external_sdks", hasDisabled).apply();
+  }
+
+  /** The CCPA button is shown to users whom the compliance info puts under CCPA. */
+  public boolean shouldShowButton() {
+    ComplianceInfo info = ((GDPR) MRGSGDPR.getInstance()).getComplianceForContext(context);
+    return info != null && info.getUnderCCPA();
   }
 }

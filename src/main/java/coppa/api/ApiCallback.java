@@ -1,0 +1,7 @@
+package coppa.api;
+
+public interface ApiCallback<T> {
+    void onSuccess(T data);
+
+    void onFailure(Exception error);
+}

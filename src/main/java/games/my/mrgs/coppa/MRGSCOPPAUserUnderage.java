@@ -1,0 +1,7 @@
+package games.my.mrgs.coppa;
+
+public enum MRGSCOPPAUserUnderage {
+    TRUE,
+    FALSE,
+    UNKNOWN
+}

@@ -1,0 +1,7 @@
+package games.my.mrgs.gdpr;
+
+public enum MRGSGDPRRegulation {
+    NONE,
+    GDPR,
+    PIPA
+}

@@ -1,0 +1,5 @@
+package users;
+
+public interface Provider {
+    String get();
+}
