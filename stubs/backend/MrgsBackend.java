@@ -101,6 +101,7 @@ public final class MrgsBackend implements Closeable {
     private final PaymentsApi payments = new PaymentsApi();
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
+    public final SupportApi support = new SupportApi(this);
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -357,6 +358,8 @@ public final class MrgsBackend implements Closeable {
                 return payments.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case SupportApi.AUTH_ACTION:
+                return reply.put("response", support.auth(appId, post));
             default:
                 return reply.put("response", "OK");
         }
@@ -394,6 +397,9 @@ public final class MrgsBackend implements Closeable {
                 reply.put("isTest", "1");
             }
             return reply;
+        }
+        if (name.startsWith("support/")) {
+            return support.answerApi(name, new JSONObject(body));
         }
         if ("email/add".equals(name)) {
             JSONObject request = new JSONObject(body);
