@@ -98,6 +98,7 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    public final ShowcaseApi showcase = new ShowcaseApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -218,6 +219,9 @@ public final class MrgsBackend implements Closeable {
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
         received.add(request);
+        if (showcase.serve(exchange, rawPath)) {
+            return;
+        }
 
         int status;
         JSONObject reply;
@@ -344,6 +348,9 @@ public final class MrgsBackend implements Closeable {
                 cheaterMarks.add(params);
                 return reply.put("response", new JSONObject().put("excess", params.getInt("have") - params.getInt("want")));
             }
+            case "ShowcaseContent":
+            case "ShowcaseEvent":
+                return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
             default:

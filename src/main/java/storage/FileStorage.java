@@ -64,4 +64,12 @@ public final class FileStorage {
             return false;
         }
     }
+
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
+    public static boolean delete(File file) {
+        return file.delete();
+    }
 }

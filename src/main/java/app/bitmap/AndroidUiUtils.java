@@ -1,6 +1,5 @@
 package app.bitmap;
 
-import compat.DrawableResources;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -68,7 +67,7 @@ public abstract class AndroidUiUtils {
                                           int defaultWidth,
                                           int defaultHeight) {
         Bitmap bitmap;
-        Drawable drawable = DrawableResources.getDrawable(res, resource, null);
+        Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(res, resource, null);
         if (drawable == null) return null;
         drawable.setBounds(0, 0, defaultWidth, defaultHeight);
         bitmap = Bitmap.createBitmap(defaultWidth, defaultHeight, Bitmap.Config.ARGB_8888);

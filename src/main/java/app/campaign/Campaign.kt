@@ -31,9 +31,9 @@ class Campaign {
         // parse.
         recipientId = json.getInt("recipient_id")
 
-        creativeFile = "creative_file".requireNotEmpty { "creative file cannot be null or empty" }
+        creativeFile = json.getString("creative_file").requireNotEmpty { "creative file cannot be null or empty" }
         creativeFileHash =
-            "creative_file_hash".requireNotEmpty { "creative hash cannot be null or empty" }
+            json.getString("creative_file_hash").requireNotEmpty { "creative hash cannot be null or empty" }
 
         // Each size-specific file and hash is optional and stays null when its key is absent.
         creativeFile800 = json.optStringOrNull("creative_file_800")

@@ -20,7 +20,10 @@ import app.tornerio.config.ShowcaseConfig;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.showcase.internal.MRGSShowcaseImpl;
 import games.my.mrgs.showcase.internal.data.DataSource;
+import games.my.mrgs.showcase.internal.data.ShowcaseAdapter;
+import games.my.mrgs.showcase.internal.history.HistoryManager;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
 
 import requests.ShowcaseRequests;
@@ -36,17 +39,17 @@ import java.util.List;
  * Loads the campaign group through the service. Tracks impressions and clicks per campaign, and
  * closes at most once.
  */
-public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.OnItemClickListener, games.my.mrgs.showcase.internal.e_2.a_2 {
+public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.OnItemClickListener, MRGSShowcaseImpl.ContentListener {
 
 	private final static String TAG = "f";
 
-	private games.my.mrgs.showcase.internal.data.a_2 dataSource;
+	private ShowcaseAdapter dataSource;
 
 	private CampaignGroup data;
 
 	private ShowcaseView view;
 
-	private final games.my.mrgs.showcase.internal.e_2 service;
+	private final MRGSShowcaseImpl service;
 
 	private boolean canOpenStore;
 
@@ -62,7 +65,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 	 */
 	private final HashMap linkTrackers = new HashMap<>();
 
-	private DefaultShowcasePresenter(ShowcaseView view, games.my.mrgs.showcase.internal.e_2 service) {
+	private DefaultShowcasePresenter(ShowcaseView view, MRGSShowcaseImpl service) {
 		this.view = view;
 		this.service = service;
 		// The presenter registers itself on the view, so callers need only create.
@@ -78,7 +81,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 		return tracker;
 	}
 
-	public static ShowcasePresenter create(ShowcaseView view, games.my.mrgs.showcase.internal.e_2 service) {
+	public static ShowcasePresenter create(ShowcaseView view, MRGSShowcaseImpl service) {
 		return new DefaultShowcasePresenter(view, service);
 	}
 
@@ -115,22 +118,22 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 
 	private void sendToHistory(String content) {
 		MRGSLog.function();
-		games.my.mrgs.showcase.internal.history.b_2.b().h(content);
+		HistoryManager.getInstance().recordRoller(content);
 
-		MRGSTransferManager.s(ShowcaseRequests.create(content));
+		MRGSTransferManager.send(ShowcaseRequests.create(content));
 	}
 
 	@Override
 	public void onViewDetached() {
 		// Cleared so that later callbacks, which check for null, never touch a destroyed view.
 		view = null;
-		service.A(this);
+		service.removeListener(this);
 	}
 
 	@Override
 	public void onViewReady() {
-		service.h(this);
-		service.q(true);
+		service.addListener(this);
+		service.startLoading(true);
 	}
 
 	@Override
@@ -147,17 +150,17 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 	@Override
 	public void setMuted(boolean mute) {
 		if (dataSource != null) {
-			dataSource.h(mute);
+			dataSource.setAutoplayDisabled(mute);
 		}
 	}
 
 	@Override
 	public Bitmap getBackgroundBitmap() {
-		return service.o();
+		return service.getTitleBitmap();
 	}
 
 	@Override
-	public void f(CampaignGroup dataModel) {
+	public void onContentReady(CampaignGroup dataModel) {
 		// An empty group shows the empty dialog and leaves any earlier data untouched.
 		if (dataModel.getCampaignCount() == 0) {
 			if (view != null) {
@@ -165,10 +168,10 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 			}
 		} else {
 			data = dataModel;
-			File cacheDir = AdsUtils.b(MRGService.getAppContext());
+			File cacheDir = AdsUtils.getShowcaseCacheDir(MRGService.getAppContext());
 			DataSource dataSource = new DataSource(data, cacheDir);
-			this.dataSource = new games.my.mrgs.showcase.internal.data.a_2(MRGService.getAppContext(), dataSource, service.p());
-			this.dataSource.d(this);
+			this.dataSource = new ShowcaseAdapter(MRGService.getAppContext(), dataSource, service.isContentShown());
+			this.dataSource.setOnItemClickListener(this);
 			sendToHistory(data.getId());
 			// The first page gets no page-selected event, so it is counted here.
 			trackImpression(0);
@@ -179,7 +182,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 	}
 
 	@Override
-	public void g() {
+	public void onContentFailed() {
 		MRGSLog.vp(TAG + " onAdvertisingLoadingError, close showcase.");
 		if (view != null) {
 			view.showErrorDialog();
@@ -193,7 +196,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 
 	@Override
 	public ShowcaseConfig getAdInfo() {
-		return service.n();
+		return service.getTitleContent();
 	}
 
 	@Override
@@ -202,7 +205,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 		// it run once.
 		if (!closed) {
 			closed = true;
-			service.x();
+			service.finishShow();
 			if (view != null) {
 				view.dismiss();
 			}
@@ -217,14 +220,14 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 	@Override
 	public void onStart() {
 		if (dataSource != null) {
-			dataSource.i();
+			dataSource.resume();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		if (dataSource != null) {
-			dataSource.j();
+			dataSource.release();
 		}
 	}
 

@@ -1,12 +1,12 @@
 package app.showcase.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 /**
  * Snap helper that reports the page a fling lands on to the listener.
  */
-public class PageSnapHelper extends k_2 {
+public class PageSnapHelper extends PagerSnapHelper {
 
     private final PageChangeListener listener;
     private int selectedPosition = -1;

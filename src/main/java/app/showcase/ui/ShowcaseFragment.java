@@ -105,14 +105,14 @@ public class ShowcaseFragment extends Fragment implements ShowcaseView {
 
 		if (grid) {
 			scrollBar.setVisibility(View.GONE);
-			scrollBar.g();
+			scrollBar.detach();
 
 			// Each item gets half the spacing. For example, a 16 px spacing passes 8 px.
 			recyclerView.addItemDecoration(new UniformPaddingDecoration(spacing / 2));
 			recyclerView.setPadding(padding, 0, padding, 0);
 		} else {
 			scrollBar.setVisibility(View.VISIBLE);
-			scrollBar.c(recyclerView);
+			scrollBar.attach(recyclerView);
 
 			recyclerView.addItemDecoration(new UniformSpacingDecoration(spacing));
 			recyclerView.addItemDecoration(new EdgeSpacingDecoration(padding));
@@ -218,7 +218,7 @@ public class ShowcaseFragment extends Fragment implements ShowcaseView {
 	@Override
 	public void setAdapter(RecyclerView.Adapter adapter) {
 		recyclerView.setAdapter(adapter);
-		scrollBar.i();
+		scrollBar.runUpdate();
 	}
 
 	@Override
@@ -323,9 +323,9 @@ public class ShowcaseFragment extends Fragment implements ShowcaseView {
 	@Override
 	public void showEmptyDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), Styles.dialogTheme);
-		builder.j(Strings.emptyTitle);
-		builder.e(Strings.emptyMessage);
-		builder.b(false);
+		builder.setTitle(Strings.emptyTitle);
+		builder.setMessage(Strings.emptyMessage);
+		builder.setCancelable(false);
 		// OK ends the whole showcase, not just the dialog.
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -353,9 +353,9 @@ public class ShowcaseFragment extends Fragment implements ShowcaseView {
 	@Override
 	public void showErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), Styles.dialogTheme);
-		builder.j(Strings.errorTitle);
-		builder.e(Strings.errorMessage);
-		builder.b(false);
+		builder.setTitle(Strings.errorTitle);
+		builder.setMessage(Strings.errorMessage);
+		builder.setCancelable(false);
 		// Retry restarts loading through onViewReady and dismisses the dialog. Close ends the
 		// showcase.
 		builder.setPositiveButton(Strings.retry, new DialogInterface.OnClickListener() {

@@ -105,6 +105,18 @@ public final class MRGSUtils {
         return hex(digest("MD5", value.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /**
+     * The md5 of a file's bytes in lower-case hex, or null when the file can't be read.
+     */
+    public static String getFileHash(String path) {
+        byte[] data = storage.FileStorage.readBytes(path);
+        return data != null ? hex(digest("MD5", data)) : null;
+    }
+
+    public static boolean isMd5(String value) {
+        return value != null && value.matches("[0-9a-fA-F]{32}");
+    }
+
     public static String hashString(String value) {
         return hex(digest("SHA-256", value.getBytes(StandardCharsets.UTF_8)));
     }

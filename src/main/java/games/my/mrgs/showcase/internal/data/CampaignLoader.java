@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.campaign.Campaign;
 import app.campaign.CampaignGroup;
-import campaign.ImageSpec;
+import images.ImageInfo;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
@@ -48,7 +48,7 @@ public class CampaignLoader implements FileLoader.LoadCallback {
      */
     private boolean isCached(Campaign campaign, File cacheDir) {
         boolean isCampaignCached = false;
-        File targetDir = new File(cacheDir, campaign.getId2());
+        File targetDir = new File(cacheDir, campaign.getId());
         if (targetDir.exists()) {
             String imageName = AdsUtils.getImageFileName(campaign, AdsUtils.QUALITY.LOW);
 
@@ -105,49 +105,49 @@ public class CampaignLoader implements FileLoader.LoadCallback {
             allLoaded = false;
             // A campaign with no image at this quality fails at once with INVALID_REQUEST, and no
             // task is started.
-            listener.onError(campaign.getId2(), FileLoader.LoadingStatus.INVALID_REQUEST);
+            listener.onError(campaign.getId(), FileLoader.LoadingStatus.INVALID_REQUEST);
         } else {
             // Images and videos share the campaign-id key, so a running download of either kind
             // blocks the other.
-            if (tasks.containsKey(campaign.getId2())) {
+            if (tasks.containsKey(campaign.getId())) {
                 return;
             }
 
-            File targetDir = new File(dstFolder, campaign.getId2());
+            File targetDir = new File(dstFolder, campaign.getId());
             String imageName = AdsUtils.getImageFileName(campaign, quality);
 
             // A folder that can't be created is reported as BROKEN_FILE, which makes DataSource
             // drop the campaign.
             if (!targetDir.exists() && !targetDir.mkdirs()) {
                 MRGSLog.d("MRGSShowcase load image failed cause: couldn't create dir " + targetDir.getAbsolutePath());
-                listener.onError(campaign.getId2(), FileLoader.LoadingStatus.BROKEN_FILE);
+                listener.onError(campaign.getId(), FileLoader.LoadingStatus.BROKEN_FILE);
             } else {
-                ImageSpec imageSpec = AdsUtils.getImageSpec(campaign, quality);
+                ImageInfo imageSpec = AdsUtils.getSuitableImage(campaign, quality);
                 FileLoader.DownloadJob imgJob = new FileLoader.DownloadJob(imageSpec.url, new File(targetDir, imageName), imageSpec.hash);
-                AsyncTask downloadTask = FileLoader.createDownloadTask(campaign.getId2(), imgJob, this);
-                tasks.put(campaign.getId2(), downloadTask);
+                AsyncTask downloadTask = FileLoader.load(campaign.getId(), imgJob, this);
+                tasks.put(campaign.getId(), downloadTask);
                 downloadTask.executeOnExecutor(executor, new Unit[0]);
             }
         }
     }
 
     public FileLoader.FileDownloadTask loadVideo(Campaign campaign, File dstFolder) {
-        if (tasks.containsKey(campaign.getId2())) {
+        if (tasks.containsKey(campaign.getId())) {
             // Null tells the caller nothing new was started.
             return null;
         }
 
-        String videoFileName = AdsUtils.getVideoFileName(campaign);
+        String videoFileName = AdsUtils.getFileNameFromUrl(campaign);
         // Only logged, with no onError, so the campaign is kept.
         if (StringUtils.isEmpty(videoFileName)) {
             MRGSLog.d("MRGSShowcase load video failed cause: couldn't create file name for: " + campaign.getCreativeVideoFile());
             return null;
         }
 
-        File targetDir = new File(dstFolder, campaign.getId2());
+        File targetDir = new File(dstFolder, campaign.getId());
         if (!targetDir.exists() && !targetDir.mkdirs()) {
             MRGSLog.d("MRGSShowcase load video failed cause: couldn't create dir " + targetDir.getAbsolutePath());
-            listener.onError(campaign.getId2(), FileLoader.LoadingStatus.BROKEN_FILE);
+            listener.onError(campaign.getId(), FileLoader.LoadingStatus.BROKEN_FILE);
             return null;
         }
 
@@ -155,8 +155,8 @@ public class CampaignLoader implements FileLoader.LoadCallback {
         String sourceVideoHashSum = campaign.getCreativeVideoFileHash();
 
         FileLoader.DownloadJob videoJob = new FileLoader.DownloadJob(videoUrl, new File(targetDir, videoFileName), sourceVideoHashSum);
-        FileLoader.FileDownloadTask downloadTask = FileLoader.createDownloadTask(campaign.getId2(), videoJob, this);
-        tasks.put(campaign.getId2(), downloadTask);
+        FileLoader.FileDownloadTask downloadTask = FileLoader.load(campaign.getId(), videoJob, this);
+        tasks.put(campaign.getId(), downloadTask);
         downloadTask.executeOnExecutor(this.executor, new Unit[0]);
         return downloadTask;
     }
@@ -179,9 +179,9 @@ public class CampaignLoader implements FileLoader.LoadCallback {
     }
 
     public void deleteContent(Campaign campaign, File cacheDir) {
-        File dstCacheDir = new File(AdsUtils.getContentPath(campaign, cacheDir));
-        if (dstCacheDir.exists() && cacheDir.isDirectory()) {
-            File[] subFiles = cacheDir.listFiles();
+        File dstCacheDir = new File(AdsUtils.getCampaignPath(campaign, cacheDir));
+        if (dstCacheDir.exists() && dstCacheDir.isDirectory()) {
+            File[] subFiles = dstCacheDir.listFiles();
             if (subFiles != null) {
                 int len = subFiles.length;
 
@@ -198,7 +198,7 @@ public class CampaignLoader implements FileLoader.LoadCallback {
             }
 
             boolean success = dstCacheDir.delete();
-            MRGSLog.vp("CampaignLoader delete content(id: " + campaign.getId2() + ") success: " + success);
+            MRGSLog.vp("CampaignLoader delete content(id: " + campaign.getId() + ") success: " + success);
         } else {
             MRGSLog.error("CampaignLoader Couldn't delete content. No file at path " + cacheDir.getAbsolutePath());
         }

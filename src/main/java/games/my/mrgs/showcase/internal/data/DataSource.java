@@ -2,8 +2,8 @@ package games.my.mrgs.showcase.internal.data;
 
 import android.graphics.Bitmap;
 
-import androidx.collection.j_2;
-import androidx.collection.l_2;
+import androidx.collection.LruCache;
+import androidx.collection.SparseArrayCompat;
 
 import app.bitmap.BitmapLoaders;
 import app.campaign.Campaign;
@@ -14,11 +14,10 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
 
-import storage.StreamUtils;
+import storage.FileStorage;
 import storage.StringUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,8 +49,8 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
     private final HashMap downloadTasks;
     private final HashMap loadingTasks;
     private final File cacheDir;
-    private final l_2 fileCache;
-    private final j_2 bitmapCache;
+    private final SparseArrayCompat fileCache;
+    private final LruCache bitmapCache;
     private final Map videoFiles;
     private final CampaignGroup campaignSet;
     private final CampaignLoader campaignLoader;
@@ -64,12 +63,12 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
         this.executor = Executors.newFixedThreadPool(3);
         this.downloadTasks = new HashMap();
         this.loadingTasks = new HashMap();
-        this.bitmapCache = new j_2(10);
+        this.bitmapCache = new LruCache(10);
         this.videoFiles = new HashMap();
         this.campaignLoader = new CampaignLoader(this);
         this.campaignSet = campaignSet;
         this.cacheDir = cacheDir;
-        this.fileCache = new l_2(campaignSet.getCampaignCount());
+        this.fileCache = new SparseArrayCompat(campaignSet.getCampaignCount());
     }
 
     // Once five video downloads are running, cancels the farthest one unless it is nearly done.
@@ -165,7 +164,7 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
             int indexOfCampaign = -1;
             for(int i=0; i<campaignSet.getCampaignCount(); i++) {
                 Campaign campaign = (Campaign)campaigns.get(i);
-                if(campaignId.equals(campaign.getId2())) {
+                if(campaignId.equals(campaign.getId())) {
                     indexOfCampaign = i;
                     break;
                 }
@@ -187,7 +186,7 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
                 List campaigns = campaignSet.getCampaigns();
                 for(int i=0; i<campaignSet.getCampaignCount(); i++) {
                     Campaign campaign = (Campaign)campaigns.get(i);
-                    if(campaignId.equals(campaign.getId2())) {
+                    if(campaignId.equals(campaign.getId())) {
                         indexOfCampaign = i;
                         break;
                     }
@@ -207,7 +206,7 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
 
     @Override
     public void onProgress2(int position, int rate) {
-        fileCache.i(position, rate);
+        fileCache.put(position, rate);
         // Read once into a local so the null check and the call see the same listener.
         ContentListener l = listener;
         if (l != null) {
@@ -304,27 +303,27 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
         }
 
         Campaign campaign = (Campaign)campaigns.get(position);
-        File videoFile = (File)videoFiles.get(campaign.getId2());
+        File videoFile = (File)videoFiles.get(campaign.getId());
         // The memo is rechecked because the file can be deleted from disk after it was verified.
         if(videoFile != null && videoFile.exists()) {
             return videoFile;
         }
 
-        videoFile = AdsUtils.getVideoFile(campaign, cacheDir);
+        videoFile = AdsUtils.getArchiveFile(campaign, cacheDir);
 
         if(videoFile != null) {
-            File hashSumFile = AdsUtils.getVideoHashFile(campaign, cacheDir);
+            File hashSumFile = AdsUtils.getChecksumFile(campaign, cacheDir);
             if(videoFile.exists() && hashSumFile != null && hashSumFile.exists()) {
                 try {
                     String currentHashSum = MRGSUtils.getFileHash(videoFile.getAbsolutePath());
-                    String sourceHashSum = StreamUtils.readString(new FileInputStream(hashSumFile));
+                    String sourceHashSum = FileStorage.readString(hashSumFile);
                     if(StringUtils.isNotEmpty(currentHashSum) && StringUtils.isNotEmpty(sourceHashSum)
                             && currentHashSum.equals(sourceHashSum)) {
-                        videoFiles.put(campaign.getId2(), videoFile);
+                        videoFiles.put(campaign.getId(), videoFile);
                         return videoFile;
                     }
                 } catch (IOException e) {
-                    MRGSLog.d(TAG + " Couldn't read hash sum for video file: " + campaign.getId2());
+                    MRGSLog.d(TAG + " Couldn't read hash sum for video file: " + campaign.getId());
                 }
             }
             // Reached when either file is missing, a hash is empty, the hashes differ or reading

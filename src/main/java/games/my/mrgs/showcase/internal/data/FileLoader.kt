@@ -105,7 +105,7 @@ internal abstract class FileLoader {
                 readEtag(connection)
                 downloadTo(connection, job.file)
 
-                val actualHash = MRGSUtils.fileHash(job.file.absolutePath)
+                val actualHash = MRGSUtils.getFileHash(job.file.absolutePath)
                 val expectedHash = if (etag.isNullOrEmpty()) job.hash else etag
 
                 if (actualHash != expectedHash) {
@@ -150,7 +150,7 @@ internal abstract class FileLoader {
 
                 readEtag(connection)
 
-                val actualHash = MRGSUtils.fileHash(job.file.absolutePath)
+                val actualHash = MRGSUtils.getFileHash(job.file.absolutePath)
                 val expectedHash = if (etag.isNullOrEmpty()) job.hash else etag
 
                 return if (actualHash == expectedHash) {
@@ -208,8 +208,8 @@ internal abstract class FileLoader {
                 outputStream.flush()
 
             } finally {
-                IoUtils.closeQuietly(outputStream)
-                IoUtils.closeQuietly(inputStream)
+                IoUtils.close(outputStream)
+                IoUtils.close(inputStream)
             }
         }
 
@@ -219,7 +219,7 @@ internal abstract class FileLoader {
             val url = if (WebUrlUtils.isWebUrl(path)) {
                 URL(path)
             } else {
-                URL(service.hostConfig.baseUrl + path)
+                URL(service.hostConfig.rootUrl + path)
             }
 
             val connection = url.openConnection()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.campaign.Campaign;
-import campaign.ContentAdapter;
+import adapter.ItemAdapter;
 import app.campaign.FirstVisibleItemListener;
 import campaign.GdprCompliance;
 
@@ -28,7 +28,7 @@ import kotlin.Unit;
  * RecyclerView adapter over DataSource. It picks which video holder plays after a scroll settles,
  * and it rebinds items when the data source reports progress, readiness or removal.
  */
-public class ShowcaseAdapter extends ContentAdapter implements DataSource.ContentListener {
+public class ShowcaseAdapter extends ItemAdapter implements DataSource.ContentListener {
 
     private final Context context;
     private final DataSource dataSource;
@@ -81,7 +81,7 @@ public class ShowcaseAdapter extends ContentAdapter implements DataSource.Conten
             return;
         }
 
-        float aspectRatio = compat.ResourceValues.getFloat(context.getResources(), Dimens.itemAspectRatio);
+        float aspectRatio = androidx.core.content.res.ResourcesCompat.getFloat(context.getResources(), Dimens.itemAspectRatio);
         // Width follows list height. Height 600 with ratio 1.5 gives 900; the cast truncates
         // fractions.
         int listItemWidth = (int) (recyclerView.getHeight() * aspectRatio);

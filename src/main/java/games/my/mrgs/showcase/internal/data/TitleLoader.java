@@ -58,7 +58,7 @@ public class TitleLoader {
     }
 
     private File getLogoFile() {
-        File cacheDir = AdsUtils.getCacheDir(MRGService.getAppContext());
+        File cacheDir = AdsUtils.getShowcaseCacheDir(MRGService.getAppContext());
         // Folder "0" inside the showcase cache holds the logo. The mkdirs result is ignored
         // because the folder may already exist.
         File folder = new File(cacheDir, "0");
@@ -80,10 +80,10 @@ public class TitleLoader {
 
     public void load() {
         String locale = getLocale();
-        String url = baseUrl + "?appId=" + AppInfo.getInstance().getAppId() + "&locale=" + locale + "&size=" + AdsUtils.getImageSize();
+        String url = baseUrl + "?appId=" + AppInfo.getInstance().getAppId() + "&locale=" + locale + "&size=" + AdsUtils.getHighQualityResolution();
         MRGSLog.d("Title Load by url: " + url);
         FileLoader.DownloadJob logoJob = new FileLoader.DownloadJob(url, getLogoFile(), readCachedLogo());
-        AsyncTask logoLoadTask = FileLoader.createDownloadTask("0", logoJob, listener);
+        AsyncTask logoLoadTask = FileLoader.load("0", logoJob, listener);
         logoLoadTask.executeOnExecutor(executor, new Unit[0]);
     }
 }

@@ -103,7 +103,7 @@ public class HistoryManager {
     }
 
     public synchronized void markStatic(Campaign campaign) {
-        recordStatic(campaign.getId2());
+        recordStatic(campaign.getId());
     }
 
     public synchronized void recordRoller(String id) {

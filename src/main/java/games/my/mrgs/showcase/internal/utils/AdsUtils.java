@@ -8,19 +8,19 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.showcase.internal.data.Campaign;
+import app.campaign.Campaign;
 
 import java.io.File;
 
 import images.ImageInfo;
 
-import strings.StringUtils;
+import storage.StringUtils;
 
 /**
  * Path and image-selection helpers for showcase campaigns. Every per-campaign file lives under
  * cacheDir/campaign id. These methods only build paths and never touch the disk.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class AdsUtils {
 
     private static final String LOG_TAG = AdsUtils.class.getSimpleName();
@@ -100,24 +100,24 @@ public class AdsUtils {
         // campaign's generic image and hash, so the result is never null.
         switch (resolution) {
             case 800: {
-                image = new ImageInfo(campaign.getImage800Url(), campaign.getImage800Hash(), resolution);
+                image = new ImageInfo(campaign.getCreativeFile800(), campaign.getCreativeFileHash800(), resolution);
                 break;
             }
             case 1200: {
-                image = new ImageInfo(campaign.getImage1200Url(), campaign.getImage1200Hash(), resolution);
+                image = new ImageInfo(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200(), resolution);
                 break;
             }
             case 1920: {
-                image = new ImageInfo(campaign.getImage1920Url(), campaign.getImage1920Hash(), resolution);
+                image = new ImageInfo(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920(), resolution);
                 break;
             }
             case 2400: {
-                image = new ImageInfo(campaign.getImage2400Url(), campaign.getImage2400Hash(), resolution);
+                image = new ImageInfo(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400(), resolution);
                 break;
             }
         }
         if (null == image) {
-            image = new ImageInfo(campaign.getImageUrl(), campaign.getImageHash(), resolution);
+            image = new ImageInfo(campaign.getCreativeFile(), campaign.getCreativeFileHash(), resolution);
         }
         MRGSLog.vp(LOG_TAG + "getSuitableImagePath for resolution: " + resolution + " file: " + image.url + " hash: " + image.hash);
         return image;
@@ -151,16 +151,16 @@ public class AdsUtils {
     @Nullable
     public static String getFileNameFromUrl(@NonNull Campaign campaign) {
         String name = null;
-        if (!StringUtils.isEmpty(campaign.getArchiveUrl())) {
+        if (!StringUtils.isEmpty(campaign.getCreativeVideoFile())) {
             // split drops trailing empty strings, so a URL ending in a slash yields the segment
             // before it. Any query string stays in the name.
-            String[] part = campaign.getArchiveUrl().split("/");
+            String[] part = campaign.getCreativeVideoFile().split("/");
             name = part[part.length - 1];
         }
         return name;
     }
 
-    public static boolean isImageAvailable(@NonNull Campaign campaign, @NonNull QUALITY quality) {
+    public static boolean hasImage(@NonNull Campaign campaign, @NonNull QUALITY quality) {
         // This checks only that a URL exists for the chosen resolution, not that the file is
         // already cached.
         return !StringUtils.isEmpty(getImageFileName(campaign, quality));

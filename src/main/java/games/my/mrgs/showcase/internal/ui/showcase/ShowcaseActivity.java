@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.safedk.android.utils.Logger;
 
-import resource.Ids;
-import resource.Layouts;
+import resources.Ids;
+import resources.Layouts;
 
 import games.my.mrgs.showcase.MRGSShowcase;
 import games.my.mrgs.showcase.internal.MRGSShowcaseImpl;
@@ -47,9 +47,9 @@ public class ShowcaseActivity extends AppCompatActivity {
         ShowcaseFragment fragment = ShowcaseFragment.newInstance();
         DefaultShowcasePresenter.create(fragment, (MRGSShowcaseImpl) MRGSShowcase.getInstance());
         getSupportFragmentManager()
-                .p()
-                .p(Ids.fragmentContainer, fragment, ShowcaseFragment.TAG)
-                .h();
+                .beginTransaction()
+                .replace(Ids.fragmentContainer, fragment, ShowcaseFragment.TAG)
+                .commit();
     }
 
     @Override
@@ -74,9 +74,9 @@ public class ShowcaseActivity extends AppCompatActivity {
         ShowcaseFragment fragment = ShowcaseFragment.newInstance();
         DefaultShowcasePresenter.create(fragment, (MRGSShowcaseImpl) MRGSShowcase.getInstance());
         getSupportFragmentManager()
-                .p()
-                .p(Ids.fragmentContainer, fragment, ShowcaseFragment.TAG)
-                .h();
+                .beginTransaction()
+                .replace(Ids.fragmentContainer, fragment, ShowcaseFragment.TAG)
+                .commit();
     }
 
     @Override

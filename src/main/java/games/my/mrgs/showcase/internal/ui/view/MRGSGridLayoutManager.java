@@ -1,6 +1,6 @@
 package games.my.mrgs.showcase.internal.ui.view;
 
-import compat.ResourceValues;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resource.Dimens;
+import resources.Dimens;
 
 /**
  * Sizes every item from the display width, not from the RecyclerView's own width.
@@ -38,7 +38,7 @@ public final class MRGSGridLayoutManager extends GridLayoutManager {
         Resources resources = context.getResources();
         sidePadding = resources.getDimensionPixelSize(Dimens.sidePadding);
         spacing = resources.getDimensionPixelSize(Dimens.itemSpacing);
-        aspectRatio = ResourceValues.getFloat(resources, Dimens.aspectRatio);
+        aspectRatio = ResourcesCompat.getFloat(resources, Dimens.aspectRatio);
     }
 
     private RecyclerView.LayoutParams applyItemSize(RecyclerView.LayoutParams layoutParams) {

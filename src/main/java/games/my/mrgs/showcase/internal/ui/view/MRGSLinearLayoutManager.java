@@ -1,6 +1,6 @@
 package games.my.mrgs.showcase.internal.ui.view;
 
-import compat.ResourceValues;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resource.Dimens;
+import resources.Dimens;
 
 /**
  * Keeps the list and its items at a fixed aspect ratio by measuring itself instead of
@@ -37,7 +37,7 @@ public final class MRGSLinearLayoutManager extends LinearLayoutManager {
         Resources resources = context.getResources();
         sidePadding = resources.getDimensionPixelSize(Dimens.sidePadding);
         verticalPadding = resources.getDimensionPixelSize(Dimens.itemSpacing);
-        aspectRatio = ResourceValues.getFloat(resources, Dimens.aspectRatio);
+        aspectRatio = ResourcesCompat.getFloat(resources, Dimens.aspectRatio);
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resource.Attrs;
-import resource.Styleables;
-import resource.Styles;
+import resources.Attrs;
+import resources.Styleables;
+import resources.Styles;
 
 import spacing.ScrollHelper;
 

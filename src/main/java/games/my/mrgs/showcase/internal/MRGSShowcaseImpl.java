@@ -10,9 +10,9 @@
  */
 package games.my.mrgs.showcase.internal;
 
-import title.TitleContent;
-import title.TitleTask;
-import title.TitleTaskManager;
+import app.tornerio.config.ConfigProvider;
+import app.tornerio.config.MRGSConfig;
+import app.tornerio.config.ShowcaseConfig;
 
 import locator.ServiceLocator;
 
@@ -22,21 +22,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import content.ShowcaseContent;
-import content.ShowcaseItem;
+import app.campaign.Campaign;
+import app.campaign.CampaignGroup;
 
-import files.FileUtils;
+import app.bitmap.FileUtils;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.showcase.MRGSShowcase;
-import games.my.mrgs.showcase.internal.data.ContentLoader;
+import games.my.mrgs.showcase.internal.data.CampaignLoader;
 import games.my.mrgs.showcase.internal.data.FileLoader;
 import games.my.mrgs.showcase.internal.data.TitleLoader;
-import games.my.mrgs.showcase.internal.history.HistoryStorage;
-import games.my.mrgs.showcase.internal.history.ShowHistory;
+import games.my.mrgs.showcase.internal.history.HistoryManager;
+import games.my.mrgs.showcase.internal.history.HistorySnapshot;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
 import games.my.mrgs.utils.optional.Consumer;
@@ -57,12 +57,12 @@ import storage.ContentStorage;
 
 import tracking.ShowTracker;
 
-import util.MainThread;
-import util.StringUtils;
+import storage.ExecutorUtils;
+import storage.StringUtils;
 
 import org.json.JSONObject;
 
-public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Listener, TitleTaskManager.Listener {
+public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.LoadingListener, ConfigProvider.ConfigListener {
 
     /**
      * Stored content older than this, 21,600,000 ms, is requested again by restoreContent.
@@ -73,11 +73,11 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
     private final Context context;
 
     private final ContentStorage contentStorage;
-    private final ContentLoader contentLoader;
+    private final CampaignLoader contentLoader;
 
     private OnShowListener showListener;
     private OnNewContentListener newContentListener;
-    private ShowcaseContent currentContent;
+    private CampaignGroup currentContent;
     private TitleLoader titleManager;
     private boolean loading = false;
     private int newContentCount = 0;
@@ -94,7 +94,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
     private boolean newContentPending;
     private boolean contentShown = false;
 
-    public ShowcaseManager(Context context) {
+    public MRGSShowcaseImpl(Context context) {
         super();
 
         this.context = context;
@@ -107,7 +107,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         currentContent = contentStorage.getLastContent();
 
         // init content loader
-        contentLoader = new ContentLoader(this);
+        contentLoader = new CampaignLoader(this);
     }
 
 
@@ -116,7 +116,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         // The copy saved here is what countNewItems compares against, so items seen in this show
         // are not counted as new later.
         contentStorage.saveShownContent(currentContent); // save only shown content
-        ShowcaseActivity.open(activity);
+        ShowcaseActivity.start(activity);
     }
 
 
@@ -137,10 +137,10 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         }
     }
 
-    private void loadTitle(TitleContent titleContent){
+    private void loadTitle(ShowcaseConfig titleContent){
         // A disabled title or one with no image URL leaves titleManager unchanged, so
         // getTitleBitmap can still return an earlier title's bitmap.
-        if (titleContent.isDisabled() || StringUtils.isEmpty(titleContent.getImageUrl())) {
+        if (titleContent.isHideHeader() || StringUtils.isEmpty(titleContent.getImageUrl())) {
             MRGSLog.d("Title Load not needed!!!");
         } else {
             titleManager = new TitleLoader(titleContent.getImageUrl());
@@ -148,7 +148,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         }
     }
 
-    private void loadNewItems(ShowcaseContent newContent, ShowcaseContent currentContent){
+    private void loadNewItems(CampaignGroup newContent, CampaignGroup currentContent){
         // With no previous content nothing happens; a changed id also clears the shown-content
         // record, so every item of the new content later counts as new.
         if(currentContent != null){
@@ -157,32 +157,32 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
                 completeSlider();
             }else{
                 Set<String> urls = new HashSet<>();
-                for (ShowcaseItem item : newContent.getItems()) {
-                    urls.add(item.getUrl());
+                for (Campaign item : newContent.getCampaigns()) {
+                    urls.add(item.getId());
                 }
-                List<ShowcaseItem> itemsToLoad = new ArrayList<>();
-                for (ShowcaseItem item : currentContent.getItems()) {
-                    if(!urls.contains(item.getUrl())){
+                List<Campaign> itemsToLoad = new ArrayList<>();
+                for (Campaign item : currentContent.getCampaigns()) {
+                    if(!urls.contains(item.getId())){
                         itemsToLoad.add(item);
                     }
                 }
-                for (ShowcaseItem item : itemsToLoad) {
+                for (Campaign item : itemsToLoad) {
                     downloadItem(item);
                 }
             }
         }
     }
 
-    private void downloadItem(ShowcaseItem item) {
+    private void downloadItem(Campaign item) {
         if(context != null){
-            File path = AdsUtils.getContentDir(context);
-            contentLoader.loadItem(item, path);
+            File path = AdsUtils.getShowcaseCacheDir(context);
+            contentLoader.loadImage(item, path, AdsUtils.QUALITY.LOW);
         }
     }
 
-    private void downloadContent(ShowcaseContent content){
-        List<ShowcaseItem> items = content.getItems();
-        for (ShowcaseItem item : items) {
+    private void downloadContent(CampaignGroup content){
+        List<Campaign> items = content.getCampaigns();
+        for (Campaign item : items) {
             downloadItem(item);
         }
     }
@@ -190,7 +190,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
     // region Networking
     private void requestContent(){
         // The show history is attached to both kinds of request.
-        ShowHistory history = ShowHistory.from(HistoryStorage.getInstance().getEntries());
+        HistorySnapshot history = HistorySnapshot.fromItems(HistoryManager.getInstance().getItems());
 
         if(campaignId > -1){
             MRGSLog.vp(MRGSShowcase.TAG + " loadContent with campaignId: " + campaignId);
@@ -202,7 +202,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         }
     }
 
-    private void restoreContent(ShowcaseContent storedContent){
+    private void restoreContent(CampaignGroup storedContent){
         // check if need to request new content
         if(campaignId > -1 && !(String.valueOf(campaignId)).equals(storedContent.getId())){
             requestContent();
@@ -227,8 +227,8 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
             if(canShowContent()){
                 notifyListenersReady(storedContent);
             }else{
-                File path = AdsUtils.getContentDir(context);
-                contentLoader.loadContent(storedContent, path);
+                File path = AdsUtils.getShowcaseCacheDir(context);
+                contentLoader.loadCampaign(storedContent, path);
             }
         }
 
@@ -245,7 +245,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
             return;
         if(currentContent == null)
             return;
-        ShowcaseContent storedContent = contentStorage.getShownContent(currentContent.getId());
+        CampaignGroup storedContent = contentStorage.getShownContent(currentContent.getId());
         // The stored copy is the one saved when that content was last shown or reported ready.
         newContentCount = countNewItems(currentContent, storedContent);
         if (newContentCount > 0) {
@@ -257,7 +257,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
                     newContentPending = true;
                 }
             };
-            MainThread.post(task);
+            ExecutorUtils.runOnMainThread(task);
         }
     }
 
@@ -269,7 +269,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         }
     }
 
-    private void notifyListenersReady(ShowcaseContent content) {
+    private void notifyListenersReady(CampaignGroup content) {
         List<ContentListener> listenersCopy = new ArrayList<>(listeners);
         for (ContentListener listener: listenersCopy) {
             listener.onContentReady(content);
@@ -281,13 +281,13 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
      * while restoreContent calls onContentReady directly on the caller's thread.
      */
     public interface ContentListener {
-        void onContentReady(ShowcaseContent data);
+        void onContentReady(CampaignGroup data);
         void onContentFailed();
     }
     // endregion
 
     // region Processing
-    private void processContent(ShowcaseContent content){
+    private void processContent(CampaignGroup content){
         // Must run before currentContent is replaced, since it compares the old content with the
         // new.
         loadNewItems(content, currentContent);
@@ -295,8 +295,8 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         MRGSLog.vp(MRGSShowcase.TAG + " processContent for slider id: " + content.getId());
         contentStorage.saveContent(currentContent);
         if(context != null){
-            File path = AdsUtils.getContentDir(context);
-            contentLoader.loadContent(content, path);
+            File path = AdsUtils.getShowcaseCacheDir(context);
+            contentLoader.loadCampaign(content, path);
         }
     }
     // endregion
@@ -312,12 +312,12 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
     // region Methods
 
     @Override
-    public void onContentLoaded(String contentId) {
+    public void onSuccess(String contentId) {
         MRGSLog.vp(MRGSShowcase.TAG + " content loaded");
 
         // Readiness is reported only when the loader says it is idle; a callback arriving while it
         // is still busy does nothing.
-        if(currentContent != null && (contentLoader.isIdle())){
+        if(currentContent != null && (contentLoader.isAllLoaded())){
             Runnable task = () -> {
                 if(!listeners.isEmpty()){
                     // update cache
@@ -325,25 +325,25 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
                     notifyListenersReady(currentContent);
                 }
             };
-            MainThread.post(task);
+            ExecutorUtils.runOnMainThread(task);
         }
     }
 
     @Override
-    public void onContentLoadFailed(String contentId, FileLoader.LoadingStatus status) {
+    public void onError(String contentId, FileLoader.LoadingStatus status) {
         MRGSLog.error(MRGSShowcase.TAG + " can not load content " + status);
 
         // Each failed load produces its own failure callback to all listeners.
         Runnable task = this::notifyListenersFailed;
-        MainThread.post(task);
+        ExecutorUtils.runOnMainThread(task);
     }
 
     @Override
-    public void onTitleTaskChanged(TitleTask task) {
-        if(task.getTitleContent() == null)
+    public void onConfigChanged(MRGSConfig task) {
+        if(task.getShowcaseConfig() == null)
             return;
 
-        loadTitle(task.getTitleContent());
+        loadTitle(task.getShowcaseConfig());
     }
 
 
@@ -352,9 +352,9 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         MRGSLog.function();
         if(context == null)
             return false;
-        if(contentLoader.isIdle() && currentContent != null){
-            File path = AdsUtils.getContentDir(context);
-            boolean loaded = contentLoader.isContentLoaded(currentContent, path);
+        if(contentLoader.isAllLoaded() && currentContent != null){
+            File path = AdsUtils.getShowcaseCacheDir(context);
+            boolean loaded = contentLoader.isCampaignCached(currentContent, path);
             if(loaded){
                 return true;
             }else {
@@ -366,7 +366,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
 
     @Override
     public void clearCache() {
-        FileUtils.delete(AdsUtils.getContentDir(context));
+        FileUtils.deleteRecursively(AdsUtils.getShowcaseCacheDir(context));
     }
 
     @Override
@@ -386,9 +386,9 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
      * there is no existing copy or its id differs. Example: ids {1,2,3} against the same content
      * id holding {2,3} gives 1.
      */
-    int countNewItems(ShowcaseContent content, ShowcaseContent existingContent) {
-        Set<Integer> items = new HashSet<>();
-        for (ShowcaseItem item : content.getItems()) {
+    int countNewItems(CampaignGroup content, CampaignGroup existingContent) {
+        Set<String> items = new HashSet<>();
+        for (Campaign item : content.getCampaigns()) {
             items.add(item.getId());
         }
         if (existingContent == null) {
@@ -397,28 +397,28 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         if (!content.getId().equals(existingContent.getId())) {
             return items.size();
         }
-        Map<Integer, ShowcaseItem> existingItems = new TreeMap<>();
-        for (ShowcaseItem item : existingContent.getItems()) {
+        Map<String, Campaign> existingItems = new TreeMap<>();
+        for (Campaign item : existingContent.getCampaigns()) {
             existingItems.put(item.getId(), item);
         }
         int count = 0;
-        for (Integer itemId : items) {
+        for (String itemId : items) {
             if (!existingItems.containsKey(itemId))
                 count++;
         }
         return count;
     }
 
-    public TitleContent getTitleContent() {
-        TitleTask currentTitleTask = TitleTaskManager.getInstance().getCurrentTask();
+    public ShowcaseConfig getTitleContent() {
+        MRGSConfig currentTitleTask = ConfigProvider.getInstance().getConfig();
         if(currentTitleTask != null)
-            return currentTitleTask.getTitleContent();
+            return currentTitleTask.getShowcaseConfig();
         return null;
     }
 
     public Bitmap getTitleBitmap() {
         if(titleManager != null){
-            return titleManager.getBitmap();
+            return titleManager.loadBitmap();
         }else{
             MRGSLog.d("Showcase Title Manager is null.");
         }
@@ -458,7 +458,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         // Clearing the flag lets a later startLoading try again; stored content is kept.
         loading = false;
 
-        MainThread.post(this::notifyListenersFailed);
+        ExecutorUtils.runOnMainThread(this::notifyListenersFailed);
     }
 
     public void processResponse(JSONObject data) {
@@ -466,7 +466,7 @@ public class ShowcaseManager extends MRGSShowcase implements ContentLoader.Liste
         // A parse error is only logged: loading is already cleared and no listener hears of the
         // failure.
         try{
-            ShowcaseContent content = new ShowcaseContent(data);
+            CampaignGroup content = new CampaignGroup(data);
             processContent(content);
             notifyNewContent();
         }catch (Exception ex){

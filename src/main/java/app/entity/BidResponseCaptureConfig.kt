@@ -1,0 +1,6 @@
+package app.entity
+
+/**
+ * A stored campaign: its id and recipient.
+ */
+class BidResponseCaptureConfig(val id: String, val recipientId: Int)

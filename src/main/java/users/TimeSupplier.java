@@ -1,0 +1,8 @@
+package users;
+
+/**
+ * The current time in seconds.
+ */
+public interface TimeSupplier {
+    Integer get();
+}
