@@ -102,6 +102,7 @@ public final class MrgsBackend implements Closeable {
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
+    public final ShowcaseApi showcase = new ShowcaseApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -223,6 +224,9 @@ public final class MrgsBackend implements Closeable {
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
         received.add(request);
+        if (showcase.serve(exchange, rawPath)) {
+            return;
+        }
 
         int status;
         JSONObject reply;
@@ -356,6 +360,9 @@ public final class MrgsBackend implements Closeable {
             case "payments_android_purchase":
             case "payments_catappult_add":
                 return payments.answer(action, post, reply);
+            case "ShowcaseContent":
+            case "ShowcaseEvent":
+                return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
             case SupportApi.AUTH_ACTION:
