@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
+import storage.PreferenceStorage;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +49,8 @@ public class MRGSDeviceTest extends MrgsTestBase {
     /** A device id is kept per process; each test starts as a fresh install. */
     @Before
     public void freshInstall() throws Exception {
+        openUdid(); // the lookups of the start (the analytics module asks for the id) finish first
+        PreferenceStorage.getPreferences("open_udid_cache").edit().clear().commit();
         for (Object[] cache : new Object[][]{{OpenUdidManager.class, "udid", OpenUdidManager.getInstance()},
                 {MRGSDeviceImpl.class, "openUDID", device}}) {
             Field field = ((Class<?>) cache[0]).getDeclaredField((String) cache[1]);
