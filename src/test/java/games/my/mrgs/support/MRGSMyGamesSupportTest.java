@@ -6,9 +6,12 @@ import backend.SupportApi;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
@@ -158,7 +161,7 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         assertEquals("de", auth.getString("lang"));
         assertEquals("dark-default", auth.getString("theme"));
         assertEquals("fb", auth.getJSONArray("authenticatedNetworks").getJSONObject(0).getString("network"));
-        String code = android.net.Uri.parse(url).getQueryParameter("code");
+        String code = Uri.parse(url).getQueryParameter("code");
         assertEquals("the widget signs in with the user's code", userId, backend.support.issued.get(code));
 
         assertEquals(url, closeWidget(started));
@@ -169,6 +172,31 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         shadowOf(cm).clearAllNetworks();
         support.show(activity, closed::add);
         assertEquals(MRGSMyGamesSupport.NETWORK_ERROR, ((MRGSError) closed.get(1)).getErrorCode());
+    }
+
+    /** Job 6: the download receivers of the widget screen pass the download events to the page. */
+    @Test
+    public void downloadEventsReachTheWidgetPage() throws Exception {
+        Activity activity = foreground().get();
+        newUser();
+        support.show(activity);
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, awaitStarted(activity)).setup();
+        WebView webView = ((SupportWebFragment) screen.get().getSupportFragmentManager().getFragments().get(0)).webView;
+
+        app.sendBroadcast(new Intent("games.my.support.action.DOWNLOAD_START").putExtra("file_id", "42"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:dispatchMrgsEvent('file_download', {\"type\": \"start\", \"attachment_id\": 42})",
+                shadowOf(webView).getLastLoadedUrl());
+
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://" + backend.host() + "/files/77")));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:dispatchMrgsEvent('file_download', {\"type\": \"success\", \"attachment_id\": 77})",
+                shadowOf(webView).getLastLoadedUrl());
+        screen.get().finish();
+        screen.pause().stop().destroy();
     }
 
     /** Job 5: a support push click opens the widget on the page it names. */
