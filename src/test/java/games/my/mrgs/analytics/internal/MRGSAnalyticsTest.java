@@ -15,6 +15,7 @@ import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSMetrics;
+import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGSPurchaseEvent;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGSUtils;
@@ -44,7 +45,6 @@ import storage.PreferenceStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +112,25 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
         foreground();
         Thread.sleep(300);
         assertTrue("sent once", logged(again, "mrgs_cumulative_session_time_30min").isEmpty());
+    }
+
+    /** Params given in the modules list win over the "AppsFlyer" block, which gives none unless enabled. */
+    @Test
+    public void paramsComeFromTheModulesListThenFromTheSettingsBlock() throws Exception {
+        Map<String, JSONObject> settings = new HashMap<>();
+        settings.put("AppsFlyer", new JSONObject().put("enable", "true").put("app_key", "from-xml")
+                .put("dontForwardReportedPayments", "true").put("waitForTCF", "5"));
+        Map<Class<? extends MRGSModule>, MRGSModule> modules = new HashMap<>();
+        MRGSAppsFlyerParams fromXml = AppsFlyerUtils.findParams(modules, settings);
+        assertEquals("from-xml", fromXml.getDevKey());
+        assertFalse(fromXml.isForwardPaymentsEnabled());
+        assertTrue(fromXml.isUnifiedDeepLinkingEnabled());
+        assertEquals(5, fromXml.getWaitForTCF());
+
+        modules.put(MRGSAppsFlyerParams.class, MRGSAppsFlyerParams.init("from-code"));
+        assertEquals("from-code", AppsFlyerUtils.findParams(modules, settings).getDevKey());
+        settings.put("AppsFlyer", new JSONObject().put("app_key", "not-enabled"));
+        assertNull(AppsFlyerUtils.findParams(new HashMap<>(), settings));
     }
 
     /** Job 2: events in both forms and forwarded metrics go out with the MRGS ids; the customer user id follows the user unless forced. */
