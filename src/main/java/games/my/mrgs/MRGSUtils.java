@@ -110,6 +110,13 @@ public final class MRGSUtils {
         return UUID.randomUUID().toString();
     }
 
+    /**
+     * A new random hash (32 hex digits) that identifies this install's GDPR consent.
+     */
+    public static String generateHash() {
+        return md5(generateUniqueId());
+    }
+
     public static String generateRequestId() {
         return UUID.randomUUID().toString();
     }
@@ -120,6 +127,18 @@ public final class MRGSUtils {
 
     public static String md5(String value) {
         return hex(digest("MD5", value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The md5 of a file's bytes in lower-case hex, or null when the file can't be read.
+     */
+    public static String getFileHash(String path) {
+        byte[] data = storage.FileStorage.readBytes(path);
+        return data != null ? hex(digest("MD5", data)) : null;
+    }
+
+    public static boolean isMd5(String value) {
+        return value != null && value.matches("[0-9a-fA-F]{32}");
     }
 
     public static String hashString(String value) {
