@@ -98,6 +98,8 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    /** Push tokens and push reports. */
+    public final PushApi push = new PushApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -346,6 +348,10 @@ public final class MrgsBackend implements Closeable {
             }
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case "deviceToken":
+            case "PushNotificationDidDelivered":
+            case "clickPushNotification":
+                return push.answer(action, post, lastDeviceId, reply);
             default:
                 return reply.put("response", "OK");
         }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSShareOptions;
 import games.my.mrgs.MRGSShareResult;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.internal.ApplicationInfo2;
 import games.my.mrgs.utils.optional.BiConsumer;
 
@@ -30,6 +31,13 @@ public abstract class AppInfo {
     public abstract String getApplicationLabel();
 
     public abstract String getPackageName2();
+
+    /**
+     * The logged-in user's id, or null.
+     */
+    public String getUserId() {
+        return MRGSUsers.getInstance().getCurrentUserId();
+    }
 
     /**
      * Opens the system share chooser for the options; the callback gets the result once.

@@ -9,6 +9,10 @@ public abstract class EncodedStrings {
     public static final int[] encodedString6 = new int[0];
     public static final int[] encodedString7 = new int[0];
     public static final int[] myGamesUserKey = new int[0];
+    public static final int[] tokenStoreKey = new int[0];
+    public static final int[] pendingStoreKey = new int[0];
+    public static final int[] encodedStorageKey = new int[0];
+    public static final int[] storageKey = new int[0];
 
     // Each character is XOR-ed with its index plus 39
     public static String decodeString(int[] encoded) {

@@ -12,6 +12,7 @@ import games.my.mrgs.internal.MRGServiceImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -351,7 +352,7 @@ public final class MRGSPushNotificationHandler {
     }
 
     static String getTokenFilePath() {
-        return FileStorage.getFilesDir() + "token.dat";
+        return FileStorage.getDirectory() + "token.dat";
     }
 
     /**
@@ -383,7 +384,7 @@ public final class MRGSPushNotificationHandler {
 
         MRGSLog.d("PushNotifications load: " + storageFileName);
 
-        byte[] loadData = FileStorage.readBytes(FileStorage.getBasePath() + storageFileName);
+        byte[] loadData = FileStorage.readBytes(FileStorage.getDirectory() + storageFileName);
         if (null == loadData) return list;
 
         // Must use the same key as saveList, or stored lists can never be read back.
@@ -416,7 +417,7 @@ public final class MRGSPushNotificationHandler {
 
 
             byte[] crypted = MRGSUtils.encrypt(bos.toByteArray(), EncodedStrings.decodeString(EncodedStrings.pendingStoreKey).getBytes());
-            FileStorage.writeBytes(crypted, FileStorage.getBasePath() + storeFileName);
+            FileStorage.writeBytes(crypted, FileStorage.getDirectory() + storeFileName);
 
         } catch (IOException e) {
             MRGSLog.error(e);
@@ -427,7 +428,7 @@ public final class MRGSPushNotificationHandler {
     private static void resetStore(String storeFileName) {
         MRGSLog.d("PushNotifications reset store");
 
-        FileStorage.deleteFile(FileStorage.getBasePath() + storeFileName);
+        new File(FileStorage.getDirectory() + storeFileName).delete();
     }
 
     /**
@@ -441,5 +442,14 @@ public final class MRGSPushNotificationHandler {
         }
 
         return token;
+    }
+
+    /**
+     * Keeps the token that was sent to the server, encrypted in the file that loadToken reads.
+     */
+    public static void saveToken(String value) {
+        byte[] crypted = MRGSUtils.encrypt(value.getBytes(Charset.defaultCharset()), EncodedStrings.decodeString(EncodedStrings.tokenStoreKey).getBytes());
+        FileStorage.writeBytes(crypted, getTokenFilePath());
+        token = value;
     }
 }

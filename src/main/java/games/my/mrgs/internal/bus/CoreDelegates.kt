@@ -12,4 +12,9 @@ object CoreDelegates {
     @JvmField
     val validatedPurchases = MutableSharedFlow<ValidatedPurchase>(replay = 0, extraBufferCapacity = 16,
         onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+    /** Firebase push tokens (uninstall measurement); the latest waits for late collectors. */
+    @JvmField
+    val uninstallTokens = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST)
 }

@@ -18,20 +18,20 @@ import java.io.File
 internal class LocalNotificationStorage(private val context: Context) {
 
     private val notificationsPath: String by lazy {
-        FileStorage.getFilesDir(context) + "local_notifications.data"
+        FileStorage.getDirectory() + "local_notifications.data"
     }
 
     // Legacy storage file
     private val bufferPath: String by lazy {
-        FileStorage.getFilesDir(context) + "localPush.buf"
+        FileStorage.getDirectory() + "localPush.buf"
     }
 
     /**
      * Entries that fail to parse are logged and skipped. A later entry with the same id replaces
      * an earlier one.
      */
-    private fun loadLegacyNotifications(): MutableMap<Any?, MRGSPushNotification> {
-        val result = mutableMapOf<Any?, MRGSPushNotification>()
+    private fun loadLegacyNotifications(): MutableMap<Int, MRGSPushNotification> {
+        val result = mutableMapOf<Int, MRGSPushNotification>()
         val list = MRGSList.open(bufferPath)
         if (list != null) {
             for (item in list) {
@@ -47,7 +47,7 @@ internal class LocalNotificationStorage(private val context: Context) {
     }
 
     @Synchronized
-    fun getNotifications(): Map<Any?, MRGSPushNotification> {
+    fun getNotifications(): Map<Int, MRGSPushNotification> {
         // The legacy file is used as long as it still holds notifications
         val legacyNotifications = loadLegacyNotifications()
         // saveNotifications deletes the legacy file, so reads move to the new file after the first
@@ -55,7 +55,7 @@ internal class LocalNotificationStorage(private val context: Context) {
         if (legacyNotifications.isNotEmpty()) {
             return legacyNotifications
         }
-        val result = mutableMapOf<Any?, MRGSPushNotification>()
+        val result = mutableMapOf<Int, MRGSPushNotification>()
         try {
             val encryptedData = FileStorage.readBytes(notificationsPath)
             // A missing or empty file, failed decryption or bad JSON all yield an empty map. A
@@ -64,7 +64,7 @@ internal class LocalNotificationStorage(private val context: Context) {
 
                 // Built the same way as in saveNotifications. Both must match or saved data can't
                 // be read back.
-                val key = EncodedStrings.show_encript_string(EncodedStrings.storageKey).toByteArray(Charsets.UTF_8)
+                val key = EncodedStrings.decodeString(EncodedStrings.storageKey).toByteArray(Charsets.UTF_8)
                 val decryptedData = MRGSUtils.decrypt(encryptedData, key)
                 if (decryptedData != null && decryptedData.isNotEmpty()) {
                     val json = JSONArray(String(decryptedData, Charsets.UTF_8))
@@ -85,7 +85,7 @@ internal class LocalNotificationStorage(private val context: Context) {
     }
 
     @Synchronized
-    fun saveNotifications(notifications: Map<Any?, MRGSPushNotification>) {
+    fun saveNotifications(notifications: Map<Int, MRGSPushNotification>) {
         // An empty map still writes an encrypted empty array.
         val json = JSONArray()
         for (notification in notifications.values) {
@@ -98,14 +98,12 @@ internal class LocalNotificationStorage(private val context: Context) {
         }
         try {
             val jsonAsString = json.toString()
-            val key = EncodedStrings.show_encript_string(EncodedStrings.storageKey).toByteArray(Charsets.UTF_8)
+            val key = EncodedStrings.decodeString(EncodedStrings.storageKey).toByteArray(Charsets.UTF_8)
             val data = jsonAsString.toByteArray(Charsets.UTF_8)
             // If encrypting or writing throws, the legacy file is not deleted.
             FileStorage.writeBytes(MRGSUtils.encrypt(data, key), notificationsPath)
             // The legacy file is dropped once its content is saved in the new format
-            if (FileStorage.exists(bufferPath)) {
-                FileStorage.delete(File(bufferPath))
-            }
+            File(bufferPath).delete()
         } catch(e : java.lang.Exception) {
             MRGSLog.error("MRGSNotification, couldn't cache local notifications, cause: ", e)
         }

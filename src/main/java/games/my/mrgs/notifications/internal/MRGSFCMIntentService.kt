@@ -40,8 +40,8 @@ internal class MRGSFCMIntentService : FirebaseMessagingService() {
         super.onNewToken(token)
         MRGSLog.d("MRGSFirebaseMessagingService#onNewToken: $token")
 
-        // Firebase tokens are tagged "google", the tag PushTokenSender checks before publishing to
-        // TokenBus.
+        // Firebase tokens are tagged "google", the tag PushTokenSender checks before publishing
+        // them to the core's uninstallTokens.
         val pushToken = PushTokenInfo("google", token)
         PushTokenSender.onNewToken(applicationContext, pushToken, PushNotificationsService::class.java)
     }

@@ -3,7 +3,7 @@
  * intent. It copies the stored ids and payloads of any local notification group, removes that
  * group, and brings the app's launcher activity forward. handleClick runs later from onStop. It
  * reads title, message, ids and the encoded developer payload from the same intent, reports a
- * group click to the local group delegate, cancels remote notifications, and passes the click to
+ * group click to the local group delegate, reports remote clicks to the server, and passes the click to
  * the local or push delegate before finishing. groupIds and groupPayloads carry state between the
  * two phases, so processIntent must run before onStop for a group click to be reported.
  */
@@ -16,16 +16,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import codec.PayloadDecoder;
-
 import com.safedk.android.utils.Logger;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.internal.SdkInitializer;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.notifications.MRGSNotificationCenter;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
 import games.my.mrgs.utils.MRGSJson;
+import helpers.PayloadHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class MRGSGNotificationClickHandlerActivity extends Activity {
             String groupPayload = bundle.getString("MRGSNotificationDeveloperPayload");
             // Without an encoded payload the delegate receives an empty map rather than null.
             if (groupPayload != null) {
-                payload = MRGSJson.mapWithString(PayloadDecoder.decode(groupPayload));
+                payload = MRGSJson.mapWithString(PayloadHelper.decode(groupPayload));
             }
 
             boolean isLocalNotification = bundle.getBoolean("MRGSNotificationIsLocal", false);
@@ -82,9 +81,9 @@ public class MRGSGNotificationClickHandlerActivity extends Activity {
                 delegate = MRGSPushNotificationHandler.getDelegate();
             }
 
-            // Only remote notifications are cancelled here by id; local ones are left as they are.
+            // Only clicks on remote notifications are reported to the server by id.
             if (!isLocalNotification) {
-                NotificationDisplay.cancel(notifyId);
+                NotificationPrefs.sendClickNotification(notifyId);
             }
 
             if (delegate != null) {
@@ -106,11 +105,11 @@ public class MRGSGNotificationClickHandlerActivity extends Activity {
         if (b != null) {
             int groupId = b.getInt("MRGSNotificationGroupId");
             if (groupId > 0) {
-                groupIds = new ArrayList(LifecycleMonitor.getInstance(this.getApplicationContext()).getNotificationIds(groupId));
-                groupPayloads = new ArrayList(LifecycleMonitor.getInstance(this.getApplicationContext()).getPayloads(groupId));
+                groupIds = new ArrayList(PushGroupingStorage.getInstance(this.getApplicationContext()).getIds(groupId));
+                groupPayloads = new ArrayList(PushGroupingStorage.getInstance(this.getApplicationContext()).getPayloads(groupId));
                 // The group is removed only after both lists are copied, so the copies stay usable
                 // and a repeated tap on the same group finds nothing stored.
-                LifecycleMonitor.getInstance(this.getApplicationContext()).removeGroup(groupId);
+                PushGroupingStorage.getInstance(this.getApplicationContext()).removeGroup(groupId);
             }
         }
 
@@ -142,7 +141,7 @@ public class MRGSGNotificationClickHandlerActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The SDK is initialized before processIntent touches LifecycleMonitor or handleClick uses
         // the notification center.
-        SdkInitializer.initialize(this);
+        MRGServiceImpl.setAppContext(this);
         MRGSLog.d("MRGSGCMActivity onCreate");
         Intent intent = getIntent();
         processIntent(intent);

@@ -20,8 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import compat.ReceiverCompat;
 import app.device.DeviceUtils;
 import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSLog;
@@ -37,6 +37,7 @@ import games.my.mrgs.notifications.MRGSPushNotification;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
 import games.my.mrgs.notifications.internal.exceptions.NotificationInvalidTimeException;
 import app.brarotor.IntegrationChecker;
+import app.brarotor.IntegrationModule;
 import storage.StringUtils;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public final class NotificationCenterImpl extends MRGSNotificationCenter {
     } else {
       PushProviderDelegate.init(params.getPlatform());
     }
-    PushProviderDelegate.getInstance().initialize(context);
+    PushProviderDelegate.getInstance().initialize2(context);
 
     // On Android below 13, or when push start is not deferred, the permission may be asked at
     // once.
@@ -628,7 +629,7 @@ public final class NotificationCenterImpl extends MRGSNotificationCenter {
   }
 
   private boolean hasPostNotificationsPermission() {
-    int permissionCode = ReceiverCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+    int permissionCode = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     return permissionCode == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -776,7 +777,7 @@ public final class NotificationCenterImpl extends MRGSNotificationCenter {
                 // Both times are in seconds. A push is dropped only when it is expired by device
                 // time and by server time alike, so a wrong device clock alone does not discard
                 // it. Other failures leave the push stored.
-                long deviceTimeSeconds = MRGSUtils.getDeviceTime();
+                long deviceTimeSeconds = MRGSUtils.currentTimeSeconds();
                 long serverTimeSeconds = MRGService.getInstance().getServerTime();
                 boolean isExpiredByDevice = NotificationIntentFactory.isExpired(
                     item,

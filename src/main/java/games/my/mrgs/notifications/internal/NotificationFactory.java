@@ -16,7 +16,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import appinfo.AppInfo;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSMetrics;
@@ -28,8 +27,8 @@ import games.my.mrgs.notifications.MRGSPushNotification;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
 import games.my.mrgs.utils.MRGSJson;
 import helpers.PayloadHelper;
-import helpers.ResourceHelper;
-import storage.ResourceLookup;
+import resources.ResourceHelper;
+import server.AppInfo;
 import storage.StringUtils;
 
 import java.util.Date;
@@ -172,8 +171,8 @@ abstract public class NotificationFactory {
         protected MRGSPushNotification createPushNotification() {
             MRGSPushNotification notification = MRGSPushNotification.create(message, notificationId, new Date());
             notification.setTitle(title);
-            notification.setIcon(ResourceHelper.getResourceName(context, smallIconRes));
-            notification.setLargeIcon(ResourceHelper.getResourceName(context, largeIconRes));
+            notification.setIcon(ResourceHelper.resolveString(context, smallIconRes));
+            notification.setLargeIcon(ResourceHelper.resolveString(context, largeIconRes));
             notification.setChannelId(channelId);
             notification.setChannelName(channelName);
             notification.setChannelGroupId(channelGroupId);
@@ -265,16 +264,16 @@ abstract public class NotificationFactory {
             List<String> msgs = storage.getMessages(groupId);
             for (String groupMessage : msgs) {
                 if (index <= 5) {
-                    inboxStyle.i(groupMessage);
+                    inboxStyle.addLine(groupMessage);
                 } else {
                     ++counter;
                 }
                 ++index;
             }
             if (counter > 0) {
-                inboxStyle.j("+" + counter + " more");
+                inboxStyle.setSummaryText("+" + counter + " more");
             }
-            Notification notification = inboxStyle.c();
+            Notification notification = inboxStyle.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             return notification;
         }
@@ -519,7 +518,7 @@ abstract public class NotificationFactory {
             if (aztag instanceof String && !aztag.equals("")) {
                 title = (String) aztag;
             } else {
-                title = AppInfo.getInstance().getAppName();
+                title = AppInfo.getInstance().getApplicationLabel();
             }
 
             aztag = map.valueForKey("alert");
@@ -563,8 +562,8 @@ abstract public class NotificationFactory {
         protected MRGSPushNotification createPushNotification() {
             MRGSPushNotification notification = MRGSPushNotification.create(message, notificationId, new Date());
             notification.setTitle(title);
-            notification.setIcon(ResourceHelper.getResourceName(context, smallIconRes));
-            notification.setLargeIcon(ResourceHelper.getResourceName(context, largeIconRes));
+            notification.setIcon(ResourceHelper.resolveString(context, smallIconRes));
+            notification.setLargeIcon(ResourceHelper.resolveString(context, largeIconRes));
             notification.setChannelId(channelId);
             notification.setChannelName(channelName);
             notification.setChannelGroupId(channelGroupId);
@@ -589,7 +588,7 @@ abstract public class NotificationFactory {
                 return null;
             }
             String layoutName = (String) customNotification.get("layout");
-            int viewLayoutId = (ResourceLookup.getLayoutId(context, layoutName));
+            int viewLayoutId = (ResourceHelper.getLayoutId(context, layoutName));
             if (viewLayoutId == 0) {
                 return null;
             }
@@ -610,8 +609,8 @@ abstract public class NotificationFactory {
                     String imageId = (String) entry.getKey();
                     String image = (String) entry.getValue();
 
-                    int imageViewId = ResourceLookup.getViewId(context, imageId);
-                    int resourceId = ResourceLookup.getDrawableId(context, image);
+                    int imageViewId = ResourceHelper.getViewId(context, imageId);
+                    int resourceId = ResourceHelper.getDrawableId(context, image);
                     if (imageViewId == 0 || resourceId == 0) {
                         continue;
                     }
@@ -628,7 +627,7 @@ abstract public class NotificationFactory {
                 for (Map.Entry<Object,Object> entry : entrySet) {
                     String textViewIdName = (String) entry.getKey();
                     String text = (String) entry.getValue();
-                    int textViewId = ResourceLookup.getViewId(context, textViewIdName);
+                    int textViewId = ResourceHelper.getViewId(context, textViewIdName);
                     if (textViewId == 0) {
                         continue;
                     }
@@ -665,7 +664,7 @@ abstract public class NotificationFactory {
 
             Notification notification = buildNotification();
 
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.h(context);
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             notificationManagerCompat.notify("mrgs.notification.remote", notificationId, notification);
         }
 
@@ -725,6 +724,10 @@ abstract public class NotificationFactory {
 
         public abstract void show();
 
+        public int getId() {
+            return notificationId;
+        }
+
         private final static String logPrefix = "";
 
         private BaseNotification(Context context)
@@ -737,14 +740,14 @@ abstract public class NotificationFactory {
                 case 2:
                     NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
                     if (bitmap != null) {
-                        pictureStyle.j(bitmap).i(null);
+                        pictureStyle.bigPicture(bitmap).bigLargeIcon((Bitmap) null);
                     }
                     return pictureStyle;
                 case 3:
-                    return new NotificationCompat.f_2();
+                    return new NotificationCompat.DecoratedCustomViewStyle();
                 case 1:
                 default:
-                    return new NotificationCompat.BigTextStyle().i(str);
+                    return new NotificationCompat.BigTextStyle().bigText(str);
             }
         }
 
@@ -753,7 +756,7 @@ abstract public class NotificationFactory {
                 return null;
             }
 
-            int viewLayoutId = (ResourceLookup.getLayoutId(this.context, layoutName));
+            int viewLayoutId = (ResourceHelper.getLayoutId(this.context, layoutName));
             if (viewLayoutId == 0) {
                 return null;
             }
@@ -765,8 +768,8 @@ abstract public class NotificationFactory {
                     String imageId = (String) pair.getKey();
                     String image = (String) pair.getValue();
 
-                    int imageViewId = ResourceLookup.getViewId(this.context, imageId);
-                    int resourceId = ResourceLookup.getDrawableId(this.context, image);
+                    int imageViewId = ResourceHelper.getViewId(this.context, imageId);
+                    int resourceId = ResourceHelper.getDrawableId(this.context, image);
                     if (imageViewId == 0 || resourceId == 0) {
                         continue;
                     }
@@ -775,14 +778,14 @@ abstract public class NotificationFactory {
             }
             String titleId = (String) data.get("title_view");
             if (StringUtils.isNotEmpty(titleId)) {
-                int titleViewId = ResourceLookup.getViewId(this.context, titleId);
+                int titleViewId = ResourceHelper.getViewId(this.context, titleId);
                 if (titleViewId != 0) {
                     contentView.setTextViewText(titleViewId, defaultTitle);
                 }
             }
             String messageId = (String) data.get("text_view");
             if (StringUtils.isNotEmpty(messageId)) {
-                int messageViewId = ResourceLookup.getViewId(this.context, messageId);
+                int messageViewId = ResourceHelper.getViewId(this.context, messageId);
                 if (messageViewId != 0) {
                     contentView.setTextViewText(messageViewId, defaultMessage);
                 }
@@ -839,19 +842,19 @@ abstract public class NotificationFactory {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder (context, channelId);
             builder
-                    .m(contentTitle)
-                    .I(contentTitle)
-                    .M(System.currentTimeMillis())
-                    .k(createContentIntent())
-                    .f(true);
+                    .setContentTitle(contentTitle)
+                    .setTicker(contentTitle)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(createContentIntent())
+                    .setAutoCancel(true);
             if (smallIconRes != 0)
-                builder.E(smallIconRes);
+                builder.setSmallIcon(smallIconRes);
             Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), largeIconRes);
 
             if (largeBitmap != null)
                 builder.setLargeIcon(largeBitmap);
             if (badgeNumber > 0) {
-                builder.x(badgeNumber);
+                builder.setNumber(badgeNumber);
             }
 
             int defaults = enableVibration ? Notification.DEFAULT_VIBRATE : 0;
@@ -863,7 +866,7 @@ abstract public class NotificationFactory {
             } else {
                 builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
             }
-            builder.p(defaults);
+            builder.setDefaults(defaults);
 
             MRGSMap collapsedView = (MRGSMap) extraParams.get("collapsed");
             MRGSMap expandedView = (MRGSMap) extraParams.get("expanded");
@@ -876,7 +879,7 @@ abstract public class NotificationFactory {
                 }
                 RemoteViews contentView = buildRemoteViews((String) collapsedView.get("layout"), collapsedView, contentTitle, contentText);
                 if (contentView != null)
-                    builder.o(contentView);
+                    builder.setCustomContentView(contentView);
             }
 
             if (expandedView != null) {
@@ -886,10 +889,10 @@ abstract public class NotificationFactory {
                 }
                 RemoteViews contentView = buildRemoteViews((String) expandedView.get("layout"), expandedView, contentTitle, contentText);
                 if (contentView != null)
-                    builder.n(contentView);
+                    builder.setCustomBigContentView(contentView);
             }
 
-            builder.l(contentText);
+            builder.setContentText(contentText);
 
             Bitmap picture = null;
             String bigPicture = (String) extraParams.get("big_picture");
@@ -905,8 +908,8 @@ abstract public class NotificationFactory {
 
         protected final Notification buildNotification() {
             Notification notification = extraParams == null
-                    ? buildBuilder(title, message).c()
-                    : buildExpandedBuilder(title, message, extraParams).c();
+                    ? buildBuilder(title, message).build()
+                    : buildExpandedBuilder(title, message, extraParams).build();
             return notification;
         }
 
@@ -914,21 +917,21 @@ abstract public class NotificationFactory {
             NotificationCompat.Builder builder = new NotificationCompat.Builder (context, channelId);
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             builder
-                    .m(title)
-                    .l(message)
-                    .I(title)
-                    .M(System.currentTimeMillis())
-                    .k(createContentIntent())
-                    .f(true)
-                    .setStyle(style.i(message));
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setTicker(title)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(createContentIntent())
+                    .setAutoCancel(true)
+                    .setStyle(style.bigText(message));
             if (smallIconRes != 0)
-                builder.E(smallIconRes);
+                builder.setSmallIcon(smallIconRes);
             Bitmap b = BitmapFactory.decodeResource(context.getResources(), largeIconRes);
 
             if (b != null)
                 builder.setLargeIcon(b);
             if (badgeNumber > 0) {
-                builder.x(badgeNumber);
+                builder.setNumber(badgeNumber);
             }
 
             int defaults = enableVibration ? Notification.DEFAULT_VIBRATE : 0;
@@ -940,12 +943,12 @@ abstract public class NotificationFactory {
                 String pkg = context.getPackageName();
                 builder.setSound(Uri.parse("android.resource://" + pkg + "/raw/" + sound));
             }
-            builder.p(defaults);
+            builder.setDefaults(defaults);
             RemoteViews contentView = createCustomView();
             if (contentView != null) {
                 contentView.apply(context, null);
-                builder.o(contentView);
-                builder.n(contentView);
+                builder.setCustomContentView(contentView);
+                builder.setCustomBigContentView(contentView);
             }
             applyTimestamp(builder, visibility);
 
@@ -955,7 +958,7 @@ abstract public class NotificationFactory {
         // public notifications get their own build as the public version
         private void applyTimestamp(NotificationCompat.Builder builder, int visibility) {
             if (visibility == Notification.VISIBILITY_PUBLIC) {
-                builder.setPublicVersion(builder.c());
+                builder.setPublicVersion(builder.build());
             }
         }
 
@@ -963,7 +966,7 @@ abstract public class NotificationFactory {
             if (visibility == -1000) {
                 return;
             }
-            builder.L(visibility);
+            builder.setVisibility(visibility);
         }
     }
 }

@@ -140,7 +140,7 @@ abstract class NotificationPrefs {
 
             MRGSLog.d(logTag + " send clickPushNotification with id: " + id);
 
-            MRGSTransferManager.sendRequest(requestPrototype);
+            MRGSTransferManager.send(requestPrototype);
         }
     }
 
@@ -227,7 +227,7 @@ abstract class NotificationPrefs {
 
             MRGSLog.d(logTag + " send PushNotificationDidDelivered with id: " + id);
 
-            MRGSTransferManager.sendRequest(requestPrototype);
+            MRGSTransferManager.send(requestPrototype);
         }
     }
 

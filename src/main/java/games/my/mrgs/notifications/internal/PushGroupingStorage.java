@@ -51,7 +51,7 @@ class PushGroupingStorage {
         if (instance == null) {
             MRGSLog.d("MRGSPushNotificationGrouping instance has been created");
             instance = new PushGroupingStorage();
-            instance.storageDir = FileStorage.getStoragePath(context);
+            instance.storageDir = FileStorage.getDirectory();
             instance.load();
         }
         return instance;
@@ -82,7 +82,7 @@ class PushGroupingStorage {
 
     @SuppressWarnings("unchecked")
     private static Map readGroupMap(String key) {
-        byte[] data = FileStorage.readFile(key);
+        byte[] data = FileStorage.readBytes(key);
         Map ret = null;
         if(data != null) {
             boolean failure = true;
@@ -133,7 +133,7 @@ class PushGroupingStorage {
 
         byte[] m = bos.toByteArray();
         byte[] c = MRGSUtils.encrypt(m, EncodedStrings.decodeString(EncodedStrings.encodedStorageKey).getBytes());
-        FileStorage.writeFile(c, key);
+        FileStorage.writeBytes(c, key);
     }
 
     /**

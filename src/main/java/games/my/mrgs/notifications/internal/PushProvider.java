@@ -12,5 +12,5 @@ public interface PushProvider {
 
     void initialize2(Context context);
 
-    void getToken2(Consumer callback);
+    void getToken2(Consumer<PushTokenInfo> callback);
 }

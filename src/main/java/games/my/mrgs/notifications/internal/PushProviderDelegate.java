@@ -28,12 +28,12 @@ public class PushProviderDelegate implements PushProvider {
     private static PushProvider createProvider(MRGSPlatform platform) {
         PushProvider provider;
         try {
-            // HUAWEI and FACEBOOK_CLOUD get their own providers. Every other platform uses the
-            // Firebase provider.
+            // HUAWEI and FACEBOOK_CLOUD get their own providers, from their own modules when the
+            // app ships them. Every other platform uses the Firebase provider.
             if(platform == MRGSPlatform.HUAWEI) {
-                provider = new huawei.HuaweiPushProvider();
+                provider = (PushProvider) Class.forName("huawei.HuaweiPushProvider").getDeclaredConstructor().newInstance();
             } else if (platform == MRGSPlatform.FACEBOOK_CLOUD) {
-                provider = new facebook.FacebookPushProvider();
+                provider = (PushProvider) Class.forName("app.facebook.cloud.FacebookCloudLogin").getDeclaredConstructor().newInstance();
             } else {
                 provider = new firebase.FirebasePushProvider();
             }
@@ -83,7 +83,7 @@ public class PushProviderDelegate implements PushProvider {
      * @param callback a callback function that would be invoked with a token value as its argument
      */
     @Override
-    public void getToken2(Consumer callback) {
+    public void getToken2(Consumer<PushTokenInfo> callback) {
         provider.getToken2(callback);
 
     }

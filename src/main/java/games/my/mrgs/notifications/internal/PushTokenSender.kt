@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.MRGSTransferManager
 import games.my.mrgs.internal.MRGServiceImpl
-import games.my.mrgs.internal.bus.TokenBus
+import games.my.mrgs.internal.bus.CoreDelegates
 import games.my.mrgs.internal.utils.ThreadUtils
 import games.my.mrgs.notifications.MRGSPushNotificationHandler
 import org.json.JSONObject
@@ -46,10 +46,10 @@ internal object PushTokenSender {
         try {
             MRGSLog.d("$logTag#runService")
             val provider = PushProviderDelegate.getInstance()
-            provider.requestToken {
+            provider.getToken2 {
                 onServiceToken(clazz, it)
             }
-        } catch(e : java.lang.Throwable) {
+        } catch(e : Throwable) {
             MRGSLog.d("$logTag#runService, failed: cause: couldn't get token from service: $e")
         }
     }
@@ -71,12 +71,12 @@ internal object PushTokenSender {
                 return@synchronized
             }
             try {
-                // Only tokens tagged "google" go to TokenBus.
+                // Only tokens tagged "google" are published.
                 if (token.provider == "google") {
-                    TokenBus.publish(token.token)
+                    CoreDelegates.uninstallTokens.tryEmit(token.token)
                 }
                 postTokenToServer(token.token, clazz)
-            } catch (e: java.lang.Throwable) {
+            } catch (e: Throwable) {
                 MRGSLog.d("$logTag#runService couldn't send push token to server, cause: $e")
             }
         }
@@ -91,11 +91,12 @@ internal object PushTokenSender {
             put("POST", MRGSMap().apply {
                 put("deviceToken", token)
                 put("timeZone", MRGSDevice.getInstance().timeZone)
-                put("testDevice", DeviceUtils.isTestDevice())
+                put("testDevice", DeviceUtils.isTestDevice2())
                 put("language", MRGSDevice.getInstance().language)
             })
         }
         MRGSTransferManager.send(transport)
+        MRGSPushNotificationHandler.saveToken(token)
         MRGSLog.d("${logTag} push token has been sent to MRGS server")
     }
 
@@ -110,7 +111,7 @@ internal object PushTokenSender {
 
             // Empty tokens are not published but are still sent to the server.
             if (pushToken.provider == "google" && pushToken.token.isNotEmpty()) {
-                TokenBus.publish(pushToken.token)
+                CoreDelegates.uninstallTokens.tryEmit(pushToken.token)
             }
 
             ThreadUtils.invokeInBackground {
@@ -128,7 +129,7 @@ internal object PushTokenSender {
             val notification = NotificationFactory.createRemoteNotification(context, data)
             if (notification != null) {
                 // Delivery is recorded before show(), so it counts even if showing then throws.
-                NotificationPrefs.sendNotificationDelivered(context, notification.id)
+                NotificationPrefs.sendNotificationDelivered(context, notification.id.toLong())
                 notification.show()
             }
         } catch (e: Exception) {

@@ -19,7 +19,7 @@ public class UnavailablePushProvider implements PushProvider {
     }
 
     @Override
-    public void getToken2(Consumer callback) {
+    public void getToken2(Consumer<PushTokenInfo> callback) {
         MRGSLog.function();
         MRGSLog.d(tag + " getToken(), failed: push notification was not installed");
         callback.accept(null);
