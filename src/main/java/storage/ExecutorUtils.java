@@ -47,6 +47,17 @@ public final class ExecutorUtils {
         });
     }
 
+    public static void runInBackground(Runnable task) {
+        execute(task);
+    }
+
+    /**
+     * Posts to the main thread, to run after what it is doing now.
+     */
+    public static void post(Runnable task) {
+        main().post(task);
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

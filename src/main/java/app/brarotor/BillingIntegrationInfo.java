@@ -5,8 +5,13 @@ package app.brarotor;
  */
 public final class BillingIntegrationInfo extends IntegrationModule {
     private volatile boolean purchaseInfoProvided;
+    private volatile boolean billingApiUsed;
 
     private BillingIntegrationInfo() {
+    }
+
+    public void markBillingApiUsed() {
+        billingApiUsed = true;
     }
 
     public void markPurchaseInfoProvided() {
@@ -15,6 +20,6 @@ public final class BillingIntegrationInfo extends IntegrationModule {
 
     @Override
     public String getIntegrationResult() {
-        return "MRGSBilling{\n\tpurchaseInfoProvided: " + purchaseInfoProvided + "\n}";
+        return "MRGSBilling{\n\tbillingApiUsed: " + billingApiUsed + "\n\tpurchaseInfoProvided: " + purchaseInfoProvided + "\n}";
     }
 }

@@ -404,7 +404,7 @@ public abstract class DeviceUtils {
 		return System.currentTimeMillis() - SystemClock.elapsedRealtime();
 	}
 
-	public static void getOpenUdid(Consumer callback) {
+	public static void getOpenUdid(Consumer<String> callback) {
 		ExecutorUtils.execute(() -> MRGSDevice.getInstance().getOpenUDID(callback::accept));
 	}
 

@@ -29,7 +29,7 @@ public abstract class MRGSUsers {
 
     public abstract String getCurrentUserId();
 
-    public abstract FindResult getCurrentUserIdOptional();
+    public abstract FindResult<String> getCurrentUserIdOptional();
 
     public abstract String getNickname();
 

@@ -105,6 +105,13 @@ public final class MRGSUtils {
         return hex(digest("MD5", value.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /**
+     * The user id as Play's obfuscated account id: its SHA-256 hex, null for none.
+     */
+    public static String obfuscateUserId(String userId) {
+        return storage.StringUtils.isEmpty(userId) ? null : hashString(userId);
+    }
+
     public static String hashString(String value) {
         return hex(digest("SHA-256", value.getBytes(StandardCharsets.UTF_8)));
     }

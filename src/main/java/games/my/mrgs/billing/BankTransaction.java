@@ -79,7 +79,7 @@ public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransa
         }
         // Real purchases
         else {
-            if (common.StringChecks.isNullOrEmpty(purchase.getOrderId())) {
+            if (storage.StringUtils.isEmpty(purchase.getOrderId())) {
                 // With no order id, the id is a hash of sku, purchase time and token joined as
                 // text, e.g. sku "coins", time 42 and token "abc" hash "coins42abc".
                 return games.my.mrgs.Identifiers.hash(sku + purchase.getPurchaseTime() + purchase.getPurchaseToken());

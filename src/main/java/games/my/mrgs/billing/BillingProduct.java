@@ -162,7 +162,7 @@ public class BillingProduct implements MRGSBillingProduct {
     public String getCurrency() {
         // Resolution order: the explicit field, then "price_currency_code" from the parsed map,
         // then "" — never null.
-        if (!common.StringChecks.isNullOrEmpty(currency)) {
+        if (!storage.StringUtils.isEmpty(currency)) {
             return currency;
         }
 
@@ -236,7 +236,7 @@ public class BillingProduct implements MRGSBillingProduct {
     public String getPriceMicros() {
         // Same fallback as currency but with "price_amount_micros", e.g. a parsed number 990000 is
         // returned as "990000".
-        if (!common.StringChecks.isNullOrEmpty(priceMicros)) {
+        if (!storage.StringUtils.isEmpty(priceMicros)) {
             return priceMicros;
         }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * Forwards every call to base, which can be swapped at runtime; the lifecycle and validation
  * callbacks reach base only when it implements the matching interface.
  */
-public final class BillingWrapper extends MRGSBilling implements BillingConnection, OnStartListener, OnPurchaseValidationListener {
+public final class BillingWrapper extends MRGSBilling implements BillingConnection, MyGamesStartListener, OnPurchaseValidationListener {
 
     private MRGSBilling base;
 
@@ -88,8 +88,8 @@ public final class BillingWrapper extends MRGSBilling implements BillingConnecti
 
     @Override
     public void onStart() {
-        if (base instanceof OnStartListener) {
-            ((OnStartListener) base).onStart();
+        if (base instanceof MyGamesStartListener) {
+            ((MyGamesStartListener) base).onStart();
         }
     }
 

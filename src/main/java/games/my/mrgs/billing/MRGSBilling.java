@@ -8,7 +8,7 @@
  */
 package games.my.mrgs.billing;
 
-import checks.Require;
+import app.device.Preconditions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,10 +21,10 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.utils.BillingUtils;
 import games.my.mrgs.internal.MRGSTransferManager;
-import games.my.mrgs.internal.RequestDispatcher;
-import games.my.mrgs.internal.api.ApiCallback;
-import games.my.mrgs.internal.api.ApiRequest;
-import games.my.mrgs.internal.api.ApiResponse;
+import games.my.mrgs.internal.UploadQueue;
+import games.my.mrgs.internal.api.Call;
+import games.my.mrgs.internal.api.Callback2;
+import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -109,33 +109,33 @@ public abstract class MRGSBilling {
     public final void checkPromoCode(@NonNull String promoCode, @NonNull BiConsumer<Boolean, MRGSError> callback) {
         // The callback is checked before anything else because every outcome below, success or
         // failure, is delivered through it.
-        Require.nonNull(callback, "Callback cannot be null");
+        Preconditions.requireNonNull(callback, "Callback cannot be null");
 
         // Precondition failures answer false with an error right away on the caller's thread, and
         // no request is sent.
         if (!MRGService.getInstance().isInitialized()) {
             callback.accept(false, MRGSBillingError.innerError("MRGService is not initialized."));
             return;
-        } else if (common.StringChecks.isNullOrEmpty(promoCode)) {
+        } else if (storage.StringUtils.isEmpty(promoCode)) {
             callback.accept(false, MRGSBillingError.innerError("PromoCode cannot be null or empty"));
             return;
         }
 
-        RequestDispatcher.send(BillingUtils.createPromoCodeRequest(promoCode), new ApiCallback() {
+        UploadQueue.uploadAsync(BillingUtils.createPromoCodeRequest(promoCode), new Callback2() {
             @Override
-            public void onFailure(@NonNull ApiRequest request, @NonNull IOException e) {
+            public void onFailure(@NonNull Call request, @NonNull IOException e) {
                 MRGSLog.error("MRGSBilling#checkPromoCode onFailure", e);
                 // Transport failure: reports false with the exception message as an inner error.
                 callback.accept(false, MRGSBillingError.innerError(e.getMessage()));
             }
 
             @Override
-            public void onResponse(@NonNull ApiRequest request, @NonNull ApiResponse response) {
+            public void onResponse(@NonNull Call request, @NonNull HttpResponse response) {
                 // Only a successful response is parsed. A parsing exception becomes false with an
                 // inner error, so the callback is always called exactly once.
                 if (response.isSuccessful()) {
                     try {
-                        boolean result = BillingUtils.isPromoCodeValid(response.body());
+                        boolean result = BillingUtils.isPromoCodeValid(response.getBody());
                         callback.accept(result, null);
                     } catch (Exception e) {
                         MRGSLog.error("MRGSBilling#checkPromoCode failed onResponse", e);
@@ -211,9 +211,9 @@ public abstract class MRGSBilling {
     public final void notifyMRGSAboutConsume(@NonNull String sku, @NonNull String receipt) {
         MRGSLog.function(true);
         // Invalid input is only logged: nothing is sent and no exception is thrown.
-        if (common.StringChecks.isNullOrEmpty(sku)) {
+        if (storage.StringUtils.isEmpty(sku)) {
             MRGSLog.error("#notifyMRGSAboutConsume failed, cause: sku cannot be null or empty.");
-        } else if (common.StringChecks.isNullOrEmpty(receipt)) {
+        } else if (storage.StringUtils.isEmpty(receipt)) {
             MRGSLog.error("#notifyMRGSAboutConsume failed, cause: transactionId cannot be null or empty.");
         } else {
             MRGSMap params = new MRGSMap();

@@ -85,7 +85,7 @@ public final class MRGSBillingEntities {
         /**
          * Final and set only by the constructors; empty when no payload is given.
          */
-        private final values.OptionalValue developerPayload;
+        private final users.FindResult<String> developerPayload;
 
         private final String productId;
 
@@ -94,26 +94,26 @@ public final class MRGSBillingEntities {
         /**
          * Starts empty, so getOldSubscriptionId returns null until a value is set.
          */
-        private values.OptionalValue oldSubscriptionId = values.OptionalValue.empty();
+        private users.FindResult<String> oldSubscriptionId = users.FindResult.empty();
         private String promoCode;
         private int quantity;
 
         public MRGSBankPurchaseRequest(String productId) {
             this.productId = productId;
-            this.developerPayload = values.OptionalValue.empty();
+            this.developerPayload = users.FindResult.empty();
             this.quantity = DEFAULT_QUANTITY;
         }
 
         public MRGSBankPurchaseRequest(String productId, String developerPayload) {
             this.productId = productId;
             // A null payload becomes empty, so hasDeveloperPayload then reports false.
-            this.developerPayload = values.OptionalValue.ofNullable(developerPayload);
+            this.developerPayload = users.FindResult.ofNullable(developerPayload);
             this.quantity = DEFAULT_QUANTITY;
         }
 
         public MRGSBankPurchaseRequest(String productId, String developerPayload, int quantity) {
             this.productId = productId;
-            this.developerPayload = values.OptionalValue.ofNullable(developerPayload);
+            this.developerPayload = users.FindResult.ofNullable(developerPayload);
             // Non-positive quantities are raised to 1: 0 or -3 give 1, while 5 stays 5.
             if (quantity <= 0) {
                 this.quantity = 1;
@@ -122,7 +122,7 @@ public final class MRGSBillingEntities {
             }
         }
 
-        public values.OptionalValue getDeveloperPayload() {
+        public users.FindResult<String> getDeveloperPayload() {
             return developerPayload;
         }
 
@@ -180,7 +180,7 @@ public final class MRGSBillingEntities {
          */
         public void setOldSubscriptionId(String oldSubscriptionId) {
             // Passing null resets the optional to empty instead of storing null.
-            this.oldSubscriptionId = values.OptionalValue.ofNullable(oldSubscriptionId);
+            this.oldSubscriptionId = users.FindResult.ofNullable(oldSubscriptionId);
         }
 
         /**

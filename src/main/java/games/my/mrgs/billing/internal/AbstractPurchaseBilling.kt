@@ -3,9 +3,9 @@ package games.my.mrgs.billing.internal
 import android.app.Activity
 import app.device.DeviceUtils
 import app.brarotor.IntegrationChecker
-import app.AppInfo
-import util.ExecutorUtils
-import util.ProductItem
+import server.AppInfo
+import storage.ExecutorUtils
+import common.SkuItem
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUsers
@@ -67,7 +67,7 @@ internal abstract class AbstractPurchaseBilling<Product : MRGSBillingProduct, Pu
     private val transactionStorage = TransactionStorage(::getServerTime)
     private val payloadStorage = DeveloperPayloadStore()
 
-    abstract fun loadProducts(ids: Set<ProductItem>)
+    abstract fun loadProducts(ids: Set<SkuItem>)
     abstract fun startPurchase(activity: Activity, context: PurchaseContext<Product>)
     abstract fun startRestore()
     abstract fun completePurchase(product: Product, transaction: Purchase, result: ValidationResultV2)
@@ -483,9 +483,9 @@ internal abstract class AbstractPurchaseBilling<Product : MRGSBillingProduct, Pu
 
     private fun sendPayload(payload: BillingRequest, openUdid: String) {
         try {
-            val uuid = AppInfo.getInstance().uuid
+            val uuid = AppInfo.getInstance().appId
             val serviceImpl = MRGService.getInstance() as MRGServiceImpl
-            val url = serviceImpl.host.getDeveloperPayloadSaveUrl(uuid)
+            val url = serviceImpl.hostConfig.getDeveloperPayloadSaveUrl(uuid)
             val body = JSONObject().apply {
                 val products = JSONArray()
                 products.put(payload.product)

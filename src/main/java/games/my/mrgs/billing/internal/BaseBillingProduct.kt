@@ -1,9 +1,8 @@
 package games.my.mrgs.billing.internal
 
-import games.my.mrgs.billing.BillingProduct
 import games.my.mrgs.billing.MRGSBillingProduct
 
-internal abstract class BaseBillingProduct : MRGSBillingProduct {
+abstract class BaseBillingProduct : MRGSBillingProduct {
 
     /**
      * Subclasses that don't override these report empty strings, not null.
@@ -23,7 +22,7 @@ internal abstract class BaseBillingProduct : MRGSBillingProduct {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
-        val product = other as BillingProduct
+        val product = other as MRGSBillingProduct
         return sku == product.sku
     }
 

@@ -4,7 +4,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUtils
 import games.my.mrgs.internal.EncodedStrings
 import org.json.JSONObject
-import utils.FileStorage
+import storage.FileStorage
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -20,7 +20,7 @@ internal class DeveloperPayloadStore {
         ConcurrentHashMap(loadRecords())
     }
 
-    fun getDeveloperPayloadOr(productId: String, defaultValue: String? = null): String? {
+    fun getPayload(productId: String, defaultValue: String? = null): String? {
         // Locking on this keeps reads from interleaving with an update and its persist, so the
         // file reflects a whole map state.
         return synchronized(this) {
@@ -34,13 +34,13 @@ internal class DeveloperPayloadStore {
         }
     }
 
-    fun getUserIdOr(productId: String, defaultValue: String? = null): String? {
+    fun getUserId(productId: String, defaultValue: String? = null): String? {
         return synchronized(this) {
             getRecords()[productId]?.userId ?: defaultValue
         }
     }
 
-    fun removeRecord(productId: String) {
+    fun remove(productId: String) {
         synchronized(this) {
             // The file is rewritten only when a record was actually removed.
             if (getRecords().remove(productId) != null) {
@@ -49,7 +49,7 @@ internal class DeveloperPayloadStore {
         }
     }
 
-    fun putRecord(
+    fun save(
         productId: String,
         userId: String,
         developerPayload: String? = null,
@@ -131,7 +131,7 @@ internal class DeveloperPayloadStore {
     }
 
     private fun getFilePath(): String {
-        return FileStorage.getFilePath() + "developerPayload.dat"
+        return FileStorage.getDirectory() + "developerPayload.dat"
     }
 
     class PayloadRecord() {

@@ -40,7 +40,6 @@ import games.my.mrgs.billing.BillingProduct;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSBillingError;
 import games.my.mrgs.billing.MRGSBillingProduct;
-import games.my.mrgs.internal.ApplicationInfoImpl;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.ServiceBridge;
 import games.my.mrgs.internal.api.MediaType;
@@ -52,7 +51,7 @@ import games.my.mrgs.utils.optional.Consumer;
 import server.AppInfo;
 import storage.ExecutorUtils;
 import storage.ListFinder;
-import storage.Pair;
+import common.SkuItem;
 import storage.StringUtils;
 import users.FindResult;
 
@@ -393,12 +392,12 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
   }
 
   @Override
-  public void loadProducts() {
+  public void startRestore() {
     runWhenReady(this::restoreOwnedPurchasesAsync);
   }
 
   @Override
-  public void requestProducts(@NonNull Set<? extends Pair> products) {
+  public void loadProducts(@NonNull Set<SkuItem> products) {
     runWhenReady(() -> loadProductDetails(products));
   }
 
@@ -452,7 +451,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
                                    GoogleProduct product,
                                    ValidationResultV2 result) {
     if (tx.isAcknowledged()) {
-      dispatchConsume(product, tx, result);
+      onPurchaseSuccess(product, tx, result);
       return;
     }
 
@@ -470,7 +469,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
                                      ValidationResultV2 result,
                                      @NonNull BillingResult billingResult) {
     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-      dispatchConsume(product, tx, result);
+      onPurchaseSuccess(product, tx, result);
     } else {
       MRGSError error = MRGSBillingError.google(billingResult.getResponseCode(),
           "onAcknowledgePurchaseResponse with error: " + billingResult);
@@ -492,7 +491,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
                                  @NonNull BillingResult responseCode,
                                  String token) {
     if (responseCode.getResponseCode() == BillingResponseCode.OK) {
-      dispatchConsume(googleProduct, tx, result);
+      onPurchaseSuccess(googleProduct, tx, result);
     } else {
       MRGSError error = MRGSBillingError.google(responseCode.getResponseCode(),
           "consumeAsync with error: " + responseCode);
@@ -750,7 +749,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
           return;
         }
 
-        GoogleProduct newSubs = ctx.getProduct();
+        GoogleProduct newSubs = (GoogleProduct) ctx.getProduct();
         Purchase oldPurchase = result.get();
         runWhenReady(() -> launchUpdateFlow(newSubs, oldPurchase, activity, ctx, billingResult, oldSubs));
       }
@@ -802,7 +801,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
    */
   @Override
   @NonNull
-  public Request buildRequest(@NonNull GoogleProduct product, @NonNull GooglePurchaseTransaction transaction) throws JSONException {
+  public Request createValidationRequest(@NonNull GoogleProduct product, @NonNull GooglePurchaseTransaction transaction) throws JSONException {
     JSONArray products = new JSONArray();
     for (String sku : transaction.getProducts()) {
       JSONObject productJson = new JSONObject();
@@ -848,7 +847,7 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
       user.put("userId", MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
     }
 
-    ApplicationInfoImpl app = (ApplicationInfoImpl) AppInfo.get();
+    AppInfo app = AppInfo.getInstance();
     JSONObject appJson = new JSONObject();
     if (app.getVersionName() != null) {
       appJson.put("version", app.getVersionName());
@@ -883,8 +882,8 @@ public final class GoogleBilling extends AbstractPurchaseBilling<GoogleProduct, 
       json.put("appsflyerId", DeviceUtils.getMrgsId());
     }
 
-    String appId = AppInfo.get().getAppId();
-    String url = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig().getPurchaseValidationUrl(appId);
+    String appId = AppInfo.getInstance().getAppId();
+    String url = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig().getPurchaseUrl(appId);
     return new Request.Builder()
         .url(url)
         .post(Request.RequestBody.create(MediaType.APPLICATION_JSON, json.toString()))

@@ -1,8 +1,10 @@
+@file:JvmName("GoogleBillingKt")
+
 package games.my.mrgs.billing.internal
 
 import com.android.billingclient.api.ProductDetails
 import games.my.mrgs.MRGSLog
-import games.my.mrgs.internal.bus.BidResponseCaptureConfig
+import games.my.mrgs.internal.bus.CoreDelegates
 import games.my.mrgs.internal.bus.data.PaymentSource
 import games.my.mrgs.internal.bus.data.ValidatedPurchase
 
@@ -74,7 +76,7 @@ internal fun dispatchValidatedPurchase(
         )
 
         // Posted once, after every product entry carries the response-level flags.
-        BidResponseCaptureConfig.instance.post(purchase)
+        CoreDelegates.validatedPurchases.tryEmit(purchase)
     } catch (e: Exception) {
         MRGSLog.error("MRGSGoogleBilling dispatchValidatedPurchase failed, cause: ", e)
     }

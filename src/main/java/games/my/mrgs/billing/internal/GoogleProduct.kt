@@ -60,7 +60,7 @@ class GoogleProduct(
             return offer.priceCurrencyCode
         }
         subscriptionOffer?.let { offer ->
-            getCurrencyCode(offer)?.let { return it }
+            offer.currencyCode.let { return it }
         }
         return ""
     }
@@ -85,7 +85,7 @@ class GoogleProduct(
             return offer.formattedPrice
         }
         subscriptionOffer?.let { offer ->
-            getFormattedPrice(offer)?.let { return it }
+            offer.formattedPrice2.let { return it }
         }
         return ""
     }
@@ -95,7 +95,7 @@ class GoogleProduct(
             return offer.priceAmountMicros.toString()
         }
         subscriptionOffer?.let { offer ->
-            getPriceMicros(offer)?.let { return it }
+            offer.priceMicros.let { return it }
         }
         return ""
     }

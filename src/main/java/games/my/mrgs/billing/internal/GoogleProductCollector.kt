@@ -17,8 +17,8 @@ import java.util.TreeMap
  */
 class GoogleProductCollector internal constructor(
     private val client: BillingClient,
-    products: Set<Pair<String, String>>
-) : Collector {
+    products: Set<common.SkuItem>
+) : Collector<List<GoogleProduct>> {
 
     private var callback: Collector.ResultCallback<List<GoogleProduct>>? = null
 

@@ -7,6 +7,9 @@ class GooglePurchaseTransaction(
     override val developerPayload: String?,
 ) : Transaction() {
 
+    override val transactionId: String
+        get() = orderId
+
     override val purchaseState: Int
         get() = purchase.purchaseState
 

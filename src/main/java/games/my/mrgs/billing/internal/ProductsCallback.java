@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSError;
 
-import storage.Pair;
+import common.SkuItem;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -35,7 +35,7 @@ class ProductsCallback implements Collector.ResultCallback<List<GoogleProduct>> 
 
     // Each requested entry must be a Pair whose first element is the String product id.
     for (Object keyObj : requestedIds) {
-      Pair pair = (Pair) keyObj;
+      SkuItem pair = (SkuItem) keyObj;
       if (!actualIds.contains(pair.first)) {
         failedIds.add((String) pair.first);
       }

@@ -1,16 +1,17 @@
 package games.my.mrgs.billing.internal
 
 import games.my.mrgs.MRGSUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * timestamp defaults to creation time. The JSON constructor restores the stored value instead.
  */
-class TransactionRecord(
+class TransactionRecord @JvmOverloads constructor(
     val transactionId: String,
     val userId: String,
-    val validationResult: JSONObject,
-    val timestamp: Long = MRGSUtils.currentTimestamp()
+    val receipt: JSONObject,
+    val timestamp: Long = MRGSUtils.currentTimeSeconds().toLong()
 ) {
     /**
      * Every key is required, and a missing one throws JSONException.
@@ -22,12 +23,13 @@ class TransactionRecord(
         jsonObject.getLong("timestamp")
     )
 
+    @Throws(JSONException::class)
     fun toJson(): JSONObject {
         return JSONObject().apply {
             put("transactionId", transactionId)
             put("userId", userId)
             put("timestamp", timestamp)
-            put("validationResult", validationResult)
+            put("validationResult", receipt)
         }
     }
 

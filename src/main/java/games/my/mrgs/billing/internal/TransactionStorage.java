@@ -12,7 +12,7 @@ package games.my.mrgs.billing.internal;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.SdkUtils;
+import games.my.mrgs.MRGSUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -27,9 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import providers.ValueProvider;
-import utils.FileHelper;
-import utils.StringHelper;
+import java.util.function.Supplier;
+
+import storage.FileStorage;
+import storage.StringUtils;
 
 public final class TransactionStorage {
     private static final String VERSION_KEY = "billing.transaction_storage_version";
@@ -46,11 +47,11 @@ public final class TransactionStorage {
     private static final long TRANSACTION_TTL_SECONDS = TimeUnit.DAYS.toSeconds(6);
     private static final Version CURRENT_VERSION = Version.V2;
     @NonNull
-    private final Map<String, StoredTransaction> transactions = new ConcurrentHashMap<>();
+    private final Map<String, TransactionRecord> transactions = new ConcurrentHashMap<>();
     @NonNull
-    private final ValueProvider clock;
+    private final Supplier<Long> clock;
 
-    public TransactionStorage(@NonNull ValueProvider clock) {
+    public TransactionStorage(@NonNull Supplier<Long> clock) {
         this.clock = clock;
     }
 
@@ -64,8 +65,8 @@ public final class TransactionStorage {
         return key.toString();
     }
 
-    public synchronized StoredTransaction findTransaction(String sku, String purchaseToken) {
-        if (StringHelper.isEmpty(sku) || StringHelper.isEmpty(purchaseToken)) {
+    public synchronized TransactionRecord get(String sku, String purchaseToken) {
+        if (StringUtils.isEmpty(sku) || StringUtils.isEmpty(purchaseToken)) {
             return null;
         }
 
@@ -74,15 +75,15 @@ public final class TransactionStorage {
         if (transactions.isEmpty()) {
             loadFromDisk();
         }
-        StoredTransaction transaction = transactions.get(sku);
-        if (transaction != null && transaction.getToken().equals(purchaseToken) && isFresh(transaction)) {
+        TransactionRecord transaction = transactions.get(sku);
+        if (transaction != null && transaction.getUserId().equals(purchaseToken) && isFresh(transaction)) {
             return transaction;
         }
         return null;
     }
 
     // Uses the validated expiry time when known, otherwise the local TTL since the transaction was stored.
-    private boolean isFresh(@NonNull StoredTransaction storedTransaction) {
+    private boolean isFresh(@NonNull TransactionRecord storedTransaction) {
         // The provider is expected to yield a Long; any other type throws ClassCastException here.
         // Both this value and the expiry must be positive before the expiry rule applies.
         long now = (Long) clock.get();
@@ -91,40 +92,40 @@ public final class TransactionStorage {
             return expiryTime > now;
         }
 
-        long age = SdkUtils.currentTimeSeconds() - storedTransaction.getTimestamp();
+        long age = MRGSUtils.currentTimeSeconds() - storedTransaction.getTimestamp();
         return age < TRANSACTION_TTL_SECONDS;
     }
 
     @NonNull
     private String getFilePath() {
-        return FileHelper.getStorageDirectory() + "transactions.dat";
+        return FileStorage.getDirectory() + "transactions.dat";
     }
 
-    public synchronized void saveTransaction(@NonNull StoredTransaction transaction) {
-        if (!StringHelper.isNotEmpty(transaction.getKey())) {
+    public synchronized void save(@NonNull TransactionRecord transaction) {
+        if (!StringUtils.isNotEmpty(transaction.getTransactionId())) {
             return;
         }
         // Saving the same key again replaces the older entry, and the file is then rewritten with
         // the whole map.
-        transactions.put(transaction.getKey(), transaction);
+        transactions.put(transaction.getTransactionId(), transaction);
 
         saveAll(transactions);
     }
 
     public synchronized boolean hasValidTransaction(String sku, String token) {
-        if (StringHelper.isEmpty(sku) || StringHelper.isEmpty(token)) {
+        if (StringUtils.isEmpty(sku) || StringUtils.isEmpty(token)) {
             return false;
         }
         if (transactions.isEmpty()) {
             loadFromDisk();
         }
 
-        StoredTransaction storedTransaction = transactions.get(sku);
-        return storedTransaction != null && storedTransaction.getToken().equals(token) && isFresh(storedTransaction);
+        TransactionRecord storedTransaction = transactions.get(sku);
+        return storedTransaction != null && storedTransaction.getUserId().equals(token) && isFresh(storedTransaction);
     }
 
     @NonNull
-    List<StoredTransaction> listTransactions() {
+    List<TransactionRecord> listTransactions() {
         return new ArrayList<>(transactions.values());
     }
 
@@ -139,11 +140,11 @@ public final class TransactionStorage {
         // the delete fails, the old file stays and the next load tries again.
         Version storageVer = readStoredVersion();
         // A missing file needs no conversion, so only the stored version number is raised.
-        if (storageVer == currentVersion || !FileHelper.exists(getFilePath())) {
+        if (storageVer == currentVersion || !FileStorage.exists(getFilePath())) {
             MRGSLog.d("MRGSBilling - transaction storage is up-to-date");
 
             if (storageVer.ver < currentVersion.ver) {
-                SdkUtils.putPreferenceInt(VERSION_KEY, currentVersion.ver);
+                MRGSUtils.putInt(VERSION_KEY, currentVersion.ver);
             }
             return;
         }
@@ -156,19 +157,19 @@ public final class TransactionStorage {
         if (storageVer == Version.V1) {
             MRGSLog.d("MRGSBilling - transaction storage: migrate from v1 to v2");
             File storageFile = new File(getFilePath());
-            if (FileHelper.deleteFile(storageFile)) {
+            if (FileStorage.deleteFile(storageFile)) {
                 MRGSLog.d("MRGSBilling - transaction storage: migration completed");
-                SdkUtils.putPreferenceInt(VERSION_KEY, Version.V2.ver);
+                MRGSUtils.putInt(VERSION_KEY, Version.V2.ver);
             }
         } else {
             MRGSLog.d("MRGSBilling - transaction storage: migration completed");
-            SdkUtils.putPreferenceInt(VERSION_KEY, currentVersion.ver);
+            MRGSUtils.putInt(VERSION_KEY, currentVersion.ver);
         }
     }
 
     @NonNull
     private Version readStoredVersion() {
-        int fileVer = SdkUtils.getPreferenceInt(VERSION_KEY, Version.V1.ver);
+        int fileVer = MRGSUtils.getInt(VERSION_KEY, Version.V1.ver);
         Version storageVer;
         try {
             // Versions are stored as 1-based numbers. A stored 0 or 3 gives an out-of-range index,
@@ -182,15 +183,15 @@ public final class TransactionStorage {
     }
 
     @NonNull
-    public Map<String, StoredTransaction> readTransactionsFromFile() {
-        Map<String, StoredTransaction> res = new HashMap<>();
+    public Map<String, TransactionRecord> readTransactionsFromFile() {
+        Map<String, TransactionRecord> res = new HashMap<>();
         // No file at all gives an empty map rather than an error.
-        byte[] data = FileHelper.readBytes(getFilePath());
+        byte[] data = FileStorage.readBytes(getFilePath());
         if (data == null) {
             return res;
         }
 
-        byte[] decodedData = SdkUtils.decode(data, buildKey().getBytes());
+        byte[] decodedData = MRGSUtils.decrypt(data, buildKey().getBytes());
         if (decodedData == null) {
             MRGSLog.d("MRGSBilling couldn't decode transactions");
             return res;
@@ -205,8 +206,8 @@ public final class TransactionStorage {
             for (int i = 0; i < storedTransactions.length(); i++) {
                 try {
                     JSONObject transaction = storedTransactions.getJSONObject(i);
-                    StoredTransaction storedTransaction = new StoredTransaction(transaction);
-                    res.put(storedTransaction.getKey(), storedTransaction);
+                    TransactionRecord storedTransaction = new TransactionRecord(transaction);
+                    res.put(storedTransaction.getTransactionId(), storedTransaction);
                 } catch (Exception e) {
                     MRGSLog.error("MRGSBilling couldn't parse transaction, cause: " + e);
                 }
@@ -218,14 +219,14 @@ public final class TransactionStorage {
     }
 
 
-    public void saveAll(@NonNull Map<String, StoredTransaction> transactions) {
+    public void saveAll(@NonNull Map<String, TransactionRecord> transactions) {
         // An empty map never overwrites the file, so this method cannot clear the stored data.
         if (transactions.isEmpty()) {
             return;
         }
 
         JSONArray jsonTransactions = new JSONArray();
-        for (StoredTransaction saved : transactions.values()) {
+        for (TransactionRecord saved : transactions.values()) {
             try {
                 JSONObject transaction = saved.toJson();
                 jsonTransactions.put(transaction);
@@ -236,9 +237,9 @@ public final class TransactionStorage {
             }
         }
         byte[] transactionData = jsonTransactions.toString().getBytes(Charset.forName("utf-8"));
-        transactionData = SdkUtils.encode(transactionData, buildKey().getBytes());
+        transactionData = MRGSUtils.encrypt(transactionData, buildKey().getBytes());
 
-        FileHelper.writeBytes(transactionData, getFilePath());
+        FileStorage.writeBytes(transactionData, getFilePath());
     }
 
     enum Version {

@@ -10,7 +10,7 @@ internal class ValidationResultV2(
     /**
      * A result rebuilt from a stored record is always flagged as cached.
      */
-    constructor(record: TransactionRecord) : this(record.validationResult, true)
+    constructor(record: TransactionRecord) : this(record.receipt, true)
 
     val developerPayload: String?
         get() = originalJson.optJSONObject("response")?.optString("developerPayload")

@@ -27,6 +27,11 @@ internal class BillingClient(private val context: Context) {
      * Built during construction, so any reflection failure here makes the constructor throw.
      */
     private val billingClient = createBillingClient()
+    /**
+     * The library's public client type: the built client is of a hidden class, whose methods
+     * can't be invoked by reflection from here.
+     */
+    private val clientClass = com.android.billingclient.api.BillingClient::class.java
 
     /**
      * Starts as OK, so isServiceAvailable() reports true before any setup result has arrived.
@@ -53,7 +58,7 @@ internal class BillingClient(private val context: Context) {
 
                 // Looked up by exact parameter types, which must match the library's declared
                 // signature.
-                val getBillingConfigAsyncMethod = billingClient.javaClass.getMethod(
+                val getBillingConfigAsyncMethod = clientClass.getMethod(
                         "getBillingConfigAsync",
                         getBillingConfigClass,
                         responseListenerClass
@@ -72,7 +77,7 @@ internal class BillingClient(private val context: Context) {
     }
 
     fun endConnection() {
-        val endConnectionMethod = billingClient.javaClass.getMethod("endConnection")
+        val endConnectionMethod = clientClass.getMethod("endConnection")
         endConnectionMethod.invoke(billingClient)
     }
 
@@ -123,7 +128,7 @@ internal class BillingClient(private val context: Context) {
                     arrayOf(listenerClass),
                     BillingSetupListenerProxy(this::onBillingSetupFinished)
             )
-            val startConnectionMethod = billingClient.javaClass.getMethod(
+            val startConnectionMethod = clientClass.getMethod(
                     "startConnection",
                     listenerClass
             )
@@ -168,7 +173,7 @@ internal class BillingClient(private val context: Context) {
     }
 
     fun getConnectionState(): ConnectionState {
-        val stateValue = billingClient.javaClass.getMethod("getConnectionState")
+        val stateValue = clientClass.getMethod("getConnectionState")
                 .invoke(billingClient) as Int
         // The library's int state is used as an index: 0 is DISCONNECTED through 3 for CLOSED; a
         // value outside 0..3 throws.
@@ -176,7 +181,7 @@ internal class BillingClient(private val context: Context) {
     }
 
     fun isReady(): Boolean =
-            billingClient.javaClass.getMethod("isReady").invoke(billingClient) as Boolean
+            clientClass.getMethod("isReady").invoke(billingClient) as Boolean
 
     /**
      * Order must match the library's int states, because ordinals are used as indices.

@@ -1,0 +1,29 @@
+package common;
+
+import java.util.Objects;
+
+/**
+ * One product of a products request: its SKU (first) and its store type (second).
+ */
+public final class SkuItem {
+    public final String first;
+    public final String second;
+
+    public SkuItem(String sku, String type) {
+        this.first = sku;
+        this.second = type;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof SkuItem)) return false;
+        SkuItem other = (SkuItem) o;
+        return Objects.equals(first, other.first) && Objects.equals(second, other.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+}
