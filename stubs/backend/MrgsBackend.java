@@ -98,11 +98,17 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    private final PaymentsApi payments = new PaymentsApi();
+    /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
+    public final ConsentApi consent;
+    public final SupportApi support = new SupportApi(this);
+    public final ShowcaseApi showcase = new ShowcaseApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
         this.secret = secret;
         this.bundleId = bundleId;
+        this.consent = new ConsentApi(appId, secret, this::now, geoIp::get);
         KeyStore keys = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD);
@@ -218,6 +224,9 @@ public final class MrgsBackend implements Closeable {
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
         received.add(request);
+        if (showcase.serve(exchange, rawPath)) {
+            return;
+        }
 
         int status;
         JSONObject reply;
@@ -230,6 +239,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/pub/")) {
+                status = 200;
+                reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
             } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
                 status = 401;
                 reply = new JSONObject().put("error", "bad signature");
@@ -344,8 +356,17 @@ public final class MrgsBackend implements Closeable {
                 cheaterMarks.add(params);
                 return reply.put("response", new JSONObject().put("excess", params.getInt("have") - params.getInt("want")));
             }
+            case "BankCheckReceipt":
+            case "payments_android_purchase":
+            case "payments_catappult_add":
+                return payments.answer(action, post, reply);
+            case "ShowcaseContent":
+            case "ShowcaseEvent":
+                return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case SupportApi.AUTH_ACTION:
+                return reply.put("response", support.auth(appId, post));
             default:
                 return reply.put("response", "OK");
         }
@@ -383,6 +404,9 @@ public final class MrgsBackend implements Closeable {
                 reply.put("isTest", "1");
             }
             return reply;
+        }
+        if (name.startsWith("support/")) {
+            return support.answerApi(name, new JSONObject(body));
         }
         if ("email/add".equals(name)) {
             JSONObject request = new JSONObject(body);
