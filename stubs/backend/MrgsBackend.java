@@ -103,6 +103,8 @@ public final class MrgsBackend implements Closeable {
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
     public final ShowcaseApi showcase = new ShowcaseApi();
+    /** The billing endpoints and what they keep. */
+    public final BillingApi billing = new BillingApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -290,6 +292,9 @@ public final class MrgsBackend implements Closeable {
         if (get == null || !action.equals(get.optString("action"))) {
             return reply.put("errorText", "the query's action doesn't match the request's GET.action");
         }
+        if (billing.answerAction(action, post, reply)) {
+            return reply;
+        }
         switch (action) {
             case "applicationRun":
                 JSONObject application = post.optJSONObject("application");
@@ -394,6 +399,10 @@ public final class MrgsBackend implements Closeable {
 
     /** The REST part under /api/{appId}/: the remote config and the event batches. */
     private JSONObject answerApi(String name, String body) throws JSONException {
+        JSONObject billingReply = billing.answerApi(name, body);
+        if (billingReply != null) {
+            return billingReply;
+        }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
             JSONObject config = new JSONObject(remoteConfig.toString())

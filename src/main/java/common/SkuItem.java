@@ -2,16 +2,14 @@ package common;
 
 import java.util.Objects;
 
+import storage.Pair2;
+
 /**
  * One product of a products request: its SKU (first) and its store type (second).
  */
-public final class SkuItem {
-    public final String first;
-    public final String second;
-
+public final class SkuItem extends Pair2<String, String> {
     public SkuItem(String sku, String type) {
-        this.first = sku;
-        this.second = type;
+        super(sku, type);
     }
 
     @Override

@@ -51,13 +51,6 @@ public final class ExecutorUtils {
         execute(task);
     }
 
-    /**
-     * Posts to the main thread, to run after what it is doing now.
-     */
-    public static void post(Runnable task) {
-        main().post(task);
-    }
-
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

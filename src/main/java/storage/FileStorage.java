@@ -45,14 +45,6 @@ public final class FileStorage {
         }
     }
 
-    public static boolean exists(String path) {
-        return new File(path).isFile();
-    }
-
-    public static boolean deleteFile(File file) {
-        return file.delete();
-    }
-
     public static String readString(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }

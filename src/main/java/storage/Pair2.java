@@ -3,7 +3,7 @@ package storage;
 /**
  * A name and a value, such as one HTTP header.
  */
-public final class Pair2<A, B> {
+public class Pair2<A, B> {
     public final A first;
     public final B second;
 

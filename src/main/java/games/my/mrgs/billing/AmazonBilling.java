@@ -289,7 +289,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         }
         final Set<String> skuSet = new HashSet<>();
         // Only the sku of each pair is used; the Boolean has no effect on this store.
-        for (Pair2<String, Boolean> stringBooleanPair2 : request.getItems()) {
+        for (Pair2<String, String> stringBooleanPair2 : request.getItems()) {
             skuSet.add(stringBooleanPair2.first);
         }
         requestProductData(skuSet);
@@ -376,7 +376,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             PurchasingService.registerListener(context, this);
             Activity activity = MRGService.getInstance().getCurrentActivity();
             // The activity is reported as visible only when one exists at initialization time.
-            if (activity != null) PurchaseResponseKt.notifyActivityVisible(activity);
+            if (activity != null) PurchaseResponseKt.notifyActivityVisibleImpl(activity);
             LicensingService.verifyLicense(context, this::applyLicenseResponse);
         } catch (Exception exp) {
             MRGSLog.error("Couldn't initialize MRGSAmazonBilling.", exp);
@@ -483,7 +483,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
             // A stored record for this transaction and user means the server already validated it.
             // The result is built from that record without a new request.
-            TransactionRecord transactionRecord = transactionStorage.find(transactionId, userId);
+            TransactionRecord transactionRecord = transactionStorage.get(transactionId, userId);
             if (transactionRecord != null) {
                 BillingUtils.mergeTransactionData(transaction, new ValidationResultV2(transactionRecord));
                 postPurchaseResult(FindResult.of(new BankPurchaseResult(sku, product, transaction, developerPayload)));
@@ -667,7 +667,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         params2Send.put("SENDING_PARAMS", sendingParams);
         MRGSLog.vp("billing params2Send = " + params2Send);
 
-        MRGSTransferManager.s(params2Send);
+        MRGSTransferManager.send(params2Send);
     }
 
     /**

@@ -2,9 +2,9 @@ package games.my.mrgs.billing;
 
 import app.device.Preconditions;
 import app.brarotor.IntegrationChecker;
-import optional.FindResult;
-import utils.ExecutorUtils;
-import utils.StringUtils;
+import users.FindResult;
+import storage.ExecutorUtils;
+import storage.StringUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +30,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.MRGSPayLog;
-import games.my.mrgs.billing.internal.OperationModeConverter;
+import games.my.mrgs.billing.internal.SamsungOperationModes;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.ValidationResultV2;
 import games.my.mrgs.billing.internal.utils.BillingUtils;
@@ -97,7 +97,7 @@ final class SamsungBilling extends MRGSBilling
        Preconditions.requireNonNull(param.getOperationMode(), "SamsungBillingParams#OperationMode cannot be null.");
 
        iapHelper = IapHelper.getInstance(MRGService.getAppContext());
-       iapHelper.setOperationMode(OperationModeConverter.toSamsungMode(param.getOperationMode()));
+       iapHelper.setOperationMode(SamsungOperationModes.toSamsungOperationMode(param.getOperationMode()));
    }
 
     @NonNull
@@ -286,9 +286,9 @@ final class SamsungBilling extends MRGSBilling
         if (purchaseVo != null)
         {
             // With no purchase in flight, the product is looked up in loadedProducts by the
-            // purchase id Samsung returned, and it becomes the current purchase.
+            // item id Samsung returned, and it becomes the current purchase.
             if (!currentPurchase.isPresent()) {
-                final BillingProduct item = (BillingProduct) getProductInfo(purchaseVo.getPurchaseId());
+                final BillingProduct item = (BillingProduct) getProductInfo(purchaseVo.getItemId());
                 if (item == null) {
                     MRGSError error = MRGSBillingError.MRGSBillingError(0, "Samsung onPayment item is null");
 

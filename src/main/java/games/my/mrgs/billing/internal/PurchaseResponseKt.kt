@@ -1,3 +1,5 @@
+@file:JvmName("PurchaseResponseKt")
+
 package games.my.mrgs.billing.internal
 
 import android.app.Activity
@@ -27,12 +29,12 @@ internal fun notifyActivityVisibleImpl(activity: Activity) {
     // Each attempt has its own try, so a throw from the first still lets the second run. A
     // successful call returns, so at most one call is made.
     try {
-        if (ReflectionHelper.isClassPresent("com.amazon.android.CrossPlatformPluginUtils")) {
+        if (ReflectionHelper.classExists("com.amazon.android.CrossPlatformPluginUtils")) {
             ReflectionHelper.invokeStatic(
                 "com.amazon.android.CrossPlatformPluginUtils",
                 "notifyActivityVisible",
                 arrayOf<Class<*>>(Activity::class.java),
-                activity
+                arrayOf<Any>(activity)
             )
             return
         }
@@ -41,12 +43,12 @@ internal fun notifyActivityVisibleImpl(activity: Activity) {
     }
 
     try {
-        if (ReflectionHelper.isClassPresent("com.amazon.a.d")) {
+        if (ReflectionHelper.classExists("com.amazon.a.d")) {
             ReflectionHelper.invokeStatic(
                 "com.amazon.a.d",
                 "a",
                 arrayOf<Class<*>>(Activity::class.java),
-                activity
+                arrayOf<Any>(activity)
             )
             return
         }

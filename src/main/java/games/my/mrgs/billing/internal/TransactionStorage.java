@@ -157,7 +157,7 @@ public final class TransactionStorage {
         if (storageVer == Version.V1) {
             MRGSLog.d("MRGSBilling - transaction storage: migrate from v1 to v2");
             File storageFile = new File(getFilePath());
-            if (FileStorage.deleteFile(storageFile)) {
+            if (FileStorage.delete(storageFile)) {
                 MRGSLog.d("MRGSBilling - transaction storage: migration completed");
                 MRGSUtils.putInt(VERSION_KEY, Version.V2.ver);
             }
