@@ -47,6 +47,10 @@ public final class ExecutorUtils {
         });
     }
 
+    public static void runInBackground(Runnable task) {
+        execute(task);
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

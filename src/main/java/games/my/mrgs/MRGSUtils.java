@@ -130,6 +130,13 @@ public final class MRGSUtils {
     }
 
     /**
+     * The user id as Play's obfuscated account id: its SHA-256 hex, null for none.
+     */
+    public static String obfuscateUserId(String userId) {
+        return storage.StringUtils.isEmpty(userId) ? null : hashString(userId);
+    }
+
+    /**
      * The md5 of a file's bytes in lower-case hex, or null when the file can't be read.
      */
     public static String getFileHash(String path) {
