@@ -243,6 +243,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
             } else if (rawPath.startsWith("/pub/")) {
                 status = 200;
                 reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
