@@ -204,7 +204,8 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         AtomicReference<Intent> started = new AtomicReference<>();
         await("the widget screen", () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null
+                    && SupportActivity.class.getName().equals(next.getComponent().getClassName())) {
                 started.set(next);
             }
             return started.get() != null;
