@@ -25,6 +25,8 @@ import games.my.mrgs.analytics.MRGSAppsFlyerLinkGenerator;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MrgsTestBase;
+import games.my.mrgs.internal.bus.CoreDelegates;
+import games.my.mrgs.internal.bus.data.ConsentStatus;
 import games.my.mrgs.tracker.MRGSTracker;
 
 import app.tornerio.config.ConfigManager;
@@ -181,7 +183,7 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
         }
     }
 
-    /** Job 2: with a TCF wait and a wait for the user id, start waits for consent and events for the user. */
+    /** Job 2: with a TCF wait and a wait for the user id, start waits for consent and events for the user; later consent goes straight on. */
     @Test
     public void waitsForConsentAndForTheCustomerUserId() throws Exception {
         started();
@@ -213,6 +215,9 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
             assertEquals(true, dma.values.get("isUserSubjectToGDPR"));
             assertEquals(false, dma.values.get("adsPersonalization"));
             assertEquals("", dma.values.get("adStorage"));
+
+            CoreDelegates.consentStatuses.tryEmit(ConsentStatus.NOT_TCF_COUNTRY);
+            await("the consent platform's answer", () -> Boolean.FALSE.equals(af.consent.isUserSubjectToGDPR()));
 
             DeepLinkResult[] deepLink = new DeepLinkResult[1];
             impl.setDeepLinkListener(result -> deepLink[0] = result);
