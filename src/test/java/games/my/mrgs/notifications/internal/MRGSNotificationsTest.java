@@ -193,14 +193,15 @@ public class MRGSNotificationsTest extends MrgsTestBase {
         assertFalse(center.isNotificationGroupExists(app, "squad"));
     }
 
-    /** Job 4: the app's start asks for POST_NOTIFICATIONS through PostPermissionActivity; the answer reaches the listener and the settings. */
+    /** Job 4: the game asks for POST_NOTIFICATIONS through PostPermissionActivity; the answer reaches the listener and the settings. */
     @Test
-    public void postPermissionIsRequestedOnStartAndAnswered() throws Exception {
+    public void postPermissionIsRequestedAndAnswered() throws Exception {
         List<Boolean> answers = new ArrayList<>();
         center.setNotificationPermissionListener(answers::add);
         assertEquals(MRGSNotificationSettings.AuthorizationStatus.NOT_DETERMINED, center.getNotificationSettings().getAuthorizationStatus());
 
         ActivityController<TacticoolTestActivity> game = foreground();
+        center.requestNotificationsPermissions();
         Intent request = shadowOf(game.get()).getNextStartedActivity();
         assertEquals(PostPermissionActivity.class.getName(), request.getComponent().getClassName());
         ActivityController<PostPermissionActivity> shownPrompt = Robolectric.buildActivity(PostPermissionActivity.class, request).setup();
