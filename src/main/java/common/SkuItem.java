@@ -12,6 +12,14 @@ public final class SkuItem extends Pair2<String, String> {
         super(sku, type);
     }
 
+    public String getSku() {
+        return first;
+    }
+
+    public String getType() {
+        return second;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -10,15 +10,15 @@ public final class ListFinder {
     private ListFinder() {
     }
 
-    public interface Matcher {
-        boolean matches(Object item, Object key);
+    public interface Matcher<T, K> {
+        boolean matches(T item, K key);
     }
 
     /**
      * The first item that matches the key, or empty.
      */
-    public static FindResult find(List list, Object key, Matcher matcher) {
-        for (Object item : list) {
+    public static <T, K> FindResult<T> find(List<T> list, K key, Matcher<T, K> matcher) {
+        for (T item : list) {
             if (matcher.matches(item, key)) {
                 return FindResult.of(item);
             }

@@ -29,4 +29,19 @@ public class Task<T> {
     public Exception getException() {
         return exception;
     }
+
+    /** The task is finished, so a listener for its outcome is called at once. */
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        if (exception == null) {
+            listener.onSuccess(result);
+        }
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null) {
+            listener.onFailure(exception);
+        }
+        return this;
+    }
 }

@@ -675,7 +675,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             final String currentUserId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
             // Lookup is by payment id and user. With no current user the id is "", matching how
             // records are saved.
-            final TransactionRecord record = transactionStorage.find(
+            final TransactionRecord record = transactionStorage.get(
                     originalTransactionId,
                     currentUserId
             );
@@ -1049,7 +1049,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             // Marked before sending, so a second purchase of the same SKU, such as another
             // restored one, is not sent until the server answers.
             pendingSkus.add(purchase.getSku());
-            MRGSTransferManager.sendPurchase(builder);
+            MRGSTransferManager.send(builder.build());
             MRGSLog.d("Product info was send");
         }
     }

@@ -44,14 +44,14 @@ import games.my.mrgs.billing.internal.HuaweiProduct;
 import games.my.mrgs.billing.internal.ProductTypes;
 import games.my.mrgs.billing.internal.utils.BillingUtils;
 import games.my.mrgs.billing.internal.PurchaseResultListener;
-import games.my.mrgs.internal.PurchaseEvent;
+import games.my.mrgs.internal.PurchaseBuilders;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.MRGSJson;
 
 import app.brarotor.IntegrationChecker;
 
-import optional.FindResult;
+import users.FindResult;
 
 import storage.ExecutorUtils;
 import storage.ListFinder;
@@ -770,7 +770,7 @@ public final class HuaweiBilling extends MRGSBilling
             String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
 
             @Nullable
-            TransactionRecord record = transactionStorage.find(requestId, userId);
+            TransactionRecord record = transactionStorage.get(requestId, userId);
             if (record != null) {
                 ValidationResultV2 validationResult = new ValidationResultV2(record);
                 BillingUtils.mergeTransactionData(transaction, validationResult);
@@ -812,7 +812,7 @@ public final class HuaweiBilling extends MRGSBilling
             long micros = huaweiProduct.getProductInfo().getMicrosPrice();
             String currency = huaweiProduct.getProductInfo().getCurrency();
 
-            PurchaseEvent.PurchaseBuilder purchaseBuilder = new PurchaseEvent.PurchaseBuilder(false);
+            PurchaseBuilders.PurchaseBuilder purchaseBuilder = new PurchaseBuilders.PurchaseBuilder(false);
             // Micros are millionths of the currency unit, so 1990000 micros becomes 1.99. Without
             // a positive micros price and a currency, the product's own price is used.
             if (micros > 0 && !StringUtils.isEmpty(currency)) {
@@ -853,7 +853,7 @@ public final class HuaweiBilling extends MRGSBilling
             // Marked before the send, so another completion for the same sku is not sent until the
             // server answers.
             pendingSkus.add(huaweiProduct.getSku());
-            MRGSTransferManager.sendPurchase(purchaseBuilder);
+            MRGSTransferManager.send(purchaseBuilder.build());
             MRGSLog.d("Product info was send");
         }
     }

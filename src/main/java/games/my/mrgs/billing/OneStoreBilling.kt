@@ -39,10 +39,10 @@ import games.my.mrgs.billing.internal.utils.BillingUtils
 import games.my.mrgs.internal.MRGSTransferManager
 import games.my.mrgs.internal.PurchaseBuilders.PurchaseBuilder
 import games.my.mrgs.utils.MRGSJson
-import helpers.ExecutorUtils.runInBackground
-import helpers.ExecutorUtils.runOnMain
+import storage.ExecutorUtils.runInBackground
+import storage.ExecutorUtils.runOnMainThread as runOnMain
 import app.brarotor.IntegrationChecker
-import optional.FindResult
+import users.FindResult
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
@@ -55,7 +55,7 @@ import java.util.concurrent.Executors
 /**
  * Billing implementation for the ONE store.
  */
-class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListener,
+internal class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListener,
     MyGamesStartListener, OnPurchaseValidationListener, PurchaseClientStateListener {
 
     /**
@@ -355,7 +355,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListen
                 // Clearing first keeps entries from an earlier restore from being counted in this
                 // one.
                 purchaseQueue.clear()
-                queryAllPurchases(purchaseClient, "all") { result, list -> handleRestoreResult(result, list) }
+                purchaseClient.queryAllPurchases("all") { result, list -> handleRestoreResult(result, list) }
             }
         }
     }
@@ -530,7 +530,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListen
         val found = findProductInfo(productId)
         if (found.isPresent) {
             val itemInfo = found.get()
-            val productInfo = itemInfo.getOriginalJson2()
+            val productInfo = itemInfo.originalJson
             val payload = payloadStorage.getPayload(productId).orElse("")
             val purchaseInfo = purchaseData.originalJson
             val dataSignature = purchaseData.signature
@@ -539,7 +539,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListen
             val userId = MRGSUsers.getInstance().currentUserId
             // A transaction already saved for this order and user is reported as successful from
             // the stored record, without sending it to the server again.
-            val existing = transactionStorage.find(orderId, userId)
+            val existing = transactionStorage.get(orderId, userId)
             if (existing != null) {
                 val validationResult = ValidationResultV2(existing)
                 notifySuccessfulPurchase(buildPurchaseResult(itemInfo, purchaseData, validationResult))
@@ -994,7 +994,7 @@ class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListen
             builder.withType(item.type)
             MRGSLog.d("billing params2Send = " + builder.build())
             sentSkus.add(item.sku)
-            MRGSTransferManager.sendPurchaseInfo(builder)
+            MRGSTransferManager.send(builder.build())
             MRGSLog.d("Product info was send")
         }
     }
@@ -1177,8 +1177,12 @@ class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpdatedListen
          *
          * @return The new instance of OneStoreBilling.
          */
-        @JvmStatic
-        fun getInstance2(): OneStoreBilling {
+        @JvmField
+        val factory = Factory()
+    }
+
+    class Factory {
+        fun create(): OneStoreBilling {
             // Each call creates a new instance with its own clients and caches.
             return OneStoreBilling()
         }

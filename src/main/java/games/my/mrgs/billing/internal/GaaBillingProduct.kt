@@ -38,7 +38,7 @@ internal class GaaBillingProduct(
     init {
         sku = productDetail.productId
         title = productDetail.title
-        price = localizedPrice(productDetail)
+        price = productDetail.localizedPrice
         priceMicros = productDetail.priceAmountMicros
         // No separate original price is read, so it always equals priceMicros.
         originalPriceMicros = priceMicros

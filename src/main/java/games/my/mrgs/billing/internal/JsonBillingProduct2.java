@@ -6,7 +6,7 @@ import games.my.mrgs.billing.BillingProduct;
 
 import org.json.JSONObject;
 
-import utils.StringUtils;
+import storage.StringUtils;
 
 /**
  * Product built from a catalog JSON object, keeping that object. A missing or empty "productID"

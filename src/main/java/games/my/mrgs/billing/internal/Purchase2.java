@@ -6,7 +6,7 @@ import games.my.mrgs.utils.MRGSJson;
 
 import org.json.JSONObject;
 
-import util.StringUtils;
+import storage.StringUtils;
 
 /**
  * A purchase parsed from a store JSON object. Only productID is required; every other field falls
