@@ -98,6 +98,8 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    /** Push tokens and push reports. */
+    public final PushApi push = new PushApi();
     private final PaymentsApi payments = new PaymentsApi();
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
@@ -241,6 +243,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
             } else if (rawPath.startsWith("/pub/")) {
                 status = 200;
                 reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -370,6 +375,10 @@ public final class MrgsBackend implements Closeable {
                 return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case "deviceToken":
+            case "PushNotificationDidDelivered":
+            case "clickPushNotification":
+                return push.answer(action, post, lastDeviceId, reply);
             case SupportApi.AUTH_ACTION:
                 return reply.put("response", support.auth(appId, post));
             default:
