@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import strings.StringUtils;
+import storage.StringUtils;
 
 public final class AuthToken implements MRGSAccessToken {
     private final String accessToken;

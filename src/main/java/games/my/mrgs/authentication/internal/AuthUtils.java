@@ -40,7 +40,7 @@ public abstract class AuthUtils {
         if (expirationDate <= 0) {
             return false;
         }
-        return expirationDate - MRGSUtils.getCurrentTimeSeconds() <= EXPIRATION_THRESHOLD_SECONDS;
+        return expirationDate - MRGSUtils.currentTimeSeconds() <= EXPIRATION_THRESHOLD_SECONDS;
     }
 
 
@@ -54,7 +54,7 @@ public abstract class AuthUtils {
             return false;
         }
 
-        return expirationDate <= MRGSUtils.getCurrentTimeSeconds();
+        return expirationDate <= MRGSUtils.currentTimeSeconds();
     }
 
 

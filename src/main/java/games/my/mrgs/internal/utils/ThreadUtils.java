@@ -22,6 +22,10 @@ public final class ThreadUtils {
         ExecutorUtils.execute(task);
     }
 
+    public static boolean isMainThread() {
+        return android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+    }
+
     public static void runOnUiThread(Runnable task) {
         ExecutorUtils.runOnMainThread(task);
     }

@@ -8,7 +8,7 @@
  */
 package games.my.mrgs.authentication.google.play.internal;
 
-import preconditions.Preconditions;
+import app.device.Preconditions;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,13 +59,13 @@ import java.util.List;
     }
 
     @Override
-    public void getList(boolean forceReload, MRGSAchievementListCallback callback) {
+    public void getList(boolean useCache, MRGSAchievementListCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "MRGSShowAchievementsCallback cannot be null");
+        Preconditions.requireNonNull(callback, "MRGSShowAchievementsCallback cannot be null");
 
         // Authorization is checked asynchronously and everything below runs inside its callback,
         // so getList returns before any result is delivered.
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(AuthErrors.notAuthorized());
                 return;
@@ -79,10 +79,10 @@ import java.util.List;
                 return;
             }
 
-            // forceReload is passed to the client unchanged: false allows cached data, and true
-            // requests fresh data.
+            // The client takes forceReload, the opposite of useCache: with the cache allowed no
+            // fresh data is requested.
             getAchievementsClient(activity)
-                    .load(forceReload)
+                    .load(!useCache)
                     .addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
                             callback.onError(AuthErrors.fromMessage("Couldn't get achievements."));
@@ -122,12 +122,12 @@ import java.util.List;
     @Override
     public void increment(String achievementId, int number, MRGSAchievementCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(achievementId, "achievementId cannot be null.");
+        Preconditions.requireNonNull(achievementId, "achievementId cannot be null.");
         // These null checks throw at once on the calling thread, before authorization starts and
         // before any callback.
-        Preconditions.checkNotNull(callback, "MRGSAchievementCallback cannot be null.");
+        Preconditions.requireNonNull(callback, "MRGSAchievementCallback cannot be null.");
 
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(achievementId, AuthErrors.notAuthorized());
                 return;
@@ -155,10 +155,10 @@ import java.util.List;
     @Override
     public void reveal(String achievementId, MRGSAchievementCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(achievementId, "achievementId cannot be null.");
-        Preconditions.checkNotNull(callback, "MRGSAchievementCallback cannot be null.");
+        Preconditions.requireNonNull(achievementId, "achievementId cannot be null.");
+        Preconditions.requireNonNull(callback, "MRGSAchievementCallback cannot be null.");
 
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(achievementId, AuthErrors.notAuthorized());
                 return;
@@ -195,10 +195,10 @@ import java.util.List;
     @Override
     public void setSteps(String achievementId, int steps, MRGSAchievementCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(achievementId, "achievementId cannot be null.");
-        Preconditions.checkNotNull(callback, "MRGSAchievementCallback cannot be null.");
+        Preconditions.requireNonNull(achievementId, "achievementId cannot be null.");
+        Preconditions.requireNonNull(callback, "MRGSAchievementCallback cannot be null.");
 
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(achievementId, AuthErrors.notAuthorized());
                 return;
@@ -227,9 +227,9 @@ import java.util.List;
     @Override
     public void showAll(MRGSShowAchievementsCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "MRGSShowAchievementsCallback cannot be null");
+        Preconditions.requireNonNull(callback, "MRGSShowAchievementsCallback cannot be null");
 
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(AuthErrors.notAuthorized());
                 return;
@@ -264,10 +264,10 @@ import java.util.List;
     @Override
     public void unlock(String achievementId, MRGSAchievementCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(achievementId, "achievementId cannot be null.");
-        Preconditions.checkNotNull(callback, "MRGSAchievementCallback cannot be null.");
+        Preconditions.requireNonNull(achievementId, "achievementId cannot be null.");
+        Preconditions.requireNonNull(callback, "MRGSAchievementCallback cannot be null.");
 
-        gamesImpl.checkAuthorization(result -> {
+        gamesImpl.checkLoggedIn(result -> {
             if (!result) {
                 callback.onError(achievementId, AuthErrors.notAuthorized());
                 return;

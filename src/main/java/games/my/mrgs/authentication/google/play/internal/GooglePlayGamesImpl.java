@@ -265,7 +265,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
                 getSignInClient(activity).requestServerSideAccess(this.params.getClientId(), false).addOnSuccessListener(authCode -> {
                     // Tagged with getSocialId(), "google_play_games", which differs from the
                     // "google_games" key used for stored credentials.
-                    AuthToken token = AuthToken.newBuilder(getSocialId()).setToken(authCode).build();
+                    AuthToken token = AuthToken.builder(getSocialId()).setAccessToken(authCode).build();
                     callback.accept(token, null);
                 }).addOnFailureListener(error -> {
                     String message = error.getMessage();

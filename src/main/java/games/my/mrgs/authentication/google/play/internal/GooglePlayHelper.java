@@ -37,7 +37,7 @@ abstract class GooglePlayHelper {
     }
 
     // Helper method to fetch current player, handling force refresh logic
-    public static void fetchCurrentPlayer(@NonNull PlayersClient playersClient, boolean forceRefreshPlayerData, @NonNull BiConsumer callback) {
+    public static void fetchCurrentPlayer(@NonNull PlayersClient playersClient, boolean forceRefreshPlayerData, @NonNull BiConsumer<Player, Exception> callback) {
         // On the normal path, a null player triggers one forced reload. The forced path never
         // recurses, so there is at most one retry. The callback always gets either a player with a
         // null error, or null with an exception.

@@ -80,7 +80,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void getCurrentPlayerScore(String leaderboardId, int timeSpan, int collection, final MRGSLeaderBoards.MRGSGetScoreCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSGetScoreCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {
@@ -141,7 +141,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void getMoreScores(String leaderboardId, int maxResults, int pageDirection, final MRGSLeaderBoards.MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSGetScoreListCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {
@@ -169,7 +169,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void getPlayerCenteredScores(String leaderboardId, int timeSpan, int collection, int maxResults, boolean forceReload, final MRGSLeaderBoards.MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSGetScoreListCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {
@@ -194,7 +194,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void getTopScores(String leaderboardId, int timeSpan, int collection, int maxResults, boolean forceReload, final MRGSLeaderBoards.MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSGetScoreListCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {
@@ -219,7 +219,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void show(final String leaderboardId, final MRGSLeaderBoards.MRGSShowLeaderboardCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSShowLeaderboardCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {
@@ -238,7 +238,7 @@ final class GooglePlayLeaderboards
                 // Success here means the leaderboard screen was started, not that it was closed or
                 // viewed.
                 callback.onSuccess();
-            }).addOnFailureListener(exception -> callback.onError("", MRGSErrors.withMessage((new StringBuilder()).append("GoogleGamesLeaderBoards showAll error: ").append(exception.getMessage()).toString())));
+            }).addOnFailureListener(exception -> callback.onError(leaderboardId, MRGSErrors.withMessage((new StringBuilder()).append("GoogleGamesLeaderBoards show error: ").append(exception.getMessage()).toString())));
         });
     }
 
@@ -276,7 +276,7 @@ final class GooglePlayLeaderboards
     @Override
     public final void submitScore(final String leaderboardId, final long score, final MRGSLeaderBoards.MRGSSubmitScoreCallback callback) {
         MRGSLog.function();
-        Preconditions.requireNonNull(callback, "leaderboardId cannot be null.");
+        Preconditions.requireNonNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.requireNonNull(callback, "MRGSSubmitScoreCallback cannot be null.");
         gamesImpl.checkLoggedIn((Consumer<Boolean>) loggedIn -> {
             if (!loggedIn) {

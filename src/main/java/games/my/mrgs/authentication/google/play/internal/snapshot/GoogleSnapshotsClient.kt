@@ -17,7 +17,11 @@ import com.google.android.gms.games.snapshot.Snapshot
 import com.google.android.gms.games.snapshot.SnapshotMetadata
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
+import games.my.mrgs.MRGSError
 import games.my.mrgs.authentication.google.play.MRGSGpgResolutionPolicy
+import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesResult
+import games.my.mrgs.authentication.google.play.MRGSRenvaRen
+import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadata
 import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesParams
 import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadataChange
 import games.my.mrgs.authentication.google.play.internal.ui.MRGSGpgSavedGamesProxyActivity
@@ -39,7 +43,7 @@ internal class GoogleSnapshotsClient {
     fun showSavedGames(
         activity: Activity,
         params: MRGSGpgShowSavedGamesParams,
-        callback: Consumer
+        callback: Consumer<MRGSGpgShowSavedGamesResult>
     ) {
         getSnapshotsClient(activity)
             .getSelectSnapshotIntent(
@@ -62,7 +66,7 @@ internal class GoogleSnapshotsClient {
     fun loadSnapshots(
         activity: Activity,
         forceReload: Boolean,
-        callback: BiConsumer
+        callback: BiConsumer<List<MRGSRenvaRenMetadata>, MRGSError?>
     ) {
         getSnapshotsClient(activity)
             .load(forceReload)
@@ -78,7 +82,7 @@ internal class GoogleSnapshotsClient {
         activity: Activity,
         fileName: String,
         conflictPolicy: MRGSGpgResolutionPolicy,
-        callback: BiConsumer
+        callback: BiConsumer<MRGSRenvaRen?, MRGSError?>
     ) {
         // createIfNotFound is false, so an unknown name fails instead of creating a snapshot.
         getSnapshotsClient(activity)
@@ -94,7 +98,7 @@ internal class GoogleSnapshotsClient {
     fun saveSnapshot(
         activity: Activity,
         change: MRGSRenvaRenMetadataChange,
-        callback: BiConsumer
+        callback: BiConsumer<Boolean, MRGSError?>
     ) {
         // The same client instance is passed on so the opened snapshot is committed through it.
         val snapshotsClient = getSnapshotsClient(activity)
@@ -126,7 +130,7 @@ internal class GoogleSnapshotsClient {
     }
 
     companion object {
-        private fun launchSavedGames(activity: Activity, callback: Consumer, intent: Intent) {
+        private fun launchSavedGames(activity: Activity, callback: Consumer<MRGSGpgShowSavedGamesResult>, intent: Intent) {
             // The receiver posts on a main-looper handler, so the callback runs on the main
             // thread.
             MRGSGpgSavedGamesProxyActivity.launch(
@@ -180,7 +184,7 @@ internal class GoogleSnapshotsClient {
          * ApiException errors carry the status code and message; any other exception carries only
          * its message.
          */
-        private fun onSelectFailure(callback: Consumer, exception: Exception) {
+        private fun onSelectFailure(callback: Consumer<MRGSGpgShowSavedGamesResult>, exception: Exception) {
             exception.let {
                 callback.accept(SavedGameResult.failed(if (it is ApiException) {
                     MRGSErrors.apiError("ApiException code: ${it.statusCode}. Message: ${it.message}")
@@ -190,7 +194,7 @@ internal class GoogleSnapshotsClient {
             }
         }
 
-        private fun onLoadSuccess(callback: BiConsumer, dataOrBuffer: AnnotatedData<SnapshotMetadataBuffer?>) {
+        private fun onLoadSuccess(callback: BiConsumer<List<MRGSRenvaRenMetadata>, MRGSError?>, dataOrBuffer: AnnotatedData<SnapshotMetadataBuffer?>) {
             // The buffer is released when this block exits; a null buffer gives an empty list
             // rather than an error.
             dataOrBuffer.get().use { buffer ->
@@ -203,7 +207,7 @@ internal class GoogleSnapshotsClient {
             }
         }
 
-        private fun onLoadFailure(callback: BiConsumer, exception: Exception) {
+        private fun onLoadFailure(callback: BiConsumer<List<MRGSRenvaRenMetadata>, MRGSError?>, exception: Exception) {
             exception.let {
                 callback.accept(
                     emptyList<RenvaRenMetadataWrapper>(), if (it is ApiException) {
@@ -215,7 +219,7 @@ internal class GoogleSnapshotsClient {
             }
         }
 
-        private fun onOpenSuccess(callback: BiConsumer, dataOrConflict: DataOrConflict<Snapshot>) {
+        private fun onOpenSuccess(callback: BiConsumer<MRGSRenvaRen?, MRGSError?>, dataOrConflict: DataOrConflict<Snapshot>) {
             // A conflict still present after the chosen policy is reported as an error; no manual
             // resolution is done here.
             if (dataOrConflict.isConflict) {
@@ -229,7 +233,7 @@ internal class GoogleSnapshotsClient {
             } ?: callback.accept(null, MRGSErrors.apiError("Google returned success result with not data"))
         }
 
-        private fun onOpenFailure(callback: BiConsumer, exception: Exception) {
+        private fun onOpenFailure(callback: BiConsumer<MRGSRenvaRen?, MRGSError?>, exception: Exception) {
             exception.let {
                 callback.accept(
                     null, if (it is ApiException) {
@@ -242,7 +246,7 @@ internal class GoogleSnapshotsClient {
         }
 
         private fun onChangeSuccess(
-            callback: BiConsumer,
+            callback: BiConsumer<Boolean, MRGSError?>,
             change: MRGSRenvaRenMetadataChange,
             snapshotsClient: SnapshotsClient,
             dataOrConflict: DataOrConflict<Snapshot>
@@ -278,7 +282,7 @@ internal class GoogleSnapshotsClient {
             } ?: callback.accept(false, MRGSErrors.apiError("Google returned success result with not data"))
         }
 
-        private fun onChangeFailure(callback: BiConsumer, exception: Exception) {
+        private fun onChangeFailure(callback: BiConsumer<Boolean, MRGSError?>, exception: Exception) {
             exception.let {
                 callback.accept(
                     false, if (it is ApiException) {
@@ -290,11 +294,11 @@ internal class GoogleSnapshotsClient {
             }
         }
 
-        private fun onCommitSuccess(callback: BiConsumer) {
+        private fun onCommitSuccess(callback: BiConsumer<Boolean, MRGSError?>) {
             callback.accept(true, null)
         }
 
-        private fun onCommitFailure(callback: BiConsumer, exception: Exception) {
+        private fun onCommitFailure(callback: BiConsumer<Boolean, MRGSError?>, exception: Exception) {
             exception.let {
                 callback.accept(
                     false, if (it is ApiException) {

@@ -7,10 +7,16 @@ import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesResult
  *  @exclude
  */
 internal class SavedGameResult private constructor(
-    override val status: MRGSGpgShowSavedGamesResult.Status,
-    override val uniqueName: String? = null,
-    override val error: MRGSError? = null
+    private val status: MRGSGpgShowSavedGamesResult.Status,
+    private val uniqueName: String? = null,
+    private val error: MRGSError? = null
 ) : MRGSGpgShowSavedGamesResult {
+
+    override fun getStatus() = status
+
+    override fun getUniqueName() = uniqueName
+
+    override fun getError() = error
 
     /**
      * Null fields are left out, e.g. a canceled result prints

@@ -1,0 +1,204 @@
+package games.my.mrgs.authentication;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.games.PlayGamesAccount;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.leaderboard.Leaderboard;
+import com.google.android.gms.games.playergameevent.PlayerGameEvent;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
+import games.my.mrgs.authentication.google.play.MRGSGpgResolutionPolicy;
+import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesParams;
+import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesResult;
+import games.my.mrgs.authentication.google.play.MRGSRenvaRen;
+import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadata;
+import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadataChange;
+import games.my.mrgs.authentication.google.play.internal.ui.MRGSGpgSavedGamesProxyActivity;
+import games.my.mrgs.internal.MrgsTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Play Games through MRGSGooglePlayGames, installed by its module at start, against the device's account. */
+public class GooglePlayGamesTest extends MrgsTestBase {
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private MRGSGooglePlayGames games;
+    private Activity activity;
+
+    @Before
+    public void account() {
+        PlayGamesAccount.reset();
+        PlayGamesAccount.player = new Player("g-7", "Raven", Uri.parse("https://avatars.localhost/raven.png"));
+        PlayGamesAccount.achievements.put("first_win", new Achievement("first_win", "First win", "Win a match", 0, Achievement.STATE_REVEALED));
+        PlayGamesAccount.achievements.put("kills_100", new Achievement("kills_100", "Hundred", "Make 100 kills", 100, Achievement.STATE_HIDDEN));
+        Leaderboard kills = new Leaderboard("kills", "Kills", Leaderboard.SCORE_ORDER_LARGER_IS_BETTER);
+        for (int i = 1; i <= 5; i++) {
+            kills.submit("other-" + i, "Other " + i, i * 10);
+        }
+        PlayGamesAccount.leaderboards.put("kills", kills);
+        games = MRGSGooglePlayGames.getInstance();
+        activity = foreground().get();
+    }
+
+    private int taken;
+
+    /** The next callback's value, in the order they came. */
+    private Object next() throws InterruptedException {
+        await("a callback", () -> results.size() > taken);
+        return results.get(taken++);
+    }
+
+    private final MRGSLoginCallback login = new MRGSLoginCallback() {
+        @Override
+        public void onSuccess(MRGSCredentials credentials) {
+            results.add(credentials);
+        }
+
+        @Override
+        public void onError(MRGSError error) {
+            results.add(error);
+        }
+    };
+
+    @Test
+    public void signsInAndHandsOnThePlayerTheServerCodeAndGameEvents() throws Exception {
+        games.isLoggedIn((loggedIn, error) -> results.add(loggedIn));
+        assertEquals(false, next());
+        games.getCurrentUser(new MRGSAuthentication.UserCallback() {
+            @Override
+            public void onSuccess(MRGSUser user) {
+                results.add(user);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                results.add(error);
+            }
+        });
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, ((MRGSError) next()).getErrorCode());
+
+        games.login(activity, login);
+        MRGSCredentials credentials = (MRGSCredentials) next();
+        assertEquals("g-7", credentials.getUserId());
+        assertEquals("Raven", credentials.getUser().getNickName());
+        assertEquals("https://avatars.localhost/raven.png", credentials.getUser().getAvatarUrl());
+        assertEquals("tacticool-web.apps.googleusercontent.com",
+                PlayGamesAccount.serverAuthCodes.get(credentials.getAccessToken().getAccessToken()));
+        assertTrue(games.isLoggedIn());
+
+        games.recordGameEvent(activity, new PlayerGameEvent("match_won"));
+        assertEquals("match_won", PlayGamesAccount.uploadedEvents.get(0).getEventName());
+    }
+
+    @Test
+    public void changesAchievementsAndPagesThroughLeaderboards() throws Exception {
+        PlayGamesAccount.signedIn = true;
+        MRGSAchievements.MRGSAchievementCallback done = new MRGSAchievements.MRGSAchievementCallback() {
+            @Override
+            public void onSuccess(String id) {
+                results.add(id);
+            }
+
+            @Override
+            public void onError(String id, MRGSError error) {
+                results.add(error);
+            }
+        };
+        games.getAchievements().unlock("first_win", done);
+        assertEquals("first_win", next());
+        games.getAchievements().setSteps("kills_100", 40, done);
+        assertEquals("kills_100", next());
+        games.getAchievements().reveal("no_such", done);
+        assertTrue(next() instanceof MRGSError);
+        assertEquals(Achievement.STATE_UNLOCKED, PlayGamesAccount.achievements.get("first_win").getState());
+        assertEquals(Achievement.STATE_REVEALED, PlayGamesAccount.achievements.get("kills_100").getState());
+        assertEquals(40, PlayGamesAccount.achievements.get("kills_100").getCurrentSteps());
+
+        MRGSLeaderBoards boards = games.getLeaderBoards();
+        boards.submitScore("kills", 35, new MRGSLeaderBoards.MRGSSubmitScoreCallback() {
+            @Override
+            public void onSuccess(String id, long score) {
+                results.add(score);
+            }
+
+            @Override
+            public void onError(String id, MRGSError error) {
+                results.add(error);
+            }
+        });
+        assertEquals(35L, next());
+        MRGSLeaderBoards.MRGSGetScoreListCallback page = new MRGSLeaderBoards.MRGSGetScoreListCallback() {
+            @Override
+            public void onSuccess(List<MRGSScore> scores) {
+                StringBuilder s = new StringBuilder();
+                for (MRGSScore score : scores) {
+                    s.append(score.getRank()).append(':').append(score.getRawScore()).append(' ');
+                }
+                results.add(s.toString().trim());
+            }
+
+            @Override
+            public void onError(String id, MRGSError error) {
+                results.add(id + " " + error.getErrorText());
+            }
+        };
+        boards.getTopScores("kills", 2, 0, 2, false, page);
+        assertEquals("1:50 2:40", next());
+        boards.getMoreScores("kills", 2, 0, page);
+        assertEquals("3:35 4:30", next());
+        boards.getMoreScores("kills", 2, 0, page);
+        assertEquals("5:20 6:10", next());
+        boards.getTopScores("missing", 2, 0, 2, false, page);
+        assertEquals("missing Couldn't download user's scores.", next());
+    }
+
+    @Test
+    public void savesLoadsAndPicksSavedGamesThroughTheProxyActivity() throws Exception {
+        PlayGamesAccount.signedIn = true;
+        games.saveGame(activity, MRGSRenvaRenMetadataChange.newBuilder("slot-1", MRGSGpgResolutionPolicy.MOST_RECENTLY_MODIFIED)
+                .seContent(new byte[]{1, 2, 3}).setDescription("Level 3").setProgressValue(30).build(), (ok, error) -> results.add(ok));
+        assertEquals(true, next());
+        games.loadAllSavedGames(activity, (list, error) -> results.add(list));
+        MRGSRenvaRenMetadata metadata = ((List<MRGSRenvaRenMetadata>) next()).get(0);
+        assertEquals("Level 3", metadata.getDescription());
+        assertEquals(30, metadata.getProgressValue());
+        games.loadSavedGame(activity, "slot-1", MRGSGpgResolutionPolicy.MOST_RECENTLY_MODIFIED, (game, error) -> results.add(game));
+        assertArrayEquals(new byte[]{1, 2, 3}, ((MRGSRenvaRen) next()).getSnapshotContents().readFully());
+        games.loadSavedGame(activity, "slot-2", MRGSGpgResolutionPolicy.MOST_RECENTLY_MODIFIED, (game, error) -> results.add(error));
+        assertTrue(((MRGSError) next()).getErrorText().contains("26570"));
+
+        games.showSavedGames(activity, MRGSGpgShowSavedGamesParams.newBuilder().setTitle("Saves").build(), results::add);
+        await("the proxy activity", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent proxyIntent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<MRGSGpgSavedGamesProxyActivity> controller = Robolectric.buildActivity(MRGSGpgSavedGamesProxyActivity.class, proxyIntent).setup();
+        MRGSGpgSavedGamesProxyActivity proxy = controller.get();
+        ShadowActivity.IntentForResult select = shadowOf(proxy).getNextStartedActivityForResult();
+        assertEquals("Saves", select.intent.getStringExtra("com.google.android.gms.games.TITLE"));
+        shadowOf(proxy).receiveResult(select.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA, PlayGamesAccount.snapshots.get("slot-1").getMetadata()));
+        MRGSGpgShowSavedGamesResult picked = (MRGSGpgShowSavedGamesResult) next();
+        assertEquals(MRGSGpgShowSavedGamesResult.Status.METADATA, picked.getStatus());
+        assertEquals("slot-1", picked.getUniqueName());
+        assertTrue(proxy.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(PlayGamesAccount.snapshots.containsKey("slot-2"));
+    }
+}
