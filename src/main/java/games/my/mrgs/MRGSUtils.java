@@ -4,11 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -57,6 +62,44 @@ public final class MRGSUtils {
      */
     public static String getLegalStatus() {
         return getString("legalStatus", null);
+    }
+
+    /**
+     * Keeps the legal status that the age gate determined (JSON), as getLegalStatus reads it.
+     */
+    public static void setLegalStatusJson(String json) {
+        putString("legalStatus", json);
+    }
+
+    /**
+     * The params as a form query ("a=1&b=2"), keys in order; nested maps and lists use PHP's
+     * bracket names under the given prefix ("events[0][eventId]=1"). Values are URL-encoded.
+     */
+    public static String formatForHTTP(Map<?, ?> params, String prefix) {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<?, ?> entry : new TreeMap<>(params).entrySet()) {
+            appendParam(query, prefix == null ? String.valueOf(entry.getKey()) : prefix + "[" + entry.getKey() + "]", entry.getValue());
+        }
+        return query.toString();
+    }
+
+    private static void appendParam(StringBuilder query, String name, Object value) {
+        if (value instanceof Map) {
+            String nested = formatForHTTP((Map<?, ?>) value, name);
+            query.append(query.length() > 0 && !nested.isEmpty() ? "&" : "").append(nested);
+        } else if (value instanceof List) {
+            List<?> list = (List<?>) value;
+            for (int i = 0; i < list.size(); i++) {
+                appendParam(query, name + "[" + i + "]", list.get(i));
+            }
+        } else {
+            try {
+                query.append(query.length() > 0 ? "&" : "").append(URLEncoder.encode(name, "UTF-8"))
+                        .append('=').append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**

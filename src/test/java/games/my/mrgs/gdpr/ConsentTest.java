@@ -2,6 +2,11 @@ package games.my.mrgs.gdpr;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,13 +15,20 @@ import backend.ConsentApi;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUtils;
+import games.my.mrgs.age.gate.MRGSAgeGate;
+import games.my.mrgs.age.gate.MRGSAgeRangeLegalStatus;
+import games.my.mrgs.age.gate.MRGSAgeRangeResponse;
 import games.my.mrgs.coppa.MRGSCOPPA;
 import games.my.mrgs.coppa.MRGSCOPPAShowResult;
 import games.my.mrgs.coppa.MRGSCOPPAUserUnderage;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -146,5 +158,74 @@ public class ConsentTest extends MrgsTestBase {
         assertEquals(MRGSCOPPAShowResult.Reason.AGREEMENT_ACCEPTED, result.get().getResultReason());
         assertEquals(MRGSCOPPAUserUnderage.TRUE, coppa.isUnderage(activity));
         assertFalse(MRGSGDPR.getInstance().getAcceptedAgreement(activity).isAdvertisingAccepted());
+    }
+
+    /** The age gate's sandbox app on the device: a verified adult (18-120) on Google Play. */
+    public static final class AgeSandbox extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"responseStatus", "userStatus", "installId",
+                    "ageLower", "ageUpper", "mostRecentApprovalDate"});
+            if ("google".equals(uri.getQueryParameter("platform"))) {
+                cursor.addRow(new Object[]{"NO_ERROR", "VERIFIED", "install-1", 18, 120, "2025-03-01T10:00:00.000Z"});
+            } else {
+                cursor.addRow(new Object[]{"PLAY_STORE_NOT_FOUND", null, null, null, null, null});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Age gate job: the range from the platform's source, the legal status kept, the events uploaded. */
+    @Test
+    public void ageRangeIsRequestedStoredAndReported() throws Exception {
+        Robolectric.setupContentProvider(AgeSandbox.class, "mrgs_app_age_gate_sandbox");
+        MRGSAgeGate gate = MRGSAgeGate.getInstance(MRGSPlatform.ANDROID);
+        gate.setUp(app, MrgsHost.APP_ID, MrgsHost.SECRET);
+        gate.getConfig().setRequestAgeRangeTimeoutSeconds(5);
+        AtomicReference<MRGSAgeRangeResponse> response = new AtomicReference<>();
+        AtomicReference<MRGSError> error = new AtomicReference<>();
+        gate.requestAgeRange(app, (r, e) -> {
+            response.set(r);
+            error.set(e);
+        });
+        await("age range", () -> response.get() != null || error.get() != null);
+
+        assertNull(error.get());
+        assertEquals(MRGSAgeRangeLegalStatus.VERIFIED, response.get().getUserLegalStatus());
+        assertEquals(Integer.valueOf(18), response.get().getAgeLower());
+        assertEquals("install-1", response.get().getInstallId());
+        assertEquals("verified", new JSONObject(MRGSUtils.getLegalStatus()).getString("status"));
+        await("events uploaded", () -> backend.consent.metricEvents.stream().anyMatch(e -> e.optInt("eventNumber") == 100)
+                && backend.consent.metricEvents.stream().anyMatch(e -> e.optInt("eventNumber") == 0));
+
+        AtomicReference<MRGSError> amazon = new AtomicReference<>();
+        MRGSAgeGate.getInstance(MRGSPlatform.AMAZON).requestAgeRange(app, (r, e) -> amazon.set(e));
+        await("Amazon's answer", () -> amazon.get() != null);
+        assertEquals(-2, amazon.get().getErrorCode());
     }
 }

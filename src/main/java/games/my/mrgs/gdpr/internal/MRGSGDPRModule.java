@@ -10,14 +10,15 @@ import androidx.annotation.VisibleForTesting;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.MRGSModule;
-import games.my.mrgs.ServiceCredentials;
-import games.my.mrgs.age.gate.internal.AgeGateService;
+import games.my.mrgs.age.gate.internal.AgeGateManager;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.MRGServiceImpl;
 
 import java.util.Map;
+
+import server.AppInfo;
 
 import org.json.JSONObject;
 
@@ -64,6 +65,6 @@ final class MRGSGDPRModule extends MRGSLifecycleModule {
         // Passes the application context, not the activity, and requires the service singleton to
         // be an MRGServiceImpl.
         Context context = ((MRGServiceImpl) MRGService.getInstance()).getAppContext();
-        AgeGateService.INSTANCE.onAppStart(context, ServiceCredentials.getInstance().getAppId(), ServiceCredentials.getInstance().getAppSecret());
+        AgeGateManager.INSTANCE.sendEventsInBackground(context, AppInfo.getInstance().getAppId(), AppInfo.getInstance().getAppKey());
     }
 }

@@ -7,7 +7,7 @@ import games.my.mrgs.age.gate.MRGSAgeGate
 import games.my.mrgs.age.gate.MRGSAgeGateConfig
 import games.my.mrgs.age.gate.MRGSAgeRangeResponse
 import games.my.mrgs.gdpr.MRGSGDPR
-import games.my.mrgs.internal.MRGSVarHolders
+import games.my.mrgs.internal.GdprHashStore
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.utils.ThreadUtils
 
@@ -63,8 +63,8 @@ object AgeGateManager {
         synchronized(lock) {
             val events = eventStorage.loadEvents(context)
             if (events.isEmpty()) return
-            val gdprHashHolder = MRGSVarHolders.getGdprHashHolder()
-            val gdprHash = gdprHashHolder.get(MRGSVarHolders.getOrCreateGdprHash()) as String
+            val gdprHashHolder = GdprHashStore.getGdprHashHolder()
+            val gdprHash = gdprHashHolder.orElse(GdprHashStore.getOrCreateGdprHash())
             // The removal callback still runs inside lock, because sendEvents calls onResult
             // before it returns.
             eventSender.sendEvents(projectId, projectSecret, gdprHash, events) { result ->

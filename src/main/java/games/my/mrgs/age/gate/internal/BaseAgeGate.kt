@@ -57,7 +57,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
     protected abstract val errorDomain: String
 
     override fun getConfig(): MRGSAgeGateConfig {
-        return AgeGateManager.instance.config
+        return AgeGateManager.config
     }
 
     override fun requestAgeRange(
@@ -69,13 +69,13 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
         scope.launch {
             val error: MRGSError
             try {
-                AgeGateManager.instance.logEvent(context, AgeGateEvent.AgeGateRequestStartEvent())
+                AgeGateManager.logEvent(context, AgeGateEvent.Event0())
 
                 val beforeRemoteConfig = config.requestAgeRangeBehavior === MRGSAgeGateRemoteConfigBehavior.BEFORE
                 val complianceInfo = requestAgeRangeWithCompliance(context, beforeRemoteConfig)
                 // The SKIPPED error is an MRGSAgeGateException, so compliance masking below never
                 // rewrites it.
-                if (complianceInfo != null && complianceInfo.isSkipAgeGate) {
+                if (complianceInfo != null && complianceInfo.skipAgeGate) {
                     throw MRGSAgeGateException(
                         MRGSAgeGateErrors.SKIPPED.code,
                         "requestAgeRange was skipped by compliance info"
@@ -97,11 +97,11 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                 // fires.
                 MRGSUtils.setLegalStatusJson(response.toLegalStatusJson())
 
-                AgeGateManager.instance.logEvent(
+                AgeGateManager.logEvent(
                     context = context,
-                    event = response.userLegalStatus.toLegalStatusState(),
+                    event = toLegalStatusState(response.userLegalStatus),
                 )
-                AgeGateManager.instance.saveResponse(context, response)
+                AgeGateManager.saveResponse(context, response)
 
                 // The callback always runs on the main thread, for success and failure alike.
                 withContext(Dispatchers.Main) {
@@ -121,7 +121,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                     errorCode = e.code
                     errorText = "[AgeRangeApiException] ${e.message ?: "unknown error"}"
 
-                    AgeGateManager.instance.logEvent(
+                    AgeGateManager.logEvent(
                         context = context,
                         event = AgeGateEvent.ErrorEvent(errorDomain, errorCode, errorText),
                     )
@@ -131,7 +131,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                     errorCode = e.code
                     errorText = "[ApiException] ${e.code}, ${e.message ?: "unknown error"}"
 
-                    AgeGateManager.instance.logEvent(
+                    AgeGateManager.logEvent(
                         context = context,
                         event = AgeGateEvent.ErrorEvent(errorDomain, errorCode, errorText),
                     )
@@ -146,7 +146,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                     errorCode = e.code
                     errorText = e.message ?: "unknown error"
 
-                    AgeGateManager.instance.logEvent(
+                    AgeGateManager.logEvent(
                         context = context,
                         event = AgeGateEvent.ErrorEvent(errorDomain, errorCode, errorText),
                     )
@@ -160,7 +160,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                     errorCode = timeoutError.code
                     errorText = e.message ?: timeoutError.message
 
-                    AgeGateManager.instance.logEvent(
+                    AgeGateManager.logEvent(
                         context = context,
                         event = AgeGateEvent.ErrorEvent(errorDomain, errorCode, errorText),
                     )
@@ -171,7 +171,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
                     errorCode = unknownResponseError.code
                     errorText = "[Other] ${ExceptionUtils.rootCause(e).message ?: "unknown error"}"
 
-                    AgeGateManager.instance.logEvent(
+                    AgeGateManager.logEvent(
                         context = context,
                         event = AgeGateEvent.ErrorEvent(errorDomain, errorCode, errorText),
                     )
@@ -190,7 +190,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
             withContext(Dispatchers.Main) {
                 // Non-MRGS errors may be masked as SKIPPED when compliance info asks for it
                 if (complianceInfo != null &&
-                    complianceInfo.isSkipAgeGateErrors &&
+                    complianceInfo.skipAgeGateErrors &&
                     error.domain != MRGSError.MRGS_DOMAIN
                 ) {
                     callback.accept(
@@ -218,9 +218,9 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
     ): MRGSAgeRangeResponse? {
         return withContext(Dispatchers.IO) {
             try {
-                val platformName = platform.platformName
+                val platformName = platform.platformName()
 
-                queryAgeRange(context, platform) { builder ->
+                context.queryAgeRageOrException(platform) { val builder = this
                     builder.scheme(ContentResolver.SCHEME_CONTENT)
                     builder.authority("mrgs_app_age_gate_sandbox")
                     builder.path("getUserAgeData")
@@ -276,7 +276,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
             return gdpr.getComplianceForContext(context)
         }
 
-        val projectId = AgeGateManager.instance.projectId
+        val projectId = AgeGateManager.projectId
 
         // projectId is only set by setUp. BEFORE mode therefore needs setUp first, and this
         // failure is reported as an MRGS-domain INVALID_PARAMS error.
@@ -319,7 +319,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
         projectId.requireNotEmpty { projectIdError() }
         projectSecret.requireNotEmpty { projectSecretError() }
 
-        AgeGateManager.instance.setUp(applicationContext, projectId, projectSecret)
+        AgeGateManager.setUp(applicationContext, projectId, projectSecret)
     }
 
     private fun projectIdError(): String {

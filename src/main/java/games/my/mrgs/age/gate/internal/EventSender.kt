@@ -5,10 +5,9 @@ import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGSUtils
 import games.my.mrgs.internal.MRGServiceImpl
-import games.my.mrgs.internal.api.ApiRequestInterceptor
+import games.my.mrgs.internal.api.ExtraHeadersInterceptor
 import games.my.mrgs.internal.api.HostSwapInterceptor
 import games.my.mrgs.internal.api.HttpClient2
-import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
 import org.json.JSONObject
@@ -26,10 +25,10 @@ class EventSender {
 
     private fun createHttpClient(): HttpClient2 {
         return HttpClient2.Builder()
-            .connectTimeout(30000L, TimeUnit.SECONDS)
-            .readTimeout(30000L, TimeUnit.SECONDS)
+            .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+            .readTimeout(30000L, TimeUnit.MILLISECONDS)
             .addInterceptor(HostSwapInterceptor())
-            .addInterceptor(ApiRequestInterceptor())
+            .addInterceptor(ExtraHeadersInterceptor())
             .build()
     }
 
@@ -75,13 +74,13 @@ class EventSender {
             // The signature is the hash of the form-encoded params, then "&", then the secret. The
             // secret itself is never put in the body.
             val query = MRGSUtils.formatForHTTP(params, null)
-            val hash = MRGSUtils.hash("$query&$projectSecret")
+            val hash = MRGSUtils.md5("$query&$projectSecret")
 
             // The hash is added after signing, so it is not part of the signed string.
             val json = JSONObject(params)
             json.put("hash", hash)
 
-            val request = HttpRequest { buildRequest(url, json, this) }
+            val request = Request.Builder().apply { buildRequest(url, json, this) }.build()
             // The call blocks the calling thread. Any non-success HTTP status counts as failure.
             onResult(client.newCall(request).execute().isSuccessful)
         } catch (e: Exception) {

@@ -3,6 +3,9 @@ package games.my.mrgs.age.gate.internal
 import android.content.Context
 import com.google.android.gms.common.api.ApiException
 import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManager
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.age.gate.MRGSAgeRangeLegalStatus
 import games.my.mrgs.age.gate.internal.exceptions.AgeRangeApiException
@@ -12,22 +15,13 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import v2.a_2
-import v2.b_2
-import v2.c_2
 
 internal class GoogleAgeGate: BaseAgeGate() {
-    private val logTag = "MRGSGoogleAgeGate"
-    private val packageName = "com.google"
-    private val platform = MRGSPlatform.ANDROID
+    override val logTag = "MRGSGoogleAgeGate"
+    override val errorDomain = "com.google"
+    override val platform = MRGSPlatform.ANDROID
 
-    private var ageSignalsClient: a_2? = null
-
-    override fun getErrorDomain(): String  = packageName
-
-    override fun getLogTag(): String = logTag
-
-    override fun getPlatform(): MRGSPlatform = platform
+    private var ageSignalsClient: AgeSignalsManager? = null
 
     override suspend fun fetchAgeRange(context: Context): AgeRangeResponseData = withContext(Dispatchers.IO) {
         // Every resume checks isActive, so a callback that fires after cancellation or after an
@@ -35,10 +29,10 @@ internal class GoogleAgeGate: BaseAgeGate() {
         suspendCancellableCoroutine { continuation ->
             try{
                 getAgeSignalsClient(context)
-                    .a(c_2.a().a()).addOnSuccessListener { ageSignalsResponse ->
+                    .checkAgeSignals(AgeSignalsRequest.builder().build()).addOnSuccessListener { ageSignalsResponse ->
                         val data = AgeRangeResponseData {
                             // Maps the verification status code of the age signals response
-                            this.userLegalStatus = when(ageSignalsResponse.f()){
+                            this.userLegalStatus = when(ageSignalsResponse.userStatus()){
                                 0 -> MRGSAgeRangeLegalStatus.VERIFIED
                                 1 -> MRGSAgeRangeLegalStatus.SUPERVISED
                                 2 -> MRGSAgeRangeLegalStatus.SUPERVISED_APPROVAL_PENDING
@@ -47,11 +41,11 @@ internal class GoogleAgeGate: BaseAgeGate() {
                                 else -> MRGSAgeRangeLegalStatus.EMPTY
                             }
 
-                            this.installId = ageSignalsResponse.d()
-                            this.ageLower = ageSignalsResponse.a()
-                            this.ageUpper = ageSignalsResponse.b()
+                            this.installId = ageSignalsResponse.installId()
+                            this.ageLower = ageSignalsResponse.ageLower()
+                            this.ageUpper = ageSignalsResponse.ageUpper()
                             // The safe call keeps a missing approval date as null.
-                            this.mostRecentApprovalDate = ageSignalsResponse.e()?.time
+                            this.mostRecentApprovalDate = ageSignalsResponse.mostRecentApprovalDate()?.time
                         }
                         if (continuation.isActive) continuation.resume(data)
                     }.addOnFailureListener { exception ->
@@ -61,13 +55,13 @@ internal class GoogleAgeGate: BaseAgeGate() {
                         val exception = when(exception){
                             is AgeSignalsException -> {
                                 AgeRangeApiException(
-                                    errorCode = exception.a(),
+                                    code = exception.errorCode,
                                     message = errorMessage
                                 )
                             }
                             is ApiException -> {
                                 P_ApiException(
-                                    status = exception.statusCode,
+                                    code = exception.statusCode,
                                     message = errorMessage,
                                 )
                             }
@@ -88,9 +82,9 @@ internal class GoogleAgeGate: BaseAgeGate() {
      * Builds the client once and caches it; the lock stops concurrent first calls from creating
      * two clients.
      */
-    fun getAgeSignalsClient(context: Context): a_2 {
+    fun getAgeSignalsClient(context: Context): AgeSignalsManager {
         return this.ageSignalsClient ?: synchronized(this) {
-            this.ageSignalsClient ?: b_2.a(context).apply {
+            this.ageSignalsClient ?: AgeSignalsManagerFactory.create(context).apply {
                 ageSignalsClient = this
             }
         }

@@ -15,7 +15,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SamsungAgeGate : BaseAgeGate() {
+internal class SamsungAgeGate : BaseAgeGate() {
     override val logTag: String = "MRGSSamsungAgeGate"
 
     private val storePackage = "com.samsung"
@@ -25,7 +25,7 @@ class SamsungAgeGate : BaseAgeGate() {
     override val platform: MRGSPlatform
         get() = MRGSPlatform.SAMSUNG
 
-    override suspend fun requestAgeRange(context: Context): AgeRangeResponseData {
+    override suspend fun fetchAgeRange(context: Context): AgeRangeResponseData {
         // The package lookup and the provider call are blocking IPC, so they run off the caller's
         // thread.
         return withContext(Dispatchers.IO) {
@@ -34,7 +34,7 @@ class SamsungAgeGate : BaseAgeGate() {
             enforceStoreVersion(context)
 
             val cursor = context.contentResolver.callAsync(
-                Uri.parse("content:// com.sec.android.app.samsungapps.provider.ASAA/settings"),
+                Uri.parse("content://com.sec.android.app.samsungapps.provider.ASAA/settings"),
                 "getAgeSignalResult"
             )
             requireNotNull(cursor) { "Couldn't request age range, cause: response is null" }
@@ -47,7 +47,7 @@ class SamsungAgeGate : BaseAgeGate() {
             }
 
             AgeRangeResponseData(block = {
-                parseAgeRange(cursor, it)
+                parseAgeRange(cursor, this)
             })
         }
     }
@@ -80,7 +80,7 @@ class SamsungAgeGate : BaseAgeGate() {
 
     companion object {
         private fun parseAgeRange(cursor: Bundle, builder: AgeRangeResponseData.Builder) {
-            builder.setInstallId(cursor.getString("installID", null))
+            builder.installId = cursor.getString("installID", null)
 
             // A missing or unrecognised status maps to EMPTY rather than failing.
             val userStatus = when (cursor.getString("userStatus", "")) {
@@ -91,11 +91,11 @@ class SamsungAgeGate : BaseAgeGate() {
                 "SUPERVISED_APPROVAL_DENIED" -> MRGSAgeRangeLegalStatus.SUPERVISED_APPROVAL_DENIED
                 else -> MRGSAgeRangeLegalStatus.EMPTY
             }
-            builder.setUserLegalStatus(userStatus)
+            builder.userLegalStatus = userStatus
 
             // Missing or non-numeric bounds become null.
-            builder.setAgeLower(cursor.getString("ageLower", "").toIntOrNull())
-            builder.setAgeUpper(cursor.getString("ageUpper", "").toIntOrNull())
+            builder.ageLower = cursor.getString("ageLower", "").toIntOrNull()
+            builder.ageUpper = cursor.getString("ageUpper", "").toIntOrNull()
 
             val recentApprovalDate = cursor.getString("mostRecentApprovalDate", null)?.let { date ->
                 try {
@@ -114,7 +114,7 @@ class SamsungAgeGate : BaseAgeGate() {
                     null
                 }
             }
-            builder.setMostRecentApprovalDate(recentApprovalDate)
+            builder.mostRecentApprovalDate = recentApprovalDate
         }
     }
 }

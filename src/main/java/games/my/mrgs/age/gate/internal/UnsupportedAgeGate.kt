@@ -26,8 +26,7 @@ class UnsupportedAgeGate: MRGSAgeGate() {
     /**
      * Shares the manager's single config object.
      */
-    override val config: MRGSAgeGateConfig
-        get() = AgeGateManager.config
+    override fun getConfig(): MRGSAgeGateConfig = AgeGateManager.config
 
     /**
      * Nothing to configure, since no request is ever made.

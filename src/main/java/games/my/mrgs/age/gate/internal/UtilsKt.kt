@@ -14,7 +14,7 @@ import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.age.gate.MRGSAgeRangeLegalStatus
 import games.my.mrgs.age.gate.MRGSAgeRangeResponse
 import games.my.mrgs.age.gate.internal.exceptions.AgeRangeApiException
-import games.my.mrgs.encrypt
+import games.my.mrgs.MRGSUtils
 import games.my.mrgs.internal.EncodedStrings
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -78,8 +78,8 @@ internal fun MRGSAgeRangeResponse.toLegalStatusJson(): String? {
 
         val rawData = "${ageLower ?: -1};${ageUpper ?: -1}"
         val encodedData = Base64.encodeToString(
-            rawData.toByteArray()
-                .encrypt(EncodedStrings.decodeString(EncodedStrings.encodedString1).toByteArray()),
+            MRGSUtils.encrypt(rawData.toByteArray(),
+                EncodedStrings.decodeString(EncodedStrings.encodedString1).toByteArray()),
             Base64.NO_WRAP
         )
         JSONObject().apply {
