@@ -49,6 +49,23 @@ public final class MRGSUtils {
         preferences().edit().putInt(key, value).apply();
     }
 
+    public static long getLong(String key, long defaultValue) {
+        return preferences().getLong(key, defaultValue);
+    }
+
+    public static void putLong(String key, long value) {
+        preferences().edit().putLong(key, value).apply();
+    }
+
+    /**
+     * The TCF consent string that the consent platform stored (IAB TCF v2: IABTCF_TCString in the
+     * app's default preferences), or null.
+     */
+    public static String getTcfString(Context context) {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getString("IABTCF_TCString", null);
+    }
+
     public static String getString(String key, String defaultValue) {
         return preferences().getString(key, defaultValue);
     }
@@ -153,6 +170,18 @@ public final class MRGSUtils {
 
     public static String md5(String value) {
         return hex(digest("MD5", value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The md5 of a file's bytes in lower-case hex, or null when the file can't be read.
+     */
+    public static String getFileHash(String path) {
+        byte[] data = storage.FileStorage.readBytes(path);
+        return data != null ? hex(digest("MD5", data)) : null;
+    }
+
+    public static boolean isMd5(String value) {
+        return value != null && value.matches("[0-9a-fA-F]{32}");
     }
 
     public static String hashString(String value) {
