@@ -50,6 +50,12 @@ public final class ShowcaseApi {
         return campaign;
     }
 
+    /** Takes every campaign out of the group. */
+    public void clear() {
+        campaigns.clear();
+        groupVersion++;
+    }
+
     /** Serves the file damaged from now on (its ETag and hash stay those of the whole file). */
     public void damage(String url) {
         String name = url.substring(url.lastIndexOf('/') + 1);

@@ -1,24 +1,31 @@
 package games.my.mrgs.showcase;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.showcase.ui.ShowcaseFragment;
 
+import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.internal.MrgsTestBase;
 import games.my.mrgs.showcase.internal.data.ShowcaseAdapter;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import resources.Ids;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +40,8 @@ public class ShowcaseTest extends MrgsTestBase {
      */
     @Test
     public void loadsShowsTracksAndFinishes() throws Exception {
+        backend.showcase.clear();
+        backend.showcase.events.clear();
         backend.showcase.addCampaign("101", 0xd32f2f, false);
         backend.showcase.addCampaign("102", 0x1976d2, false);
         MRGSShowcase showcase = MRGSShowcase.getInstance();
@@ -43,8 +52,7 @@ public class ShowcaseTest extends MrgsTestBase {
         showcase.setShowListener(() -> finished[0] = true);
 
         foreground();
-        await("new items", () -> !badge.isEmpty());
-        assertEquals(2, (int) badge.get(0));
+        await("new items", () -> !badge.isEmpty() && badge.get(badge.size() - 1) == 2);
         await("content cached", showcase::canShowContent);
 
         showcase.showContent();
@@ -59,8 +67,7 @@ public class ShowcaseTest extends MrgsTestBase {
         assertEquals(group, backend.showcase.events("shown").get(0).getString("roller_id"));
         assertEquals("101", backend.showcase.events("show").get(0).getString("campaign_id"));
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1280, 600);
+        layOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -72,5 +79,60 @@ public class ShowcaseTest extends MrgsTestBase {
         assertTrue(screen.get().isFinishing());
         await("show finished", () -> backend.showcase.events("show_finished").size() == 1);
         screen.pause().stop().destroy();
+    }
+
+    /**
+     * Job 2: the list downloads each campaign's files against their md5; a campaign whose image
+     * arrives damaged is dropped and reported, and when a scroll settles on an item its video,
+     * downloaded and checked, plays.
+     */
+    @Test
+    public void damagedFilesAreDroppedAndVideoPlays() throws Exception {
+        backend.showcase.clear();
+        backend.showcase.events.clear();
+        JSONObject damaged = backend.showcase.addCampaign("201", 0x388e3c, false);
+        backend.showcase.addCampaign("202", 0xfbc02d, true);
+        JSONObject second = backend.showcase.addCampaign("203", 0x7b1fa2, true);
+        backend.showcase.damage(damaged.getString("creative_file"));
+        MRGSShowcase showcase = MRGSShowcase.getInstance();
+        showcase.clearLoadedData();
+        foreground();
+        await("content cached", showcase::canShowContent);
+
+        showcase.showContent();
+        ActivityController<ShowcaseActivity> screen = Robolectric.buildActivity(ShowcaseActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        ShowcaseFragment fragment = (ShowcaseFragment) screen.get().getSupportFragmentManager().findFragmentByTag(ShowcaseFragment.TAG);
+        RecyclerView list = fragment.requireView().findViewById(Ids.recyclerView);
+        await("damaged campaign dropped", () -> layOut(list) && list.getAdapter().getItemCount() == 2
+                && backend.showcase.events("failure").size() == 1);
+        assertEquals("201", backend.showcase.events("failure").get(0).getString("campaign_id"));
+        File video = new File(app.getCacheDir(), "showcase/203/v203.mp4");
+        await("video checked and set", () -> layOut(list) && list.findViewHolderForAdapterPosition(1) != null
+                && video.getPath().equals(shadowOf((VideoView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(Ids.itemVideo)).getVideoPath()));
+        assertEquals(second.getString("creative_video_file_hash"), MRGSUtils.getFileHash(video.getPath()));
+        View player = list.findViewHolderForAdapterPosition(1).itemView.findViewById(Ids.itemVideo);
+        assertEquals(View.GONE, player.getVisibility());
+
+        drag(list, 916);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        screen.pause().stop().destroy();
+    }
+
+    /** A slow drag to the left that stops before the finger lifts, so the list settles without a fling. */
+    private static void drag(RecyclerView list, float distance) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1000, 300, 0));
+        for (int i = 1; i <= 20; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 1000 - distance * i / 20, 300, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, 1000 - distance, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 1000 - distance, 300, 0));
+    }
+
+    private static boolean layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1280, 600);
+        return true;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Loads, caches and shows showcase content. startLoading either restores stored content that is
  * under six hours old and matches any campaign id, or sends a request whose JSON answer arrives in
- * processResponse. processContent saves the new content and has ContentLoader download its item
- * files. ContentLoader callbacks then report readiness or failure to ContentListeners on the main
+ * processResponse. processContent saves the new content and has CampaignLoader download its
+ * files. CampaignLoader callbacks then report readiness or failure to ContentListeners on the main
  * thread. notifyNewContent compares the current content with the copy saved when last shown and
  * tells the new-content listener how many items are new, holding the count until a listener is
  * set. The loading flag blocks overlapping loads and is cleared by a restore without request, a
