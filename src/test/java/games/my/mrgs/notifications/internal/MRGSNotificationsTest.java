@@ -273,6 +273,21 @@ public class MRGSNotificationsTest extends MrgsTestBase {
         await("the delivery report", () -> backend.push.delivered.contains(501L));
     }
 
+    /** A delivery while no user is logged in is kept, and reported at the next start once a user is. */
+    @Test
+    public void reportsKeptWithoutAUserGoOutAtTheNextStart() throws Exception {
+        MRGSUsers.getInstance().logoutCurrentUser();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MRGSPushNotificationHandler.setDelegate(delegate);
+        receiveRemote(530, "Supply drop");
+        assertTrue(NotificationPrefs.hasPendingNotificationId(app));
+
+        MRGSUsers.getInstance().setUserId("late-" + System.nanoTime());
+        foreground();
+        await("the kept report", () -> backend.push.delivered.contains(530L));
+        assertFalse(NotificationPrefs.hasPendingNotificationId(app));
+    }
+
     /** Job 6: a click brings the game forward and reaches the remote, local or group delegate; clicks before a delegate are replayed. */
     @Test
     public void clicksReachTheDelegatesAndWaitForThem() throws Exception {
