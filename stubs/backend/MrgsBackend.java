@@ -105,6 +105,8 @@ public final class MrgsBackend implements Closeable {
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
     public final ShowcaseApi showcase = new ShowcaseApi();
+    /** The billing endpoints and what they keep. */
+    public final BillingApi billing = new BillingApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -241,6 +243,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
             } else if (rawPath.startsWith("/pub/")) {
                 status = 200;
                 reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -291,6 +296,9 @@ public final class MrgsBackend implements Closeable {
         }
         if (get == null || !action.equals(get.optString("action"))) {
             return reply.put("errorText", "the query's action doesn't match the request's GET.action");
+        }
+        if (billing.answerAction(action, post, reply)) {
+            return reply;
         }
         switch (action) {
             case "applicationRun":
@@ -400,6 +408,10 @@ public final class MrgsBackend implements Closeable {
 
     /** The REST part under /api/{appId}/: the remote config and the event batches. */
     private JSONObject answerApi(String name, String body) throws JSONException {
+        JSONObject billingReply = billing.answerApi(name, body);
+        if (billingReply != null) {
+            return billingReply;
+        }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
             JSONObject config = new JSONObject(remoteConfig.toString())
