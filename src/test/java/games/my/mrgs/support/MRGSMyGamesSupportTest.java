@@ -21,6 +21,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.ActivityHandler;
 import games.my.mrgs.internal.Module;
 import games.my.mrgs.internal.MrgsTestBase;
+import games.my.mrgs.support.internal.ui.support.v2.FileDownloaderActivity;
 import games.my.support.MGSupport;
 import games.my.support.MGSupportParams;
 import games.my.support.internal.ActivityLifecycleTracker;
@@ -174,27 +175,37 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         assertEquals(MRGSMyGamesSupport.NETWORK_ERROR, ((MRGSError) closed.get(1)).getErrorCode());
     }
 
-    /** Job 6: the download receivers of the widget screen pass the download events to the page. */
+    /** Job 6: a download from the page goes through FileDownloaderActivity into the page's events; a picked file reaches the page's upload. */
     @Test
-    public void downloadEventsReachTheWidgetPage() throws Exception {
+    public void pageFilesAreDownloadedAndUploaded() throws Exception {
         Activity activity = foreground().get();
         newUser();
         support.show(activity);
         ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, awaitStarted(activity)).setup();
         WebView webView = ((SupportWebFragment) screen.get().getSupportFragmentManager().getFragments().get(0)).webView;
 
-        app.sendBroadcast(new Intent("games.my.support.action.DOWNLOAD_START").putExtra("file_id", "42"));
+        String file = "https://" + backend.host() + "/files/77";
+        shadowOf(webView).getDownloadListener().onDownloadStart(file, "widget", "attachment; filename=log.txt", "text/plain", 3);
+        Intent downloader = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(FileDownloaderActivity.class.getName(), downloader.getComponent().getClassName());
+        Robolectric.buildActivity(FileDownloaderActivity.class, downloader).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:dispatchMrgsEvent('file_download', {\"type\": \"start\", \"attachment_id\": 42})",
+        assertEquals("javascript:dispatchMrgsEvent('file_download', {\"type\": \"start\", \"attachment_id\": 77})",
                 shadowOf(webView).getLastLoadedUrl());
-
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://" + backend.host() + "/files/77")));
-        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        assertEquals(file, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:dispatchMrgsEvent('file_download', {\"type\": \"success\", \"attachment_id\": 77})",
                 shadowOf(webView).getLastLoadedUrl());
+
+        List<Uri[]> uploaded = new ArrayList<>();
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uploaded::add, null));
+        Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals("content://media/7", uploaded.get(0)[0].toString());
         screen.get().finish();
         screen.pause().stop().destroy();
     }

@@ -34,6 +34,8 @@ import games.my.mrgs.utils.optional.Consumer;
 import games.my.support.MGSupport;
 import games.my.support.MGSupportParams;
 import games.my.support.MGSupportWidgetConfig;
+import games.my.support.internal.ui.support.v2.SupportWebFragment;
+import games.my.mrgs.support.internal.ui.support.v2.SupportWidgetFiles;
 import games.my.support.MGSupportWidgetPage;
 
 import app.device.Preconditions;
@@ -279,6 +281,7 @@ public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportA
         // mark that ui is showing; the core stops ticket tracking while the widget is open
         isUiShowing = true;
         widgetProvider.setWidgetConfig(config);
+        SupportWebFragment.files = new SupportWidgetFiles(config);
 
         MGSupportWidgetConfig widgetConfig = new MGSupportWidgetConfig();
         widgetConfig.setPage(new MGSupportWidgetPage(config.getPage().getPath()));

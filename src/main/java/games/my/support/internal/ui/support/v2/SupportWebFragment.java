@@ -2,6 +2,7 @@ package games.my.support.internal.ui.support.v2;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +26,19 @@ public final class SupportWebFragment extends BackPressFragment {
     public WebView webView;
     private DownloadStartReceiver startReceiver;
     private DownloadCompleteReceiver completeReceiver;
+    /** Set by the SDK that shows the widget: equips the WebView for the page's downloads and uploads. */
+    public static volatile Files files;
+    private Files.Upload upload;
+
+    /** The host SDK's handling of the page's files. */
+    public interface Files {
+        /** Sets the WebView's download listener and file chooser; answers what takes the chooser's result. */
+        Upload attach(SupportWebFragment fragment, WebView webView);
+
+        interface Upload {
+            void onActivityResult(int requestCode, int resultCode, Intent data);
+        }
+    }
 
     public static SupportWebFragment newInstance(String url) {
         SupportWebFragment fragment = new SupportWebFragment();
@@ -40,6 +54,7 @@ public final class SupportWebFragment extends BackPressFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        upload = files != null ? files.attach(this, webView) : null;
         webView.loadUrl(requireArguments().getString(ARG_URL));
         return webView;
     }
@@ -53,6 +68,14 @@ public final class SupportWebFragment extends BackPressFragment {
         int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
         context.registerReceiver(startReceiver, new IntentFilter("games.my.support.action.DOWNLOAD_START"), flags);
         context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), flags);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (upload != null) {
+            upload.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -23,11 +23,11 @@ import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
 
 import toast.DownloadToast;
 
-import utils.PermissionUtils;
+import games.my.mrgs.support.internal.utils.PermissionUtils;
 
 import utils.DialogStrings;
 
-import prefs.PreferencesProvider;
+import storage.PreferenceStorage;
 
 /**
  * Activity with no layout of its own: it obtains storage permission where needed, hands the file
@@ -86,6 +86,8 @@ public class FileDownloaderActivity extends Activity {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
+        // The widget screen's DownloadStartReceiver passes the start to the page.
+        sendBroadcast(new Intent("games.my.support.action.DOWNLOAD_START").putExtra("file_id", source.getLastPathSegment()).setPackage(getPackageName()));
         // The toast shows the URL's last path segment, which can differ from the saved filename.
         DownloadToast.show(this, source.getLastPathSegment());
         finish();
@@ -108,9 +110,8 @@ public class FileDownloaderActivity extends Activity {
 
         // Returning from the app settings screen
         if (requestCode == 1011) {
-            // Needs both an OK result and a granted permission; anything else finishes.
-            if (resultCode == RESULT_OK
-                    && PermissionUtils.isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+            // The settings screen answers RESULT_CANCELED, so only the permission counts.
+            if (PermissionUtils.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             ) {
                 downloadFile();
                 return;
@@ -146,12 +147,12 @@ public class FileDownloaderActivity extends Activity {
         // From API 29 the permission check is skipped and the download starts directly.
         if (
                 Build.VERSION.SDK_INT < 29
-                        && !PermissionUtils.isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                        && !PermissionUtils.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         ) {
             // This is true after an earlier denial without "don't ask again". The flag records
             // that the user has already refused once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                PreferencesProvider.getPreferences(this, "permissions")
+                PreferenceStorage.getPreferences(this, "permissions")
                         .edit()
                         .putBoolean("permissionRationaleShowed", true)
                         .apply();
@@ -162,7 +163,7 @@ public class FileDownloaderActivity extends Activity {
             // With no rationale due, an unset flag means the permission was never asked, so ask
             // now. A set flag means it was denied for good, so only the settings screen can grant
             // it.
-            if (!PreferencesProvider.getPreferences(this, "permissions").getBoolean("permissionRationaleShowed", false)) {
+            if (!PreferenceStorage.getPreferences(this, "permissions").getBoolean("permissionRationaleShowed", false)) {
                 requestStoragePermission();
                 return;
             }
@@ -223,7 +224,7 @@ public class FileDownloaderActivity extends Activity {
      * Asks only when not yet granted. The answer arrives in onRequestPermissionsResult under 1002.
      */
     private void requestStoragePermission() {
-        if (!PermissionUtils.isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionUtils.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);
         }
     }

@@ -13,12 +13,13 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
+import games.my.support.internal.ui.support.v2.SupportWebFragment;
 
 /**
  * Routes WebView file-chooser requests to a system picker and returns the picked URI. The host
  * must forward its onActivityResult here.
  */
-class UploadFileChromeClient extends WebChromeClient {
+class UploadFileChromeClient extends WebChromeClient implements SupportWebFragment.Files.Upload {
 
     private static final String TAG = UploadFileChromeClient.class.getSimpleName();
 
@@ -95,6 +96,7 @@ class UploadFileChromeClient extends WebChromeClient {
         activityStarter.startForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_FILE_REQUEST_CODE);
     }
 
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case CHOOSE_FILE_REQUEST_CODE: {
