@@ -102,6 +102,7 @@ public final class MrgsBackend implements Closeable {
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
+    public final CrmApi crm = new CrmApi(this::now, this::host);
     public final ShowcaseApi showcase = new ShowcaseApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
@@ -248,6 +249,9 @@ public final class MrgsBackend implements Closeable {
             } else if ("/".equals(rawPath)) {
                 status = 200;
                 reply = answerAction(action, new JSONObject(body));
+            } else if (rawPath.startsWith("/api/" + appId + "/") && crm.handles(action)) {
+                status = 200;
+                reply = crm.answer(action, query, body);
             } else if (rawPath.startsWith("/api/" + appId + "/")) {
                 status = 200;
                 reply = answerApi(action, body);

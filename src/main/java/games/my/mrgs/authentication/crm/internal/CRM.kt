@@ -115,7 +115,7 @@ class CRM(private val projectId: String) : MRGSCRM() {
      * Restores the subscription watcher and runs its checks.
      */
     fun restoreAndRunChecking() {
-        scope.launch { getWatcher().restore() }
+        scope.launch { getWatcher().restoreAndRun() }
     }
 
     override fun setOnSubscribedListener(listener: OnSubscribedListener?) {
@@ -349,9 +349,9 @@ class CRM(private val projectId: String) : MRGSCRM() {
                     consumer?.accept(MRGSErrors.error("WebView is not available."))
                     return
                 }
-                MyGamesSubscriptionActivity.launcher.launch(
+                MyGamesSubscriptionActivity.start(
                     activity, result.url,
-                    object : MyGamesSubscriptionActivity.SubscriptionCallback {
+                    object : MyGamesSubscriptionActivity.Callback2 {
                         // Set once the user has continued on the subscription page.
                         private var continued = false
 
@@ -402,7 +402,7 @@ class CRM(private val projectId: String) : MRGSCRM() {
         if (result.cached) return
         getWatcher().addWatch(network, result.userId, result.expiry)
         // Each call launches a separate watch coroutine on the shared scope.
-        scope.launch { getWatcher().watch() }
+        scope.launch { getWatcher().run() }
     }
 
     private fun runSessionCheck(network: MRGSCRMNetwork) {
@@ -430,7 +430,7 @@ class CRM(private val projectId: String) : MRGSCRM() {
         private fun createApi(crm: CRM): CrmServerApiImpl {
             // This cast assumes the service instance is an MRGServiceImpl. Any other type throws
             // on first API use.
-            val service = (MRGService.getInstance() as MRGServiceImpl).host
+            val service = (MRGService.getInstance() as MRGServiceImpl).hostConfig
             return CrmServerApiImpl(crm.projectId, service)
         }
 

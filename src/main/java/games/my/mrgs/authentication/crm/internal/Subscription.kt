@@ -4,9 +4,13 @@ import games.my.mrgs.authentication.crm.MRGSCRMNetwork
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription
 
 internal data class Subscription(
-    override val network: MRGSCRMNetwork,
-    override val subscribedAt: Long,
+    private val network: MRGSCRMNetwork,
+    private val subscribedAt: Long,
 ) : MRGSCRMSubscription {
+
+    override fun getNetwork() = network
+
+    override fun getSubscribedAt() = subscribedAt
 
     /**
      * Uses the public interface name instead of the data class default "Subscription(...)".

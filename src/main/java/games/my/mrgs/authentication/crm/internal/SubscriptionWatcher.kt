@@ -115,7 +115,7 @@ internal class SubscriptionWatcher(
             SubscriptionWatch(
                 network = network,
                 userId = userId,
-                timestamp = MRGSUtils.getCurrentTimeSeconds(),
+                timestamp = MRGSUtils.currentTimeSeconds(),
                 expiresAt = expiresAt,
                 isCrmNotified = false,
             )
@@ -158,7 +158,7 @@ internal class SubscriptionWatcher(
             job = launch {
                 var interval = 5L  // Seconds before the next poll; doubles each round up to MAX_INTERVAL
                 while (isActive && watches.isNotEmpty()) {
-                    val now = MRGSUtils.getCurrentTimeSeconds()
+                    val now = MRGSUtils.currentTimeSeconds()
                     // Pruning happens before each wait, so expired or already reported watches are
                     // dropped and persisted before the next poll.
                     watches.removeAll { it.isExpired(now) || it.isCrmNotified }

@@ -6,7 +6,7 @@ import games.my.mrgs.internal.ApiUrlProvider
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
 import games.my.mrgs.internal.api.exceptions.MRGSHttpException
-import games.my.mrgs.internal.api.retryConfiguration2
+import games.my.mrgs.internal.api.retryConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.RequestExecutor
@@ -23,8 +23,8 @@ internal class CrmServerApiImpl(
      * Runs on the IO dispatcher. Any non-success status becomes an MRGSHttpException carrying the
      * status code.
      */
-    override suspend fun createSocialDeepLink(request: SocialDeepLinkRequest): SocialDeepLink = withContext(Dispatchers.IO) {
-        val url = host.makeEndpoint(projectId,  SUBSCRIPTION_SOCIAL_DEEP_LINK)
+    override suspend fun requestSession(request: SocialDeepLinkRequest): SocialDeepLink = withContext(Dispatchers.IO) {
+        val url = host.getApiUrl(projectId, SUBSCRIPTION_SOCIAL_DEEP_LINK)
 
         val body = JSONObject().apply {
             put("type", request.network.type)
@@ -45,17 +45,17 @@ internal class CrmServerApiImpl(
         val httpRequest = Request.Builder()
             .url(url)
             .post(Request.RequestBody.create(MediaType.APPLICATION_JSON, body.toString()))
-            .retryConfiguration2 { it.disableRetries() }
+            .retryConfiguration { disableRetries() }
             .build()
 
         val response = RequestExecutor.execute(httpRequest)
         if (!response.isSuccessful()) {
-            throw MRGSHttpException(response.code(), response.errorMessage())
+            throw MRGSHttpException(response.code, response.errorMessage())
         }
 
         // A successful response without a body, or without a "response" object or "url", throws
         // instead of returning. Only expiresAt (0) and subscribed (false) have defaults.
-        val responseJson = JSONObject(response.body()!!).getJSONObject("response")
+        val responseJson = JSONObject(response.body!!).getJSONObject("response")
         SocialDeepLink(
             url = responseJson.getString("url"),
             expiresAt = responseJson.optLong("expiresAt", 0),
@@ -63,12 +63,12 @@ internal class CrmServerApiImpl(
         )
     }
 
-    override suspend fun getSubscriptions(
+    override suspend fun requestCrmToken(
         userId: String,
-        lang: String,
+        lang: String?,
         sezamUserId: String?
     ): List<NetworkSubscription> = withContext(Dispatchers.IO) {
-        val url = host.makeEndpoint(projectId, SUBSCRIPTION_GET)
+        val url = host.getApiUrl(projectId, SUBSCRIPTION_GET)
 
         // appendQueryParameter encodes the values, so callers pass them unescaped.
         val builder = Uri.parse(url).buildUpon()
@@ -84,10 +84,10 @@ internal class CrmServerApiImpl(
         val request = Request.Builder().url(fullUrl).get().build()
         val response = RequestExecutor.execute(request)
         if (!response.isSuccessful()) {
-            throw MRGSHttpException(response.code(), response.errorMessage())
+            throw MRGSHttpException(response.code, response.errorMessage())
         }
 
-        val responseArray = JSONObject(response.body()!!).getJSONArray("response")
+        val responseArray = JSONObject(response.body!!).getJSONArray("response")
         buildList {
             for (index in 0 until responseArray.length()) {
                 // Non-object entries are skipped, so the result can be shorter than the server

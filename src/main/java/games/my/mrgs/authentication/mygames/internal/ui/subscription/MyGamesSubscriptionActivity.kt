@@ -18,7 +18,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import compat.BundleHelper
+import androidx.core.os.BundleCompat
 
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGService
@@ -26,7 +26,7 @@ import games.my.mrgs.internal.utils.ThreadUtils
 
 import mygames.R
 
-import web.WebChromeLogger
+import app.gdpr.LoggingWebChromeClient
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -69,8 +69,8 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            r(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 
@@ -84,7 +84,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
         with(webView) {
             isVerticalScrollBarEnabled = true
             isHorizontalScrollBarEnabled = false
-            webChromeClient = WebChromeLogger("MRGSMyGamesSubscriptionActivity")
+            webChromeClient = LoggingWebChromeClient("MRGSMyGamesSubscriptionActivity")
             // Page scripts reach the bridge as window.MRGS. It is registered before loadUrl, so
             // the first page can call it.
             addJavascriptInterface(JsBridge(::onContinuePressed, ::dismiss), "MRGS")
@@ -135,8 +135,8 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
             return
         }
 
-        resultReceiver = BundleHelper.getParcelable(bundleExtra, "receiver", ResultReceiver::class.java)
-        webView = findViewById(R.id.webview)
+        resultReceiver = BundleCompat.getParcelable(bundleExtra, "receiver", ResultReceiver::class.java)
+        webView = findViewById<WebView>(R.id.webview)!!
         setUpToolbar()
         setUpWebView()
         webView.loadUrl(url)

@@ -1,0 +1,59 @@
+package games.my.mrgs.authentication;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSUtils;
+import games.my.mrgs.authentication.crm.MRGSCRM;
+import games.my.mrgs.authentication.crm.MRGSCRMNetwork;
+import games.my.mrgs.authentication.crm.MRGSCRMSubscription;
+import games.my.mrgs.internal.MrgsTestBase;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** CRM subscriptions through MRGSCRM, installed by the authentication module, against the back end. */
+public class CrmTest extends MrgsTestBase {
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+    private int taken;
+
+    private Object next() throws InterruptedException {
+        await("a callback", () -> results.size() > taken);
+        return results.get(taken++);
+    }
+
+    @Test
+    public void subscribesThroughTelegramWatchesTheSubscriptionAndReportsIt() throws Exception {
+        Activity activity = foreground().get();
+        MRGSCRM crm = MRGSCRM.getInstance();
+        crm.setOnSubscribedListener(results::add);
+        crm.subscribe(activity, MRGSCRM.SubscribeParams.newBuilder(MRGSCRMNetwork.TELEGRAM).setUserId("crm-user-1").build(),
+                (MRGSError error) -> results.add(error == null ? "opened" : error));
+        assertEquals("opened", next());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertNotNull("the watch is kept", MRGSUtils.getString("games.my.mrgs.auth.crm.subscription_watches", null));
+
+        assertTrue(backend.crm.follow(view.getDataString()));
+        List<MRGSCRMSubscription> subscribed = (List<MRGSCRMSubscription>) next();
+        assertEquals(MRGSCRMNetwork.TELEGRAM, subscribed.get(0).getNetwork());
+
+        crm.isSubscribed("crm-user-1", (list, error) -> results.add(list));
+        List<MRGSCRMSubscription> list = (List<MRGSCRMSubscription>) next();
+        assertEquals(1, list.size());
+        assertEquals(MRGSCRMNetwork.TELEGRAM, list.get(0).getNetwork());
+        assertTrue(list.get(0).getSubscribedAt() > 0);
+
+        crm.requestSubscriptionUrl(MRGSCRM.SubscriptionUrlParams.newBuilder(MRGSCRMNetwork.TELEGRAM).setUserId("crm-user-2").build(),
+                (url, error) -> results.add(url != null ? url : error));
+        assertTrue(((String) next()).startsWith("https://" + backend.host() + "/crm/telegram?start="));
+    }
+}
