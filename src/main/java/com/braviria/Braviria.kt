@@ -2,7 +2,7 @@ package com.braviria
 
 import android.content.Context
 import com.braviria.internal.AdController
-import com.braviria.internal.InitializationException
+import com.braviria.internal.InitException
 
 /**
  * Core interface for the braviria ad SDK.
@@ -15,7 +15,7 @@ public interface Braviria {
      * @param context Application context.
      * @param apiKey Your braviria API key.
      */
-    @Throws(InitializationException::class)
+    @Throws(InitException::class)
     public fun initialize(context: Context, apiKey: String)
 
     /**

@@ -29,4 +29,9 @@ public class Task<T> {
     public Exception getException() {
         return exception;
     }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        if (exception == null) listener.onSuccess(result);
+        return this;
+    }
 }

@@ -19,50 +19,41 @@ internal class AdCacheLoader(private val cache: PrefetchManager) {
         // Started before the empty check, so prefetching runs even when no cached ads exist.
         cache.prefetchJob.start()
         if (cachedAds.isNullOrEmpty()) {
-            LogTag.ADS.logD { noUnconsumedAdsMessage() }
+            AdsLogger.ADS.debug { noUnconsumedAdsMessage() }
             return
         }
         // A directory with no data.json, an empty one, or JSON that fails to parse is deleted and
         // skipped.
         cachedAds.map { it to File(it, "data.json") }.forEach { (dir, jsonFile) ->
             if (!jsonFile.exists() || !jsonFile.isFile) {
-                LogTag.ADS.logD { noJsonMessage(dir) }
+                AdsLogger.ADS.debug { noJsonMessage(dir) }
                 FileUtils.deleteDirectory(dir)
                 return@forEach
             }
             val contents = jsonFile.readText()
             if (contents.isEmpty()) {
-                LogTag.ADS.logD { brokenJsonMessage(jsonFile) }
+                AdsLogger.ADS.debug { brokenJsonMessage(jsonFile) }
                 FileUtils.deleteDirectory(dir)
                 return@forEach
             }
             val entry = try {
-                AdEntry(JSONObject(contents))
+                AdResponse(JSONObject(contents))
             } catch (e: Exception) {
-                LogTag.ADS.logX(e) { brokenJsonReadFailMessage(jsonFile) }
+                AdsLogger.ADS.error(e) { brokenJsonReadFailMessage(jsonFile) }
                 FileUtils.deleteDirectory(dir)
                 return@forEach
             }
             // With an ads_start_signal file the entry goes to ErrorDisplayReporter; without it, it
             // is reported as a SKIP_SHOWING loss.
             if (File(dir, "ads_start_signal").exists()) {
-                withContext(
-                    backgroundDispatcher.value,
-                    ErrorDisplayReporter(
-                        cache,
-                        entry.bidId,
-                        ErrorInfo(),
-                        Extras(serverPayload = entry.serverPayload)
-                    )
-                )
+                withContext(CoroutineDispatchers.background.value) {
+                    ErrorDisplayReporter(cache, entry.idBid, AdPresentationException("The ad was shown but not finished", null), Extras(serverPayload = entry.serverPayload)).report()
+                }
             } else {
-                withContext(
-                    backgroundDispatcher.value,
-                    LossReporter(cache, entry.bidId, entry.serverPayload, entry.lossUrls, LossReason.SKIP_SHOWING)
-                )
+                withContext(CoroutineDispatchers.background.value) { LossReporter(cache, entry.idBid, entry.serverPayload, entry.lossUrl, LossReason.SKIP_SHOWING).report() }
             }
             // Runs after either report, for every directory whose JSON parsed.
-            withContext(backgroundDispatcher.value, CacheFileCheckJob(cache, entry.bidId))
+            withContext(CoroutineDispatchers.background.value) { CacheFileCheckJob(cache, entry.idBid).execute() }
         }
     }
 

@@ -24,11 +24,11 @@ internal class AdLoadErrorHandler(
             if (unpackedThrowable is DownloadException) unpackedThrowable.cause ?: unpackedThrowable else unpackedThrowable
         )
         val displayExtras = Extras(url = url, serverPayload = adInfo.serverPayload)
-        withContext(backgroundDispatcher.value, ErrorDisplayReporter(cache, adInfo.idBid, error, displayExtras))
+        withContext(CoroutineDispatchers.background.value, ErrorDisplayReporter(cache, adInfo.idBid, error, displayExtras))
         withContext(
-            backgroundDispatcher.value,
+            CoroutineDispatchers.background.value,
             LossReporter(cache, placement, adInfo.serverPayload, adInfo.lossUrls, LossReason.CACHE_ERROR)
         )
-        withContext(backgroundDispatcher.value, CacheFileCheckJob(cache, placement))
+        withContext(CoroutineDispatchers.background.value, CacheFileCheckJob(cache, placement))
     }
 }

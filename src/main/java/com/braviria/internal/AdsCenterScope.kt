@@ -12,5 +12,5 @@ internal class AdsCenterScope(
      * SupervisorJob keeps one failed child from cancelling its siblings or this scope.
      */
     override val coroutineContext: CoroutineContext =
-        SupervisorJob() + CoroutineName("AdsCenter") + dispatcher.value
+        SupervisorJob() + CoroutineName("AdsCenter") + CoroutineDispatchers.dispatcher.value
 }

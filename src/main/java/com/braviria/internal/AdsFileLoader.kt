@@ -4,7 +4,7 @@ import android.content.res.AssetManager
 import java.io.File
 
 internal class AdsFileLoader(
-    val defaultAdsDir: BidId,
+    val defaultAdsDir: BidId<File>,
     val eventTracker: EventTracker,
     val assetManager: AssetManager,
     val fileLoader: FileDownloader

@@ -5,7 +5,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import kotlinx.coroutines.withContext
 
-internal class AdvertisingIdProvider(private val context: Context) : OaidSource {
+internal class AdvertisingIdProvider(internal val context: Context) : OaidSource {
 
   /**
    * Lazy, so the Play Services check runs once on first access and its result is reused.
@@ -13,19 +13,17 @@ internal class AdvertisingIdProvider(private val context: Context) : OaidSource 
   private val isGmsAvailableLazy = lazy { isGmsPresent() }
 
   @Volatile
-  private var cachedInfo: AdIdInfo? = null
+  internal var cachedInfo: AdIdInfo? = null
 
-  override val isAvailable: Boolean
-    get() = isGmsAvailableLazy.value
+  override fun isAvailable(): Boolean = isGmsAvailableLazy.value
 
   override val adId: String?
-    get() = cachedInfo?.adId
+    get() = cachedInfo?.id
 
   /**
    * Until info has been fetched, limit-ad-tracking is reported as enabled.
    */
-  override val isLimitAdTrackingEnabled: Boolean
-    get() = cachedInfo?.isLimitTrackingEnabled ?: true
+  override fun isLimitAdTrackingEnabled(): Boolean = cachedInfo?.limitAdTracking ?: true
 
   /**
    * A fetch on the IO dispatcher happens only when GMS is present and nothing is cached. Otherwise
@@ -33,10 +31,7 @@ internal class AdvertisingIdProvider(private val context: Context) : OaidSource 
    */
   override suspend fun fetchInfo(): AdIdInfo? =
     if (isGmsAvailableLazy.value && cachedInfo == null) {
-      withContext(
-        CoroutineDispatchers.ioDispatcher.value,
-        FetchAdvertisingIdAction(this)
-      )
+      withContext(CoroutineDispatchers.io.value) { FetchAdvertisingIdAction(this@AdvertisingIdProvider).execute() }
     } else {
       cachedInfo
     }
@@ -46,7 +41,7 @@ internal class AdvertisingIdProvider(private val context: Context) : OaidSource 
    * this false.
    */
   private fun isGmsPresent() = try {
-    doesExist("com.google.android.gms.ads.identifier.AdvertisingIdClient") &&
+    isClassPresent("com.google.android.gms.ads.identifier.AdvertisingIdClient") &&
       GoogleApiAvailability.getInstance()
         .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
   } catch (e: Throwable) {

@@ -26,9 +26,9 @@ internal class AndroidEnvBridge(
         // Checked first so the formatted message is not built when logging is off.
         if (LogDispatcher.isEnabled()) {
             LogDispatcher.log(
-                LogCategory.ADS.tag,
+                AdsLogger.ADS.tag,
                 Logger.Level.DEBUG,
-                LogCategory.ADS.format("[APTEnv] debug: $msg"),
+                AdsLogger.ADS.format("[APTEnv] debug: $msg"),
                 ts
             )
         }
@@ -166,7 +166,7 @@ internal class AndroidEnvBridge(
             "sdkVersionCode" -> 13
             else -> {
                 // Logged so a mistyped key shows up; the caller only sees null.
-                LogCategory.ADS.warn { "APTEnv#getParameter unknown key: $name" }
+                AdsLogger.ADS.warn { "APTEnv#getParameter unknown key: $name" }
                 null
             }
         }?.toString()
@@ -200,7 +200,7 @@ internal class AndroidEnvBridge(
             "eventsBackgroundUrlErrorsEnabled" -> config.remoteConfig?.eventsBackgroundUrlErrorsEnabled ?: false
             else -> {
                 // Unknown keys are logged and answered with null, the same as a null value.
-                LogCategory.ADS.warn { "APTEnv#getConfig unknown key: $name" }
+                AdsLogger.ADS.warn { "APTEnv#getConfig unknown key: $name" }
                 null
             }
         }?.toString()

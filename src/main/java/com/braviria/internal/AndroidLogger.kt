@@ -4,7 +4,7 @@ import android.util.Log
 import com.braviria.internal.logger.Logger.Level
 import com.braviria.internal.logger.Logger.Tag
 
-internal class AndroidLogger : BaseLogger() {
+internal class AndroidLogger : LoggerBackend() {
     /**
      * Read once, on first use; later changes to the log property don't affect this instance.
      */
@@ -15,8 +15,7 @@ internal class AndroidLogger : BaseLogger() {
     /**
      * setEnabled(true) forces output on; setEnabled(false) falls back to the property check.
      */
-    override val isEnabled: Boolean
-        get() = forceDebug || loggable
+    override fun isEnabled(): Boolean = forceDebug || loggable
 
     override fun setEnabled(enabled: Boolean) {
         forceDebug = enabled

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.os.ConfigurationCompat
-import com.braviria.internal.ads.ui.BraviriaActivity
 import java.util.Locale
 import java.util.UUID
 
@@ -18,7 +17,7 @@ import java.util.UUID
  */
 internal class AppInstallInfo(
     private val context: Context,
-    private val prefsProvider: Lazy<SharedPreferences>
+    val prefsProvider: Lazy<SharedPreferences>
 ) {
 
     /**
@@ -40,7 +39,7 @@ internal class AppInstallInfo(
     fun isBraviriaActivityFlagged(context: Context) = activityFlagCache ?: synchronized(this) {
         activityFlagCache ?: run {
             // True only when the activity's manifest entry turns on hardware acceleration.
-            val cn = ComponentName(context, BraviriaActivity::class.java)
+            val cn = ComponentName(context, "com.braviria.internal.ads.ui.BraviriaActivity")
             ((context.packageManager.getActivityInfo(cn, 0).flags
                     and ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0)
                 .also { activityFlagCache = it }

@@ -42,6 +42,7 @@ internal object AppKeyValidator {
             val crcValue: Long = checkSumCrc.value
             // Reduced to 0..99 to fit two decimal digits, e.g. a CRC of 1234567 gives 67.
             val crc: Long = crcValue % 100
+            if (crc != checkSum.toLong()) throw SdkException("Invalid checksum in app key: $appKey")
         } catch (exception: NumberFormatException) {
             throw SdkException("Couldn't check sum for app key: $appKey", exception)
         }

@@ -11,7 +11,7 @@ internal class AppStartupAction(
      * Every task except the install check is launched, so run returns without waiting for them.
      */
     suspend fun run() {
-        components.configManager.launch { RemoteConfigFetcher(dependencies = components.configManager).run() }
+        components.configManager.launch { RemoteConfigFetcher(components.configManager).fetch() }
 
         with(components.appInfo) {
             // The install timestamp is written only when absent, so install is reported at most
@@ -24,18 +24,18 @@ internal class AppStartupAction(
                     )
                     .commit()
                 // A failed commit sends no event and leaves the key absent for the next run.
-                if (committed) { components.eventTracker.track(AnalyticsEvent(type = "install")) }
+                if (committed) { components.eventTracker.track(AnalyticsEvent("install")) }
             }
         }
 
-        components.adsCenter.launch { DeleteUnconsumedAdvertsLambda(adsCenter = components.adsCenter).run() }
+        components.adsCenter.launch { DeleteUnconsumedAdvertsLambda(components.adsCenter)() }
 
-        components.adsCenter.launch { PrefetchResourcesLambda(adsCenter = components.adsCenter).prefetch() }
+        components.adsCenter.launch { PrefetchResourcesLambda(components.adsCenter)() }
 
-        components.eventTracker.launch { ConfigCollector(dependencies = components.eventTracker).collect() }
+        components.eventTracker.launch { ConfigCollector(components.eventTracker).collectQueue() }
 
         scope.launch { components.collect() }
 
-        scope.launch(context = observerDispatcher.value) { components.observe() }
+        scope.launch(context = CoroutineDispatchers.observer.value) { components.observe() }
     }
 }

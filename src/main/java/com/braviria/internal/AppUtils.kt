@@ -37,8 +37,6 @@ internal object AppUtils {
 			val map = LinkedHashMap<String, Any?>()
 			for (key in value.keys()) {
 				map[key] = if (!value.isNull(key)) value.opt(key)?.toPlainValue() else null
-				// the raw value replaces the converted one
-				value.opt(key)?.let { map[key] = it }
 			}
 			map
 		}

@@ -21,7 +21,7 @@ internal class AttachedConfigUpdater(
                 jsEvents.tryEmit(OrientationChangedEvent(mode, loadState))
             }
         } catch (e: Exception) {
-            Logger.ADS.logError(e) { "Can't update mode" }
+            AdsLogger.ADS.error(e) { "Can't update mode" }
         }
     }
 

@@ -139,7 +139,7 @@ internal class BannerAdView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Logger2.ADS.debug {
+        AdsLogger.ADS.debug {
             "ApttimismBannerView onAttachedToWindow(): ${this.hashCode()}"
         }
         isWindowAttached.set(true)
@@ -157,7 +157,7 @@ internal class BannerAdView(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        Logger2.ADS.debug {
+        AdsLogger.ADS.debug {
             "ApttimismBannerView onDetachedFromWindow(): ${this.hashCode()}"
         }
         isWindowAttached.set(false)
@@ -195,7 +195,7 @@ internal class BannerAdView(
                     advertising.sendEvent(bannerView, AdvertisingEvent.DESTROYED)
                     mainHandler.postDelayed(DestroyWebViewRunnable(this), 1000)
                 } catch (e: Throwable) {
-                    Logger2.ADS.error(e) { "ApttimismBannerView destroy failed, cause: " }
+                    AdsLogger.ADS.error(e) { "ApttimismBannerView destroy failed, cause: " }
                 }
             }
         }
@@ -206,7 +206,7 @@ internal class BannerAdView(
             bannerView.removeAllViews()
             (parent as? ViewGroup)?.removeView(this)
         } catch (e: Exception) {
-            Logger2.ADS.error(e) { "ApttimismBannerView detachFromParent failed, cause: " }
+            AdsLogger.ADS.error(e) { "ApttimismBannerView detachFromParent failed, cause: " }
         }
     }
 
@@ -230,15 +230,15 @@ internal class BannerAdView(
 
     fun renderAd2() {
         if (isDestroyed.get()) {
-            Logger2.ADS.warn { "ApttimismBannerView renderAd() - destroyed" }
+            AdsLogger.ADS.warn { "ApttimismBannerView renderAd() - destroyed" }
             return
         }
         if (!isLoaded.get()) {
-            Logger2.ADS.debug { "ApttimismBannerView renderAd() - not ready: not downloaded." }
+            AdsLogger.ADS.debug { "ApttimismBannerView renderAd() - not ready: not downloaded." }
             return
         }
         if (!isWindowAttached.get()) {
-            Logger2.ADS.debug { "ApttimismBannerView renderAd() - not ready: not attached." }
+            AdsLogger.ADS.debug { "ApttimismBannerView renderAd() - not ready: not attached." }
             return
         }
         if (!isRendering.getAndSet(true)) {
@@ -250,7 +250,7 @@ internal class BannerAdView(
                 advertising.adInfo?.minBannerVisibilityPercent ?: DEFAULT_VALUE
             ) { view, isVisible ->
                 if (isVisible) {
-                    Logger2.ADS.debug {
+                    AdsLogger.ADS.debug {
                         "ApttimismBannerView VisibilityTracker checked the banner view become visible."
                     }
                     this.isVisible = true
@@ -259,7 +259,7 @@ internal class BannerAdView(
                     if (webView != null) {
                         hardwareAccelerated = webView.isHardwareAccelerated
                     }
-                    Logger2.ADS.debug {
+                    AdsLogger.ADS.debug {
                         "ApttimismBannerView hardwareAccelerated = $hardwareAccelerated"
                     }
                     webView?.onResume()
@@ -277,7 +277,7 @@ internal class BannerAdView(
                     )
                     viewModel?.postEvent(NativeErrorDefault())
                 } else {
-                    Logger2.ADS.debug {
+                    AdsLogger.ADS.debug {
                         "ApttimismBannerView VisibilityTracker checked the banner view become invisible."
                     }
                 }
@@ -317,7 +317,7 @@ internal class BannerAdView(
             isLoaded.set(true)
             advertising.listener?.onAdLoaded(bannerView)
         } catch (e: Exception) {
-            Logger2.ADS.error(e) { "ApttimismBannerView onBannerLoaded failed, cause: " }
+            AdsLogger.ADS.error(e) { "ApttimismBannerView onBannerLoaded failed, cause: " }
             advertising.listener?.onAdLoadFailed(
                 bannerView,
                 AdLoadException(e.message, e)
@@ -344,7 +344,7 @@ internal class BannerAdView(
                 destroy()
             }
         } catch (e: Throwable) {
-            Logger2.ADS.error(e) { "ApttimismBannerView destroying webView failed, cause: " }
+            AdsLogger.ADS.error(e) { "ApttimismBannerView destroying webView failed, cause: " }
         }
         webView = null
     }
@@ -468,7 +468,7 @@ internal class BannerAdView(
             }
         } catch (e: Exception) {
             val error = TapEmulationException(e)
-            Logger2.ADS.error(error) { "Couldn't emulate tap" }
+            AdsLogger.ADS.error(error) { "Couldn't emulate tap" }
             viewModel?.postEvent(
                 NativeErrorEvent(
                     error,

@@ -114,14 +114,14 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
         val braviria = Braviria.getInstance() as BraviriaImpl
         if (!braviria.initialized.get()) {
             val error = LoadFailedError()
-            Logger2.ADS.e(error) { "Couldn't load advertising" }
+            AdsLogger.ADS.error(error) { "Couldn't load advertising" }
             ThreadUtils.post { notifyLoadFailed(callback, error) }
             return
         }
 
         if (!deviceInfo.isWebViewAvailable()) {
             val error = UnsupportedDeviceError()
-            Logger2.ADS.e(error) { "Couldn't load advertising" }
+            AdsLogger.ADS.error(error) { "Couldn't load advertising" }
             ThreadUtils.post { notifyUnsupportedDevice(callback, error) }
             return
         }
@@ -151,7 +151,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
                         state = AdState.ERROR
                         ThreadUtils.post { notifyLoadError(callback, error) }
                     } catch (e: Exception) {
-                        Logger2.ADS.e(e) { "onAdFailedLoad, consumer thrown exception" }
+                        AdsLogger.ADS.error(e) { "onAdFailedLoad, consumer thrown exception" }
                     }
                 } else {
                     bid = adInfo!!
@@ -159,7 +159,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
                     try {
                         ThreadUtils.post { notifyLoaded(callback, this) }
                     } catch (e: Exception) {
-                        Logger2.ADS.e(e) { "onAdLoaded, consumer thrown exception" }
+                        AdsLogger.ADS.error(e) { "onAdLoaded, consumer thrown exception" }
                     }
                 }
             },
@@ -188,7 +188,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
     ) {
         state = AdState.ERROR
         val error = requireNotNull(BundleCompat.getSerializable(result, "error", AptError::class.java))
-        Logger2.ADS.e(error) { "Couldn't show advertising: ${bid?.idBid}" }
+        AdsLogger.ADS.error(error) { "Couldn't show advertising: ${bid?.idBid}" }
 
         if (errorHandled.compareAndSet(false, true)) {
             val extras = Extras(

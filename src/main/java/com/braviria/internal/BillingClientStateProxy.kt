@@ -17,7 +17,7 @@ internal class BillingClientStateProxy(
                 val result = BillingResult2(apiResponse = args[0])
                 listener(result)
             } catch (throwable: Exception) {
-                LogTag.CORE.log(throwable) { "Couldn't handle BillingClientStateListenerProxy result" }
+                AdsLogger.CORE.log(throwable) { "Couldn't handle BillingClientStateListenerProxy result" }
             }
         }
         return Unit

@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
 internal class BillingConfigResponseProxy(
-    private val listener: BillingConfigCallback
+    private val listener: ContinuationResumer
 ) : InvocationHandler {
 
     override fun invoke(proxy: Any?, method: Method?, args: Array<Any>?): Any {
@@ -18,7 +18,7 @@ internal class BillingConfigResponseProxy(
                 val config = args.getOrNull(1)?.let(::CountryCodeReader)
                 listener(result, config)
             } catch (throwable: Exception) {
-                LogTag.CORE.log(throwable) { "Couldn't handle BillingConfigResponseListenerProxy result" }
+                AdsLogger.CORE.log(throwable) { "Couldn't handle BillingConfigResponseListenerProxy result" }
             }
         }
         return Unit

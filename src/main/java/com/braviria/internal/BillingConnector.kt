@@ -11,18 +11,18 @@ import java.lang.reflect.Proxy
  * The billing client is built and called entirely through reflection, so it is held as Any and
  * each call looks up its method by name.
  */
-class BillingConnector(ctx: Context) {
-    private val billingClient: Any
+internal class BillingConnector(ctx: Context) {
+    val billingClient: Any
 
     /**
      * Stays 0 until the first setup result arrives.
      */
-    private var responseCode = 0
+    var responseCode = 0
 
     /**
      * Tasks waiting for a setup result. They are run and cleared together under this list's lock.
      */
-    private val pendingTasks = arrayListOf<Runnable>()
+    val pendingTasks = arrayListOf<Runnable>()
 
     init {
         val billingClientNewBuilderMethod =
@@ -73,7 +73,7 @@ class BillingConnector(ctx: Context) {
         // For code 5, a client still CONNECTING leaves the pending tasks queued for a later
         // result.
         if (responseCode == 5) {
-            val connectionStateValueMethod = billingClient.javaClass.getMethod("getConnectionState")
+            val connectionStateValueMethod = BillingClient::class.java.getMethod("getConnectionState")
             val connectionStateVal =
                 connectionStateValueMethod.invoke(billingClient) as Int
             val connectionState = ConnectionState.byCode[connectionStateVal]
@@ -93,17 +93,17 @@ class BillingConnector(ctx: Context) {
             val callback = Proxy.newProxyInstance(
                 BillingClientStateProxy::class.java.classLoader,
                 arrayOf<Class<*>>(billingClientStateListenerClazz),
-                BillingClientStateProxy(BillingConnectorHandler(this))
+                BillingClientStateProxy(BillingSetupCallback(this))
             )
 
             val startConnectionMethod =
-                billingClient.javaClass.getMethod(
+                BillingClient::class.java.getMethod(
                     "startConnection",
                     billingClientStateListenerClazz
                 )
             startConnectionMethod.invoke(billingClient, callback)
         } catch (e: Throwable) {
-            LogCategory.CORE.log(e) { "Couldn't connect to google billing." }
+            AdsLogger.CORE.log(e) { "Couldn't connect to google billing." }
             onBillingSetupResult(BillingResult2())
         }
     }

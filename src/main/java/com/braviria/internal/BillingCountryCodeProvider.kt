@@ -1,7 +1,8 @@
 package com.braviria.internal
 
 import android.content.Context
-import com.braviria.internal.LogTag.CORE
+import com.android.billingclient.api.BillingClient
+import com.braviria.internal.AdsLogger.CORE
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -13,8 +14,8 @@ internal class BillingCountryCodeProvider(
     /**
      * If the connector can't be created, this stays null and every fetch returns null.
      */
-    private val billingClient = try {
-        BillingConnector(context = context)
+    internal val billingClient = try {
+        BillingConnector(context)
     } catch (e: Exception) {
         CORE.log {
             "Couldn't create google billing: $e"
@@ -22,7 +23,7 @@ internal class BillingCountryCodeProvider(
         null
     }
 
-    private var countryCode: String? = null
+    internal var countryCode: String? = null
     private val mutex = Mutex()
 
     /**
@@ -32,12 +33,12 @@ internal class BillingCountryCodeProvider(
     private fun isBillingConnected(): Boolean = billingClient?.let { billingClient ->
         // The connection state is only queried when the response code is neither 2 nor 3
         val responseOK =
-            billingClient.getResponseCode() != 2 &&
-                    billingClient.getResponseCode() != 3
+            billingClient.responseCode != 2 &&
+                    billingClient.responseCode != 3
 
-        responseOK && billingClient.getBillingClient()
+        responseOK && billingClient.billingClient
             .let { client ->
-                client.javaClass.getMethod("getConnectionState").invoke(client) as Int
+                BillingClient::class.java.getMethod("getConnectionState").invoke(client) as Int
             }
             .let(ConnectionState.byCode::get) != ConnectionState.CLOSED
 
@@ -46,8 +47,8 @@ internal class BillingCountryCodeProvider(
     private fun endBillingConnection() {
         billingClient?.apply {
             runCatching {
-                getBillingClient().let { client ->
-                    client.javaClass.getMethod("endConnection").invoke(client)
+                billingClient.let { client ->
+                    BillingClient::class.java.getMethod("endConnection").invoke(client)
                 }
             }
         }
@@ -70,12 +71,11 @@ internal class BillingCountryCodeProvider(
                 // The query is capped at 5000 ms. A timeout or error caches "", and later calls
                 // return "" without retrying.
                 withTimeout(5000L) {
-                    countryCode = billingClient?.getCountryCode()
-                    countryCode
+                    CountryCodeTimeoutBlock(this@BillingCountryCodeProvider)()
                 }
             } catch (e: Exception) {
                 CORE.log {
-                    "Couldn't request google billing country code: ${e.asString()}"
+                    "Couldn't request google billing country code: ${e.stackTraceToString()}"
                 }
                 countryCode = ""
                 ""

@@ -7,6 +7,6 @@ internal class BillingSetupCallback(
         private val connector: BillingConnector,
 ) : Function1<BillingResult2, Unit> {
     override fun invoke(billingResult: BillingResult2) {
-        connector.onBillingSetupFinished(billingResult)
+        connector.onBillingSetupResult(billingResult)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import com.braviria.BraviriaConfig
 import com.braviria.BraviriaParams
-import di.Preconditions
 
 /**
  * Creates the SDK component once and keeps it in [ComponentHolder].
@@ -26,21 +25,13 @@ internal abstract class BraviriaComponents {
         synchronized(ComponentHolder) {
           if (ComponentHolder.component == null) {
             // These checks run only when the component is actually being built.
-            val key = Preconditions.checkNotNull(appKey)
-            val app = Preconditions.checkNotNull(application)
+            val key = checkNotNull(appKey)
+            val app = checkNotNull(application)
             // The application also serves as the graph's Context.
-            val context: Context = Preconditions.checkNotNull(application)
-            val appConfig = Preconditions.checkNotNull(config)
-            val appParams = Preconditions.checkNotNull(params)
-            Preconditions.checkBuilderRequirement(key, String::class.java)
-            Preconditions.checkBuilderRequirement(app, Application::class.java)
-            Preconditions.checkBuilderRequirement(context, Context::class.java)
-            Preconditions.checkBuilderRequirement(appConfig, BraviriaConfig::class.java)
-            Preconditions.checkBuilderRequirement(appParams, BraviriaParams::class.java)
+            val context: Context = checkNotNull(application)
+            val appConfig = checkNotNull(config)
+            val appParams = checkNotNull(params)
             ComponentHolder.component = ServiceComponent(
-              module = AppModule(),
-              httpClientFactory = HttpClientFactory(),
-              serviceFactory = ServiceFactory(),
               appKey = key,
               application = app,
               context = context,

@@ -14,7 +14,7 @@ internal class BraviriaInitProvider : ContentProvider() {
         // lifecycle watcher is registered early. The result of register becomes the return value.
         // If the context is not an Application, false is returned.
         return (context as? Application)?.let { app ->
-            LifecycleWatcher.register(app)
+            register(app)
         } ?: run {
             Log.w("Braviria", "Starting lifecycle watcher was failed, cause application is null.")
             false

@@ -24,32 +24,32 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
     private lateinit var eventsTracker: EventTracker
     private lateinit var sessionManager: SessionManager
 
-    private val braviria: Braviria = Braviria.getInstance()
+    private val braviria: Braviria = Braviria.instance
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others launched in this
      * scope.
      */
     override val coroutineContext: CoroutineContext =
-        SupervisorJob() + CoroutineName("MediationAdapter") + DispatcherProvider.sdkDispatcher.value
+        SupervisorJob() + CoroutineName("MediationAdapter") + CoroutineDispatchers.dispatcher.value
 
     private var impressionListener: (() -> Unit)? = null
     private val impressionListeningReady = AtomicBoolean(false)
 
     override val di: DiComponent get() = ComponentProvider.getComponent()
 
-    override fun getVersion(): String = braviria.getVersion()
+    override val version: String get() = braviria.version
 
     override fun initialize(context: Context, appKey: String) {
         braviria.initialize(context, appKey)
     }
 
-    override fun isInitialized(): Boolean = braviria.isInitialized()
+    override val isInitialized: Boolean get() = braviria.isInitialized
 
     override fun enableDebug(enabled: Boolean) {
-        braviria.getConfig().setDebugEnabled(enabled)
+        braviria.config.debugEnabled = enabled
 
-        CompositeLogger.setDebugEnabled(enabled)
+        CompositeLogger.setEnabled(enabled)
     }
 
     /**
@@ -57,9 +57,9 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
      */
     override fun log(message: String, throwable: Throwable?) {
         if (throwable == null) {
-            Logger.ADAPTER.i { message }
+            AdsLogger.ADAPTER.info { message }
         } else {
-            Logger.ADAPTER.e(throwable) { message }
+            AdsLogger.ADAPTER.error(throwable) { message }
         }
     }
 
@@ -76,11 +76,11 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
 
 
     override fun setAgeRestrictedUser(value: Boolean) {
-        MediationSettings.ageRestrictedUser = true
+        MediationSettings.isAgeRestrictedUser = value
     }
 
     override fun setConsent(value: Boolean) {
-        MediationSettings.consent = value
+        MediationSettings.tcfGdprApplies = value
     }
 
     override fun setConsentString(consentString: String) {
@@ -89,32 +89,32 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
 
     override fun setDoNotSell(doNotSell: Boolean) {
         // Maps the flag to one of two fixed strings; no other value is ever stored.
-        MediationSettings.doNotSell = if (doNotSell) "1YY-" else "1YN-"
+        MediationSettings.usPrivacyConsentString = if (doNotSell) "1YY-" else "1YN-"
     }
 
-    override fun trackRevenue(eventName: String, value: Double, params: Map<String, Any>) {
-        if (!isInitialized()) {
-            Logger.CORE.i { skippedTrackEventMessage() }
+    override fun trackRevenue(eventName: String, value: Double, params: Map<String, Any?>) {
+        if (!isInitialized) {
+            AdsLogger.CORE.info { skippedTrackEventMessage() }
             return
         }
 
         // Locked so concurrent revenue events can't lose count, max or average updates.
         synchronized(sessionManager) {
-            val sessionInfo = sessionManager.info
-            sessionInfo.count += 1
-            sessionInfo.max = max(sessionInfo.max, value)
-            val average = sessionInfo.average
+            val sessionInfo = sessionManager.session
+            sessionInfo.adsShown += 1
+            sessionInfo.maxPrice = max(sessionInfo.maxPrice, value)
+            val average = sessionInfo.avgPrice
             // The average moves halfway toward each new value: 2 then 4 gives 3, then 6 gives 4.5.
-            sessionInfo.average = when {
+            sessionInfo.avgPrice = when {
                 average > 0 -> (average + value) / 2
                 else -> value
             }
         }
 
         // Replaces the previous ad info; only the latest revenue event is kept.
-        sessionManager.lastAdInfo = LastAdInfo(value, params)
+        sessionManager.lastAd = ImpressionInfo(value, params)
 
-        eventsTracker.track(AnalyticsEvent(eventName, params, 6))
+        eventsTracker.track(AnalyticsEvent(eventName, params.filterValues { it != null }.mapValues { it.value!! }))
     }
 
     /**
@@ -123,19 +123,19 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
     init {
         val coroutineBlock = { initializeDependencies(this) }
 
-        // The cast requires getInstance() to return BraviriaImpl; anything else throws
+        // The cast requires Braviria.instance to be the AdController; anything else throws
         // ClassCastException during construction.
-        val impl = braviria as BraviriaImpl
+        val impl = braviria as AdController
         if (impl.initialized.get()) {
-            impl.launch(DispatcherProvider.sdkDispatcher.value) { coroutineBlock() }
+            impl.launch(CoroutineDispatchers.dispatcher.value) { coroutineBlock() }
         } else {
             // The flag is checked again under the pendingCallbacks lock, so a flag set after the
             // first check sends the block to launch instead of the queue.
-            synchronized(impl.pendingCallbacks) {
+            synchronized(impl.callbacks) {
                 if (impl.initialized.get()) {
-                    impl.launch(DispatcherProvider.sdkDispatcher.value) { coroutineBlock() }
+                    impl.launch(CoroutineDispatchers.dispatcher.value) { coroutineBlock() }
                 } else {
-                    impl.pendingCallbacks.add(coroutineBlock)
+                    impl.callbacks.add(coroutineBlock)
                 }
             }
         }
@@ -149,7 +149,7 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
             adapter.eventsTracker = diComponent.eventsTracker.get()
             adapter.sessionManager = diComponent.sessionManager.get()
 
-            adapter.launch { BraviriaMediationAdapterInit(adapter) }
+            adapter.launch { adapter.impressionListeningReady.set(true); adapter.impressionListener?.invoke() }
         }
 
         private fun skippedTrackEventMessage() =

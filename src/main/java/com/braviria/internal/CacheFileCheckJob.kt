@@ -11,9 +11,9 @@ internal class CacheFileCheckJob(
      * Deletes the cached entry recursively if present. A missing entry is only logged.
      */
     fun execute() {
-        val file = File(PrefetchManager.adsDir(cacheRoot), fileName)
+        val file = File(cacheRoot.adsDir, fileName)
         if (!file.exists()) {
-            LogCategory.ADS.info { "Advertising cache $fileName is not exists." }
+            AdsLogger.ADS.info { "Advertising cache $fileName is not exists." }
             return
         } else {
             FileUtils.deleteDirectory(file)

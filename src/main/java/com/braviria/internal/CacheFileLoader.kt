@@ -14,7 +14,7 @@ internal class CacheFileLoader(
 ) {
 
     suspend fun load() {
-        Logger2.NETWORK.log { startedMessage(sourceUrl, file) }
+        AdsLogger.NETWORK.log { startedMessage(sourceUrl, file) }
 
         if (!file.exists()) {
             // The flag is set before creating the file, so the writer deletes on failure only a

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 internal class CacheFileReplacer(
     private val store: MessageQueue,
     private val fileNameArg: String,
-    private val expectedChecksum: ApiRequest
+    private val expectedChecksum: PendingRequest
 ) {
     // Moves the current file aside, writes the new content, then removes the moved copy.
     suspend fun replace(): Boolean {

@@ -12,7 +12,7 @@ internal class CachedMessageReader(
     private val id: String
 ) {
 
-    suspend fun read(): ServerMessage? {
+    suspend fun read(): PendingRequest? {
         // Reads run under the store mutex, and every failure is logged and returns null instead of
         // throwing.
         return store.mutex.withLock {
@@ -27,7 +27,7 @@ internal class CachedMessageReader(
                 if (encoded.isEmpty()) {
                     error("There is no data from file: $file")
                 }
-                // Stored data is base64 decoded to a JSON object and put back into ServerMessage.
+                // Stored data is base64 decoded to a JSON object and put back into PendingRequest.
                 val decodedStr = try {
                     val decodedBytes = Base64.decode(encoded, Base64.NO_WRAP)
                     String(decodedBytes, Charsets.UTF_8)
@@ -43,11 +43,11 @@ internal class CachedMessageReader(
                 }
                 val jsonObject = JSONObject(decodedStr)
 
-                ServerMessage(
+                PendingRequest(
                     PendingRequest(jsonObject)
                 )
             } catch (e: Exception) {
-                Logger2.NETWORK.log(e) { readFailureMessage() }
+                AdsLogger.NETWORK.log(e) { readFailureMessage() }
                 null
             }
         }

@@ -12,7 +12,7 @@ internal class ClearPrefetchDirAction(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         if (!owner.prefetchDir.exists()) {
-            Logger2.CORE.log { prefetchDirEmptyMessage() }
+            AdsLogger.CORE.log { prefetchDirEmptyMessage() }
             return
         }
         // Later ad work gets a fresh Job. The old job is replaced here but not cancelled.

@@ -3,6 +3,6 @@ package com.braviria.internal
 internal abstract class ComponentProvider {
     companion object {
         @JvmStatic
-        fun getComponent(): DiComponent = component
+        fun getComponent(): DiComponent = ComponentHolder.component!!
     }
 }

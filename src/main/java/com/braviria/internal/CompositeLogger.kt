@@ -8,7 +8,7 @@ internal object CompositeLogger : LoggerBackend() {
      * Starts with DefaultLogger; addLogger only appends, so the list never shrinks.
      */
     private val loggers = ArrayList<LoggerBackend>().also {
-        it.add(DefaultLogger())
+        it.add(AndroidLogger())
     }
 
     /**

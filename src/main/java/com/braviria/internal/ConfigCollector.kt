@@ -1,17 +1,14 @@
 package com.braviria.internal
 
 /**
- * [ConfigCollector] collects the sending queue's flow and forwards it to [ConfigUpdateHandler].
+ * [ConfigCollector] collects the sending queue's failed requests and reports each through [EventTracker.trackNetworkError].
  */
 internal class ConfigCollector(private val tracker: EventTracker) {
 
     /**
-     * Reads queueFlow's value once and suspends while collecting that flow; a later replacement
-     * flow is not picked up.
+     * Suspends while collecting the errors flow.
      */
     suspend fun collectQueue() {
-        tracker.sendingQueue.queueFlow
-            .value
-            .collect(ConfigUpdateCollector(ConfigUpdateHandler(tracker)))
+        tracker.sendingQueue.errors.collect { (message, error) -> tracker.trackNetworkError(message, error) }
     }
 }

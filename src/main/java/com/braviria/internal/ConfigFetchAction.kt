@@ -2,7 +2,7 @@ package com.braviria.internal
 
 internal class ConfigFetchAction(
     private val owner: MessageSendingQueue,
-    private val request: ApiRequest
+    private val request: PendingRequest
 ) {
     /**
      * Only hands the request to the owner's queue.

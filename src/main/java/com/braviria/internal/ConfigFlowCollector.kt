@@ -13,7 +13,7 @@ internal class ConfigFlowCollector(private val controller: AdController) :
         val logger = controller.remoteLogger
         // A missing remoteConfig turns remote logging off.
         logger.enabled = value.remoteConfig?.debugRemoteEnabled ?: false
-        if (logger.enabled) {
+        if (logger.enabled == true) {
             logger.timer.start()
         } else {
             // When disabled, queued entries are dropped under the list's own lock and the timer

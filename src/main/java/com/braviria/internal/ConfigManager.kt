@@ -15,17 +15,17 @@ import kotlinx.coroutines.flow.asSharedFlow
  * @property storage The storage.
  */
 internal class ConfigManager(
-    private val config: AdConfig,
-    private val restClient: HttpRequestSender,
-    private val storage: PrefsHolder2
+    val config: AdConfig,
+    val restClient: HttpRequestSender,
+    val storage: PrefsHolder2
 ) : CoroutineScope by CoroutineScope(
     SupervisorJob()
         .plus(CoroutineName("ConfigManager"))
-        .plus(CoroutineDispatchers.dispatcher)
+        .plus(CoroutineDispatchers.dispatcher.value)
 ) {
     // Private mutable shared flow for internal use
-    private val updateChannel = MutableSharedFlow<Any>(1, 5)
+    val updateChannel = MutableSharedFlow<AdConfig>(1, 5)
 
     // Public shared flow for updates
-    val updates: SharedFlow<Any> = updateChannel.asSharedFlow()
+    val updates: SharedFlow<AdConfig> = updateChannel.asSharedFlow()
 }

@@ -1,18 +1,19 @@
 package com.braviria.internal
 
-import kotlin.coroutines.suspendCoroutine
+import com.android.billingclient.api.BillingClient
+import kotlinx.coroutines.suspendCancellableCoroutine
 
-private class CountryCodeTimeoutBlock(
+internal class CountryCodeTimeoutBlock(
   private val provider: BillingCountryCodeProvider
 ) {
 
   suspend operator fun invoke(): String {
     // With no billing client, info is null and the country code becomes an empty string.
     val info = provider.billingClient?.run {
-      suspendCoroutine<BillingConfigResponse?> { cont ->
+      suspendCancellableCoroutine<CountryCodeResult> { cont ->
         val serviceResult = BillingServiceSubscription(this, cont)
         // The client is held untyped, so its readiness is queried reflectively.
-        val result = billingClient.javaClass.getMethod("isReady").invoke(billingClient) as Boolean
+        val result = BillingClient::class.java.getMethod("isReady").invoke(billingClient) as Boolean
 
         // A ready client runs the request now. Otherwise it is queued under the pendingTasks lock
         // and run after connect().

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-private class DeleteUnconsumedAdvertsLambda(
+internal class DeleteUnconsumedAdvertsLambda(
   private val manager: AdsCenterScope
 ) {
 

@@ -15,7 +15,7 @@ import android.webkit.WebSettings
 import androidx.core.content.ContextCompat
 import androidx.webkit.WebViewCompat
 import com.braviria.BraviriaParams
-import com.braviria.internal.Logger.CORE
+import com.braviria.internal.AdsLogger.CORE
 import java.io.File
 import java.util.Date
 import java.util.Locale
@@ -29,10 +29,10 @@ import java.util.TimeZone
  * @property idProviders Identifier providers.
  */
 internal class DeviceInfo(
-    private val context: Context,
-    private val params: BraviriaParams,
-    private val idProviders: IdProviders,
-    private val googleStore: BillingCountryCodeProvider
+    val context: Context,
+    val params: BraviriaParams,
+    val idProviders: IdProviders,
+    val googleStore: BillingCountryCodeProvider
 ) {
 
     // Immutable cache for storing various device information values
@@ -268,9 +268,9 @@ internal class DeviceInfo(
     /**
      * A missing ConnectivityManager or connection type maps to NO_CONNECTION.
      */
-    private fun connectivityType(): Int = ContextCompat
+    fun connectivityType(): Int = ContextCompat
         .getSystemService(context, ConnectivityManager::class.java)
-        ?.getConnectionType()
+        ?.let { AppUtils.getConnectionType(it) }
         ?.value ?: ConnectionType.NO_CONNECTION.value
 
     fun uiModeType(): Int {

@@ -12,7 +12,7 @@ internal class EnrichmentContinuation(
     /**
      * These fields keep applyAppData's state across suspensions.
      */
-    var request: ApiRequest? = null
+    var request: PendingRequest? = null
     var headers: Map<*, *>? = null
     var result: Any? = null
     var label: Int = 0

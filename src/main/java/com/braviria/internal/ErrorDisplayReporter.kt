@@ -1,6 +1,7 @@
 package com.braviria.internal
 
 import com.braviria.ads.AptError
+import com.braviria.internal.AppUtils.toMap
 
 internal class ErrorDisplayReporter(
     private val session: PrefetchManager,
@@ -30,9 +31,8 @@ internal class ErrorDisplayReporter(
         tracker.track(
             AnalyticsEvent(
                 "error_ad_display",
-                eventParams,
-                6
-            )
+                eventParams
+                            )
         )
     }
 }

@@ -29,7 +29,7 @@ internal class EventServiceProvider(
             requestFactory = requestFactoryProvider.get(),
             responseFactory = responseFactoryProvider.get(),
             queue = storageProvider.get(),
-            context = SupervisorJob() + CoroutineName("Braviria-context") + SdkDispatchers.dispatcher.value
+            context = SupervisorJob() + CoroutineName("Braviria-context") + CoroutineDispatchers.dispatcher.value
         )
     )
 }

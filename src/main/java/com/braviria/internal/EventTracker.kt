@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) : CoroutineScope {
+internal class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) : CoroutineScope {
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others in this scope.
@@ -21,27 +21,27 @@ class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) 
             applyEventConfig(this@EventTracker, this)
         }
         // The send runs in sendingQueue's scope, so track returns without waiting for it.
-        sendingQueue.launch(block = ConfigFetchAction(sendingQueue, eventRequest))
+        sendingQueue.launch { ConfigFetchAction(sendingQueue, eventRequest).run() }
     }
 
     fun trackUrlOpen(url: URL, internal: Boolean, maxRetries: Int) {
         val eventRequest = ConfigRequestFactory.url(url) {
             applyUrlConfig(internal, maxRetries, this@EventTracker, this)
         }
-        sendingQueue.launch(block = ConfigFetchAction(sendingQueue, eventRequest))
+        sendingQueue.launch { ConfigFetchAction(sendingQueue, eventRequest).run() }
     }
 
-    fun trackNetworkError(message: ApiRequest, error: ApiError) {
+    fun trackNetworkError(message: PendingRequest, error: ApiError) {
         AdsLogger.EVENT.log {
             describeNetworkError(message, error)
         }
         when (message.type) {
-            ApiRequest.RequestType.URL -> {
+            RequestSource.CUSTOM_URL -> {
                 val url = message.url
                 val config = config.remoteConfig
                 // Off when remote config is absent or the flag is unset; a null url also
                 // suppresses the event.
-                val enabled = config?.eventsBackgroundUrlErrorsEnabledLazy?.value ?: false
+                val enabled = config?.eventsBackgroundUrlErrorsEnabled ?: false
                 if (enabled && url != null) {
                     val eventName = "error_url_open"
                     val params = mapOf(
@@ -54,10 +54,10 @@ class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) 
                     track(AnalyticsEvent(eventName, params = params))
                 }
             }
-            ApiRequest.RequestType.SERVER -> {
+            RequestSource.BRAVIRIA -> {
                 val path = message.path
                 val config = config.remoteConfig
-                val enabled = config?.eventsErrorServerCallEnabledLazy?.value ?: false
+                val enabled = config?.eventsErrorServerCallEnabled ?: false
                 // A null or empty path suppresses the event even when reporting is enabled.
                 if (enabled && !path.isNullOrEmpty()) {
                     val eventName = "error_server_call"
@@ -75,15 +75,15 @@ class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) 
     private companion object {
         private fun describeEvent(event: AnalyticsEvent) = "Tracking event with name: ${event.name}, params: ${event.params}"
 
-        private fun describeNetworkError(message: ApiRequest, error: ApiError) = "EventTracker, tracked network error - message: $message; error: $error"
+        private fun describeNetworkError(message: PendingRequest, error: ApiError) = "EventTracker, tracked network error - message: $message; error: $error"
 
         private fun applyEventConfig(eventTracker: EventTracker, eventRequest: PendingRequest) {
             val config = eventTracker.config.remoteConfig
             // Defaults without remote config: 60,000 ms timeout, 100 attempts, 120,000 ms (2
             // minutes) between retries.
-            eventRequest.timeout = config?.eventsTimeoutLazy?.value ?: 60L * 1000L
-            eventRequest.maxAttempts = config?.eventsMaxRetriesLazy?.value ?: 100
-            eventRequest.retryInterval = config?.eventsRetryTimeoutLazy?.value ?: 2L * 60L * 1000L
+            eventRequest.timeout = config?.eventsTimeout ?: 60L * 1000L
+            eventRequest.maxAttempts = config?.eventsMaxRetries ?: 100
+            eventRequest.retryInterval = config?.eventsRetryTimeout ?: 2L * 60L * 1000L
         }
 
         private fun applyUrlConfig(internal: Boolean, maxRetries: Int, eventTracker: EventTracker, eventRequest: PendingRequest) {
@@ -93,7 +93,7 @@ class EventTracker(val config: AdConfig, val sendingQueue: MessageSendingQueue) 
             eventRequest.maxAttempts = maxRetries.coerceAtLeast(1)
             val config = eventTracker.config.remoteConfig
             // Timeout defaults to 60,000 ms; no retry interval is set for URL requests.
-            eventRequest.timeout = config?.backgroundUrlTimeoutLazy?.value ?: 60L * 1000L
+            eventRequest.timeout = config?.backgroundUrlTimeout ?: 60L * 1000L
         }
     }
 }

@@ -11,12 +11,12 @@ internal class FetchOpenUdidAction(
      */
     override suspend fun invoke(scope: CoroutineScope): AdIdInfo? = try {
         owner.cachedResult = AdIdInfo(
-            isLimitAdTrackingEnabled = false,
-            identifier = owner.sharedPreferences.value.getString("openUdid", "").orEmpty()
+            limitAdTracking = false,
+            id = owner.sharedPreferences.getString("openUdid", "").orEmpty()
         )
         owner.cachedResult
     } catch (ex: Exception) {
-        Logger2.CORE.error(ex) { mrgsErrorMessage() }
+        AdsLogger.CORE.error(ex) { mrgsErrorMessage() }
         null
     }
 

@@ -23,7 +23,7 @@ suspend fun downloadFile(
 
     when {
         asset.cacheable && prefetchFile.exists() -> {
-            Logger2.CORE.d { "Skipped loading file, cause it's already exist: $namePrefix - $assetUrl" }
+            AdsLogger.CORE.debug { "Skipped loading file, cause it's already exist: $namePrefix - $assetUrl" }
         }
 
         else -> {

@@ -26,10 +26,7 @@ internal class FileDownloader(val httpClient: HttpClient) {
         // Handed to CacheFileLoader; on failure the file is deleted only when this flag is set.
         val isCreated = Ref.BooleanRef()
         try {
-            withContext(
-                DispatcherProvider.Io,
-                CacheFileLoader(file, isCreated, this, url, retries, timeoutMs)
-            )
+            withContext(CoroutineDispatchers.io.value) { CacheFileLoader(file, isCreated, this@FileDownloader, url, retries, timeoutMs).load() }
         } catch (exception: Exception) {
             if (isCreated.element && file.exists()) {
                 FileUtils.deleteFile(file)

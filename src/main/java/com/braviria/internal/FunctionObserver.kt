@@ -14,11 +14,10 @@ internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer
         if (other !is Observer<*> || other !is FunctionAdapter) {
             return false
         }
-        return function == other.functionDelegate
+        return function == other.getFunctionDelegate()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode() = function.hashCode()
 

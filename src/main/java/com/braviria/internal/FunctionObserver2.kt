@@ -11,8 +11,7 @@ internal class FunctionObserver2(
         function.invoke(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so observers around the same lambda match, and
@@ -21,7 +20,7 @@ internal class FunctionObserver2(
     override fun equals(other: Any?): Boolean {
         return other is androidx.lifecycle.Observer<*> &&
             other is FunctionAdapter &&
-            function == other.functionDelegate
+            function == other.getFunctionDelegate()
     }
 
     override fun hashCode(): Int = function.hashCode()

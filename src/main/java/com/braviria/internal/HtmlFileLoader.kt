@@ -9,7 +9,7 @@ internal class HtmlFileLoader(private val source: BaseAdViewModel) {
 		try {
 			// Throws when no bid id is set; the catch below turns that into an error event.
 			val adId = requireNotNull(source.bidId.value)
-			val text = withContext(CoroutineDispatchers.background) {
+			val text = withContext(CoroutineDispatchers.background.value) {
 				HtmlFileReadTask(source.useCase.repository, adId).load()
 			}
 			val pathToHtml =
@@ -22,7 +22,7 @@ internal class HtmlFileLoader(private val source: BaseAdViewModel) {
 		} catch (e: Exception) {
 			val m = "Couldn't load html file for ${Uri.encode(source.bidId.value)}"
 			val ce = LoadException(m, e.asCause())
-			SdkLog.ADS.error(ce) { m }
+			AdsLogger.ADS.error(ce) { m }
 			source.postEvent(ErrorEvent(EventSource.JS, ce))
 		}
 	}

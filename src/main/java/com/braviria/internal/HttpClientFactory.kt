@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.content.res.AssetManager
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
-import io.ktor.client.engine.android.Android
+import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpRequestRetry
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.HttpTimeoutConfig
@@ -18,7 +18,7 @@ internal object HttpClientFactory {
             fileLoader: FileDownloader,
     ): AdsFileLoader {
         // The lambda hands back defaultAdsDir each time AdsFileLoader calls it.
-        return AdsFileLoader({ requireFile(defaultAdsDir) }, eventTracker, assetsManger, fileLoader)
+        return AdsFileLoader(BidId { requireFile(defaultAdsDir) }, eventTracker, assetsManger, fileLoader)
     }
 
     /**
@@ -29,12 +29,11 @@ internal object HttpClientFactory {
     }
 
     fun createHttpClient(): HttpClient =
-            HttpClient(Android) {
+            HttpClient(CIO) {
                 configureHttpClient(this)
             }
 
     private fun configureHttpClient(client: HttpClientConfig<*>) {
-        client.install(ResponseParser.plugin)
         // HttpRequestRetry is installed without settings; FileDownloader sets retries per request.
         client.install(HttpRequestRetry)
         client.install(HttpTimeout) {

@@ -5,9 +5,9 @@ package com.braviria.internal
  */
 internal class HttpErrorDetectedReference(
     private val tracker: EventTracker
-) : (ServerMessage, HttpException) -> Unit {
+) : (PendingRequest, ApiError) -> Unit {
 
-    override fun invoke(request: ServerMessage, error: HttpException) {
-        tracker.onHttpErrorDetected(request, error)
+    override fun invoke(request: PendingRequest, error: ApiError) {
+        tracker.trackNetworkError(request, error)
     }
 }

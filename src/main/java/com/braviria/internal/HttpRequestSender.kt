@@ -17,14 +17,14 @@ internal class HttpRequestSender(
      * rethrown as the converted exception.
      */
     suspend fun send(
-        originRequest: ApiRequest,
+        originRequest: PendingRequest,
         handler: HttpRequestBuilder.() -> Unit = {}
     ) = run {
         // Declared before the try so the listener sees the enriched request if enrichment
         // finished, and the original otherwise.
-        var apiRequest: ApiRequest? = null
+        var apiRequest: PendingRequest? = null
         try {
-            apiRequest = enricher.withRequestId(enricher.applyAppData(originRequest))
+            apiRequest = InitRequestBuilder.withRequestId(enricher.applyAppData(originRequest))
             val builder = requestFactory.createRequest(apiRequest)
             // The caller's handler runs last, so it can override what the factory set.
             builder.handler()
@@ -32,8 +32,8 @@ internal class HttpRequestSender(
             // The response is paired with the original request, not the enriched one.
             responseFactory.sendRequest(originRequest, response)
         } catch (ex: Exception) {
-            Logger2.NETWORK.error(ex) { requestErrorMessage() }
-            val error = responseFactory.toApiException(ex)
+            AdsLogger.NETWORK.error(ex) { requestErrorMessage() }
+            val error = HttpRequestSender2.toApiException(ex)
             onErrorDetectListener(request = apiRequest ?: originRequest, error = error)
             throw error
         }

@@ -1,6 +1,5 @@
 package com.braviria.internal
 
-import exceptions.toCause
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.statement.HttpResponse
@@ -15,11 +14,11 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
      * For BRAVIRIA requests, saves server and client timestamps from the body before the status
      * check; other sources go straight to the status check.
      */
-    suspend fun sendRequest(msg: ApiRequest, responseJs: HttpResponse): FetchResult {
+    suspend fun sendRequest(msg: PendingRequest, responseJs: HttpResponse): FetchResult {
         // Read server timestamp from response data
         if (msg.type == RequestSource.BRAVIRIA) {
             try {
-                val resultFetchJson: ResultFetchJson = JsonResponses.fetchJson(FetchResult(responseJs))
+                val resultFetchJson: JsonResponse = JsonResponses.fetchJson(FetchResult(responseJs))
 
                 // Save last server timestamp
                 val tsLastServer = resultFetchJson.serverTimestamp
@@ -27,7 +26,7 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
                 // stays.
                 if (tsLastServer > 0) {
                     // Preference writes run on the io dispatcher; apply() persists asynchronously.
-                    withContext(CoroutineDispatchers.io) {
+                    withContext(CoroutineDispatchers.io.value) {
                         networkStatsProvider.prefsProvider.value.edit()
                             .putLong("tsLastServer", tsLastServer).apply()
                     }
@@ -37,7 +36,7 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
                 val tsLastClient = System.currentTimeMillis() / 1000
                 // Client time is saved in seconds even when no server timestamp came back, e.g.
                 // 1234567 ms is stored as 1234.
-                withContext(CoroutineDispatchers.io) {
+                withContext(CoroutineDispatchers.io.value) {
                     networkStatsProvider.prefsProvider.value.edit()
                         .putLong("tsLastClient", tsLastClient).apply()
                 }
@@ -48,7 +47,7 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
 
                 // Integer.MIN_VALUE marks a body without an error code.
                 if (errorCode != Integer.MIN_VALUE) {
-                    val cause = ResponseCause(errorDescription, errorCode)
+                    val cause = ApiErrorCause(errorDescription, errorCode)
                     throw HttpErrorWithCause(errorCode, errorDescription, cause)
                 }
             } catch (ignore: Exception) {
@@ -66,7 +65,7 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
          */
         fun validateResponse(responseJs: HttpResponse): FetchResult {
             val code: Int = responseJs.status.value
-            val message: String? = responseJs.status.description
+            val message: String = responseJs.status.description
 
             return when {
                 code in 200..299 -> FetchResult(responseJs)
@@ -105,7 +104,7 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
                 || error is SocketTimeoutException
             -> CauseWrapperException(error)
             error is UnknownHostException -> UnknownHostApiError(error)
-            else -> MessageException(error.message, error.toCause())
+            else -> MessageException(error.message, error)
         }
     }
 }

@@ -25,8 +25,8 @@ internal class InitRequestBuilder(
     private val networkStatsProvider: PrefsHolder
 ) {
     // Requests to a custom URL are sent as they are; all others get the app, device and config data.
-    suspend fun applyAppData(source: ApiRequest): ApiRequest {
-        if (source.requestSource == RequestSource.CUSTOM_URL) {
+    suspend fun applyAppData(source: PendingRequest): PendingRequest {
+        if (source.type == RequestSource.CUSTOM_URL) {
             return source
         }
         // The environment is collected before the request copy is made, so all suspending reads
@@ -40,11 +40,11 @@ internal class InitRequestBuilder(
                 limitAdTracking = false,
                 id = it
             )
-        } ?: deviceInfo.idProviders.fetchAdvertisingId(IdentifierType.MRGS_DEVICE_ID)
-        // All writes go to this ModifiableRequest, and a new ApiRequest is built from it.
-        val copy = ModifiableRequest(source)
+        } ?: deviceInfo.idProviders.fetchAdvertisingId(AdIdType.MRGS_DEVICE_ID)
+        // All writes go to this PendingRequest, and a new PendingRequest is built from it.
+        val copy = PendingRequest(source)
         populateRequest(fastLoad, deviceAdId, copy)
-        return ApiRequest(copy)
+        return copy
     }
 
     /**
@@ -52,49 +52,49 @@ internal class InitRequestBuilder(
      * while the literal ones are always present.
      */
     private suspend fun collectEnvironment(): MutableMap<String, Any?> {
-        val isoCode = deviceInfo.googleStore.countryCode()
+        val isoCode = deviceInfo.googleStore.fetchCountryCode()
         return mutableMapOf<String, Any?>(
             "sdkVersion" to "0.2.2",
             "sdkVersionCode" to 13,
-            "appBundle" to appInfo.packageName.value,
-            "appInstallerName" to appInfo.packageInfo.value,
-            "idAppInstance" to appInfo.instanceId.value,
+            "appBundle" to appInfo.packageName,
+            "appInstallerName" to appInfo.installerName,
+            "idAppInstance" to appInfo.instanceId,
             // Stored in milliseconds, sent in seconds; -1 means unknown.
             "appInstallTimestamp" to (appInfo.prefsProvider.value.getLong(
                 "appInstallTimestamp",
                 -1
             ).let { if (it != -1L) it / 1000 else it }),
-            "appVersion" to appInfo.versionName.value,
-            "appBuild" to appInfo.installerName.value,
-            "appLang" to appInfo.language.value,
+            "appVersion" to appInfo.versionName,
+            "appBuild" to appInfo.packageInfo,
+            "appLang" to appInfo.language,
             "deviceFreeAppRam" to (Runtime.getRuntime().let {
                 // Free heap the app can still claim: the heap ceiling minus what is in use. With a
                 // max of 512 MB, a total of 200 MB and 50 MB of that free, 150 MB is in use and
                 // 362 MB is reported.
                 it.maxMemory() - (it.totalMemory() - it.freeMemory())
             }),
-            "deviceModel" to deviceInfo.deviceManufacturerModel.value,
-            "deviceManufacturer" to deviceInfo.manufacturer.value,
-            "deviceCodename" to deviceInfo.deviceCodeName.value,
-            "deviceScreenHeight" to deviceInfo.screenHeight.value,
-            "deviceScreenWidth" to deviceInfo.screenWidth.value,
-            "deviceHasTouchscreen" to deviceInfo.hasTouchscreen.value,
-            "deviceScreenDensity" to deviceInfo.screenDensity.value.toFloat(),
+            "deviceModel" to deviceInfo.deviceManufacturerModel(),
+            "deviceManufacturer" to deviceInfo.manufacturer(),
+            "deviceCodename" to deviceInfo.deviceCodeName(),
+            "deviceScreenHeight" to deviceInfo.screenHeight(),
+            "deviceScreenWidth" to deviceInfo.screenWidth(),
+            "deviceHasTouchscreen" to deviceInfo.hasTouchscreen(),
+            "deviceScreenDensity" to deviceInfo.screenDensity().toFloat(),
             "deviceSystemVolume" to deviceInfo.systemVolumePercent(),
             "osName" to "Android",
-            "deviceIsRooted" to deviceInfo.isRooted.value,
+            "deviceIsRooted" to deviceInfo.isRooted(),
             "deviceUserAgent" to deviceInfo.userAgent(),
-            "deviceOperatorName" to deviceInfo.networkOperatorName.value,
-            "deviceOperatorPlmn" to deviceInfo.networkOperatorPlmn.value,
-            "osVersion" to deviceInfo.osVersion.value,
-            "osLang" to deviceInfo.language.value,
-            "osTimezone" to deviceInfo.timezoneOffset.value,
-            "deviceScreenOrientation" to deviceInfo.context.resources.getScreenOrientation().orientation,
+            "deviceOperatorName" to deviceInfo.networkOperatorName(),
+            "deviceOperatorPlmn" to deviceInfo.networkOperatorPlmn(),
+            "osVersion" to deviceInfo.osVersion(),
+            "osLang" to deviceInfo.language(),
+            "osTimezone" to deviceInfo.timezoneOffset(),
+            "deviceScreenOrientation" to AppUtils.getScreenOrientation(deviceInfo.context.resources).value,
             "deviceConnectionType" to deviceInfo.connectivityType(),
             "deviceCellConnectionType" to deviceInfo.connectionType(),
             "deviceUiMode" to deviceInfo.uiModeType(),
             "webviewEnabled" to deviceInfo.isWebViewAvailable(),
-            "deviceMaxRam" to deviceInfo.totalMemory.value.toLong(),
+            "deviceMaxRam" to deviceInfo.totalMemory().toLong(),
             "deviceFreeRam" to (ContextCompat.getSystemService(deviceInfo.context, ActivityManager::class.java)?.let {
                 // This falls back to 0 when the ActivityManager service cannot be obtained.
                 ActivityManager.MemoryInfo()
@@ -113,7 +113,7 @@ internal class InitRequestBuilder(
                 .orEmpty(),
             "envGppConsentString" to consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null).orEmpty()
         ).apply {
-            sessionProvider.current().let { info ->
+            sessionProvider.get().let { info ->
                 this["idSession"] = info.id
                 this["sessionStart"] = info.start
                 this["sessionAdsShown"] = info.adsShown
@@ -123,7 +123,7 @@ internal class InitRequestBuilder(
             }
             // Without a recorded impression, none of the lastAd keys are sent. Session keys, by
             // contrast, are always present.
-            lastKnownImpression.current()?.let { ad ->
+            lastKnownImpression.get()?.let { ad ->
                 this["lastAdPrice"] = ad.price
                 this["lastAdPrecision"] = ad.precision.orEmpty()
                 this["lastAdNetworkName"] = ad.networkName.orEmpty()
@@ -143,34 +143,34 @@ internal class InitRequestBuilder(
             isoCode?.takeIf { it.isNotEmpty() }?.let { this["deviceCountryGms"] = it }
             // Secondary ids (ASID, ODID) are only asked for when the matching ad id provider is supported.
             deviceInfo.idProviders.let { ids ->
-                if (ids.isSupported(IdentifierType.GAID)) {
+                if (ids.isSupported(AdIdType.GAID)) {
                     // deviceHasGms only reflects provider support. If the GAID fetch returns null,
                     // deviceGaid and appLatStatus are left out of the map entirely.
                     this["deviceHasGms"] = true
-                    ids.fetchAdvertisingId(IdentifierType.GAID)?.let { id ->
+                    ids.fetchAdvertisingId(AdIdType.GAID)?.let { id ->
                         this["deviceGaid"] = id.id
                         this["appLatStatus"] = id.limitAdTracking
                     }
-                    ids.fetchAdvertisingId(IdentifierType.ASID)?.let { this["deviceAsid"] = it.id }
+                    ids.fetchAdvertisingId(AdIdType.ASID)?.let { this["deviceAsid"] = it.id }
                 } else {
                     this["deviceHasGms"] = false
                 }
-                if (ids.isSupported(IdentifierType.OAID)) {
+                if (ids.isSupported(AdIdType.OAID)) {
                     // deviceOaid and appLatStatusHms are likewise left out when the OAID fetch
                     // returns null, even though deviceHasHms is true.
                     this["deviceHasHms"] = true
-                    ids.fetchAdvertisingId(IdentifierType.OAID)?.let { id ->
+                    ids.fetchAdvertisingId(AdIdType.OAID)?.let { id ->
                         this["deviceOaid"] = id.id
                         this["appLatStatusHms"] = id.limitAdTracking
                     }
-                    ids.fetchAdvertisingId(IdentifierType.ODID)?.let { this["deviceOdid"] = it.id }
+                    ids.fetchAdvertisingId(AdIdType.ODID)?.let { this["deviceOdid"] = it.id }
                 } else {
                     this["deviceHasHms"] = false
                 }
-                if (ids.isSupported(IdentifierType.AFID)) {
+                if (ids.isSupported(AdIdType.AFID)) {
                     // deviceAfid and appLatStatusAf are left out when the AFID fetch returns null.
                     this["deviceHasAf"] = true
-                    ids.fetchAdvertisingId(IdentifierType.AFID)?.let { id ->
+                    ids.fetchAdvertisingId(AdIdType.AFID)?.let { id ->
                         this["deviceAfid"] = id.id
                         this["appLatStatusAf"] = id.limitAdTracking
                     }
@@ -184,7 +184,7 @@ internal class InitRequestBuilder(
     private fun populateRequest(
         env: MutableMap<String, Any?>,
         adId: AdIdInfo?,
-        request: ModifiableRequest
+        request: PendingRequest
     ) {
         // The app key goes into both the query parameters and the body.
         request.getParams["appKey"] = appKey
@@ -192,9 +192,9 @@ internal class InitRequestBuilder(
             this["appKey"] = appKey
             this["env"] = env
             this["app"] = mapOf(
-                "idAppUser" to userInfo.mrgsUserId.orEmpty(),
+                "idAppUser" to userInfo.getMrgsUserId().orEmpty(),
                 "appUserEmail" to userInfo.email.orEmpty(),
-                "idAppUserMyGames" to userInfo.myGamesUserId.orEmpty(),
+                "idAppUserMyGames" to userInfo.getMyGamesUserId().orEmpty(),
                 "appUserGender" to userInfo.gender.id,
                 "appUserAge" to userInfo.age,
                 "deviceMrgsId" to (adId?.id ?: ""),
@@ -226,7 +226,7 @@ internal class InitRequestBuilder(
                 this.put("eventsTimeout", config.remoteConfig?.eventsTimeout ?: 60000L)
                 this.put("eventsMaxRetries", config.remoteConfig?.eventsMaxRetries ?: 100)
                 this.put("eventsRetryTimeout", config.remoteConfig?.eventsRetryTimeout ?: 120000L)
-                this.put("eventsBackgroundUrlErrorsEnabled", config.remoteConfig?.backgroundUrlErrorsEnabled ?: false)
+                this.put("eventsBackgroundUrlErrorsEnabled", config.remoteConfig?.eventsBackgroundUrlErrorsEnabled ?: false)
                 this.put("eventsErrorServerCallEnabled", config.remoteConfig?.eventsErrorServerCallEnabled ?: false)
                 this.put("eventsIsViewEnabled", config.remoteConfig?.eventsIsViewEnabled ?: false)
                 this.put("eventsTemplateReadyTimeout", config.eventsTemplateReadyTimeout)
@@ -245,16 +245,16 @@ internal class InitRequestBuilder(
 
     companion object {
         // Only requests built by the SDK itself get a fresh request id.
-        fun withRequestId(source: ApiRequest): ApiRequest {
+        fun withRequestId(source: PendingRequest): PendingRequest {
             // Requests from any other source, custom URLs included, come back unchanged.
-            return if (source.requestSource != RequestSource.BRAVIRIA) {
+            return if (source.type != RequestSource.BRAVIRIA) {
                 source
             } else {
-                ApiRequest(ModifiableRequest(source).apply { setRequestId() })
+                PendingRequest(PendingRequest(source).apply { setRequestId() })
             }
         }
 
-        private fun ModifiableRequest.setRequestId() {
+        private fun PendingRequest.setRequestId() {
             // Every call makes a new UUID and overwrites any idRequest already in the body.
             postParams["idRequest"] = UUID.randomUUID().toString()
         }

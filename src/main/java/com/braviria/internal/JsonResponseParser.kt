@@ -6,10 +6,10 @@ internal object JsonResponseParser {
 
     suspend fun parseJsonObject(
         result: FetchResult
-    ): JsonPayload {
+    ): JsonResponse {
         // The cast throws when the body is not a JSON object.
-        val obj = result.readJson() as JSONObject
-        return JsonPayload(obj)
+        val obj = result.fetch() as JSONObject
+        return JsonResponse(obj)
     }
 
 }

@@ -8,16 +8,16 @@ import kotlinx.coroutines.launch
 private const val LIMIT = 250
 internal class LogBuffer(
 	private val sender: MessageSendingQueue,
-) : BaseLogger(), DiAware {
+) : LoggerBackend(), DiAware {
 
 	/**
 	 * Null means not yet decided. Logging then counts as enabled and the buffer keeps only the
 	 * newest LIMIT entries.
 	 */
 	@Volatile
-	private var enabled: Boolean? = null
-	private val pending = mutableListOf<LogRecord>()
-	private val timer = RemoteLoggerScheduler2(::flush, TimeUnit.MINUTES)
+	var enabled: Boolean? = null
+	val pending = mutableListOf<LogRecord>()
+	val timer = RemoteLoggerScheduler2(::flush, TimeUnit.MINUTES)
 
 	override val di: DiComponent
 		get() = ComponentProvider.getComponent()
@@ -26,7 +26,7 @@ internal class LogBuffer(
 		return enabled == null || enabled == true
 	}
 
-	override fun onEnabledChanged(enabled: Boolean) {}
+	override fun setEnabled(enabled: Boolean) {}
 
 	override fun log(
 		tag: Logger.Tag,
@@ -43,7 +43,7 @@ internal class LogBuffer(
 		}
 	}
 
-	override fun logError(tag: Logger.Tag, message: String, exception: Throwable?) {
+	override fun log(tag: Logger.Tag, message: String, exception: Throwable?) {
 		// skip messages that mention the /debug path
 		if (!message.contains("/debug")) {
 			addEntry(
@@ -62,7 +62,7 @@ internal class LogBuffer(
 			if (pending.size >= LIMIT && enabled == null) {
 				pending.removeAt(0)
 			}
-			pending.add(LogRecord(message, timestamp))
+			pending.add(LogRecord(timestamp, message))
 			// Once enabled, a full buffer wakes the timer thread to flush early.
 			if (pending.size >= LIMIT && enabled == true) {
 				timer.thread?.wakeUp()
@@ -80,7 +80,7 @@ internal class LogBuffer(
 
 		if (copy.isNotEmpty()) {
 			val message = ConfigRequestFactory.create(copy)
-			sender.launch { sender.deliver(message) }
+			sender.launch { sender.enqueue(message) }
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.util.Base64
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
 
-class MessageQueue(ctx: Context) {
+internal class MessageQueue(ctx: Context) {
     @Suppress("ConstPropertyName")
     companion object {
         private const val directoryName = "braviria"
@@ -21,12 +21,13 @@ class MessageQueue(ctx: Context) {
             return file
         }
 
-        fun writeMessage(file: File, pm: PendingMessage): Boolean = try {
-            file.writeFileBytes(
+        fun writeMessage(file: File, pm: PendingRequest): Boolean = try {
+            FileUtils.writeFileBytes(
+                file,
                 Base64.encode(pm.toJson().toString().toByteArray(), Base64.NO_WRAP)
             )
         } catch (e: Exception) {
-            LogCategory.NETWORK.log(e) { "Couldn't store message" }
+            AdsLogger.NETWORK.log(e) { "Couldn't store message" }
             false
         }
     }
@@ -36,6 +37,16 @@ class MessageQueue(ctx: Context) {
     val directory = lazy { getQueueDirectory(ctx) }
 
     fun deleteMessage(id: String) {
-        File(directory.value, id).deleteFile()
+        FileUtils.deleteFile(File(directory.value, id))
     }
+
+    suspend fun readAll(): List<String> = CachedFileListing(this).list()
+
+    suspend fun readFailureMessage(name: String): PendingRequest? = CachedMessageReader(this, name).read()
+
+    fun delete(name: String) = deleteMessage(name)
+
+    suspend fun writeMessage(name: String, message: PendingRequest): Boolean = CacheFileReplacer(this, name, message).replace()
+
+    suspend fun enqueue(message: PendingRequest): String? = MessageStorer(this, message).store()
 }

@@ -2,9 +2,12 @@ package com.braviria.internal
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.isSuccess
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
@@ -34,57 +37,58 @@ internal class MessageSendingQueue(
 ) : CoroutineScope {
 
     @Volatile
-    private var blockedSince: Long = 0
+    var backgroundSince: Long = 0
 
     /**
      * replay = 1 hands the latest result to late subscribers. Once the 10 extra slots are full,
      * emit suspends and stalls the send loop until subscribers catch up.
      */
     private val readyQueueFlow by lazy {
-        MutableSharedFlow<Pair<PreparedMessage, ApiResponse>>(replay = 1, extraBufferCapacity = 10)
+        MutableSharedFlow<Pair<PendingRequest, HttpResponse>>(replay = 1, extraBufferCapacity = 10)
     }
 
-    val readyQueue: SharedFlow<Pair<PreparedMessage, ApiResponse>> by lazy { readyQueueFlow.asSharedFlow() }
+    val readyQueue: SharedFlow<Pair<PendingRequest, HttpResponse>> by lazy { readyQueueFlow.asSharedFlow() }
 
     private val errorFlow by lazy {
-        MutableSharedFlow<Pair<PreparedMessage, ApiException>>(replay = 1, extraBufferCapacity = 10)
+        MutableSharedFlow<Pair<PendingRequest, ApiError>>(replay = 1, extraBufferCapacity = 10)
     }
 
-    val errors: SharedFlow<Pair<PreparedMessage, ApiException>> by lazy { errorFlow.asSharedFlow() }
+    val errors: SharedFlow<Pair<PendingRequest, ApiError>> by lazy { errorFlow.asSharedFlow() }
 
 
     private val blocker = ReentrantLock()
     private val flushBlocker = blocker.newCondition()
-    private val flusher = Thread(::startQueueCheck, "BraviriaSendingQueueThread").apply {
+    val thread = Thread(::startQueueCheck, "BraviriaSendingQueueThread").apply {
         priority = Thread.MIN_PRIORITY
     }
 
     @Volatile
-    private var running = true
+    var inBackground = false
 
     fun startQueueCheck() {
-
-        runBlocking {
-            processQueue()
+        runBlocking { storage.prepareStorageJob()(this) }
+        while (true) {
+            runBlocking { processQueue() }
+            blocker.withLock { flushBlocker.await(QUEUE_CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS) }
         }
     }
 
     suspend fun processQueue() {
 
-        if (running && System.currentTimeMillis() - blockedSince >= 15_000) {
+        if (inBackground && System.currentTimeMillis() - backgroundSince >= 15_000) {
             return
         }
 
         if (!deviceInfo.isConnected()) {
 
-            Logger.NETWORK.i { noInternetMessage() }
+            AdsLogger.NETWORK.info { noInternetMessage() }
             return
         }
 
         val nextFiles = storage.readAll()
 
         if (nextFiles.isEmpty()) {
-            Logger.NETWORK.i { emptyQueueMessage() }
+            AdsLogger.NETWORK.info { emptyQueueMessage() }
             return
         }
 
@@ -96,7 +100,7 @@ internal class MessageSendingQueue(
 
             // An unreadable file stays in storage and is skipped again on every pass.
             if (storedMessage == null) {
-                Logger.NETWORK.i { readFailureMessage(fileName) }
+                AdsLogger.NETWORK.info { readFailureMessage(fileName) }
                 continue
             }
 
@@ -107,12 +111,12 @@ internal class MessageSendingQueue(
                 // message waits 20 minutes from its last failure time.
                 val retryInterval = storedMessage.retryInterval
                         ?: 10.minutes.inWholeMilliseconds * storedMessage.failedAttempts
-                val nextSendTime = storedMessage.timestamp + retryInterval
+                val nextSendTime = storedMessage.lastSendTime + retryInterval
 
                 // Equal times still wait; a message is sent only once nextSendTime is strictly in
                 // the past.
                 if (nextSendTime >= currentTime) {
-                    Logger.NETWORK.i {
+                    AdsLogger.NETWORK.info {
                         scheduledMessage(nextSendTime, storedMessage)
                     }
                     continue
@@ -139,20 +143,18 @@ internal class MessageSendingQueue(
         }
     }
 
-    private suspend fun handleFailure(fileName: String, storedMessage: PreparedMessage, e: Exception) {
+    private suspend fun handleFailure(fileName: String, storedMessage: PendingRequest, e: Exception) {
 
-        val error = responseFactory.toApiException(e)
+        val error = HttpRequestSender2.toApiException(e)
 
         // Messages with the strict policy are not retried on server errors and rate limits either.
         val retryable = if (storedMessage.strictRetryPolicy) {
-            error !is BadRequestException && error !is ConflictException && error !is NotFoundException &&
-                    error !is ValidationException && error !is ForbiddenException &&
-                    error !is TooManyRequestsException && error !is ServerErrorException &&
-                    error !is UnauthorizedException && error !is ParseResponseException
+            error !is BadRequestError && error !is ErrorWithCode && error !is NotFoundError &&
+                    error !is ForbiddenError && error !is InternalServerError &&
+                    error !is CodedMessageException && error !is UnauthorizedError
         } else {
-            error !is BadRequestException && error !is ConflictException && error !is NotFoundException &&
-                    error !is ValidationException && error !is ForbiddenException &&
-                    error !is UnauthorizedException && error !is ParseResponseException
+            error !is BadRequestError && error !is ErrorWithCode && error !is NotFoundError &&
+                    error !is ForbiddenError && error !is UnauthorizedError
         }
 
         // With maxAttempts 3, the first two failures rewrite the file. The third drops it and
@@ -165,13 +167,13 @@ internal class MessageSendingQueue(
 
                 // The timestamp is reset to now, so the wait computed in processQueue counts from
                 // this failure.
-                val modify: PreparedMessageBuilder.() -> Unit = {
+                val modify: PendingRequest.() -> Unit = {
                     failedAttempts = attempts
-                    timestamp = System.currentTimeMillis()
+                    lastSendTime = System.currentTimeMillis()
                 }
-                val builder = PreparedMessageBuilder(storedMessage)
+                val builder = PendingRequest(storedMessage)
                 builder.modify()
-                val failedMessage = PreparedMessage(builder)
+                val failedMessage = PendingRequest(builder)
 
                 storage.writeMessage(fileName, failedMessage)
                 return
@@ -185,56 +187,58 @@ internal class MessageSendingQueue(
         errorFlow.emit(storedMessage to error)
     }
 
-    @Throws(ApiException::class)
+    @Throws(ApiError::class)
     private suspend fun sendRequest(
-            message: PreparedMessage,
+            message: PendingRequest,
             block: HttpRequestBuilder.() -> Unit = {}
-    ): ApiResponse {
+    ): HttpResponse {
 
         try {
-            val httpRequest = requestFactory.buildRequest(enricher.prepareForSending(message))
+            val httpRequest = requestFactory.createRequest(InitRequestBuilder.withRequestId(message))
 
             httpRequest.block()
 
             val response = HttpStatement(httpRequest, httpClient).execute()
 
-            return responseFactory.validateResponse(message, response)
+            return HttpRequestSender2.validateResponse(response).response
         } catch (e: Exception) {
-            Logger.NETWORK.e(e) { requestErrorMessage() }
-            throw responseFactory.toApiException(e)
+            AdsLogger.NETWORK.error(e) { requestErrorMessage() }
+            throw HttpRequestSender2.toApiException(e)
         }
     }
 
-    suspend fun enqueue(message: PreparedMessage) {
+    suspend fun enqueue(message: PendingRequest) {
 
         // Enrichment runs once, before storage; prepareForSending runs again on every send
         // attempt.
-        val messageToEnqueue = enricher.enrichRequest(message)
+        val messageToEnqueue = enricher.applyAppData(message)
 
         val enqueued = storage.enqueue(messageToEnqueue)
+        blocker.withLock { flushBlocker.signal() }
 
         // A null result means the message was not stored; this is only logged, never thrown.
         if (enqueued != null) {
-            Logger.NETWORK.i { addedMessage(message) }
+            AdsLogger.NETWORK.info { addedMessage(message) }
         } else {
-            Logger.NETWORK.e(null) { addFailedMessage(message) }
+            AdsLogger.NETWORK.error(null) { addFailedMessage(message) }
         }
     }
 
     private companion object {
+        const val QUEUE_CHECK_INTERVAL_MS = 10_000L
         fun requestErrorMessage() = "Couldn't make message request"
 
         fun noInternetMessage() = "Couldn't send data, cause: no internet connection"
 
         fun emptyQueueMessage() = "Queue is empty right now."
 
-        fun addFailedMessage(message: PreparedMessage) = "Couldn't add message to queue: $message"
+        fun addFailedMessage(message: PendingRequest) = "Couldn't add message to queue: $message"
 
         fun readFailureMessage(fileName: String) = "Couldn't read a message: $fileName."
 
-        fun scheduledMessage(time: Long, message: PreparedMessage) =
+        fun scheduledMessage(time: Long, message: PendingRequest) =
                 "Message is scheduled for another time($time): $message"
 
-        fun addedMessage(message: PreparedMessage) = "Message was added to queue: $message"
+        fun addedMessage(message: PendingRequest) = "Message was added to queue: $message"
     }
 }

@@ -3,7 +3,7 @@ package com.braviria.internal
 import java.io.File
 import kotlinx.coroutines.sync.withLock
 
-class MessageStorer(private val queue: MessageQueue, private val pm: PendingMessage) {
+internal class MessageStorer(private val queue: MessageQueue, private val pm: PendingRequest) {
 
     /**
      * Holds the queue mutex so concurrent stores cannot claim the same file name. Returns the
@@ -17,7 +17,7 @@ class MessageStorer(private val queue: MessageQueue, private val pm: PendingMess
             file = File(queue.directory.value, name)
             // Names are taken by appending "1" until unused. For example, 123 becomes 1231, then
             // 12311.
-            while (file.exists()) {
+            while (file!!.exists()) {
                 name += "1"
                 file = File(queue.directory.value, name)
             }
@@ -25,14 +25,14 @@ class MessageStorer(private val queue: MessageQueue, private val pm: PendingMess
 
             // Write to a temporary file first, then move it to its final name.
             check(MessageQueue.writeMessage(tmpFile, pm)) { "write message($name) to $tmpFile failed" }
-            check(tmpFile.renameFile(file)) { "write message failed, couldn't rename $tmpFile to $file" }
+            check(FileUtils.renameFile(tmpFile, file!!)) { "write message failed, couldn't rename $tmpFile to $file" }
             name
         } catch (e: Exception) {
-            LogCategory.NETWORK.log(e) { "Couldn't store message" }
+            AdsLogger.NETWORK.log(e) { "Couldn't store message" }
             // Both files are deleted, so a failed write or rename leaves no partial message
             // behind.
-            file?.deleteFile()
-            tmpFile?.deleteFile()
+            file?.let(FileUtils::deleteFile)
+            tmpFile?.let(FileUtils::deleteFile)
             null
         }
     }

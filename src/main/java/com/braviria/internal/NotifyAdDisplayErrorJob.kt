@@ -15,13 +15,13 @@ internal class NotifyAdDisplayErrorJob(
 			val bg = config.copy(
 				serverPayload = request.serverPayload
 			)
-			withContext(CoroutineDispatchers.background) {
+			withContext(CoroutineDispatchers.background.value) {
 				ErrorDisplayReporter(repository.repository, request.idBid, error, bg).execute()
 			}
 		} catch (e: Exception) {
 			// Any failure, including one from the background report, is logged here and not
 			// rethrown.
-			SdkLog.ADS.error(e, ::failureMessage)
+			AdsLogger.ADS.error(e, ::failureMessage)
 		}
 	}
 

@@ -14,7 +14,7 @@ internal class NotifyAdViewAction(
     suspend fun execute() {
         try {
             val repository = adManager.repository
-            withContext(CoroutineDispatchers.Default) { AdStartSignalTask(adViewInfo, adEvent, repository).execute() }
+            withContext(CoroutineDispatchers.dispatcher.value) { AdStartSignalTask(adViewInfo, adEvent, repository).execute() }
         } catch (exception: Exception) {
             AdsLogger.ADS.log(exception) { "NotifyAdView failed" }
         }

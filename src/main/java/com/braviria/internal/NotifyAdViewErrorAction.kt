@@ -16,7 +16,7 @@ internal class NotifyAdViewErrorAction(
     suspend fun execute() {
         try {
             val repository = adManager.repository
-            withContext(CoroutineDispatchers.Default) {
+            withContext(CoroutineDispatchers.dispatcher.value) {
                 AdViewErrorReporter(adViewInfo, error, adEvent, repository).execute()
             }
         } catch (exception: Exception) {

@@ -17,7 +17,7 @@ internal class NotifyLossUrlAction(
     suspend fun execute() {
         try {
             val repository = adManager.repository
-            withContext(CoroutineDispatchers.Default) {
+            withContext(CoroutineDispatchers.dispatcher.value) {
                 LossReporter(repository, lossUrl, payload, trackers, adInfo).execute()
             }
         } catch (exception: Exception) {

@@ -14,16 +14,16 @@ internal class OaidProvider(
     @Volatile
     var oaidInfo: AdIdInfo? = null
 
-    override suspend fun fetchOaid(): AdIdInfo? {
+    override suspend fun fetchInfo(): AdIdInfo? {
         // Requests only while nothing is cached. After that, the stored value is returned.
         return if (isAvailable() && this.oaidInfo == null) {
-            withContext(DispatcherProvider.dispatcher.value) {
+            withContext(CoroutineDispatchers.dispatcher.value) {
                 RequestOaidAction(this@OaidProvider)()
             }
         } else oaidInfo
     }
 
-    override fun oaidId(): String? = oaidInfo?.id
+    override val adId: String? get() = oaidInfo?.id
 
     /**
      * Until an OAID is known, tracking is reported as limited.
@@ -41,7 +41,7 @@ internal class OaidProvider(
      * Catches Throwable because Huawei classes may be missing at runtime.
      */
     private fun isOaidAvailable(): Boolean = try {
-        ReflectionUtils.isClassPresent("com.huawei.hms.ads.identifier.AdvertisingIdClient") && huaweiApiAvailable()
+        isClassPresent("com.huawei.hms.ads.identifier.AdvertisingIdClient") && huaweiApiAvailable()
     } catch (e: Throwable) {
         AdsLogger.CORE.info { "OAID is not available, cause: $e" }
         false

@@ -6,12 +6,12 @@ internal class OmidSessionTracker(private val session: I3.a_2) {
      * The message is logged before the session call, so it appears even if the call throws.
      */
     fun finishSession() {
-        LogTag.ADS.log { "Omid session finished" }
+        AdsLogger.ADS.log { "Omid session finished" }
         session.b()
     }
 
     fun startSession() {
-        LogTag.ADS.log { "Omid session started" }
+        AdsLogger.ADS.log { "Omid session started" }
         session.d()
     }
 }

@@ -17,7 +17,7 @@ internal class OpenBackgroundAction(
     suspend fun execute() {
         try {
             owner.useCase.repository.let { repository ->
-                withContext(CoroutineDispatchers.Default) {
+                withContext(CoroutineDispatchers.dispatcher.value) {
                     UrlOpenNotifier(repository, url, preload, priority).execute()
                 }
             }

@@ -36,7 +36,7 @@ internal class OpenUdidProvider(private val context: Context) : OaidSource {
     }
 
     private fun checkMrgsInstalled(): Boolean {
-        return isClassInstalled("games.my.mrgs.MRGService")
+        return isClassPresent("games.my.mrgs.MRGService")
     }
 
     /**
@@ -44,9 +44,7 @@ internal class OpenUdidProvider(private val context: Context) : OaidSource {
      *
      * @return The cached Open UDID string, or `null` if nothing is cached.
      */
-    override fun getOpenUdid(): String? {
-        return (cachedResult)?.id
-    }
+    override val adId: String? get() = cachedResult?.id
 
     /**
      * Returns whether the cached Open UDID is limited for tracking.
@@ -55,9 +53,9 @@ internal class OpenUdidProvider(private val context: Context) : OaidSource {
      *
      * @return `true` if Open UDID tracking is limited.
      */
-    override fun isTrackingLimited(): Boolean {
+    override fun isLimitAdTrackingEnabled(): Boolean {
         // No cached result counts as limited, so tracking is never treated as allowed by default.
-        return cachedResult?.trackingLimited ?: true
+        return cachedResult?.limitAdTracking ?: true
     }
 
     /**
@@ -65,10 +63,10 @@ internal class OpenUdidProvider(private val context: Context) : OaidSource {
      *
      * @return The result of [FetchOpenUdidAction] if MRGS is installed, [cachedResult] otherwise.
      */
-    override suspend fun fetchOpenUdid(): AdIdInfo? {
+    override suspend fun fetchInfo(): AdIdInfo? {
         // Without MRGS no fetch happens, and the cached value is returned, possibly null.
         return if (isMrgsInstalled) {
-            withContext(backgroundDispatcher.value, FetchOpenUdidAction(this))
+            withContext(CoroutineDispatchers.background.value, FetchOpenUdidAction(this))
         } else {
             cachedResult
         }
@@ -79,7 +77,7 @@ internal class OpenUdidProvider(private val context: Context) : OaidSource {
      *
      * @return `true` if MRGS SDK is detected, `false` otherwise.
      */
-    override fun hasMrgs(): Boolean {
+    override fun isAvailable(): Boolean {
         return isMrgsInstalled
     }
 }

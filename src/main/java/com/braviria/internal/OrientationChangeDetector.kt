@@ -13,7 +13,7 @@ internal class OrientationChangeDetector(
      * without a real change.
      */
     override fun onOrientationChanged(orientation: Int) {
-        Logger.ADS.log { "OrientationChangedDetector onChanged: $orientation" }
+        AdsLogger.ADS.log { "OrientationChangedDetector onChanged: $orientation" }
         listener()
     }
 

@@ -1,5 +1,6 @@
 package com.braviria.internal
 
+import com.braviria.internal.AppUtils.toMap
 import java.net.URL
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ internal class PendingRequest {
     var method: HttpMethod
 
     /**
-     * Stays 10 unless set from an ApiRequest or from JSON.
+     * Stays 10 unless set from an PendingRequest or from JSON.
      */
     @JvmField
     var maxAttempts: Int = 10
@@ -80,6 +81,12 @@ internal class PendingRequest {
     @JvmField
     var retryInterval: Long? = null
 
+    @JvmField
+    var dryRun = false
+
+    @JvmField
+    var strictRetryPolicy = false
+
     constructor() {
         url = null
         path = null
@@ -88,11 +95,14 @@ internal class PendingRequest {
     }
 
     /**
-     * Type is always BRAVIRIA here. The parameter maps are copied in insertion order, so later
-     * edits to the message don't reach this request. Timeout and retryInterval stay null.
+     * Copies every field. The parameter maps are copied in insertion order, so later
+     * edits to the message don't reach this request.
      */
-    constructor(message: ApiRequest) {
-        type = RequestSource.BRAVIRIA
+    constructor(message: PendingRequest) {
+        type = message.type
+        acceptsAnyStatusCode = message.acceptsAnyStatusCode
+        timeout = message.timeout
+        retryInterval = message.retryInterval
         url = message.url
         path = message.path
         method = message.method
@@ -119,10 +129,10 @@ internal class PendingRequest {
         acceptsAnyStatusCode = json.optBoolean("acceptsAnyStatusCode", false)
 
         val jsonGetParams = json.getJSONObject("getParams")
-        getParams = AppUtils.toMap(jsonGetParams)
+        getParams = jsonGetParams.toMap().toMutableMap()
 
         val jsonPostParams = json.getJSONObject("postParams")
-        postParams = AppUtils.toMap(jsonPostParams)
+        postParams = jsonPostParams.toMap().toMutableMap()
 
         // Null when the key is absent; 30000 is used only when the key exists but isn't a number.
         timeout = if (json.has("timeout")) {
@@ -135,5 +145,20 @@ internal class PendingRequest {
         } else {
             null
         }
+    }
+
+    fun toJson(): JSONObject = JSONObject().apply {
+        put("url", url?.toString().orEmpty())
+        put("path", path.orEmpty())
+        put("type", type.toString())
+        put("method", method.toString())
+        put("maxAttempts", maxAttempts)
+        put("failedAttempts", failedAttempts)
+        put("lastSendTime", lastSendTime)
+        put("acceptsAnyStatusCode", acceptsAnyStatusCode)
+        put("getParams", JSONObject(getParams))
+        put("postParams", JSONObject(postParams))
+        timeout?.let { put("timeout", it) }
+        retryInterval?.let { put("retryInterval", it) }
     }
 }

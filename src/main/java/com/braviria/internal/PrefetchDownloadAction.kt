@@ -9,25 +9,25 @@ internal class PrefetchDownloadAction(
     private val timeoutMillis: Long
 ) {
     suspend fun run() {
-        val baseDir = prefetchDir(manager)
+        val baseDir = manager.prefetchDir
         val outputFile = File(baseDir, asset.name)
         // Comparing canonical paths rejects names such as ".." that resolve outside the prefetch
         // directory. The trailing separator stops a sibling directory with the same prefix from
         // matching.
         if (!outputFile.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
-            LogTag.CORE.log { "Skipping prefetch asset with invalid name" }
+            AdsLogger.CORE.log { "Skipping prefetch asset with invalid name" }
             return
         }
 
         manager.fileLoader.download(
             url = asset.url,
-            outputFile = outputFile,
-            retryCount = retryCount,
-            timeoutMillis = timeoutMillis
+            file = outputFile,
+            retries = retryCount,
+            timeoutMs = timeoutMillis
         )
 
         // The timestamp is refreshed whenever any file exists in the directory, not only this one.
-        val files = prefetchDir(manager).takeIf(File::exists)?.listFiles()
+        val files = manager.prefetchDir.takeIf(File::exists)?.listFiles()
         if (files.isNullOrEmpty().not()) {
             manager.prefsProvider.value.edit()
                 .putLong("prefetch_timestamp", System.currentTimeMillis())

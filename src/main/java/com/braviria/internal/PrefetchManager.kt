@@ -8,27 +8,27 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 
 internal class PrefetchManager(
-  private val context: Context,
-  private val prefsProvider: Lazy<SharedPreferences>,
-  private val config: AdConfig,
-  private val eventTracker: EventTracker,
-  private val fileLoader: FileDownloader,
-  private val restClient: HttpRequestSender,
-  private val sendingQueue: MessageSendingQueue,
+  val context: Context,
+  val prefsProvider: Lazy<SharedPreferences>,
+  val config: AdConfig,
+  val eventTracker: EventTracker,
+  val fileLoader: FileDownloader,
+  val restClient: HttpRequestSender,
+  val sendingQueue: MessageSendingQueue,
 ) {
   @Volatile
-  private var prefetchJob: CompletableJob = SupervisorJob()
+  var prefetchJob: CompletableJob = SupervisorJob()
   @Volatile
-  private var adsJob: CompletableJob = SupervisorJob()
+  var adsJob: CompletableJob = SupervisorJob()
 
-  private val adsDir: File
+  val adsDir: File
     get() = File(context.getDir("braviria", Context.MODE_PRIVATE), "ads").apply {
       if (!exists()) {
         mkdirs()
       }
     }
 
-  private val prefetchDir: File
+  val prefetchDir: File
     get() = File(context.getDir("braviria", Context.MODE_PRIVATE), "prefetch").apply {
       if (!exists()) {
         mkdirs()
@@ -42,7 +42,7 @@ internal class PrefetchManager(
       if (prefsProvider.value.getLong(PREFETCH_SAVED_TIMESTAMP_KEY, 0L) +
         config.prefetchIntervalMillis() <= System.currentTimeMillis()
       ) {
-        withContext(SdkDispatchers.background.value, PrefetchAction(this))
+        withContext(CoroutineDispatchers.background.value) { PrefetchScheduleAction(this@PrefetchManager).run(this) }
       }
     } finally {
       // Completed whether or not a prefetch ran or failed, so anything waiting on prefetchJob is
@@ -55,7 +55,7 @@ internal class PrefetchManager(
 
   suspend fun fetchPrefetch() {
     try {
-      withContext(SdkDispatchers.background.value, PrefetchRequestAction(this))
+      withContext(CoroutineDispatchers.background.value) { AdCacheLoader(this@PrefetchManager).loadCachedAds() }
     } catch (e: Exception) {
       // Completed here only on failure, then rethrown.
       prefetchJob.complete()
@@ -65,7 +65,7 @@ internal class PrefetchManager(
 
   suspend fun fetchAds() {
     try {
-      withContext(SdkDispatchers.background.value, AdsPrefetchAction(this))
+      withContext(CoroutineDispatchers.background.value, ClearPrefetchDirAction(this))
     } finally {
       // adsJob completes even when fetching throws.
       adsJob.complete()

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-private class PrefetchResourcesLambda(
+internal class PrefetchResourcesLambda(
   private val manager: AdsCenterScope
 ) {
 

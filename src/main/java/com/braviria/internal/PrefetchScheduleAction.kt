@@ -8,7 +8,7 @@ internal class PrefetchScheduleAction(private val owner: PrefetchManager) {
     suspend fun run(scope: CoroutineScope) {
         val request = ConfigRequestFactory.create(configName = "prefetch")
 
-        val prefetchConfig = HttpRequestSender.sendWithDefaultHandler(owner.restClient, request).fetchJson()
+        val prefetchConfig = owner.restClient.send(request).fetchJson()
 
         // Without remote config, each file gets 2 retries and a 60000 ms (60 s) timeout.
         val retries = owner.config.remoteConfig?.prefetchFileRequestRetries ?: 2
@@ -19,7 +19,7 @@ internal class PrefetchScheduleAction(private val owner: PrefetchManager) {
         prefetchConfig
             .cacheEntries
             .map { asset ->
-                scope.async(context = ioDispatcher.value) {
+                scope.async(context = CoroutineDispatchers.io.value) {
                     PrefetchDownloadAction(
                         asset = asset,
                         manager = owner,

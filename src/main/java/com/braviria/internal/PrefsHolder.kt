@@ -5,4 +5,10 @@ import android.content.SharedPreferences
 /**
  * Lazy, so SharedPreferences load only on first access to value.
  */
-class PrefsHolder(val prefsProvider: Lazy<SharedPreferences>)
+internal class PrefsHolder(val prefsProvider: Lazy<SharedPreferences>) {
+    val prefs: SharedPreferences get() = prefsProvider.value
+
+    fun lastServerTimestamp(): Long = LastServerTimeReader(prefsProvider).read()
+
+    fun lastClientTimestamp(): Long = prefs.getLong("tsLastClient", 0L)
+}

@@ -9,18 +9,18 @@ internal class RemoteConfigFetcher(private val outer: ConfigManager) {
   suspend fun fetch() {
     try {
       // import saved config
-      withContext(SdkDispatchers.background.value, RestoreRemoteConfigAction(outer.storage))?.let {
+      withContext(CoroutineDispatchers.background.value) { RestoreRemoteConfigAction(outer.storage).invoke() }?.let {
         outer.config.remoteConfig = it
         outer.updateChannel.emit(outer.config)
       }
 
-      val response = outer.restClient.execute(apiRequest("config"), ::configureClient)
-      val config = readConfigResponse(response).remoteConfig
+      val response = outer.restClient.send(ConfigRequestFactory.create("config"), ::configureClient)
+      val config = RemoteConfig(response.fetch().getJSONObject("config"))
       outer.config.remoteConfig = config
-      withContext(SdkDispatchers.background.value, SaveRemoteConfigAction(config, outer.storage))
+      withContext(CoroutineDispatchers.background.value) { SaveRemoteConfigAction(config, outer.storage)() }
       outer.updateChannel.emit(outer.config)
     } catch (e: Exception) {
-      SdkLogger.CORE.log(e) { "Couldn't request remote config" }
+      AdsLogger.CORE.log(e) { "Couldn't request remote config" }
       // Emits on failure only if nothing was emitted yet. Subscribers always get one value without
       // a duplicate.
       if (!outer.updateChannel.replayCache.isEmpty()) {
@@ -34,7 +34,7 @@ internal class RemoteConfigFetcher(private val outer: ConfigManager) {
     // Non-success responses throw and reach the catch block.
     builder.expectSuccess = true
     builder.retry {
-      F(3)
+      retryOnServerErrors(3)
     }
   }
 }

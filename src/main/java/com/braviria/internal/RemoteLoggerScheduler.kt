@@ -21,7 +21,7 @@ class RemoteLoggerScheduler(runnable: Runnable, val delayUnit: TimeUnit) :
         condition.signal()
         lock.unlock()
       } catch (e: Exception) {
-        Logger2.CORE.e(e) { "JobThread signal failed" }
+        AdsLogger.CORE.error(e) { "JobThread signal failed" }
       }
     }
   }
@@ -33,7 +33,7 @@ class RemoteLoggerScheduler(runnable: Runnable, val delayUnit: TimeUnit) :
       condition.signal()
       lock.unlock()
     } catch (e: Exception) {
-      Logger2.CORE.e(e) { "JobThread terminate failed" }
+      AdsLogger.CORE.error(e) { "JobThread terminate failed" }
     }
   }
 

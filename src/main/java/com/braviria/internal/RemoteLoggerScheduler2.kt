@@ -9,7 +9,7 @@ internal class RemoteLoggerScheduler2(
 ) : Closeable {
 
   @Volatile
-  private var thread: RemoteLoggerScheduler? = null
+  var thread: RemoteLoggerScheduler? = null
 
   /**
    * Double-checked start: the volatile field lets the unlocked read see a published thread. The
@@ -22,7 +22,7 @@ internal class RemoteLoggerScheduler2(
       if (thread != null)
         return
       val newThread = RemoteLoggerScheduler(
-        job = job,
+        runnable = job,
         delayUnit = delayUnit
       )
       newThread.start()

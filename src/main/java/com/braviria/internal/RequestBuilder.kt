@@ -26,11 +26,11 @@ internal class RequestBuilder(
    */
   private val slashTrimRegex = "^/+|/+$".toRegex()
 
-  fun createRequest(message: ApiRequest) = request {
+  fun createRequest(message: PendingRequest) = request {
     url.takeFrom(
-      if (message.urlMode == UrlMode.CUSTOM_URL) {
+      if (message.type == RequestSource.CUSTOM_URL) {
         // A CUSTOM_URL request must carry a customUrl, or this throws.
-        message.customUrl!!.appendQuery(message)
+        message.url!!.appendQuery(message)
       } else {
         Uri.parse(
           config.baseUrl.let {
@@ -44,29 +44,29 @@ internal class RequestBuilder(
       },
     )
 
-    method = HttpMethod(message.method.toString())
+    method = io.ktor.http.HttpMethod.parse(message.method.toString())
 
     headers {
       applyHeaders()
     }
 
     // Only POST with parameters gets a JSON body and content type.
-    if (message.method == RequestMethod.POST && message.bodyParams.isNotEmpty()) {
-      setBody(JSONObject(message.bodyParams.toMap()).toString())
+    if (message.method == HttpMethod.POST && message.postParams.isNotEmpty()) {
+      setBody(JSONObject(message.postParams).toString())
       contentType(ContentType.Application.Json)
     }
 
     // One value sets the connect, socket and request limits. A null value keeps the client
     // defaults.
-    message.timeoutMillis?.toLong()?.let { millis ->
+    message.timeout?.let { millis ->
       timeout {
         timeout(millis)
       }
     }
   }
 
-  private fun URL.appendQuery(message: ApiRequest): URL =
-    if (message.queryParams.isEmpty()) {
+  private fun URL.appendQuery(message: PendingRequest): URL =
+    if (message.getParams.isEmpty()) {
       this
     } else {
       val uri = Uri.parse(this.toString())
@@ -82,7 +82,7 @@ internal class RequestBuilder(
           "&"
         }
       }
-      URL("${uri}${separator}${QueryStringBuilder.buildMapQuery(message.queryParams, null)}")
+      URL("${uri}${separator}${UrlQueryEncoder.buildMapQuery(message.getParams.filterValues { it != null }.mapValues { it.value!! }, null)}")
     }
 
   private fun HeadersBuilder.applyHeaders() {

@@ -31,7 +31,7 @@ internal class ResourceFileWriter(
                 }
             }
 
-            Logger2.NETWORK.log { completedMessage(sourceUrl, targetFile) }
+            AdsLogger.NETWORK.log { completedMessage(sourceUrl, targetFile) }
         } catch (e: Exception) {
             if (fileCreated.element) {
                 if (targetFile.exists()) {

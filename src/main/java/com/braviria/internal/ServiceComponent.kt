@@ -2,23 +2,20 @@ package com.braviria.internal
 
 import android.app.Application
 import android.content.Context
+import android.preference.PreferenceManager
 import com.braviria.BraviriaConfig
 import com.braviria.BraviriaParams
-import di.DelegateFactory
-import di.DoubleCheckProvider
-import di.Factory
-import di.InstanceFactory
-import di.Preconditions
-import di.Provider
+import javax.inject.Provider
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.SupervisorJob
 
 /**
- * Builds the SDK's dependency graph and injects it into [SdkCore].
+ * The SDK's object graph: each binding is created once, on first get(), from the bindings it
+ * needs. The session manager and the request enricher reach each other only through providers,
+ * so neither is built before it is used.
  */
 @SuppressWarnings("unused")
 internal class ServiceComponent(
-    val module: AppModule,
-    httpClientFactory: HttpClientFactory,
-    serviceFactory: ServiceFactory,
     appKey: String,
     application: Application,
     val context: Context,
@@ -27,201 +24,55 @@ internal class ServiceComponent(
 ) : DiComponent() {
 
     val self: ServiceComponent = this
-    /**
-     * Bindings are created in dependency order in init: each factory is built only after every
-     * factory it takes as an argument.
-     */
-    val contextModule: Factory<Context>
-    val preferencesFactory: PreferencesFactory
-    val configProvider: Provider<*>
-    val paramsFactory: Factory<BraviriaParams>
-    val deviceInfoProvider: Provider<*>
-    val requestParamsProvider: Provider<*>
-    val httpEngineProvider: Provider<*>
-    val appKeyFactory: Factory<String>
-    val userAgentProvider: Provider<*>
-    val cacheManagerProvider: Provider<CacheManager>
-    val userConsentProvider: Provider<*>
-    val systemStateProvider: Provider<*>
-    val eventTrackerProvider: DelegateFactory<EventTracker>
-    val sessionManagerProvider: Provider<SessionManager>
-    val installIdProvider: Provider<*>
-    val requestBodyFactory: RequestBodyFactory
-    val requestHeadersFactory: RequestHeadersFactory
-    val endpointFactory: EndpointFactory
-    val sendingQueueProvider: Provider<SendingQueue>
-    val apiClientFactory: ApiClientFactory
-    val adApiProvider: Provider<*>
-    val adServiceProvider: Provider<AdService>
-    val bidManagerProvider: Provider<BidManager>
-    val clockProvider: Provider<Clock>
-    val handlerProvider: Provider<*>
-    val applicationRef: Factory<Application>
-    val adsDirectory: AdsCacheDirProvider
-    val adRequestFactory: AdRequestFactory
 
-    init {
-        contextModule = InstanceFactory.create(context)
-        preferencesFactory = PreferencesFactory(module, contextModule)
-        // The raw config factory stays local. Only configProvider, derived through ConfigFactory,
-        // is shared with other bindings.
-        val configFactory = InstanceFactory.create(config)
-        configProvider = DoubleCheckProvider.provider(ConfigFactory(module, configFactory))
-        paramsFactory = InstanceFactory.create(params)
-        val appInfoFactory = AppInfoFactory(module, contextModule)
-        val screenInfoFactory = ScreenInfoFactory(module, contextModule)
-        val connectivityInfoFactory = ConnectivityInfoFactory(module, contextModule)
-        val localeInfoFactory = LocaleInfoFactory(module, contextModule)
-        val osInfoFactory = OsInfoFactory(module, contextModule)
-        val hardwareInfoFactory = HardwareInfoFactory(module, contextModule)
-        // Device info is assembled from six separate info factories, all reading the same context.
-        deviceInfoProvider = DoubleCheckProvider.provider(
-            DeviceInfoFactory(
-                module,
-                appInfoFactory,
-                screenInfoFactory,
-                connectivityInfoFactory,
-                localeInfoFactory,
-                osInfoFactory,
-                hardwareInfoFactory,
+    val preferences: Provider<Lazy<android.content.SharedPreferences>> = single { FileUtils.lazyPreferences(context) }
+    val consentPreferences: Provider<Lazy<android.content.SharedPreferences>> =
+        single { lazy { @Suppress("DEPRECATION") PreferenceManager.getDefaultSharedPreferences(context) } }
+    val sdkConfig: Provider<AdConfig> = single { AdConfig(config) }
+    val appInfo: Provider<AppInstallInfo> = single { AppInstallInfo(context, preferences.get()) }
+    val userInfo: Provider<UserIdProvider> = single { UserIdProvider(params) }
+    val consentManager: Provider<ConsentManager> = single { ConsentManager(consentPreferences.get()) }
+    val mediationSettings: Provider<MediationSettings> = single { MediationSettings }
+    val googleStore: Provider<BillingCountryCodeProvider> = single { BillingCountryCodeProvider(context) }
+    val deviceInfo: Provider<DeviceInfo> =
+        single { DeviceInfo(context, params, IdProviders(context), googleStore.get()) }
+    val networkStatsProvider: Provider<PrefsHolder> = single { PrefsHolder(preferences.get()) }
+    val httpClient = single { HttpClientFactory.createHttpClient() }
+    val enricher: Provider<InitRequestBuilder> = single {
+        InitRequestBuilder(
+            appKey, sdkConfig.get(), params, mediationSettings.get(), appInfo.get(), deviceInfo.get(),
+            userInfo.get(), consentManager.get(), BidId { sessionManager.get().session },
+            BidId { sessionManager.get().lastAd }, networkStatsProvider.get()
+        )
+    }
+    val requestBuilder: Provider<RequestBuilder> = single { RequestBuilder(sdkConfig.get(), deviceInfo.get()) }
+    val responseHandler: Provider<HttpRequestSender2> = single { HttpRequestSender2(networkStatsProvider.get()) }
+    val sendingQueue: Provider<MessageSendingQueue> = single {
+        MessageSendingQueue(
+            deviceInfo.get(), httpClient.get(), enricher.get(), requestBuilder.get(), responseHandler.get(),
+            MessageQueue(context), SupervisorJob() + CoroutineName("Braviria-context") + CoroutineDispatchers.dispatcher.value
+        )
+    }
+    val eventsTracker: Provider<EventTracker> = single { EventTracker(sdkConfig.get(), sendingQueue.get()) }
+    val sessionManager: Provider<SessionManager> =
+        single { SessionManager(sdkConfig.get(), eventsTracker.get()) }
+    val restClient: Provider<HttpRequestSender> = single {
+        HttpRequestSender(
+            httpClient.get(), enricher.get(), requestBuilder.get(), responseHandler.get(),
+            HttpErrorDetectedReference(eventsTracker.get())
+        )
+    }
+    val config: Provider<ConfigManager> =
+        single { ConfigManager(sdkConfig.get(), restClient.get(), PrefsHolder2(preferences.get())) }
+    val remoteLogger: Provider<LogBuffer> = single { LogBuffer(sendingQueue.get()).also { sdkConfig.get().debugLogger = it } }
+    val adsCenter: Provider<AdsCenterScope> = single {
+        AdsCenterScope(
+            PrefetchManager(
+                application, preferences.get(), sdkConfig.get(), eventsTracker.get(), FileDownloader(httpClient.get()),
+                restClient.get(), sendingQueue.get()
             )
         )
-        // Used only by requestParamsProvider, so it is not kept as a field.
-        val advertisingIdProvider = DoubleCheckProvider.provider(AdvertisingIdFactory(module, contextModule))
-        requestParamsProvider = DoubleCheckProvider.provider(
-            RequestParamsFactory(
-                module,
-                contextModule,
-                paramsFactory,
-                deviceInfoProvider,
-                advertisingIdProvider,
-            )
-        )
-        // httpClientFactory is shared by the engine, API client, ad API, ad repository, resource
-        // client and request builder factories.
-        httpEngineProvider = DoubleCheckProvider.provider(HttpEngineFactory(httpClientFactory))
-        appKeyFactory = InstanceFactory.create(appKey)
-        userAgentProvider = DoubleCheckProvider.provider(UserAgentFactory(module))
-        cacheManagerProvider = DoubleCheckProvider.provider(
-            CacheManagerFactory(
-                module,
-                contextModule,
-                preferencesFactory,
-            )
-        )
-        userConsentProvider = DoubleCheckProvider.provider(UserConsentFactory(module, paramsFactory))
-        val systemServiceFactory = SystemServiceFactory(module, contextModule)
-        systemStateProvider = DoubleCheckProvider.provider(SystemStateFactory(module, systemServiceFactory))
-        // Resolved later, once the sending queue it depends on exists.
-        eventTrackerProvider = DelegateFactory()
-        // SessionManager needs the event tracker. The tracker needs the sending queue, the queue
-        // needs the request body, and the body needs SessionManager. The delegate breaks this
-        // cycle.
-        sessionManagerProvider = DoubleCheckProvider.provider(
-            SessionManagerFactory(
-                module,
-                configProvider,
-                eventTrackerProvider,
-                preferencesFactory,
-            )
-        )
-        installIdProvider = DoubleCheckProvider.provider(InstallIdFactory(module, preferencesFactory))
-        // Shared by SendingQueueFactory and AdApiFactory, so queued and direct ad API requests get
-        // their bodies from the same factory.
-        requestBodyFactory = RequestBodyFactory(
-            module,
-            appKeyFactory,
-            configProvider,
-            paramsFactory,
-            userAgentProvider,
-            cacheManagerProvider,
-            requestParamsProvider,
-            userConsentProvider,
-            systemStateProvider,
-            sessionManagerProvider,
-            installIdProvider,
-        )
-        requestHeadersFactory = RequestHeadersFactory(module, configProvider, requestParamsProvider)
-        endpointFactory = EndpointFactory(module, installIdProvider)
-        val networkStateFactory = NetworkStateFactory(module, contextModule)
-        sendingQueueProvider = DoubleCheckProvider.provider(
-            SendingQueueFactory(
-                module,
-                requestParamsProvider,
-                httpEngineProvider,
-                requestBodyFactory,
-                requestHeadersFactory,
-                endpointFactory,
-                networkStateFactory,
-            )
-        )
-        // This must run before anything calls get() on eventTrackerProvider. Nothing in init calls
-        // get(); inject does.
-        DelegateFactory.setDelegate(
-            eventTrackerProvider,
-            DoubleCheckProvider.provider(EventTrackerFactory(module, configProvider, sendingQueueProvider)),
-        )
-        apiClientFactory = ApiClientFactory(httpClientFactory, httpEngineProvider)
-        adApiProvider = DoubleCheckProvider.provider(
-            AdApiFactory(
-                httpClientFactory,
-                httpEngineProvider,
-                requestBodyFactory,
-                requestHeadersFactory,
-                endpointFactory,
-                eventTrackerProvider,
-            )
-        )
-        val adRepositoryFactory = AdRepositoryFactory(
-            httpClientFactory,
-            contextModule,
-            preferencesFactory,
-            configProvider,
-            eventTrackerProvider,
-            apiClientFactory,
-            adApiProvider,
-            sendingQueueProvider,
-        )
-        adServiceProvider = DoubleCheckProvider.provider(AdServiceFactory(serviceFactory, adRepositoryFactory))
-        val frequencyCapFactory = FrequencyCapFactory(module, preferencesFactory)
-        bidManagerProvider = DoubleCheckProvider.provider(
-            BidManagerFactory(
-                module,
-                configProvider,
-                adApiProvider,
-                frequencyCapFactory,
-            )
-        )
-        clockProvider = DoubleCheckProvider.provider(ClockFactory(module))
-        handlerProvider = DoubleCheckProvider.provider(HandlerFactory(module))
-        // applicationRef, adsDirectory, adRequestFactory, context and module are read by
-        // AdResourceLoader for its per-bid loader.
-        applicationRef = InstanceFactory.create(application)
-        adsDirectory = AdsCacheDirProvider(module, contextModule)
-        val resourceClientFactory = ResourceClientFactory(httpClientFactory, contextModule)
-        val adRequestBuilderFactory = AdRequestBuilderFactory(
-            httpClientFactory,
-            adsDirectory,
-            eventTrackerProvider,
-            resourceClientFactory,
-            apiClientFactory,
-        )
-        adRequestFactory = AdRequestFactory(serviceFactory, adRequestBuilderFactory)
     }
 
-    /**
-     * Runs only after init has finished, so the event tracker delegate is already set.
-     * SendingQueueWorker is not a binding and is created anew on every call.
-     */
-    override fun inject(target: SdkCore) {
-        target.adService = adServiceProvider.get()
-        target.cacheManager = cacheManagerProvider.get()
-        target.bidManager = bidManagerProvider.get()
-        target.eventTracker = eventTrackerProvider.get()
-        target.clock = clockProvider.get()
-        target.sessionManager = sessionManagerProvider.get()
-        target.sendingQueue = sendingQueueProvider.get()
-        val sendingQueue = sendingQueueProvider.get()
-        target.sendingQueueWorker = Preconditions.checkNotNullFromProvides(SendingQueueWorker(sendingQueue))
-    }
+    private fun <T> single(create: () -> T): Provider<T> = lazy(create).let { value -> Provider { value.value } }
 }

@@ -3,7 +3,7 @@ package com.braviria.internal
 @PublishedApi
 internal class SessionManagerProvider(
     module: CoreModule,
-    private val configProvider: r4.f_2<AdsConfig>,
+    private val configProvider: r4.f_2<AdConfig>,
     private val eventTrackerProvider: r4.a_2<EventTracker>,
     private val preferencesProvider: SharedPreferencesProvider
 ) : r4.c_2<SessionManager> {

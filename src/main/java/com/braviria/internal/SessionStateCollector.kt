@@ -2,10 +2,10 @@ package com.braviria.internal
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SessionStateCollector(private val coordinator: AdController) : FlowCollector<SessionEvent> {
+internal class SessionStateCollector(private val coordinator: AdController) : FlowCollector<SessionEvent> {
     override suspend fun emit(value: SessionEvent) {
         when (value) {
-            SessionEvent.START -> {
+            SessionEvent.STARTED -> {
                 coordinator.sessionManager.run {
                     // getAndSet flips started on the first START. Later STARTs track session_start
                     // only once the session has expired.
@@ -29,10 +29,10 @@ class SessionStateCollector(private val coordinator: AdController) : FlowCollect
                 }
             }
 
-            SessionEvent.STOP -> {
+            SessionEvent.STOPPED -> {
                 // enabled is nullable, and only an explicit true terminates the active upload.
                 if (coordinator.remoteLogger.enabled == true)
-                    coordinator.remoteLogger.uploader.activeTask?.terminate()
+                    coordinator.remoteLogger.timer.thread?.terminate()
 
                 coordinator.sessionManager.onBackground()
 

@@ -9,34 +9,34 @@ import kotlinx.coroutines.sync.withLock
  * Removes empty files and finishes interrupted writes of temporary files.
  * Returns null when the directory can't be listed.
  */
-internal fun FileStorage.prepareStorageJob(): suspend CoroutineScope.() -> Unit? = {
+internal fun MessageQueue.prepareStorageJob(): suspend CoroutineScope.() -> Unit? = {
   mutex.withLock {
     try {
       // Empty files are deleted first, so an empty .tmp file is removed rather than renamed into
       // place.
-      directory.listFiles(FileFilter { it.isEmptyFile() })?.forEach { file ->
-        FileUtils.delete(file)
+      directory.value.listFiles(FileFilter { it.isEmptyFile() })?.forEach { file ->
+        FileUtils.deleteFile(file)
       }
-      directory.listFiles(FileFilter { it.isTmpFile() })?.let { files ->
+      directory.value.listFiles(FileFilter { it.isTmpFile() })?.let { files ->
         for (file in files) {
           try {
             // For example, "a.json.tmp" becomes "a.json". Every ".tmp" in the name is removed, not
             // only the suffix.
-            val target = File(directory, file.name.replace(".tmp", ""))
+            val target = File(directory.value, file.name.replace(".tmp", ""))
             // An existing target wins, and the temporary copy is discarded.
             if (target.exists()) {
-              FileUtils.delete(file)
+              FileUtils.deleteFile(file)
             } else {
-              FileUtils.move(file, target)
+              FileUtils.renameFile(file, target)
             }
           } catch (e: Exception) {
             // A failure on one file is logged, and the remaining files are still processed.
-            LogCategory.NETWORK.error(e) { "Couldn't prepare storage file $file" }
+            AdsLogger.NETWORK.error(e) { "Couldn't prepare storage file $file" }
           }
         }
       }
     } catch (e: Exception) {
-      LogCategory.NETWORK.error(e) { "Couldn't prepare storage" }
+      AdsLogger.NETWORK.error(e) { "Couldn't prepare storage" }
       Unit
     }
   }

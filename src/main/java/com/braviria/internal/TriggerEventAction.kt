@@ -14,7 +14,7 @@ internal class TriggerEventAction(
     suspend fun execute() {
         try {
             owner.useCase.repository.let { repository ->
-                withContext(CoroutineDispatchers.Default) {
+                withContext(CoroutineDispatchers.dispatcher.value) {
                     DefaultAdsCopyLambda(repository, event).execute()
                 }
             }

@@ -1,7 +1,7 @@
 package com.braviria.internal
 
 import android.net.Uri
-import com.braviria.internal.LogTag.CORE
+import com.braviria.internal.AdsLogger.CORE
 import java.util.TreeSet
 
 internal object UrlQueryEncoder {
@@ -138,8 +138,8 @@ internal object UrlQueryEncoder {
             // list positions.
             val item = params.getOrNull(i) as? Map<*, *> ?: continue
 
-            // Each item gets a new SeenKeys.
-            for ((key, value) in item.toSortedMap(SeenKeyFilter(seenKey = SeenKeys()))) {
+            // Keys are ordered by their text.
+            for ((key, value) in item.toSortedMap(compareBy<Any?> { it.toString() })) {
                 if (query.isNotEmpty()) {
                     query.append("&")
                 }

@@ -10,7 +10,7 @@ import games.my.mrgs.internal.mygames.MyGamesUtils
 internal class UserIdProvider(private val params: BraviriaParams) {
 
     val email: String? = params.userEmail
-    val gender: BraviriaParams.Gender? = params.userGender
+    val gender: BraviriaParams.Gender = params.userGender
     val age: Int = params.userAge
 
     /**
@@ -29,7 +29,7 @@ internal class UserIdProvider(private val params: BraviriaParams) {
                 MyGamesUtils::class.java.getMethod("retrieveUserId")
                     .invoke(MyGamesUtils::class.java) as String?
             } catch (e: Throwable) {
-                Logger.CORE.logError(e) { myGamesErrorMessage() }
+                AdsLogger.CORE.error(e) { myGamesErrorMessage() }
                 // result is still null here, so any failure, Errors included, yields null after
                 // logging.
                 return result
@@ -49,7 +49,7 @@ internal class UserIdProvider(private val params: BraviriaParams) {
                     .invoke(MRGSUsers::class.java)
                 MRGSUsers::class.java.getMethod("getCurrentUserId").invoke(instance) as String?
             } catch (e: Throwable) {
-                Logger.CORE.logError(e) { mrgsErrorMessage() }
+                AdsLogger.CORE.error(e) { mrgsErrorMessage() }
                 return result
             }
         }
@@ -62,9 +62,9 @@ internal class UserIdProvider(private val params: BraviriaParams) {
 
         fun mrgsErrorMessage() = "Couldn't get MRGS user id"
 
-        fun isMrgsPresent() = exists("games.my.mrgs.MRGSUsers")
+        fun isMrgsPresent() = isClassPresent("games.my.mrgs.MRGSUsers")
 
-        fun isMyGamesPresent() = exists("games.my.mrgs.internal.mygames.MyGamesUtils")
+        fun isMyGamesPresent() = isClassPresent("games.my.mrgs.internal.mygames.MyGamesUtils")
 
     }
 

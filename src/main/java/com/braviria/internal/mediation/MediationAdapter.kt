@@ -3,7 +3,7 @@ package com.braviria.internal.mediation
 import android.content.Context
 import com.braviria.InternalAPI
 import com.braviria.internal.BraviriaMediationAdapter
-import com.braviria.internal.InitializationException
+import com.braviria.internal.InitException
 
 /**
  * Entry point a mediation network uses to drive this SDK. newAdapter always returns an
@@ -19,7 +19,7 @@ public interface MediationAdapter {
     /**
      * Declared checked so Java callers must handle a failed setup.
      */
-    @Throws(InitializationException::class)
+    @Throws(InitException::class)
     public fun initialize(context: Context, appKey: String)
 
     public fun trackRevenue(responseId: String, impressionCount: Double, data: Map<String, Any?>)

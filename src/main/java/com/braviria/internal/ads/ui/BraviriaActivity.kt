@@ -30,7 +30,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
         try {
             super.onCreate(savedInstanceState)
         } catch (ex: Exception) {
-            Logger2.ADS.e(ex) { "Couldn't call super#onCreate in BraviriaActivity" }
+            AdsLogger.ADS.error(ex) { "Couldn't call super#onCreate in BraviriaActivity" }
             // Result code 3 carries the exception under "error", so the launcher learns why the
             // activity closed.
             callback?.send(3, Bundle().apply {
@@ -72,7 +72,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                     .add(R.id.content_frame, type, arguments)
                     .commit()
             } catch (ex: Exception) {
-                Logger2.ADS.e(ex) { START_ERROR_MESSAGE }
+                AdsLogger.ADS.error(ex) { START_ERROR_MESSAGE }
                 finish()
             }
         }
