@@ -376,6 +376,8 @@ public final class MrgsBackend implements Closeable {
                 return payments.answer(action, post, reply);
             case "ShowcaseContent":
             case "ShowcaseEvent":
+            case "iuas_check_campaign":
+            case "iuas_campaign_event":
                 return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));

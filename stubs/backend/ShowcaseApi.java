@@ -1,4 +1,4 @@
-// Stand-in for the showcase's campaign server and its media host: the back end's showcase actions and the campaigns' images and videos, served from this machine.
+// Stand-in for the showcase's and the cross-promo adverts' campaign server and its media host: the back end's showcase and advert actions, the campaigns' images and videos and the adverts' tracking links, served from this machine.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +34,9 @@ public final class ShowcaseApi {
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
     private final Map<String, String> etags = new ConcurrentHashMap<>();
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> adverts = new CopyOnWriteArrayList<>();
+    /** The tracking links that the client called, as paths. */
+    public final List<String> trackingHits = new CopyOnWriteArrayList<>();
     private volatile int groupVersion = 1;
 
     /** Adds a campaign whose images are filled with the given colour, with a video if asked. */
@@ -48,6 +51,24 @@ public final class ShowcaseApi {
         campaigns.add(campaign);
         groupVersion++;
         return campaign;
+    }
+
+    /**
+     * Adds a cross-promo advert (an image, and a video if asked) whose impression, click and
+     * completion links point at this host.
+     */
+    public JSONObject addAdvert(String id, int rgb, boolean video, String host) throws JSONException {
+        JSONObject advert = new JSONObject().put("id", id).put("link", "https://store.example/app/" + id);
+        file(advert, "creative_file", "a" + id + ".png", png(rgb, 64, 40));
+        if (video) {
+            file(advert, "creative_video_file", "av" + id + ".mp4", ("advert video " + id).getBytes(StandardCharsets.UTF_8));
+        }
+        for (String kind : new String[]{"impression", "click", "complete"}) {
+            String key = "impression".equals(kind) ? "impressionLinks" : kind + "TrackingLinks";
+            advert.put(key, new JSONArray().put("https://" + host + "/track/" + kind + "/" + id));
+        }
+        adverts.add(advert);
+        return advert;
     }
 
     /** Takes every campaign out of the group. */
@@ -78,7 +99,15 @@ public final class ShowcaseApi {
     }
 
     JSONObject answer(String action, JSONObject post, JSONObject reply) throws JSONException {
-        if ("ShowcaseEvent".equals(action)) {
+        if ("iuas_check_campaign".equals(action)) {
+            for (JSONObject advert : adverts) {
+                if (post.optInt("only_video") == 0 || advert.has("creative_video_file")) {
+                    return reply.put("response", advert);
+                }
+            }
+            return reply.put("errorText", "no campaign");
+        }
+        if ("ShowcaseEvent".equals(action) || "iuas_campaign_event".equals(action)) {
             events.add(post);
             return reply.put("response", new JSONObject().put("events", events(post.optString("event")).size()));
         }
@@ -105,6 +134,12 @@ public final class ShowcaseApi {
 
     /** Answers a media request (GET or HEAD); false for any other path. */
     boolean serve(HttpExchange exchange, String path) throws IOException {
+        if (path.startsWith("/track/")) {
+            trackingHits.add(path);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return true;
+        }
         if (!path.startsWith("/showcase/media/")) {
             return false;
         }

@@ -2,9 +2,9 @@ package games.my.mrgs.advertising.internal
 
 import android.content.Context
 import games.my.mrgs.MRGSLog
-import games.my.mrgs.internal.api.ApiClient
-import games.my.mrgs.internal.api.ApiRequest
-import games.my.mrgs.internal.api.RequestInterceptor
+import games.my.mrgs.internal.api.ExtraHeadersInterceptor as RequestInterceptor
+import games.my.mrgs.internal.api.HttpClient2 as ApiClient
+import games.my.mrgs.internal.api.Request as ApiRequest
 import games.my.mrgs.tracker.MRGSTracker
 import java.io.IOException
 import java.util.Collections
@@ -73,7 +73,7 @@ class AdTrackingLinkManager private constructor() {
 				MRGSLog.d("MRGSAdvertising(LinkManager) next links: " + link.link)
 				val response = apiClient.newCall(ApiRequest.Builder()
 					.url(link.link)
-					.acceptJson()
+					.addHeader("Accept", "application/json")
 					.build())
 					.execute()
 				if (response.isSuccessful) {

@@ -10,19 +10,20 @@ import android.os.ResultReceiver;
 
 import androidx.annotation.NonNull;
 
-import components.ComponentRegistry;
-import device.DeviceUtils;
-import games.my.mrgs.CipherUtils;
+import locator.ServiceLocator;
+import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.advertising.MRGSAdvert;
-import games.my.mrgs.advertising.internal.history.HistoryEntry;
-import games.my.mrgs.advertising.internal.history.HistoryProvider;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.internal.identifier.AndroidIdentifierManager;
+import games.my.mrgs.showcase.internal.data.FileLoader;
+import games.my.mrgs.showcase.internal.history.HistoryManager;
+import games.my.mrgs.showcase.internal.history.HistorySnapshot;
 import transfer.TransferRequest;
-import utils.BackgroundExecutor;
+import storage.ExecutorUtils;
 import utils.CampaignMediaInfo;
 import utils.PreferencesProvider;
 
@@ -139,14 +140,14 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
 
     private void sendLoadRequest(Map params) {
         // Recorded when the request is actually sent, which happens on the background thread.
-        lastLoadTime = CipherUtils.getCurrentTime();
-        HistoryEntry history = HistoryEntry.of(HistoryProvider.get().getHistory());
+        lastLoadTime = MRGSUtils.getCurrentTime();
+        HistorySnapshot history = HistorySnapshot.fromItems(HistoryManager.getInstance().getItems());
 
-        boolean limitAdTracking = DeviceUtils.isSupported(context);
+        boolean limitAdTracking = AndroidIdentifierManager.getInstance().isAdTrackingLimited(context);
         TransferRequest request = new TransferRequest.Builder()
                 .setId(advertId)
                 .setEnabled(enabled)
-                .setAdvertisingId((String) DeviceUtils.getDeviceInfo(context).getAdvertisingId(""))
+                .setAdvertisingId(java.util.Objects.toString(AndroidIdentifierManager.getInstance().getId(), ""))
                 .setOnlyVideo(onlyVideo)
                 .setHistory(history)
                 .setLimitAdTracking(limitAdTracking)
@@ -212,7 +213,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
     @Override
     public void onContentLoadingFailed(FileLoader.LoadingStatus status) {
         MRGSLog.error("MRGSAdvertising can not load content " + status);
-        BackgroundExecutor.runOnUiThread(this::notifyLoadingError);
+        ExecutorUtils.runOnMainThread(this::notifyLoadingError);
     }
 
     @Override
@@ -221,7 +222,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
         // Content callbacks can arrive before the loader is ready. The delegate hears only once
         // isReady() is true.
         if (contentLoader.isReady()) {
-            BackgroundExecutor.runOnUiThread(this::notifyLoaded);
+            ExecutorUtils.runOnMainThread(this::notifyLoaded);
         }
     }
 
@@ -252,7 +253,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
     }
 
     public void loadContentInternal(Map<String, Object> params) {
-        ComponentRegistry
+        ServiceLocator
                 .get(PlaybackTracker.class)
                 .prepare();
 
@@ -275,9 +276,9 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
 
         // Throttle: for example, with lastLoadTime 1000 and now 1030, the difference of 30 is
         // below loadTimeout 60, so no request is sent and the cached campaign is used.
-        if (CipherUtils.getCurrentTime() - lastLoadTime >= loadTimeout) {
+        if (MRGSUtils.getCurrentTime() - lastLoadTime >= loadTimeout) {
             // Send loading request to get cross-promo content
-            BackgroundExecutor.runInBackground(() -> {
+            ExecutorUtils.execute(() -> {
                 sendLoadRequest(params);
             });
         } else {
@@ -297,8 +298,8 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
     public void resetCampaign() {
         campaign = null;
         // Starts a full loadTimeout window during which loadContent only checks the cached state.
-        lastLoadTime = CipherUtils.getCurrentTime();
-        BackgroundExecutor.runOnUiThread(this::notifyLoadingFailed);
+        lastLoadTime = MRGSUtils.getCurrentTime();
+        ExecutorUtils.runOnMainThread(this::notifyLoadingFailed);
     }
 
     public void processCampaign(MRGSAdvertisingCampaign newCampaign) {
@@ -352,7 +353,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, CampaignLoader.CampaignLoadLi
     public void showContent(String finishState) {
         MRGSLog.function();
 
-        ComponentRegistry
+        ServiceLocator
                 .get(PlaybackTracker.class)
                 .start();
 

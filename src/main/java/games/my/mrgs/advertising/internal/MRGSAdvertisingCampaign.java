@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
-import utils.StringUtils;
+import storage.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import games.my.mrgs.MRGSModule;
 import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGSModules;
-import games.my.mrgs.internal.MRGSServiceImpl;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.utils.MRGSJson;
 
@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import components.ComponentRegistry;
+import locator.ServiceLocator;
 import tracking.AppLifecycleListener;
 
 /**
@@ -68,20 +68,20 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
         // The instance is published before the rest of setup runs. isInitialized() is true only
         // once init has been called; until then getInstance() returns null.
         instance = this;
-        ComponentRegistry.register(PlaybackTracker.class);
+        ServiceLocator.get(PlaybackTracker.class);
 
-        final MRGSServiceImpl serviceImpl = (MRGSServiceImpl) service;
-        final Context appContext = serviceImpl.getContext();
+        final MRGServiceImpl serviceImpl = (MRGServiceImpl) service;
+        final Context appContext = MRGServiceImpl.getAppContext();
         AdvertAnalytics.getInstance().init(appContext);
         AdTrackingLinkManager.getInstance().loadLinks(appContext);
         CampaignContent.init(appContext);
 
         MRGSAdvertisingFactory.createMRGSAdvertising(false);
-        serviceImpl.addListener("iuas_check_campaign", this);
-        serviceImpl.addListener("iuas_test_campaign", this);
+        serviceImpl.addUploadListener("iuas_check_campaign", this);
+        serviceImpl.addUploadListener("iuas_test_campaign", this);
         // Each "online" event schedules sending of the stored tracking links with the application
         // context.
-        serviceImpl.addListener("online", new OnlineListener(v -> AdTrackingLinkManager.getInstance().scheduleSend(appContext)));
+        serviceImpl.addUploadListener("online", new OnlineListener(v -> AdTrackingLinkManager.getInstance().scheduleSend(appContext)));
 
         return true;
     }

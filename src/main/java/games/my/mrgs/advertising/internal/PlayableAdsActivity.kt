@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import y9.PlayableAdsFragment
+import android.os.ResultReceiver
+import games.my.mrgs.utils.MRGSJson
 
 class PlayableAdsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +19,7 @@ class PlayableAdsActivity : Activity() {
         if (extras != null && fragment != null) {
             fragment.arguments = extras
         }
-        fragment?.show(fragmentManager, PlayableAdsFragment::class.java.simpleName)
+        fragment?.show(fragmentManager, PlayableAdsDialog::class.java.simpleName)
     }
 
     companion object {
@@ -30,6 +31,14 @@ class PlayableAdsActivity : Activity() {
                 this.putExtras(arguments)
             }
             context.startActivity(intent)
+        }
+
+        /** The arguments of the dialog: the campaign (in the server's format), the finish state and the receiver of the result. */
+        @JvmStatic
+        fun arguments(campaign: MRGSAdvertisingCampaign, finishState: String?, receiver: ResultReceiver) = Bundle().apply {
+            putString(PlayableAdsDialog.CAMPAIGN, MRGSJson.stringWithMap(campaign.toMap()))
+            putString(PlayableAdsDialog.FINISH_STATE, finishState)
+            putParcelable(PlayableAdsDialog.RECEIVER, receiver)
         }
     }
 }
