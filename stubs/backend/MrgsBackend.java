@@ -104,6 +104,7 @@ public final class MrgsBackend implements Closeable {
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
+    public final CrmApi crm = new CrmApi(this::now, this::host);
     public final ShowcaseApi showcase = new ShowcaseApi();
     /** The billing endpoints and what they keep. */
     public final BillingApi billing = new BillingApi();
@@ -255,6 +256,9 @@ public final class MrgsBackend implements Closeable {
             } else if ("/".equals(rawPath)) {
                 status = 200;
                 reply = answerAction(action, new JSONObject(body));
+            } else if (rawPath.startsWith("/api/" + appId + "/") && crm.handles(action)) {
+                status = 200;
+                reply = crm.answer(action, query, body);
             } else if (rawPath.startsWith("/api/" + appId + "/")) {
                 status = 200;
                 reply = answerApi(action, body);
@@ -372,6 +376,8 @@ public final class MrgsBackend implements Closeable {
                 return payments.answer(action, post, reply);
             case "ShowcaseContent":
             case "ShowcaseEvent":
+            case "iuas_check_campaign":
+            case "iuas_campaign_event":
                 return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
