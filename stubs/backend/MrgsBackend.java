@@ -98,12 +98,16 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    /** Push tokens and push reports. */
+    public final PushApi push = new PushApi();
     private final PaymentsApi payments = new PaymentsApi();
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
     public final CrmApi crm = new CrmApi(this::now, this::host);
     public final ShowcaseApi showcase = new ShowcaseApi();
+    /** The billing endpoints and what they keep. */
+    public final BillingApi billing = new BillingApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -240,6 +244,9 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
             } else if (rawPath.startsWith("/pub/")) {
                 status = 200;
                 reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -293,6 +300,9 @@ public final class MrgsBackend implements Closeable {
         }
         if (get == null || !action.equals(get.optString("action"))) {
             return reply.put("errorText", "the query's action doesn't match the request's GET.action");
+        }
+        if (billing.answerAction(action, post, reply)) {
+            return reply;
         }
         switch (action) {
             case "applicationRun":
@@ -369,6 +379,10 @@ public final class MrgsBackend implements Closeable {
                 return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case "deviceToken":
+            case "PushNotificationDidDelivered":
+            case "clickPushNotification":
+                return push.answer(action, post, lastDeviceId, reply);
             case SupportApi.AUTH_ACTION:
                 return reply.put("response", support.auth(appId, post));
             default:
@@ -398,6 +412,10 @@ public final class MrgsBackend implements Closeable {
 
     /** The REST part under /api/{appId}/: the remote config and the event batches. */
     private JSONObject answerApi(String name, String body) throws JSONException {
+        JSONObject billingReply = billing.answerApi(name, body);
+        if (billingReply != null) {
+            return billingReply;
+        }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
             JSONObject config = new JSONObject(remoteConfig.toString())
