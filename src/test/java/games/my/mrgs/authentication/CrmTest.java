@@ -2,15 +2,20 @@ package games.my.mrgs.authentication;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.authentication.crm.MRGSCRM;
 import games.my.mrgs.authentication.crm.MRGSCRMNetwork;
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription;
+import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,5 +60,35 @@ public class CrmTest extends MrgsTestBase {
         crm.requestSubscriptionUrl(MRGSCRM.SubscriptionUrlParams.newBuilder(MRGSCRMNetwork.TELEGRAM).setUserId("crm-user-2").build(),
                 (url, error) -> results.add(url != null ? url : error));
         assertTrue(((String) next()).startsWith("https://" + backend.host() + "/crm/telegram?start="));
+    }
+
+    @Test
+    public void subscribesAnEmailOnTheSubscriptionPageAndReportsItWhenConfirmed() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        Activity activity = foreground().get();
+        MRGSCRM crm = MRGSCRM.getInstance();
+        crm.setOnSubscribedListener(results::add);
+        crm.subscribe(activity, MRGSCRM.SubscribeParams.newBuilder(MRGSCRMNetwork.MY_GAMES_EMAIL).setUserId("crm-user-3")
+                .setEmail("raven@mail.localhost").build(), (MRGSError error) -> results.add(error == null ? "closed" : error));
+        await("the subscription page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<MyGamesSubscriptionActivity> page = Robolectric.buildActivity(MyGamesSubscriptionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        WebView webView = page.get().findViewById(mygames.R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://" + backend.host() + "/crm/email?start="));
+
+        Object bridge = shadowOf(webView).getJavascriptInterface("MRGS");
+        for (String call : new String[]{"onContinuePressed", "closeWindow"}) {
+            java.lang.reflect.Method m = bridge.getClass().getDeclaredMethod(call);
+            m.setAccessible(true);
+            m.invoke(bridge);
+        }
+        assertEquals("closed", next());
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+
+        assertTrue(backend.crm.follow(url));
+        List<MRGSCRMSubscription> subscribed = (List<MRGSCRMSubscription>) next();
+        assertEquals(MRGSCRMNetwork.MY_GAMES_EMAIL, subscribed.get(0).getNetwork());
     }
 }
