@@ -16,17 +16,19 @@ class GdprWebViewClient(private val listener: GdprWebViewListener) : WebViewClie
 
     private val handler = Handler(Looper.getMainLooper())
     /**
-     * This flag is never cleared, so once it is set, every later navigation is swallowed.
+     * Set while a checkbox navigation is being handled; navigations meanwhile are swallowed.
      */
     private var redirecting = false
 
     private fun checkAgreement(url: String) {
         // The agreement state comes only from substrings of the URL. Without checkboxAgree nothing
-        // is reported, yet the dialog stays blocked by redirecting.
+        // is reported and the page takes navigations again.
         val accepted = url.contains("checkboxAgree")
         val contact = url.contains("checkboxContact")
         if (accepted) {
             listener.onAgreementAccepted(true, contact)
+        } else {
+            redirecting = false
         }
     }
 

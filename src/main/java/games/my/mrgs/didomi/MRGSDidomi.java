@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import games.my.mrgs.didomi.internal.MRGSDidomiImpl;
 
 import io.didomi.sdk.DidomiInitializeParameters;
 import io.didomi.sdk.functionalinterfaces.DidomiEventListener;
+import io.didomi.sdk.models.CurrentUserStatus;
 import io.didomi.sdk.models.UserStatus;
 
 /**
@@ -119,9 +120,9 @@ public abstract class MRGSDidomi {
 
     /**
      * Show the notice form to the user.
-     * @param fragment The current fragment.
+     * @param activity The current activity.
      */
-    public abstract void showNotice(@NonNull p_2 fragment);
+    public abstract void showNotice(@NonNull FragmentActivity activity);
 
     /**
      * Show the preference screen to the user.
@@ -140,13 +141,13 @@ public abstract class MRGSDidomi {
      * Show the preference screen to the user.
      * @param view The view you want to show to your user.
      */
-    public abstract void showPreferences(@NonNull p_2 fragment, Views view);
+    public abstract void showPreferences(@NonNull FragmentActivity activity, Views view);
 
     /**
      * Show the preference screen to the user.
-     * @param fragment The current fragment.
+     * @param activity The current activity.
      */
-    public abstract void showPreferences(@NonNull p_2 fragment);
+    public abstract void showPreferences(@NonNull FragmentActivity activity);
 
     /**
      * Add an event listener for the SDK.
@@ -181,4 +182,19 @@ public abstract class MRGSDidomi {
      * @param enabled
      */
     public abstract void enableFirebaseConsentSetting(boolean enabled);
+
+    /** The user's current choice per purpose and vendor; null until the SDK is ready. */
+    public abstract CurrentUserStatus getCurrentUserStatus();
+
+    /** Initialization is skipped when the user's country is not a TCF country. */
+    public abstract void setCheckCountryBeforeInit(boolean enable);
+
+    /** Initialization is skipped when the SDK isn't ready after this many seconds (0: never). */
+    public abstract void setInitTimeout(int timeoutSec);
+
+    /** Why the SDK's initialization was given up. */
+    public enum InitializationSkipReason {
+        NOT_TCF_COUNTRY,
+        TIMEOUT
+    }
 }

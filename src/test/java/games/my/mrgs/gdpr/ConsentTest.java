@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,15 +25,29 @@ import games.my.mrgs.age.gate.MRGSAgeRangeResponse;
 import games.my.mrgs.coppa.MRGSCOPPA;
 import games.my.mrgs.coppa.MRGSCOPPAShowResult;
 import games.my.mrgs.coppa.MRGSCOPPAUserUnderage;
+import games.my.mrgs.didomi.MRGSDidomi;
+import games.my.mrgs.didomi.internal.ui.ProxyNoticeActivity;
+import games.my.mrgs.internal.bus.CoreDelegates;
+import games.my.mrgs.internal.bus.data.ConsentStatus;
+import games.my.mrgs.ump.MRGSUmp;
+import games.my.mrgs.ump.MRGSUmpConsentDebugSettings;
+import games.my.mrgs.ump.MRGSUmpListener;
+import games.my.mrgs.ump.MRGSUmpSetupParams;
 import games.my.mrgs.internal.MrgsTestBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import io.didomi.sdk.Didomi;
+
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +67,14 @@ public class ConsentTest extends MrgsTestBase {
     public void californian() throws Exception {
         backend.putGeoIp("127.0.0.1", "US", "CA", "Los Angeles");
         backend.consent.setAgreement(3, AGREEMENT_DATE, "", 0);
+        backend.consent.setShowUmp(true);
         MRGSGDPR.getInstance().setup(app, MrgsHost.APP_ID, MrgsHost.SECRET);
+    }
+
+    /** The consent modules' outcome is process-wide; other tests start without it. */
+    @After
+    public void forgetConsentStatus() {
+        CoreDelegates.consentStatuses.resetReplayCache();
     }
 
     /** A page link tapped in the dialog's WebView; the clients hand it on after 128 ms. */
@@ -120,6 +143,8 @@ public class ConsentTest extends MrgsTestBase {
         DialogFragment dialog = dialog(activity, "MRGSGDPR");
         assertTrue(page(dialog).contains("User agreement"));
         assertTrue(page(dialog).contains("appId=" + MrgsHost.APP_ID));
+        tap(dialog, "about:blank?checkboxContact=on");
+        assertNull("nothing is agreed without the agreement's box", result.get());
         tap(dialog, "about:blank?checkboxAgree=on&checkboxContact=on");
         await("show result", () -> result.get() != null || error.get() != null);
 
@@ -227,5 +252,83 @@ public class ConsentTest extends MrgsTestBase {
         MRGSAgeGate.getInstance(MRGSPlatform.AMAZON).requestAgeRange(app, (r, e) -> amazon.set(e));
         await("Amazon's answer", () -> amazon.get() != null);
         assertEquals(-2, amazon.get().getErrorCode());
+    }
+
+    /** Didomi job: set up with the country check, the notice through the proxy activity, the choice answering the queries. */
+    @Test
+    public void didomiNoticeCollectsTheUsersChoice() throws Exception {
+        Activity activity = foreground().get();
+        ActivityController<ProxyNoticeActivity> proxy;
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            backend.putGeoIp("127.0.0.1", "DE", "BE", "Berlin");
+            MRGSDidomi didomi = MRGSDidomi.getInstance();
+            didomi.setCheckCountryBeforeInit(true);
+            didomi.setInitTimeout(10);
+            didomi.setup(app, "didomi-api-key");
+            await("Didomi ready", () -> Didomi.getInstance().isReady());
+            assertTrue(didomi.isConsentRequired());
+            assertTrue(didomi.shouldUserStatusBeCollected());
+            assertFalse(didomi.hasAcceptedAdvertising());
+
+            didomi.showNotice(activity);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ProxyNoticeActivity.class.getName(), started.getComponent().getClassName());
+            proxy = Robolectric.buildActivity(ProxyNoticeActivity.class, started).setup();
+            await("notice", () -> Didomi.getInstance().isNoticeVisible());
+
+            Didomi.getInstance().setUserAgreeToAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(proxy.get().isFinishing());
+            assertTrue(didomi.hasAcceptedAgreement());
+            assertTrue(didomi.hasAcceptedPersonalizedAdvertising());
+            assertFalse(didomi.shouldUserStatusBeCollected());
+            assertEquals(ConsentStatus.FINISHED, CoreDelegates.consentStatuses.getReplayCache().get(0));
+        } finally {
+            Locale.setDefault(device);
+        }
+        proxy.pause().stop().destroy();
+    }
+
+    /** UMP job: set up with the country check, the consent form answered, the queries answered from it. */
+    @Test
+    public void umpFormCollectsConsent() throws Exception {
+        Activity activity = foreground().get();
+        MRGSUmp ump = MRGSUmp.getInstance();
+        AtomicReference<Boolean> ready = new AtomicReference<>(false);
+        AtomicReference<Boolean> received = new AtomicReference<>(false);
+        ump.setOnUmpListener(new MRGSUmpListener() {
+            @Override
+            public void onReady() {
+                ready.set(true);
+            }
+
+            @Override
+            public void onConsentStatusReceived() {
+                received.set(true);
+            }
+        });
+        ump.setup(activity, MRGSUmpSetupParams.newBuilder()
+                .setCheckCountryBeforeInit(true)
+                .setInitTimeout(10)
+                .setConsentDebugSettings(MRGSUmpConsentDebugSettings.newBuilder(activity)
+                        .addTestDeviceHashedId("TEST-DEVICE-HASH").setDebugGeography(1).build())
+                .build());
+        await("UMP ready", ready::get);
+        assertTrue(ump.shouldUserStatusBeCollected());
+        assertTrue(ump.isPrivacyOptionsRequired());
+        assertFalse(ump.hasAcceptedAgreement());
+
+        AtomicReference<Boolean> dismissed = new AtomicReference<>(false);
+        ump.showNotice(activity, error -> dismissed.set(error == null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("form dismissed", dismissed::get);
+
+        assertTrue(received.get());
+        assertTrue(ump.hasAcceptedAgreement());
+        assertTrue(ump.hasAcceptedPersonalizedAdvertising());
+        assertFalse(ump.shouldUserStatusBeCollected());
+        assertEquals(ConsentStatus.FINISHED, CoreDelegates.consentStatuses.getReplayCache().get(0));
     }
 }

@@ -13,8 +13,7 @@ import games.my.mrgs.didomi.internal.api.Api
 import games.my.mrgs.didomi.internal.ui.ProxyNoticeActivity
 import games.my.mrgs.didomi.internal.ui.ProxyPreferenceActivity
 import games.my.mrgs.internal.MRGServiceImpl
-import mainthread.MainThreadExecutor
-import background.BackgroundExecutor
+import storage.ExecutorUtils
 import io.didomi.sdk.Didomi
 import io.didomi.sdk.DidomiInitializeParameters
 import io.didomi.sdk.events.ReadyEvent
@@ -50,7 +49,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
     )
 
     private val didomi = Didomi.getInstance()
-    private val api = Api((MRGService.getInstance() as MRGServiceImpl).host)
+    private val api = Api((MRGService.getInstance() as MRGServiceImpl).hostConfig)
 
     private val autoReInitializer = AutoReInitializer(didomi, ::onReInitialize)
     private val consentNotifier = ConsentNotifier(didomi)
@@ -243,9 +242,9 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
             showNotice(activity)
             return
         }
-        onReadySafe(didomi) {
+        didomi.onReadySafe {
             if (didomi.shouldUserStatusBeCollected()) {
-                ProxyNoticeActivity.start(activity)
+                ProxyNoticeActivity.show(activity)
             }
         }
 
@@ -254,7 +253,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
     override fun showNotice(activity: FragmentActivity) {
         MRGSLog.function()
         // setupUI runs on the main thread; its exceptions are logged, not thrown to the caller.
-        MainThreadExecutor.post {
+        ExecutorUtils.runOnMainThread {
             try {
                 didomi.setupUI(activity)
             } catch (e: Exception) {
@@ -279,8 +278,8 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
             showPreferences(activity, views)
             return
         }
-        onReadySafe(didomi) {
-            ProxyPreferenceActivity.start(activity, views?.originalView)
+        didomi.onReadySafe {
+            ProxyPreferenceActivity.show(activity, views?.originalView)
         }
     }
 
@@ -297,8 +296,8 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
     override fun showPreferences(activity: FragmentActivity, views: Views?) {
         MRGSLog.function()
-        onReadySafe(didomi) {
-            MainThreadExecutor.post {
+        didomi.onReadySafe {
+            ExecutorUtils.runOnMainThread {
                 try {
                     didomi.showPreferences(activity, views?.originalView)
                 } catch (exception: Exception) {
@@ -381,7 +380,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
         consentNotifier.onInitializationSkipped(InitializationSkipReason.NOT_TCF_COUNTRY)
         // The user listener runs on a background thread and is read when that task runs, not when
         // the skip was decided.
-        BackgroundExecutor.execute {
+        ExecutorUtils.execute {
             onDidomiListener?.onInitializationSkipped(InitializationSkipReason.NOT_TCF_COUNTRY)
         }
     }
@@ -423,7 +422,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
             countryCheckJob = null
         }
         consentNotifier.onInitializationSkipped(InitializationSkipReason.TIMEOUT)
-        BackgroundExecutor.execute {
+        ExecutorUtils.execute {
             onDidomiListener?.onInitializationSkipped(InitializationSkipReason.TIMEOUT)
         }
     }

@@ -1,6 +1,6 @@
 package games.my.mrgs.didomi.internal;
 
-import components.ComponentRegistry;
+import app.brarotor.IntegrationChecker;
 
 import android.app.Activity;
 
@@ -42,7 +42,7 @@ final class MRGSDidomiModule extends MRGSLifecycleModule {
     @Override
     public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules,
                         @NonNull Map<String, JSONObject> settings) {
-        ComponentRegistry.register(DidomiComponent.class);
+        IntegrationChecker.getModule(DidomiComponent.class);
         return true;
     }
 
@@ -51,6 +51,6 @@ final class MRGSDidomiModule extends MRGSLifecycleModule {
      */
     @Override
     public void onStart(@NonNull Activity activity) {
-        ((MRGSDidomiImpl) MRGSDidomi.getInstance()).trackStatus();
+        ((MRGSDidomiImpl) MRGSDidomi.getInstance()).refreshState();
     }
 }

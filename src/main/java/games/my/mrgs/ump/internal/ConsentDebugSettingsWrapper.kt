@@ -10,9 +10,7 @@ import games.my.mrgs.ump.MRGSUmpConsentDebugSettings
  */
 class ConsentDebugSettingsWrapper(@JvmField val debugSettings: ConsentDebugSettings) : MRGSUmpConsentDebugSettings() {
 
-    override val debugGeography: Int
-        get() = debugSettings.debugGeography
+    override fun getDebugGeography(): Int = debugSettings.debugGeography
 
-    override val isTestDevice: Boolean
-        get() = debugSettings.isTestDevice
+    override fun isTestDevice(): Boolean = debugSettings.isTestDevice
 }

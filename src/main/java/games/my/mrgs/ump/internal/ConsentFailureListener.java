@@ -3,7 +3,6 @@ package games.my.mrgs.ump.internal;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
-import kotlin.Result;
 
 import kotlinx.coroutines.CancellableContinuation;
 
@@ -20,7 +19,7 @@ public final class ConsentFailureListener implements ConsentInformation.OnConsen
         // Resumes only an active continuation, so a cancelled or already resumed one is left
         // untouched and never resumed twice.
         if (this.continuation.isActive()) {
-            this.continuation.resumeWith(Result.b(object));
+            this.continuation.resumeWith(object);
         }
     }
 }

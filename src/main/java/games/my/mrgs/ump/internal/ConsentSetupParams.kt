@@ -10,10 +10,10 @@ import games.my.mrgs.ump.MRGSUmpSetupParams
  * consent request.
  */
 class ConsentSetupParams(
-    private val requestParams: ConsentRequestParameters,
+    val requestParams: ConsentRequestParameters,
     private val timeout: Int,
-    private val checkCountryBeforeInit: Boolean,
-    private val firebaseInitializationEnabled: Boolean,
+    val checkCountryBeforeInit: Boolean,
+    val firebaseInitializationEnabled: Boolean,
     private val firebaseConsentSettingEnabled: Boolean,
     private val debugSettings: MRGSUmpConsentDebugSettings?
 ) : MRGSUmpSetupParams() {
@@ -21,24 +21,17 @@ class ConsentSetupParams(
     /**
      * Returns the wrapper passed to the builder, or null if none was set.
      */
-    override val consentDebugSettings: MRGSUmpConsentDebugSettings?
-        get() = debugSettings
+    override fun getConsentDebugSettings(): MRGSUmpConsentDebugSettings? = debugSettings
 
-    override val consentSyncId: String?
-        get() = requestParams.consentSyncId
+    override fun getConsentSyncId(): String? = requestParams.consentSyncId
 
-    override val initTimeout: Int
-        get() = timeout
+    override fun getInitTimeout(): Int = timeout
 
-    override val isCheckCountryBeforeInitEnabled: Boolean
-        get() = checkCountryBeforeInit
+    override fun isCheckCountryBeforeInitEnabled(): Boolean = checkCountryBeforeInit
 
-    override val isFirebaseConsentSettingEnabled: Boolean
-        get() = firebaseConsentSettingEnabled
+    override fun isFirebaseConsentSettingEnabled(): Boolean = firebaseConsentSettingEnabled
 
-    override val isFirebaseInitializationEnabled: Boolean
-        get() = firebaseInitializationEnabled
+    override fun isFirebaseInitializationEnabled(): Boolean = firebaseInitializationEnabled
 
-    override val isTagForUnderAgeOfConsent: Boolean
-        get() = requestParams.isTagForUnderAgeOfConsent
+    override fun isTagForUnderAgeOfConsent(): Boolean = requestParams.isTagForUnderAgeOfConsent
 }

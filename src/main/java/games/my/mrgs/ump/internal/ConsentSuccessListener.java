@@ -2,7 +2,6 @@ package games.my.mrgs.ump.internal;
 
 import com.google.android.ump.ConsentInformation;
 
-import kotlin.Result;
 
 import kotlinx.coroutines.CancellableContinuation;
 
@@ -18,7 +17,7 @@ public final class ConsentSuccessListener implements ConsentInformation.OnConsen
     public final void onConsentInfoUpdateSuccess() {
         // Same guard as the failure listener: an inactive continuation is never resumed.
         if (this.continuation.isActive()) {
-            this.continuation.resumeWith(Result.b(null));
+            this.continuation.resumeWith(null);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.preference.PreferenceManager
 import android.util.Log
 
-import com.google.firebase.FirebaseApp
 
 /**
  * Purpose numbers are 1-based positions in the IABTCF_PurposeConsents string: for "1011", purposes
@@ -23,7 +22,7 @@ internal fun initFirebase(context: Context) {
     try {
         // Any Throwable from the reflective call is only logged, and this function never throws to
         // its caller.
-        val firebaseApp = FirebaseApp::class.java
+        val firebaseApp = Class.forName("com.google.firebase.FirebaseApp")
         firebaseApp
             .getMethod(
                 "initializeApp",

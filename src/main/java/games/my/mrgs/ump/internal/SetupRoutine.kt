@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.FormError
 import games.my.mrgs.MRGSError
-import games.my.mrgs.internal.bus.MrgsEventBus
+import games.my.mrgs.internal.bus.CoreDelegates
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.ump.MRGSUmp
 import games.my.mrgs.ump.MRGSUmpSetupParams
@@ -28,7 +28,7 @@ internal suspend fun UmpImpl.runSetup(scope: CoroutineScope, params: MRGSUmpSetu
         // The flag is only flipped when Firebase init is enabled, so Firebase is initialised at
         // most once across repeated setups.
         if (setupParams.firebaseInitializationEnabled && setupInProgress.compareAndSet(false, true)) {
-            ConsentUtils.initFirebase(context)
+            initFirebase(context)
         }
 
         // A previous setup that is still running is cancelled before the new one replaces it.
@@ -40,13 +40,13 @@ internal suspend fun UmpImpl.runSetup(scope: CoroutineScope, params: MRGSUmpSetu
                     Log.d("MRGService", "[MRGSUmp] Run init timeout: ${setupParams.initTimeout}")
                     launch {
                         // initTimeout is in seconds, so 5 waits 5000 ms.
-                        delay(TimeUnit.SECONDS.toMillis(setupParams.initTimeout))
+                        delay(TimeUnit.SECONDS.toMillis(setupParams.initTimeout.toLong()))
 
                         // Only the first outcome to leave NONE reports. A finished setup or a
                         // not-TCF skip suppresses the timeout.
                         if (setupState.compareAndSet(SetupState.NONE, SetupState.TIMEOUT)) {
                             Log.d("MRGService", "[MRGSUmp] Timeout init reached")
-                            MrgsEventBus.postConsentStatus(ConsentStatus.TIMEOUT)
+                            CoreDelegates.consentStatuses.tryEmit(ConsentStatus.TIMEOUT)
                             listenerState.onInitializationSkipped(MRGSUmp.InitializationSkipReason.TIMEOUT)
                         }
                     }
@@ -63,7 +63,7 @@ internal suspend fun UmpImpl.runSetup(scope: CoroutineScope, params: MRGSUmpSetu
                         // or a finished setup.
                         if (!shouldInitializeUmp && setupState.compareAndSet(SetupState.NONE, SetupState.NOT_TCF_COUNTY)) {
                             Log.d("MRGService", "[MRGSUmp] Try to skip UMP, cause: User is not under tcf")
-                            MrgsEventBus.postConsentStatus(ConsentStatus.NOT_TCF_COUNTRY)
+                            CoreDelegates.consentStatuses.tryEmit(ConsentStatus.NOT_TCF_COUNTRY)
                             listenerState.onInitializationSkipped(MRGSUmp.InitializationSkipReason.NOT_TCF_COUNTRY)
                         }
                     }
@@ -81,7 +81,7 @@ internal suspend fun UmpImpl.runSetup(scope: CoroutineScope, params: MRGSUmpSetu
                             delay(250)
                         } else {
                             Log.d("MRGService", "[MRGSUmp] Request consent update failed: $error")
-                            MrgsEventBus.postConsentStatus(ConsentStatus.TIMEOUT)
+                            CoreDelegates.consentStatuses.tryEmit(ConsentStatus.TIMEOUT)
                             listenerState.onError(
                                 MRGSError(
                                     "com.google",

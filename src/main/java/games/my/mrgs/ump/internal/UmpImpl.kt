@@ -9,18 +9,18 @@ import android.util.Log
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import com.google.firebase.analytics.FirebaseAnalytics
 
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.MRGServiceImpl
-import games.my.mrgs.internal.bus.InternalMessageBus
+import games.my.mrgs.didomi.internal.AcceptanceLevel
+import games.my.mrgs.internal.bus.CoreDelegates
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.internal.utils.ThreadUtils
 import games.my.mrgs.ump.MRGSUmp
 import games.my.mrgs.ump.MRGSUmpListener
 import games.my.mrgs.ump.MRGSUmpSetupParams
-import games.my.mrgs.ump.internal.api.UmpApi
+import games.my.mrgs.ump.internal.api.Api
 import games.my.mrgs.utils.optional.Consumer
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -67,7 +67,7 @@ internal class UmpImpl : MRGSUmp() {
      * This runs at construction, and it throws ClassCastException if the service instance is not
      * an MRGServiceImpl.
      */
-    val apiClient = UmpApi(apiUrlProvider = (MRGService.getInstance() as MRGServiceImpl).getHost())
+    val apiClient = Api(hosts = (MRGService.getInstance() as MRGServiceImpl).getHostConfig())
 
     val tracker = lazy { createTracker() }
 
@@ -213,7 +213,7 @@ internal class UmpImpl : MRGSUmp() {
                 this.consentInformation = it
             }
         // setup returns at once, and the work runs on the Default dispatcher inside scope.
-        scope.launch { setupBlock(setupParams, consentInformation, activity) }
+        scope.launch { runSetup(scope, setupParams, consentInformation, activity) }
     }
 
     override fun shouldUserStatusBeCollected(): Boolean {
@@ -295,7 +295,7 @@ internal class UmpImpl : MRGSUmp() {
             return
         }
         // The bus is written whether or not metrics are reported.
-        InternalMessageBus.writeChar(ConsentStatus.FINISHED)
+        CoreDelegates.consentStatuses.tryEmit(ConsentStatus.FINISHED)
         if (reportMetrics) {
             val tracker = tracker.value
             val ctx = context
@@ -346,10 +346,10 @@ internal class UmpImpl : MRGSUmp() {
                 try {
                     // Any Throwable is caught here, including one from a missing Firebase class.
                     // It is only logged, and the listener is still notified below.
-                    val firebaseAnalytics = FirebaseAnalytics::class.java
+                    val firebaseAnalytics = Class.forName("com.google.firebase.analytics.FirebaseAnalytics")
                         .getMethod("getInstance", Context::class.java)
                         .invoke(null, ctx)
-                    FirebaseAnalytics::class.java
+                    Class.forName("com.google.firebase.analytics.FirebaseAnalytics")
                         .getMethod("setAnalyticsCollectionEnabled", Boolean::class.javaPrimitiveType)
                         .invoke(firebaseAnalytics, true)
                     Log.d("MRGService", "[MRGSUmp] FirebaseAnalytics#setAnalyticsCollectionEnabled was called via reflection")

@@ -13,13 +13,13 @@ class UmpListenerDispatcher : MRGSUmpListener {
     private var listener: MRGSUmpListener? = null
 
     @Volatile
-    private var ready = false
+    var ready = false
 
     @Volatile
-    private var consentStatusReceived = false
+    var consentStatusReceived = false
 
     @Volatile
-    private var initializationSkipReason: MRGSUmp.InitializationSkipReason? = null
+    var initializationSkipReason: MRGSUmp.InitializationSkipReason? = null
 
     /**
      * Replays each remembered event, in the order ready, status received, then skipped. Errors are

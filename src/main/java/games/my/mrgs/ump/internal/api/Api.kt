@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import games.my.mrgs.internal.ApiUrlProvider
 import games.my.mrgs.internal.GdprHashStore
-import games.my.mrgs.internal.api.HeaderInterceptor
+import games.my.mrgs.internal.api.ExtraHeadersInterceptor
 import games.my.mrgs.internal.api.HttpClient2
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
@@ -12,9 +12,9 @@ import games.my.mrgs.internal.api.RequestTimeouts
 import games.my.mrgs.internal.api.RetryConfig
 import games.my.mrgs.internal.api.RetryInterceptor2
 import games.my.mrgs.internal.api.executeRequest
-import games.my.mrgs.internal.api.postJsonBlock
-import games.my.mrgs.internal.api.retryConfiguration2
-import games.my.mrgs.internal.api.timeoutConfiguration2
+import games.my.mrgs.internal.api.postJson
+import games.my.mrgs.internal.api.retryConfiguration
+import games.my.mrgs.internal.api.timeoutConfiguration
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ internal class Api(val hosts: ApiUrlProvider) {
         .connectTimeout(30000L, TimeUnit.MILLISECONDS)
         .readTimeout(30000L, TimeUnit.MILLISECONDS)
         .addInterceptor(RetryInterceptor2())
-        .addInterceptor(HeaderInterceptor())
+        .addInterceptor(ExtraHeadersInterceptor())
         .build()
 
     /**
@@ -50,15 +50,15 @@ internal class Api(val hosts: ApiUrlProvider) {
                 ref.element = "${hosts.baseUrl}pub/checkUmp.php"
                 // The gdprHash query parameter is added only when the stored hash is valid.
                 // Otherwise the URL is just baseUrl plus pub/checkUmp.php.
-                GdprHashStore.gdprHash.takeIf { it.isValid() }?.let { ref.element += "?gdprHash=$it" }
+                GdprHashStore.getGdprHashHolder().orElse(null)?.takeIf { it.isNotEmpty() }?.let { ref.element += "?gdprHash=$it" }
                 val appInfo = AppInfo.getInstance()
-                val result = client.executeRequest { b ->
-                    configureRequest(ref, appInfo, b)
+                val result = executeRequest(client) {
+                    configureRequest(ref, appInfo, this)
                 }
 
                 // A null body or a missing "response"/"showUmp" field throws and ends in the catch
                 // below.
-                JSONObject(result.body()!!)
+                JSONObject(result.body!!)
                     .getJSONObject("response")
                     .getInt("showUmp") == 1
             } catch (e: Exception) {
@@ -72,20 +72,20 @@ internal class Api(val hosts: ApiUrlProvider) {
 
     private fun configureRequest(ref: Ref.ObjectRef<String>, appInfo: AppInfo, b: Request.Builder){
         b.url(ref.element)
-        b.postJsonBlock(MediaType.APPLICATION_JSON) {
-          addAppInfo(appInfo, it)
+        b.postJson(MediaType.APPLICATION_JSON) {
+          addAppInfo(appInfo, this)
         }
-        b.timeoutConfiguration2{
-            configureTimeouts(it)
+        b.timeoutConfiguration {
+            configureTimeouts(this)
         }
-        b.retryConfiguration2 {
-          finishRequest(it)
+        b.retryConfiguration {
+          finishRequest(this)
         }
     }
 
     private fun addAppInfo(appInfo: AppInfo, obj: JSONObject) {
-        obj.put("appVersion", appInfo.appVersion)
-        obj.put("appBuild", appInfo.appBuild)
+        obj.put("appVersion", appInfo.versionName)
+        obj.put("appBuild", appInfo.versionCode)
         obj.put("libVersion", "6.38.4:11443")
     }
 
