@@ -98,11 +98,21 @@ public final class MrgsBackend implements Closeable {
     public final Map<String, JSONObject> userData = new ConcurrentHashMap<>();
     public final List<JSONObject> cheaterMarks = new CopyOnWriteArrayList<>();
     public final Map<String, String> emails = new ConcurrentHashMap<>();
+    /** Push tokens and push reports. */
+    public final PushApi push = new PushApi();
+    private final PaymentsApi payments = new PaymentsApi();
+    /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
+    public final ConsentApi consent;
+    public final SupportApi support = new SupportApi(this);
+    public final ShowcaseApi showcase = new ShowcaseApi();
+    /** The billing endpoints and what they keep. */
+    public final BillingApi billing = new BillingApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
         this.secret = secret;
         this.bundleId = bundleId;
+        this.consent = new ConsentApi(appId, secret, this::now, geoIp::get);
         KeyStore keys = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD);
@@ -218,6 +228,9 @@ public final class MrgsBackend implements Closeable {
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
         received.add(request);
+        if (showcase.serve(exchange, rawPath)) {
+            return;
+        }
 
         int status;
         JSONObject reply;
@@ -230,6 +243,12 @@ public final class MrgsBackend implements Closeable {
                 status = 200;
                 JSONObject place = geoIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = place != null ? new JSONObject(place.toString()) : new JSONObject();
+            } else if (rawPath.startsWith("/support/")) {
+                reply = support.answerTickets(rawPath, query, headers.get("authorization"));
+                status = reply.has("error") ? 401 : 200;
+            } else if (rawPath.startsWith("/pub/")) {
+                status = 200;
+                reply = consent.answer(rawPath, query, body, exchange.getRemoteAddress().getAddress().getHostAddress());
             } else if (!signed(exchange.getRequestMethod(), rawPath, rawQuery, body, headers)) {
                 status = 401;
                 reply = new JSONObject().put("error", "bad signature");
@@ -277,6 +296,9 @@ public final class MrgsBackend implements Closeable {
         }
         if (get == null || !action.equals(get.optString("action"))) {
             return reply.put("errorText", "the query's action doesn't match the request's GET.action");
+        }
+        if (billing.answerAction(action, post, reply)) {
+            return reply;
         }
         switch (action) {
             case "applicationRun":
@@ -344,8 +366,21 @@ public final class MrgsBackend implements Closeable {
                 cheaterMarks.add(params);
                 return reply.put("response", new JSONObject().put("excess", params.getInt("have") - params.getInt("want")));
             }
+            case "BankCheckReceipt":
+            case "payments_android_purchase":
+            case "payments_catappult_add":
+                return payments.answer(action, post, reply);
+            case "ShowcaseContent":
+            case "ShowcaseEvent":
+                return showcase.answer(action, post, reply);
             case "IntegrationCheck":
                 return reply.put("response", checkIntegration(post.optJSONObject("check")));
+            case "deviceToken":
+            case "PushNotificationDidDelivered":
+            case "clickPushNotification":
+                return push.answer(action, post, lastDeviceId, reply);
+            case SupportApi.AUTH_ACTION:
+                return reply.put("response", support.auth(appId, post));
             default:
                 return reply.put("response", "OK");
         }
@@ -373,6 +408,10 @@ public final class MrgsBackend implements Closeable {
 
     /** The REST part under /api/{appId}/: the remote config and the event batches. */
     private JSONObject answerApi(String name, String body) throws JSONException {
+        JSONObject billingReply = billing.answerApi(name, body);
+        if (billingReply != null) {
+            return billingReply;
+        }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
             JSONObject config = new JSONObject(remoteConfig.toString())
@@ -383,6 +422,9 @@ public final class MrgsBackend implements Closeable {
                 reply.put("isTest", "1");
             }
             return reply;
+        }
+        if (name.startsWith("support/")) {
+            return support.answerApi(name, new JSONObject(body));
         }
         if ("email/add".equals(name)) {
             JSONObject request = new JSONObject(body);

@@ -47,6 +47,10 @@ public final class ExecutorUtils {
         });
     }
 
+    public static void runInBackground(Runnable task) {
+        execute(task);
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
@@ -60,6 +64,13 @@ public final class ExecutorUtils {
         } else {
             main().post(task);
         }
+    }
+
+    /**
+     * Posts to the main thread, to run after the current task.
+     */
+    public static void post(Runnable task) {
+        main().post(task);
     }
 
     public static void sleep(long millis) {

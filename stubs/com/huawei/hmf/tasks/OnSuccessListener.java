@@ -1,4 +1,4 @@
-// Stand-in for Huawei's task library (com.huawei.hmf.tasks): the callback of a successful task.
+// Stand-in for Huawei's task library (OnSuccessListener).
 package com.huawei.hmf.tasks;
 
 public interface OnSuccessListener<T> {

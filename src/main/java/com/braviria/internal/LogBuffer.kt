@@ -56,17 +56,19 @@ internal class LogBuffer(
 	}
 
 	private fun addEntry(message: String, timestamp: Long) {
-		synchronized(pending) {
+		val full = synchronized(pending) {
 			// While undecided, the oldest entry is dropped so the buffer holds at most LIMIT
 			// entries.
 			if (pending.size >= LIMIT && enabled == null) {
 				pending.removeAt(0)
 			}
 			pending.add(LogRecord(timestamp, message))
-			// Once enabled, a full buffer wakes the timer thread to flush early.
-			if (pending.size >= LIMIT && enabled == true) {
-				timer.thread?.wakeUp()
-			}
+			pending.size >= LIMIT
+		}
+		// Once enabled, a full buffer wakes the timer thread to flush early. The thread flushes under
+		// its own lock, so it is woken outside the buffer's lock.
+		if (full && enabled == true) {
+			timer.thread?.wakeUp()
 		}
 	}
 

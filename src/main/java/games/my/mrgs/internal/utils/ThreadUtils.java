@@ -22,8 +22,19 @@ public final class ThreadUtils {
         ExecutorUtils.execute(task);
     }
 
+    public static boolean isMainThread() {
+        return android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+    }
+
     public static void runOnUiThread(Runnable task) {
         ExecutorUtils.runOnMainThread(task);
+    }
+
+    /**
+     * Sleeps for the given time; an interrupt ends the sleep early and stays flagged.
+     */
+    public static void sleepSafe(long millis) {
+        ExecutorUtils.sleep(millis);
     }
 
     /**

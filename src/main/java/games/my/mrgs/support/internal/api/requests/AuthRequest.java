@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.BaseRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.internal.MapRequest;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.support.internal.api.Callback;
 import games.my.mrgs.support.internal.api.Disposable;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Sends the support auth request through the transfer manager and hands one result to the callback
  * on the main thread. After that result, or after dispose(), nothing more is delivered.
  */
-public class AuthRequest extends BaseRequest implements MRGSTransferManager.UploadCallback, Disposable {
+public class AuthRequest extends MapRequest implements MRGSTransferManager.UploadCallback, Disposable {
 
     public static final String ACTION = "my_games_support_auth";
 
@@ -109,12 +109,22 @@ public class AuthRequest extends BaseRequest implements MRGSTransferManager.Uplo
         MRGService service = MRGService.getInstance();
         ((MRGServiceImpl) service).addUploadListener(ACTION, this);
 
-        MRGSTransferManager.startUpload(this);
+        mSendingParams.addObject("SEND_NOW", true);
+        MRGSTransferManager.send(build());
         return this;
+    }
+
+    /**
+     * The results of every auth request in flight come to each listener of the action; only this
+     * request's own result (its POST part) is taken.
+     */
+    private boolean isOtherRequest(MRGSMap request) {
+        return request != null && request.get("POST") != null && !mPost.equals(request.get("POST"));
     }
 
     @Override
     public void uploadFailed(MRGSMap params, final String error, MRGSMap response) {
+        if (isOtherRequest(response)) return;
         // The disposed check runs on the main thread, so a dispose() made there first suppresses
         // the callback.
         ExecutorUtils.runOnMainThread(() -> {
@@ -128,6 +138,7 @@ public class AuthRequest extends BaseRequest implements MRGSTransferManager.Uplo
 
     @Override
     public void uploadFinished(String json, MRGSMap headers) {
+        if (isOtherRequest(headers)) return;
         // Parsing runs on the thread that reports the result, before the switch to the main
         // thread.
         final Response<Auth> r = parseResponse(json);
