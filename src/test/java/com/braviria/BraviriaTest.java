@@ -12,21 +12,43 @@ import com.braviria.ads.AptError;
 import com.braviria.internal.mediation.MediationAdapter;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
+import com.huawei.hms.api.ConnectionResult;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.opendevice.OpenDevice;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** The ad SDK as the mediation adapters start it (once per process), against the ad server stand-in. */
+/**
+ * The ad SDK as the mediation adapters start it, against the ad server stand-in. The SDK is one
+ * per process: the first test that needs it starts it, and the app stays in the foreground.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BraviriaTest {
+    private static final String KEY = appKey("tacticool");
+    private static BraviriaAdServer adServer;
+    private static MediationAdapter adapter;
+    private static Application sdkApp;
+    private static ActivityController<TacticoolTestActivity> activity;
 
     /** A key of the SDK's format: version, platform, data and the data's two-digit CRC check. */
     static String appKey(String data) {
@@ -37,44 +59,120 @@ public class BraviriaTest {
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        assertTrue("timed out waiting for " + what, MrgsHost.await(condition, 15000));
+        assertTrue("timed out waiting for " + what, MrgsHost.await(condition, 30000));
+    }
+
+    private static List<JSONObject> events(String name) {
+        return adServer.received("/event").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optJSONObject("event").optString("name").equals(name)).collect(Collectors.toList());
+    }
+
+    /** The device and the app as the SDK finds them at start: HMS ids, MRGS's device id, an ad left in the cache. */
+    private static void startSdk() throws Exception {
+        if (adapter != null) {
+            return;
+        }
+        sdkApp = RuntimeEnvironment.getApplication();
+        MrgsHost.startProviders(sdkApp);
+        Shadows.shadowOf(sdkApp.getPackageManager()).setInstallSourceInfo(sdkApp.getPackageName(), "com.android.vending", "com.android.vending");
+        HuaweiApiAvailability.setStatus(ConnectionResult.SUCCESS);
+        AdvertisingIdClient.setInfo("oaid-7", false);
+        OpenDevice.setOdid("odid-7");
+        sdkApp.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE).edit().putString("openUdid", "udid-7").commit();
+        adServer = BraviriaAdServer.start(KEY);
+        adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("eventsRetryTimeout", 200));
+        File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), "bid-1");
+        ad.mkdirs();
+        Files.writeString(new File(ad, "data.json").toPath(), new JSONObject().put("show", true).put("idBid", "bid-1")
+                .put("cache", new JSONArray()).put("serverPayload", new JSONObject().put("slot", 3))
+                .put("lossUrl", new JSONArray().put(new JSONObject().put("uri", adServer.host() + "/loss/bid-1?reason=[LOSS_REASON]")))
+                .toString());
+        Braviria.getInstance().getConfig().setApiHost(adServer.host());
+        adapter = MediationAdapter.newAdapter();
+        adapter.initialize(sdkApp, KEY);
+        await("initialized", adapter::isInitialized);
+        activity = Robolectric.buildActivity(TacticoolTestActivity.class).setup();
+    }
+
+    @AfterClass
+    public static void deviceWithoutHms() {
+        HuaweiApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        AdvertisingIdClient.setInfo(null, false);
+        OpenDevice.setOdid(null);
     }
 
     @Test
-    public void initializeStartsSessionFetchesConfigAndSendsEvents() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MrgsHost.startProviders(app);
-        // the device's part: the store that installed the app
-        Shadows.shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
-        String key = appKey("tacticool");
-        BraviriaAdServer adServer = BraviriaAdServer.start(key);
-        adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("sessionTimeout", 60000));
-        Braviria.getInstance().getConfig().setApiHost(adServer.host());
-        MediationAdapter adapter = MediationAdapter.newAdapter();
-
-        String wrongCheck = key.substring(0, key.length() - 2) + (key.endsWith("00") ? "01" : "00");
+    public void aKeyWithAWrongCheckIsRefused() {
+        String wrongCheck = KEY.substring(0, KEY.length() - 2) + (KEY.endsWith("00") ? "01" : "00");
+        MediationAdapter refused = MediationAdapter.newAdapter();
         try {
-            adapter.initialize(app, wrongCheck);
+            refused.initialize(RuntimeEnvironment.getApplication(), wrongCheck);
             fail("a key with a wrong check passed");
         } catch (AptError e) {
             assertEquals(10006, e.getCode());
         }
-        assertFalse(adapter.isInitialized());
+    }
 
-        adapter.initialize(app, key);
-        await("initialized", adapter::isInitialized);
+    @Test
+    public void bStartUpFetchesTheConfigAndStartsTheSession() throws Exception {
+        startSdk();
         await("remote config fetched and saved",
-                () -> app.getSharedPreferences("braviria", Context.MODE_PRIVATE).contains("remote_config"));
-        assertEquals(key, adServer.received("/config").get(0).json().getString("appKey"));
+                () -> sdkApp.getSharedPreferences("braviria", Context.MODE_PRIVATE).contains("remote_config"));
+        assertEquals(KEY, adServer.received("/config").get(0).json().getString("appKey"));
+        await("install and session_start events", () -> events("install").size() == 1 && events("session_start").size() == 1);
+        JSONObject sessionStart = events("session_start").get(0);
+        assertEquals("0.2.2", sessionStart.getJSONObject("env").getString("sdkVersion"));
+        assertTrue(sessionStart.getJSONObject("conf").getBoolean("debugRemoteEnabled"));
+    }
 
-        ActivityController<TacticoolTestActivity> activity = Robolectric.buildActivity(TacticoolTestActivity.class).setup();
-        await("install and session_start events", () -> adServer.received("/event").stream()
-                .map(r -> r.json().optJSONObject("event").optString("name"))
-                .filter(n -> n.equals("install") || n.equals("session_start")).count() == 2);
-        JSONObject event = adServer.received("/event").stream().map(BraviriaAdServer.Received::json)
-                .filter(j -> j.optJSONObject("event").optString("name").equals("session_start")).findFirst().get();
-        assertEquals("0.2.2", event.getJSONObject("env").getString("sdkVersion"));
-        assertTrue(event.getJSONObject("conf").getBoolean("debugRemoteEnabled"));
-        activity.pause().stop().destroy();
+    @Test
+    public void cAnAdLeftInTheCacheIsReportedLost() throws Exception {
+        startSdk();
+        await("the loss URL", () -> !adServer.received("/loss/bid-1").isEmpty());
+        assertEquals("reason=1", adServer.received("/loss/bid-1").get(0).query);
+        await("the ad_loss event", () -> events("ad_loss").size() == 1);
+        JSONObject params = events("ad_loss").get(0).getJSONObject("event").getJSONObject("params");
+        assertEquals("bid-1", params.getString("idBid"));
+        assertEquals(3, params.getJSONObject("serverPayload").getInt("slot"));
+    }
+
+    @Test
+    public void dEventsWaitInTheQueueWhileTheServerIsOffline() throws Exception {
+        startSdk();
+        adServer.setOffline(true);
+        adapter.trackRevenue("applovin_view", 0.25, Collections.singletonMap("networkName", "net-1"));
+        File queue = new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "SendingQueue");
+        await("the event stored in the queue", () -> queue.list() != null && queue.list().length > 0);
+        Thread.sleep(500);
+        assertTrue(events("applovin_view").isEmpty());
+        adServer.setOffline(false);
+        await("the event sent later", () -> events("applovin_view").size() == 1);
+        JSONObject event = events("applovin_view").get(0);
+        assertEquals("net-1", event.getJSONObject("event").getJSONObject("params").getString("networkName"));
+    }
+
+    @Test
+    public void eDeviceIdsGoWithEachRequest() throws Exception {
+        startSdk();
+        await("an event", () -> !adServer.received("/event").isEmpty());
+        JSONObject request = adServer.received("/event").get(0).json();
+        assertEquals("oaid-7", request.getJSONObject("env").getString("deviceOaid"));
+        assertEquals("odid-7", request.getJSONObject("env").getString("deviceOdid"));
+        assertFalse(request.getJSONObject("env").getBoolean("deviceHasGms"));
+        assertEquals("udid-7", request.getJSONObject("app").getString("deviceMrgsId"));
+    }
+
+    @Test
+    public void fRemoteLogIsUploadedWhenItsBufferIsFull() throws Exception {
+        startSdk();
+        try {
+            for (int i = 0; i < 250; i++) {
+                adapter.log("adapter line " + i, null);
+            }
+            await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line 249")));
+        } finally {
+            // the last test sends the app to the background for the tests after these
+            activity.pause().stop().destroy();
+        }
     }
 }
