@@ -60,6 +60,19 @@ public class IronSourceConfig {
         return new IronSourceConfig(json);
     }
 
+    public boolean isSegmentEnabled() {
+        return segmentEnabled;
+    }
+
+    public boolean isErrorReportingEnabled() {
+        return errorReportingEnabled;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Segment> getSegments() {
+        return segments;
+    }
+
     @Override
     public String toString() {
         return "IronSourceConfig{" +

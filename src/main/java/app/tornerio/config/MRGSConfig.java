@@ -121,6 +121,10 @@ public final class MRGSConfig {
         return originalJson;
     }
 
+    public IronSourceConfig getIronSourceConfig() {
+        return ironSourceConfig;
+    }
+
     public ShowcaseConfig getShowcaseConfig() {
         return showcaseConfig;
     }

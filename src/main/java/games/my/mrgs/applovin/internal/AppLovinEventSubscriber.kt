@@ -52,7 +52,7 @@ public class AppLovinEventSubscriber(context: Context) : MRGSAppLovin(),
                         value,
                         attrs
                 )
-                IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).loadedAdReceived = true
+                IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).isLoadedAdReceived = true
             } catch (e: Throwable) {
                 MRGSLog.error("MRGSAppLovin#onAdLoad failed, cause: ", e)
             }
@@ -71,7 +71,7 @@ public class AppLovinEventSubscriber(context: Context) : MRGSAppLovin(),
                         value,
                         attrs
                 )
-                IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).impressionReceived = true
+                IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).isImpressionReceived = true
             } catch (e: Throwable) {
                 MRGSLog.error("MRGSAppLovin#onAdRevenuePaid failed, cause: ", e)
             }
@@ -122,7 +122,7 @@ public class AppLovinEventSubscriber(context: Context) : MRGSAppLovin(),
                             value,
                             attrs
                     )
-                    IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).impressionReceived = true
+                    IntegrationChecker.getModule(AppLovinIntegrationStatus::class.java).isImpressionReceived = true
                 } catch (e: Throwable) {
                     MRGSLog.error("MRGSAppLovin#onMessageReceived failed, cause: ", e)
                 }

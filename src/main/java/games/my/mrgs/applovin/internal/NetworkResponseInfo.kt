@@ -54,6 +54,6 @@ class NetworkResponseInfo {
         val credObj = info.optJSONObject("credentials")
         credentials = credObj ?: JSONObject()
         isBidding = info.optBoolean("isBidding")
-        latencyMillis = info.optLong("LatencyMillis")
+        latencyMillis = info.optLong("latencyMillis")
     }
 }

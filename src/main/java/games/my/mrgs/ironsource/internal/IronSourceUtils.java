@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 
 import com.ironsource.mediationsdk.impressionData.ImpressionData;
 
-import config.RevenueConfig;
+import app.tornerio.config.IronSourceConfig;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.internal.MapUtils;
+import games.my.mrgs.internal.ValueUtils;
 import games.my.mrgs.ironsource.MRGSIronSource;
 
 import java.util.HashMap;
@@ -25,14 +25,14 @@ final class IronSourceUtils {
     private IronSourceUtils() {
     }
 
-    public static RevenueConfig.RevenueTier findRevenueTier(
+    public static IronSourceConfig.Segment findRevenueTier(
             double revenue,
-            @NonNull List<RevenueConfig.RevenueTier> revenueTiers
+            @NonNull List<IronSourceConfig.Segment> revenueTiers
     ) {
         // Tiers are checked in list order and both bounds are inclusive, so with shared edges such
         // as 0–1 and 1–5 a revenue of exactly 1 matches the first tier.
-        for (RevenueConfig.RevenueTier tier : revenueTiers) {
-            if (revenue >= tier.min && revenue <= tier.max) {
+        for (IronSourceConfig.Segment tier : revenueTiers) {
+            if (revenue >= tier.minRevenue && revenue <= tier.maxRevenue) {
                 return tier;
             }
         }
@@ -49,24 +49,24 @@ final class IronSourceUtils {
     @NonNull
     public static Map<String, String> impressionToParams(@NonNull ImpressionData impressionData) {
         Map<String, String> params = new HashMap<>();
-        MapUtils.put(params, "country", impressionData.getCountry());
-        MapUtils.put(params, "ad_unit", impressionData.getInstanceId());
+        ValueUtils.putIfNotNull(params, "country", impressionData.getCountry());
+        ValueUtils.putIfNotNull(params, "ad_unit", impressionData.getInstanceId());
         // The ImpressionData ad unit goes under "ad_type" and the instance id under "ad_unit", the
         // same keys adInfoToParams fills from AdInfo.
-        MapUtils.put(params, "ad_type", impressionData.getAdUnit());
-        MapUtils.put(params, "placement", impressionData.getPlacement());
-        MapUtils.put(params, "ecpm_payload", impressionData.getEncryptedCPM());
-        MapUtils.put(params, "ad_unit_name", impressionData.getInstanceName());
-        MapUtils.put(params, "segment_name", impressionData.getSegmentName());
-        MapUtils.put(params, "ab", impressionData.getAb());
-        MapUtils.put(params, "auction_id", impressionData.getAuctionId());
-        MapUtils.put(params, "precision", impressionData.getPrecision());
+        ValueUtils.putIfNotNull(params, "ad_type", impressionData.getAdUnit());
+        ValueUtils.putIfNotNull(params, "placement", impressionData.getPlacement());
+        ValueUtils.putIfNotNull(params, "ecpm_payload", impressionData.getEncryptedCPM());
+        ValueUtils.putIfNotNull(params, "ad_unit_name", impressionData.getInstanceName());
+        ValueUtils.putIfNotNull(params, "segment_name", impressionData.getSegmentName());
+        ValueUtils.putIfNotNull(params, "ab", impressionData.getAb());
+        ValueUtils.putIfNotNull(params, "auction_id", impressionData.getAuctionId());
+        ValueUtils.putIfNotNull(params, "precision", impressionData.getPrecision());
 
         Double lifetimeRevenue = impressionData.getLifetimeRevenue();
         // Lifetime revenue is a boxed Double and String.valueOf(null) would give the text "null",
         // so the key is written only when a value exists.
         if (lifetimeRevenue != null) {
-            MapUtils.put(params, "lifetime_revenue", String.valueOf(lifetimeRevenue));
+            ValueUtils.putIfNotNull(params, "lifetime_revenue", String.valueOf(lifetimeRevenue));
         }
 
         return params;
@@ -75,16 +75,16 @@ final class IronSourceUtils {
     @NonNull
     public static Map<String, String> adInfoToParams(@NonNull AdInfo adInfo) {
         Map<String, String> params = new HashMap<>();
-        MapUtils.put(params, "country", adInfo.getCountry());
-        MapUtils.put(params, "ad_unit", adInfo.getInstanceId());
-        MapUtils.put(params, "ad_type", adInfo.getAdType());
-        MapUtils.put(params, "ecpm_payload", adInfo.getEncryptedCpm());
-        MapUtils.put(params, "ad_unit_name", adInfo.getInstanceName());
-        MapUtils.put(params, "segment_name", adInfo.getSegmentName());
-        MapUtils.put(params, "ab", adInfo.getAb());
-        MapUtils.put(params, "auction_id", adInfo.getAuctionId());
-        MapUtils.put(params, "precision", adInfo.getPrecision());
-        MapUtils.put(params, "lifetime_revenue", String.valueOf(adInfo.getLifetimeRevenue()));
+        ValueUtils.putIfNotNull(params, "country", adInfo.getCountry());
+        ValueUtils.putIfNotNull(params, "ad_unit", adInfo.getInstanceId());
+        ValueUtils.putIfNotNull(params, "ad_type", adInfo.getAdType());
+        ValueUtils.putIfNotNull(params, "ecpm_payload", adInfo.getEncryptedCpm());
+        ValueUtils.putIfNotNull(params, "ad_unit_name", adInfo.getInstanceName());
+        ValueUtils.putIfNotNull(params, "segment_name", adInfo.getSegmentName());
+        ValueUtils.putIfNotNull(params, "ab", adInfo.getAb());
+        ValueUtils.putIfNotNull(params, "auction_id", adInfo.getAuctionId());
+        ValueUtils.putIfNotNull(params, "precision", adInfo.getPrecision());
+        ValueUtils.putIfNotNull(params, "lifetime_revenue", adInfo.getLifetimeRevenue() != null ? String.valueOf(adInfo.getLifetimeRevenue()) : null);
         return params;
     }
 

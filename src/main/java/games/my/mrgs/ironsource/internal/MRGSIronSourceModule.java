@@ -5,11 +5,10 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import config.AdRegistry;
-import config.AdSessionEvent;
-import config.RevenueConfig;
-
-import dependencies.Dependencies;
+import app.brarotor.IntegrationChecker;
+import app.tornerio.config.ConfigProvider;
+import app.tornerio.config.IronSourceConfig;
+import app.tornerio.config.MRGSConfig;
 
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
@@ -26,11 +25,11 @@ import org.json.JSONObject;
  * Lifecycle glue that sets up the IronSource singleton at init, passes later revenue configs to it
  * and reports app stops to the dispatcher.
  */
-final class MRGSIronSourceModule extends MRGSLifecycleModule implements AdRegistry.AdModuleListener {
+final class MRGSIronSourceModule extends MRGSLifecycleModule implements ConfigProvider.ConfigListener {
 
     @Override
-    public void onDataReceived(@NonNull AdSessionEvent event) {
-        RevenueConfig revenueConfig = event.getRevenueConfig();
+    public void onConfigChanged(@NonNull MRGSConfig event) {
+        IronSourceConfig revenueConfig = event.getIronSourceConfig();
         // A session event without a revenue config leaves the current config in place.
         if (revenueConfig != null) {
             MRGSIronSourceImpl ironSource = (MRGSIronSourceImpl) MRGSIronSource.getInstance();
@@ -64,15 +63,15 @@ final class MRGSIronSourceModule extends MRGSLifecycleModule implements AdRegist
             @NonNull Map<Class<? extends MRGSModule>, MRGSModule> lateInitModules,
             @NonNull Map<String, JSONObject> responses
     ) {
-        Dependencies.register(IronSourceIntegration.class);
+        IntegrationChecker.getModule(IronSourceIntegration.class);
 
         Context context = MRGService.getAppContext();
-        AdSessionEvent event = AdRegistry.getInstance().getEvent();
-        RevenueConfig revenueConfig = null;
+        MRGSConfig event = ConfigProvider.getInstance().getConfig();
+        IronSourceConfig revenueConfig = null;
         // At init the session event may not exist yet, so setup can run with a null revenue config
         // and receive one later through onDataReceived.
         if (event != null) {
-            revenueConfig = event.getRevenueConfig();
+            revenueConfig = event.getIronSourceConfig();
         }
 
         MRGSIronSourceImpl ironSource = (MRGSIronSourceImpl) MRGSIronSource.getInstance();
