@@ -520,18 +520,24 @@ public final class MrgsBackend implements Closeable {
     /** A key pair and self-signed certificate for localhost, made once per process by keytool. */
     private static synchronized KeyStore keyStore() throws Exception {
         if (keyStore == null) {
-            File file = File.createTempFile("mrgs-backend", ".p12");
-            file.delete();
-            file.deleteOnExit();
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", file.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                    .redirectErrorStream(true).start();
-            String output = read(p.getInputStream());
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed: " + output);
+            // One certificate per JVM: each Robolectric sandbox loads this class anew, while the
+            // device's trust (HttpsURLConnection's default factory) is one for the whole JVM.
+            String shared = System.getProperty("mrgs.backend.keystore");
+            File file = shared != null ? new File(shared) : File.createTempFile("mrgs-backend", ".p12");
+            if (shared == null) {
+                file.delete();
+                file.deleteOnExit();
+                String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+                Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
+                        "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                        "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", file.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                        .redirectErrorStream(true).start();
+                String output = read(p.getInputStream());
+                if (p.waitFor() != 0) {
+                    throw new IOException("keytool failed: " + output);
+                }
+                System.setProperty("mrgs.backend.keystore", file.getPath());
             }
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(file)) {
