@@ -1,12 +1,13 @@
 package com.braviria.internal
 
 import android.content.Context
+import javax.inject.Provider
 import java.io.File
 
 internal class AdsCacheDirProvider(
     private val dirSource: StorageModule,
-    private val contextProvider: r4.c_2<Context>
-) : r4.c_2<File> {
+    private val contextProvider: Provider<Context>
+) : Provider<File> {
     override fun get(): File {
         // The context is fetched on each call.
         return provideAdsDir(dirSource, contextProvider.get())
@@ -24,7 +25,10 @@ internal class AdsCacheDirProvider(
             if (!adsDir.exists()) {
                 adsDir.mkdirs()
             }
-            return r4.e_2.d(adsDir)
+            return adsDir
         }
     }
 }
+
+/** Where the SDK keeps its files: in the app's private "braviria" directory. */
+internal class StorageModule

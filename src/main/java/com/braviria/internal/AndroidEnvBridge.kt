@@ -15,7 +15,7 @@ internal class AndroidEnvBridge(
     private val userInfo: UserIdProvider,
     private val consentManager: ConsentManager,
     private val deviceInfo: DeviceInfo,
-    private val networkStatsProvider: NetworkStatsProvider,
+    private val networkStatsProvider: PrefsHolder,
     private val sessionManager: SessionManager,
 ) : JsBridge("APTEnvAndroid", "APTEnv") {
 
@@ -24,11 +24,11 @@ internal class AndroidEnvBridge(
         // A timestamp of zero or below means the caller gave none, so the current time is used.
         val ts = if (timestamp > 0) timestamp else System.currentTimeMillis()
         // Checked first so the formatted message is not built when logging is off.
-        if (LogDispatcher.isEnabled()) {
-            LogDispatcher.log(
+        if (CompositeLogger.isEnabled()) {
+            CompositeLogger.log(
                 AdsLogger.ADS.tag,
                 Logger.Level.DEBUG,
-                AdsLogger.ADS.format("[APTEnv] debug: $msg"),
+                "[APTEnv] debug: $msg",
                 ts
             )
         }
@@ -45,30 +45,30 @@ internal class AndroidEnvBridge(
         when (name) {
             "sessionStart" -> sessionManager.session.start
             "sessionAdsShown" -> sessionManager.session.adsShown
-            "sessionAdsMaxPrice" -> sessionManager.session.adsMaxPrice
-            "sessionAdsAvgPrice" -> sessionManager.session.adsAvgPrice
+            "sessionAdsMaxPrice" -> sessionManager.session.maxPrice
+            "sessionAdsAvgPrice" -> sessionManager.session.avgPrice
             "sessionAdsErrors" -> sessionManager.session.adsErrors
-            "tsLastClient" -> networkStatsProvider.preferences.getLong("tsLastClient", 0L)
-            "tsLastServer" -> networkStatsProvider.preferences.getLong("tsLastServer", 0L)
+            "tsLastClient" -> networkStatsProvider.lastClientTimestamp()
+            "tsLastServer" -> networkStatsProvider.lastServerTimestamp()
 
-            "deviceManufacturer" -> deviceInfo.manufacturer
-            "deviceOperatorPlmn" -> deviceInfo.operatorPlmn
-            "deviceModel" -> deviceInfo.model
-            "deviceOperatorName" -> deviceInfo.operatorName
-            "deviceCodename" -> deviceInfo.codeName
-            "deviceUserAgent" -> deviceInfo.userAgent
-            "osVersion" -> deviceInfo.osVersion
-            "osTimezone" -> deviceInfo.timeZone
-            "osName" -> deviceInfo.osName
-            "osLang" -> deviceInfo.lang
-            "deviceScreenDensity" -> deviceInfo.screenDensity
-            "deviceCellConnectionType" -> deviceInfo.cellConnectionType
-            "deviceScreenWidth" -> deviceInfo.screenWidth
-            "deviceConnectionType" -> deviceInfo.connectionType
-            "deviceScreenHeight" -> deviceInfo.screenHeight
-            "deviceCountryGms" -> deviceInfo.countryInfo.gmsCountry
-            "deviceHasTouchscreen" -> deviceInfo.hasTouchscreen
-            "deviceIsRooted" -> deviceInfo.isRooted
+            "deviceManufacturer" -> deviceInfo.manufacturer()
+            "deviceOperatorPlmn" -> deviceInfo.networkOperatorPlmn()
+            "deviceModel" -> deviceInfo.deviceManufacturerModel()
+            "deviceOperatorName" -> deviceInfo.networkOperatorName()
+            "deviceCodename" -> deviceInfo.deviceCodeName()
+            "deviceUserAgent" -> deviceInfo.userAgent()
+            "osVersion" -> deviceInfo.osVersion()
+            "osTimezone" -> deviceInfo.timezoneOffset()
+            "osName" -> "Android"
+            "osLang" -> deviceInfo.language()
+            "deviceScreenDensity" -> deviceInfo.screenDensity()
+            "deviceCellConnectionType" -> deviceInfo.connectionType()
+            "deviceScreenWidth" -> deviceInfo.screenWidth()
+            "deviceConnectionType" -> deviceInfo.connectivityType()
+            "deviceScreenHeight" -> deviceInfo.screenHeight()
+            "deviceCountryGms" -> deviceInfo.googleStore.countryCode
+            "deviceHasTouchscreen" -> deviceInfo.hasTouchscreen()
+            "deviceIsRooted" -> deviceInfo.isRooted()
             "deviceFreeRam" -> {
                 // The system service lookup can return null, and 0 is then reported instead of
                 // failing the call.
@@ -82,7 +82,7 @@ internal class AndroidEnvBridge(
                     0L
                 }
             }
-            "deviceMaxRam" -> deviceInfo.maxRam
+            "deviceMaxRam" -> deviceInfo.totalMemory()
             "deviceFreeAppRam" -> {
                 // Heap still available to this process
                 val runtime = Runtime.getRuntime()
@@ -92,76 +92,76 @@ internal class AndroidEnvBridge(
                 val usedMemory = runtime.totalMemory() - runtime.freeMemory()
                 runtime.maxMemory() - usedMemory
             }
-            "deviceScreenOrientation" -> ScreenOrientation.fromResources(deviceInfo.context.resources).value
-            "webviewEnabled" -> deviceInfo.webviewEnabled
+            "deviceScreenOrientation" -> AppUtils.getScreenOrientation(deviceInfo.context.resources).value
+            "webviewEnabled" -> deviceInfo.isWebViewAvailable()
             "mediationIsAgeRestrictedUser" -> mediationSettings.isAgeRestrictedUser
             "mediationConsentString" -> mediationSettings.consentString
             "mediationTcfGdprApplies" -> mediationSettings.tcfGdprApplies
             "mediationUsPrivacyConsentString" -> mediationSettings.usPrivacyConsentString
 
-            "appVersion" -> appInfo.version
+            "appVersion" -> appInfo.versionName
             "appInstallTimestamp" -> {
                 // Stored in milliseconds, reported in seconds; -1 means unknown
-                val installTimestamp = appInfo.preferences.getLong("appInstallTimestamp", -1L)
+                val installTimestamp = appInfo.prefsProvider.value.getLong("appInstallTimestamp", -1L)
                 // Integer division truncates, so 12345 ms becomes 12. The -1 sentinel is passed
                 // through unscaled.
                 if (installTimestamp != -1L) installTimestamp / 1000 else installTimestamp
             }
-            "idAppInstance" -> appInfo.installUUID
-            "appInstallerName" -> appInfo.installerPackageName
+            "idAppInstance" -> appInfo.instanceId
+            "appInstallerName" -> appInfo.installerName
             "appBundle" -> appInfo.packageName
-            "appBuild" -> appInfo.installer
-            "appLang" -> appInfo.lang
+            "appBuild" -> appInfo.packageInfo
+            "appLang" -> appInfo.language
             "appUserAge" -> userInfo.age
             "appUserGender" -> userInfo.gender.id
             "appUserEmail" -> userInfo.email
-            "idAppUser" -> userInfo.id
-            "envTcfGdprApplies" -> consentManager.gdprApplies
+            "idAppUser" -> userInfo.getMrgsUserId()
+            "envTcfGdprApplies" -> consentManager.isGdprApplies()
             "envTcfConsentString" ->
-                consentManager.preferences.getString("IABTCF_TCString", null)
-                ?: consentManager.preferences.getString("IABConsent_ConsentString", null)
+                consentManager.prefsProvider.value.getString("IABTCF_TCString", null)
+                ?: consentManager.prefsProvider.value.getString("IABConsent_ConsentString", null)
             "envUsPrivacyConsentString" ->
-                consentManager.preferences.getString("IABUSPrivacy_String", null)
-            "deviceAndroidId" -> params.getDeviceAndroidId()
-            "deviceImei" -> params.getDeviceImei()
-            "deviceMac" -> params.getDeviceMac()
-            "appConsentString" -> params.getConsentString()
-            "appTcfConsentString" -> params.getTcfConsentString()
-            "appTcfGdprApplies" -> params.getTcfGdprApplies()
-            "appUsPrivacyConsentString" -> params.getUsPrivacyConsentString()
+                consentManager.prefsProvider.value.getString("IABUSPrivacy_String", null)
+            "deviceAndroidId" -> params.deviceAndroidId
+            "deviceImei" -> params.deviceImei
+            "deviceMac" -> params.deviceMac
+            "appConsentString" -> params.consentString
+            "appTcfConsentString" -> params.tcfConsentString
+            "appTcfGdprApplies" -> params.tcfGdprApplies
+            "appUsPrivacyConsentString" -> params.usPrivacyConsentString
             "appLatStatus" ->
-                deviceInfo.advertisingIds.providers[AdIdType.GAID]?.isLimitAdTrackingEnabled() ?: true
-            "appIsAgeRestrictedUser" -> params.isAgeRestrictedUser()
+                deviceInfo.idProviders.providers[AdIdType.GAID]?.isLimitAdTrackingEnabled() ?: true
+            "appIsAgeRestrictedUser" -> params.isAgeRestrictedUser
             "envGppConsentString" ->
-                consentManager.preferences.getString("IABGPP_HDR_GppString", null)
+                consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null)
             "envGppSectionsApplies" ->
-                consentManager.preferences.getString("IABGPP_GppSID", null)
-            "appGppConsentString" -> params.getGppConsentString()
-            "appGppSectionsApplies" -> params.getGppSectionsApplies()
+                consentManager.prefsProvider.value.getString("IABGPP_GppSID", null)
+            "appGppConsentString" -> params.gppConsentString
+            "appGppSectionsApplies" -> params.gppSectionsApplies
             "appLatStatusAf" ->
-                deviceInfo.advertisingIds.providers[AdIdType.AFID]?.isLimitAdTrackingEnabled() ?: true
+                deviceInfo.idProviders.providers[AdIdType.AFID]?.isLimitAdTrackingEnabled() ?: true
             "appLatStatusHms" ->
-                deviceInfo.advertisingIds.providers[AdIdType.OAID]?.isLimitAdTrackingEnabled() ?: true
+                deviceInfo.idProviders.providers[AdIdType.OAID]?.isLimitAdTrackingEnabled() ?: true
             "lastAdTs" -> sessionManager.lastAd?.timestamp
             "lastAdCustomSdkNetworkName" -> sessionManager.lastAd?.customSdkNetworkName
             "lastAdNetworkName" -> sessionManager.lastAd?.networkName
             "lastAdPrecision" -> sessionManager.lastAd?.precision
             "lastAdPrice" -> sessionManager.lastAd?.price
-            "idAppUserMyGames" -> userInfo.myGamesId
+            "idAppUserMyGames" -> userInfo.getMyGamesUserId()
             "deviceMrgsId" ->
-                deviceInfo.params.getMrgsDeviceId()
-                ?: deviceInfo.advertisingIds.getId(AdIdType.MRGS_DEVICE_ID)
-            "deviceAsid" -> deviceInfo.advertisingIds.getId(AdIdType.ASID)
-            "deviceOaid" -> deviceInfo.advertisingIds.getId(AdIdType.OAID)
-            "deviceOdid" -> deviceInfo.advertisingIds.getId(AdIdType.ODID)
-            "deviceAfid" -> deviceInfo.advertisingIds.getId(AdIdType.AFID)
-            "deviceGaid" -> deviceInfo.advertisingIds.getId(AdIdType.GAID)
-            "deviceSystemVolume" -> deviceInfo.systemVolume
-            "deviceUiMode" -> deviceInfo.uiMode
+                deviceInfo.params.mrgsDeviceId
+                ?: deviceInfo.idProviders.providers[AdIdType.MRGS_DEVICE_ID]?.adId
+            "deviceAsid" -> deviceInfo.idProviders.providers[AdIdType.ASID]?.adId
+            "deviceOaid" -> deviceInfo.idProviders.providers[AdIdType.OAID]?.adId
+            "deviceOdid" -> deviceInfo.idProviders.providers[AdIdType.ODID]?.adId
+            "deviceAfid" -> deviceInfo.idProviders.providers[AdIdType.AFID]?.adId
+            "deviceGaid" -> deviceInfo.idProviders.providers[AdIdType.GAID]?.adId
+            "deviceSystemVolume" -> deviceInfo.systemVolumePercent()
+            "deviceUiMode" -> deviceInfo.uiModeType()
             "idSession" -> sessionManager.session.id
-            "deviceHasHms" -> deviceInfo.advertisingIds.hasId(AdIdType.OAID)
-            "deviceHasAf" -> deviceInfo.advertisingIds.hasId(AdIdType.AFID)
-            "deviceHasGms" -> deviceInfo.advertisingIds.hasId(AdIdType.GAID)
+            "deviceHasHms" -> deviceInfo.idProviders.isSupported(AdIdType.OAID)
+            "deviceHasAf" -> deviceInfo.idProviders.isSupported(AdIdType.AFID)
+            "deviceHasGms" -> deviceInfo.idProviders.isSupported(AdIdType.GAID)
             "sdkVersion" -> "0.2.2"
             "sdkVersionCode" -> 13
             else -> {
@@ -227,7 +227,7 @@ internal class AndroidEnvBridge(
     }.toString()
 
     @JavascriptInterface
-    fun getSystemVolume(): Int = viewModel.getVolumePercent()
+    fun getSystemVolume(): Int = viewModel.volumePercent
 
     /**
      * Posts an event with no payload, marking that the page finished loading its template.

@@ -43,7 +43,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
     @JavascriptInterface
     fun openBackground(uri: String, flag: Boolean, requestCode: Int) {
         with(viewModel) {
-            viewModelScope.launch(block = OpenBackgroundAction(this, uri, flag, requestCode))
+            viewModelScope.launch { OpenBackgroundAction(viewModel, uri, flag, requestCode).execute() }
         }
     }
 
@@ -64,7 +64,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun onAdEnded() {
-        viewModel.postEvent(AdEndedEvent(AdSourceType.JS))
+        viewModel.postEvent(JsAdSource())
     }
 
     @JavascriptInterface
@@ -128,9 +128,8 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
                 code = 10010
             )
             AdsLogger.ADS.log(e) { message }
-            // The error is sent through the background dispatcher rather than from the bridge
-            // thread.
-            DispatcherProvider.background.post {
+            // The error is sent from the WebView's thread rather than from the bridge thread.
+            webView.post {
                 dispatchError(messageError)
             }
         }

@@ -23,19 +23,19 @@ import java.io.File
  * @param defaultAdsDir The default directory for ad files.
  * @param useCase The [AdsUseCase] implementation.
  */
-public abstract class BaseAdViewModel(
+internal abstract class BaseAdViewModel(
   application: Application,
-  public val bidId: BidId,
+  public val bidId: BidId<String>,
   public val defaultAdsDir: File,
   public val useCase: AdsUseCase
 ) : AndroidViewModel(application) {
 
-  private val eventLiveData = MutableLiveData<AdEvent>()
+  internal val eventLiveData = MutableLiveData<Pair<String, String>>()
 
   /**
-   * The [LiveData] object which launches events.
+   * The [LiveData] object which launches events: the base URL and the HTML of the ad's page.
    */
-  public val events : LiveData<AdEvent> = eventLiveData
+  public val events : LiveData<Pair<String, String>> = eventLiveData
 
   private val openResultLiveData = MutableLiveData<Unit>()
 
@@ -48,7 +48,7 @@ public abstract class BaseAdViewModel(
    * replay = 1 hands the latest event to each new collector. extraBufferCapacity = 20 lets tryEmit
    * accept up to 20 unconsumed events without suspending.
    */
-  private val _eventFlow = MutableSharedFlow<AdEvent>(replay = 1, extraBufferCapacity = 20)
+  internal val _eventFlow = MutableSharedFlow<AdEvent>(replay = 1, extraBufferCapacity = 20)
 
   /**
    * The [SharedFlow] object which launches events.
@@ -105,12 +105,12 @@ public abstract class BaseAdViewModel(
     }
 
   @Volatile
-  private var started = false
+  internal var started = false
 
   /**
    * The current [VisibilityPercentageProvider] session.
    */
-  public var session: VisibilityPercentageProvider? = null
+  public var session: (() -> Float)? = null
 
   fun openUri(isExternal: Boolean, url: String) {
     try {

@@ -6,6 +6,6 @@ internal class ConfigFlowCollectAction(
 ) {
     suspend fun run() {
         // Suspends until the flow ends, with only native events of the bridge's classes passed on.
-        source.flow.collect(collector = NativeEventFilter(delegate = EventFilterState(collector), filter = collector))
+        source.eventFlow.collect(collector = NativeEventFilter(delegate = EventFilterState(collector), filter = collector))
     }
 }

@@ -3,7 +3,11 @@ package com.braviria.internal
 import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.braviria.ads.AptError
 import java.io.File
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 
 internal class ConfigSource(
     application: Application,
@@ -11,7 +15,7 @@ internal class ConfigSource(
     defaultAdsDir: File,
     useCase: AdsUseCase,
     closable: Boolean,
-) : BaseAdViewModel(application, { bidId }, defaultAdsDir, useCase) {
+) : AdAssetTask(application, { bidId }, defaultAdsDir, useCase) {
     // These fields are shared across threads without locking, so read-modify-write updates are not
     // atomic.
     @Volatile
@@ -39,15 +43,58 @@ internal class ConfigSource(
     var closable: Boolean = closable
         private set
 
-    private val _openResult = MutableLiveData<Any>()
-
-    val openResult: LiveData<Any>
-        get() = _openResult
-
     private val _event = MutableLiveData<AdEvent>()
 
     val event: LiveData<AdEvent>
         get() = _event
+
+    // Whether closing the ad grants its reward; the page may change it.
+    @Volatile
+    var grantReward: Boolean = closable
+
+    // The video's state as the player reports it and the page reads it.
+    @Volatile
+    var volume: Int = 100
+    @Volatile
+    var currentPositionValue: Int = -1
+    @Volatile
+    var loopSeek: Int = -1
+    @Volatile
+    var videoWidth: Int = 0
+    @Volatile
+    var videoHeight: Int = 0
+    @Volatile
+    var viewWidth: Int = 0
+    @Volatile
+    var viewHeight: Int = 0
+    @Volatile
+    var left: Int = 0
+    @Volatile
+    var top: Int = 0
+
+    val playbackAllowed = MutableLiveData<Boolean>()
+    val muteState = MutableLiveData<Boolean>()
+
+    // The video files the page asked for, to be played
+    val loadedFiles = MutableLiveData<File>()
+
+    // What the ad reports to its launcher, one stream each
+    val clickEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val rewardEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val impressionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val completionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val closeRequests = MutableSharedFlow<AptError?>(extraBufferCapacity = 10)
+
+    // Shown with its reward granted: closing it rewards.
+    val wasShown: Boolean get() = started && grantReward
+
+    // Registers the view and loads the ad's page.
+    fun start() {
+        started = true
+        viewModelScope.launch { HtmlFileLoader(this@ConfigSource).load() }
+    }
+
+    fun dispatchEvent(event: AdEvent) = postEvent(event)
 
     // Native source events go to LiveData; all others go to the shared flow through tryEmit, which
     // never suspends and whose result is ignored.

@@ -3,6 +3,8 @@ package com.braviria.internal
 import android.webkit.WebView
 import androidx.annotation.CallSuper
 import androidx.lifecycle.viewModelScope
+import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -11,7 +13,10 @@ import kotlinx.coroutines.launch
  * delivered as calls to wrapperName.onEvent.
  */
 internal abstract class JsBridge(className: String, private val wrapperName: String) :
-    JsBridgeObject(className) {
+    JsBridgeObject(className), FlowCollector<AnalyticsEvent2> {
+
+    /** The native events this bridge tells the page of. */
+    open val eventClasses: List<KClass<*>> = emptyList()
 
     private val pendingEvents = arrayListOf<AnalyticsEvent2>()
     lateinit var webView: WebView
@@ -39,6 +44,14 @@ internal abstract class JsBridge(className: String, private val wrapperName: Str
         }
     }
 
+    inline fun <reified T> getViewModel(): T = viewModel as T
+
+    fun dispatchError(error: ErrorMessage) = dispatchEvent(error)
+
+    fun onEvent(event: AnalyticsEvent2) = dispatchEvent(event)
+
+    override suspend fun emit(value: AnalyticsEvent2) = dispatchEvent(value)
+
     fun dispatchEvent(event: AnalyticsEvent2) {
         if (!ready) {
             synchronized(pendingEvents) {
@@ -55,3 +68,4 @@ internal abstract class JsBridge(className: String, private val wrapperName: Str
         }
     }
 }
+internal typealias APTBase<VM> = JsBridge

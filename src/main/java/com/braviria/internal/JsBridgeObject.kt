@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import android.webkit.JavascriptInterface
 
-internal abstract class JsBridgeObject(private val className: String) {
+internal abstract class JsBridgeObject(protected val className: String) {
 
     /**
      * Exposed to page scripts, so JavaScript calling toString() gets className.

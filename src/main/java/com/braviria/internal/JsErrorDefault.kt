@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * JS-sourced event with no payload.
  */
-internal class JsErrorDefault : SourcedEvent(EventSource.JS)
+internal class JsErrorDefault(source: AdSourceType = EventSource.JS) : SourcedEvent(source)

@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * JS-sourced event with no payload.
  */
-internal class JsErrorEmpty : SourcedEvent(EventSource.JS)
+internal class JsErrorEmpty(source: AdSourceType = EventSource.JS) : SourcedEvent(source)

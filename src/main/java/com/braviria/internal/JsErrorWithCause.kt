@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * JS-sourced event that carries the JsError behind it.
  */
-internal class JsErrorWithCause(val error: JsError) : SourcedEvent(EventSource.JS)
+internal class JsErrorWithCause(source: AdSourceType, val error: JsError) : SourcedEvent(source)

@@ -7,4 +7,6 @@ internal class JsFloatEvent(
     val width: Float,
     val height: Float
 ) :
-    AdEvent(AdSourceType.JS)
+    AdEvent(AdSourceType.JS) {
+    constructor(width: Int, height: Int) : this(width.toFloat(), height.toFloat())
+}

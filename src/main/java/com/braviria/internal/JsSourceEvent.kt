@@ -1,3 +1,6 @@
 package com.braviria.internal
 
-internal class JsSourceEvent : SourcedEvent(AdSourceType.JS, null)
+/**
+ * An ad event from the JS source. It never has a subtype.
+ */
+internal class JsSourceEvent(source: AdSourceType = AdSourceType.JS) : SourcedEvent(source)

@@ -4,7 +4,7 @@ package com.braviria.internal
  * An ad event from the native source that carries the error. The subtype may be null.
  */
 @SuppressWarnings("unused")
-internal class NativeErrorEvent(
+internal open class NativeErrorEvent(
   val error: AdsException,
   subtype: EventSubtype?,
 ) : AdEvent(

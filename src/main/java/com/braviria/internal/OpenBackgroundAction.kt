@@ -1,7 +1,6 @@
 package com.braviria.internal
 
 import android.net.Uri
-import errors.unwrap
 import kotlinx.coroutines.withContext
 
 /**
@@ -18,7 +17,7 @@ internal class OpenBackgroundAction(
         try {
             owner.useCase.repository.let { repository ->
                 withContext(CoroutineDispatchers.dispatcher.value) {
-                    UrlOpenNotifier(repository, url, preload, priority).execute()
+                    UrlOpenNotifier(repository, url, preload, priority).notifyOpen()
                 }
             }
         } catch (exception: Exception) {
@@ -26,7 +25,7 @@ internal class OpenBackgroundAction(
             val message = "Couldn't openBackground: ${Uri.encode(url)}"
             val newException = GenericAdException(
                 message,
-                cause = exception.unwrap()
+                cause = exception.asCause()
             )
             AdsLogger.ADS.log(newException) { message }
             owner.postEvent(

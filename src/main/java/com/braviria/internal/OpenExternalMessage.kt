@@ -7,7 +7,7 @@ import android.net.Uri
  */
 internal class OpenExternalMessage(
     event: OpenExternalEvent,
-) : AnalyticsEvent("openExternal") {
+) : AnalyticsEvent2("openExternal") {
 
     init {
         payload.put("url", Uri.encode(event.url))

@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * JS-sourced. The collector opens this URI through the fragment's uriHandler.
  */
-internal class OpenUriEvent(val uri: String) : AdEvent(AdSourceType.JS)
+internal class OpenUriEvent(source: AdSourceType, val uri: String) : AdEvent(source)

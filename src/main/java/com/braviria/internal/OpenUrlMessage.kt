@@ -4,7 +4,7 @@ import android.net.Uri
 
 internal class OpenUrlMessage(
     event: OpenJsEvent,
-) : AnalyticsEvent("open") {
+) : AnalyticsEvent2("open") {
 
     init {
         // Uri.encode also escapes ':' and '/', so the payload holds a fully percent-encoded URL.

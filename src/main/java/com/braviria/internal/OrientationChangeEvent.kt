@@ -3,7 +3,7 @@ package com.braviria.internal
 /**
  * Both orientation values are sent under these keys with the orientationChange event.
  */
-internal class OrientationChangeEvent(event: OrientationChange) : AnalyticsEvent("orientationChange") {
+internal class OrientationChangeEvent(event: OrientationChange) : AnalyticsEvent2("orientationChange") {
 
     init {
         params.put("orientation", event.orientation.value)

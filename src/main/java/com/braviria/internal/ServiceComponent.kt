@@ -5,6 +5,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import com.braviria.BraviriaConfig
 import com.braviria.BraviriaParams
+import java.io.File
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.SupervisorJob
@@ -73,6 +74,17 @@ internal class ServiceComponent(
             )
         )
     }
+
+    val adsCacheDirProvider: Provider<File> = AdsCacheDirProvider(StorageModule(), Provider { context })
+    val viewModelDependencyFactory: Provider<Application> = Provider { application }
+    val viewModelDependencyProvider: Provider<AdsUseCase> = single {
+        AdRepositoryHolder(
+            HttpClientFactory.createAdManager(
+                adsCacheDirProvider.get(), eventsTracker.get(), context.assets, FileDownloader(httpClient.get())
+            )
+        )
+    }
+    val memoryCache: Provider<OmidSessionFactory> = single { OmidSessionFactory() }
 
     private fun <T> single(create: () -> T): Provider<T> = lazy(create).let { value -> Provider { value.value } }
 }

@@ -6,6 +6,6 @@ internal class TimeChangeEvent(
 
     init {
         // The code is scaled by 0.001, so 2500 becomes 2.5.
-        params["currentTime"] = (event.code * 0.001).toFloat()
+        params.put("currentTime", (event.code * 0.001).toFloat())
     }
 }

@@ -6,13 +6,13 @@ internal class UrlDownloadCoroutine(private val host: ConfigSource, private val 
         try {
             // The loader takes the url before the key here. A missing key throws, which is
             // reported like any failure.
-            val file = host.repository.loader.downloadUrl(url, requireNotNull(host.keyHolder.read()))
-            host.loadedFiles.offer(file)
+            val file = CachedFileDownloader(host.useCase.repository, url, requireNotNull(host.bidId.get())).download()
+            host.loadedFiles.postValue(file)
         } catch (e: Exception) {
             val message = "Couldn't load Url: $url"
-            InitException(message, x5.c_2.a(e)).also {
+            InitException(message, e.asCause()).also {
                 AdsLogger.ADS.error(it) { message }
-                host.report(ErrorReport(it, EventSubtype.DOWNLOAD))
+                host.postEvent(ErrorReport(it, EventSubtype.DOWNLOAD))
             }
         }
     }

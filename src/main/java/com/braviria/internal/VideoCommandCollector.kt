@@ -17,7 +17,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
         with(fragment) {
             when (value) {
                 is ShowVideoEvent -> {
-                    (videoViewGroup ?: videoView).apply {
+                    (getVideoViewGroup() ?: videoView).apply {
                         // Visibility is written only when it differs, so repeated show events
                         // leave the view alone.
                         if (visibility != View.VISIBLE) {
@@ -26,7 +26,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                     }
                 }
                 is JsSourceEvent3 -> {
-                    (videoViewGroup ?: videoView).apply {
+                    (getVideoViewGroup() ?: videoView).apply {
                         if (visibility != View.INVISIBLE) {
                             visibility = View.INVISIBLE
                         }
@@ -37,18 +37,18 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is StopEvent2 -> pauseVideo()
                 is SourceWithIndex -> {
                     val position = value.index
-                    (rootLayout.value as FrameLayout).setBackgroundColor(position)
+                    (rootLayout as FrameLayout).setBackgroundColor(position)
                     // The colour is also kept on the view model, and a NATIVE-sourced copy is
                     // posted back.
-                    viewModel.value.backgroundColor = position
-                    viewModel.value.postEvent(SourceWithIndex(AdSourceType.NATIVE, position))
+                    viewModel.backgroundColor = position
+                    viewModel.postEvent(SourceWithIndex(AdSourceType.NATIVE, position))
                 }
                 is OrientationEvent -> {
                     // If the fragment has no activity, the orientation request is skipped.
                     activity?.requestedOrientation = when (value.orientation) {
-                        Orientation.DEFAULT -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                        Orientation.VERTICAL -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-                        Orientation.HORIZONTAL -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        Orientation.AUTO -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                        Orientation.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                        Orientation.LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     }
                 }
                 is WebSource -> muteVideo()
@@ -75,8 +75,8 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                     videoView.layoutParams = layoutParams
                 }
                 is MarginEvent -> {
-                    val marginTop: Int? = value.width
-                    val marginStart: Int? = value.height
+                    val marginTop: Int? = value.top
+                    val marginStart: Int? = value.left
                     val layoutParams = videoView.layoutParams
                     // Margins apply only when the view sits in a FrameLayout. Otherwise the event
                     // is ignored.
@@ -93,14 +93,16 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                         // A null margin leaves that side unchanged.
                         if (marginTop != null) {
                             layoutParams.topMargin = marginTop
+                            viewModel.top = marginTop
                         }
                         if (marginStart != null) {
                             layoutParams.leftMargin = marginStart
+                            viewModel.left = marginStart
                         }
                         videoView.requestLayout()
                     }
                 }
-                is OpenUriEvent -> uriHandler.openUri(false, value.uri)
+                is OpenUriEvent -> viewModel.openUri(false, value.uri)
                 is JsSourceEvent -> sendStartEvent()
                 is ErrorEvent -> finishWithError(value.error)
                 is JsSourceEvent2 -> sendClose()

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.viewModelScope
-import com.braviria.internal.EventSource.JS
+import com.braviria.internal.AdSourceType.JS
 import kotlin.reflect.KClass
 import kotlinx.coroutines.launch
 
@@ -43,7 +43,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
     @JavascriptInterface
     fun getCurrentTime(): Float {
         // Milliseconds to seconds, e.g. 1500 gives 1.5; zero or negative gives 0.
-        return getViewModel<ConfigSource>().currentTime.let {
+        return getViewModel<ConfigSource>().currentPositionValue.let {
             if (it > 0) (it * 0.001).toFloat() else 0F
         }
     }
@@ -51,14 +51,14 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
     @JavascriptInterface
     fun getDuration(): Float {
         // Same conversion as getCurrentTime, e.g. 90000 gives 90.0.
-        return getViewModel<ConfigSource>().duration.let {
+        return getViewModel<ConfigSource>().loopSeek.let {
             if (it > 0) (it * 0.001).toFloat() else 0F
         }
     }
 
     @JavascriptInterface
     fun getHeight(): Int {
-        return getViewModel<ConfigSource>().height
+        return getViewModel<ConfigSource>().videoHeight
     }
 
     @JavascriptInterface
@@ -78,12 +78,12 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun getWidth(): Int {
-        return getViewModel<ConfigSource>().width
+        return getViewModel<ConfigSource>().videoWidth
     }
 
     @JavascriptInterface
     fun hide() {
-        getViewModel<ConfigSource>().postEvent(HideEvent(JS))
+        getViewModel<ConfigSource>().postEvent(JsSourceEvent3())
     }
 
     @JavascriptInterface
@@ -91,14 +91,14 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
         getViewModel<ConfigSource>().let {
             // Returns before the download finishes; the coroutine is cancelled when the view model
             // is cleared.
-            it.viewModelScope.launch { FileDownloadCoroutine(it, filename) }
+            it.viewModelScope.launch { FileDownloadCoroutine(it, filename).download() }
         }
     }
 
     @JavascriptInterface
     fun loadUri(uri: String) {
         getViewModel<ConfigSource>().let {
-            it.viewModelScope.launch { UrlDownloadCoroutine(it, uri) }
+            it.viewModelScope.launch { UrlDownloadCoroutine(it, uri).download() }
         }
     }
 
@@ -153,7 +153,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun setVolume(i: Int) {
-        getViewModel<ConfigSource>().postEvent(SizedSourceEvent(type = JS, width = i))
+        getViewModel<ConfigSource>().postEvent(SizedSourceEvent(JS, width = i, height = getVolume()))
     }
 
     @JavascriptInterface
@@ -171,11 +171,12 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
         getViewModel<ConfigSource>().postEvent(SourceEvent(JS))
     }
 
-    override fun attach(webView: WebView, webViewClient: WebViewClientImpl, viewModel: ConfigSource) {
+    override fun attach(webView: WebView, webViewClient: WebViewClientImpl, viewModel: BaseAdViewModel) {
         super.attach(webView, webViewClient, viewModel)
+        viewModel as ConfigSource
 
         viewModel.viewModelScope.launch {
-            ConfigFlowCollectAction(viewModel, this@VideoJsBridge)
+            ConfigFlowCollectAction(viewModel, this@VideoJsBridge).run()
         }
 
         viewModel.viewModelScope.launch {
@@ -190,12 +191,12 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
         // The mediator relays liveData values. Observing it with the WebView's lifecycle owner
         // means updates arrive only while that owner is started, and stop once it is destroyed.
-        viewModel.liveData.let { liveData ->
+        viewModel.event.let { liveData ->
             MediatorLiveData<NativeSourceEvent>().let { mediator ->
                 mediator.addSource(liveData, FunctionObserver3(MediatorCallback(mediator)))
                 // Throws unless the WebView already sits in a view tree with a lifecycle owner.
                 val owner = webView.findViewTreeLifecycleOwner()!!
-                val function: (NativeSourceEvent?) -> Unit = { VideoJsBridge.dispatchEvent(this, it) }
+                val function: (Any?) -> Unit = { VideoJsBridge.dispatchEvent(this, it as NativeSourceEvent?) }
                 mediator.observe(
                     owner,
                     FunctionObserver2(function)

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutId: Int = 0) : Fragment(contentLayoutId) {
 
-    protected lateinit var videoView: VideoView
+    internal lateinit var videoView: VideoView
 
     protected open fun onMuted() {}
 
@@ -49,31 +49,38 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
 
     protected open fun onDurationReady() {}
 
+    protected open fun onVideoPlaying() {}
+
+    protected open fun onPlaybackFinished() {}
+
+    /** Whether a prepared player is there to play. */
+    fun canPlay(): Boolean = mediaPlayer != null
+
     fun isLooping(): Boolean {
         return looping
     }
 
-    fun setLooping(value: Boolean) {
+    open fun setLooping(value: Boolean) {
         looping = value
     }
 
     private var looping: Boolean = false
 
     @Volatile
-    private var mediaPlayer: MediaPlayer? = null
+    internal var mediaPlayer: MediaPlayer? = null
     private var muted = false
 
     @Volatile
-    private var currentPosition: Int = -1
+    internal var currentPosition: Int = -1
 
     @Volatile
-    private var duration = -1
+    internal var duration = -1
     private val observerIntervalMs: Long = 100
     private var volume = 100
-    private var savedVolume = 100
+    internal var savedVolume = 100
     private val observerExecutor = Executors.newScheduledThreadPool(1)
     private val observerStarted = AtomicBoolean(false)
-    private val durationPending = AtomicBoolean(false)
+    internal val durationPending = AtomicBoolean(false)
 
     private fun startObserver() {
         // Only the first call schedules the task, so the repeated prepares that reach setupPlayer
@@ -141,6 +148,11 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
         super.onDestroyView()
     }
 
+    override fun onPause() {
+        super.onPause()
+        if (isPlaybackFinished) onPlaybackFinished()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The group view is optional and may stay null, but the layout must contain video_view or
@@ -152,10 +164,14 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
                 setOnPreparedListener { mp -> setupPlayer(mp) }
                 addOnLayoutChangeListener { v, l, t, r, b, oL, oT, oR, oB -> onLayoutChangedBounds(v, l, t, r, b, oL, oT, oR, oB) }
                 setOnCompletionListener { mp -> onPlaybackCompleted(mp) }
+                setOnInfoListener { _, what, _ ->
+                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) onVideoPlaying()
+                    false
+                }
             }
     }
 
-    private fun applyVolume(value: Int) {
+    internal fun applyVolume(value: Int) {
         val previous = volume
         try {
             volume = value
@@ -238,3 +254,14 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
     }
 
 }
+
+/** A view's bounds after a layout pass, and before it. */
+internal data class LayoutSize(
+    val left: Int, val top: Int, val right: Int, val bottom: Int,
+    val oldLeft: Int, val oldTop: Int, val oldRight: Int, val oldBottom: Int,
+) {
+    val width: Int get() = right - left
+    val height: Int get() = bottom - top
+}
+
+internal typealias ViewSize = LayoutSize

@@ -26,6 +26,11 @@ internal class WebViewClientImpl(private val assetLoader: WebViewAssetLoader) : 
     val pageFinished: SharedFlow<Pair<WebView, String>> =
         pageFinishedChannel.asSharedFlow()
 
+    private val webpageStateChannel = MutableSharedFlow<WebpageState>(replay = 1)
+
+    // Whether the page has loaded
+    val webpageState: SharedFlow<WebpageState> = webpageStateChannel.asSharedFlow()
+
     // Private mutable shared flow for internal use
     private val renderCrashChannel = MutableSharedFlow<String>(extraBufferCapacity = 10)
 
@@ -49,6 +54,7 @@ internal class WebViewClientImpl(private val assetLoader: WebViewAssetLoader) : 
         // Replay is zero, so with no subscriber the pair is dropped. When 10 buffered events are
         // still pending, tryEmit fails and this one is lost rather than blocking the UI thread.
         pageFinishedChannel.tryEmit(view to url)
+        webpageStateChannel.tryEmit(WebpageState.LOADED)
     }
 
     /**
