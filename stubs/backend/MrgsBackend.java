@@ -108,6 +108,8 @@ public final class MrgsBackend implements Closeable {
     public final ShowcaseApi showcase = new ShowcaseApi();
     /** The billing endpoints and what they keep. */
     public final BillingApi billing = new BillingApi();
+    /** The MyGames web billing endpoints and what they keep. */
+    public final MyGamesBillingApi myGamesBilling = new MyGamesBillingApi(this::host);
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -414,6 +416,10 @@ public final class MrgsBackend implements Closeable {
 
     /** The REST part under /api/{appId}/: the remote config and the event batches. */
     private JSONObject answerApi(String name, String body) throws JSONException {
+        JSONObject myGamesReply = myGamesBilling.answerApi(name, body);
+        if (myGamesReply != null) {
+            return myGamesReply;
+        }
         JSONObject billingReply = billing.answerApi(name, body);
         if (billingReply != null) {
             return billingReply;

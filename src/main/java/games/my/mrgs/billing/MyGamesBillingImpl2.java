@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.AppInfo;
+import server.AppInfo;
 import app.device.DeviceUtils;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
@@ -34,9 +34,9 @@ import games.my.mrgs.internal.api.HttpClient2;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 import app.brarotor.IntegrationChecker;
-import utils.ExecutorUtils;
-import utils.Pair2;
-import utils.StringUtils;
+import storage.ExecutorUtils;
+import storage.Pair2;
+import storage.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -107,13 +107,13 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         HttpClient2 httpClient = UploadQueue.getHttpClient();
         appId = mrgs.getIdentifier2();
 
-        // The client reports purchase results back to this object through listener(this).
+        // The client reports purchase results back to this object through its purchases listener.
         billingClient = BillingClient2.builder(applicationContext)
-                .httpClient(httpClient)
-                .hostConfig(hostConfig)
-                .listener(this)
+                .setRestClient(httpClient)
+                .setHost(hostConfig)
+                .setPurchasesUpdatedListener(this)
                 .build();
-        billingClient.endConnection();
+        billingClient.startConnection();
     }
 
     @Override
@@ -227,7 +227,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
     @Override
     public void requestRegionAvailability(@NonNull final BiConsumer<MRGSMyGamesBillingRequestRegionResult, MRGSError> callback) {
         MRGSLog.d("MRGSMyGamesBilling#requestRegionAvailability");
-        myGamesBilling.requestDefaultRegionAvailability(callback);
+        myGamesBilling.requestRegionAvailability(callback);
     }
 
     @Override
@@ -465,22 +465,22 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         // A product can only be found here after a successful load, so storeTitle holds the title
         // from that load. Each launch gets a fresh random requestId.
         BillingRequest3 pr = BillingRequest3.newBuilder()
-                .product(product.getDetails())
-                .appId(AppInfo.getInstance().getAppId())
-                .userId(userId.get())
-                .developerPayload(developerPayload)
-                .authToken(MyGamesAuthHelper.getAuthToken())
-                .openUdid(openUdid)
-                .country(MRGSDevice.getInstance().getCountry())
-                .language(MRGSDevice.getInstance().getLanguage())
-                .appVersion(AppInfo.getInstance().getAppVersion())
-                .buildNumber(AppInfo.getInstance().getBuildNumber())
-                .storeTitle(storeTitle)
-                .identifier(appId)
-                .promoCode(request.getPromoCode())
-                .googleCountryCode(DeviceUtils.getGoogleCountryCode())
-                .requestId(UUID.randomUUID().toString())
-                .browserMode(browserModeEnabled)
+                .setProduct(product.getDetails())
+                .setApplicationId(AppInfo.getInstance().getAppId())
+                .setUserId(userId.get())
+                .setDeveloperPayload(developerPayload)
+                .setTransactionId(MyGamesAuthHelper.getAuthToken())
+                .setSignature(openUdid)
+                .setProductType(MRGSDevice.getInstance().getCountry())
+                .setNonce(MRGSDevice.getInstance().getLanguage())
+                .setPrice(AppInfo.getInstance().getVersionName())
+                .setTitle(AppInfo.getInstance().getVersionCode())
+                .setPurchaseToken(storeTitle)
+                .setDescription(appId)
+                .setChannel(request.getPromoCode())
+                .setServerId(DeviceUtils.getGoogleCountryCode())
+                .setRegion(UUID.randomUUID().toString())
+                .setTestMode(browserModeEnabled)
                 .build();
 
         billingClient.launchPurchaseFlow(activity, pr);
@@ -739,7 +739,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
      * Loads product details for one request. All SKUs go into a single batch, and each collect
      * call sends at most one query.
      */
-    protected class SkuDetailsCollector implements Collector<List<MyGamesBillingProduct>>, ProductsCallback {
+    protected class SkuDetailsCollector implements Collector<List<MyGamesBillingProduct>>, ProductsCallback.Listener {
 
         /**
          * A SKU requested twice keeps the type from its last occurrence.
@@ -795,13 +795,13 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
 
         private void sendSkuRequest(List skus, String openUdid) {
             BillingRequest2 pr = BillingRequest2.newBuilder()
-                    .skus(skus)
-                    .appId(AppInfo.getInstance().getAppId())
-                    .googleCountryCode(DeviceUtils.getGoogleCountryCode())
-                    .operdev(System.getProperty("mrgs.mygames.operdev"))
-                    .billingHost(System.getProperty("mrgs.mygames.billing.host"))
-                    .openUdid(openUdid)
-                    .userId(MRGSUsers.getInstance().getCurrentUserId())
+                    .setSkus(skus)
+                    .setApplicationId(AppInfo.getInstance().getAppId())
+                    .setChannel(DeviceUtils.getGoogleCountryCode())
+                    .setSessionId(System.getProperty("mrgs.mygames.operdev"))
+                    .setReportUrl(System.getProperty("mrgs.mygames.billing.host"))
+                    .setSignature(openUdid)
+                    .setUserId(MRGSUsers.getInstance().getCurrentUserId())
                     .build();
 
             billing.queryProducts(pr, this);

@@ -3,6 +3,8 @@ package games.my.mrgs.billing.internal;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.Product2;
 
 import common.SkuItem;
 
@@ -15,7 +17,7 @@ import java.util.Set;
  * Passes loaded products to the billing along with every requested id the store did not return, so
  * missing products are reported as failed.
  */
-class ProductsCallback implements Collector.ResultCallback<List<GoogleProduct>> {
+public class ProductsCallback implements Collector.ResultCallback<List<GoogleProduct>> {
   final GoogleBilling billing;
   final Set requestedIds;
 
@@ -49,4 +51,11 @@ class ProductsCallback implements Collector.ResultCallback<List<GoogleProduct>> 
     billing.onProductsFailed(error);
   }
 
+  /**
+   * The MyGames product load: delivers the load result, a signature and products. Only result is
+   * declared non-null.
+   */
+  public interface Listener {
+    void onProductsLoaded(@NonNull BillingResult2 result, String signature, List<Product2> products);
+  }
 }

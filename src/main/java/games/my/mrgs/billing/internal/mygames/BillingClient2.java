@@ -28,7 +28,7 @@ public abstract class BillingClient2 {
     }
 
     public abstract void queryProducts(@NonNull BillingRequest2 request,
-                                       @NonNull ProductsCallback callback);
+                                       @NonNull ProductsCallback.Listener callback);
     public static class BillingClientBuilder {
 
         private final Context context;

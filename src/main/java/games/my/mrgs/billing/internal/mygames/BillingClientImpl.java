@@ -103,7 +103,7 @@ final class BillingClientImpl extends BillingClient2 {
 
     @Override
     public void queryProducts(@NonNull BillingRequest2 skuDetailRequest,
-                              @NonNull ProductsCallback productDetailsCallback) {
+                              @NonNull ProductsCallback.Listener productDetailsCallback) {
         purchaseFlow.queryProductsAsync(skuDetailRequest, productDetailsCallback);
     }
 }

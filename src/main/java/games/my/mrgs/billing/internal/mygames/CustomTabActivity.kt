@@ -57,7 +57,7 @@ internal class CustomTabActivity : Activity() {
                 val fallback =
                     requireNotNull(BundleCompat.getParcelable(extra, fallbackKey, ResultReceiver::class.java))
                 val authUrl =
-                    MyGamesAuthHelper.makeMarketLink(data)
+                    MyGamesAuthHelper.buildAuthUrl(data)
                 val uri = Uri.parse(authUrl)
                 // The browserOnly sentinel opens the URL with any ACTION_VIEW handler instead of a
                 // custom tab bound to browserPackage.

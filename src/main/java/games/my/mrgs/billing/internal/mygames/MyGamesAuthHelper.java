@@ -5,13 +5,12 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import appinfo.AppInfo;
+import server.AppInfo;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.internal.EncodedStrings;
 import games.my.mrgs.internal.ReflectionHelper;
-import provider.Provider;
-import utils.StringUtils;
+import storage.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -29,15 +28,15 @@ public final class MyGamesAuthHelper {
      */
     public static String getAuthToken() {
         try {
-            if (ReflectionHelper.hasClass(CREDENTIALS_PROVIDER_CLASS)) {
-                final Provider provider = (Provider) ReflectionHelper.forName(CREDENTIALS_PROVIDER_CLASS).getInstance();
+            if (ReflectionHelper.classExists(CREDENTIALS_PROVIDER_CLASS)) {
+                final Object provider = ReflectionHelper.invokeStatic(CREDENTIALS_PROVIDER_CLASS, "getInstance");
                 if (provider == null) {
                     return null;
                 }
 
                 // Each credential map must hold string values under "network" and "token". The
                 // first "mygames" entry wins.
-                final List<Map> authCredentials = (List<Map>) provider.get();
+                final List<Map> authCredentials = (List<Map>) ReflectionHelper.invokeMethod(provider, "get");
                 for (Map item : authCredentials) {
                     final String network = (String) item.get(NETWORK_KEY);
                     if (NETWORK_MYGAMES.equals(network)) {
@@ -125,8 +124,8 @@ public final class MyGamesAuthHelper {
         }
 
         // The timestamp is part of the hashed query, so each URL gets a fresh hash.
-        urlParams.put("t", MRGSUtils.getTimestamp());
-        final String urlParamsString = MRGSUtils.buildQuery(urlParams, null);
+        urlParams.put("t", MRGSUtils.currentTimeSeconds());
+        final String urlParamsString = MRGSUtils.formatForHTTP(urlParams, null);
 
         final String hash = computeHash(urlParamsString);
         return marketUrl.split("\\?")[0] + "?" + urlParamsString + "&hash=" + hash;
@@ -138,9 +137,9 @@ public final class MyGamesAuthHelper {
      */
     @NonNull
     private static String computeHash(String urlParams) {
-        return MRGSUtils.hash(String.format("%s&%s&%s",
+        return MRGSUtils.md5(String.format("%s&%s&%s",
                 urlParams,
                 EncodedStrings.decodeString(EncodedStrings.encodedString1),
-                AppInfo.getInstance().getSecretKey()));
+                AppInfo.getInstance().getAppKey()));
     }
 }

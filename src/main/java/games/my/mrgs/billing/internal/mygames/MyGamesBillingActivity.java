@@ -1,7 +1,7 @@
 package games.my.mrgs.billing.internal.mygames;
 
 import app.device.BarStyle;
-import app.device.BarStyleHelper;
+import common.BarStylesKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -82,8 +82,8 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        BarStyle barStyle = BarStyle.from(BarStyleHelper.getDefaultValue());
-        BarStyleHelper.apply(this, barStyle, barStyle);
+        BarStyle barStyle = BarStyle.of(BarStylesKt.currentDeviceStyle());
+        BarStylesKt.applyBarStyle(this, barStyle);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.mrgs_activty_my_games_billing);
@@ -163,9 +163,9 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(true);
-            actionBar.s(R.drawable.mrgs_ic_close);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.mrgs_ic_close);
         }
     }
 
@@ -252,8 +252,8 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
         } catch (Exception ex) {
             MRGSLog.error("MRGSMyGamesBillingActivity, couldn't open browser: " + ex.getMessage(), ex);
             new androidx.appcompat.app.AlertDialog.Builder(MyGamesBillingActivity.this)
-                    .j(R.string.mrg_billing_browser_not_found_title)
-                    .e(R.string.mrg_billing_browser_not_found_message)
+                    .setTitle(R.string.mrg_billing_browser_not_found_title)
+                    .setMessage(R.string.mrg_billing_browser_not_found_message)
                     .setPositiveButton(R.string.mrg_billing_browser_not_found_ok, MyGamesBillingActivity::dismissDialog).create().show();
         }
     }

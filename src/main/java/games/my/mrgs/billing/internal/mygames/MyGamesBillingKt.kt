@@ -1,7 +1,7 @@
 /*
- * Builds one MyGamesBillingClient from the service host and API client, and one
+ * Builds one PurchaseApiClient from the service host and API client, and one
  * MyGamesAvailabilityManager over that client and the billing preferences. Each public method
- * passes its work to i_2.d with the shared scope, and the manager or client then reports back
+ * launches its work in the shared scope, and the manager or client then reports back
  * through the given BiConsumer. Both region checks go through the manager, while the purchase
  * check goes straight to the client.
  */
@@ -12,22 +12,23 @@ import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGService
 import games.my.mrgs.billing.MRGSMyGamesBillingRequestRegionParams
 import games.my.mrgs.billing.MRGSMyGamesBillingRequestRegionResult
-import games.my.mrgs.internal.ApiClientProvider
 import games.my.mrgs.internal.MRGServiceImpl
+import games.my.mrgs.internal.UploadQueue
+import games.my.mrgs.internal.api.exceptions.MRGSHttpException
 import games.my.mrgs.utils.optional.BiConsumer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.R0_2
-import kotlinx.coroutines.c0_2
-import kotlinx.coroutines.i_2
-import preferences.PreferencesProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import utils.PreferencesProvider
 
 internal class MyGamesBillingKt {
 
     /**
-     * Every public call passes this same scope to i_2.d, so all requests made on this object share
+     * Every public call launches in this same scope, so all requests made on this object share
      * it.
      */
-    private val scope: CoroutineScope = CoroutineScope(R0_2.b(null) + c0_2.a())
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob(null) + Dispatchers.Main)
 
     /**
      * Although lazy, this is read in init when the availability manager is built, so the store
@@ -38,33 +39,36 @@ internal class MyGamesBillingKt {
     private val preferences: SharedPreferences
         get() = preferencesLazy.value
 
-    private val billingClient: MyGamesBillingClient
+    private val billingClient: PurchaseApiClient
 
     private val availabilityManager: MyGamesAvailabilityManager
 
     init {
         // The service instance must be an MRGServiceImpl, or this cast throws ClassCastException.
-        val sdk = (MRGService.getInstance() as MRGServiceImpl).host
-        val connection = ApiClientProvider.getClient()
-        billingClient = MyGamesBillingClient(connection, sdk)
+        val sdk = (MRGService.getInstance() as MRGServiceImpl).hostConfig
+        val connection = UploadQueue.getHttpClient()
+        billingClient = PurchaseApiClient(connection, sdk)
         availabilityManager = MyGamesAvailabilityManager(billingClient, preferences)
     }
 
     fun requestRegionAvailability(params: MRGSMyGamesBillingRequestRegionParams?, callback: BiConsumer<MRGSMyGamesBillingRequestRegionResult?, MRGSError?>) {
-        i_2.d(scope, c0_2.a()) {
-            availabilityManager.requestRegionAvailability(params, callback)
+        scope.launch(Dispatchers.Main) {
+            val result = availabilityManager.requestRegionAvailability(params?.storeCountryCode)
+            callback.accept(result.getOrNull(), result.exceptionOrNull()?.let {
+                MRGSError((it as? MRGSHttpException)?.code ?: 0, it.message)
+            })
         }
     }
 
-    fun isAvailableInCurrentRegion(callback: BiConsumer<Boolean?, MRGSError?>) {
-        i_2.d(scope, c0_2.a()) {
+    fun isAvailableInCurrentRegion(callback: BiConsumer<Boolean, MRGSError?>) {
+        scope.launch(Dispatchers.Main) {
             availabilityManager.isAvailableInCurrentRegion(callback)
         }
     }
 
     fun checkPlutusPurchase(appId: String, marketPurchaseToken: String, resultCallback: BiConsumer<String?, Throwable?>) {
-        i_2.d(scope, c0_2.a()) {
-            billingClient.checkPlutusPurchase(appId, marketPurchaseToken, resultCallback)
+        scope.launch(Dispatchers.Main) {
+            billingClient.requestPaymentIdAsync(appId, marketPurchaseToken, resultCallback)
         }
     }
 
@@ -76,5 +80,5 @@ internal class MyGamesBillingKt {
         requestRegionAvailability(null, callback)
     }
 
-    private fun loadPreferences() = PreferencesProvider.getPreferences("games.my.mrgs.billing")
+    private fun loadPreferences() = PreferencesProvider.getPreferences(MRGService.getAppContext(), "games.my.mrgs.billing")
 }

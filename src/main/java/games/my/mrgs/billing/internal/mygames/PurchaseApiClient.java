@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import appinfo.AppInfo;
+import server.AppInfo;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.internal.BillingRequest2;
@@ -16,7 +16,7 @@ import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.internal.api.Request;
 import games.my.mrgs.utils.optional.BiConsumer;
-import utils.StringUtils;
+import storage.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ final class PurchaseApiClient {
      * through the main handler, including a failure while building the body. Success gives code 0
      * with the parsed products; anything else gives code 6 with the error message.
      */
-    private void queryProducts(BillingRequest2 request, ProductsCallback callback) {
+    private void queryProducts(BillingRequest2 request, ProductsCallback.Listener callback) {
         try {
             JSONArray products = new JSONArray();
             for(String sku : request.getSkus()) {
@@ -59,17 +59,17 @@ final class PurchaseApiClient {
             // putOpt skips the key when the version name is null, so appVersion may be absent from
             // the body.
             requestBody.putOpt("appVersion", AppInfo.getInstance().getVersionName());
-            if (StringUtils.isNotEmpty(request.getHost())) {
-                requestBody.putOpt("host", request.getHost());
+            if (StringUtils.isNotEmpty(request.getReportUrl())) {
+                requestBody.putOpt("host", request.getReportUrl());
             }
-            if (StringUtils.isNotEmpty(request.getStoreCountryCode())) {
-                requestBody.putOpt("storeCountryCode", request.getStoreCountryCode());
+            if (StringUtils.isNotEmpty(request.getChannel())) {
+                requestBody.putOpt("storeCountryCode", request.getChannel());
             }
-            if (StringUtils.isNotEmpty(request.getCookie())) {
-                requestBody.putOpt("cookie", request.getCookie());
+            if (StringUtils.isNotEmpty(request.getSessionId())) {
+                requestBody.putOpt("cookie", request.getSessionId());
             }
-            if (StringUtils.isNotEmpty(request.getDeviceId())) {
-                requestBody.put("deviceId", request.getDeviceId());
+            if (StringUtils.isNotEmpty(request.getSignature())) {
+                requestBody.put("deviceId", request.getSignature());
             }
             if (StringUtils.isNotEmpty(request.getUserId())) {
                 requestBody.put("userId", request.getUserId());
@@ -83,11 +83,11 @@ final class PurchaseApiClient {
             // A failed status is turned into an exception so the single catch below reports it
             // with code 6.
             if (!response.isSuccessful()) {
-                int responseCode = response.code();
-                String responseMessage = response.message();
+                int responseCode = response.getCode();
+                String responseMessage = response.getMessage();
                 throw new IllegalArgumentException("Http request failed, code: " + responseCode + " message: " + responseMessage);
             }
-            String body = response.body();
+            String body = response.getBody();
             if (StringUtils.isEmpty(body)) {
                 throw new IllegalArgumentException("Http body is empty");
             }
@@ -100,12 +100,12 @@ final class PurchaseApiClient {
                 throw new IllegalArgumentException("Products is null");
             }
             JSONArray offlineProducts = productsJson.getJSONArray("products");
-            List<Product> result = new ArrayList<>(offlineProducts.length());
+            List<Product2> result = new ArrayList<>(offlineProducts.length());
 
             // Any failure reading or constructing a product fails the whole request rather than
             // skipping that item.
             for (int i = 0; i < offlineProducts.length(); i++) {
-                final Product product = new Product(offlineProducts.getString(i));
+                final Product2 product = new Product2(offlineProducts.getString(i));
                 result.add(product);
             }
             // optString yields an empty string, not null, when windowTitle is absent.
@@ -151,11 +151,11 @@ final class PurchaseApiClient {
 
             HttpResponse response = restClient.newCall(request).execute();
             if (!response.isSuccessful()) {
-                int responseCode = response.code();
-                String responseMessage = response.message();
+                int responseCode = response.getCode();
+                String responseMessage = response.getMessage();
                 throw new IllegalArgumentException("Http request failed, code: " + responseCode + " message: " + responseMessage);
             }
-            String body = response.body();
+            String body = response.getBody();
             String paymentId = new JSONObject(body)
                     .getJSONObject("response")
                     .getString("paymentId");
@@ -165,7 +165,7 @@ final class PurchaseApiClient {
         }
     }
 
-    void queryProductsAsync(@NonNull BillingRequest2 request, @NonNull ProductsCallback callback) {
+    void queryProductsAsync(@NonNull BillingRequest2 request, @NonNull ProductsCallback.Listener callback) {
         executor.execute(() -> queryProducts(request, callback));
     }
 
@@ -175,14 +175,14 @@ final class PurchaseApiClient {
         executor.execute(() -> requestPaymentId(marketPurchaseToken, applicationId, consumer));
     }
 
-    private static void notifySuccess(ProductsCallback callback,
+    private static void notifySuccess(ProductsCallback.Listener callback,
                                       BillingResult2 billingResult,
                                       String windowTitle,
                                       List products) {
         callback.onProductsLoaded(billingResult, windowTitle, products);
     }
 
-    private static void notifyError(ProductsCallback callback, BillingResult2 billingResult) {
+    private static void notifyError(ProductsCallback.Listener callback, BillingResult2 billingResult) {
         callback.onProductsLoaded(billingResult, null, null);
     }
 

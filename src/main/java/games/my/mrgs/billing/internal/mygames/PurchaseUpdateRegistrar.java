@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 import games.my.mrgs.billing.internal.BillingCallback;
 
 import java.util.List;
@@ -46,7 +46,7 @@ import java.util.List;
             final IntentFilter filter = new IntentFilter(PurchaseUpdateRegistrar.PURCHASES_UPDATED_ACTION);
             // Not exported, so only broadcasts from this app with PURCHASES_UPDATED_ACTION reach
             // the receiver.
-            ReceiverCompat.registerReceiver(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             registered = true;
         }
     }

@@ -1,0 +1,17 @@
+package games.my.mrgs.billing.internal;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.Purchase2;
+
+import java.util.List;
+
+/**
+ * Receives the MyGames purchase results that the billing client's receiver takes from the
+ * purchase screens' broadcast.
+ */
+public interface BillingCallback {
+    void onPurchasesUpdated(@NonNull BillingResult2 result, @Nullable List<Purchase2> purchases);
+}
