@@ -1,6 +1,7 @@
 // Stand-in for the ad SDK's server (com.braviria): plain HTTP on localhost. It answers the SDK's
-// calls (config, prefetch, events, logs) for the app keys it knows, records every request, and
-// serves the files and loss URLs it hands out. BraviriaConfig.apiHost points the SDK at host().
+// calls (config, prefetch, ads, events, logs) for the app keys it knows, records every request, and
+// serves the files and loss URLs it hands out. An ad request gets a new bid on the ad placed for
+// its ad unit (or its mediation instance), or no fill. BraviriaConfig.apiHost points the SDK at host().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +51,8 @@ public final class BraviriaAdServer implements Closeable {
     public final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> appKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, byte[]>> ads = new ConcurrentHashMap<>();
+    private final AtomicInteger bids = new AtomicInteger();
     private volatile JSONObject remoteConfig = new JSONObject();
     private volatile boolean offline;
     private final HttpServer server;
@@ -79,6 +83,11 @@ public final class BraviriaAdServer implements Closeable {
         files.put(name, content);
     }
 
+    /** The ad that requests for this placement (ad unit id or instance name) get, with its files. */
+    public void putAd(String placement, Map<String, byte[]> adFiles) {
+        ads.put(placement, adFiles);
+    }
+
     /** While offline, every call fails with 503, as an unreachable server would. */
     public void setOffline(boolean offline) {
         this.offline = offline;
@@ -105,6 +114,10 @@ public final class BraviriaAdServer implements Closeable {
         try {
             if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 answer(exchange, 200, files.get(path.substring(7)));
+            } else if (path.startsWith("/ads/")) {
+                String[] parts = path.split("/");
+                byte[] file = ads.getOrDefault(parts[2], Map.of()).get(parts[3]);
+                answer(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
             } else if (path.startsWith("/loss/")) {
                 answer(exchange, 200, "");
             } else if ("POST".equals(exchange.getRequestMethod())) {
@@ -132,12 +145,35 @@ public final class BraviriaAdServer implements Closeable {
                     cache.put(new JSONObject().put("name", name).put("uri", host() + "/files/" + name).put("isCacheable", true));
                 }
                 return answer.put("cache", cache);
+            case "ad":
+                return ad(request, answer);
             case "event":
             case "log":
                 return answer;
             default:
                 return answer.put("errorCode", 404).put("errorDescription", "Unknown call " + path);
         }
+    }
+
+    /** A bid on the ad placed for the request's ad unit or mediation instance; none is "show": false. */
+    private JSONObject ad(JSONObject request, JSONObject answer) throws JSONException {
+        String placement = request.optString("adUnitId", request.optString("instanceName"));
+        Map<String, byte[]> adFiles = ads.get(placement);
+        if (adFiles == null) {
+            return answer.put("show", false);
+        }
+        String idBid = placement + "-" + bids.incrementAndGet();
+        JSONArray cache = new JSONArray();
+        for (String name : adFiles.keySet()) {
+            cache.put(new JSONObject().put("name", name).put("uri", host() + "/ads/" + placement + "/" + name));
+        }
+        JSONObject payload = new JSONObject().put("placement", placement).put("adType", request.optString("adType"));
+        for (String key : new String[] {"auctionId", "mediationNetwork", "bidResponse"}) {
+            payload.putOpt(key, request.opt(key));
+        }
+        return answer.put("show", true).put("idBid", idBid).put("cache", cache).put("serverPayload", payload)
+                .put("grantReward", "REWARDED".equals(request.optString("adType")))
+                .put("lossUrl", new JSONArray().put(new JSONObject().put("uri", host() + "/loss/" + idBid + "?reason=[LOSS_REASON]")));
     }
 
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {

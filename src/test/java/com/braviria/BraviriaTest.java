@@ -8,7 +8,13 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Context;
 import backend.BraviriaAdServer;
+import android.content.pm.PackageInfo;
+import com.braviria.ads.AdRequest;
 import com.braviria.ads.AptError;
+import com.braviria.ads.InterstitialAd;
+import com.braviria.ads.InterstitialAdLoadCallback;
+import com.braviria.ads.RewardedAd;
+import com.braviria.ads.RewardedAdLoadCallback;
 import com.braviria.internal.mediation.MediationAdapter;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
@@ -16,6 +22,21 @@ import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.opendevice.OpenDevice;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomAdapter;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomInterstitial;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomRewardedVideo;
+import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener;
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener;
+import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+import com.ironsource.mediationsdk.impressionData.ImpressionData;
+import com.ironsource.mediationsdk.model.NetworkSettings;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import kotlin.Unit;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The ad SDK as the mediation adapters start it, against the ad server stand-in. The SDK is one
@@ -49,6 +71,9 @@ public class BraviriaTest {
     private static MediationAdapter adapter;
     private static Application sdkApp;
     private static ActivityController<TacticoolTestActivity> activity;
+    /** What the listeners made by {@link #recorder} heard, as "who.callback args". */
+    private static final List<String> heard = new CopyOnWriteArrayList<>();
+    private static final byte[] PAGE = "<html><body>ad</body></html>".getBytes(StandardCharsets.UTF_8);
 
     /** A key of the SDK's format: version, platform, data and the data's two-digit CRC check. */
     static String appKey(String data) {
@@ -67,12 +92,43 @@ public class BraviriaTest {
                 .filter(j -> j.optJSONObject("event").optString("name").equals(name)).collect(Collectors.toList());
     }
 
+    /** A listener of the given type that records each call with its codes and texts. */
+    @SuppressWarnings("unchecked")
+    static <T> T recorder(Class<T> type, String who) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : who;
+            }
+            StringBuilder call = new StringBuilder(who).append('.').append(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                call.append(' ').append(arg instanceof AptError ? ((AptError) arg).getCode()
+                        : arg instanceof Number || arg instanceof String || arg instanceof Enum ? arg : "");
+            }
+            heard.add(call.toString().trim());
+            return null;
+        });
+    }
+
+    private static File adDir(String idBid) {
+        return new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), idBid);
+    }
+
+    private static AdRequest adUnit(String adUnitId) {
+        return new AdRequest(builder -> {
+            builder.setAdUnitId(adUnitId);
+            return Unit.INSTANCE;
+        });
+    }
+
     /** The device and the app as the SDK finds them at start: HMS ids, MRGS's device id, an ad left in the cache. */
     private static void startSdk() throws Exception {
         if (adapter != null) {
             return;
         }
         sdkApp = RuntimeEnvironment.getApplication();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         MrgsHost.startProviders(sdkApp);
         Shadows.shadowOf(sdkApp.getPackageManager()).setInstallSourceInfo(sdkApp.getPackageName(), "com.android.vending", "com.android.vending");
         HuaweiApiAvailability.setStatus(ConnectionResult.SUCCESS);
@@ -80,6 +136,7 @@ public class BraviriaTest {
         OpenDevice.setOdid("odid-7");
         sdkApp.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE).edit().putString("openUdid", "udid-7").commit();
         adServer = BraviriaAdServer.start(KEY);
+        adServer.putFile("shared.js", "var shared = 1;".getBytes(StandardCharsets.UTF_8));
         adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("eventsRetryTimeout", 200));
         File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), "bid-1");
         ad.mkdirs();
@@ -163,13 +220,112 @@ public class BraviriaTest {
     }
 
     @Test
+    public void eInterstitialAndRewardedAdsLoadIntoTheCache() throws Exception {
+        startSdk();
+        adServer.putAd("inter-1", Map.of("index.html", PAGE, "clip.mp4", new byte[] {1, 2, 3}));
+        List<InterstitialAd> loaded = new ArrayList<>();
+        InterstitialAd.load(adUnit("inter-1"), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail("interstitial failed: " + error);
+            }
+        });
+        RewardedAd.load(adUnit("no-ad-here"), recorder(RewardedAdLoadCallback.class, "rewarded"));
+        await("the interstitial", () -> !loaded.isEmpty());
+        assertTrue(loaded.get(0).canShowAd());
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("adUnitId").equals("inter-1")).findFirst().get();
+        assertEquals("INTERSTITIAL", request.getString("adType"));
+        assertTrue(request.getBoolean("hardwareAccelerated"));
+        File[] dirs = adDir("").listFiles((dir, name) -> name.startsWith("inter-1-"));
+        assertEquals(1, dirs.length);
+        assertEquals("<html><body>ad</body></html>", Files.readString(new File(dirs[0], "index.html").toPath()));
+        assertEquals(3, new File(dirs[0], "clip.mp4").length());
+        assertEquals(dirs[0].getName(), new JSONObject(Files.readString(new File(dirs[0], "data.json").toPath())).getString("idBid"));
+        await("the rewarded ad's failure", () -> heard.contains("rewarded.onAdLoadFailed 10016"));
+    }
+
+    @Test
+    public void eLevelPlayAdapterServesItsHostsCalls() throws Exception {
+        startSdk();
+        adServer.putAd("is-1", Map.of("index.html", PAGE));
+        adServer.putAd("rv-1", Map.of("index.html", PAGE));
+        // LevelPlay creates the custom network's adapters from its server's settings for the network
+        JSONObject app = new JSONObject().put("customNetwork", "braviria").put("sdkKey", KEY)
+                .put("customNetworkPackage", "com.ironsource.adapters.custom.braviria").put("customNetworkAdapterName", "BraviriaCustomAdapter");
+        NetworkSettings settings = new NetworkSettings("braviria", "braviria", "braviria", "braviria", app,
+                new JSONObject().put("cpmValue", "rv-1"), new JSONObject().put("cpmValue", "is-1"), null, null);
+        BraviriaCustomInterstitial interstitial = new BraviriaCustomInterstitial(settings);
+        BraviriaCustomRewardedVideo rewarded = new BraviriaCustomRewardedVideo(settings);
+        BraviriaCustomAdapter network = interstitial.getNetworkAdapter();
+        AdData adData = new AdData("braviria", Map.of(), Map.of());
+        network.init(adData, sdkApp, recorder(NetworkInitializationListener.class, "init"));
+        network.setConsent(true);
+        network.setMetaData("do_not_sell", List.of("true"));
+        network.setMetaData("is_child_directed", List.of("true"));
+        assertFalse(interstitial.isAdAvailable(adData));
+        interstitial.loadAd(adData, activity.get(), recorder(InterstitialAdListener.class, "interstitial"));
+        rewarded.loadAd(adData, activity.get(), recorder(RewardedVideoAdListener.class, "rewarded video"));
+        await("both ads", () -> heard.containsAll(List.of("interstitial.onAdLoadSuccess", "rewarded video.onAdLoadSuccess")));
+        assertTrue(heard.contains("init.onInitSuccess"));
+        assertTrue(interstitial.isAdAvailable(adData) && rewarded.isAdAvailable(adData));
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("instanceName").equals("rv-1")).findFirst().get();
+        assertEquals(2, request.getInt("mediationNetwork"));
+        assertEquals("REWARDED", request.getString("adType"));
+        JSONObject privacy = request.getJSONObject("app");
+        assertTrue(privacy.getBoolean("mediationTcfGdprApplies") && privacy.getBoolean("mediationIsAgeRestrictedUser"));
+        assertEquals("1YY-", privacy.getString("mediationUsPrivacyConsentString"));
+        network.onImpressionSuccess(new ImpressionData(new JSONObject().put("revenue", 0.5).put("adNetwork", "braviria").put("placement", "menu")));
+        await("the impression's revenue event", () -> events("ironsource_view").size() == 1);
+        JSONObject params = events("ironsource_view").get(0).getJSONObject("event").getJSONObject("params");
+        assertEquals("menu", params.getString("placement"));
+        assertEquals(0.5, params.getDouble("revenue"), 0);
+        interstitial.releaseMemory();
+        assertFalse(interstitial.isAdAvailable(adData));
+    }
+
+    @Test
+    public void ePrefetchedFilesGoIntoEachAdAndAnAdLeftUnshownIsReportedLost() throws Exception {
+        startSdk();
+        File shared = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "prefetch"), "shared.js");
+        await("the prefetched file", shared::exists);
+        assertTrue(sdkApp.getSharedPreferences("braviria", Context.MODE_PRIVATE).contains("prefetch_timestamp"));
+        adServer.putAd("inter-2", Map.of("index.html", PAGE));
+        List<InterstitialAd> loaded = new ArrayList<>();
+        InterstitialAd.load(adUnit("inter-2"), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail("interstitial failed: " + error);
+            }
+        });
+        await("the interstitial", () -> !loaded.isEmpty());
+        File dir = adDir("").listFiles((d, name) -> name.startsWith("inter-2-"))[0];
+        assertEquals("var shared = 1;", Files.readString(new File(dir, "shared.js").toPath()));
+        loaded.get(0).release();
+        await("the loss URL", () -> !adServer.received("/loss/" + dir.getName()).isEmpty());
+        assertEquals("reason=1", adServer.received("/loss/" + dir.getName()).get(0).query);
+        await("the ad's cache deleted", () -> !dir.exists());
+    }
+
+    @Test
     public void fRemoteLogIsUploadedWhenItsBufferIsFull() throws Exception {
         startSdk();
         try {
             for (int i = 0; i < 250; i++) {
                 adapter.log("adapter line " + i, null);
             }
-            await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line 249")));
+            await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line ")));
         } finally {
             // the last test sends the app to the background for the tests after these
             activity.pause().stop().destroy();

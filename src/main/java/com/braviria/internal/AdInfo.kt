@@ -11,7 +11,7 @@ internal class AdInfo(val idBid: String, val type: AdType, builder: AdInfoBuilde
     val minFreeRam: Long
     val minFreeHeap: Long
     val minBannerVisibilityPercent: Int
-    val lossUrls: List<String>
+    val lossUrls: List<LossUrlConfig>
     val serverPayload: JSONObject?
 
     init {

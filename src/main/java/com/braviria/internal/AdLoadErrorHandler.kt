@@ -15,7 +15,7 @@ internal class AdLoadErrorHandler(
 ) {
     @PublishedApi
     internal suspend fun handle() {
-        val unpackedThrowable: Throwable = x5.c_2.a(error)
+        val unpackedThrowable: Throwable = error
         // Only a DownloadException supplies a URL for the extras; any other error leaves it null.
         val url = if (unpackedThrowable is DownloadException) unpackedThrowable.url else null
         // Only a DownloadException is replaced by its cause
@@ -24,11 +24,10 @@ internal class AdLoadErrorHandler(
             if (unpackedThrowable is DownloadException) unpackedThrowable.cause ?: unpackedThrowable else unpackedThrowable
         )
         val displayExtras = Extras(url = url, serverPayload = adInfo.serverPayload)
-        withContext(CoroutineDispatchers.background.value, ErrorDisplayReporter(cache, adInfo.idBid, error, displayExtras))
-        withContext(
-            CoroutineDispatchers.background.value,
-            LossReporter(cache, placement, adInfo.serverPayload, adInfo.lossUrls, LossReason.CACHE_ERROR)
-        )
-        withContext(CoroutineDispatchers.background.value, CacheFileCheckJob(cache, placement))
+        withContext(CoroutineDispatchers.background.value) { ErrorDisplayReporter(cache, adInfo.idBid, error, displayExtras).report() }
+        withContext(CoroutineDispatchers.background.value) {
+            LossReporter(cache, placement, adInfo.serverPayload, adInfo.lossUrls, LossReason.CACHE_ERROR).report()
+        }
+        withContext(CoroutineDispatchers.background.value) { CacheFileCheckJob(cache, placement).execute() }
     }
 }

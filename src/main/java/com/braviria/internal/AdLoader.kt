@@ -36,10 +36,9 @@ internal class AdLoader(
         adService: AdsCenterScope,
         adCallback: AdRequestListener,
         request: AdRequest
-    ): AdInfo = withContext(
-        DispatcherProvider.network,
-        AdRequestCoroutine(request, adCallback, adService.repository)
-    )
+    ): AdInfo = withContext(CoroutineDispatchers.io.value) {
+        AdRequestCoroutine(request, adCallback, adService.repository).run()
+    }
 
     private companion object {
         private val loadFailedMessage = { "Couldn't load advertising" }

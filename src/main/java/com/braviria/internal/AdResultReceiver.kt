@@ -31,7 +31,7 @@ internal class AdResultReceiver(
                             val isHardwareAccelerated = resultData?.getBoolean("hardware_accelerated") ?: false
                             val displayExtras = Extras(isHardwareAccelerated = isHardwareAccelerated)
                             val adsCenter = ad.adsCenter
-                            adsCenter.launch(block = NotifyAdViewAction(adsCenter, bidId, displayExtras))
+                            adsCenter.launch { NotifyAdViewAction(adsCenter, bidId, displayExtras).execute() }
                         }
                         ad.listener?.notifyDisplayed()
                     }
@@ -48,18 +48,18 @@ internal class AdResultReceiver(
             }
             2 -> {
                 owner.let { ad ->
-                    if (ad.state == ShowState.ERROR) {
+                    if (ad.state == AdState.ERROR) {
                         val sessionManager = ad.sessionManager
                         // Synchronized on sessionManager so the increment is not lost against
                         // other updates holding the same lock.
                         synchronized(sessionManager) {
-                            sessionManager.session.errorCount++
+                            sessionManager.session.adsErrors++
                         }
                     }
                     // An errored show is marked finished and reported hidden only if it was
                     // already closed; otherwise state stays ERROR.
-                    if (ad.state != ShowState.ERROR || ad.closed.get()) {
-                        ad.state = ShowState.FINISHED
+                    if (ad.state != AdState.ERROR || ad.closed.get()) {
+                        ad.state = AdState.FINISHED
                         ad.sendShowNotification()
                         ad.listener?.notifyHidden()
                     }

@@ -1,5 +1,6 @@
 package com.braviria.internal
 
+import com.braviria.internal.AppUtils.toMap
 import java.io.File
 
 internal class AdStartSignalTask(
@@ -19,14 +20,14 @@ internal class AdStartSignalTask(
         }
         val serverPayload = extras.serverPayload
         if (serverPayload != null) {
-            map["serverPayload"] = AppUtils.toMap(serverPayload)
+            map["serverPayload"] = serverPayload.toMap()
         }
         // The view is tracked before the signal file, so it is reported even if file creation
         // fails.
-        eventTracker.track(AnalyticsEvent("ad_view", map, 6))
+        eventTracker.track(AnalyticsEvent("ad_view", map))
         // Failures are only logged; run never throws from file creation.
         try {
-            val dir = File(PrefetchManager.adsDir(service), bidId)
+            val dir = File(service.adsDir, bidId)
             val file = File(dir, "ads_start_signal")
             // Returns false if the file already exists; a missing bid directory throws and lands
             // in the catch.

@@ -1,12 +1,13 @@
 package com.braviria.internal
 
 import com.braviria.ads.AptError
+import com.braviria.internal.AppUtils.toMap
 
-class AdViewErrorReporter(
+internal class AdViewErrorReporter(
     private val ad: AdInfo,
     private val error: AptError,
-    private val payload: Payload,
-    private val hub: AdHub,
+    private val payload: Extras,
+    private val hub: PrefetchManager,
 ) {
     suspend fun report() {
         val idBid = ad.idBid
@@ -16,7 +17,7 @@ class AdViewErrorReporter(
         val url = (error as? UrlAptError)?.url
         // The url comes only from a UrlAptError. For other errors the copy's url is null.
         val payload = payload.copy(url = url, serverPayload = serverPayload)
-        val extras = hub.ctx
+        val extras = hub.eventTracker
 
         val params = mutableMapOf<String, Any>(
             "idBid" to idBid,
@@ -24,7 +25,7 @@ class AdViewErrorReporter(
             "errorReason" to message
         )
         // Optional fields go in only when non-null, because the map holds non-null values.
-        payload.hardwareAcceleration?.let { params["deviceAppHardwareAcceleration"] = it }
+        payload.isHardwareAccelerated?.let { params["deviceAppHardwareAcceleration"] = it }
         payload.serverPayload?.let { params["serverPayload"] = it.toMap() }
         payload.url?.let { params["url"] = it }
 

@@ -12,7 +12,8 @@ import com.braviria.ads.AdRequest
 import com.braviria.ads.Advertising
 import com.braviria.ads.AptError
 import com.braviria.internal.ads.ui.BraviriaActivity
-import com.braviria.internal.utils.setHardwareAccelerated
+import com.braviria.internal.AppUtils.buildAdRequest
+import com.braviria.internal.utils.isHardwareAccelerated
 import com.safedk.android.utils.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -32,26 +33,26 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
 
     lateinit var adsCenter: AdsCenter
 
-    lateinit var appInfo: AppInfo
+    lateinit var appInfo: AppInstallInfo
 
     lateinit var deviceInfo: DeviceInfo
 
-    lateinit var executor: JobExecutor
+    lateinit var sessionManager: SessionManager
 
     init {
         // Inject dependencies from the DI component.
-        val component = DiHolder.component() as DiComponentImpl
-        adsCenter = component.adsCenterProvider.get()
-        appInfo = component.appInfoProvider.get()
-        deviceInfo = component.deviceInfoProvider.get()
-        executor = component.executorProvider.get()
+        val component = ComponentProvider.getComponent() as ServiceComponent
+        adsCenter = component.adsCenter.get()
+        appInfo = component.appInfo.get()
+        deviceInfo = component.deviceInfo.get()
+        sessionManager = component.sessionManager.get()
     }
 
     abstract val adType: AdType
 
     final override fun canShowAd(): Boolean = state == AdState.READY && bid != null
 
-    final override fun getDi(): DiComponent = DiHolder.component()
+    final override val di: DiComponent get() = ComponentProvider.getComponent()
 
     override fun release() {
         synchronized(this) {
@@ -66,25 +67,25 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
     @Synchronized
     final override fun show(activity: Activity) {
         if (state == AdState.SHOWING) {
-            listener?.onError(AlreadyShowingError())
+            listener?.notifyDisplayFailed(AlreadyShowingError())
             return
         } else if (state == AdState.FINISHED) {
-            listener?.onError(AlreadyFinishedError())
+            listener?.notifyDisplayFailed(AlreadyFinishedError())
             return
         } else if (state == AdState.ERROR) {
-            listener?.onError(ErroredStateError())
+            listener?.notifyDisplayFailed(ErroredStateError())
             return
         }
         val adInfo = bid
         if (adInfo == null) {
             state = AdState.ERROR
-            listener?.onError(NotLoadedError())
+            listener?.notifyDisplayFailed(NotLoadedError())
             return
         }
         val usedMemory = Runtime.getRuntime().run { totalMemory() - freeMemory() }
         val freeMemory = Runtime.getRuntime().run { maxMemory() - usedMemory }
         if (freeMemory < adInfo.minFreeHeap) {
-            listener?.onError(ShowErrorMessage("Not enough app heap memory to show this ad, current: $freeMemory, required: ${adInfo.minFreeHeap}"))
+            listener?.notifyDisplayFailed(ShowErrorMessage("Not enough app heap memory to show this ad, current: $freeMemory, required: ${adInfo.minFreeHeap}"))
             return
         }
         val availMem: Long = ContextCompat.getSystemService(deviceInfo.context, ActivityManager::class.java)?.let {
@@ -93,7 +94,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
             memInfo.availMem
         } ?: 0L
         if (availMem < adInfo.minFreeRam) {
-            listener?.onError(ShowErrorMessage("Not enough device free ram to show this ad, current: $availMem, required: ${adInfo.minFreeRam}"))
+            listener?.notifyDisplayFailed(ShowErrorMessage("Not enough device free ram to show this ad, current: $availMem, required: ${adInfo.minFreeRam}"))
             return
         }
 
@@ -111,7 +112,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
     }
 
     fun <Advert : Advertising> loadAdvertising(request: AdRequest?, callback: AdLoadCallback<Advert>) {
-        val braviria = Braviria.getInstance() as BraviriaImpl
+        val braviria = Braviria.instance as AdController
         if (!braviria.initialized.get()) {
             val error = LoadFailedError()
             AdsLogger.ADS.error(error) { "Couldn't load advertising" }
@@ -129,10 +130,10 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
         val r = when (adType) {
             AdType.INTERSTITIAL, AdType.REWARDED -> {
                 val context = braviria.context
-                request?.newRequest {
-                    setHardwareAccelerated(appInfo.isBraviriaActivityFlagged(context))
+                request?.buildAdRequest {
+                    isHardwareAccelerated = appInfo.isBraviriaActivityFlagged(context)
                 } ?: AdRequest {
-                    setHardwareAccelerated(appInfo.isBraviriaActivityFlagged(context))
+                    isHardwareAccelerated = appInfo.isBraviriaActivityFlagged(context)
                 }
             }
 
@@ -192,7 +193,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
 
         if (errorHandled.compareAndSet(false, true)) {
             val extras = Extras(
-                hardwareAccelerated = result.getBoolean("hardware_accelerated"),
+                isHardwareAccelerated = result.getBoolean("hardware_accelerated"),
             )
             if (showErrorFlag.get()) {
                 val bid = bid
@@ -204,7 +205,7 @@ internal abstract class BaseAdvertising : Advertising, DiAware {
             }
         }
         sendShowNotification()
-        listener?.onError(error)
+        listener?.notifyDisplayFailed(error)
     }
 
     fun sendShowNotification() {

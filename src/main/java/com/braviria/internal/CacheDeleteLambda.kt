@@ -10,7 +10,7 @@ internal class CacheDeleteLambda(
         // A failed deletion is only logged. The exception is swallowed, so the calling coroutine
         // carries on.
         try {
-            cacheStore.repository.deleteCache(cacheDir)
+            CacheFileCheckJob(cacheStore.repository, cacheDir).execute()
         } catch (e: Exception) {
             AdsLogger.ADS.log(e) { formatDeleteError(cacheDir) }
         }

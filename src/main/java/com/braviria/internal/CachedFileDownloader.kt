@@ -24,7 +24,7 @@ internal class CachedFileDownloader(
         // inside the ads directory.
         val fileName = File(lastPathSegment).name
         val fullFileName = AppUtils.joinPaths(prefix, fileName)
-        val adsDir = cacheHolder.adsDir.get()
+        val adsDir = cacheHolder.defaultAdsDir.get()
         val resultFile = File(adsDir, fullFileName)
 
         cacheHolder.fileLoader.download(URL(url), resultFile, 0, 30000)

@@ -15,8 +15,8 @@ internal class ClearPrefetchDirAction(
             AdsLogger.CORE.log { prefetchDirEmptyMessage() }
             return
         }
-        // Later ad work gets a fresh Job. The old job is replaced here but not cancelled.
-        if (owner.adsJob.isActive) {
+        // A completed job is replaced, so ad work that starts now waits for this clear.
+        if (!owner.adsJob.isActive) {
             owner.adsJob = Job()
         }
         if (!FileUtils.deleteDirectory(owner.prefetchDir)) {

@@ -3,7 +3,7 @@ package com.braviria.internal
 import java.io.File
 import kotlin.io.NoSuchFileException
 
-suspend fun downloadFile(
+internal suspend fun downloadFile(
     asset: HttpAssetInfo,
     dir: File,
     prefetch: PrefetchManager,
@@ -29,9 +29,9 @@ suspend fun downloadFile(
         else -> {
             prefetch.fileLoader.download(assetUrl, prefetchFile, maxAttempts, timeoutMs)
             if (hostFile.exists()) {
-                val hostLocalFile = File(PrefetchManager.prefetchDir(prefetch), asset.name)
+                val hostLocalFile = File(prefetch.prefetchDir, asset.name)
                 if (asset.cacheable && !hostLocalFile.exists()) {
-                    hostFile.copyToDir(PrefetchManager.prefetchDir(prefetch))
+                    FileUtils.copyFile(hostFile, hostLocalFile)
                 }
             } else {
                 throw DownloadException(

@@ -16,7 +16,7 @@ internal class NotifyAdDisplayErrorJob(
 				serverPayload = request.serverPayload
 			)
 			withContext(CoroutineDispatchers.background.value) {
-				ErrorDisplayReporter(repository.repository, request.idBid, error, bg).execute()
+				ErrorDisplayReporter(repository.repository, request.idBid, error, bg).report()
 			}
 		} catch (e: Exception) {
 			// Any failure, including one from the background report, is logged here and not

@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 internal class NotifyAdViewAction(
     private val adManager: AdsCenterScope,
     private val adViewInfo: AdInfo,
-    private val adEvent: EventExtras,
+    private val adEvent: Extras,
 ) {
     suspend fun execute() {
         try {
             val repository = adManager.repository
-            withContext(CoroutineDispatchers.dispatcher.value) { AdStartSignalTask(adViewInfo, adEvent, repository).execute() }
+            withContext(CoroutineDispatchers.dispatcher.value) { AdStartSignalTask(adViewInfo, adEvent, repository).run() }
         } catch (exception: Exception) {
             AdsLogger.ADS.log(exception) { "NotifyAdView failed" }
         }

@@ -11,13 +11,13 @@ internal class NotifyAdViewErrorAction(
     private val error: AptError,
     private val adViewInfo: AdInfo,
     private val adManager: AdsCenterScope,
-    private val adEvent: EventExtras,
+    private val adEvent: Extras,
 ) {
     suspend fun execute() {
         try {
             val repository = adManager.repository
             withContext(CoroutineDispatchers.dispatcher.value) {
-                AdViewErrorReporter(adViewInfo, error, adEvent, repository).execute()
+                AdViewErrorReporter(adViewInfo, error, adEvent, repository).report()
             }
         } catch (exception: Exception) {
             AdsLogger.ADS.log(exception) { "NotifyAdViewError failed" }

@@ -11,14 +11,14 @@ internal class NotifyLossUrlAction(
     private val adManager: AdsCenterScope,
     private val adInfo: LossReason,
     private val lossUrl: String,
-    private val trackers: List<String>,
-    private val payload: JSONObject,
+    private val trackers: List<LossUrlConfig>,
+    private val payload: JSONObject?,
 ) {
     suspend fun execute() {
         try {
             val repository = adManager.repository
             withContext(CoroutineDispatchers.dispatcher.value) {
-                LossReporter(repository, lossUrl, payload, trackers, adInfo).execute()
+                LossReporter(repository, lossUrl, payload, trackers, adInfo).report()
             }
         } catch (exception: Exception) {
             AdsLogger.ADS.log(exception) { "NotifyLossUrl failed" }

@@ -42,7 +42,11 @@ internal class PrefetchManager(
       if (prefsProvider.value.getLong(PREFETCH_SAVED_TIMESTAMP_KEY, 0L) +
         config.prefetchIntervalMillis() <= System.currentTimeMillis()
       ) {
+        // The stale shared files go first; the ads wait for that (adsJob) and for the new ones.
+        fetchAds()
         withContext(CoroutineDispatchers.background.value) { PrefetchScheduleAction(this@PrefetchManager).run(this) }
+      } else {
+        adsJob.complete()
       }
     } finally {
       // Completed whether or not a prefetch ran or failed, so anything waiting on prefetchJob is

@@ -6,7 +6,7 @@ import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
 import com.braviria.internal.mediation.MediationAdapter
-import com.braviria.internal.w4_2
+import com.braviria.internal.InitException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -85,7 +85,7 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
         )
     }
 
-    @Throws(w4_2::class)
+    @Throws(InitException::class)
     fun initialize(context: Context, appKey: String) {
         // Set before the early return so every call counts as started; isReady still also needs
         // the adapter initialized.

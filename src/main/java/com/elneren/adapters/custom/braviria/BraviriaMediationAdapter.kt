@@ -30,11 +30,11 @@ import com.braviria.ads.RewardedAd
 import com.braviria.ads.RewardedAdLoadCallback
 import com.braviria.ads.RewardedAdShowListener
 import com.braviria.internal.ads.AdSystem
-import com.braviria.internal.utils.getAuctionId
-import com.braviria.internal.utils.setBidExpirationMillis
-import com.braviria.internal.utils.setBidResponse
-import com.braviria.internal.utils.setInstanceName
-import com.braviria.internal.utils.setMediationNetwork
+import com.braviria.internal.utils.auctionId
+import com.braviria.internal.utils.bidExpirationMillis
+import com.braviria.internal.utils.bidResponse
+import com.braviria.internal.utils.instanceName
+import com.braviria.internal.utils.mediationNetwork
 
 class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
     MaxRewardedAdapter,
@@ -127,7 +127,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
 
         try {
             braviriaCenter.log(TAG, "[$refId] Start Apptimis SDK initializing")
-            braviriaCenter.initialize(applicationContext = context, appId = appId)
+            braviriaCenter.initialize(context, appId)
             // If initialize returns without the SDK being ready, the result is NOT_INITIALIZED
             // rather than INITIALIZED_FAILURE. isReady is read twice here: once for the status and
             // once for the message.
@@ -202,7 +202,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         bannerView = BraviriaBannerView(
             context = activity,
             adUnitId = parameters.getAdUnitId() ?: "",
-            size = adSize
+            adSize = adSize
         ).apply {
             setAdListener(object : BannerAdListener {
                 // Tracked per listener object, so each load starts with a fresh flag.
@@ -251,8 +251,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
             })
 
             // These keys carry the same values that the interstitial and rewarded paths pass
-            // through the AdRequest setters. The bid response and expiration are passed as
-            // returned, including null.
+            // through the AdRequest setters. A bid response MAX did not give is left out.
             val postBid = mapOf(
                 "instanceName" to instanceId,
                 "mediationNetwork" to AdSystem.APPLOVIN,
@@ -261,7 +260,8 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
             )
             // Called after setAdListener within the same apply block, so a callback fired during
             // load still finds the listener.
-            load(attributes = postBid)
+            @Suppress("UNCHECKED_CAST")
+            load(postBid.filterValues { it != null } as Map<String, Any>)
         }
     }
 
@@ -298,15 +298,15 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         // Carries the placement id, the ad unit id, the mediation network and the bid data from
         // the MAX response into the SDK request.
         val adRequest = AdRequest {
-            setInstanceName(instanceId)
-            setAdUnitId(parameters.getAdUnitId())
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.getBidResponse())
-            setBidExpirationMillis(parameters.getBidExpirationMillis())
+            instanceName = instanceId
+            adUnitId = parameters.getAdUnitId()
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.getBidResponse()
+            bidExpirationMillis = parameters.getBidExpirationMillis()
         }
 
-        braviriaCenter.log(TAG, "[$refId] Loading InterstitialAd $instanceId, waterfallId: ${adRequest.getAuctionId()}")
-        InterstitialAd.load(adRequest = adRequest, adLoadCallback = object : InterstitialAdLoadCallback {
+        braviriaCenter.log(TAG, "[$refId] Loading InterstitialAd $instanceId, waterfallId: ${adRequest.auctionId}")
+        InterstitialAd.load(adRequest, object : InterstitialAdLoadCallback {
             override fun onAdLoaded(advertising: InterstitialAd) {
 
                 braviriaCenter.log(TAG, "[$refId] InterstitialAd $instanceId loading is success, isDestroyed: $isDestroyed")
@@ -341,7 +341,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
                 // The listener is installed before show() so that callbacks from this show reach
                 // the listener passed to this call. It replaces any listener set by an earlier
                 // show.
-                advertising.setOnAdShowListener(object : InterstitialAdShowListener {
+                advertising.onAdShowListener = object : InterstitialAdShowListener {
                     // Fresh for each show call, because every show installs a new listener.
                     private var wasDisplayed = false
 
@@ -366,7 +366,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
                         BraviriaCenter.log(TAG, "[$refId] InterstitialAd $interstitialInstanceId was closed")
                         listener?.onInterstitialAdHidden()
                     }
-                })
+                }
 
                 BraviriaCenter
                     .log(TAG, "[$refId] InterstitialAd $interstitialAd try to show content")
@@ -420,15 +420,15 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         }
 
         val adRequest = AdRequest {
-            setInstanceName(instanceId)
-            setAdUnitId(parameters.getAdUnitId())
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.getBidResponse())
-            setBidExpirationMillis(parameters.getBidExpirationMillis())
+            instanceName = instanceId
+            adUnitId = parameters.getAdUnitId()
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.getBidResponse()
+            bidExpirationMillis = parameters.getBidExpirationMillis()
         }
 
-        braviriaCenter.log(TAG, "[$refId] Loading RewardedAd $instanceId, waterfallId: ${adRequest.getAuctionId()}")
-        RewardedAd.load(adRequest = adRequest, adLoadCallback = object : RewardedAdLoadCallback {
+        braviriaCenter.log(TAG, "[$refId] Loading RewardedAd $instanceId, waterfallId: ${adRequest.auctionId}")
+        RewardedAd.load(adRequest, object : RewardedAdLoadCallback {
             override fun onAdLoaded(advertising: RewardedAd) {
                 // A rewarded ad that finishes loading after onDestroy is released at once and
                 // never stored, so it cannot outlive the adapter or reach the MAX listener.
@@ -460,7 +460,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         rewardedAd?.also { advertising ->
             if (advertising.canShowAd()) {
                 if (activity != null) {
-                    advertising.setOnAdShowListener(object : RewardedAdShowListener {
+                    advertising.onAdShowListener = object : RewardedAdShowListener {
                         // Fresh for each show call, because every show installs a new listener.
                         private var wasDisplayed = false
 
@@ -492,7 +492,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
                             // onUserRewarded always receives a non-null reward.
                             listener?.onUserRewarded(reward ?: MaxRewardImpl.createDefault())
                         }
-                    })
+                    }
 
                     BraviriaCenter
                         .log(TAG, "[$refId] RewardedAd $rewardedInstanceId try to show content")
@@ -536,14 +536,14 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
             adapter.log(TAG, "[$refId] Destroy RewardedAd: isReady - ${it.canShowAd()}")
             // The show listener is cleared before release so that no display, click or reward
             // callback reaches the MAX listener after destruction.
-            it.setOnAdShowListener(null)
+            it.onAdShowListener = null
             it.release()
         }
         rewardedAd = null
 
         interstitialAd?.also {
             adapter.log(TAG, "[$refId] Destroy InterstitialAd: isReady - ${it.canShowAd()}")
-            it.setOnAdShowListener(null)
+            it.onAdShowListener = null
             it.release()
         }
         interstitialAd = null

@@ -116,9 +116,9 @@ class BraviriaCustomAdapter : BaseAdapter(), ImpressionDataListener {
         // Impressions that arrive before initialization, or with null data, are dropped.
         if (mediationAdapter.isInitialized && impressionData != null) {
             mediationAdapter.trackRevenue(
-                eventRevenue = EVENT_REVENUE,
-                value = impressionData.revenue!!,
-                payloadProperties = mapOf(
+                EVENT_REVENUE,
+                impressionData.revenue!!,
+                mapOf(
                     "currency" to CURRENCY,
                     "mediationNetwork" to MEDIATION_NETWORK,
                     "adNetwork" to impressionData.adNetwork,

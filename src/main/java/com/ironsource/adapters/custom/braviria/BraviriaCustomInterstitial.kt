@@ -79,8 +79,8 @@ class BraviriaCustomInterstitial @Throws(JSONException::class) constructor(
         }
         getNetworkAdapter()?.log(TAG, "Loading ad $instanceId, waterfallId: ${adRequest.auctionId}")
 
-        InterstitialAd.load(adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdFailedLoad(error: AptError) {
+        InterstitialAd.load(adRequest, object : InterstitialAdLoadCallback {
+            override fun onAdLoadFailed(error: AptError) {
                 val description = "Couldn't load rewarded video"
                 val type = ADAPTER_ERROR_TYPE_INTERNAL
                 getNetworkAdapter()?.log(TAG, "ad $instanceId loading is failed", error)
@@ -99,7 +99,7 @@ class BraviriaCustomInterstitial @Throws(JSONException::class) constructor(
         interstitialAd?.let {
             // The listener is attached at show time, so callbacks reach the listener passed to
             // this showAd call.
-            it.setOnAdShowListener(object : InterstitialAdShowListener() {
+            it.onAdShowListener = object : InterstitialAdShowListener {
                 override fun onAdClicked(advertising: InterstitialAd) {
                     getNetworkAdapter()?.log(TAG, "ad $instanceId is clicked")
                     listener.onAdClicked()
@@ -111,16 +111,16 @@ class BraviriaCustomInterstitial @Throws(JSONException::class) constructor(
                     listener.onAdShowSuccess()
                 }
 
-                override fun onAdFailedPlay(advertising: InterstitialAd, error: AptError) {
+                override fun onAdDisplayFailed(advertising: InterstitialAd, error: AptError) {
                     getNetworkAdapter()?.log(TAG, "ad $instanceId playing is failed", error)
                     listener.onAdShowFailed(error.code, error.message)
                 }
 
-                override fun onAdFinished(advertising: InterstitialAd) {
+                override fun onAdHidden(advertising: InterstitialAd) {
                     getNetworkAdapter()?.log(TAG, "ad $instanceId was finished")
                     listener.onAdClosed()
                 }
-            })
+            }
 
             getNetworkAdapter()?.log(TAG, "ad $instanceId try to show content")
             activity?.let { currentActivity ->

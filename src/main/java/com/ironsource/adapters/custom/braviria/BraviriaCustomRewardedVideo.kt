@@ -7,10 +7,9 @@ import com.braviria.ads.RewardedAd
 import com.braviria.ads.RewardedAdLoadCallback
 import com.braviria.ads.RewardedAdShowListener
 import com.braviria.internal.ads.AdSystem
-import com.braviria.internal.utils.getAuctionId
-import com.braviria.internal.utils.setAuctionId
-import com.braviria.internal.utils.setInstanceName
-import com.braviria.internal.utils.setMediationNetwork
+import com.braviria.internal.utils.auctionId
+import com.braviria.internal.utils.instanceName
+import com.braviria.internal.utils.mediationNetwork
 import com.ironsource.adapters.custom.braviria.internal.WaterfallIdManager
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
@@ -36,7 +35,7 @@ class BraviriaCustomRewardedVideo(networkSettings: NetworkSettings) :
     }
 
     init {
-        networkAdapter?.setAppSettings(networkSettings.applicationSettings)
+        networkAdapter?.appSettings = networkSettings.applicationSettings
         // The instance id is passed in the "cpmValue" setting
         instanceId = this.networkSettings.rewardedVideoSettings
             ?.getString("cpmValue")
@@ -83,23 +82,23 @@ class BraviriaCustomRewardedVideo(networkSettings: NetworkSettings) :
         }
 
         val request = AdRequest {
-            setAuctionId(waterfallIdManager.getOrCreate())
-            setInstanceName(instanceId)
-            setMediationNetwork(AdSystem.IRON_SOURCE)
+            auctionId = waterfallIdManager.getOrCreate()
+            instanceName = instanceId
+            mediationNetwork = AdSystem.IRON_SOURCE
         }
         networkAdapter?.log(
             TAG,
-            "Loading ad $instanceId, waterfallId: ${request.getAuctionId()}"
+            "Loading ad $instanceId, waterfallId: ${request.auctionId}"
         )
 
-        RewardedAd.load(request, object : RewardedAdLoadCallback() {
+        RewardedAd.load(request, object : RewardedAdLoadCallback {
             override fun onAdLoaded(advertising: RewardedAd) {
                 networkAdapter?.log(TAG, "ad $instanceId loading is success")
                 rewardedAd = advertising
                 listener.onAdLoadSuccess()
             }
 
-            override fun onAdFailedLoad(error: AptError) {
+            override fun onAdLoadFailed(error: AptError) {
                 val errorType = AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL
                     .also { networkAdapter?.log(TAG, "ad $instanceId loading is failed", error) }
                 listener.onAdLoadFailed(
@@ -126,7 +125,7 @@ class BraviriaCustomRewardedVideo(networkSettings: NetworkSettings) :
 
         // The show listener is attached before the activity check, so it is already attached when
         // showAd returns early for a missing activity.
-        rewarded.setOnAdShowListener(object : RewardedAdShowListener() {
+        rewarded.onAdShowListener = object : RewardedAdShowListener {
             override fun onAdDisplayed(advertising: RewardedAd) {
                 // Opened and show success are both reported on display, in that order.
                 listener.onAdOpened()
@@ -138,18 +137,21 @@ class BraviriaCustomRewardedVideo(networkSettings: NetworkSettings) :
                 listener.onAdClicked()
             }
 
-            // The reward is reported only when playback finishes, and always before the close.
-            override fun onAdFinished(advertising: RewardedAd) {
-                networkAdapter?.log(TAG, "ad $instanceId was finished")
+            // The reward is reported when the ad grants it, before the ad closes.
+            override fun onRewarded(advertising: RewardedAd) {
                 listener.onAdRewarded()
+            }
+
+            override fun onAdHidden(advertising: RewardedAd) {
+                networkAdapter?.log(TAG, "ad $instanceId was finished")
                 listener.onAdClosed()
             }
 
-            override fun onAdFailedPlay(advertising: RewardedAd, error: AptError) {
+            override fun onAdDisplayFailed(advertising: RewardedAd, error: AptError) {
                 networkAdapter?.log(TAG, "ad $instanceId playing is failed", error)
                 listener.onAdShowFailed(error.code, error.message)
             }
-        })
+        }
 
         networkAdapter?.log(TAG, "ad $instanceId try to show content")
 
