@@ -3,6 +3,7 @@ package games.my.mrgs.billing;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.internal.MrgsTestBase;
@@ -81,15 +82,55 @@ public class MyGamesBillingTest extends MrgsTestBase {
         return url;
     }
 
-    /** Job 6: region, products and purchases of the MyGames web billing, each checked by the server. */
-    @Test
-    public void regionProductsAndPurchasesGoThroughTheServer() throws Exception {
-        ActivityController<?> game = foreground();
+    private MRGSMyGamesBilling start() {
         MRGSUsers.getInstance().setUserId("player-7");
         MRGSMyGamesBilling billing = MRGSMyGamesBilling.getInstance();
         // As the billing module does at start.
         ((MyGamesBillingImpl) billing).init(new MyGamesBillingImpl2());
         billing.setDelegate(delegate);
+        return billing;
+    }
+
+    private MRGSBillingEntities.MRGSBankProductsResponse loadProducts(MRGSMyGamesBilling billing) throws Exception {
+        backend.myGamesBilling.products.put("gems_100", new JSONObject().put("title", "100 gems")
+                .put("price", "0,99 €").put("priceMicros", 990000).put("currency", "EUR"));
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add(Arrays.asList("gems_100", "gold_1"), "cons");
+        billing.requestProductsInfo(request);
+        await("the products", () -> told.containsKey("products"));
+        return (MRGSBillingEntities.MRGSBankProductsResponse) told.get("products");
+    }
+
+    private int failedPurchase(MRGSMyGamesBilling billing, String sku, String payload) throws InterruptedException {
+        told.remove("failed");
+        billing.buyItem(sku, payload);
+        await("the failed purchase", () -> told.containsKey("failed"));
+        return ((MRGSBillingEntities.MRGSBankPurchaseResult) told.get("failed")).getError().getErrorCode();
+    }
+
+    /** A purchase needs a loaded product, a user and a payload of at most 255 bytes; a failed region check reports the server's code. */
+    @Test
+    public void purchaseChecksAndRegionErrors() throws Exception {
+        foreground();
+        MRGSMyGamesBilling billing = start();
+        assertEquals(3, failedPurchase(billing, "gems_100", "order-1"));
+        loadProducts(billing);
+        assertEquals(1, failedPurchase(billing, "gems_100", new String(new char[256]).replace('\0', 'x')));
+        MRGSUsers.getInstance().logoutCurrentUser();
+        assertEquals(MRGSBillingError.unknownUser().getErrorCode(), failedPurchase(billing, "gems_100", "order-1"));
+
+        backend.failNext("payments/mygames/availability", 400);
+        AtomicReference<MRGSError> error = new AtomicReference<>();
+        billing.requestRegionAvailability((result, e) -> error.set(e));
+        await("the region error", () -> error.get() != null);
+        assertEquals(400, error.get().getErrorCode());
+    }
+
+    /** Job 6: region, products and purchases of the MyGames web billing, each checked by the server. */
+    @Test
+    public void regionProductsAndPurchasesGoThroughTheServer() throws Exception {
+        ActivityController<?> game = foreground();
+        MRGSMyGamesBilling billing = start();
 
         backend.myGamesBilling.countries.add("de");
         AtomicReference<MRGSMyGamesBillingRequestRegionResult> region = new AtomicReference<>();
@@ -99,13 +140,7 @@ public class MyGamesBillingTest extends MrgsTestBase {
         assertTrue(region.get().isAvailable());
         assertEquals(MRGSMyGamesBillingRequestRegionResult.AvailabilityDecision.CUSTOM_STORE, region.get().getAvailabilityDecision());
 
-        backend.myGamesBilling.products.put("gems_100", new JSONObject().put("title", "100 gems")
-                .put("price", "0,99 €").put("priceMicros", 990000).put("currency", "EUR"));
-        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
-        request.add(Arrays.asList("gems_100", "gold_1"), "cons");
-        billing.requestProductsInfo(request);
-        await("the products", () -> told.containsKey("products"));
-        MRGSBillingEntities.MRGSBankProductsResponse products = (MRGSBillingEntities.MRGSBankProductsResponse) told.get("products");
+        MRGSBillingEntities.MRGSBankProductsResponse products = loadProducts(billing);
         assertEquals("100 gems", products.getValidItems().get(0).getTitle());
         assertEquals(Collections.singletonList("gold_1"), products.getInvalidItems());
 
