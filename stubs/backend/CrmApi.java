@@ -64,6 +64,11 @@ public final class CrmApi {
         return subscriptions.getOrDefault(userId, Map.of()).getOrDefault(type, 0L);
     }
 
+    /** The user subscribes to the network on a page of its own (the MyGames account's e-mail page). */
+    void subscribe(String userId, String type) {
+        subscriptions.computeIfAbsent(userId, k -> new ConcurrentHashMap<>()).put(type, clock.getAsLong());
+    }
+
     /** The user opens a deep link and subscribes; false for a link that the back end never gave. */
     public boolean follow(String url) {
         String[] link = links.remove(url.substring(url.indexOf("start=") + 6));

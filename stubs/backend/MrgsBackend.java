@@ -105,6 +105,7 @@ public final class MrgsBackend implements Closeable {
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
     public final CrmApi crm = new CrmApi(this::now, this::host);
+    public final MyGamesAuthApi myGames;
     public final ShowcaseApi showcase = new ShowcaseApi();
     /** The billing endpoints and what they keep. */
     public final BillingApi billing = new BillingApi();
@@ -114,6 +115,7 @@ public final class MrgsBackend implements Closeable {
         this.secret = secret;
         this.bundleId = bundleId;
         this.consent = new ConsentApi(appId, secret, this::now, geoIp::get);
+        this.myGames = new MyGamesAuthApi(appId, secret, crm, this::host);
         KeyStore keys = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD);
@@ -232,6 +234,9 @@ public final class MrgsBackend implements Closeable {
         if (showcase.serve(exchange, rawPath)) {
             return;
         }
+        if (myGames.serve(exchange, rawPath, body)) {
+            return;
+        }
 
         int status;
         JSONObject reply;
@@ -259,6 +264,9 @@ public final class MrgsBackend implements Closeable {
             } else if (rawPath.startsWith("/api/" + appId + "/") && crm.handles(action)) {
                 status = 200;
                 reply = crm.answer(action, query, body);
+            } else if (rawPath.startsWith("/api/" + appId + "/") && myGames.handles(action)) {
+                reply = myGames.confirm(body);
+                status = (Integer) reply.remove("status");
             } else if (rawPath.startsWith("/api/" + appId + "/")) {
                 status = 200;
                 reply = answerApi(action, body);

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import backend.MrgsBackend;
 
+import bid.BidResponseCaptureGate;
+
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSServerData;
 import games.my.mrgs.MRGService;
@@ -81,6 +83,11 @@ public final class MrgsHost {
         MrgsBackend b = backend(app);
         MRGService.getInstance().setHost(b.host());
         if (!MRGService.getInstance().isInitialized()) {
+            // the game's MyGames settings name its back end's host: MyGames' login page is served there
+            BidResponseCaptureGate config = BidResponseCaptureGate.getInstance();
+            if (config.loadFromXml(app, APP_ID, SECRET)) {
+                config.getSettingsMap().get("MyGames").put("host", "https://" + b.host());
+            }
             MRGService.service(app, APP_ID, SECRET, delegate);
         }
         return b;

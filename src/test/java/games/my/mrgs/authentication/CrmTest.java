@@ -65,6 +65,7 @@ public class CrmTest extends MrgsTestBase {
     @Test
     public void subscribesAnEmailOnTheSubscriptionPageAndReportsItWhenConfirmed() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        backend.myGames.addUser("raven@mail.localhost", "feather", "Raven");
         Activity activity = foreground().get();
         MRGSCRM crm = MRGSCRM.getInstance();
         crm.setOnSubscribedListener(results::add);
@@ -75,7 +76,7 @@ public class CrmTest extends MrgsTestBase {
                 shadowOf(activity).getNextStartedActivity()).setup();
         WebView webView = page.get().findViewById(mygames.R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://" + backend.host() + "/crm/email?start="));
+        assertTrue(url, url.startsWith("https://localhost/subscription/?client_id=tacticool-mygames&ingame_id=crm-user-3"));
 
         Object bridge = shadowOf(webView).getJavascriptInterface("MRGS");
         for (String call : new String[]{"onContinuePressed", "closeWindow"}) {
@@ -87,7 +88,7 @@ public class CrmTest extends MrgsTestBase {
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
 
-        assertTrue(backend.crm.follow(url));
+        assertTrue(backend.myGames.subscribe(url, "raven@mail.localhost"));
         List<MRGSCRMSubscription> subscribed = (List<MRGSCRMSubscription>) next();
         assertEquals(MRGSCRMNetwork.MY_GAMES_EMAIL, subscribed.get(0).getNetwork());
     }

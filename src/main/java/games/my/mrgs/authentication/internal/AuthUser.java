@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 
 import games.my.mrgs.authentication.MRGSUser;
 
+import storage.StringUtils;
+
 /**
  * A network's user as the authentication modules build it.
  */
@@ -114,6 +116,8 @@ public final class AuthUser implements MRGSUser {
         private String birthDate = "";
         private String gender = "";
         private String avatarUrl = "";
+        private String firstName = "";
+        private String lastName = "";
 
         Builder(String userId, String socialId) {
             this.userId = userId;
@@ -132,7 +136,41 @@ public final class AuthUser implements MRGSUser {
             return this;
         }
 
+        public Builder nickname(String nickname) {
+            this.nickName = nickname;
+            return this;
+        }
+
+        public Builder fullName(String name) {
+            this.fullName = name;
+            return this;
+        }
+
+        /** The first and last names make the full name when none is given. */
+        public Builder firstName(String name) {
+            this.firstName = name;
+            return this;
+        }
+
+        public Builder lastName(String name) {
+            this.lastName = name;
+            return this;
+        }
+
+        public Builder gender(String gender) {
+            this.gender = gender;
+            return this;
+        }
+
+        public Builder birthday(String birthday) {
+            this.birthDate = birthday;
+            return this;
+        }
+
         public AuthUser build() {
+            if (StringUtils.isEmpty(fullName) && StringUtils.isNotEmpty(firstName) && StringUtils.isNotEmpty(lastName)) {
+                fullName = firstName + " " + lastName;
+            }
             return new AuthUser(this);
         }
     }

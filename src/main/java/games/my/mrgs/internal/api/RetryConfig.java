@@ -42,4 +42,8 @@ public final class RetryConfig {
     public void disableRetries() {
         maxAttempts = 0;
     }
+
+    public void enableRetries() {
+        maxAttempts = 2;
+    }
 }

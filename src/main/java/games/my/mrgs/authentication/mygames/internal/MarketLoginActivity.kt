@@ -99,11 +99,11 @@ internal class MarketLoginActivity : AppCompatActivity() {
         
         Log.d(TAG, "MRGService Start redirect to $enrichedUri, browser: $browser")
 
-        val intent = BrowserIntents.createIntent(Uri.parse(enrichedUri))
+        val intent = IntentHelper.createBrowserIntent(Uri.parse(enrichedUri))
 
         var browserPackageSet = false
         try {
-            if (BrowserIntents.isBrowserAvailable(this, browser)) {
+            if (IntentHelper.isAppInstalled(this, browser)) {
                 browserPackageSet = true
                 intent.setPackage(browser)
             }

@@ -33,24 +33,22 @@ internal class MyGamesFake : MRGSMyGames() {
         logNotInitialized()
     }
 
-    override val socialId: String
-        get() {
-            MRGSLog.function()
-            logNotInitialized()
-            return "mygames"
-        }
+    override fun getSocialId(): String {
+        MRGSLog.function()
+        logNotInitialized()
+        return "mygames"
+    }
 
     override fun getUserAvatar(info: MRGSUser, callback: MRGSAvatarCallback) {
         MRGSLog.function()
         logNotInitialized()
     }
 
-    override val isLoggedIn: Boolean
-        get() {
-            MRGSLog.function()
-            logNotInitialized()
-            return false
-        }
+    override fun isLoggedIn(): Boolean {
+        MRGSLog.function()
+        logNotInitialized()
+        return false
+    }
 
     override fun isSubscribed(callback: BiConsumer<Boolean, MRGSError?>) {
         MRGSLog.function()
@@ -132,7 +130,7 @@ internal class MyGamesFake : MRGSMyGames() {
     }
 
     override fun isLoggedIn(callback: BiConsumer<Boolean, MRGSError?>) {
-        callback.accept(isLoggedIn, null)
+        callback.accept(isLoggedIn(), null)
     }
 
     override fun login(

@@ -15,15 +15,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.core.content.edit
-import appinfo.AppInfo
-import attribution.TestDeviceChecker
-import encoding.UrlEncoder
+import app.device.DeviceUtils
 import games.my.mrgs.MRGSDevice
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUsers
+import games.my.mrgs.Identifiers
+import games.my.mrgs.MRGSUtils
 import games.my.mrgs.MRGService
-import games.my.mrgs.MrgsUtils
 import games.my.mrgs.authentication.MRGSAccessToken
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams
 import games.my.mrgs.authentication.MRGSUser
@@ -31,13 +30,14 @@ import games.my.mrgs.authentication.crm.MRGSCRM
 import games.my.mrgs.authentication.crm.MRGSCRMNetwork
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription
 import games.my.mrgs.authentication.crm.internal.CRMWrapper
-import games.my.mrgs.authentication.internal.TokenUtils
+import games.my.mrgs.authentication.internal.AuthUtils
+import games.my.mrgs.authentication.internal.UrlUtils
 import games.my.mrgs.authentication.mygames.MRGSMyGames
 import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage
-import games.my.mrgs.authentication.mygames.internal.api.AuthRequest
+import games.my.mrgs.authentication.mygames.internal.api.ServerApi
 import games.my.mrgs.authentication.mygames.internal.api.ServerApiImp
 import games.my.mrgs.internal.MRGServiceImpl
-import games.my.mrgs.internal.SdkConfig
+import games.my.mrgs.internal.EncodedStrings
 import games.my.mrgs.utils.optional.BiConsumer
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import server.AppInfo
 
 internal class MyGamesKt(
     private val projectId: String,
@@ -62,9 +63,9 @@ internal class MyGamesKt(
                 + CoroutineName("MRGSMyGamesAuth")
     )
 
-    private val serverApi: AuthRequest = ServerApiImp(
+    private val serverApi: ServerApi = ServerApiImp(
         projectId,
-        (MRGService.getInstance() as MRGServiceImpl).host
+        (MRGService.getInstance() as MRGServiceImpl).hostConfig
     )
     /**
      * authHost is passed as a lambda, so the manager reads the host from settings each time it
@@ -153,7 +154,7 @@ internal class MyGamesKt(
                 if (content != null) {
                     val params = mutableMapOf("content" to content)
                     additional?.let { parseQuery(it, params) }
-                    openHub(MRGSMyGamesHubPage.fromParams(params), user, token, null, browser)
+                    openHub(MRGSMyGamesHubPage.customPage(params), user, token, null, browser)
                 } else {
                     // A link without content cannot name a page, so the flag is released and the
                     // stored link is dropped for good.
@@ -261,7 +262,7 @@ internal class MyGamesKt(
         }
 
         // timestamp
-        params["t"] = MrgsUtils.currentTimestamp().toString()
+        params["t"] = MRGSUtils.currentTimeSeconds().toString()
         params["platform"] = "Android"
 
         // cookie
@@ -275,12 +276,12 @@ internal class MyGamesKt(
         val info = AppInfo.getInstance()
         params["appId"] = info.getAppId()
         // optional
-        info.getAppVersion()?.let {
+        info.getVersionName()?.let {
             if (it.isNotEmpty()) {
                 params["appVersion"] = it
             }
         }
-        info.getAppBuild()?.let {
+        info.getVersionCode()?.let {
             if (it.isNotEmpty()) {
                 params["appBuild"] = it
             }
@@ -317,7 +318,7 @@ internal class MyGamesKt(
         }
 
         // optional AppsFlyer id
-        TestDeviceChecker.getAppsFlyerId()?.let {
+        (MRGService.getInstance() as MRGServiceImpl).identifier2?.let {
             if (it.isNotEmpty()) {
                 params["appsflyerId"] = it
             }
@@ -345,7 +346,7 @@ internal class MyGamesKt(
         // optional placement parameter
         placement?.let {
             if (it.isNotEmpty()) {
-                params["placement"] = UrlEncoder.encode(it)
+                params["placement"] = UrlUtils.urlEncode(it)
             }
         }
 
@@ -358,12 +359,12 @@ internal class MyGamesKt(
         }
 
         // An expired token is left out, so the hub gets only the user id.
-        if (token != null && !TokenUtils.isExpired(token)) {
+        if (token != null && !AuthUtils.isExpired(token)) {
             params["mygamesAccessToken"] = token.accessToken
         }
 
         // Идентификатор страны пользователя в сторе
-        TestDeviceChecker.getStoreCountryCode()?.let {
+        DeviceUtils.getGoogleCountryCode()?.let {
             if (it.isNotEmpty()) {
                 params["storeCountryCode"] = it
             }
@@ -399,8 +400,8 @@ internal class MyGamesKt(
             }
             // The hash input is the query, the decoded salt and the app secret, joined by '&'. Its
             // result is appended as the final hash parameter, outside the sorted order.
-            val hash = MrgsUtils.hash("$query&${SdkConfig.decode(SdkConfig.hashSalt)}&${AppInfo.getInstance().getAppSecret()}")
-            val api = (MRGService.getInstance() as MRGServiceImpl).host
+            val hash = Identifiers.hash("$query&${EncodedStrings.decodeString(EncodedStrings.hashSalt)}&${AppInfo.getInstance().getAppKey()}")
+            val api = (MRGService.getInstance() as MRGServiceImpl).hostConfig
             startHubActivity("${api.getBaseUrl()}pub/mygamesHub.php?$query&hash=$hash", packageName)
         }
     }

@@ -4,7 +4,7 @@
  */
 package games.my.mrgs.authentication.mygames.internal.api;
 
-import lifecycle.LifecycleMonitor;
+import games.my.mrgs.internal.lifecycle.LifecycleMonitor;
 
 public interface AuthRequest {
     Object execute(String applicationVersion, String requestId, String body, LifecycleMonitor monitor);

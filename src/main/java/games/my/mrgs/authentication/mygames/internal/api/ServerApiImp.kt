@@ -1,7 +1,5 @@
 package games.my.mrgs.authentication.mygames.internal.api
 
-import common.AgreementStorage
-import common.RequestExecutor
 import games.my.mrgs.MRGSUtils
 import games.my.mrgs.authentication.internal.AuthToken
 import games.my.mrgs.authentication.internal.InternalCredentials
@@ -15,6 +13,9 @@ import java.net.HttpURLConnection
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+import network.RequestExecutor
+import network.errorMessage
 
 import org.json.JSONObject
 
@@ -37,12 +38,12 @@ internal class ServerApiImp(
         val request = Request.Builder()
             .url(url)
             .post(Request.RequestBody.create(MediaType.APPLICATION_JSON, json.toString()))
-            .retryConfiguration { it.enableRetries() }
+            .retryConfiguration { enableRetries() }
             .build()
         val response = RequestExecutor.execute(request)
         if (!response.isSuccessful) {
-            val httpCode = response.code()
-            val message = AgreementStorage.readBody(response)
+            val httpCode = response.code
+            val message = response.errorMessage()
             // 410 Gone marks a session token that was already used. It is checked before the
             // generic HTTP error.
             if (httpCode == HttpURLConnection.HTTP_GONE) {
@@ -52,14 +53,14 @@ internal class ServerApiImp(
         }
         // A successful response with no body throws here. Missing required keys below throw
         // JSONException.
-        val responseBody = response.bodyString()!!
+        val responseBody = response.body!!
         val jsonResponse = JSONObject(responseBody).getJSONObject("response")
         val userData = jsonResponse.getJSONObject("userData")
         val user = UserParser.parseUser(userData)
         val token = AuthToken.builder("mygames")
-            .accessToken(jsonResponse.getString("accessToken"))
-            .refreshToken(jsonResponse.getString("refreshToken"))
-            .expiresAt(MRGSUtils.currentTime() + jsonResponse.optLong("expires_in", 0L))
+            .setAccessToken(jsonResponse.getString("accessToken"))
+            .setTokenSecret(jsonResponse.getString("refreshToken"))
+            .setExpirationDate(MRGSUtils.currentTime() + jsonResponse.optLong("expires_in", 0L))
             .build()
         InternalCredentials("mygames").apply {
             setUser(user)

@@ -14,7 +14,7 @@ import games.my.mrgs.authentication.internal.CustomTabLauncher;
 import games.my.mrgs.authentication.internal.LoginController;
 import games.my.mrgs.authentication.internal.LoginView;
 
-import utils.StringUtils;
+import storage.StringUtils;
 
 /**
  * Hosts the custom tab login. It launches the browser once, waits for the redirect as a view
@@ -111,7 +111,7 @@ public final class CustomTabMainActivity extends Activity implements LoginView {
             }
 
             final CustomTabLauncher openHandler = new CustomTabLauncher(loginController.getUrl(), packageName);
-            final boolean isOpened = openHandler.launch(this, BROWSER_REQUEST_CODE);
+            final boolean isOpened = openHandler.openForResult(this, BROWSER_REQUEST_CODE);
             if (!isOpened) {
                 MRGSLog.error("MRGSMyGames couldn't launch browser: " + packageName);
                 finish();

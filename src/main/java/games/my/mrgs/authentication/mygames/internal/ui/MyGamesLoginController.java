@@ -12,27 +12,25 @@ import android.os.ResultReceiver;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import games.my.mrgs.AppConfig;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.Identifiers;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AccessTokenStorage;
 import games.my.mrgs.authentication.internal.AuthErrors;
-import games.my.mrgs.authentication.internal.AuthLoginResult;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.AuthUser;
+import games.my.mrgs.authentication.internal.InternalCredentials;
 import games.my.mrgs.authentication.internal.LoginController;
 import games.my.mrgs.authentication.internal.LoginView;
 import games.my.mrgs.authentication.internal.UrlUtils;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
-import games.my.mrgs.authentication.mygames.internal.AppBundle;
 import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
 import games.my.mrgs.internal.MRGServiceImpl;
-import games.my.mrgs.internal.ServerSettings;
+import games.my.mrgs.internal.ApiUrlProvider;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -41,9 +39,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Set;
 
-import utils.StringUtils;
+import server.AppInfo;
+import storage.StringUtils;
 
 /**
  * Builds the auth URL and checks the redirect against a random state. It delivers token or error
@@ -110,7 +110,7 @@ public final class MyGamesLoginController implements LoginController {
 
     public MyGamesLoginController(@NonNull LoginView view, @NonNull Bundle loginParams) {
         // This throws ClassCastException unless the service instance is an MRGServiceImpl.
-        final ServerSettings appInfo = ((MRGServiceImpl) MRGService.getInstance()).getServerSettings();
+        final ApiUrlProvider appInfo = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig();
 
         viewRef = new WeakReference<>(view);
         browserPackage = loginParams.getString(BROWSER_PACKAGE);
@@ -125,12 +125,12 @@ public final class MyGamesLoginController implements LoginController {
         // This is null when the key is absent, which is why both append methods check for null.
         signupExclude = loginParams.getStringArrayList(SIGNUP_EXCLUDE_KEY);
 
-        authUrlBase = String.format("https://%spub/mygamesauth.php?mrgs_id=%s", appInfo.getApiHost(), appId)
+        authUrlBase = String.format("https://%spub/mygamesauth.php?mrgs_id=%s", appInfo.getHost(), appId)
                 + devEnvSuffix(shouldUseDevEnvironment);
 
         // State survives recreation so that the redirect can still be verified
         state = loginParams.containsKey(SAVED_URL_SATE_KEY) ?
-                loginParams.getString(SAVED_URL_SATE_KEY) : String.valueOf(Identifiers.randomInt(0, Integer.MAX_VALUE));
+                loginParams.getString(SAVED_URL_SATE_KEY) : String.valueOf(new Random().nextInt(Integer.MAX_VALUE));
 
         // A missing source defaults to WEB_VIEW. Intents built for the custom tab always carry
         // CHROME_CUSTOM_TAB.
@@ -160,8 +160,8 @@ public final class MyGamesLoginController implements LoginController {
 
     // Marks the source as WEB_VIEW and carries no browser package. signupExclude is copied into a
     // new list.
-    static private WebViewLoginDialog createLoginFragment(@NonNull String appId, @Nullable String appName, @NonNull String clientId, @Nullable String locale, boolean shouldHideBrand, boolean shouldUseDevEnvironment, @Nullable String showAuthBtn, @NonNull List<String> signupExclude, @NonNull final MRGSLoginCallback callback) {
-        final WebViewLoginDialog loginFragment = new WebViewLoginDialog();
+    static private MyGamesLoginDialog createLoginFragment(@NonNull String appId, @Nullable String appName, @NonNull String clientId, @Nullable String locale, boolean shouldHideBrand, boolean shouldUseDevEnvironment, @Nullable String showAuthBtn, @NonNull List<String> signupExclude, @NonNull final MRGSLoginCallback callback) {
+        final MyGamesLoginDialog loginFragment = new MyGamesLoginDialog();
 
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Bundle extraBundle = new Bundle();
@@ -216,15 +216,15 @@ public final class MyGamesLoginController implements LoginController {
         // The value is "1" only for the custom tab source.
         final String supportScheme = "&support_scheme=" + (CHROME_CUSTOM_TAB.equals(clientSource) ? "1" : "0");
         final String host = Uri.parse(serverHost).getHost();
-        final String bundle = "&bundle_id=" + AppBundle.getBundleId();
+        final String bundle = "&bundle_id=" + AppInfo.getInstance().getPackageName2();
 
         String url;
         if (StringUtils.isNotEmpty(host) && !"auth.example".equals(host)) {
             // The redirect URI is encoded as one value, so its own mrgs_id, support_scheme, host
             // and bundle_id stay inside redirect_uri instead of joining the outer query.
-            url = UrlUtils.encode(authUrlBase + supportScheme + "&host=" + host + bundle);
+            url = UrlUtils.urlEncode(authUrlBase + supportScheme + "&host=" + host + bundle);
         } else {
-            url = UrlUtils.encode(authUrlBase + supportScheme + bundle);
+            url = UrlUtils.urlEncode(authUrlBase + supportScheme + bundle);
         }
         url = String.format(Locale.US, "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s", serverHost, clientId, url, state);
         if (StringUtils.isNotEmpty(appName)) {
@@ -245,15 +245,15 @@ public final class MyGamesLoginController implements LoginController {
     }
 
     public static void startCustomTabLogin(@NonNull Activity activity, @NonNull String appId, @NonNull String clientId, @Nullable String locale, boolean shouldUseDevEnvironment, @Nullable String showAuthBtn, @NonNull List<String> signupExclude, @NonNull String browserPackage, @NonNull final MRGSLoginCallback callback) {
-        final String appName = AppConfig.getInstance().getAppName();
+        final String appName = AppInfo.getInstance().getApplicationLabel();
         final Intent intent = createLoginIntent(activity, appId, appName, clientId, locale, shouldUseDevEnvironment, showAuthBtn, signupExclude, browserPackage, callback);
         activity.startActivity(intent);
     }
 
     public static void showWebViewLogin(@NonNull Activity activity, @NonNull String appId, @NonNull String clientId, @Nullable String locale, boolean shouldHideBrand, boolean shouldUseDevEnvironment, @Nullable String showAuthBtn, @NonNull List<String> signupExclude, @NonNull final MRGSLoginCallback callback) {
-        final String appName = AppConfig.getInstance().getAppName();
+        final String appName = AppInfo.getInstance().getApplicationLabel();
 
-        final WebViewLoginDialog loginFragment = createLoginFragment(
+        final MyGamesLoginDialog loginFragment = createLoginFragment(
                 appId,
                 appName,
                 clientId,
@@ -300,7 +300,7 @@ public final class MyGamesLoginController implements LoginController {
 
     @Nullable
     private MRGSUser parseUser(@NonNull String urlString) {
-        final BaseBundle params = UrlUtils.parseParams(urlString);
+        final BaseBundle params = UrlUtils.parseUrlParams(urlString);
 
         final String error = params.getString("error");
         if (StringUtils.isNotEmpty(error)) {
@@ -318,31 +318,31 @@ public final class MyGamesLoginController implements LoginController {
 
         final String firstName = params.getString("user[profile_fields][first_name]");
         if (StringUtils.isNotEmpty(firstName)) {
-            user.setFirstName(firstName);
+            user.firstName(firstName);
         }
 
         final String lastName = params.getString("user[profile_fields][last_name]");
         if (StringUtils.isNotEmpty(lastName)) {
-            user.setLastName(lastName);
+            user.lastName(lastName);
         }
 
         if (StringUtils.isNotEmpty(firstName) && StringUtils.isNotEmpty(lastName)) {
-            user.setFullName(firstName + " " + lastName);
+            user.fullName(firstName + " " + lastName);
         }
 
         final String nickname = params.getString("user[profile_fields][nickname]");
         if (StringUtils.isNotEmpty(nickname)) {
-            user.setNickname(nickname);
+            user.nickname(nickname);
         }
 
         final String birthday = params.getString("user[profile_fields][birthday]");
         if (StringUtils.isNotEmpty(birthday)) {
-            user.setBirthday(birthday);
+            user.birthday(birthday);
         }
 
         final String gender = params.getString("user[profile_fields][gender]");
         if (StringUtils.isNotEmpty(gender)) {
-            user.setGender(gender);
+            user.gender(gender);
         }
 
         return user.build();
@@ -350,7 +350,7 @@ public final class MyGamesLoginController implements LoginController {
 
     @NonNull
     private MRGSAccessToken parseAccessToken(@NonNull String urlString) throws ParseException {
-        final BaseBundle params = UrlUtils.parseParams(urlString);
+        final BaseBundle params = UrlUtils.parseUrlParams(urlString);
 
         final String error = params.getString("error");
         if (StringUtils.isNotEmpty(error)) {
@@ -376,7 +376,7 @@ public final class MyGamesLoginController implements LoginController {
 
         // A missing expires_in defaults to "0" and is rejected. A non-numeric value throws
         // NumberFormatException, which tryHandleLogin catches as a generic failure. For example,
-        // "3600" sets expiration to Identifiers.currentTime() + 3600.
+        // "3600" sets expiration to MRGSUtils.currentTimeSeconds() + 3600.
         final String expiresInString = params.getString("expires_in", "0");
         final int expiresIn = Integer.parseInt(expiresInString);
         if (expiresIn <= 0) {
@@ -385,8 +385,8 @@ public final class MyGamesLoginController implements LoginController {
 
         return AuthToken.builder(TYPE)
                 .setAccessToken(accessToken)
-                .setRefreshToken(refreshToken)
-                .setExpirationTime(Identifiers.currentTime() + expiresIn)
+                .setTokenSecret(refreshToken)
+                .setExpirationDate(MRGSUtils.currentTimeSeconds() + expiresIn)
                 .build();
     }
 
@@ -480,7 +480,7 @@ public final class MyGamesLoginController implements LoginController {
             // to cancelled when none is attached.
             final MRGSAccessToken accessToken = resultData.getParcelable(LOGIN_RESPONSE);
             if (null != accessToken) {
-                final AuthLoginResult result = new AuthLoginResult(TYPE);
+                final InternalCredentials result = new InternalCredentials(TYPE);
                 result.setAccessToken(accessToken);
 
                 // The user id is copied into the result only when a non-null user came with the

@@ -125,7 +125,7 @@ public final class MyGamesLoginDialog extends DialogFragment implements LoginVie
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // The controller's boolean is returned as is, so when it returns true the WebView does
             // not load that URL itself.
-            return loginController.handleUrl(url);
+            return loginController.tryHandleLogin(url);
         }
 
         @Override
@@ -136,7 +136,7 @@ public final class MyGamesLoginDialog extends DialogFragment implements LoginVie
             super.onReceivedSslError(view, handler, error);
             if (loginController != null) {
                 String msg = error != null ? "ssl error with code: " + error.getPrimaryError() : "ssl error";
-                loginController.onError(msg);
+                loginController.handleError(msg);
                 dismiss();
             }
         }
