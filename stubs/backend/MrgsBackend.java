@@ -232,11 +232,8 @@ public final class MrgsBackend implements Closeable {
         }
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
-        received.add(request);
-        if (showcase.serve(exchange, rawPath)) {
-            return;
-        }
-        if (myGames.serve(exchange, rawPath, body)) {
+        if (showcase.serve(exchange, rawPath) || myGames.serve(exchange, rawPath, body)) {
+            received.add(request);
             return;
         }
 
@@ -285,6 +282,7 @@ public final class MrgsBackend implements Closeable {
             }
         }
         request.status = status;
+        received.add(request);
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
