@@ -71,6 +71,11 @@ public final class ShowcaseApi {
         return advert;
     }
 
+    /** Takes an advert out again. */
+    public void removeAdvert(JSONObject advert) {
+        adverts.remove(advert);
+    }
+
     /** Takes every campaign out of the group. */
     public void clear() {
         campaigns.clear();

@@ -15,6 +15,10 @@ public class IronSourceAdapterConfig {
         return new IronSourceAdapterConfig(json);
     }
 
+    public boolean isLoadWhileShowEnabled() {
+        return isLoadWhileShow;
+    }
+
     @Override
     public String toString() {
         return "IronSourceAdapterConfig{" +

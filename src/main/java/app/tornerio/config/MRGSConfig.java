@@ -125,6 +125,10 @@ public final class MRGSConfig {
         return ironSourceConfig;
     }
 
+    public IronSourceAdapterConfig getIronSourceAdapterConfig() {
+        return ironSourceAdapterConfig;
+    }
+
     public ShowcaseConfig getShowcaseConfig() {
         return showcaseConfig;
     }

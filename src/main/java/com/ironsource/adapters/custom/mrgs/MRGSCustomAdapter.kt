@@ -14,7 +14,7 @@ import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.advertising.MRGSAdvert
 import games.my.mrgs.advertising.MRGSAdvertisingFactory
 import org.json.JSONObject
-import sdkstate.SdkRegistry
+import app.tornerio.config.ConfigProvider
 
 class MRGSCustomAdapter : BaseAdapter() {
 
@@ -90,7 +90,7 @@ class MRGSCustomAdapter : BaseAdapter() {
     override fun getLoadWhileShowSupportedState(networkSettings: NetworkSettings?): LoadWhileShowSupportState {
         // Load-while-show is enabled only when the server config exists and allows it. Otherwise
         // this returns NONE.
-        val config = SdkRegistry.instance().serverState()?.config()
+        val config = ConfigProvider.getInstance().config?.ironSourceAdapterConfig
         return if (config != null && config.isLoadWhileShowEnabled()) {
             LoadWhileShowSupportState.LOAD_WHILE_SHOW_BY_NETWORK
         } else {

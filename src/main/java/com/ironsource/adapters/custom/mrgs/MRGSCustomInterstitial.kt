@@ -2,7 +2,6 @@ package com.ironsource.adapters.custom.mrgs
 
 import android.app.Activity
 import android.util.Log
-import com.ironsource.adapters.custom.braviria.internal.WaterfallIdManager
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
@@ -49,10 +48,10 @@ constructor(networkSettings: NetworkSettings?) : BaseInterstitial<MRGSCustomAdap
             // id.
             waterfallIdManager.reset()
             // Cleared so the shared advert stops calling this instance's listener after release.
-            it.loadDelegate = null
-            it.showDelegate = null
+            it.setLoadDelegate(null)
+            it.setShowDelegate(null)
 
-            it.u()
+            it.releaseCampaign()
         }
     }
 
@@ -80,7 +79,7 @@ constructor(networkSettings: NetworkSettings?) : BaseInterstitial<MRGSCustomAdap
 
         // Set before loading starts. This replaces any delegate left on the shared advert by an
         // earlier load.
-        impl.loadDelegate = object : MRGSAdvert.LoadDelegate {
+        impl.setLoadDelegate(object : MRGSAdvert.LoadDelegate {
             override fun onAdvertisingLoaded() {
                 Log.d("MRGSCustomInterstitial", "Loading success: instanceId - $instanceId")
                 Log.d("MRGSCustomInterstitial", "${this@MRGSCustomInterstitial} onAdLoadSuccess($listener) - $instanceId")
@@ -95,7 +94,7 @@ constructor(networkSettings: NetworkSettings?) : BaseInterstitial<MRGSCustomAdap
                     onAdLoadFailed(type, 1, "Couldn't load interstitial.")
                 }
             }
-        }
+        })
 
         createAdsSettings(activity) {
             val waterfallId = waterfallIdManager.getOrCreate()
@@ -112,7 +111,7 @@ constructor(networkSettings: NetworkSettings?) : BaseInterstitial<MRGSCustomAdap
             }
 
             Log.d("MRGSCustomInterstitial", "$this Start loading: instanceId - $instanceId, waterfallId - $waterfallId")
-            impl.q(it)
+            impl.loadContentInternal(it)
         }
     }
 

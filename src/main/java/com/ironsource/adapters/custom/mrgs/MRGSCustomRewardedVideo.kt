@@ -51,8 +51,8 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(networkS
             waterfallIdManager.reset()
 
             it.setLoadDelegate(null)
-            it.showDelegate = null
-            it.u()
+            it.setShowDelegate(null)
+            it.releaseCampaign()
         }
     }
 
@@ -69,7 +69,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(networkS
             return
         }
 
-        val advert = networkAdapter?.rewardedVideoAdvert as? MRGSAdvertImpl
+        val advert = networkAdapter?.getRewardedVideoAdvert() as? MRGSAdvertImpl
         // This is assigned before the null check, so a failed lookup also drops any earlier advert
         // and isAdAvailable turns false.
         advertising = advert
@@ -117,7 +117,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(networkS
                 ?.let { adsSettings[KEY_AD_UNIT] = it }
 
             Log.d(TAG, "$this Start loading: instanceId - $instanceId, waterfallId - $waterfallId")
-            advert.q(adsSettings)
+            advert.loadContentInternal(adsSettings)
         }
     }
 
@@ -141,13 +141,13 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(networkS
         }
 
         // One callback reports the reward and then the close, always in that order.
-        advert.showDelegate = MRGSAdvert.ShowDelegate {
+        advert.setShowDelegate(MRGSAdvert.ShowDelegate {
             Log.d(TAG, "$this onAdRewarded($listener) - $instanceId")
             listener.onAdRewarded()
 
             Log.d(TAG, "$this onAdClosed($listener) - $instanceId")
             listener.onAdClosed()
-        }
+        })
 
         Log.d(TAG, "$this onAdOpened($listener) - $instanceId")
         // Opened is reported before showContent is invoked.

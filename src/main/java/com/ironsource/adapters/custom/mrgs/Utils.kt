@@ -3,10 +3,9 @@ package com.ironsource.adapters.custom.mrgs
 import android.content.Context
 import android.preference.PreferenceManager
 
-import games.my.mrgs.internal.identifier.a_2
-import games.my.mrgs.internal.identifier.b_2
-
-import yb.k_2
+import games.my.mrgs.internal.identifier.AdvertisingIdentifierSource
+import games.my.mrgs.internal.identifier.AndroidIdentifierManager
+import games.my.mrgs.internal.utils.ThreadUtils
 
 private const val KEY_TRACKING_STATUS = "attConsent"
 private const val KEY_TCF_GDPR_APPLIES = "tcfGdprApplies"
@@ -32,7 +31,7 @@ private const val PREFS_NAME_MRGS_GDPR = "mrgsgdpr"
  * other key appears only when a value is stored.
  */
 internal fun createAdsSettings(context: Context, callback: (MutableMap<String, Any?>) -> Unit) {
-    val idClient = a_2.f()
+    val idClient = AndroidIdentifierManager.getInstance()
 
     fetchTrackingStatus(context, idClient) {
         val adsSettings = mutableMapOf<String, Any?>()
@@ -68,21 +67,21 @@ internal fun createAdsSettings(context: Context, callback: (MutableMap<String, A
 
 private fun fetchTrackingStatus(
     context: Context,
-    idClient: b_2,
+    idClient: AdvertisingIdentifierSource,
     complete: (String) -> Unit
 ) {
-    k_2.b {
+    ThreadUtils.invokeInBackground {
         try {
-            val adInfo = idClient.a(context)
+            val adInfo = idClient.getAdvertisingInfo(context)
             if (adInfo == null) {
                 complete(TrackingStatus.UNKNOWN.status)
-                return@b
+                return@invokeInBackground
             }
 
             val advertisingId = adInfo.id
 
-            // An empty id, an id contained in b_2.a, or limited ad tracking each yield restricted.
-            if (advertisingId.isNullOrEmpty() || b_2.a.contains(advertisingId) || adInfo.isLimitAdTrackingEnabled) {
+            // An empty id, an id contained in INVALID_IDS, or limited ad tracking each yield restricted.
+            if (advertisingId.isNullOrEmpty() || AdvertisingIdentifierSource.INVALID_IDS.contains(advertisingId) || adInfo.isLimitAdTrackingEnabled) {
                 complete(TrackingStatus.RESTRICTED.status)
             } else {
                 complete(TrackingStatus.AUTHORIZED.status)
