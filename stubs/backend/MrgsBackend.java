@@ -108,6 +108,8 @@ public final class MrgsBackend implements Closeable {
     public final ShowcaseApi showcase = new ShowcaseApi();
     /** The billing endpoints and what they keep. */
     public final BillingApi billing = new BillingApi();
+    /** The receipts that the payment auto-tracker reported. */
+    public final PayTrackerApi payTracker = new PayTrackerApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -417,6 +419,9 @@ public final class MrgsBackend implements Closeable {
         JSONObject billingReply = billing.answerApi(name, body);
         if (billingReply != null) {
             return billingReply;
+        }
+        if (name.startsWith("payments/autotracking/")) {
+            return payTracker.answer(name, body);
         }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);

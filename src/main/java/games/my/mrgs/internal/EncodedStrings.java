@@ -13,6 +13,7 @@ public abstract class EncodedStrings {
     public static final int[] pendingStoreKey = new int[0];
     public static final int[] encodedStorageKey = new int[0];
     public static final int[] storageKey = new int[0];
+    public static final int[] purchaseTrackerKey = new int[0];
 
     // Each character is XOR-ed with its index plus 39
     public static String decodeString(int[] encoded) {

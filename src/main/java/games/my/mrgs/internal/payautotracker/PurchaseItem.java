@@ -15,9 +15,9 @@ public interface PurchaseItem {
 
     long getPurchaseTime();
 
-    String getTitle();
+    List<String> getProducts();
 
-    List getProducts();
+    String getSignature();
 
     String getTransactionId();
 

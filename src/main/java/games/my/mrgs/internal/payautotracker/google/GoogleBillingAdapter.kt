@@ -15,6 +15,7 @@ import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.internal.bus.data.PaymentSource
+import games.my.mrgs.internal.payautotracker.JsonConvertible
 import games.my.mrgs.internal.payautotracker.PayAutoTracker
 import games.my.mrgs.internal.payautotracker.ProductType
 import games.my.mrgs.internal.payautotracker.PurchaseItem
@@ -205,7 +206,7 @@ class GoogleBillingAdapter(
         ProductType.SUBS -> BillingClient.ProductType.SUBS
     }
 
-    override suspend fun fetchPurchases(receipts: List<PurchaseItem>): List<Pair<PurchaseItem, List<ProductDetailsJsonSerializer>>> = withContext(Dispatchers.IO) {
+    override suspend fun fetchPurchases(receipts: List<PurchaseItem>): List<Pair<PurchaseItem, List<JsonConvertible>>> = withContext(Dispatchers.IO) {
         // No receipts means no product queries.
         if(receipts.isEmpty()) return@withContext emptyList()
 
@@ -214,7 +215,7 @@ class GoogleBillingAdapter(
                 // distinct() queries an id shared by several in-app receipts only once.
                 val products = receipts
                     .filter { sku -> sku.productType == ProductType.INAPP }
-                    .flatMap { sku -> sku.products3 }
+                    .flatMap { sku -> sku.products }
                     .distinct()
                     .map { id ->
                         QueryProductDetailsParams.Product.newBuilder()
@@ -228,7 +229,7 @@ class GoogleBillingAdapter(
             val subs = async {
                 val products = receipts
                     .filter { sku -> sku.productType == ProductType.SUBS }
-                    .flatMap { sku -> sku.products3 }
+                    .flatMap { sku -> sku.products }
                     .distinct()
                     .map { id ->
                         QueryProductDetailsParams.Product.newBuilder()
@@ -247,13 +248,13 @@ class GoogleBillingAdapter(
             // ids [a, b] with only a found, the pair holds one serializer, and with none found, an
             // empty list.
             receipts.map { receipt ->
-                val productDetails = receipt.products3.mapNotNull { details -> mapping[details]?.let { item -> ProductDetailsJsonSerializer(item) } }
+                val productDetails = receipt.products.mapNotNull { details -> mapping[details]?.let { item -> ProductDetailsJsonSerializer(item) } }
                 receipt  to productDetails
             }
         }
     }
 
-    override fun setListener2(listener: PayAutoTracker.Listener) {
+    override fun setListener(listener: PayAutoTracker.Listener) {
         this.listener = listener
     }
 

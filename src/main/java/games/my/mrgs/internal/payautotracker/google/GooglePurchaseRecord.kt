@@ -21,7 +21,7 @@ internal class GooglePurchaseRecord : PurchaseItem {
         this.type = type
         // The id is the SHA-256 hex of the purchase token. Both constructors derive it the same
         // way, so a restored record keeps its id.
-        this.hashedToken = MRGSUtils.sha256Hex(purchase.purchaseToken)
+        this.hashedToken = MRGSUtils.hashString(purchase.purchaseToken)
     }
 
     constructor(json: JSONObject) {
@@ -31,7 +31,7 @@ internal class GooglePurchaseRecord : PurchaseItem {
         // fails here.
         purchase = Purchase(originalJson, signature)
         type = typeOf(json.getString("product_type"))
-        hashedToken = MRGSUtils.sha256Hex(purchase.purchaseToken)
+        hashedToken = MRGSUtils.hashString(purchase.purchaseToken)
     }
 
     override fun getTransactionId(): String? = purchase.orderId

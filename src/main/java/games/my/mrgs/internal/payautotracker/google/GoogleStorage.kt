@@ -1,17 +1,16 @@
 package games.my.mrgs.internal.payautotracker.google
 
-import g6.MutexFactory
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSUtils
 import games.my.mrgs.internal.payautotracker.PurchaseItem
 import games.my.mrgs.internal.payautotracker.PurchaseRepository
-import kotlinx.coroutines.A0_2
-import kotlinx.coroutines.c0_2
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import o5.FileStorage
 import org.json.JSONObject
+import storage.FileStorage
 import java.io.File
 
 /**
@@ -23,10 +22,10 @@ internal class GoogleStorage(
     private val encryptionKey: ByteArray
 ) : PurchaseRepository {
 
-    private val mutex: Mutex = MutexFactory.create()
+    private val mutex: Mutex = Mutex()
 
     // Completed once prepare() has finished; the other operations wait for it first.
-    private val supervisorJob = A0_2.b()
+    private val supervisorJob = CompletableDeferred<Unit>()
 
     /**
      * Read and changed only under mutex. Filled by prepare() and grown by addValidatedReceiptIds;
@@ -37,7 +36,7 @@ internal class GoogleStorage(
     private val unsentDir: File get() = File(cacheDir, "unsent")
     private val validatedFile: File get() = File(cacheDir, "validated.dat")
 
-    override suspend fun prepare() = withContext(c0_2.b()) {
+    override suspend fun prepare() = withContext(Dispatchers.IO) {
         try {
             mutex.withLock {
                 cacheDir.mkdirs()
@@ -58,14 +57,14 @@ internal class GoogleStorage(
         } finally {
             // In finally so this runs even when reading the file throws; the other operations wait
             // for it.
-            supervisorJob.g()
+            supervisorJob.complete(Unit)
         }
     }
 
-    override suspend fun removeUnsentReceipts(receipts: List<PurchaseItem>) = withContext(c0_2.b()) {
+    override suspend fun removeUnsentReceipts(receipts: List<PurchaseItem>) = withContext(Dispatchers.IO) {
         if (receipts.isEmpty()) return@withContext
 
-        supervisorJob.T()
+        supervisorJob.await()
         mutex.withLock {
             for (receipt in receipts) {
                 val keyFile = File(unsentDir, receipt.id)
@@ -74,15 +73,15 @@ internal class GoogleStorage(
         }
     }
 
-    override suspend fun readValidatedReceiptIds(): List<String> = withContext(c0_2.b()) {
-        supervisorJob.T()
+    override suspend fun readValidatedReceiptIds(): List<String> = withContext(Dispatchers.IO) {
+        supervisorJob.await()
         mutex.withLock {
              validatedReceiptIds.toList()
         }
     }
 
-    override suspend fun readUnsentReceipts(): List<GooglePurchaseRecord> = withContext(c0_2.b()) {
-        supervisorJob.T()
+    override suspend fun readUnsentReceipts(): List<GooglePurchaseRecord> = withContext(Dispatchers.IO) {
+        supervisorJob.await()
         mutex.withLock {
             val purchases = mutableListOf<GooglePurchaseRecord>()
 
@@ -113,24 +112,24 @@ internal class GoogleStorage(
         }
     }
 
-    override suspend fun addValidatedReceiptIds(ids: Set<String>) = withContext(c0_2.b()) {
+    override suspend fun addValidatedReceiptIds(ids: Set<String>) = withContext(Dispatchers.IO) {
         if (ids.isEmpty()) return@withContext
 
-        supervisorJob.T()
+        supervisorJob.await()
         mutex.withLock {
             // The file is rewritten only when at least one id is new. With {a, b} stored, adding
             // {b} writes nothing; adding {c} writes "a\nb\nc".
             if (validatedReceiptIds.addAll(ids)) {
                 val data = validatedReceiptIds.joinToString("\n").toByteArray(Charsets.UTF_8)
-                FileStorage.writeBytes(data, validatedFile)
+                FileStorage.writeBytes(data, validatedFile.path)
             }
         }
     }
 
-    override suspend fun writeUnsentReceipts(receipts: List<PurchaseItem>) = withContext(c0_2.b()) {
+    override suspend fun writeUnsentReceipts(receipts: List<PurchaseItem>) = withContext(Dispatchers.IO) {
         if (receipts.isEmpty()) return@withContext
 
-        supervisorJob.T()
+        supervisorJob.await()
         mutex.withLock {
             for (receipt in receipts) {
                 try {
@@ -140,7 +139,7 @@ internal class GoogleStorage(
                     val json = receipt.toJson().toString().toByteArray(Charsets.UTF_8)
                     val mappedData = MRGSUtils.encrypt(json, encryptionKey)
 
-                    FileStorage.writeBytes(mappedData, keyFile)
+                    FileStorage.writeBytes(mappedData, keyFile.path)
                 } catch (e: Exception) {
                     MRGSLog.error(
                         "MRGSPurchaseTracker[GoogleStorage] couldn't save unsent receipt ${receipt.id}, cause: ", e

@@ -48,13 +48,6 @@ internal class ProductDetailsJsonSerializer(
         }
     }
 
-    private fun preorderDetailsToJson(json: ProductDetails.OneTimePurchaseOfferDetails.PreorderDetails): JSONObject {
-        return JSONObject().apply {
-            put("preorderPresaleEndTimeMillis", json.preorderPresaleEndTimeMillis)
-            put("preorderReleaseTimeMillis", json.preorderReleaseTimeMillis)
-        }
-    }
-
     private fun rentalDetailsToJson(json: ProductDetails.OneTimePurchaseOfferDetails.RentalDetails): JSONObject {
         return JSONObject().apply {
             put("rentalExpirationPeriod", json.rentalExpirationPeriod)
@@ -84,7 +77,6 @@ internal class ProductDetailsJsonSerializer(
             putOpt("offerTags", json.offerTags?.mapToJsonArray { it })
             putOpt("discountDisplayInfo", json.discountDisplayInfo?.let { discountDisplayInfoToJson(it) })
             putOpt("limitedQuantityInfo", json.limitedQuantityInfo?.let { limitedQuantityToJson(it) })
-            putOpt("preorderDetails", json.preorderDetails?.let { preorderDetailsToJson(it) })
             putOpt("rentalDetails", json.rentalDetails?.let { rentalDetailsToJson(it) })
             putOpt("validTimeWindow", json.validTimeWindow?.let { validTimeWindowToJson(it) })
         }
