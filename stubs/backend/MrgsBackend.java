@@ -111,6 +111,8 @@ public final class MrgsBackend implements Closeable {
     public final BillingApi billing = new BillingApi();
     /** The MyGames web billing endpoints and what they keep. */
     public final MyGamesBillingApi myGamesBilling = new MyGamesBillingApi(this::host);
+    /** The receipts that the payment auto-tracker reported. */
+    public final PayTrackerApi payTracker = new PayTrackerApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -429,6 +431,9 @@ public final class MrgsBackend implements Closeable {
         JSONObject billingReply = billing.answerApi(name, body);
         if (billingReply != null) {
             return billingReply;
+        }
+        if (name.startsWith("payments/autotracking/")) {
+            return payTracker.answer(name, body);
         }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
