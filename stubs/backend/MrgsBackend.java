@@ -105,17 +105,21 @@ public final class MrgsBackend implements Closeable {
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
     public final CrmApi crm = new CrmApi(this::now, this::host);
+    public final MyGamesAuthApi myGames;
     public final ShowcaseApi showcase = new ShowcaseApi();
     /** The billing endpoints and what they keep. */
     public final BillingApi billing = new BillingApi();
     /** The MyGames web billing endpoints and what they keep. */
     public final MyGamesBillingApi myGamesBilling = new MyGamesBillingApi(this::host);
+    /** The receipts that the payment auto-tracker reported. */
+    public final PayTrackerApi payTracker = new PayTrackerApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
         this.secret = secret;
         this.bundleId = bundleId;
         this.consent = new ConsentApi(appId, secret, this::now, geoIp::get);
+        this.myGames = new MyGamesAuthApi(appId, secret, crm, this::host);
         KeyStore keys = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD);
@@ -230,8 +234,8 @@ public final class MrgsBackend implements Closeable {
         }
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
-        received.add(request);
-        if (showcase.serve(exchange, rawPath)) {
+        if (showcase.serve(exchange, rawPath) || myGames.serve(exchange, rawPath, body)) {
+            received.add(request);
             return;
         }
 
@@ -261,6 +265,9 @@ public final class MrgsBackend implements Closeable {
             } else if (rawPath.startsWith("/api/" + appId + "/") && crm.handles(action)) {
                 status = 200;
                 reply = crm.answer(action, query, body);
+            } else if (rawPath.startsWith("/api/" + appId + "/") && myGames.handles(action)) {
+                reply = myGames.confirm(body);
+                status = (Integer) reply.remove("status");
             } else if (rawPath.startsWith("/api/" + appId + "/")) {
                 status = 200;
                 reply = answerApi(action, body);
@@ -277,6 +284,7 @@ public final class MrgsBackend implements Closeable {
             }
         }
         request.status = status;
+        received.add(request);
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
@@ -423,6 +431,9 @@ public final class MrgsBackend implements Closeable {
         JSONObject billingReply = billing.answerApi(name, body);
         if (billingReply != null) {
             return billingReply;
+        }
+        if (name.startsWith("payments/autotracking/")) {
+            return payTracker.answer(name, body);
         }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
