@@ -1,10 +1,15 @@
 package games.my.mrgs.billing;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.billing.internal.mygames.CustomTabActivity;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.internal.MrgsTestBase;
 
@@ -12,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,5 +164,44 @@ public class MyGamesBillingTest extends MrgsTestBase {
         MRGSBillingEntities.MRGSBankPurchaseResult bought = (MRGSBillingEntities.MRGSBankPurchaseResult) told.get("success");
         assertEquals("PAY-2", bought.getTransaction().getTransactionId());
         assertEquals("order-2", bought.getDeveloperPayload());
+    }
+    /** Job 6 in a browser's custom tab: the market page's link back to the app reports the purchase. */
+    @Test
+    public void customTabPurchaseComesBackByTheLink() throws Exception {
+        ActivityController<?> game = foreground();
+        MRGSMyGamesBilling billing = start();
+        loadProducts(billing);
+        // The device has a browser that offers custom tabs.
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), browser);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "org.example.browser";
+        tabs.serviceInfo.name = "org.example.browser.Tabs";
+        packages.addResolveInfoForIntent(new Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), tabs);
+
+        billing.buyItem("gems_100", "order-3");
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await("the custom tab screen", () -> {
+            started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
+            return started.get() != null;
+        });
+        game.pause();
+        ActivityController<CustomTabActivity> screen = Robolectric.buildActivity(CustomTabActivity.class, started.get()).setup();
+        Intent tab = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals("org.example.browser", tab.getPackage());
+        Uri link = Uri.parse(tab.getData().getQueryParameter("redirectUri") + "?status=successfulPurchase&productId=gems_100"
+                + "&marketPurchaseToken=T-3&developerPayload=order-3&transactionId=MG-3");
+        Intent back = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(CustomTabActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        screen.newIntent(back).pause();
+        game.resume();
+        screen.stop().destroy();
+        await("the purchase", () -> told.containsKey("success"));
+        assertEquals("MG-3", ((MRGSBillingEntities.MRGSBankPurchaseResult) told.get("success")).getTransaction().getTransactionId());
     }
 }
