@@ -32,7 +32,8 @@ import java.util.function.Supplier;
  * subscription page gives that user's credentials once (checkConfirm); the hub page checks its hash.
  */
 public final class MyGamesAuthApi {
-    private static final long EXPIRES_IN = 3600;
+    /** The lifetime (seconds) of the access tokens given out from now on. */
+    public volatile long tokenLifetime = 3600;
 
     /** A MyGames account. */
     private static final class User {
@@ -110,7 +111,7 @@ public final class MyGamesAuthApi {
         spentSessions.add(session);
         String[] tokens = issue(user);
         return new JSONObject().put("status", 200).put("response", new JSONObject()
-                .put("accessToken", tokens[0]).put("refreshToken", tokens[1]).put("expires_in", EXPIRES_IN)
+                .put("accessToken", tokens[0]).put("refreshToken", tokens[1]).put("expires_in", tokenLifetime)
                 .put("userData", new JSONObject().put("user_id", user.id)
                         .put("profile_fields", new JSONObject().put("nickname", user.nickname))));
     }
@@ -178,7 +179,7 @@ public final class MyGamesAuthApi {
             }
             String[] tokens = issue(user);
             redirect(exchange, base + "/pub/mygamesloginsuccess.php?access_token=" + tokens[0]
-                    + "&refresh_token=" + tokens[1] + "&expires_in=" + EXPIRES_IN + "&state=" + encode(query.get("state"))
+                    + "&refresh_token=" + tokens[1] + "&expires_in=" + tokenLifetime + "&state=" + encode(query.get("state"))
                     + "&user[user_id]=" + user.id + "&user[profile_fields][nickname]=" + encode(user.nickname));
             return;
         }
@@ -192,7 +193,7 @@ public final class MyGamesAuthApi {
                 .put("profile_fields", new JSONObject().put("nickname", user.nickname)));
         if (query.containsKey("refresh_token")) {
             String[] tokens = issue(user);
-            reply.put("access_token", tokens[0]).put("refresh_token", tokens[1]).put("expires_in", EXPIRES_IN);
+            reply.put("access_token", tokens[0]).put("refresh_token", tokens[1]).put("expires_in", tokenLifetime);
         }
         send(exchange, 200, reply.toString());
     }

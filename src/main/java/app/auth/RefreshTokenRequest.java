@@ -7,16 +7,16 @@ import androidx.annotation.NonNull;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.a_2;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthToken;
-import games.my.mrgs.authentication.internal.b_2;
-import games.my.mrgs.authentication.internal.f_2;
+import games.my.mrgs.authentication.internal.InternalCredentials;
+import games.my.mrgs.authentication.internal.MRGSErrors;
 import games.my.mrgs.internal.MRGSRestClient;
-import games.my.mrgs.internal.W_2;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.MRGSJson;
@@ -34,12 +34,12 @@ public class RefreshTokenRequest {
                                @NonNull final String refreshToken,
                                @NonNull final String host,
                                final boolean isDebug) {
-        final W_2 service = (W_2) MRGService.getInstance();
+        final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
         final String devEnv = isDebug ? "&dev_env=1" : "";
         // The URL is fixed at construction; dev_env=1 is added only in debug, and host always
         // comes last.
         url = String.format("%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s%s%s",
-                service.r().k(), mrgsId, refreshToken, devEnv,
+                service.getHostConfig().getBaseUrl(), mrgsId, refreshToken, devEnv,
                 "&host=" + host);
     }
 
@@ -50,17 +50,17 @@ public class RefreshTokenRequest {
         // JSON counts as success here.
         if (result != null && result.containsKey("error")) {
             final String errorMessage = (String) result.get("error");
-            return FindResult.failure(b_2.b(errorMessage));
+            return FindResult.of(MRGSErrors.error(errorMessage));
         }
-        return FindResult.success();
+        return FindResult.empty();
     }
 
     @NonNull
     private MRGSRestClient createClient() {
-        final HostProvider hp = HostProvider.o();
-        final MRGSRestClient client = new MRGSRestClient(url, hp);
-        client.s(30 * 1000);
-        client.t(30 * 1000);
+        final HostProvider hp = HostProvider.getInstance();
+        final MRGSRestClient client = new MRGSRestClient(url, null, hp);
+        client.setConnectTimeout(30 * 1000);
+        client.setReadTimeout(30 * 1000);
         return client;
     }
 
@@ -73,31 +73,31 @@ public class RefreshTokenRequest {
         if (mrgsDevice.getReachability() > 0) {
             try {
                 final MRGSRestClient client = createClient();
-                client.c(MRGSRestClient.RequestMethod.POST);
-                final int responseCode = client.l();
+                client.execute(MRGSRestClient.RequestMethod.POST);
+                final int responseCode = client.getResponseCode();
 
                 if (responseCode == HTTP_OK) {
-                    final String response = client.k();
+                    final String response = client.getResponseBody();
                     if (StringUtils.isEmpty(response)) {
-                        res = new Pair2(null, b_2.b("Data is empty"));
+                        res = new Pair2(null, MRGSErrors.error("Data is empty"));
                     } else {
                         final FindResult result = parseResponse(response);
-                        if (result.isFailure()) {
-                            res = new Pair2(null, result.getError());
+                        if (result.isPresent()) {
+                            res = new Pair2(null, result.get());
                         } else {
                             res = new Pair2(response, null);
                         }
                     }
-                } else if (client.m()) {
-                    res = new Pair2(null, b_2.g());
+                } else if (client.isTimeout()) {
+                    res = new Pair2(null, MRGSErrors.error("Request timed out."));
                 } else {
                     res = new Pair2(null, new MRGSError(responseCode, "HTTP Response error"));
                 }
             } catch (Throwable e) {
-                res = new Pair2(null, b_2.b(e.getMessage()));
+                res = new Pair2(null, MRGSErrors.error(e.getMessage()));
             }
         } else {
-            res = new Pair2(null, b_2.d());
+            res = new Pair2(null, MRGSErrors.error("No network connection."));
         }
 
         return res;
@@ -110,7 +110,7 @@ public class RefreshTokenRequest {
 
         if (userMap != null && !userMap.isEmpty()) {
             final MRGSUser user = UserParser.parseUser(userMap);
-            ((f_2) creds).b(user);
+            ((InternalCredentials) creds).setUser(user);
         }
     }
 
@@ -133,20 +133,20 @@ public class RefreshTokenRequest {
                 // All three values are required; a zero or missing expires_in rejects the
                 // response.
                 if (StringUtils.isNotEmpty(accessToken) && StringUtils.isNotEmpty(refreshToken) && expiresIn > 0) {
-                    final AuthToken token = AuthToken.a("mygames")
-                            .h(accessToken)
-                            .l(refreshToken)
-                            .i(a_2.I() + expiresIn)
-                            .g();
+                    final AuthToken token = AuthToken.builder("mygames")
+                            .setAccessToken(accessToken)
+                            .setTokenSecret(refreshToken)
+                            .setExpirationDate(MRGSUtils.currentTimeSeconds() + expiresIn)
+                            .build();
 
-                    final f_2 cred = new f_2("mygames");
-                    cred.a(token);
+                    final InternalCredentials cred = new InternalCredentials("mygames");
+                    cred.setAccessToken(token);
                     // Runs before onSuccess so the credentials carry the parsed user when "user"
                     // is present; without it login still succeeds.
                     saveUser(cred, result);
                     callback.onSuccess(cred);
                 } else {
-                    callback.onError(b_2.b("Can not obtain token"));
+                    callback.onError(MRGSErrors.error("Can not obtain token"));
                 }
             }
             if (response.second != null) {

@@ -9,9 +9,9 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.authentication.MRGSAuthentication;
-import games.my.mrgs.authentication.internal.b_2;
+import games.my.mrgs.authentication.internal.MRGSErrors;
 import games.my.mrgs.internal.MRGSRestClient;
-import games.my.mrgs.internal.W_2;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.MRGSJson;
@@ -28,13 +28,13 @@ public class UserInfoRequest {
                            @NonNull final String accessToken,
                            @NonNull final String host,
                            final boolean isDebug) {
-        final W_2 service = (W_2) MRGService.getInstance();
+        final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
 
         final String devEnv = isDebug ? "&dev_env=1" : "";
         // Same endpoint as the refresh request but sends access_token; dev_env=1 only in debug,
         // host always last.
         url = String.format("%spub/mygamesauth.php?mrgs_id=%s&access_token=%s%s%s",
-                service.r().k(), id, accessToken, devEnv,
+                service.getHostConfig().getBaseUrl(), id, accessToken, devEnv,
                 "&host=" + host);
     }
 
@@ -44,17 +44,17 @@ public class UserInfoRequest {
         // An "error" key in a 200 body makes the request fail; unparseable text passes here.
         if (result != null && result.containsKey("error")) {
             final String errorMessage = (String) result.get("error");
-            return FindResult.failure(b_2.b(errorMessage));
+            return FindResult.of(MRGSErrors.error(errorMessage));
         }
-        return FindResult.success();
+        return FindResult.empty();
     }
 
     @NonNull
     private MRGSRestClient createClient() {
-        final HostProvider hp = HostProvider.o();
-        final MRGSRestClient client = new MRGSRestClient(url, hp);
-        client.s(30 * 1000);
-        client.t(30 * 1000);
+        final HostProvider hp = HostProvider.getInstance();
+        final MRGSRestClient client = new MRGSRestClient(url, null, hp);
+        client.setConnectTimeout(30 * 1000);
+        client.setReadTimeout(30 * 1000);
         return client;
     }
 
@@ -66,31 +66,31 @@ public class UserInfoRequest {
         if (mrgsDevice.getReachability() > 0) {
             try {
                 final MRGSRestClient client = createClient();
-                client.c(MRGSRestClient.RequestMethod.POST);
-                final int responseCode = client.l();
+                client.execute(MRGSRestClient.RequestMethod.POST);
+                final int responseCode = client.getResponseCode();
 
                 if (responseCode == HTTP_OK) {
-                    final String response = client.k();
+                    final String response = client.getResponseBody();
                     if (StringUtils.isEmpty(response)) {
-                        res = new Pair2(null, b_2.b("Data is empty"));
+                        res = new Pair2(null, MRGSErrors.error("Data is empty"));
                     } else {
                         final FindResult result = parseResponse(response);
-                        if (result.isFailure()) {
-                            res = new Pair2(null, result.getError());
+                        if (result.isPresent()) {
+                            res = new Pair2(null, result.get());
                         } else {
                             res = new Pair2(response, null);
                         }
                     }
-                } else if (client.m()) {
-                    res = new Pair2(null, b_2.g());
+                } else if (client.isTimeout()) {
+                    res = new Pair2(null, MRGSErrors.error("Request timed out."));
                 } else {
                     res = new Pair2(null, new MRGSError(responseCode, "HTTP Response error"));
                 }
             } catch (Throwable e) {
-                res = new Pair2(null, b_2.b(e.getMessage()));
+                res = new Pair2(null, MRGSErrors.error(e.getMessage()));
             }
         } else {
-            res = new Pair2(null, b_2.d());
+            res = new Pair2(null, MRGSErrors.error("No network connection."));
         }
 
         return res;
@@ -112,7 +112,7 @@ public class UserInfoRequest {
                 if (userMap != null && !userMap.isEmpty()) {
                     callback.onSuccess(UserParser.parseUser(userMap));
                 } else {
-                    callback.onError(b_2.b("Can not get user info from request"));
+                    callback.onError(MRGSErrors.error("Can not get user info from request"));
                 }
             }
 

@@ -75,12 +75,12 @@ abstract class UserParser {
         final MRGSMap profileData = (MRGSMap) userMap.get("profile_fields", new MRGSMap());
 
         return AuthUser.builder(userId, "mygames")
-                .t((String) profileData.get("nickname", ""))
-                .o((String) profileData.get("first_name", ""))
-                .r((String) profileData.get("last_name", ""))
-                .p(parseName(profileData))
-                .q(parseGender(profileData))
-                .n(parseBirthday(profileData))
-                .l();
+                .nickname((String) profileData.get("nickname", ""))
+                .firstName((String) profileData.get("first_name", ""))
+                .lastName((String) profileData.get("last_name", ""))
+                .fullName(parseName(profileData))
+                .gender(parseGender(profileData))
+                .birthday(parseBirthday(profileData))
+                .build();
     }
 }

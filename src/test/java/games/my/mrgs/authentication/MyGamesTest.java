@@ -127,6 +127,7 @@ public class MyGamesTest extends MrgsTestBase {
                 new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("org.example.browser"), tabs);
 
         Activity activity = foreground().get();
+        backend.myGames.tokenLifetime = 1;
         MRGSMyGames.getInstance().login(activity, login);
         ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
@@ -140,6 +141,13 @@ public class MyGamesTest extends MrgsTestBase {
         assertEquals(userId, credentials.getUserId());
         assertTrue(tab.get().isFinishing());
         tab.pause().stop().destroy();
+
+        backend.myGames.tokenLifetime = 3600;
+        Thread.sleep(1100);
+        MRGSMyGames.getInstance().getAccessToken((token, error) -> results.add(token != null ? token : error));
+        MRGSAccessToken renewed = (MRGSAccessToken) next();
+        assertTrue(!renewed.getAccessToken().equals(credentials.getAccessToken().getAccessToken()));
+        assertTrue(renewed.getExpirationDate() > credentials.getAccessToken().getExpirationDate() + 3000);
     }
 
     @Test

@@ -1,6 +1,9 @@
 package games.my.mrgs.authentication.mygames.internal
 
 import android.app.Activity
+import android.net.Uri
+import app.auth.RefreshTokenRequest
+import app.auth.UserInfoRequest
 import androidx.browser.customtabs.CustomTabsClient
 import games.my.mrgs.MRGSDevice
 import games.my.mrgs.MRGSError
@@ -14,6 +17,7 @@ import games.my.mrgs.authentication.MRGSLoginCallback
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams
 import games.my.mrgs.authentication.MRGSUser
 import games.my.mrgs.authentication.internal.AccessTokenStorage
+import games.my.mrgs.authentication.internal.AuthUtils
 import games.my.mrgs.authentication.internal.InternalCredentials
 import games.my.mrgs.authentication.internal.MRGSErrors
 import games.my.mrgs.authentication.mygames.MRGSMyGames
@@ -128,8 +132,8 @@ internal class MyGames(
     private fun keep(result: MRGSCredentials) {
         val kept = InternalCredentials(SOCIAL_ID).apply {
             accessToken = result.accessToken
-            setUser(result.user)
-            setUserId(result.user?.userId)
+            setUser(result.user ?: credentials?.user)
+            setUserId(user?.userId)
         }
         credentials = kept
         try {
@@ -161,15 +165,43 @@ internal class MyGames(
 
     override fun getUserAvatar(user: MRGSUser, callback: MRGSAvatarCallback) = getUserAvatar(user, 0, 0, callback)
 
+    /** An expired token is renewed with its refresh token, which it keeps as its secret. */
     override fun getAccessToken(callback: BiConsumer<MRGSAccessToken?, MRGSError?>) {
-        val token = accessToken
-        callback.accept(token, if (token == null) MRGSErrors.notLoggedIn() else null)
+        val token = accessToken ?: return callback.accept(null, MRGSErrors.notLoggedIn())
+        val refreshToken = token.tokenSecret
+        if (!AuthUtils.isExpired(token) || refreshToken.isNullOrEmpty()) {
+            return callback.accept(token, null)
+        }
+        RefreshTokenRequest(projectId, refreshToken, authServer, settings.isDevEnvironment).login(object : MRGSLoginCallback {
+            override fun onSuccess(result: MRGSCredentials) {
+                keep(result)
+                ThreadUtils.runOnUiThread { callback.accept(result.accessToken, null) }
+            }
+
+            override fun onError(error: MRGSError) = ThreadUtils.runOnUiThread { callback.accept(null, error) }
+        })
     }
 
+    /** A login that ended before the SDK started kept only its token: its user is asked for. */
     override fun getCurrentUser(callback: MRGSAuthentication.UserCallback) {
-        val user = currentUser ?: return callback.onError(MRGSErrors.notLoggedIn())
-        callback.onSuccess(user)
+        currentUser?.let { return callback.onSuccess(it) }
+        val token = accessToken ?: return callback.onError(MRGSErrors.notLoggedIn())
+        UserInfoRequest(projectId, token.accessToken, authServer, settings.isDevEnvironment).fetchUser(
+            object : MRGSAuthentication.UserCallback {
+                override fun onSuccess(user: MRGSUser) {
+                    keep(InternalCredentials(SOCIAL_ID).apply {
+                        accessToken = token
+                        setUser(user)
+                    })
+                    ThreadUtils.runOnUiThread { callback.onSuccess(user) }
+                }
+
+                override fun onError(error: MRGSError) = ThreadUtils.runOnUiThread { callback.onError(error) }
+            })
     }
+
+    /** The host of the login page, which the MRGS pages ask MyGames. */
+    private val authServer: String get() = Uri.parse(host).host.orEmpty()
 
     override fun openHub() = openHub(null)
 
