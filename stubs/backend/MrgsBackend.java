@@ -111,6 +111,8 @@ public final class MrgsBackend implements Closeable {
     public final BillingApi billing = new BillingApi();
     /** The MyGames web billing endpoints and what they keep. */
     public final MyGamesBillingApi myGamesBilling = new MyGamesBillingApi(this::host);
+    /** The receipts that the payment auto-tracker reported. */
+    public final PayTrackerApi payTracker = new PayTrackerApi();
 
     private MrgsBackend(String appId, String secret, String bundleId) throws Exception {
         this.appId = appId;
@@ -232,11 +234,8 @@ public final class MrgsBackend implements Closeable {
         }
         String action = "/".equals(rawPath) ? query.get("action") : apiName(rawPath);
         Received request = new Received(exchange.getRequestMethod(), rawPath, action, headers, body);
-        received.add(request);
-        if (showcase.serve(exchange, rawPath)) {
-            return;
-        }
-        if (myGames.serve(exchange, rawPath, body)) {
+        if (showcase.serve(exchange, rawPath) || myGames.serve(exchange, rawPath, body)) {
+            received.add(request);
             return;
         }
 
@@ -285,6 +284,7 @@ public final class MrgsBackend implements Closeable {
             }
         }
         request.status = status;
+        received.add(request);
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
@@ -431,6 +431,9 @@ public final class MrgsBackend implements Closeable {
         JSONObject billingReply = billing.answerApi(name, body);
         if (billingReply != null) {
             return billingReply;
+        }
+        if (name.startsWith("payments/autotracking/")) {
+            return payTracker.answer(name, body);
         }
         if ("config".equals(name)) {
             JSONObject request = new JSONObject(body);
