@@ -7,8 +7,22 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.view.WindowInsetsController;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.VideoView;
 import backend.BraviriaAdServer;
 import com.braviria.ads.AptError;
+import com.braviria.internal.AptAdJsBridge;
+import com.braviria.internal.ContentStarter;
+import com.braviria.internal.VideoJsBridge;
+import com.braviria.internal.ads.ui.BraviriaActivity;
 import com.braviria.internal.mediation.MediationAdapter;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
@@ -21,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
@@ -36,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The ad SDK as the mediation adapters start it, against the ad server stand-in. The SDK is one
@@ -162,11 +180,169 @@ public class BraviriaTest {
         assertEquals("udid-7", request.getJSONObject("app").getString("deviceMrgsId"));
     }
 
+    /** An ad as the loader leaves it in the cache: its data, its page and its files. */
+    private static File cachedAd(String idBid, String page) throws Exception {
+        File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), idBid);
+        ad.mkdirs();
+        Files.writeString(new File(ad, "data.json").toPath(),
+                new JSONObject().put("show", true).put("idBid", idBid).put("cache", new JSONArray()).toString());
+        Files.writeString(new File(ad, "index.html").toPath(), page);
+        Files.writeString(new File(ad, "video.mp4").toPath(), "frames of " + idBid);
+        return ad;
+    }
+
+    /** The result codes that reach the launcher, in order. */
+    static final class Results extends ResultReceiver {
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        final List<Bundle> data = new CopyOnWriteArrayList<>();
+
+        Results() {
+            super(null);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            codes.add(resultCode);
+            data.add(resultData);
+        }
+    }
+
+    /** BraviriaActivity as the ad's show() starts it, with the cached ad's fragment. */
+    private static ActivityController<BraviriaActivity> showAd(String idBid, boolean rewarded, ResultReceiver callback) {
+        ContentStarter starter = new ContentStarter(idBid, true, rewarded, false);
+        Bundle extras = new Bundle();
+        extras.putString("fragment", starter.getFragmentClass().getName());
+        extras.putParcelable("activity_settings", starter.getActivitySettings());
+        Bundle data = starter.getData();
+        data.putParcelable("callback", callback);
+        extras.putBundle("data", data);
+        return Robolectric.buildActivity(BraviriaActivity.class,
+                new Intent(sdkApp, BraviriaActivity.class).putExtra("extras", extras)).setup();
+    }
+
+    private static WebView webView(ActivityController<BraviriaActivity> screen) {
+        return screen.get().findViewById(R.id.web_view);
+    }
+
+    private static void expect(Results results, Integer... codes) throws InterruptedException {
+        await("result codes " + List.of(codes), () -> results.codes.equals(List.of(codes)));
+    }
+
+    @Test
+    public void fAdScreenShowsTheCachedPageWithTheScript() throws Exception {
+        startSdk();
+        File ad = cachedAd("bid-show", "<html><body><p>the ad</p></body></html>");
+        ActivityController<BraviriaActivity> screen = showAd("bid-show", false, new Results());
+        try {
+            WebView web = webView(screen);
+            await("the page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
+            assertEquals("https://appassets.androidplatform.net" + ad.getCanonicalPath() + "/", page.baseUrl);
+            assertTrue(page.data.contains("<p>the ad</p>") && page.data.contains("w.APTAd = wrap(w.APTAdAndroid"));
+            WebResourceResponse video = Shadows.shadowOf(web).getWebViewClient()
+                    .shouldInterceptRequest(web, new Request(page.baseUrl + "video.mp4"));
+            assertEquals("frames of bid-show", new String(video.getData().readAllBytes(), StandardCharsets.UTF_8));
+            screen.get().onWindowFocusChanged(true);
+            assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                    screen.get().getWindow().getDecorView().getWindowInsetsController().getSystemBarsBehavior());
+            screen.get().getOnBackPressedDispatcher().onBackPressed();
+            assertFalse("back closed the ad", screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void fBridgesDriveTheAdAndReachTheLauncher() throws Exception {
+        startSdk();
+        cachedAd("bid-bridges", "<html><body></body></html>");
+        Results results = new Results();
+        ActivityController<BraviriaActivity> screen = showAd("bid-bridges", true, results);
+        try {
+            WebView web = webView(screen);
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTAdAndroid");
+            VideoJsBridge video = (VideoJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTVideoAndroid");
+            Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/");
+            assertEquals("bid-bridges", page.getIdBid());
+            assertTrue(page.isViewRegistered());
+            page.onAdShowSuccess();
+            expect(results, 0, 4);
+            page.onAdStarted();
+            expect(results, 0, 4, 6);
+            page.onClickThrough();
+            expect(results, 0, 4, 6, 1);
+            page.onAdEnded();
+            expect(results, 0, 4, 6, 1, 7);
+            page.grantReward();
+            expect(results, 0, 4, 6, 1, 7, 5);
+
+            ShadowVideoView player = Shadows.shadowOf((VideoView) screen.get().findViewById(R.id.video_view));
+            video.loadFile("video.mp4");
+            await("the video loaded", () -> player.getVideoPath() != null && player.getVideoPath().endsWith("bid-bridges/video.mp4"));
+            video.play();
+            await("playing", () -> player.getCurrentVideoState() == ShadowVideoView.START);
+            video.pause();
+            await("paused", () -> player.getCurrentVideoState() == ShadowVideoView.PAUSE);
+            video.mute();
+            await("muted", () -> video.getVolume() == 0);
+            video.unmute();
+            await("unmuted", () -> video.getVolume() == 100);
+
+            page.setOrientation(2);
+            await("landscape", () -> screen.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            page.open("https://example.com/offer");
+            await("the page told of the opened offer: " + Shadows.shadowOf(web).getLastLoadedUrl(), () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl())
+                    .matches("javascript:APTAd\\.onEvent\\('NativeUrlRequestEvent', .*example\\.com.*"));
+            page.closeAd();
+            await("the ad closed", () -> screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+        // closing a rewarded ad that was shown rewards it again, then hides it
+        assertEquals(List.of(5, 2), results.codes.subList(results.codes.size() - 2, results.codes.size()));
+    }
+
+    @Test
+    public void fErrorsOfTheAdScreenCloseItWithTheError() throws Exception {
+        startSdk();
+        cachedAd("bid-failing", "<html><body></body></html>");
+        Results results = new Results();
+        ActivityController<BraviriaActivity> screen = showAd("bid-failing", false, results);
+        try {
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(webView(screen)).getJavascriptInterface("APTAdAndroid");
+            page.onAdShowFailed(31, "no frames", "https://cdn.example/frames");
+            await("the ad closed", () -> screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+        assertEquals(List.of(3, 2), results.codes);
+        AptError error = (AptError) results.data.get(0).getSerializable("error");
+        assertEquals(31, error.getCode());
+        assertEquals("no frames", error.getMessage());
+    }
+
+    /** A GET of the page for [url], as the WebView asks its client. */
+    static final class Request implements WebResourceRequest {
+        private final Uri url;
+
+        Request(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }
+
     @Test
     public void fRemoteLogIsUploadedWhenItsBufferIsFull() throws Exception {
         startSdk();
         try {
-            for (int i = 0; i < 250; i++) {
+            // twice the buffer, so that line 249 goes out whatever the buffer held before
+            for (int i = 0; i < 500; i++) {
                 adapter.log("adapter line " + i, null);
             }
             await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line 249")));

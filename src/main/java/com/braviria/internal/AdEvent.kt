@@ -75,10 +75,10 @@ internal class OpenJsEvent(val url: String)
 
 /** Errors of the ad screen's player and views. */
 internal typealias LoadException = AdRenderException
-internal class LoopException(cause: Exception) : AdsException(10016, "Couldn't change player loop", cause)
-internal class VolumeException(cause: Exception) : AdsException(10017, "Couldn't change player volume", cause)
+internal class LoopException(cause: Exception) : AdsException(10024, "Couldn't change player loop", cause)
+internal class VolumeException(cause: Exception) : AdsException(10025, "Couldn't change player volume", cause)
 internal class PlaybackException(what: Int, extra: Int) :
-    AdsException(10018, "Video playback failed, what: $what, extra: $extra") {
+    AdsException(10026, "Video playback failed, what: $what, extra: $extra") {
     val description: String get() = message
 }
 

@@ -12,8 +12,8 @@ import com.braviria.Braviria
 import com.braviria.R
 import com.braviria.internal.ActivityError
 import com.braviria.internal.ActivitySettings
+import com.braviria.internal.AdsLogger
 import com.braviria.internal.AppUtils
-import com.braviria.internal.Logger2
 
 /**
  * Hosts one fragment. Its class name and arguments come from the "extras" bundle of the launching
