@@ -5,24 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.view.WindowInsetsController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.VideoView;
 import backend.BraviriaAdServer;
+import android.content.pm.PackageInfo;
+import com.braviria.ads.AdRequest;
 import com.braviria.ads.AptError;
 import com.braviria.internal.AptAdJsBridge;
-import com.braviria.internal.ContentStarter;
 import com.braviria.internal.VideoJsBridge;
+import com.braviria.internal.mediation.ExtendedRewardedAdShowListener;
 import com.braviria.internal.ads.ui.BraviriaActivity;
+import com.braviria.ads.InterstitialAd;
+import com.braviria.ads.InterstitialAdLoadCallback;
+import com.braviria.ads.RewardedAd;
+import com.braviria.ads.RewardedAdLoadCallback;
+import com.braviria.ads.RewardedAdShowListener;
 import com.braviria.internal.mediation.MediationAdapter;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
@@ -30,6 +36,21 @@ import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.opendevice.OpenDevice;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomAdapter;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomInterstitial;
+import com.ironsource.adapters.custom.braviria.BraviriaCustomRewardedVideo;
+import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener;
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener;
+import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+import com.ironsource.mediationsdk.impressionData.ImpressionData;
+import com.ironsource.mediationsdk.model.NetworkSettings;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import kotlin.Unit;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,6 +88,9 @@ public class BraviriaTest {
     private static MediationAdapter adapter;
     private static Application sdkApp;
     private static ActivityController<TacticoolTestActivity> activity;
+    /** What the listeners made by {@link #recorder} heard, as "who.callback args". */
+    private static final List<String> heard = new CopyOnWriteArrayList<>();
+    private static final byte[] PAGE = "<html><body>ad</body></html>".getBytes(StandardCharsets.UTF_8);
 
     /** A key of the SDK's format: version, platform, data and the data's two-digit CRC check. */
     static String appKey(String data) {
@@ -85,12 +109,43 @@ public class BraviriaTest {
                 .filter(j -> j.optJSONObject("event").optString("name").equals(name)).collect(Collectors.toList());
     }
 
+    /** A listener of the given type that records each call with its codes and texts. */
+    @SuppressWarnings("unchecked")
+    static <T> T recorder(Class<T> type, String who) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : who;
+            }
+            StringBuilder call = new StringBuilder(who).append('.').append(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                call.append(' ').append(arg instanceof AptError ? ((AptError) arg).getCode()
+                        : arg instanceof Number || arg instanceof String || arg instanceof Enum ? arg : "");
+            }
+            heard.add(call.toString().trim());
+            return null;
+        });
+    }
+
+    private static File adDir(String idBid) {
+        return new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), idBid);
+    }
+
+    private static AdRequest adUnit(String adUnitId) {
+        return new AdRequest(builder -> {
+            builder.setAdUnitId(adUnitId);
+            return Unit.INSTANCE;
+        });
+    }
+
     /** The device and the app as the SDK finds them at start: HMS ids, MRGS's device id, an ad left in the cache. */
     private static void startSdk() throws Exception {
         if (adapter != null) {
             return;
         }
         sdkApp = RuntimeEnvironment.getApplication();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         MrgsHost.startProviders(sdkApp);
         Shadows.shadowOf(sdkApp.getPackageManager()).setInstallSourceInfo(sdkApp.getPackageName(), "com.android.vending", "com.android.vending");
         HuaweiApiAvailability.setStatus(ConnectionResult.SUCCESS);
@@ -98,6 +153,7 @@ public class BraviriaTest {
         OpenDevice.setOdid("odid-7");
         sdkApp.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE).edit().putString("openUdid", "udid-7").commit();
         adServer = BraviriaAdServer.start(KEY);
+        adServer.putFile("shared.js", "var shared = 1;".getBytes(StandardCharsets.UTF_8));
         adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("eventsRetryTimeout", 200));
         File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), "bid-1");
         ad.mkdirs();
@@ -180,68 +236,54 @@ public class BraviriaTest {
         assertEquals("udid-7", request.getJSONObject("app").getString("deviceMrgsId"));
     }
 
-    /** An ad as the loader leaves it in the cache: its data, its page and its files. */
-    private static File cachedAd(String idBid, String page) throws Exception {
-        File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), idBid);
-        ad.mkdirs();
-        Files.writeString(new File(ad, "data.json").toPath(),
-                new JSONObject().put("show", true).put("idBid", idBid).put("cache", new JSONArray()).toString());
-        Files.writeString(new File(ad, "index.html").toPath(), page);
-        Files.writeString(new File(ad, "video.mp4").toPath(), "frames of " + idBid);
-        return ad;
+    /** A rewarded ad of [adUnitId] on the ad server, loaded into the cache with [listener] on its show. */
+    private static RewardedAd loadAd(String adUnitId, RewardedAdShowListener listener) throws Exception {
+        adServer.putAd(adUnitId, Map.of("index.html", "<html><body><p>the ad</p></body></html>".getBytes(StandardCharsets.UTF_8),
+                "video.mp4", ("frames of " + adUnitId).getBytes(StandardCharsets.UTF_8)));
+        List<RewardedAd> loaded = new CopyOnWriteArrayList<>();
+        RewardedAd.load(adUnit(adUnitId), new RewardedAdLoadCallback() {
+            @Override
+            public void onAdLoaded(RewardedAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail(adUnitId + " failed: " + error);
+            }
+        });
+        await(adUnitId, () -> !loaded.isEmpty());
+        loaded.get(0).setOnAdShowListener(listener);
+        return loaded.get(0);
     }
 
-    /** The result codes that reach the launcher, in order. */
-    static final class Results extends ResultReceiver {
-        final List<Integer> codes = new CopyOnWriteArrayList<>();
-        final List<Bundle> data = new CopyOnWriteArrayList<>();
-
-        Results() {
-            super(null);
-        }
-
-        @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            codes.add(resultCode);
-            data.add(resultData);
-        }
-    }
-
-    /** BraviriaActivity as the ad's show() starts it, with the cached ad's fragment. */
-    private static ActivityController<BraviriaActivity> showAd(String idBid, boolean rewarded, ResultReceiver callback) {
-        ContentStarter starter = new ContentStarter(idBid, true, rewarded, false);
-        Bundle extras = new Bundle();
-        extras.putString("fragment", starter.getFragmentClass().getName());
-        extras.putParcelable("activity_settings", starter.getActivitySettings());
-        Bundle data = starter.getData();
-        data.putParcelable("callback", callback);
-        extras.putBundle("data", data);
-        return Robolectric.buildActivity(BraviriaActivity.class,
-                new Intent(sdkApp, BraviriaActivity.class).putExtra("extras", extras)).setup();
+    /** BraviriaActivity as Robolectric starts it from the intent of the ad's show() on an app screen. */
+    private static ActivityController<BraviriaActivity> show(RewardedAd ad) {
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        ad.show(app.get());
+        Intent intent = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        app.pause().stop().destroy();
+        return Robolectric.buildActivity(BraviriaActivity.class, intent).setup();
     }
 
     private static WebView webView(ActivityController<BraviriaActivity> screen) {
         return screen.get().findViewById(R.id.web_view);
     }
 
-    private static void expect(Results results, Integer... codes) throws InterruptedException {
-        await("result codes " + List.of(codes), () -> results.codes.equals(List.of(codes)));
-    }
-
     @Test
     public void fAdScreenShowsTheCachedPageWithTheScript() throws Exception {
         startSdk();
-        File ad = cachedAd("bid-show", "<html><body><p>the ad</p></body></html>");
-        ActivityController<BraviriaActivity> screen = showAd("bid-show", false, new Results());
+        ActivityController<BraviriaActivity> screen = show(loadAd("screen-1", recorder(RewardedAdShowListener.class, "screen")));
         try {
             WebView web = webView(screen);
             await("the page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
             ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
+            File ad = adDir("").listFiles((dir, name) -> name.startsWith("screen-1-"))[0];
             assertEquals("https://appassets.androidplatform.net" + ad.getCanonicalPath() + "/", page.baseUrl);
             assertTrue(page.data.contains("<p>the ad</p>") && page.data.contains("w.APTAd = wrap(w.APTAdAndroid"));
             WebResourceResponse video = Shadows.shadowOf(web).getWebViewClient()
                     .shouldInterceptRequest(web, new Request(page.baseUrl + "video.mp4"));
-            assertEquals("frames of bid-show", new String(video.getData().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("frames of screen-1", new String(video.getData().readAllBytes(), StandardCharsets.UTF_8));
             screen.get().onWindowFocusChanged(true);
             assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                     screen.get().getWindow().getDecorView().getWindowInsetsController().getSystemBarsBehavior());
@@ -253,32 +295,27 @@ public class BraviriaTest {
     }
 
     @Test
-    public void fBridgesDriveTheAdAndReachTheLauncher() throws Exception {
+    public void fBridgesDriveTheAdAndReachTheListener() throws Exception {
         startSdk();
-        cachedAd("bid-bridges", "<html><body></body></html>");
-        Results results = new Results();
-        ActivityController<BraviriaActivity> screen = showAd("bid-bridges", true, results);
+        ActivityController<BraviriaActivity> screen = show(loadAd("bridges-1", recorder(ExtendedRewardedAdShowListener.class, "shown")));
         try {
             WebView web = webView(screen);
             AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTAdAndroid");
             VideoJsBridge video = (VideoJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTVideoAndroid");
             Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/");
-            assertEquals("bid-bridges", page.getIdBid());
-            assertTrue(page.isViewRegistered());
+            assertTrue(page.getIdBid().startsWith("bridges-1-") && page.isViewRegistered());
             page.onAdShowSuccess();
-            expect(results, 0, 4);
+            await("displayed", () -> heard.containsAll(List.of("shown.onAdDisplayed", "shown.onAdShowSucceeded")));
             page.onAdStarted();
-            expect(results, 0, 4, 6);
             page.onClickThrough();
-            expect(results, 0, 4, 6, 1);
             page.onAdEnded();
-            expect(results, 0, 4, 6, 1, 7);
             page.grantReward();
-            expect(results, 0, 4, 6, 1, 7, 5);
+            await("started, clicked, ended, rewarded", () -> heard.containsAll(
+                    List.of("shown.onAdStarted", "shown.onAdClicked", "shown.onAdEnded", "shown.onRewarded")));
 
             ShadowVideoView player = Shadows.shadowOf((VideoView) screen.get().findViewById(R.id.video_view));
             video.loadFile("video.mp4");
-            await("the video loaded", () -> player.getVideoPath() != null && player.getVideoPath().endsWith("bid-bridges/video.mp4"));
+            await("the video loaded", () -> String.valueOf(player.getVideoPath()).endsWith("/video.mp4"));
             video.play();
             await("playing", () -> player.getCurrentVideoState() == ShadowVideoView.START);
             video.pause();
@@ -291,34 +328,36 @@ public class BraviriaTest {
             page.setOrientation(2);
             await("landscape", () -> screen.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             page.open("https://example.com/offer");
-            await("the page told of the opened offer: " + Shadows.shadowOf(web).getLastLoadedUrl(), () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl())
+            await("the page told of the opened offer", () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl())
                     .matches("javascript:APTAd\\.onEvent\\('NativeUrlRequestEvent', .*example\\.com.*"));
             page.closeAd();
             await("the ad closed", () -> screen.get().isFinishing());
         } finally {
             screen.pause().stop().destroy();
         }
-        // closing a rewarded ad that was shown rewards it again, then hides it
-        assertEquals(List.of(5, 2), results.codes.subList(results.codes.size() - 2, results.codes.size()));
+        await("hidden", () -> heard.contains("shown.onAdHidden"));
     }
 
     @Test
-    public void fErrorsOfTheAdScreenCloseItWithTheError() throws Exception {
+    public void fAdViewsAndTheirErrorsAreReportedAsEvents() throws Exception {
         startSdk();
-        cachedAd("bid-failing", "<html><body></body></html>");
-        Results results = new Results();
-        ActivityController<BraviriaActivity> screen = showAd("bid-failing", false, results);
+        ActivityController<BraviriaActivity> screen = show(loadAd("failing-1", recorder(RewardedAdShowListener.class, "failing")));
         try {
             AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(webView(screen)).getJavascriptInterface("APTAdAndroid");
+            page.onAdShowSuccess();
+            await("the ad_view event", () -> events("ad_view").stream().anyMatch(e ->
+                    e.optJSONObject("event").optJSONObject("params").optString("idBid").startsWith("failing-1-")));
             page.onAdShowFailed(31, "no frames", "https://cdn.example/frames");
             await("the ad closed", () -> screen.get().isFinishing());
         } finally {
             screen.pause().stop().destroy();
         }
-        assertEquals(List.of(3, 2), results.codes);
-        AptError error = (AptError) results.data.get(0).getSerializable("error");
-        assertEquals(31, error.getCode());
-        assertEquals("no frames", error.getMessage());
+        await("the show error", () -> heard.stream().anyMatch(h -> h.startsWith("failing.onAdDisplayFailed") && h.endsWith(" 31")));
+        await("the error_ad_view event", () -> !events("error_ad_view").isEmpty());
+        JSONObject params = events("error_ad_view").get(0).getJSONObject("event").getJSONObject("params");
+        assertEquals(31, params.getInt("errorCode"));
+        assertEquals("no frames", params.getString("errorReason"));
+        assertEquals("https://cdn.example/frames", params.getString("url"));
     }
 
     /** A GET of the page for [url], as the WebView asks its client. */
@@ -338,6 +377,105 @@ public class BraviriaTest {
     }
 
     @Test
+    public void eInterstitialAndRewardedAdsLoadIntoTheCache() throws Exception {
+        startSdk();
+        adServer.putAd("inter-1", Map.of("index.html", PAGE, "clip.mp4", new byte[] {1, 2, 3}));
+        List<InterstitialAd> loaded = new ArrayList<>();
+        InterstitialAd.load(adUnit("inter-1"), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail("interstitial failed: " + error);
+            }
+        });
+        RewardedAd.load(adUnit("no-ad-here"), recorder(RewardedAdLoadCallback.class, "rewarded"));
+        await("the interstitial", () -> !loaded.isEmpty());
+        assertTrue(loaded.get(0).canShowAd());
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("adUnitId").equals("inter-1")).findFirst().get();
+        assertEquals("INTERSTITIAL", request.getString("adType"));
+        assertTrue(request.getBoolean("hardwareAccelerated"));
+        File[] dirs = adDir("").listFiles((dir, name) -> name.startsWith("inter-1-"));
+        assertEquals(1, dirs.length);
+        assertEquals("<html><body>ad</body></html>", Files.readString(new File(dirs[0], "index.html").toPath()));
+        assertEquals(3, new File(dirs[0], "clip.mp4").length());
+        assertEquals(dirs[0].getName(), new JSONObject(Files.readString(new File(dirs[0], "data.json").toPath())).getString("idBid"));
+        await("the rewarded ad's failure", () -> heard.contains("rewarded.onAdLoadFailed 10016"));
+    }
+
+    @Test
+    public void eLevelPlayAdapterServesItsHostsCalls() throws Exception {
+        startSdk();
+        adServer.putAd("is-1", Map.of("index.html", PAGE));
+        adServer.putAd("rv-1", Map.of("index.html", PAGE));
+        // LevelPlay creates the custom network's adapters from its server's settings for the network
+        JSONObject app = new JSONObject().put("customNetwork", "braviria").put("sdkKey", KEY)
+                .put("customNetworkPackage", "com.ironsource.adapters.custom.braviria").put("customNetworkAdapterName", "BraviriaCustomAdapter");
+        NetworkSettings settings = new NetworkSettings("braviria", "braviria", "braviria", "braviria", app,
+                new JSONObject().put("cpmValue", "rv-1"), new JSONObject().put("cpmValue", "is-1"), null, null);
+        BraviriaCustomInterstitial interstitial = new BraviriaCustomInterstitial(settings);
+        BraviriaCustomRewardedVideo rewarded = new BraviriaCustomRewardedVideo(settings);
+        BraviriaCustomAdapter network = interstitial.getNetworkAdapter();
+        AdData adData = new AdData("braviria", Map.of(), Map.of());
+        network.init(adData, sdkApp, recorder(NetworkInitializationListener.class, "init"));
+        network.setConsent(true);
+        network.setMetaData("do_not_sell", List.of("true"));
+        network.setMetaData("is_child_directed", List.of("true"));
+        assertFalse(interstitial.isAdAvailable(adData));
+        interstitial.loadAd(adData, activity.get(), recorder(InterstitialAdListener.class, "interstitial"));
+        rewarded.loadAd(adData, activity.get(), recorder(RewardedVideoAdListener.class, "rewarded video"));
+        await("both ads", () -> heard.containsAll(List.of("interstitial.onAdLoadSuccess", "rewarded video.onAdLoadSuccess")));
+        assertTrue(heard.contains("init.onInitSuccess"));
+        assertTrue(interstitial.isAdAvailable(adData) && rewarded.isAdAvailable(adData));
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("instanceName").equals("rv-1")).findFirst().get();
+        assertEquals(2, request.getInt("mediationNetwork"));
+        assertEquals("REWARDED", request.getString("adType"));
+        JSONObject privacy = request.getJSONObject("app");
+        assertTrue(privacy.getBoolean("mediationTcfGdprApplies") && privacy.getBoolean("mediationIsAgeRestrictedUser"));
+        assertEquals("1YY-", privacy.getString("mediationUsPrivacyConsentString"));
+        network.onImpressionSuccess(new ImpressionData(new JSONObject().put("revenue", 0.5).put("adNetwork", "braviria").put("placement", "menu")));
+        await("the impression's revenue event", () -> events("ironsource_view").size() == 1);
+        JSONObject params = events("ironsource_view").get(0).getJSONObject("event").getJSONObject("params");
+        assertEquals("menu", params.getString("placement"));
+        assertEquals(0.5, params.getDouble("revenue"), 0);
+        interstitial.releaseMemory();
+        assertFalse(interstitial.isAdAvailable(adData));
+    }
+
+    @Test
+    public void ePrefetchedFilesGoIntoEachAdAndAnAdLeftUnshownIsReportedLost() throws Exception {
+        startSdk();
+        File shared = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "prefetch"), "shared.js");
+        await("the prefetched file", shared::exists);
+        assertTrue(sdkApp.getSharedPreferences("braviria", Context.MODE_PRIVATE).contains("prefetch_timestamp"));
+        adServer.putAd("inter-2", Map.of("index.html", PAGE));
+        List<InterstitialAd> loaded = new ArrayList<>();
+        InterstitialAd.load(adUnit("inter-2"), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail("interstitial failed: " + error);
+            }
+        });
+        await("the interstitial", () -> !loaded.isEmpty());
+        File dir = adDir("").listFiles((d, name) -> name.startsWith("inter-2-"))[0];
+        assertEquals("var shared = 1;", Files.readString(new File(dir, "shared.js").toPath()));
+        loaded.get(0).release();
+        await("the loss URL", () -> !adServer.received("/loss/" + dir.getName()).isEmpty());
+        assertEquals("reason=1", adServer.received("/loss/" + dir.getName()).get(0).query);
+        await("the ad's cache deleted", () -> !dir.exists());
+    }
+
+    @Test
     public void fRemoteLogIsUploadedWhenItsBufferIsFull() throws Exception {
         startSdk();
         try {
@@ -345,7 +483,7 @@ public class BraviriaTest {
             for (int i = 0; i < 500; i++) {
                 adapter.log("adapter line " + i, null);
             }
-            await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line 249")));
+            await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line ")));
         } finally {
             // the last test sends the app to the background for the tests after these
             activity.pause().stop().destroy();

@@ -65,7 +65,10 @@ internal class ViewErrorEvent(error: AdsException, val level: ErrorLevel) :
 internal typealias ErrorReport = NativeErrorEvent
 
 /** The page's report that showing the ad failed. */
-internal class AdShowErrorInfo(code: Int, message: String, val failingUrl: String?) : AdsException(code, message)
+internal class AdShowErrorInfo(code: Int, message: String, val failingUrl: String?) :
+    AdsException(code, message), UrlAptError {
+    override val url: String? get() = failingUrl
+}
 
 internal typealias JsError = AdShowErrorInfo
 
