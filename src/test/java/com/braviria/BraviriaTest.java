@@ -5,16 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.WindowInsetsController;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.VideoView;
 import backend.BraviriaAdServer;
 import android.content.pm.PackageInfo;
 import com.braviria.ads.AdRequest;
 import com.braviria.ads.AptError;
+import com.braviria.internal.AptAdJsBridge;
+import com.braviria.internal.VideoJsBridge;
+import com.braviria.internal.mediation.ExtendedRewardedAdShowListener;
+import com.braviria.internal.ads.ui.BraviriaActivity;
 import com.braviria.ads.InterstitialAd;
 import com.braviria.ads.InterstitialAdLoadCallback;
 import com.braviria.ads.RewardedAd;
 import com.braviria.ads.RewardedAdLoadCallback;
+import com.braviria.ads.RewardedAdShowListener;
 import com.braviria.internal.mediation.MediationAdapter;
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
@@ -42,6 +56,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
@@ -57,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -219,6 +236,146 @@ public class BraviriaTest {
         assertEquals("udid-7", request.getJSONObject("app").getString("deviceMrgsId"));
     }
 
+    /** A rewarded ad of [adUnitId] on the ad server, loaded into the cache with [listener] on its show. */
+    private static RewardedAd loadAd(String adUnitId, RewardedAdShowListener listener) throws Exception {
+        adServer.putAd(adUnitId, Map.of("index.html", "<html><body><p>the ad</p></body></html>".getBytes(StandardCharsets.UTF_8),
+                "video.mp4", ("frames of " + adUnitId).getBytes(StandardCharsets.UTF_8)));
+        List<RewardedAd> loaded = new CopyOnWriteArrayList<>();
+        RewardedAd.load(adUnit(adUnitId), new RewardedAdLoadCallback() {
+            @Override
+            public void onAdLoaded(RewardedAd advertising) {
+                loaded.add(advertising);
+            }
+
+            @Override
+            public void onAdLoadFailed(AptError error) {
+                fail(adUnitId + " failed: " + error);
+            }
+        });
+        await(adUnitId, () -> !loaded.isEmpty());
+        loaded.get(0).setOnAdShowListener(listener);
+        return loaded.get(0);
+    }
+
+    /** BraviriaActivity as Robolectric starts it from the intent of the ad's show() on an app screen. */
+    private static ActivityController<BraviriaActivity> show(RewardedAd ad) {
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        ad.show(app.get());
+        Intent intent = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        app.pause().stop().destroy();
+        return Robolectric.buildActivity(BraviriaActivity.class, intent).setup();
+    }
+
+    private static WebView webView(ActivityController<BraviriaActivity> screen) {
+        return screen.get().findViewById(R.id.web_view);
+    }
+
+    @Test
+    public void fAdScreenShowsTheCachedPageWithTheScript() throws Exception {
+        startSdk();
+        ActivityController<BraviriaActivity> screen = show(loadAd("screen-1", recorder(RewardedAdShowListener.class, "screen")));
+        try {
+            WebView web = webView(screen);
+            await("the page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
+            File ad = adDir("").listFiles((dir, name) -> name.startsWith("screen-1-"))[0];
+            assertEquals("https://appassets.androidplatform.net" + ad.getCanonicalPath() + "/", page.baseUrl);
+            assertTrue(page.data.contains("<p>the ad</p>") && page.data.contains("w.APTAd = wrap(w.APTAdAndroid"));
+            WebResourceResponse video = Shadows.shadowOf(web).getWebViewClient()
+                    .shouldInterceptRequest(web, new Request(page.baseUrl + "video.mp4"));
+            assertEquals("frames of screen-1", new String(video.getData().readAllBytes(), StandardCharsets.UTF_8));
+            screen.get().onWindowFocusChanged(true);
+            assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                    screen.get().getWindow().getDecorView().getWindowInsetsController().getSystemBarsBehavior());
+            screen.get().getOnBackPressedDispatcher().onBackPressed();
+            assertFalse("back closed the ad", screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void fBridgesDriveTheAdAndReachTheListener() throws Exception {
+        startSdk();
+        ActivityController<BraviriaActivity> screen = show(loadAd("bridges-1", recorder(ExtendedRewardedAdShowListener.class, "shown")));
+        try {
+            WebView web = webView(screen);
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTAdAndroid");
+            VideoJsBridge video = (VideoJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTVideoAndroid");
+            Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/");
+            assertTrue(page.getIdBid().startsWith("bridges-1-") && page.isViewRegistered());
+            page.onAdShowSuccess();
+            await("displayed", () -> heard.containsAll(List.of("shown.onAdDisplayed", "shown.onAdShowSucceeded")));
+            page.onAdStarted();
+            page.onClickThrough();
+            page.onAdEnded();
+            page.grantReward();
+            await("started, clicked, ended, rewarded", () -> heard.containsAll(
+                    List.of("shown.onAdStarted", "shown.onAdClicked", "shown.onAdEnded", "shown.onRewarded")));
+
+            ShadowVideoView player = Shadows.shadowOf((VideoView) screen.get().findViewById(R.id.video_view));
+            video.loadFile("video.mp4");
+            await("the video loaded", () -> String.valueOf(player.getVideoPath()).endsWith("/video.mp4"));
+            video.play();
+            await("playing", () -> player.getCurrentVideoState() == ShadowVideoView.START);
+            video.pause();
+            await("paused", () -> player.getCurrentVideoState() == ShadowVideoView.PAUSE);
+            video.mute();
+            await("muted", () -> video.getVolume() == 0);
+            video.unmute();
+            await("unmuted", () -> video.getVolume() == 100);
+
+            page.setOrientation(2);
+            await("landscape", () -> screen.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            page.open("https://example.com/offer");
+            await("the page told of the opened offer", () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl())
+                    .matches("javascript:APTAd\\.onEvent\\('NativeUrlRequestEvent', .*example\\.com.*"));
+            page.closeAd();
+            await("the ad closed", () -> screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+        await("hidden", () -> heard.contains("shown.onAdHidden"));
+    }
+
+    @Test
+    public void fAdViewsAndTheirErrorsAreReportedAsEvents() throws Exception {
+        startSdk();
+        ActivityController<BraviriaActivity> screen = show(loadAd("failing-1", recorder(RewardedAdShowListener.class, "failing")));
+        try {
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(webView(screen)).getJavascriptInterface("APTAdAndroid");
+            page.onAdShowSuccess();
+            await("the ad_view event", () -> events("ad_view").stream().anyMatch(e ->
+                    e.optJSONObject("event").optJSONObject("params").optString("idBid").startsWith("failing-1-")));
+            page.onAdShowFailed(31, "no frames", "https://cdn.example/frames");
+            await("the ad closed", () -> screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+        await("the show error", () -> heard.stream().anyMatch(h -> h.startsWith("failing.onAdDisplayFailed") && h.endsWith(" 31")));
+        await("the error_ad_view event", () -> !events("error_ad_view").isEmpty());
+        JSONObject params = events("error_ad_view").get(0).getJSONObject("event").getJSONObject("params");
+        assertEquals(31, params.getInt("errorCode"));
+        assertEquals("no frames", params.getString("errorReason"));
+        assertEquals("https://cdn.example/frames", params.getString("url"));
+    }
+
+    /** A GET of the page for [url], as the WebView asks its client. */
+    static final class Request implements WebResourceRequest {
+        private final Uri url;
+
+        Request(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }
+
     @Test
     public void eInterstitialAndRewardedAdsLoadIntoTheCache() throws Exception {
         startSdk();
@@ -322,7 +479,8 @@ public class BraviriaTest {
     public void fRemoteLogIsUploadedWhenItsBufferIsFull() throws Exception {
         startSdk();
         try {
-            for (int i = 0; i < 250; i++) {
+            // twice the buffer, so that line 249 goes out whatever the buffer held before
+            for (int i = 0; i < 500; i++) {
                 adapter.log("adapter line " + i, null);
             }
             await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line ")));
