@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PurchaseClient {
     /** The store's catalogue. */
+    /** The action of ONE store's subscription screen. */
+    public static final String ACTION_MANAGE_SUBSCRIPTION = "com.gaa.sdk.iap.MANAGE_SUBSCRIPTION";
     public static final List<ProductDetail> products = new CopyOnWriteArrayList<>();
 
     private final PurchasesUpdatedListener listener;
@@ -59,7 +61,9 @@ public class PurchaseClient {
         storeInfoListener.onStoreInfoResponse(ok(), "ONESTORE");
     }
 
+    /** Opens ONE store's subscription screen (ACTION_MANAGE_SUBSCRIPTION). */
     public void launchManageSubscription(Activity activity, PurchaseData purchaseData) {
+        activity.startActivity(new android.content.Intent(ACTION_MANAGE_SUBSCRIPTION));
     }
 
     public void launchUpdateOrInstallFlow(Activity activity, IapResultListener resultListener) {

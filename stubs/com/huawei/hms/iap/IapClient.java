@@ -35,6 +35,8 @@ public class IapClient {
     public static final List<ProductInfo> products = new CopyOnWriteArrayList<>();
     /** The action of the HMS purchase screen. */
     public static final String ACTION_PAY = "com.huawei.hms.iap.PAY";
+    /** The action of HMS IAP's own screens (subscriptions and the like). */
+    public static final String ACTION_MANAGE = "com.huawei.hms.iap.MANAGE";
 
     private final Context context;
 
@@ -97,6 +99,6 @@ public class IapClient {
     }
 
     public Task<StartIapActivityResult> startIapActivity(StartIapActivityReq request) {
-        return Task.of(new StartIapActivityResult(), null);
+        return Task.of(new StartIapActivityResult(request), null);
     }
 }

@@ -2,9 +2,19 @@
 package com.huawei.hms.iap.entity;
 
 import android.app.Activity;
+import android.content.Intent;
 
-/** The HMS subscription screen, which this device doesn't have: starting it does nothing. */
+import com.huawei.hms.iap.IapClient;
+
+/** Starts the HMS screen of the request's type (IapClient.ACTION_MANAGE with the type). */
 public class StartIapActivityResult {
+    private final int type;
+
+    public StartIapActivityResult(StartIapActivityReq request) {
+        this.type = request.type;
+    }
+
     public void startActivity(Activity activity) {
+        activity.startActivity(new Intent(IapClient.ACTION_MANAGE).putExtra("type", type));
     }
 }

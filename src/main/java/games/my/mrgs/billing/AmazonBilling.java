@@ -94,11 +94,11 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
 
     /**
      * Class.forName makes creation throw ClassNotFoundException when the Amazon SDK is absent. SDK
-     * setup then runs on an executor rather than the caller's thread.
+     * setup then runs on the main thread, the only thread where the SDK takes a listener.
      */
     private AmazonBilling(@NonNull Context context) throws ClassNotFoundException {
         Class.forName("com.amazon.device.drm.LicensingService");
-        ExecutorUtils.execute(() -> initialize(context));
+        ExecutorUtils.post(() -> initialize(context));
     }
 
     @Override

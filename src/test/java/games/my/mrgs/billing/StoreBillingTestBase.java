@@ -1,0 +1,60 @@
+package games.my.mrgs.billing;
+
+import games.my.mrgs.MRGSModule;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.internal.MrgsTestBase;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The billing of a store build: MRGService started as the launcher starts it, then the billing
+ * module started as in a game whose params name the store's platform; a delegate records what the
+ * game is told.
+ */
+public abstract class StoreBillingTestBase extends MrgsTestBase {
+    protected final Recorder delegate = new Recorder();
+
+    /** The billing module's start in a game built for the platform, with the given module params. */
+    protected MRGSBilling start(MRGSPlatform platform, MRGSModule... moduleParams) throws Exception {
+        BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
+        switch (platform) {
+            case AMAZON: wrapper.setBase(AmazonBilling.create()); break;
+            case HUAWEI: wrapper.setBase(HuaweiBilling.newInstance()); break;
+            case ONESTORE: wrapper.setBase(OneStoreBilling.factory.create()); break;
+            case SAMSUNG: wrapper.setBase(SamsungBilling.create((MRGSSamsungBillingParams) moduleParams[0])); break;
+            default: throw new IllegalArgumentException(platform.name());
+        }
+        wrapper.startConnection();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        MRGSBilling billing = MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
+        return billing;
+    }
+
+    protected static MRGSBillingEntities.MRGSBankProductsRequest request(String type, String... skus) {
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add(java.util.Arrays.asList(skus), type);
+        return request;
+    }
+
+    /** What the game is told. */
+    public static final class Recorder implements MRGSBillingDelegate {
+        public final List<MRGSBillingEntities.MRGSBankProductsResponse> products = new CopyOnWriteArrayList<>();
+        public final List<MRGSBillingEntities.MRGSBankProductsResponse> productErrors = new CopyOnWriteArrayList<>();
+        public final List<MRGSBillingEntities.MRGSBankPurchaseResult> succeeded = new CopyOnWriteArrayList<>();
+        public final List<MRGSBillingEntities.MRGSBankPurchaseResult> failed = new CopyOnWriteArrayList<>();
+        public final List<MRGSBillingEntities.MRGSBankPurchaseResult> cancelled = new CopyOnWriteArrayList<>();
+        public final List<MRGSBillingEntities.MRGSBankPurchaseResult> pending = new CopyOnWriteArrayList<>();
+        public final AtomicInteger restores = new AtomicInteger();
+
+        @Override public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse r) { products.add(r); }
+        @Override public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse r) { productErrors.add(r); }
+        @Override public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) { succeeded.add(r); }
+        @Override public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) { failed.add(r); }
+        @Override public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) { cancelled.add(r); }
+        @Override public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) { pending.add(r); }
+        @Override public void onTransactionsRestoreCompleted() { restores.incrementAndGet(); }
+    }
+}
