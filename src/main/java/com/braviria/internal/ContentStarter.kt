@@ -25,9 +25,7 @@ internal class ActivitySettings(val immersiveMode: Boolean) : Parcelable {
  * fragment's arguments (the ad's cache directory and whether it grants a reward).
  */
 internal class ContentStarter(idBid: String, skippable: Boolean, enabled: Boolean, withOmidSdk: Boolean) {
-    @Suppress("UNCHECKED_CAST")
-    val fragmentClass: Class<out Fragment>
-        get() = Class.forName("com.braviria.internal.AdsFragment") as Class<out Fragment>
+    val fragmentClass: Class<out Fragment> = AdsFragment::class.java
     val activitySettings = ActivitySettings(immersiveMode = skippable)
     val data = Bundle().apply {
         putString("bid_id", idBid)
