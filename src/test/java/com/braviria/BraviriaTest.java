@@ -62,6 +62,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -417,6 +418,15 @@ public class BraviriaTest {
                 .put("customNetworkPackage", "com.ironsource.adapters.custom.braviria").put("customNetworkAdapterName", "BraviriaCustomAdapter");
         NetworkSettings settings = new NetworkSettings("braviria", "braviria", "braviria", "braviria", app,
                 new JSONObject().put("cpmValue", "rv-1"), new JSONObject().put("cpmValue", "is-1"), null, null);
+        // (LevelPlay's adapter repository may fail an allocation while its own start-up runs; the host
+        // then builds the ad's adapters again)
+        await("LevelPlay's network adapter", () -> {
+            try {
+                return new BraviriaCustomInterstitial(settings).getNetworkAdapter() != null;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
         BraviriaCustomInterstitial interstitial = new BraviriaCustomInterstitial(settings);
         BraviriaCustomRewardedVideo rewarded = new BraviriaCustomRewardedVideo(settings);
         BraviriaCustomAdapter network = interstitial.getNetworkAdapter();
