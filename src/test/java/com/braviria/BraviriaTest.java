@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.WindowInsetsController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -19,6 +21,9 @@ import android.widget.VideoView;
 import backend.BraviriaAdServer;
 import android.content.pm.PackageInfo;
 import com.braviria.ads.AdRequest;
+import com.braviria.ads.BannerAdListener;
+import com.braviria.ads.BraviriaAdSize;
+import com.braviria.ads.BraviriaBannerView;
 import com.braviria.ads.AptError;
 import com.braviria.internal.AptAdJsBridge;
 import com.braviria.internal.VideoJsBridge;
@@ -54,6 +59,7 @@ import kotlin.Unit;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -358,6 +364,38 @@ public class BraviriaTest {
         assertEquals(31, params.getInt("errorCode"));
         assertEquals("no frames", params.getString("errorReason"));
         assertEquals("https://cdn.example/frames", params.getString("url"));
+    }
+
+    @Test
+    public void fBannerShowsItsAdOnceVisibleAndReportsTheView() throws Exception {
+        startSdk();
+        adServer.putAd("banner-1", Map.of("index.html", "<html><body>banner</body></html>".getBytes(StandardCharsets.UTF_8)));
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        try {
+            BraviriaBannerView banner = new BraviriaBannerView(app.get(), "banner-1", BraviriaAdSize.getBANNER());
+            banner.setAdListener(recorder(BannerAdListener.class, "banner"));
+            app.get().setContentView(banner);
+            banner.load(null);
+            await("the banner's ad", () -> heard.contains("banner.onAdLoaded"));
+            WebView web = banner.findViewWithTag("BraviriaBannerWebView");
+            await("the banner's page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            assertTrue(Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data.contains("banner"));
+            Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/");
+            await("the banner seen", () -> {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return heard.contains("banner.onAdDisplayed");
+            });
+            assertEquals(View.VISIBLE, web.getVisibility());
+            await("the ad_view event", () -> events("ad_view").stream().anyMatch(e ->
+                    e.optJSONObject("event").optJSONObject("params").optString("idBid").startsWith("banner-1-")));
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTAdAndroid");
+            assertTrue(page.getVisibility() > 0.99f);
+            banner.destroy();
+            await("the banner hidden", () -> heard.contains("banner.onAdHidden"));
+            assertEquals(0, banner.getChildCount());
+        } finally {
+            app.pause().stop().destroy();
+        }
     }
 
     /** A GET of the page for [url], as the WebView asks its client. */

@@ -29,7 +29,7 @@ public class BraviriaBannerView(context: Context, adUnitId: String, adSize: Brav
     /**
      * Returns ad view size as instance of [BraviriaAdSize].
      */
-    public fun getAdViewSize(): BraviriaAdSize = view.getAdSize()
+    public fun getAdViewSize(): BraviriaAdSize = view.adSize
 
     /**
      * Sends force destroy advertising view

@@ -21,4 +21,7 @@ internal class AdConfig(private val config: BraviriaConfig) {
     val eventsTemplateReadyTimeout: Long get() = remoteConfig?.eventsTemplateReadyTimeout ?: 5000L
 
     fun prefetchIntervalMillis(): Long = prefetchTimeout
+
+    /** How long a banner's page may draw before the banner shows, in ms. */
+    fun renderDelay(): Long = 100L
 }

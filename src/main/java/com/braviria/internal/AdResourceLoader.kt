@@ -1,33 +1,32 @@
 package com.braviria.internal
 
-import di.DoubleCheckProvider
-import di.InstanceFactory
-import di.Preconditions
-import di.Provider
+import androidx.lifecycle.ViewModel
+import androidx.webkit.WebViewAssetLoader
+import dagger.internal.DoubleCheck
+import dagger.internal.Preconditions
 import java.io.File
 import java.io.IOException
-import webkit.WebFileLoader
+import javax.inject.Provider
 
 /**
  * Per-bid scope that serves the bid's cached ad files.
  */
 internal class AdResourceLoader(
   val component: ServiceComponent,
-  eventFactory: EventFactory,
-  factory: MessageFactory,
-  val bidId: BidId
+  val bidId: BidId<String>
 ) {
 
   /**
    * This loader is bound to this scope's bid id, together with the shared application, ads
    * directory and request factory.
    */
-  val adLoader: Provider<*> = DoubleCheckProvider.provider(
-    AdLoader(
-      component.applicationRef,
-      InstanceFactory.create(bidId),
-      component.adsDirectory,
-      component.adRequestFactory,
+  val adLoader: Provider<ViewModel> = DoubleCheck.provider<AdsViewModelFactory, ViewModel>(
+    AdsViewModelFactory(
+      component.viewModelDependencyFactory,
+      Provider { bidId.get() },
+      component.adsCacheDirProvider,
+      component.viewModelDependencyProvider,
+      Provider { false },
     )
   )
 
@@ -35,16 +34,16 @@ internal class AdResourceLoader(
    * The asset loader that handles the content resources.
    */
   @Throws(IOException::class)
-  fun loadAdResource(): WebViewAdClient {
+  fun loadAdResource(): WebViewClientImpl {
     val adContext = component.context
-    val adsDir = AdsCacheDirProvider.provideAdsDir(component.module, adContext)
+    val adsDir = component.adsCacheDirProvider.get()
     // Throws IllegalArgumentException when the bid has no id. Each bid's files live in a directory
     // named after its id.
     val dir = requireNotNull(bidId.get()).let { File(adsDir, it) }
-    val loader = WebFileLoader.Builder()
-      .addPathHandler("${dir.canonicalPath}${File.separator}", WebFileLoader.AssetsPathHandler(adContext, dir))
+    val loader = WebViewAssetLoader.Builder()
+      .addPathHandler("${dir.canonicalPath}${File.separator}", WebViewAssetLoader.InternalStoragePathHandler(adContext, dir))
       .build()
     val fileLoader = Preconditions.checkNotNullFromProvides(loader)
-    return Preconditions.checkNotNullFromProvides(WebViewAdClient(fileLoader))
+    return Preconditions.checkNotNullFromProvides(WebViewClientImpl(fileLoader))
   }
 }

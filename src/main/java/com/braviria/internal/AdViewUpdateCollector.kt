@@ -1,15 +1,16 @@
 package com.braviria.internal
 
 import android.view.View
+import android.webkit.WebView
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdViewUpdateCollector(
     private val view: BannerAdView,
     private val updateOmid: Boolean,
     private val source: BannerAdViewModel
-) : FlowCollector<Pair<AviaUrlProducer?, BannerAdXmlDeserializer?>> {
+) : FlowCollector<Pair<WebView, String>> {
 
-    override suspend fun emit(value: Pair<AviaUrlProducer?, BannerAdXmlDeserializer?>) {
+    override suspend fun emit(value: Pair<WebView, String>) {
 
         view.webView?.apply {
             if (this.visibility != View.VISIBLE) {

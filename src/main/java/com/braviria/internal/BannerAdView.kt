@@ -27,15 +27,15 @@ import com.braviria.ads.BraviriaAdSize
 import com.braviria.ads.BraviriaBannerView
 import com.braviria.ads.AptError
 import com.braviria.ads.BannerAdListener
-import com.braviria.internal.utils.setHeight
-import com.braviria.internal.utils.setWidth
+import com.braviria.internal.utils.height
+import com.braviria.internal.utils.width
 import kotlinx.coroutines.launch
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 @SuppressLint("ViewConstructor")
 internal class BannerAdView(
-    private val bannerView: BraviriaBannerView,
+    internal val bannerView: BraviriaBannerView,
     val adUnitId: String,
     val adSize: BraviriaAdSize
 ) : FrameLayout(bannerView.context), DiAware, LifecycleOwner, ViewModelStoreOwner {
@@ -52,15 +52,15 @@ internal class BannerAdView(
 
     internal lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     private var adMarkup: String? = null
 
     private val isLoaded = AtomicBoolean()
 
-    private val isInitialized = AtomicBoolean()
+    internal val isInitialized = AtomicBoolean()
 
-    private val isRenderScheduled = AtomicBoolean()
+    internal val isRenderScheduled = AtomicBoolean()
 
     private val isWindowAttached = AtomicBoolean()
 
@@ -68,9 +68,9 @@ internal class BannerAdView(
 
     private val isRendering = AtomicBoolean()
 
-    private val isDestroyed = AtomicBoolean()
+    internal val isDestroyed = AtomicBoolean()
 
-    private val isWindowVisible = AtomicBoolean()
+    internal val isWindowVisible = AtomicBoolean()
 
     private var widthPx = DEFAULT_VALUE
 
@@ -78,9 +78,9 @@ internal class BannerAdView(
 
     private val orientationDetector by lazy { createOrientationDetector(this) }
 
-    private val visibilityTracker by lazy { createVisibilityTracker(this) }
+    internal val visibilityTracker by lazy { createVisibilityTracker(this) }
 
-    private var viewModel: AdsViewModel? = null
+    internal var viewModel: AdsViewModel? = null
 
     private val lifecycleRegistry = LifecycleRegistry(this)
 
@@ -89,39 +89,38 @@ internal class BannerAdView(
 
     override val viewModelStore: ViewModelStore = ViewModelStore()
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     override val di: DiComponent
         get() = ComponentProvider.getComponent()
 
     internal lateinit var chromeClient: AdChromeClient
 
-    private var renderer: OmidSessionTracker? = null
+    internal var renderer: OmidSessionTracker? = null
 
     init {
         val bidId = BidId { requireNotNull(adMarkup) }
         val di = (di as ServiceComponent).self
-        DiRegistry.register(bidId)
-        sessionComponents = AdResourceLoader(di, AdResourceModule(), MarkupFetcher(), bidId)
-        config = di.config.get()
-        advertising = DiRegistry.provide(AdvertisingService())
-        chromeClient= DiRegistry.provide(AdChromeClient())
+        sessionComponents = AdResourceLoader(di, bidId)
+        config = di.sdkConfig.get()
+        advertising = AdvertisingService()
+        chromeClient = AdChromeClient()
         omidSessionFactory = di.memoryCache.get()
-        aptInjections = DiRegistry.provide(
+        aptInjections = (
             listOf(
                 AptAdJsBridge(),
                 AptMraidBridge(),
-                DiRegistry.provide(
+                (
                     AndroidEnvBridge(
                         params = di.params,
-                        config = di.config.get(),
-                        mediationSettings = di.timerProvider.get(),
-                        appInfo = di.cacheStorage.get(),
-                        userInfo = di.settingsStore.get(),
-                        consentManager = di.fileCacheProvider.get(),
-                        deviceInfo = di.uploadManager.get(),
-                        networkStatsProvider = di.networkInfo.get(),
-                        sessionManager = di.taskDispatcher.get()
+                        config = di.sdkConfig.get(),
+                        mediationSettings = di.mediationSettings.get(),
+                        appInfo = di.appInfo.get(),
+                        userInfo = di.userInfo.get(),
+                        consentManager = di.consentManager.get(),
+                        deviceInfo = di.deviceInfo.get(),
+                        networkStatsProvider = di.networkStatsProvider.get(),
+                        sessionManager = di.sessionManager.get()
                     )
                 )
             ) as List<APTBase<AdsViewModel>>
@@ -176,8 +175,14 @@ internal class BannerAdView(
         }
     }
 
+    /** Whether the banner is on screen by the share its ad asks for. */
+    fun checkVisible(): Boolean =
+        visibilityTracker.isViewVisible(bannerView, advertising.adInfo?.minBannerVisibilityPercent ?: DEFAULT_VALUE)
+
+    fun getVisibilityPercentage(): Float = with(AppUtils) { bannerView.visibleAreaPercent() }
+
     fun setAdListener(listener: BannerAdListener?) {
-        advertising.listener = listener
+        advertising.bannerListener = listener
     }
 
     fun destroyAsync() {
@@ -213,14 +218,14 @@ internal class BannerAdView(
     fun loadAd(userParams: Map<String, Any>?) {
         if (isDestroyed.get()) {
             CoroutineDispatchers.main.execute {
-                advertising.listener?.onAdLoadFailed(bannerView, NoAdException())
+                advertising.bannerListener?.onAdLoadFailed(bannerView, NoAdException())
             }
             return
         }
         val adRequest = AdRequest {
             adUnitId = this@BannerAdView.adUnitId
-            setWidth(adSize.width)
-            setHeight(adSize.height)
+            width = adSize.width
+            height = adSize.height
             if (userParams != null) {
                 additionalData.putAll(userParams)
             }
@@ -264,7 +269,7 @@ internal class BannerAdView(
                     }
                     webView?.onResume()
                     viewModel?.started = true
-                    viewModel?.bounds = AppUtils.getDisplayCutoutInsets(this)
+                    viewModel?.bounds = with(AppUtils) { getDisplayCutoutInsets() }
                     advertising.sendEvent(
                         bannerView,
                         AdvertisingEvent.APPEARED,
@@ -315,10 +320,10 @@ internal class BannerAdView(
             viewModel = createViewModel(webViewClient, local)
             webView = createWebView(webViewClient, viewModel!!)
             isLoaded.set(true)
-            advertising.listener?.onAdLoaded(bannerView)
+            advertising.bannerListener?.onAdLoaded(bannerView)
         } catch (e: Exception) {
             AdsLogger.ADS.error(e) { "ApttimismBannerView onBannerLoaded failed, cause: " }
-            advertising.listener?.onAdLoadFailed(
+            advertising.bannerListener?.onAdLoadFailed(
                 bannerView,
                 AdLoadException(e.message, e)
             )
@@ -405,11 +410,11 @@ internal class BannerAdView(
             session = VisibilityPercentageProvider(this@BannerAdView)
             eventLiveData.observe(this@BannerAdView, FunctionObserver(HtmlContentLoadedCallback(this@BannerAdView)))
             openResult.observe(this@BannerAdView, FunctionObserver(::hideAdView))
-            lifecycleScope.launch { ObserverCollector(this@BannerAdView, this@apply) }
-            lifecycleScope.launch { ChromeClientCollector(this@BannerAdView, this@apply) }
-            lifecycleScope.launch { FlowCollectJob(webViewClient, this@BannerAdView, local, this@apply) }
-            lifecycleScope.launch { CollectEventsAction(webViewClient, this@BannerAdView) }
-            lifecycleScope.launch { CollectEventsLambda(this@apply, webViewClient) }
+            lifecycleScope.launch { ObserverCollector(this@BannerAdView, this@apply).collectEvents() }
+            lifecycleScope.launch { ChromeClientCollector(this@BannerAdView, this@apply)(this) }
+            lifecycleScope.launch { FlowCollectJob(webViewClient, this@BannerAdView, local, this@apply).run() }
+            lifecycleScope.launch { CollectEventsAction(webViewClient, this@BannerAdView).collectEvents() }
+            lifecycleScope.launch { CollectEventsLambda(webViewClient, this@apply)() }
         }
     }
 

@@ -7,9 +7,9 @@ import com.braviria.ads.AptError
 /**
  * Forwards load results to a banner and drops them once the banner is destroyed.
  */
-class BannerLoadCallback(
+internal class BannerLoadCallback(
     private val banner: BannerAdView
-) : AdLoadCallback {
+) : AdLoadCallback<Advertising> {
 
     override fun onAdLoaded(advertising: Advertising) {
         // Throws ClassCastException unless the ad is a BaseAdvertising; also throws when bid or
@@ -17,8 +17,8 @@ class BannerLoadCallback(
         advertising as BaseAdvertising
         if (!banner.isDestroyed.get()) {
             banner.loadBanner(
-                withOmidSdk = advertising.bid?.withOmidSdk ?: false,
-                bannerAd = advertising.bid?.idBid!!
+                advertising.bid?.withOmidSdk ?: false,
+                advertising.bid?.idBid!!
             )
         }
     }
@@ -27,14 +27,14 @@ class BannerLoadCallback(
         if (!banner.isDestroyed.get()) {
             // Only the failure listener call is posted to the main dispatcher; isDestroyed is
             // checked before posting, not again inside.
-            DispatcherProvider.main { notifyLoadFailed(banner, error) }
+            CoroutineDispatchers.main.execute { notifyLoadFailed(banner, error) }
         }
     }
 
     private companion object {
 
         fun notifyLoadFailed(banner: BannerAdView, e: AptError) {
-            banner.advertising.listener?.onAdLoadFailed(banner.adUnitId, e)
+            banner.advertising.bannerListener?.onAdLoadFailed(banner.bannerView, e)
         }
 
     }

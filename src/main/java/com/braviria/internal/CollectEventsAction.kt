@@ -12,7 +12,7 @@ internal class CollectEventsAction(
      * Never returns: collect does not complete, so only cancellation or an exception ends it.
      */
     suspend fun collectEvents(): Nothing {
-        val events = owner.events
+        val events = owner.renderCrash
         events.collect(RenderCrashCollector(listener))
     }
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-private class CollectEventsLambda(
+internal class CollectEventsLambda(
   private val source: WebViewClientImpl,
   private val viewModel: AdAssetTask
 ) {

@@ -1,5 +1,6 @@
 package com.braviria.internal
 
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +15,7 @@ internal object CoroutineDispatchers {
     val io: Lazy<CoroutineDispatcher> = lazy { Dispatchers.IO }
     val background: Lazy<CoroutineDispatcher> = lazy { singleThread("Braviria-background") }
     val observer: Lazy<CoroutineDispatcher> = lazy { singleThread("Braviria-observer") }
+    val main: Executor = Executor { runOnMain(it::run) }
 
     private fun singleThread(name: String) =
         Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }.asCoroutineDispatcher()

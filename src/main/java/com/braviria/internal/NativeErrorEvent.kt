@@ -10,4 +10,12 @@ internal open class NativeErrorEvent(
 ) : AdEvent(
   source = AdSourceType.NATIVE,
   subtype = subtype,
-)
+) {
+  /** What the error is about, for the filters that pick errors by kind. */
+  var errorCode: ErrorCode? = null
+    private set
+
+  constructor(error: AdsException, errorCode: ErrorCode) : this(error, EventSubtype.ERROR) {
+    this.errorCode = errorCode
+  }
+}

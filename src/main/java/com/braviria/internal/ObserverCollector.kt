@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class ObserverCollector(private val target: BannerAdView, private val source: AdAssetTask) {
+internal class ObserverCollector(private val target: BannerAdView, private val source: AdAssetTask) {
 
     /**
      * Suspends while eventFlow emits; only JS-sourced events reach AssetEventObserver.

@@ -92,6 +92,33 @@ internal class VisibilityTracker(
         }
     }
 
+    private val callbacks = WeakHashMap<View, (View, Boolean) -> Unit>()
+    private val lastVisible = WeakHashMap<View, Boolean>()
+
+    /** Tracks [view], calling [callback] each time it becomes visible by [minPercent] or stops being so. */
+    fun addOrUpdate(view: View, minPercent: Int, callback: (View, Boolean) -> Unit) {
+        if (!rootObserverAttached) rootObserverAttached = attachRootObserver(view.context, view)
+        trackedViews[view] = minPercent
+        callbacks[view] = callback
+        scheduleVisibilityCheck()
+    }
+
+    /** Checks each tracked view and reports the ones whose visibility changed. */
+    fun checkVisibility() {
+        scheduled = false
+        for ((view, percent) in trackedViews.entries.toList()) {
+            val visible = isViewVisible(view, percent)
+            if (lastVisible.put(view, visible) != visible) callbacks[view]?.invoke(view, visible)
+        }
+    }
+
+    fun release() {
+        trackedViews.clear()
+        callbacks.clear()
+        visibilityHandler.removeCallbacks(checkRunnable)
+        rootObserverRef.get()?.takeIf { it.isAlive }?.removeOnPreDrawListener(preDrawListener)
+    }
+
     fun scheduleVisibilityCheck(): Boolean {
         // While scheduled is true, further calls post nothing, so a burst of pre-draw callbacks
         // leads to one check 100 ms later.
@@ -146,4 +173,9 @@ internal class VisibilityTracker(
 
     }
 
+}
+
+/** Runs the tracker's visibility check. */
+internal class VisibilityCheckRunnable(private val tracker: VisibilityTracker) : Runnable {
+    override fun run() = tracker.checkVisibility()
 }
