@@ -15,10 +15,22 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class StoreBillingTestBase extends MrgsTestBase {
     protected final Recorder delegate = new Recorder();
+    private MRGSBilling startedBase;
+
+    /** The process's own backend (the one its start chose) comes back for the next test. */
+    @org.junit.After
+    public void restoreBackend() {
+        if (startedBase != null) {
+            ((BillingWrapper) MRGSBilling.getInstance()).setBase(startedBase);
+        }
+    }
 
     /** The billing module's start in a game built for the platform, with the given module params. */
     protected MRGSBilling start(MRGSPlatform platform, MRGSModule... moduleParams) throws Exception {
         BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
+        if (startedBase == null) {
+            startedBase = wrapper.getBase();
+        }
         switch (platform) {
             case AMAZON: wrapper.setBase(AmazonBilling.create()); break;
             case HUAWEI: wrapper.setBase(HuaweiBilling.newInstance()); break;
