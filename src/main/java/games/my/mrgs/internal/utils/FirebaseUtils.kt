@@ -14,7 +14,7 @@ internal object FirebaseUtils {
 
     @JvmStatic
     val isLibExist: Boolean by lazy {
-        ReflectUtils.classExists("com.google.firebase.analytics.FirebaseAnalytics")
+        ReflectUtils.isClassAvailable("com.google.firebase.analytics.FirebaseAnalytics")
     }
 
     // Firebase Analytics returns a task containing the instance id.
@@ -38,10 +38,10 @@ internal object FirebaseUtils {
                 "com.google.firebase.analytics.FirebaseAnalytics",
                 "getInstance",
                 arrayOf(Context::class.java),
-                MRGService.getAppContext(),
+                arrayOf(MRGService.getAppContext()),
             )
 
-            val getAppInstanceId = ReflectUtils.invokeMethod(getInstance, "getAppInstanceId")
+            val getAppInstanceId = ReflectUtils.invokeMethod(getInstance, "getAppInstanceId", arrayOf(), arrayOf())!!
 
             // The task's own class is a subclass, so its superclass is passed as the declared
             // parameter type for the await(task, long, TimeUnit) lookup.
@@ -53,9 +53,7 @@ internal object FirebaseUtils {
                     Long::class.java,
                     TimeUnit::class.java,
                 ),
-                getAppInstanceId,
-                30_000L,
-                TimeUnit.MILLISECONDS
+                arrayOf(getAppInstanceId, 30_000L, TimeUnit.MILLISECONDS)
             )
             val appInstanceId = getAppInstanceIdTask?.toString()
 
