@@ -94,6 +94,8 @@ public class MRGSCustomAdapterTest extends MrgsTestBase {
         Recorder video = new Recorder();
         assertFalse(rewarded.isAdAvailable(adData));
         rewarded.loadAd(adData, activity, video);
+        // One campaign's files download once: the second advert finds them in the cache.
+        await("rewarded loaded", () -> video.heard.contains("loaded"));
         Recorder banner = new Recorder();
         interstitial.loadAd(adData, activity, banner);
         await("both loaded", () -> video.heard.contains("loaded") && banner.heard.contains("loaded"));
