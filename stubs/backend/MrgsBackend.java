@@ -383,6 +383,7 @@ public final class MrgsBackend implements Closeable {
             case "BankCheckReceipt":
             case "payments_android_purchase":
             case "payments_catappult_add":
+                reply.putOpt("sq", get.opt("sq"));
                 return payments.answer(action, post, reply);
             case "ShowcaseContent":
             case "ShowcaseEvent":

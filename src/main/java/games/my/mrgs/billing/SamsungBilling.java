@@ -84,6 +84,8 @@ final class SamsungBilling extends MRGSBilling
      * Payload per SKU, stored at purchase start so onPayment can put it back on the product.
      */
     private final PayloadStorage payloadStorage = new PayloadStorage();
+    /** Set once a restore has sent its owned items; it ends when none of them is pending. */
+    private boolean restoring;
 
 
     /**
@@ -252,7 +254,7 @@ final class SamsungBilling extends MRGSBilling
         // error code 1 is treated as a purchase cancelled by the user
         if (errorVo != null && errorVo.getErrorCode() == 1)
         {
-            handleCancelledPurchase(currentPurchase.get());
+            handleCancelledPurchase(currentPurchase.orElse(null));
             return;
         }
 
@@ -263,7 +265,7 @@ final class SamsungBilling extends MRGSBilling
 
             if(delegate.isPresent()){
                 String productId = currentPurchase.isPresent() ? currentPurchase.get().getSku() : "";
-                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.get(), error, "");
+                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(result);
             }
             return;
@@ -276,7 +278,7 @@ final class SamsungBilling extends MRGSBilling
 
             if(delegate.isPresent()){
                 String productId = currentPurchase.isPresent() ? currentPurchase.get().getSku() : "";
-                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.get(), error, "");
+                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(result);
             }
 
@@ -294,7 +296,7 @@ final class SamsungBilling extends MRGSBilling
 
                     if (delegate.isPresent()) {
                         String productId = currentPurchase.isPresent() ? currentPurchase.get().getSku() : "";
-                        BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.get(), error, "");
+                        BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.orElse(null), error, "");
                         delegate.get().onReceiveFailedPurchase(result);
                     }
                     return;
@@ -317,7 +319,7 @@ final class SamsungBilling extends MRGSBilling
 
             if(delegate.isPresent()){
                 String productId = currentPurchase.isPresent() ? currentPurchase.get().getSku() : "";
-                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.get(), error, "");
+                BankPurchaseResult result = new BankPurchaseResult(productId, currentPurchase.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(result);
             }
         }
@@ -351,6 +353,15 @@ final class SamsungBilling extends MRGSBilling
             // A null signature means no verifyUrl is sent. SKUs already pending are skipped
             // inside.
             verifyPurchaseOnServer(purchasedItem, item.getPaymentId(), item.getPurchaseId(), null, getPurchaseTime(item));
+        }
+        restoring = true;
+        finishRestoreIfDone();
+    }
+
+    private synchronized void finishRestoreIfDone() {
+        if (restoring && pendingSkus.isEmpty()) {
+            restoring = false;
+            if (delegate.isPresent()) delegate.get().onTransactionsRestoreCompleted();
         }
     }
 
@@ -442,7 +453,7 @@ final class SamsungBilling extends MRGSBilling
             transaction.setRawPurchaseResult(currentPurchase.isPresent() ? currentPurchase.get().transactionReceipt : "");
             transaction.setOriginalPurchaseTime(getOriginalPurchaseTime(map));
             BillingUtils.mergeTransactionData(transaction, validatedSource);
-            BankPurchaseResult result = new BankPurchaseResult(productId, item, transaction, item.developerPayload);
+            BankPurchaseResult result = new BankPurchaseResult(productId, item, transaction, item != null ? item.developerPayload : "");
             delegate.get().onReceiveSuccessfulPurchase(result);
         }
 
@@ -456,6 +467,7 @@ final class SamsungBilling extends MRGSBilling
             iapHelper.consumePurchasedItems(currentPurchase.get().transactionReceipt, this);
             currentPurchase = FindResult.empty();
         }
+        finishRestoreIfDone();
     }
 
     /**
@@ -493,6 +505,7 @@ final class SamsungBilling extends MRGSBilling
             final BankPurchaseResult result = new BankPurchaseResult(item.getSku(), item, transaction, error, item.developerPayload);
             delegate.get().onReceiveFailedPurchase(result);
         }
+        finishRestoreIfDone();
     }
 
     /**

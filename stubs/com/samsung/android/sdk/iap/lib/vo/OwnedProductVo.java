@@ -1,4 +1,4 @@
-// Stand-in for Samsung IAP's OwnedProductVo: an owned item (this stand-in owns none).
+// Stand-in for Samsung IAP's OwnedProductVo: an item the user paid for and has not consumed.
 package com.samsung.android.sdk.iap.lib.vo;
 
 public class OwnedProductVo extends PurchaseVo {
