@@ -24,6 +24,8 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
         PurchaseClient.products.add(new ProductDetail("{\"productId\":\"gems_100\",\"type\":\"inapp\",\"title\":\"Gems\","
                 + "\"price\":\"1100\",\"priceAmountMicros\":\"1100000000\",\"priceCurrencyCode\":\"KRW\"}"));
         billing = start(MRGSPlatform.ONESTORE);
+        // A request made while the client is still connecting can miss the queue it is drained from.
+        await("connected", () -> billing.isBillingAvailable(app));
     }
 
     private void loadProducts() throws InterruptedException {
