@@ -36,6 +36,7 @@ public abstract class StoreBillingTestBase extends MrgsTestBase {
             case HUAWEI: wrapper.setBase(HuaweiBilling.newInstance()); break;
             case ONESTORE: wrapper.setBase(OneStoreBilling.factory.create()); break;
             case SAMSUNG: wrapper.setBase(SamsungBilling.create((MRGSSamsungBillingParams) moduleParams[0])); break;
+            case FACEBOOK_CLOUD: wrapper.setBase(FacebookCloudBilling.createInstance()); break;
             default: throw new IllegalArgumentException(platform.name());
         }
         wrapper.startConnection();
