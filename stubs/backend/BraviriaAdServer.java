@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK's server (com.braviria): plain HTTP on localhost. It answers the SDK's
 // calls (config, prefetch, ads, events, logs) for the app keys it knows, records every request, and
 // serves the files and loss URLs it hands out. An ad request gets a new bid on the ad placed for
-// its ad unit (or its mediation instance), or no fill. BraviriaConfig.apiHost points the SDK at host().
+// its mediation instance (else its ad unit), or no fill. BraviriaConfig.apiHost points the SDK at host().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -155,9 +155,12 @@ public final class BraviriaAdServer implements Closeable {
         }
     }
 
-    /** A bid on the ad placed for the request's ad unit or mediation instance; none is "show": false. */
+    /**
+     * A bid on the ad placed for the request's mediation instance, else for its ad unit (a mediated
+     * request's ad unit is the mediator's own); none is "show": false.
+     */
     private JSONObject ad(JSONObject request, JSONObject answer) throws JSONException {
-        String placement = request.optString("adUnitId", request.optString("instanceName"));
+        String placement = request.optString("instanceName", request.optString("adUnitId"));
         Map<String, byte[]> adFiles = ads.get(placement);
         if (adFiles == null) {
             return answer.put("show", false);

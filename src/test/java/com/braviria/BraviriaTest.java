@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsetsController;
@@ -19,6 +20,22 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.VideoView;
 import backend.BraviriaAdServer;
+import com.applovin.communicator.AppLovinCommunicator;
+import com.applovin.communicator.AppLovinCommunicatorMessage;
+import com.applovin.communicator.AppLovinCommunicatorPublisher;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.adapter.MaxAdViewAdapter;
+import com.applovin.mediation.adapter.MaxAdapter;
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.MaxInterstitialAdapter;
+import com.applovin.mediation.adapter.MaxRewardedAdapter;
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+import com.applovin.sdk.AppLovinSdk;
 import android.content.pm.PackageInfo;
 import com.braviria.ads.AdRequest;
 import com.braviria.ads.BannerAdListener;
@@ -125,7 +142,7 @@ public class BraviriaTest {
             }
             StringBuilder call = new StringBuilder(who).append('.').append(method.getName());
             for (Object arg : args == null ? new Object[0] : args) {
-                call.append(' ').append(arg instanceof AptError ? ((AptError) arg).getCode()
+                call.append(' ').append(arg instanceof AptError ? ((AptError) arg).getCode() : arg instanceof MaxError ? ((MaxError) arg).getCode()
                         : arg instanceof Number || arg instanceof String || arg instanceof Enum ? arg : "");
             }
             heard.add(call.toString().trim());
@@ -446,16 +463,46 @@ public class BraviriaTest {
         await("the rewarded ad's failure", () -> heard.contains("rewarded.onAdLoadFailed 10016"));
     }
 
+    /** LevelPlay's server settings for the custom network, from which it creates the network's adapters. */
+    private static NetworkSettings levelPlaySettings(String rewardedInstance, String interstitialInstance) throws JSONException {
+        JSONObject app = new JSONObject().put("customNetwork", "braviria").put("sdkKey", KEY)
+                .put("customNetworkPackage", "com.ironsource.adapters.custom.braviria").put("customNetworkAdapterName", "BraviriaCustomAdapter");
+        return new NetworkSettings("braviria", "braviria", "braviria", "braviria", app,
+                new JSONObject().put("cpmValue", rewardedInstance), new JSONObject().put("cpmValue", interstitialInstance), null, null);
+    }
+
+    @Test
+    public void eLevelPlayAdapterShowsItsAdsAndRewardsTheUser() throws Exception {
+        startSdk();
+        adServer.putAd("is-2", Map.of("index.html", PAGE));
+        adServer.putAd("rv-2", Map.of("index.html", PAGE));
+        NetworkSettings settings = levelPlaySettings("rv-2", "is-2");
+        BraviriaCustomInterstitial interstitial = new BraviriaCustomInterstitial(settings);
+        BraviriaCustomRewardedVideo rewarded = new BraviriaCustomRewardedVideo(settings);
+        AdData adData = new AdData("braviria", Map.of(), Map.of());
+        interstitial.getNetworkAdapter().init(adData, sdkApp, null);
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        InterstitialAdListener interstitialListener = recorder(InterstitialAdListener.class, "levelplay interstitial");
+        RewardedVideoAdListener rewardedListener = recorder(RewardedVideoAdListener.class, "levelplay rewarded");
+        interstitial.loadAd(adData, app.get(), interstitialListener);
+        rewarded.loadAd(adData, app.get(), rewardedListener);
+        await("both ads", () -> heard.containsAll(List.of("levelplay interstitial.onAdLoadSuccess", "levelplay rewarded.onAdLoadSuccess")));
+        interstitial.showAd(adData, interstitialListener);
+        play(screen(app.get()), "levelplay interstitial.onAdShowSuccess", false);
+        await("the interstitial closed", () -> heard.containsAll(List.of("levelplay interstitial.onAdOpened", "levelplay interstitial.onAdClosed")));
+        rewarded.showAd(adData, rewardedListener);
+        play(screen(app.get()), "levelplay rewarded.onAdShowSuccess", true);
+        await("rewarded and closed", () -> heard.containsAll(List.of("levelplay rewarded.onAdRewarded", "levelplay rewarded.onAdClosed")));
+        assertTrue(heard.indexOf("levelplay rewarded.onAdRewarded") < heard.indexOf("levelplay rewarded.onAdClosed"));
+        assertFalse(rewarded.isAdAvailable(adData));
+    }
+
     @Test
     public void eLevelPlayAdapterServesItsHostsCalls() throws Exception {
         startSdk();
         adServer.putAd("is-1", Map.of("index.html", PAGE));
         adServer.putAd("rv-1", Map.of("index.html", PAGE));
-        // LevelPlay creates the custom network's adapters from its server's settings for the network
-        JSONObject app = new JSONObject().put("customNetwork", "braviria").put("sdkKey", KEY)
-                .put("customNetworkPackage", "com.ironsource.adapters.custom.braviria").put("customNetworkAdapterName", "BraviriaCustomAdapter");
-        NetworkSettings settings = new NetworkSettings("braviria", "braviria", "braviria", "braviria", app,
-                new JSONObject().put("cpmValue", "rv-1"), new JSONObject().put("cpmValue", "is-1"), null, null);
+        NetworkSettings settings = levelPlaySettings("rv-1", "is-1");
         // (LevelPlay's adapter repository may fail an allocation while its own start-up runs; the host
         // then builds the ad's adapters again)
         await("LevelPlay's network adapter", () -> {
@@ -486,6 +533,8 @@ public class BraviriaTest {
         JSONObject privacy = request.getJSONObject("app");
         assertTrue(privacy.getBoolean("mediationTcfGdprApplies") && privacy.getBoolean("mediationIsAgeRestrictedUser"));
         assertEquals("1YY-", privacy.getString("mediationUsPrivacyConsentString"));
+        // LevelPlay hands each impression to the listeners added with IronSource.addImpressionDataListener (its set in xk)
+        await("the adapter listening to LevelPlay's impressions", () -> com.ironsource.xk.b().a().contains(network));
         network.onImpressionSuccess(new ImpressionData(new JSONObject().put("revenue", 0.5).put("adNetwork", "braviria").put("placement", "menu")));
         await("the impression's revenue event", () -> events("ironsource_view").size() == 1);
         JSONObject params = events("ironsource_view").get(0).getJSONObject("event").getJSONObject("params");
@@ -493,6 +542,151 @@ public class BraviriaTest {
         assertEquals(0.5, params.getDouble("revenue"), 0);
         interstitial.releaseMemory();
         assertFalse(interstitial.isAdAvailable(adData));
+    }
+
+    /** BraviriaActivity as Robolectric starts it from the next intent that [app] started. */
+    private static ActivityController<BraviriaActivity> screen(Activity app) {
+        return Robolectric.buildActivity(BraviriaActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** The ad page on [screen] shows itself, grants the reward if [reward], and closes the screen. */
+    private static void play(ActivityController<BraviriaActivity> screen, String displayed, boolean reward) throws Exception {
+        try {
+            AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(webView(screen)).getJavascriptInterface("APTAdAndroid");
+            page.onAdShowSuccess();
+            await(displayed, () -> heard.contains(displayed));
+            if (reward) {
+                page.grantReward();
+            }
+            page.closeAd();
+            await("the ad closed", () -> screen.get().isFinishing());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** MAX's parameters for the network: its server's app_id, an ad's placement and ad unit, the user's consent. */
+    @SuppressWarnings("unchecked")
+    private static <T> T maxParameters(Class<T> type, String placement, String adUnitId) {
+        Bundle server = new Bundle();
+        server.putString("app_id", KEY);
+        Map<String, Object> values = Map.of("getServerParameters", server, "getThirdPartyAdPlacementId", placement,
+                "getAdUnitId", adUnitId, "hasUserConsent", false, "isDoNotSell", true, "getBidExpirationMillis", 60000L,
+                "toString", "MAX parameters of " + placement);
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> values.get(method.getName()));
+    }
+
+    /** The MAX adapter as MAX makes it for the custom network: by its class name, on MAX's SDK. */
+    private static MaxAdapter newMaxAdapter() throws Exception {
+        return (MaxAdapter) Class.forName("com.elneren.adapters.custom.braviria.BraviriaMediationAdapter")
+                .getConstructor(AppLovinSdk.class).newInstance(AppLovinSdk.getInstance(sdkApp));
+    }
+
+    /** A MAX adapter that MAX has initialized, as it does before it loads an ad through it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T maxAdapter() throws Exception {
+        MaxAdapter adapter = newMaxAdapter();
+        adapter.initialize(maxParameters(MaxAdapterInitializationParameters.class, "", ""), activity.get(), null);
+        return (T) adapter;
+    }
+
+    @Test
+    public void eMaxAdapterInitializesWithTheAppIdOfItsServer() throws Exception {
+        startSdk();
+        Bundle noAppId = new Bundle();
+        MaxAdapterInitializationParameters withoutAppId = (MaxAdapterInitializationParameters) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MaxAdapterInitializationParameters.class},
+                (proxy, method, args) -> method.getName().equals("getServerParameters") ? noAppId : null);
+        newMaxAdapter().initialize(withoutAppId, activity.get(), recorder(MaxAdapter.OnCompletionListener.class, "max without app_id"));
+        assertTrue(heard.stream().anyMatch(h -> h.startsWith("max without app_id.onCompletion INITIALIZED_FAILURE")));
+        newMaxAdapter().initialize(maxParameters(MaxAdapterInitializationParameters.class, "", ""), activity.get(),
+                recorder(MaxAdapter.OnCompletionListener.class, "max init"));
+        assertTrue(heard.contains("max init.onCompletion INITIALIZED_SUCCESS initialized"));
+    }
+
+    @Test
+    public void eMaxAdapterLoadsAndShowsAnInterstitial() throws Exception {
+        startSdk();
+        adServer.putAd("max-is", Map.of("index.html", PAGE));
+        MaxInterstitialAdapter max = maxAdapter();
+        MaxAdapterResponseParameters ad = maxParameters(MaxAdapterResponseParameters.class, "max-is", "unit-9");
+        MaxInterstitialAdapterListener listener = recorder(MaxInterstitialAdapterListener.class, "max interstitial");
+        max.loadInterstitialAd(ad, activity.get(), listener);
+        await("the interstitial", () -> heard.contains("max interstitial.onInterstitialAdLoaded"));
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("instanceName").equals("max-is")).findFirst().get();
+        assertEquals("unit-9", request.getString("adUnitId"));
+        assertEquals(3, request.getInt("mediationNetwork"));
+        assertFalse(request.getJSONObject("app").getBoolean("mediationTcfGdprApplies"));
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        max.showInterstitialAd(ad, app.get(), listener);
+        play(screen(app.get()), "max interstitial.onInterstitialAdDisplayed", false);
+        await("hidden", () -> heard.contains("max interstitial.onInterstitialAdHidden"));
+    }
+
+    @Test
+    public void eMaxAdapterShowsARewardedAdAndRewardsTheUser() throws Exception {
+        startSdk();
+        adServer.putAd("max-rv", Map.of("index.html", PAGE));
+        MaxRewardedAdapter max = maxAdapter();
+        MaxAdapterResponseParameters ad = maxParameters(MaxAdapterResponseParameters.class, "max-rv", "unit-9");
+        MaxRewardedAdapterListener listener = recorder(MaxRewardedAdapterListener.class, "max rewarded");
+        max.loadRewardedAd(ad, activity.get(), listener);
+        await("the rewarded ad", () -> heard.contains("max rewarded.onRewardedAdLoaded"));
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        max.showRewardedAd(ad, app.get(), listener);
+        play(screen(app.get()), "max rewarded.onRewardedAdDisplayed", true);
+        await("rewarded and hidden", () -> heard.containsAll(List.of("max rewarded.onUserRewarded", "max rewarded.onRewardedAdHidden")));
+    }
+
+    @Test
+    public void eMaxAdapterLoadsABanner() throws Exception {
+        startSdk();
+        adServer.putAd("max-banner", Map.of("index.html", "<html><body>banner</body></html>".getBytes(StandardCharsets.UTF_8)));
+        MaxAdViewAdapter max = maxAdapter();
+        max.loadAdViewAd(maxParameters(MaxAdapterResponseParameters.class, "max-banner", "unit-9"), MaxAdFormat.BANNER,
+                activity.get(), recorder(MaxAdViewAdapterListener.class, "max banner"));
+        await("the banner", () -> heard.contains("max banner.onAdViewAdLoaded"));
+        JSONObject request = adServer.received("/ad").stream().map(BraviriaAdServer.Received::json)
+                .filter(j -> j.optString("instanceName").equals("max-banner")).findFirst().get();
+        assertEquals("BANNER", request.getString("adType"));
+        assertEquals(3, request.getInt("mediationNetwork"));
+    }
+
+    @Test
+    public void eMaxAdapterPassesMaxRevenueOnToTheServer() throws Exception {
+        startSdk();
+        maxAdapter();
+        Bundle revenue = new Bundle();
+        revenue.putDouble("revenue", 0.75);
+        revenue.putString("network_name", "max-net");
+        revenue.putString("max_ad_unit_id", "unit-9");
+        AppLovinCommunicator.getInstance(sdkApp).getMessagingService()
+                .publish(new AppLovinCommunicatorMessage(revenue, "max_revenue_events", (AppLovinCommunicatorPublisher) () -> "max"));
+        await("the applovin_view event", () -> events("applovin_view").stream()
+                .anyMatch(e -> e.optJSONObject("event").optJSONObject("params").optString("networkName").equals("max-net")));
+        JSONObject params = events("applovin_view").stream().map(e -> e.optJSONObject("event").optJSONObject("params"))
+                .filter(p -> p.optString("networkName").equals("max-net")).findFirst().get();
+        assertEquals(0.75, params.getDouble("revenueSum"), 0);
+        assertEquals("unit-9", params.getString("idMaxAdUnit"));
+        assertEquals("applovin", params.getString("mediationNetwork"));
+    }
+
+    @Test
+    public void eMaxAdapterReleasesItsAdsWhenDestroyed() throws Exception {
+        startSdk();
+        adServer.putAd("max-gone", Map.of("index.html", PAGE));
+        MaxRewardedAdapter max = maxAdapter();
+        MaxAdapterResponseParameters ad = maxParameters(MaxAdapterResponseParameters.class, "max-gone", "unit-9");
+        MaxRewardedAdapterListener listener = recorder(MaxRewardedAdapterListener.class, "max gone");
+        max.loadRewardedAd(ad, activity.get(), listener);
+        await("the rewarded ad", () -> heard.contains("max gone.onRewardedAdLoaded"));
+        File dir = adDir("").listFiles((d, name) -> name.startsWith("max-gone-"))[0];
+        ((MaxAdapter) max).onDestroy();
+        await("the loss URL", () -> !adServer.received("/loss/" + dir.getName()).isEmpty());
+        await("the ad's cache deleted", () -> !dir.exists());
+        max.showRewardedAd(ad, activity.get(), listener);
+        assertTrue(heard.contains("max gone.onRewardedAdDisplayFailed " + MaxAdapterError.ERROR_CODE_NOT_INITIALIZED));
     }
 
     @Test
