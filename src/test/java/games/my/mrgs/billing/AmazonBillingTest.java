@@ -125,6 +125,21 @@ public class AmazonBillingTest extends StoreBillingTestBase {
         assertTrue(delegate.failed.isEmpty());
     }
 
+    /** Job buy, its record: an entitlement the server validated is answered again without the server. */
+    @Test
+    public void aValidatedEntitlementIsAnsweredFromItsRecord() throws Exception {
+        readyToBuy();
+        Receipt entitlement = receipt("amzn-r-4", "no_ads", ProductType.ENTITLED);
+        for (int answer = 1; answer <= 2; answer++) {
+            billing.buyItem("no_ads");
+            appstoreAnswersPurchase(PurchaseResponse.RequestStatus.SUCCESSFUL, entitlement);
+            final int answers = answer;
+            await("answer " + answer, () -> delegate.succeeded.size() == answers);
+        }
+        assertEquals("amzn-r-4", delegate.succeeded.get(1).getTransaction().getTransactionId());
+        assertEquals(1, backend.received("BankCheckReceipt").stream().filter(r -> r.body.contains("\"amzn-r-4\"")).count());
+    }
+
     /** Job buy, errors: the Appstore's failure, then the server's refusal of a receipt; nothing is fulfilled. */
     @Test
     public void failedBuysAreReported() throws Exception {
