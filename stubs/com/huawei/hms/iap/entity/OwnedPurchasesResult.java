@@ -6,7 +6,7 @@ import com.huawei.hms.support.api.client.Result;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the user owns (this stand-in: nothing). */
+/** What the user owns: the item ids, purchase data and signatures of the owned purchases. */
 public class OwnedPurchasesResult extends Result {
     private final List<String> itemList = new ArrayList<>();
     private final List<String> inAppPurchaseDataList = new ArrayList<>();

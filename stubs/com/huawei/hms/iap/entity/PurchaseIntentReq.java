@@ -18,7 +18,15 @@ public class PurchaseIntentReq {
         this.priceType = priceType;
     }
 
+    public int getPriceType() {
+        return priceType;
+    }
+
     public void setDeveloperPayload(String developerPayload) {
         this.developerPayload = developerPayload;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
     }
 }

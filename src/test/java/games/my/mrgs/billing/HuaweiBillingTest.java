@@ -5,7 +5,12 @@ import android.content.Intent;
 
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
+import com.huawei.hms.iap.entity.InAppPurchaseData;
+import com.huawei.hms.iap.entity.OwnedPurchasesReq;
+import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 import com.huawei.hms.iap.entity.ProductInfo;
 
 import games.my.mrgs.MRGSPlatform;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -34,17 +40,45 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
         HuaweiApiAvailability.setStatus(ConnectionResult.SUCCESS);
         IapClient.products.clear();
         IapClient.products.add(new ProductInfo("gems_100", IapClient.PriceType.IN_APP_CONSUMABLE, "Gems", "100 gems", 990000, "USD"));
+        IapClient.products.add(new ProductInfo("no_ads", IapClient.PriceType.IN_APP_NONCONSUMABLE, "No ads", "No ads", 2990000, "USD"));
         billing = start(MRGSPlatform.HUAWEI);
     }
 
+    /** HMS goes, the user pays nothing again, and what the test paid for is used up. */
     @After
-    public void noHms() {
+    public void noHms() throws Exception {
         HuaweiApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        IapClient.payment = (productId, priceType) -> null;
+        for (int type = 0; type < 3; type++) {
+            for (String data : owned(type).getInAppPurchaseDataList()) {
+                ConsumeOwnedPurchaseReq consume = new ConsumeOwnedPurchaseReq();
+                consume.setPurchaseToken(new InAppPurchaseData(data).getPurchaseToken());
+                Iap.getIapClient(app).consumeOwnedPurchase(consume);
+            }
+        }
+    }
+
+    private OwnedPurchasesResult owned(int priceType) {
+        OwnedPurchasesReq request = new OwnedPurchasesReq();
+        request.setPriceType(priceType);
+        return Iap.getIapClient(app).obtainOwnedPurchases(request).getResult();
     }
 
     private void loadProducts() throws InterruptedException {
         billing.requestProductsInfo(request("cons", "gems_100", "gems_old"));
         await("the products", () -> !delegate.products.isEmpty());
+    }
+
+    /** The user pays with the given order id; the HMS purchase screen's answer goes to the proxy activity. */
+    private void buyPaid(String sku, String orderId) throws Exception {
+        IapClient.payment = (productId, priceType) -> orderId;
+        MRGSUsers.getInstance().setUserId("huawei-player");
+        billing.buyItem(sku, "order-8");
+        await("the proxy activity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<HuaweiBillingProxyActivity> proxy = Robolectric.buildActivity(HuaweiBillingProxyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult screen = shadowOf(proxy.get()).getNextStartedActivityForResult();
+        shadowOf(proxy.get()).receiveResult(screen.intent, Activity.RESULT_OK, IapClient.purchaseScreenResult(screen.intent));
+        proxy.pause().stop().destroy();
     }
 
     /** Job: the catalogue is HMS IAP's; a product it doesn't know is reported invalid. */
@@ -103,5 +137,52 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(IapClient.ACTION_MANAGE, screen.getAction());
         assertEquals(2, screen.getIntExtra("type", 0));
+    }
+
+    /** Jobs buy, validation and consume: a paid purchase's receipt is checked by the server, then consumed, then reported. */
+    @Test
+    public void aPaidPurchaseIsValidatedThenConsumed() throws Exception {
+        foreground();
+        loadProducts();
+        int mark = backend.received.size();
+        buyPaid("gems_100", "hms-order-1");
+        await("the success", () -> !delegate.succeeded.isEmpty());
+        MRGSBillingEntities.MRGSBankPurchaseResult result = delegate.succeeded.get(0);
+        assertEquals("gems_100", result.getProductId());
+        assertEquals("hms-order-1", result.getTransaction().getTransactionId());
+        assertEquals("order-8", result.getDeveloperPayload());
+        List<backend.MrgsBackend.Received> checks = since(mark, "BankCheckReceipt");
+        assertEquals(1, checks.size());
+        assertEquals("hms-order-1", checks.get(0).json().getJSONObject("POST").getString("transactionId"));
+        assertTrue(owned(IapClient.PriceType.IN_APP_CONSUMABLE).getItemList().isEmpty());
+        assertTrue(delegate.failed.isEmpty());
+    }
+
+    /** Job validation: a receipt the server rejects (no order id) is a failed purchase (code 5), and nothing is consumed. */
+    @Test
+    public void aReceiptTheServerRejectsIsAFailedPurchase() throws Exception {
+        foreground();
+        loadProducts();
+        buyPaid("gems_100", "");
+        await("the failure", () -> !delegate.failed.isEmpty());
+        assertEquals(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, delegate.failed.get(0).getError().getErrorCode());
+        assertEquals("gems_100", delegate.failed.get(0).getProductId());
+        assertEquals(1, owned(IapClient.PriceType.IN_APP_CONSUMABLE).getItemList().size());
+        assertTrue(delegate.succeeded.isEmpty());
+    }
+
+    /** Job restore: a validated non-consumable stays owned and comes back, then the restore completes. */
+    @Test
+    public void restoreBringsBackTheOwnedNonConsumable() throws Exception {
+        foreground();
+        billing.requestProductsInfo(request("noncons", "no_ads"));
+        await("the products", () -> !delegate.products.isEmpty());
+        buyPaid("no_ads", "hms-order-2");
+        await("the purchase", () -> delegate.succeeded.size() == 1);
+        billing.restoreTransaction();
+        await("the restore", () -> delegate.restores.get() == 1);
+        assertEquals(2, delegate.succeeded.size());
+        assertEquals("hms-order-2", delegate.succeeded.get(1).getTransaction().getTransactionId());
+        assertTrue(delegate.failed.isEmpty());
     }
 }
