@@ -57,7 +57,8 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
     /** The events of this name that AppsFlyer logged after the mark. */
     private List<AppsFlyerLib.Event> logged(int mark, String name) {
         List<AppsFlyerLib.Event> list = new ArrayList<>();
-        for (AppsFlyerLib.Event e : af.events.subList(mark, af.events.size())) {
+        List<AppsFlyerLib.Event> events = new ArrayList<>(af.events);
+        for (AppsFlyerLib.Event e : events.subList(mark, events.size())) {
             if (name.equals(e.name)) {
                 list.add(e);
             }
