@@ -48,6 +48,11 @@ public class PurchaseData {
         return json.optInt("acknowledgeState") == 1;
     }
 
+    /** The store's own record of the purchase's product type. */
+    String productType() {
+        return json.optString("productType");
+    }
+
     public String getOriginalJson() {
         return originalJson;
     }

@@ -155,7 +155,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpda
             val billingProduct = productInfo ?: BillingProduct(productId)
             result.purchaseItem = billingProduct
             val payLoad = currentPurchaseRequest.get().developerPayload
-            result.developerPayload = payLoad.get()
+            result.developerPayload = payLoad.orElse("")
         } else {
             MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
         }
@@ -268,7 +268,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnection, PurchasesUpda
 
     override fun requestFail(code: Int, response: String?, sku: String?, params: MRGSMap?) {
         // A null sku falls back to the product of the current purchase request.
-        val tempSku = sku ?: (currentPurchaseRequest.get().productId ?: "")
+        val tempSku = sku ?: (currentPurchaseRequest.orElse(null)?.productId ?: "")
         val found = findProductInfo(tempSku)
         // A known product frees only its own sku. Otherwise all pending skus are released.
         if (found.isPresent) {
