@@ -311,7 +311,6 @@ public final class MrgsBackend implements Closeable {
         if (get == null || !action.equals(get.optString("action"))) {
             return reply.put("errorText", "the query's action doesn't match the request's GET.action");
         }
-        reply.putOpt("sq", get.opt("sq")); // a receipt check's SKU comes back, so the client finds its purchase
         if (billing.answerAction(action, post, reply)) {
             return reply;
         }
