@@ -113,6 +113,34 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
         assertTrue(delegate.succeeded.isEmpty());
     }
 
+    /** Job restore, its errors: a paid item whose check failed stays owned; after a restart a restore that can't
+     * reach the server reports the failure and ends, and the next one checks, consumes and reports it. */
+    @Test
+    public void aPaidItemLeftOwnedComesBackOnRestore() throws Exception {
+        foreground();
+        loadProducts();
+        MRGSUsers.getInstance().setUserId("onestore-player");
+        paying();
+        backend.failNext("BankCheckReceipt", 400);
+        billing.buyItem("gems_100", "order-11");
+        await("the unreachable check", () -> !delegate.failed.isEmpty());
+        assertEquals(MRGSBillingError.ValidationIsPending_ServerUnreachable, delegate.failed.get(0).getError().getErrorCode());
+        assertEquals(1, PurchaseClient.owned.size());
+
+        billing = start(MRGSPlatform.ONESTORE);
+        billing.requestProductsInfo(request("cons", "gems_100"));
+        await("the products again", () -> delegate.products.size() == 2);
+        backend.failNext("BankCheckReceipt", 400);
+        billing.restoreTransaction();
+        await("the failed restore", () -> delegate.restores.get() == 1);
+        assertEquals(MRGSBillingError.ValidationIsPending_ServerUnreachable, delegate.failed.get(1).getError().getErrorCode());
+
+        billing.restoreTransaction();
+        await("the restore", () -> delegate.restores.get() == 2);
+        assertEquals("gems_100", delegate.succeeded.get(0).getProductId());
+        assertTrue(PurchaseClient.owned.isEmpty());
+    }
+
     /** Job restore: a paid non-consumable stays owned and comes back, then the restore completes. */
     @Test
     public void restoreReturnsTheOwnedNonConsumable() throws Exception {
