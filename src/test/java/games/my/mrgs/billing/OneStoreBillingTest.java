@@ -33,6 +33,8 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
         PurchaseClient.products.add(new ProductDetail("{\"productId\":\"no_ads\",\"type\":\"inapp\",\"title\":\"No ads\","
                 + "\"price\":\"5500\",\"priceAmountMicros\":\"5500000000\",\"priceCurrencyCode\":\"KRW\"}"));
         billing = start(MRGSPlatform.ONESTORE);
+        // A request made while the client is still connecting can miss the queue it is drained from.
+        await("connected", () -> billing.isBillingAvailable(app));
     }
 
     @After
