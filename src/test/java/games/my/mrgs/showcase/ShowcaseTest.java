@@ -63,7 +63,7 @@ public class ShowcaseTest extends MrgsTestBase {
         RecyclerView list = fragment.requireView().findViewById(Ids.recyclerView);
         await("campaigns listed", () -> list.getAdapter() instanceof ShowcaseAdapter && list.getAdapter().getItemCount() == 2);
         String group = backend.showcase.groupId();
-        await("impression", () -> backend.showcase.events("show").size() > 0);
+        await("impression", () -> backend.showcase.events("show").size() > 0 && backend.showcase.events("shown").size() > 0);
         assertEquals(group, backend.showcase.events("shown").get(0).getString("roller_id"));
         assertEquals("101", backend.showcase.events("show").get(0).getString("campaign_id"));
 
