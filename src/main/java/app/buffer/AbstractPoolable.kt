@@ -1,9 +1,11 @@
 package app.buffer
 
-abstract class AbstractPoolable: Poolable {
+import io.ktor.utils.io.pool.ObjectPool as Poolable
+
+abstract class AbstractPoolable: Poolable<Any> {
 
 
-    override fun checkAcquired(instance: Any) {
+    override fun recycle(instance: Any) {
 
     }
 
@@ -12,10 +14,10 @@ abstract class AbstractPoolable: Poolable {
     }
 
     /**
-     * Closing hands this instance back through the releaser instead of disposing it.
+     * Closing runs the pool interface's own close, which disposes the pool.
      */
     override fun close() {
-        Poolable.Releaser.release(this)
+        super.close()
     }
 
 }
