@@ -11,7 +11,7 @@ import games.my.mrgs.notifications.internal.PushProvider;
 import games.my.mrgs.notifications.internal.PushTokenInfo;
 import games.my.mrgs.utils.optional.Consumer;
 
-import o5.StringUtils;
+import storage.StringUtils;
 
 /**
  * Push provider whose token is the user ID from the current Facebook access token, tagged

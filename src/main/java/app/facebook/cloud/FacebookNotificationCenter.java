@@ -1,6 +1,6 @@
 package app.facebook.cloud;
 
-import T4.IntegrationChecker;
+import app.brarotor.IntegrationChecker;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -31,7 +31,7 @@ import games.my.mrgs.notifications.internal.PushNotificationsService;
 import java.util.Collections;
 import java.util.List;
 
-import o5.StringUtils;
+import storage.StringUtils;
 
 /**
  * Cloud-gaming notification center. Only addLocalPush schedules anything, through
