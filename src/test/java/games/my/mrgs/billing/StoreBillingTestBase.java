@@ -1,7 +1,10 @@
 package games.my.mrgs.billing;
 
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
+
 import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import java.util.List;
@@ -9,9 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The billing of a store build: MRGService started as the launcher starts it, then the billing
- * module started as in a game whose params name the store's platform; a delegate records what the
- * game is told.
+ * The billing of a store build: MRGService started as the launcher starts it, then the backend
+ * that BillingFactory picks for a game whose params name the store's platform; a delegate records
+ * what the game is told.
  */
 public abstract class StoreBillingTestBase extends MrgsTestBase {
     protected final Recorder delegate = new Recorder();
@@ -25,20 +28,14 @@ public abstract class StoreBillingTestBase extends MrgsTestBase {
         }
     }
 
-    /** The billing module's start in a game built for the platform, with the given module params. */
+    /** The billing backend of a game built for the platform, with the given module params. */
     protected MRGSBilling start(MRGSPlatform platform, MRGSModule... moduleParams) throws Exception {
         BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
         if (startedBase == null) {
             startedBase = wrapper.getBase();
         }
-        switch (platform) {
-            case AMAZON: wrapper.setBase(AmazonBilling.create()); break;
-            case HUAWEI: wrapper.setBase(HuaweiBilling.newInstance()); break;
-            case ONESTORE: wrapper.setBase(OneStoreBilling.factory.create()); break;
-            case SAMSUNG: wrapper.setBase(SamsungBilling.create((MRGSSamsungBillingParams) moduleParams[0])); break;
-            case FACEBOOK_CLOUD: wrapper.setBase(FacebookCloudBilling.createInstance()); break;
-            default: throw new IllegalArgumentException(platform.name());
-        }
+        MRGServiceParams params = MRGServiceParams.init(MrgsHost.APP_ID, MrgsHost.SECRET, platform);
+        wrapper.setBase(BillingFactory.create(app, params, moduleParams.length > 0 ? (MRGSSamsungBillingParams) moduleParams[0] : null));
         wrapper.startConnection();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         MRGSBilling billing = MRGSBilling.getInstance();
