@@ -7,10 +7,16 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
+
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.internal.mygames.CustomTabActivity;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import org.json.JSONObject;
@@ -203,5 +209,22 @@ public class MyGamesBillingTest extends MrgsTestBase {
         screen.stop().destroy();
         await("the purchase", () -> told.containsKey("success"));
         assertEquals("MG-3", ((MRGSBillingEntities.MRGSBankPurchaseResult) told.get("success")).getTransaction().getTransactionId());
+    }
+
+    /** Job: a game whose params substitute "my-games" gets the MyGames billing behind the facade. */
+    @Test
+    public void theMyGamesSubstitutionBecomesTheBilling() throws Exception {
+        BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
+        MRGSBilling started = wrapper.getBase();
+        MRGServiceParams params = MRGServiceParams.init(MrgsHost.APP_ID, MrgsHost.SECRET, MRGSPlatform.ANDROID);
+        params.setBillingSubstitution(MRGSMyGamesBilling.BILLING_MY_GAMES);
+        MRGSBillingModule module = new MRGSBillingModule();
+        try {
+            module.init(MRGService.getInstance(), params, Collections.emptyMap(), Collections.emptyMap());
+            assertEquals("my-games", MRGSBilling.getInstance().getBillingName());
+        } finally {
+            ((MRGServiceImpl) MRGService.getInstance()).removeUploadListener("BankCheckReceipt", module);
+            wrapper.setBase(started);
+        }
     }
 }
