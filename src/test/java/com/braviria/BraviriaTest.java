@@ -432,12 +432,9 @@ public class BraviriaTest {
         @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
     }
 
-    @Test
-    public void eInterstitialAndRewardedAdsLoadIntoTheCache() throws Exception {
-        startSdk();
-        adServer.putAd("inter-1", Map.of("index.html", PAGE, "clip.mp4", new byte[] {1, 2, 3}));
-        List<InterstitialAd> loaded = new ArrayList<>();
-        InterstitialAd.load(adUnit("inter-1"), new InterstitialAdLoadCallback() {
+    /** Loads an interstitial of [adUnitId] into [loaded]; a load failure fails the test. */
+    private static void loadInterstitial(String adUnitId, List<InterstitialAd> loaded) {
+        InterstitialAd.load(adUnit(adUnitId), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd advertising) {
                 loaded.add(advertising);
@@ -448,6 +445,14 @@ public class BraviriaTest {
                 fail("interstitial failed: " + error);
             }
         });
+    }
+
+    @Test
+    public void eInterstitialAndRewardedAdsLoadIntoTheCache() throws Exception {
+        startSdk();
+        adServer.putAd("inter-1", Map.of("index.html", PAGE, "clip.mp4", new byte[] {1, 2, 3}));
+        List<InterstitialAd> loaded = new CopyOnWriteArrayList<>();
+        loadInterstitial("inter-1", loaded);
         RewardedAd.load(adUnit("no-ad-here"), recorder(RewardedAdLoadCallback.class, "rewarded"));
         await("the interstitial", () -> !loaded.isEmpty());
         assertTrue(loaded.get(0).canShowAd());
@@ -696,18 +701,8 @@ public class BraviriaTest {
         await("the prefetched file", shared::exists);
         assertTrue(sdkApp.getSharedPreferences("braviria", Context.MODE_PRIVATE).contains("prefetch_timestamp"));
         adServer.putAd("inter-2", Map.of("index.html", PAGE));
-        List<InterstitialAd> loaded = new ArrayList<>();
-        InterstitialAd.load(adUnit("inter-2"), new InterstitialAdLoadCallback() {
-            @Override
-            public void onAdLoaded(InterstitialAd advertising) {
-                loaded.add(advertising);
-            }
-
-            @Override
-            public void onAdLoadFailed(AptError error) {
-                fail("interstitial failed: " + error);
-            }
-        });
+        List<InterstitialAd> loaded = new CopyOnWriteArrayList<>();
+        loadInterstitial("inter-2", loaded);
         await("the interstitial", () -> !loaded.isEmpty());
         File dir = adDir("").listFiles((d, name) -> name.startsWith("inter-2-"))[0];
         assertEquals("var shared = 1;", Files.readString(new File(dir, "shared.js").toPath()));

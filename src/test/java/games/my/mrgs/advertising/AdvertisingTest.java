@@ -2,9 +2,7 @@ package games.my.mrgs.advertising;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import games.my.mrgs.advertising.internal.PlayableAdsActivity;
 import games.my.mrgs.internal.MrgsTestBase;
@@ -68,16 +66,5 @@ public class AdvertisingTest extends MrgsTestBase {
         assertEquals("skipped", results.get(1));
         assertFalse(advert.canShowContent());
         screen.pause().stop().destroy();
-    }
-
-    private static View button(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            View found = child instanceof Button ? child : child instanceof ViewGroup ? button((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

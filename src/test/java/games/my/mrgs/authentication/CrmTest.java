@@ -11,14 +11,12 @@ import games.my.mrgs.authentication.crm.MRGSCRM;
 import games.my.mrgs.authentication.crm.MRGSCRMNetwork;
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription;
 import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
-import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,15 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** CRM subscriptions through MRGSCRM, installed by the authentication module, against the back end. */
-public class CrmTest extends MrgsTestBase {
-    private final List<Object> results = new CopyOnWriteArrayList<>();
-    private int taken;
-
-    private Object next() throws InterruptedException {
-        await("a callback", () -> results.size() > taken);
-        return results.get(taken++);
-    }
-
+public class CrmTest extends AuthTestBase {
     @Test
     public void subscribesThroughTelegramWatchesTheSubscriptionAndReportsIt() throws Exception {
         Activity activity = foreground().get();

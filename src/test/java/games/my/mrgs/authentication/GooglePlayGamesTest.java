@@ -20,7 +20,6 @@ import games.my.mrgs.authentication.google.play.MRGSRenvaRen;
 import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadata;
 import games.my.mrgs.authentication.google.play.MRGSRenvaRenMetadataChange;
 import games.my.mrgs.authentication.google.play.internal.ui.MRGSGpgSavedGamesProxyActivity;
-import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,8 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Play Games through MRGSGooglePlayGames, installed by its module at start, against the device's account. */
-public class GooglePlayGamesTest extends MrgsTestBase {
-    private final List<Object> results = new CopyOnWriteArrayList<>();
+public class GooglePlayGamesTest extends AuthTestBase {
     private MRGSGooglePlayGames games;
     private Activity activity;
 
@@ -57,26 +54,6 @@ public class GooglePlayGamesTest extends MrgsTestBase {
         games = MRGSGooglePlayGames.getInstance();
         activity = foreground().get();
     }
-
-    private int taken;
-
-    /** The next callback's value, in the order they came. */
-    private Object next() throws InterruptedException {
-        await("a callback", () -> results.size() > taken);
-        return results.get(taken++);
-    }
-
-    private final MRGSLoginCallback login = new MRGSLoginCallback() {
-        @Override
-        public void onSuccess(MRGSCredentials credentials) {
-            results.add(credentials);
-        }
-
-        @Override
-        public void onError(MRGSError error) {
-            results.add(error);
-        }
-    };
 
     @Test
     public void signsInAndHandsOnThePlayerTheServerCodeAndGameEvents() throws Exception {

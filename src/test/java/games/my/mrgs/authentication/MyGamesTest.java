@@ -20,7 +20,6 @@ import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import games.my.mrgs.authentication.mygames.internal.MarketLoginActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
-import games.my.mrgs.internal.MrgsTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,27 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The MyGames account through MRGSMyGames, installed by the authentication module, against the back end. */
-public class MyGamesTest extends MrgsTestBase {
-    private final List<Object> results = new CopyOnWriteArrayList<>();
-    private int taken;
-
-    private Object next() throws InterruptedException {
-        await("a callback", () -> results.size() > taken);
-        return results.get(taken++);
-    }
-
-    private final MRGSLoginCallback login = new MRGSLoginCallback() {
-        @Override
-        public void onSuccess(MRGSCredentials credentials) {
-            results.add(credentials);
-        }
-
-        @Override
-        public void onError(MRGSError error) {
-            results.add(error);
-        }
-    };
-
+public class MyGamesTest extends AuthTestBase {
     /** The browser: posts the login form to the page, then follows the redirects while they stay on the back end. */
     private String browse(String url, String form) throws IOException {
         while (url.startsWith("https://" + backend.host() + "/")) {

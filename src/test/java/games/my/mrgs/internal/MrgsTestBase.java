@@ -2,6 +2,9 @@ package games.my.mrgs.internal;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import backend.MrgsBackend;
 
@@ -94,5 +97,17 @@ public abstract class MrgsTestBase {
 
     protected static boolean onMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** The first button in a view tree, depth first. */
+    protected static View button(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child instanceof Button ? child : child instanceof ViewGroup ? button((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

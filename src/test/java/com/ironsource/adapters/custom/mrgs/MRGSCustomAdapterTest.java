@@ -3,9 +3,7 @@ package com.ironsource.adapters.custom.mrgs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener;
@@ -114,16 +112,5 @@ public class MRGSCustomAdapterTest extends MrgsTestBase {
         assertEquals("[loaded, opened, rewarded, closed]", video.heard.toString());
         assertFalse(rewarded.isAdAvailable(adData));
         screen.pause().stop().destroy();
-    }
-
-    private static View button(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            View found = child instanceof Button ? child : child instanceof ViewGroup ? button((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
