@@ -1,19 +1,17 @@
-// Stand-in for the support's Centrifugo server: a plain websocket server on this machine (ws://,
-// no TLS) that answers the websocket handshake and Centrifugo's JSON commands: connect with a
-// connection token that the support back end issued, subscribe to the user's own channel
-// (support#<userId>) and publish to a channel; each publication is pushed to the channel's
-// subscribers.
+// Stand-in for the support's Centrifugo server (part of the game's server stand-in MrgsBackend,
+// which hands it the connections that ask for /connection/websocket on its HTTPS port, where the
+// support core connects by default): answers the websocket handshake and Centrifugo's JSON
+// commands: connect with a connection token that the support back end issued, subscribe to the
+// user's own channel (support#<userId>) and publish to a channel; each publication is pushed to
+// the channel's subscribers.
 package backend;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -26,36 +24,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Function;
 
-public final class CentrifugoServer implements AutoCloseable {
+public final class CentrifugoServer {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
-    private final ServerSocket server;
     private final Function<String, String> userOfToken;
     /** The connections subscribed to each channel. */
     public final Map<String, Set<Connection>> subscribers = new ConcurrentHashMap<>();
 
     /** userOfToken gives the user of a connection token, or null for a token never issued. */
-    public CentrifugoServer(Function<String, String> userOfToken) throws IOException {
+    CentrifugoServer(Function<String, String> userOfToken) {
         this.userOfToken = userOfToken;
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Connection c = new Connection(server.accept());
-                    Thread t = new Thread(c::serve, "centrifugo-connection");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "centrifugo-accept");
-        accept.setDaemon(true);
-        accept.start();
     }
 
-    public String url() {
-        return "ws://127.0.0.1:" + server.getLocalPort() + "/connection/websocket";
+    /** Serves a connection whose request head (up to its blank line) was read; returns when it closes. */
+    void serve(Socket socket, String head) {
+        new Connection(socket).serve(head);
     }
 
     /** Pushes the data to the channel's subscribers; the count of those reached. */
@@ -69,11 +52,6 @@ public final class CentrifugoServer implements AutoCloseable {
         return set.size();
     }
 
-    @Override
-    public void close() throws IOException {
-        server.close();
-    }
-
     public final class Connection {
         private final Socket socket;
         private final String client = UUID.randomUUID().toString();
@@ -83,10 +61,10 @@ public final class CentrifugoServer implements AutoCloseable {
             this.socket = socket;
         }
 
-        void serve() {
+        void serve(String head) {
             try (Socket s = socket) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                handshake(in, s.getOutputStream());
+                handshake(head, s.getOutputStream());
                 while (true) {
                     int b0 = in.readUnsignedByte();
                     int b1 = in.readUnsignedByte();
@@ -124,13 +102,9 @@ public final class CentrifugoServer implements AutoCloseable {
             }
         }
 
-        private void handshake(DataInputStream in, OutputStream out) throws IOException {
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                head.write(in.readUnsignedByte());
-            }
+        private void handshake(String head, OutputStream out) throws IOException {
             String key = null;
-            for (String line : head.toString("ISO-8859-1").split("\r\n")) {
+            for (String line : head.split("\r\n")) {
                 if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) {
                     key = line.substring(line.indexOf(':') + 1).trim();
                 }

@@ -1,9 +1,9 @@
-// Stand-in for the MRGS back end (the game's server): an HTTPS server on this machine that answers the SDK's action channel and API calls.
+// Stand-in for the MRGS back end (the game's server): an HTTPS server on this machine that answers the SDK's action channel and API calls,
+// and the support's Centrifugo websocket at /connection/websocket on the same port.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +16,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -46,7 +49,9 @@ import javax.net.ssl.TrustManagerFactory;
  * signature; each answer is computed from the request and from what the project holds: its remote
  * config, server data per user, promo banners, test devices and clock. Requests are kept in
  * {@link #received} in arrival order. The TLS certificate is made at start (keytool, CN=localhost);
- * {@link #trustOnThisDevice()} installs it as the device's trusted certificate.
+ * {@link #trustOnThisDevice()} installs it as the device's trusted certificate. The HTTPS port ends
+ * TLS and passes each connection on to the HTTP handler, or to {@link #centrifugo} when it asks
+ * for /connection/websocket (the JDK's HTTP server can't hand over an upgraded connection).
  */
 public final class MrgsBackend implements Closeable {
     private static final char[] PASSWORD = "standin".toCharArray();
@@ -83,7 +88,8 @@ public final class MrgsBackend implements Closeable {
     private final String appId;
     private final String secret;
     private final String bundleId;
-    private final HttpsServer server;
+    private final HttpServer server;
+    private final ServerSocket tls;
     private final ExecutorService executor;
     private final SSLContext clientContext;
     private final Map<String, Deque<Integer>> failures = new ConcurrentHashMap<>();
@@ -104,6 +110,8 @@ public final class MrgsBackend implements Closeable {
     /** The consent pages (/pub/): compliance, COPPA, UMP check, age gate metrics. */
     public final ConsentApi consent;
     public final SupportApi support = new SupportApi(this);
+    /** The support's Centrifugo socket: connections with a centrifuge token that the support issued. */
+    public final CentrifugoServer centrifugo = new CentrifugoServer(support.issued::get);
     public final CrmApi crm = new CrmApi(this::now, this::host);
     public final MyGamesAuthApi myGames;
     public final ShowcaseApi showcase = new ShowcaseApi();
@@ -135,8 +143,7 @@ public final class MrgsBackend implements Closeable {
         clientContext = SSLContext.getInstance("TLS", "SunJSSE");
         clientContext.init(null, tmf.getTrustManagers(), null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "mrgs-backend");
             t.setDaemon(true);
@@ -145,6 +152,54 @@ public final class MrgsBackend implements Closeable {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        tls = serverContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!tls.isClosed()) {
+                try {
+                    Socket socket = tls.accept();
+                    executor.execute(() -> pass(socket));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "mrgs-backend-tls");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** One TLS connection: the websocket upgrade goes to Centrifugo, the rest to the HTTP handler as it came. */
+    private void pass(Socket socket) {
+        try (Socket client = socket) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            String request = head.toString("ISO-8859-1");
+            if (request.startsWith("GET /connection/websocket ")) {
+                centrifugo.serve(client, request);
+                return;
+            }
+            try (Socket http = new Socket(InetAddress.getByName("127.0.0.1"), server.getAddress().getPort())) {
+                OutputStream toHttp = http.getOutputStream();
+                head.writeTo(toHttp);
+                executor.execute(() -> {
+                    try {
+                        in.transferTo(toHttp);
+                        http.shutdownOutput();
+                    } catch (IOException e) {
+                        // one side closed
+                    }
+                });
+                http.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
     }
 
     public static MrgsBackend start(String appId, String secret, String bundleId) throws Exception {
@@ -153,16 +208,21 @@ public final class MrgsBackend implements Closeable {
 
     /** The host to give MRGService.setHost. */
     public String host() {
-        return "localhost:" + server.getAddress().getPort();
+        return "localhost:" + tls.getLocalPort();
     }
 
-    /** The device trusts the server's certificate (as a CA installed on the device would). */
+    /** The device trusts the server's certificate (as a CA installed on the device would), for HTTPS and plain TLS sockets. */
     public void trustOnThisDevice() {
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        SSLContext.setDefault(clientContext);
     }
 
     @Override
     public void close() {
+        try {
+            tls.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
         executor.shutdownNow();
     }

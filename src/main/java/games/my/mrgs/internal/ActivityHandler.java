@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGServiceParams;
 import init.InitTracker;
+import notifications.BidResponseCaptureConfig;
 import users.VersionedModule;
 
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import java.util.Map;
 /**
  * The module loader. init loads each MRGSModules entry whose class is in the app, hands it the
  * params and settings, and keeps the modules that started; app and activity lifecycle events, user
- * changes and config changes are then passed on to them.
+ * changes, config changes and notification clicks are then passed on to them.
  */
 public final class ActivityHandler {
     private final List<Module> modules = Collections.synchronizedList(new ArrayList<>());
@@ -104,6 +105,14 @@ public final class ActivityHandler {
         for (Module module : getModules()) {
             if (module instanceof ConfigProvider.ConfigListener) {
                 ((ConfigProvider.ConfigListener) module).onConfigChanged(config);
+            }
+        }
+    }
+
+    void onNotificationClicked(MRGSMap notification) {
+        for (Module module : getModules()) {
+            if (module instanceof BidResponseCaptureConfig) {
+                ((BidResponseCaptureConfig) module).onNotificationClicked(notification);
             }
         }
     }

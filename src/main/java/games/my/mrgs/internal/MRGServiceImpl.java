@@ -548,6 +548,10 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         activityHandler.notifyAction(actionName);
     }
 
+    public void onNotificationClicked(MRGSMap notification) {
+        activityHandler.onNotificationClicked(notification);
+    }
+
     public void removeActivityResultListener(ActivityResultListener listener) {
         synchronized (activityResultListeners) {
             activityResultListeners.remove(listener);

@@ -47,8 +47,8 @@ public final class SupportCore extends MGSupport {
         if (tracker != null) {
             tracker.stop();
         }
-        tracker = new TicketsTracker(this, this.params.host, projectId, this.params.centrifugoUrl != null
-                ? this.params.centrifugoUrl : "wss://" + this.params.host + "/connection/websocket");
+        tracker = new TicketsTracker(this, this.params.host, projectId,
+                "wss://" + this.params.host + "/connection/websocket");
         ((ActivityLifecycleTracker) ActivityTrackerHolder.getInstance()).uiController = new ActivityLifecycleLogger(this);
         Logger.log(TAG, () -> "initialized for project " + projectId + " on " + this.params.host);
         syncControllerUserId();

@@ -1,9 +1,8 @@
 package games.my.mrgs.support;
 
-import backend.CentrifugoServer;
 import backend.SupportApi;
 
-import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
+import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -15,15 +14,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.ActivityHandler;
-import games.my.mrgs.internal.Module;
 import games.my.mrgs.internal.MrgsTestBase;
+import games.my.mrgs.notifications.internal.MRGSGNotificationClickHandlerActivity;
 import games.my.mrgs.support.internal.ui.support.v2.FileDownloaderActivity;
 import games.my.support.MGSupport;
-import games.my.support.MGSupportParams;
 import games.my.support.internal.ActivityLifecycleTracker;
 import games.my.support.internal.ActivityTrackerHolder;
 import games.my.support.internal.LifecycleState;
@@ -35,13 +30,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-
-import notifications.BidResponseCaptureConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -78,33 +70,27 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         assertNull(MGSupport.getInstance().getUserId());
     }
 
-    /** Job 3: the unread count comes from the ticket API, then new answers come on the user's Centrifugo channel. */
+    /** Job 3: the unread count comes from the ticket API, then new answers come on the user's Centrifugo channel (wss on the support host). */
     @Test
     public void newTicketAnswersReachTheNotificationListener() throws Exception {
-        try (CentrifugoServer centrifugo = new CentrifugoServer(backend.support.issued::get)) {
-            MGSupportParams params = new MGSupportParams();
-            params.host = backend.host();
-            params.centrifugoUrl = centrifugo.url();
-            MGSupport.getInstance().initialize(app, MrgsHost.APP_ID, params);
-            List<Integer> heard = new CopyOnWriteArrayList<>();
-            support.setSupportNotificationListener(heard::add);
-            String userId = "player-" + System.nanoTime();
-            backend.support.unread.put(userId, 2);
-            MRGSUsers.getInstance().setUserId(userId);
-            await("the count from the ticket API", () -> heard.contains(2));
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        support.setSupportNotificationListener(heard::add);
+        String userId = "player-" + System.nanoTime();
+        backend.support.unread.put(userId, 2);
+        MRGSUsers.getInstance().setUserId(userId);
+        await("the count from the ticket API", () -> heard.contains(2));
 
-            String channel = "support#" + userId;
-            await("the subscription", () -> centrifugo.subscribers.containsKey(channel));
-            centrifugo.publish(channel, new JSONObject().put("type", "ticket_answer").put("unread", 3));
-            await("the new answer", () -> heard.contains(3));
-            List<Integer> counts = new ArrayList<>();
-            support.checkTickets((count, error) -> counts.add(count));
-            await("the count", () -> counts.size() == 1);
-            assertEquals(3, (int) counts.get(0));
+        String channel = "support#" + userId;
+        await("the subscription", () -> backend.centrifugo.subscribers.containsKey(channel));
+        backend.centrifugo.publish(channel, new JSONObject().put("type", "ticket_answer").put("unread", 3));
+        await("the new answer", () -> heard.contains(3));
+        List<Integer> counts = new ArrayList<>();
+        support.checkTickets((count, error) -> counts.add(count));
+        await("the count", () -> counts.size() == 1);
+        assertEquals(3, (int) counts.get(0));
 
-            MRGSUsers.getInstance().logoutCurrentUser();
-            await("the tracking to stop", () -> centrifugo.subscribers.get(channel).isEmpty());
-        }
+        MRGSUsers.getInstance().logoutCurrentUser();
+        await("the tracking to stop", () -> backend.centrifugo.subscribers.get(channel).isEmpty());
     }
 
     /** Job 4: account deletion is asked for and cancelled with the server's ticket, with the error codes. */
@@ -137,6 +123,27 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         await("the cancellation", () -> results.size() == 1);
         assertNull(results.get(0));
         assertNull(backend.support.deletionTickets.get(userId));
+    }
+
+    /** A refused deletion or cancel request (HTTP 400) answers with the request error, and the next request is sent. */
+    @Test
+    public void refusedAccountDeletionAnswersAndTheNextRequestIsSent() throws Exception {
+        String userId = newUser();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        backend.failNext("support/deleteProfile", 400);
+        support.requestAccountDeletion((ticket, error) -> results.add(error));
+        await("the refusal", () -> results.size() == 1);
+        assertEquals(MRGSMyGamesSupport.NETWORK_ERROR, ((MRGSError) results.get(0)).getErrorCode());
+
+        AtomicReference<MRGSMyGamesSupportTicket> ticket = new AtomicReference<>();
+        support.requestAccountDeletion((t, error) -> ticket.set(t));
+        await("the deletion ticket", () -> ticket.get() != null);
+        assertEquals(backend.support.deletionTickets.get(userId).getLong("id"), ticket.get().getId());
+
+        backend.failNext("support/cancelProfileDeletion", 400);
+        support.cancelAccountDeletionRequest(ticket.get().getId(), results::add);
+        await("the cancel's refusal", () -> results.size() == 2);
+        assertEquals(MRGSMyGamesSupport.NETWORK_ERROR, ((MRGSError) results.get(1)).getErrorCode());
     }
 
     /** Jobs 2 and 5: the widget opens on its page signed in with the auth code, and reports its closing; offline it fails. */
@@ -210,22 +217,22 @@ public class MRGSMyGamesSupportTest extends MrgsTestBase {
         screen.pause().stop().destroy();
     }
 
-    /** Job 5: a support push click opens the widget on the page it names. */
+    /** Job 5: a tap on a support push (its click activity over the game, which comes back to the front) opens the widget on the page it names. */
     @Test
     public void supportPushOpensTheWidgetPageItNames() throws Exception {
-        Activity activity = foreground().get();
+        ActivityController<TacticoolTestActivity> game = foreground();
         newUser();
-        Field field = MRGService.getInstance().getClass().getDeclaredField("activityHandler");
-        field.setAccessible(true);
-        for (Module module : ((ActivityHandler) field.get(MRGService.getInstance())).getModules()) {
-            if (module instanceof BidResponseCaptureConfig) {
-                MRGSMap push = new MRGSMap();
-                push.put("ref", "support");
-                push.put("url", "https://support.example/ticket/view/42");
-                ((BidResponseCaptureConfig) module).onNotificationClicked(push);
-            }
-        }
-        String url = closeWidget(awaitStarted(activity));
+        Intent tap = new Intent(app, MRGSGNotificationClickHandlerActivity.class)
+                .putExtra("MRGSNotificationId", 42)
+                .putExtra("MRGSNotificationDeveloperPayload", new JSONObject().put("ref", "support")
+                        .put("url", "https://" + backend.host() + "/ticket/view/42").toString());
+        game.pause();
+        ActivityController<MRGSGNotificationClickHandlerActivity> click =
+                Robolectric.buildActivity(MRGSGNotificationClickHandlerActivity.class, tap).setup().pause();
+        game.resume();
+        click.stop().destroy();
+
+        String url = closeWidget(awaitStarted(game.get()));
         assertTrue(url, url.startsWith("https://" + backend.host() + "/ticket/view/42?"));
     }
 

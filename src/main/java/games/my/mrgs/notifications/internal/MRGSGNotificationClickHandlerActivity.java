@@ -3,9 +3,10 @@
  * intent. It copies the stored ids and payloads of any local notification group, removes that
  * group, and brings the app's launcher activity forward. handleClick runs later from onStop. It
  * reads title, message, ids and the encoded developer payload from the same intent, reports a
- * group click to the local group delegate, reports remote clicks to the server, and passes the click to
- * the local or push delegate before finishing. groupIds and groupPayloads carry state between the
- * two phases, so processIntent must run before onStop for a group click to be reported.
+ * group click to the local group delegate, reports remote clicks to the server and hands their
+ * payload to the SDK's modules, and passes the click to the local or push delegate before finishing.
+ * groupIds and groupPayloads carry state between the two phases, so processIntent must run before
+ * onStop for a group click to be reported.
  */
 package games.my.mrgs.notifications.internal;
 
@@ -20,6 +21,7 @@ import com.safedk.android.utils.Logger;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.notifications.MRGSNotificationCenter;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
@@ -81,9 +83,11 @@ public class MRGSGNotificationClickHandlerActivity extends Activity {
                 delegate = MRGSPushNotificationHandler.getDelegate();
             }
 
-            // Only clicks on remote notifications are reported to the server by id.
+            // Only clicks on remote notifications are reported to the server by id, and handed to
+            // the modules (a support push opens the support widget).
             if (!isLocalNotification) {
                 NotificationPrefs.sendClickNotification(notifyId);
+                ((MRGServiceImpl) MRGService.getInstance()).onNotificationClicked(payload);
             }
 
             if (delegate != null) {

@@ -7,6 +7,7 @@ import games.my.mrgs.internal.ApiUrlProvider;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.internal.api.Request;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +34,8 @@ public class MRGSSupportApiImpl implements MRGSSupportApi {
         final Map<String, Object> fields = new HashMap<>();
         fields.put("userId", userId);
         fields.put("deviceId", deviceId);
+        // The action name lets a failed upload reach DeleteProfileHandler.
+        fields.put("GET", Collections.singletonMap("action", DeleteProfileHandler.ACTION_LOCALE));
 
         final Request request = new Request.Builder()
                 .url(host.deleteProfile(appId))
@@ -49,6 +52,7 @@ public class MRGSSupportApiImpl implements MRGSSupportApi {
         fields.put("userId", userId);
         // ticketId goes into the body as a JSON number, not a string.
         fields.put("ticketId", ticketId);
+        fields.put("GET", Collections.singletonMap("action", CancelProfileDeletionHandler.ACTION_LOCALE));
 
         final Request request = new Request.Builder()
                 .url(host.getCancelProfileDeletionUrl(appId))
