@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 public final class MRGSGDPRShowParams
 {
     // Agreement files
-    private String initialAgreementFile = DEFAULT_FILE_AGREEMENT_INITIAL;
-    private String updateAgreementFile = DEFAULT_FILE_AGREEMENT_UPDATE;
+    private String initialAgreementFile;
+    private String updateAgreementFile;
     private String publisherUpdateFile = DEFAULT_FILE_PUBLISHER_UPDATE;
     private String pipaInitialAgreementFile = DEFAULT_PIPA_FILE_AGREEMENT_INITIAL_ADVERTISING;
 

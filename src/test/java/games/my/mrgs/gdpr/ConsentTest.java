@@ -158,6 +158,23 @@ public class ConsentTest extends MrgsTestBase {
         assertFalse(backend.received("/pub/projectComplianceInfo.php").isEmpty());
     }
 
+    /** GDPR job with advertising: the page with the advertising choice is shown, and the choice is stored. */
+    @Test
+    public void advertisingPageStoresTheAdvertisingChoice() throws Exception {
+        Activity activity = foreground().get();
+        MRGSGDPR gdpr = MRGSGDPR.getInstance();
+        gdpr.onlyEU(false);
+        MRGSGDPRShowParams params = new MRGSGDPRShowParams();
+        params.withAdvertising(true);
+        AtomicReference<MRGSGDRPShowResult> result = new AtomicReference<>();
+        gdpr.showAgreement(activity, params, (r, e) -> result.set(r));
+        DialogFragment dialog = dialog(activity, "MRGSGDPR");
+        assertTrue(page(dialog).contains("name=\"checkboxContact\""));
+        tap(dialog, "about:blank?checkboxAgree=on&checkboxContact=on");
+        await("show result", () -> result.get() != null);
+        assertTrue(gdpr.getAcceptedAgreement(activity).isAdvertisingAccepted());
+    }
+
     /** COPPA job: age check declined, a parent's e-mail sent, the parent's consent checked. */
     @Test
     public void parentConsentCompletesTheCoppaFlow() throws Exception {
@@ -330,5 +347,44 @@ public class ConsentTest extends MrgsTestBase {
         assertTrue(ump.hasAcceptedPersonalizedAdvertising());
         assertFalse(ump.shouldUserStatusBeCollected());
         assertEquals(ConsentStatus.FINISHED, CoreDelegates.consentStatuses.getReplayCache().get(0));
+    }
+
+    /**
+     * UMP's country check, which sends the app's version: a user outside the TCF countries is
+     * skipped. On a device UMP's own request goes over the network; here its answer waits for the
+     * main thread's next turn, which the test holds until the check is done.
+     */
+    @Test
+    public void umpSkipsAUserOutsideTheTcfCountries() throws Exception {
+        Activity activity = foreground().get();
+        backend.consent.setShowUmp(false);
+        // Compliance stored by the GDPR module would answer instead of the check: let its fetch end, then drop it.
+        AtomicReference<MRGSGDPRShowReason> reason = new AtomicReference<>();
+        MRGSGDPR.getInstance().shouldShowAgreement(activity, (r, agreement) -> reason.set(r));
+        await("compliance", () -> reason.get() != null);
+        MRGSGDPR.getInstance().resetModule(app);
+
+        MRGSUmp ump = MRGSUmp.getInstance();
+        ump.reset();
+        AtomicReference<MRGSUmp.InitializationSkipReason> skipped = new AtomicReference<>();
+        ump.setOnUmpListener(new MRGSUmpListener() {
+            @Override
+            public void onConsentStatusReceived() {
+            }
+
+            @Override
+            public void onInitializationSkipped(MRGSUmp.InitializationSkipReason skipReason) {
+                skipped.set(skipReason);
+            }
+        });
+        ump.setup(activity, MRGSUmpSetupParams.newBuilder().setCheckCountryBeforeInit(true).build());
+        // Waits without serving the main thread until the check has reported its outcome.
+        long deadline = System.currentTimeMillis() + 15000;
+        while (CoreDelegates.consentStatuses.getReplayCache().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        await("the skip", () -> skipped.get() != null);
+        assertEquals(MRGSUmp.InitializationSkipReason.NOT_TCF_COUNTRY, skipped.get());
+        ump.reset();
     }
 }
