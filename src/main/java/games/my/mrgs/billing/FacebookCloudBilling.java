@@ -1091,13 +1091,11 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 error.getErrorCode(),
                 "User canceled purchase"
         );
-        // The cancellation result carries the payload held on the product object, not the
-        // request's payload.
         final MRGSBillingEntities.MRGSBankPurchaseResult result = new BankPurchaseResult(
                 product.getSku(),
                 product,
                 mrgsError,
-                product.developerPayload
+                payloadStorage.getPayload(product.getSku()).orElse("")
         );
         dispatchPurchaseCancelled(result);
     }

@@ -520,7 +520,7 @@ final class SamsungBilling extends MRGSBilling
             BankTransaction cancelledTransaction = new BankTransaction();
             cancelledTransaction.setTransactionId(productInfo.transactionId);
             cancelledTransaction.setRawPurchaseResult(productInfo.transactionReceipt);
-            BankPurchaseResult response = new BankPurchaseResult(productInfo.getSku(), productInfo, cancelledTransaction, productInfo.developerPayload);
+            BankPurchaseResult response = new BankPurchaseResult(productInfo.getSku(), productInfo, cancelledTransaction, payloadStorage.getPayload(productInfo.getSku()).orElse(""));
             response.error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
             postResult(response);
         } else {

@@ -128,8 +128,9 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
         await("no user", () -> delegate.failed.size() == 1);
         assertEquals(2, delegate.failed.get(0).getError().getErrorCode());
         MRGSUsers.getInstance().setUserId("cloud-player");
-        billing.buyItem("gems_100");
+        billing.buyItem("gems_100", "order-12");
         await("the cancel", () -> delegate.cancelled.size() == 1);
+        assertEquals("order-12", delegate.cancelled.get(0).getDeveloperPayload());
         host.purchaseError = 1383003;
         billing.buyItem("gems_100");
         await("the host's failure", () -> delegate.failed.size() == 2);

@@ -120,6 +120,7 @@ public class SamsungBillingTest extends StoreBillingTestBase {
         billing.buyItem("gems_100", "order-7");
         await("the cancel", () -> !delegate.cancelled.isEmpty());
         assertEquals("gems_100", delegate.cancelled.get(0).getProductId());
+        assertEquals("order-7", delegate.cancelled.get(0).getDeveloperPayload());
         assertTrue(delegate.succeeded.isEmpty());
     }
 

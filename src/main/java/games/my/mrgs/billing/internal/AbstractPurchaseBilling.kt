@@ -263,9 +263,8 @@ internal abstract class AbstractPurchaseBilling<Product : MRGSBillingProduct, Pu
         transaction: Purchase? = null
     ) {
         MRGSLog.d("MRGSBilling#purchaseCanceled: product: $product, transaction: $transaction")
-        val transactionId = transaction?.orderId.orEmpty()
         val e = MRGSBillingError.MRGSBillingError(0, "User canceled purchase")
-        val result = BankPurchaseResult(product, e, transactionId)
+        val result = BankPurchaseResult(product, e, payloadStorage.getPayload(product.sku, ""))
         ExecutorUtils.post { dispatchCancelledPurchase(result) }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -20,6 +21,9 @@ import games.my.mrgs.internal.MrgsTestBase;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -100,6 +104,18 @@ public class GoogleBillingTest extends MrgsTestBase {
             MRGSBankPurchaseResult result = results.get(seen);
             assertEquals(event + ":" + result.getProductId(), events.get(events.size() - 1));
             return result;
+        }
+    }
+
+    /** The Play Store's purchase screen opens: the library answers the launch with OK, and the outcome comes later as an update. */
+    @Implements(className = "com.android.billingclient.api.BillingClientImpl", isInAndroidSdk = false)
+    public static class PlayStoreScreen {
+        static volatile BillingFlowParams opened;
+
+        @Implementation
+        protected BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            opened = params;
+            return BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
         }
     }
 
@@ -232,6 +248,20 @@ public class GoogleBillingTest extends MrgsTestBase {
         delegate.next("pending");
         storeUpdates(BillingResponseCode.USER_CANCELED);
         delegate.next("cancelled");
+    }
+
+    /** Job 3's cancel: the player closes the store's purchase screen; the game's payload comes back with the cancel. */
+    @Test
+    @Config(shadows = PlayStoreScreen.class)
+    public void cancelReturnsTheGamesPayload() throws Exception {
+        PlayStoreScreen.opened = null;
+        foreground();
+        MRGSUsers.getInstance().setUserId("player-3");
+        loadProducts();
+        MRGSBilling.getInstance().buyItem("premium", "chest-9");
+        await("the store's purchase screen", () -> PlayStoreScreen.opened != null);
+        storeUpdates(BillingResponseCode.USER_CANCELED);
+        assertEquals("chest-9", delegate.next("cancelled").getDeveloperPayload());
     }
 
     /** Job 4: restore, by call and after each products response when auto-restore is on. */
