@@ -2,12 +2,16 @@ package games.my.mrgs.advertising;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import games.my.mrgs.advertising.internal.PlayableAdsActivity;
 import games.my.mrgs.internal.MrgsTestBase;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +26,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdvertisingTest extends MrgsTestBase {
+    private final List<JSONObject> adverts = new ArrayList<>();
+
+    /** The back end serves the first advert it has, so each test takes its own out again. */
+    @After
+    public void removeAdverts() {
+        adverts.forEach(backend.showcase::removeAdvert);
+    }
+
+    private JSONObject advert(String id, int rgb, boolean video) throws Exception {
+        JSONObject advert = backend.showcase.addAdvert(id, rgb, video, backend.host());
+        adverts.add(advert);
+        return advert;
+    }
 
     /**
      * Job 3: a video advert made through the factory loads its campaign and files from the back
@@ -30,7 +47,7 @@ public class AdvertisingTest extends MrgsTestBase {
      */
     @Test
     public void videoAdvertLoadsShowsAndTracks() throws Exception {
-        JSONObject campaign = backend.showcase.addAdvert("301", 0x0288d1, true, backend.host());
+        JSONObject campaign = advert("301", 0x0288d1, true);
         foreground();
         MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(true);
         List<String> results = new ArrayList<>();
@@ -65,6 +82,39 @@ public class AdvertisingTest extends MrgsTestBase {
         await("show finished", () -> results.size() == 2);
         assertEquals("skipped", results.get(1));
         assertFalse(advert.canShowContent());
+        screen.pause().stop().destroy();
+    }
+
+    /** Job 3, a static advert: its campaign image loads, and its screen shows that image. */
+    @Test
+    public void staticAdvertShowsItsImage() throws Exception {
+        advert("302", 0x43a047, false);
+        foreground();
+        MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
+        List<String> results = new ArrayList<>();
+        advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
+            @Override
+            public void onAdvertisingLoaded() {
+                results.add("loaded");
+            }
+
+            @Override
+            public void onAdvertisingLoadingError() {
+                results.add("error");
+            }
+        });
+        advert.loadContent();
+        await("advert loaded", () -> !results.isEmpty());
+        assertEquals("loaded", results.get(0));
+
+        advert.showContent();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<PlayableAdsActivity> screen = Robolectric.buildActivity(PlayableAdsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        Drawable image = ((ImageView) root.getChildAt(0)).getDrawable();
+        assertEquals(64, image.getIntrinsicWidth());
+        assertEquals(40, image.getIntrinsicHeight());
         screen.pause().stop().destroy();
     }
 }

@@ -1,8 +1,15 @@
 package games.my.mrgs.authentication;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.os.ResultReceiver;
 
 import com.google.android.gms.games.PlayGamesAccount;
 import com.google.android.gms.games.Player;
@@ -27,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -177,5 +187,49 @@ public class GooglePlayGamesTest extends AuthTestBase {
         assertTrue(proxy.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(PlayGamesAccount.snapshots.containsKey("slot-2"));
+    }
+
+    /**
+     * The player's avatar: the device's Play services answer ImageManager's load with the image
+     * they hold for the avatar's URL, over a file descriptor, and the caller gets it as a bitmap.
+     */
+    @Test
+    public void avatarReachesTheCaller() throws Exception {
+        File held = new File(app.getCacheDir(), "raven.png");
+        try (FileOutputStream out = new FileOutputStream(held)) {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Play services' image loader, played here: the app's ImageManager asks it by broadcast.
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Uri uri = intent.getParcelableExtra("com.google.android.gms.extras.uri");
+                Bundle answer = new Bundle();
+                try {
+                    if (PlayGamesAccount.player.getIconImageUri().equals(uri)) {
+                        answer.putParcelable("com.google.android.gms.extra.fileDescriptor",
+                                ParcelFileDescriptor.open(held, ParcelFileDescriptor.MODE_READ_ONLY));
+                    }
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                ((ResultReceiver) intent.getParcelableExtra("com.google.android.gms.extras.resultReceiver")).send(0, answer);
+            }
+        }, new IntentFilter("com.google.android.gms.common.images.LOAD_IMAGE"));
+        games.login(activity, login);
+        MRGSUser user = ((MRGSCredentials) next()).getUser();
+
+        games.getUserAvatar(user, new MRGSAvatarCallback() {
+            @Override
+            public void onSuccess(Bitmap avatar) {
+                results.add(avatar);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                results.add(error);
+            }
+        });
+        assertEquals(48, ((Bitmap) next()).getWidth());
     }
 }
