@@ -88,6 +88,15 @@ public final class BraviriaAdServer implements Closeable {
         ads.put(placement, adFiles);
     }
 
+    /** A key the project withdraws: the server answers its calls with its error code until the key is added again. */
+    public void forgetAppKey(String appKey) {
+        appKeys.remove(appKey);
+    }
+
+    public void addAppKey(String appKey) {
+        appKeys.add(appKey);
+    }
+
     /** While offline, every call fails with 503, as an unreachable server would. */
     public void setOffline(boolean offline) {
         this.offline = offline;

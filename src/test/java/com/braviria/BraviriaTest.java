@@ -2,6 +2,7 @@ package com.braviria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -110,10 +112,12 @@ public class BraviriaTest {
     private static final String KEY = appKey("tacticool");
     private static BraviriaAdServer adServer;
     private static MediationAdapter adapter;
+    /** What the adapter's first trackRevenue, made as soon as it said the SDK was initialized, threw. */
+    private static RuntimeException firstRevenueError;
     private static Application sdkApp;
     private static ActivityController<TacticoolTestActivity> activity;
     /** What the listeners made by {@link #recorder} heard, as "who.callback args". */
-    private static final List<String> heard = new CopyOnWriteArrayList<>();
+    static final List<String> heard = new CopyOnWriteArrayList<>();
     private static final byte[] PAGE = "<html><body>ad</body></html>".getBytes(StandardCharsets.UTF_8);
 
     /** A key of the SDK's format: version, platform, data and the data's two-digit CRC check. */
@@ -124,7 +128,7 @@ public class BraviriaTest {
         return body + String.format("%02d", crc.getValue() % 100);
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         assertTrue("timed out waiting for " + what, MrgsHost.await(condition, 30000));
     }
 
@@ -154,7 +158,7 @@ public class BraviriaTest {
         return new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), idBid);
     }
 
-    private static AdRequest adUnit(String adUnitId) {
+    static AdRequest adUnit(String adUnitId) {
         return new AdRequest(builder -> {
             builder.setAdUnitId(adUnitId);
             return Unit.INSTANCE;
@@ -178,7 +182,9 @@ public class BraviriaTest {
         sdkApp.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE).edit().putString("openUdid", "udid-7").commit();
         adServer = BraviriaAdServer.start(KEY);
         adServer.putFile("shared.js", "var shared = 1;".getBytes(StandardCharsets.UTF_8));
-        adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("eventsRetryTimeout", 200));
+        // the server names its own host for the session (the SDK was pointed at it by address)
+        adServer.setRemoteConfig(new JSONObject().put("debugRemoteEnabled", true).put("eventsRetryTimeout", 200)
+                .put("apiHost", adServer.host().replace("127.0.0.1", "localhost")));
         File ad = new File(new File(sdkApp.getDir("braviria", Context.MODE_PRIVATE), "ads"), "bid-1");
         ad.mkdirs();
         Files.writeString(new File(ad, "data.json").toPath(), new JSONObject().put("show", true).put("idBid", "bid-1")
@@ -188,6 +194,16 @@ public class BraviriaTest {
         Braviria.getInstance().getConfig().setApiHost(adServer.host());
         adapter = MediationAdapter.newAdapter();
         adapter.initialize(sdkApp, KEY);
+        // as MAX and LevelPlay do, the revenue goes to the adapter as soon as it says the SDK is initialized
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!adapter.isInitialized() && System.currentTimeMillis() < deadline) {
+            Thread.onSpinWait();
+        }
+        try {
+            adapter.trackRevenue("first_view", 0.1, Collections.singletonMap("networkName", "net-0"));
+        } catch (RuntimeException e) {
+            firstRevenueError = e;
+        }
         await("initialized", adapter::isInitialized);
         activity = Robolectric.buildActivity(TacticoolTestActivity.class).setup();
     }
@@ -224,6 +240,25 @@ public class BraviriaTest {
     }
 
     @Test
+    public void bRevenueIsTrackedAsSoonAsTheSdkSaysItIsInitialized() throws Exception {
+        startSdk();
+        assertNull(firstRevenueError);
+        await("the first_view event", () -> events("first_view").size() == 1);
+    }
+
+    @Test
+    public void bTheServersOwnHostIsUsedOnceItsConfigArrives() throws Exception {
+        startSdk();
+        SharedPreferences prefs = sdkApp.getSharedPreferences("braviria", Context.MODE_PRIVATE);
+        await("remote config fetched and saved", () -> prefs.contains("remote_config"));
+        assertFalse(prefs.getString("remote_config", "").contains("apiHost"));
+        adapter.trackRevenue("host_view", 0.1, Collections.singletonMap("networkName", "net-host"));
+        await("the host_view event", () -> events("host_view").size() == 1);
+        assertEquals(adServer.host().replace("127.0.0.1", "localhost"),
+                events("host_view").get(0).getJSONObject("conf").getString("apiHost"));
+    }
+
+    @Test
     public void cAnAdLeftInTheCacheIsReportedLost() throws Exception {
         startSdk();
         await("the loss URL", () -> !adServer.received("/loss/bid-1").isEmpty());
@@ -247,6 +282,19 @@ public class BraviriaTest {
         await("the event sent later", () -> events("applovin_view").size() == 1);
         JSONObject event = events("applovin_view").get(0);
         assertEquals("net-1", event.getJSONObject("event").getJSONObject("params").getString("networkName"));
+    }
+
+    @Test
+    public void dAnEventTheServerAnswersWithItsErrorIsSentAgain() throws Exception {
+        startSdk();
+        adServer.forgetAppKey(KEY);
+        try {
+            adapter.trackRevenue("refused_view", 0.25, Collections.singletonMap("networkName", "net-3"));
+            await("the event answered with the server's error", () -> !events("refused_view").isEmpty());
+        } finally {
+            adServer.addAppKey(KEY);
+        }
+        await("the event sent again", () -> events("refused_view").size() >= 2);
     }
 
     @Test
@@ -433,7 +481,7 @@ public class BraviriaTest {
     }
 
     /** Loads an interstitial of [adUnitId] into [loaded]; a load failure fails the test. */
-    private static void loadInterstitial(String adUnitId, List<InterstitialAd> loaded) {
+    static void loadInterstitial(String adUnitId, List<InterstitialAd> loaded) {
         InterstitialAd.load(adUnit(adUnitId), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd advertising) {
@@ -550,12 +598,12 @@ public class BraviriaTest {
     }
 
     /** BraviriaActivity as Robolectric starts it from the next intent that [app] started. */
-    private static ActivityController<BraviriaActivity> screen(Activity app) {
+    static ActivityController<BraviriaActivity> screen(Activity app) {
         return Robolectric.buildActivity(BraviriaActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /** The ad page on [screen] shows itself, grants the reward if [reward], and closes the screen. */
-    private static void play(ActivityController<BraviriaActivity> screen, String displayed, boolean reward) throws Exception {
+    static void play(ActivityController<BraviriaActivity> screen, String displayed, boolean reward) throws Exception {
         try {
             AptAdJsBridge page = (AptAdJsBridge) Shadows.shadowOf(webView(screen)).getJavascriptInterface("APTAdAndroid");
             page.onAdShowSuccess();
@@ -721,6 +769,16 @@ public class BraviriaTest {
                 adapter.log("adapter line " + i, null);
             }
             await("the log upload", () -> adServer.received("/log").stream().anyMatch(r -> r.body.contains("adapter line ")));
+            // the upload stops while the app is in the background, and starts again on its return
+            activity.pause().stop();
+            activity.restart().resume();
+            int[] line = {0};
+            await("the upload after the return", () -> {
+                for (int i = 0; i < 50; i++) {
+                    adapter.log("returned line " + line[0]++, null);
+                }
+                return adServer.received("/log").stream().anyMatch(r -> r.body.contains("returned line "));
+            });
         } finally {
             // the last test sends the app to the background for the tests after these
             activity.pause().stop().destroy();

@@ -61,7 +61,6 @@ internal class AdController : Braviria, CoroutineScope {
         remoteLogger = component.remoteLogger.get()
         launch {
             AppStartupAction(this@AdController, this).run()
-            initialized.set(true)
             PendingCallbacksRunner(this@AdController).run()
         }
     }

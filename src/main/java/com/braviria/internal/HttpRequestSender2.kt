@@ -50,8 +50,10 @@ internal class HttpRequestSender2(val networkStatsProvider: PrefsHolder) {
                     val cause = ApiErrorCause(errorDescription, errorCode)
                     throw HttpErrorWithCause(errorCode, errorDescription, cause)
                 }
+            } catch (e: HttpErrorWithCause) {
+                throw e
             } catch (ignore: Exception) {
-                // Any failure here falls through to the status code check
+                // Any other failure here falls through to the status code check
             }
         }
 

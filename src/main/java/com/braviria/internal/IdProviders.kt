@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.content.Context
 import com.google.android.gms.appset.AppSet
 import com.huawei.hms.opendevice.OpenDevice
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** The device identifiers the SDK reports. */
@@ -45,7 +45,7 @@ internal class AppSetHolder(private val context: Context) : OaidSource {
     override fun isAvailable(): Boolean = isClassPresent("com.google.android.gms.appset.AppSet")
     override fun isLimitAdTrackingEnabled(): Boolean = info?.limitAdTracking ?: true
     override suspend fun fetchInfo(): AdIdInfo? = info ?: withTimeoutOrNull(FETCH_TIMEOUT_MS) {
-        suspendCoroutine { continuation ->
+        suspendCancellableCoroutine { continuation ->
             val callback = AppSetIdCallback(this@AppSetHolder, continuation)
             AppSet.getClient(context).appSetIdInfo.addOnSuccessListener { callback(it) }
         }
@@ -60,7 +60,7 @@ internal class OdidHolder(private val context: Context) : OaidSource {
     override fun isAvailable(): Boolean = isClassPresent("com.huawei.hms.opendevice.OpenDevice")
     override fun isLimitAdTrackingEnabled(): Boolean = info?.limitAdTracking ?: true
     override suspend fun fetchInfo(): AdIdInfo? = info ?: withTimeoutOrNull(FETCH_TIMEOUT_MS) {
-        suspendCoroutine { continuation ->
+        suspendCancellableCoroutine { continuation ->
             OpenDevice.getOpenDeviceClient(context).odid.addOnSuccessListener(OdidSuccessListener(this@OdidHolder, continuation))
         }
     }

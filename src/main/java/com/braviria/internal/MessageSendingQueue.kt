@@ -200,7 +200,7 @@ internal class MessageSendingQueue(
 
             val response = HttpStatement(httpRequest, httpClient).execute()
 
-            return HttpRequestSender2.validateResponse(response).response
+            return responseFactory.sendRequest(message, response).response
         } catch (e: Exception) {
             AdsLogger.NETWORK.error(e) { requestErrorMessage() }
             throw HttpRequestSender2.toApiException(e)

@@ -1,5 +1,7 @@
 package com.braviria.internal
 
+import org.json.JSONObject
+
 internal class SaveRemoteConfigAction(
     private val holder: RemoteConfig,
     private val prefs: PrefsHolder2,
@@ -8,8 +10,9 @@ internal class SaveRemoteConfigAction(
     @Suppress("ConvertLambdaToReference")
     suspend operator fun invoke() {
         try {
-            // apiHost and apiUrlPrefix are dropped before caching. Write failures are only logged.
-            holder.originalJson.apply {
+            // apiHost and apiUrlPrefix are dropped from the cached copy, not from the config in
+            // use. Write failures are only logged.
+            JSONObject(holder.originalJson.toString()).apply {
                 remove("apiHost")
                 remove("apiUrlPrefix")
             }.let {

@@ -8,12 +8,12 @@ internal class SessionStateCollector(private val coordinator: AdController) : Fl
             SessionEvent.STARTED -> {
                 coordinator.sessionManager.run {
                     // getAndSet flips started on the first START. Later STARTs track session_start
-                    // only once the session has expired.
-                    if (!started.getAndSet(true) || isExpired()) {
+                    // only once the session has expired, after onForeground has made the new one.
+                    val newSession = !started.getAndSet(true) || isExpired()
+                    onForeground()
+                    if (newSession) {
                         tracker.track(AnalyticsEvent("session_start"))
                     }
-
-                    onForeground()
                 }
 
                 coordinator.sendingQueue.also {
@@ -27,12 +27,16 @@ internal class SessionStateCollector(private val coordinator: AdController) : Fl
                     it.inBackground = false
                     it.backgroundSince = 0L
                 }
+
+                // The upload stopped in the background starts again.
+                if (coordinator.remoteLogger.enabled == true)
+                    coordinator.remoteLogger.timer.start()
             }
 
             SessionEvent.STOPPED -> {
-                // enabled is nullable, and only an explicit true terminates the active upload.
+                // enabled is nullable, and only an explicit true stops the active upload.
                 if (coordinator.remoteLogger.enabled == true)
-                    coordinator.remoteLogger.timer.thread?.terminate()
+                    coordinator.remoteLogger.timer.stop()
 
                 coordinator.sessionManager.onBackground()
 
