@@ -244,6 +244,11 @@ public class BraviriaTest {
         startSdk();
         assertNull(firstRevenueError);
         await("the first_view event", () -> events("first_view").size() == 1);
+        // an adapter made once the SDK is initialized says so at once
+        for (int i = 0; i < 5; i++) {
+            MediationAdapter.newAdapter().trackRevenue("late_view", 0.1, Collections.singletonMap("networkName", "net-" + i));
+        }
+        await("the late_view events", () -> events("late_view").size() == 5);
     }
 
     @Test

@@ -127,13 +127,13 @@ class BraviriaMediationAdapter : MediationAdapter, DiAware, CoroutineScope {
         // ClassCastException during construction.
         val impl = braviria as AdController
         if (impl.initialized.get()) {
-            impl.launch(CoroutineDispatchers.dispatcher.value) { coroutineBlock() }
+            coroutineBlock()
         } else {
             // The flag is checked again under the pendingCallbacks lock, so a flag set after the
-            // first check sends the block to launch instead of the queue.
+            // first check runs the block at once instead of queueing it.
             synchronized(impl.callbacks) {
                 if (impl.initialized.get()) {
-                    impl.launch(CoroutineDispatchers.dispatcher.value) { coroutineBlock() }
+                    coroutineBlock()
                 } else {
                     impl.callbacks.add(coroutineBlock)
                 }
