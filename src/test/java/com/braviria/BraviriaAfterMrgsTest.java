@@ -45,7 +45,9 @@ import org.robolectric.annotation.Config;
  * The ad SDK in a game that starts MRGService first, as the launcher does: Play services and the
  * Play Store are on the device (their advertising-ID service answers), MRGService runs against the
  * game's back end, and then a mediation SDK starts the ad SDK. Only this test starts the ad SDK in
- * its sandbox (the one of Play services' shadow).
+ * its sandbox (the one of Play services' shadow), and in the suite's alphabetical order it is the
+ * first there to start the content providers: the ad SDK watches the activities of the first
+ * Application its init provider gets in a process, and Robolectric makes a new one per test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesHost.ShadowGoogleApiAvailabilityLight.class)
