@@ -40,6 +40,20 @@ public class AdvertisingTest extends MrgsTestBase {
         return advert;
     }
 
+    private static MRGSAdvert.LoadDelegate loadDelegate(List<String> results) {
+        return new MRGSAdvert.LoadDelegate() {
+            @Override
+            public void onAdvertisingLoaded() {
+                results.add("loaded");
+            }
+
+            @Override
+            public void onAdvertisingLoadingError() {
+                results.add("error");
+            }
+        };
+    }
+
     /**
      * Job 3: a video advert made through the factory loads its campaign and files from the back
      * end, can then be shown, queues and sends its impression link, and reports a video closed
@@ -51,17 +65,7 @@ public class AdvertisingTest extends MrgsTestBase {
         foreground();
         MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(true);
         List<String> results = new ArrayList<>();
-        advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
-            @Override
-            public void onAdvertisingLoaded() {
-                results.add("loaded");
-            }
-
-            @Override
-            public void onAdvertisingLoadingError() {
-                results.add("error");
-            }
-        });
+        advert.setLoadDelegate(loadDelegate(results));
         advert.setShowDelegate(skipped -> results.add(skipped ? "skipped" : "finished"));
         assertFalse(advert.canShowContent());
 
@@ -92,17 +96,7 @@ public class AdvertisingTest extends MrgsTestBase {
         foreground();
         MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
         List<String> results = new ArrayList<>();
-        advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
-            @Override
-            public void onAdvertisingLoaded() {
-                results.add("loaded");
-            }
-
-            @Override
-            public void onAdvertisingLoadingError() {
-                results.add("error");
-            }
-        });
+        advert.setLoadDelegate(loadDelegate(results));
         advert.loadContent();
         await("advert loaded", () -> !results.isEmpty());
         assertEquals("loaded", results.get(0));
