@@ -55,11 +55,6 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
         app.unregisterReceiver(host);
     }
 
-    private void loadProducts() throws InterruptedException {
-        billing.requestProductsInfo(request("cons", "gems_100", "gems_old"));
-        await("the products", () -> !delegate.products.isEmpty());
-    }
-
     /** Job availability: the host's onReady answer {} means ready; any other answer means not. */
     @Test
     public void availabilityIsTheHostsOnReady() throws Exception {
@@ -76,7 +71,7 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
     /** Job products: the host's catalogue; a product it doesn't have is reported invalid. */
     @Test
     public void productsFromTheCatalog() throws Exception {
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         assertEquals("gems_100", delegate.products.get(0).getValidItems().get(0).getSku());
         assertEquals("$0.99", billing.getProductInfo("gems_100").getPrice());
         assertEquals("gems_old", delegate.products.get(0).getInvalidItems().get(0));
@@ -86,7 +81,7 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
     @Test
     public void aPaidPurchaseIsValidatedConsumedAndReported() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("cloud-player");
         host.pays = true;
         int mark = backend.received.size();
@@ -105,7 +100,7 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
     /** Job restore: a paid purchase the game never validated is validated, consumed and reported, then completion. */
     @Test
     public void restoreValidatesWhatTheHostStillHolds() throws Exception {
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("cloud-player");
         String paymentId = host.pay("gems_100", "order-12").getString("paymentID");
         billing.restoreTransaction();
@@ -122,7 +117,7 @@ public class FacebookCloudBillingTest extends StoreBillingTestBase {
     @Test
     public void errorsReachTheGame() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().logoutCurrentUser();
         billing.buyItem("gems_100");
         await("no user", () -> delegate.failed.size() == 1);

@@ -64,11 +64,6 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
         return Iap.getIapClient(app).obtainOwnedPurchases(request).getResult();
     }
 
-    private void loadProducts() throws InterruptedException {
-        billing.requestProductsInfo(request("cons", "gems_100", "gems_old"));
-        await("the products", () -> !delegate.products.isEmpty());
-    }
-
     /** The user pays with the given order id; the HMS purchase screen's answer goes to the proxy activity. */
     private void buyPaid(String sku, String orderId) throws Exception {
         IapClient.payment = (productId, priceType) -> orderId;
@@ -84,7 +79,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
     /** Job: the catalogue is HMS IAP's; a product it doesn't know is reported invalid. */
     @Test
     public void productsFromHmsIap() throws Exception {
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         assertEquals("huawei", billing.getBillingName());
         assertEquals("gems_100", delegate.products.get(0).getValidItems().get(0).getSku());
         assertEquals("gems_old", delegate.products.get(0).getInvalidItems().get(0));
@@ -94,7 +89,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
     @Test
     public void aPurchaseGoesThroughTheProxyActivity() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("huawei-player");
         billing.buyItem("gems_100", "order-8");
         await("the proxy activity", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -118,7 +113,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
         billing.isBillingAvailable(app, available::set);
         await("the availability", () -> available.get() != null);
         assertTrue(available.get());
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         billing.restoreTransaction();
         await("the restore", () -> delegate.restores.get() == 1);
         assertTrue(delegate.succeeded.isEmpty());
@@ -143,7 +138,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
     @Test
     public void aPaidPurchaseIsValidatedThenConsumed() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         int mark = backend.received.size();
         buyPaid("gems_100", "hms-order-1");
         await("the success", () -> !delegate.succeeded.isEmpty());
@@ -162,7 +157,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
     @Test
     public void aReceiptTheServerRejectsIsAFailedPurchase() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         buyPaid("gems_100", "");
         await("the failure", () -> !delegate.failed.isEmpty());
         assertEquals(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, delegate.failed.get(0).getError().getErrorCode());
@@ -175,8 +170,7 @@ public class HuaweiBillingTest extends StoreBillingTestBase {
     @Test
     public void restoreBringsBackTheOwnedNonConsumable() throws Exception {
         foreground();
-        billing.requestProductsInfo(request("noncons", "no_ads"));
-        await("the products", () -> !delegate.products.isEmpty());
+        loadProducts("noncons", "no_ads");
         buyPaid("no_ads", "hms-order-2");
         await("the purchase", () -> delegate.succeeded.size() == 1);
         billing.restoreTransaction();

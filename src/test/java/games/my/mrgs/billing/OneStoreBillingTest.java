@@ -47,15 +47,10 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
         PurchaseClient.paymentStep = params -> "ONE-" + System.nanoTime() + "-" + orders.incrementAndGet();
     }
 
-    private void loadProducts() throws InterruptedException {
-        billing.requestProductsInfo(request("cons", "gems_100", "gems_old"));
-        await("the products", () -> !delegate.products.isEmpty());
-    }
-
     /** Job: the catalogue is ONE store's; a product it doesn't know is reported invalid. */
     @Test
     public void productsFromOneStore() throws Exception {
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         assertEquals("onestore", billing.getBillingName());
         assertTrue(billing.isBillingAvailable(app));
         assertEquals("gems_100", delegate.products.get(0).getValidItems().get(0).getSku());
@@ -66,7 +61,7 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
     @Test
     public void aPurchaseEndsCancelled() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("onestore-player");
         billing.buyItem(new MRGSBillingEntities.MRGSBankPurchaseRequest("gems_100"));
         await("the cancel", () -> !delegate.cancelled.isEmpty());
@@ -79,7 +74,7 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
     @Test
     public void aPaidPurchaseIsValidatedConsumedAndReported() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("onestore-player");
         paying();
         int mark = backend.received.size();
@@ -99,7 +94,7 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
     @Test
     public void refusedPurchasesReachTheGameAsFailures() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("onestore-player");
         PurchaseClient.paymentStep = params -> "";
         billing.buyItem("gems_100", "order-10");
@@ -120,7 +115,7 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
     @Test
     public void aPaidItemLeftOwnedComesBackOnRestore() throws Exception {
         foreground();
-        loadProducts();
+        loadProducts("cons", "gems_100", "gems_old");
         MRGSUsers.getInstance().setUserId("onestore-player");
         paying();
         backend.failNext("BankCheckReceipt", 400);
@@ -147,8 +142,7 @@ public class OneStoreBillingTest extends StoreBillingTestBase {
     @Test
     public void restoreReturnsTheOwnedNonConsumable() throws Exception {
         foreground();
-        billing.requestProductsInfo(request("noncons", "no_ads"));
-        await("the products", () -> !delegate.products.isEmpty());
+        loadProducts("noncons", "no_ads");
         MRGSUsers.getInstance().setUserId("onestore-player");
         paying();
         billing.buyItem("no_ads", "");

@@ -43,8 +43,7 @@ public class SamsungBillingTest extends StoreBillingTestBase {
         IapHelper.paymentSheet = (itemId, passThroughParam) ->
                 new PurchaseVo(itemId, paymentId, "purchase-" + System.nanoTime(), "2026-01-02 03:04:05", passThroughParam);
         foreground();
-        billing.requestProductsInfo(request("cons", "gems_100"));
-        await("the products", () -> !delegate.products.isEmpty());
+        loadProducts("cons", "gems_100");
         MRGSUsers.getInstance().setUserId("samsung-player");
     }
 
@@ -72,8 +71,7 @@ public class SamsungBillingTest extends StoreBillingTestBase {
     public void operationModeFromTheParamsAndProductsFromTheStore() throws Exception {
         assertEquals(HelperDefine.OperationMode.OPERATION_MODE_TEST, IapHelper.getInstance(app).getOperationMode());
         assertEquals("samsung", billing.getBillingName());
-        billing.requestProductsInfo(request("cons", "gems_100"));
-        await("the products", () -> !delegate.products.isEmpty());
+        loadProducts("cons", "gems_100");
         assertEquals("gems_100", delegate.products.get(0).getValidItems().get(0).getSku());
         assertNotNull(billing.getProductInfo("gems_100"));
     }
@@ -114,8 +112,7 @@ public class SamsungBillingTest extends StoreBillingTestBase {
     @Test
     public void aPaymentEndsCancelled() throws Exception {
         foreground();
-        billing.requestProductsInfo(request("cons", "gems_100"));
-        await("the products", () -> !delegate.products.isEmpty());
+        loadProducts("cons", "gems_100");
         MRGSUsers.getInstance().setUserId("samsung-player");
         billing.buyItem("gems_100", "order-7");
         await("the cancel", () -> !delegate.cancelled.isEmpty());

@@ -49,6 +49,12 @@ public abstract class StoreBillingTestBase extends MrgsTestBase {
         return request;
     }
 
+    /** The game asks for products of a type, and the store's answer arrives. */
+    protected void loadProducts(String type, String... skus) throws InterruptedException {
+        MRGSBilling.getInstance().requestProductsInfo(request(type, skus));
+        await("the products", () -> !delegate.products.isEmpty());
+    }
+
     /** What the game is told. */
     public static final class Recorder implements MRGSBillingDelegate {
         public final List<MRGSBillingEntities.MRGSBankProductsResponse> products = new CopyOnWriteArrayList<>();
