@@ -126,9 +126,10 @@ public abstract class BitmapLoaders {
             }
 
             Bitmap bitmap = null;
+            BufferedInputStream buffOr = null;
 
             try {
-                BufferedInputStream buffOr = new BufferedInputStream(new
+                buffOr = new BufferedInputStream(new
                         FileInputStream(file));
                 buffOr.mark(Integer.MAX_VALUE);
                 buffOr.reset();
@@ -168,6 +169,12 @@ public abstract class BitmapLoaders {
                     }
                 }
             } catch (OutOfMemoryError exception) {
+                if (buffOr != null) {
+                    try {
+                        buffOr.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // The bitmap stays null. The progress value 50 marks this failure.
                 publishProgress(50);
                 System.gc();
