@@ -451,6 +451,7 @@ public abstract class DeviceUtils {
 			// may still be empty or null.
 			return futureTask.get(15, TimeUnit.SECONDS);
 		} catch (ExecutionException | InterruptedException | TimeoutException e) {
+			futureTask.cancel(true);
 			MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
 			return deviceImpl.getOpenUDID();
 		}
