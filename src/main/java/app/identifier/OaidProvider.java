@@ -77,7 +77,11 @@ public final class OaidProvider implements AdvertisingIdentifierSource {
             final Task<OdidResult> OAIDTask = OpenDevice.getOpenDeviceClient(context).getOdid();
             final FutureTask<OdidResult> task = new FutureTask<>(new OdidTaskCallable(OAIDTask));
             executor.submit(task);
-            return task.get(15, TimeUnit.SECONDS).getId();
+            try {
+                return task.get(15, TimeUnit.SECONDS).getId();
+            } finally {
+                task.cancel(true);
+            }
         } catch (Throwable e) {
             // Checked exceptions such as TimeoutException reach the caller undeclared, so callers
             // must catch Exception or Throwable to handle them. The throw keyword tells the
