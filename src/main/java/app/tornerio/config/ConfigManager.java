@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class ConfigManager extends ConfigProvider implements MRGSTransferManager.UploadCallback {
 
-    private MRGSConfig config;
+    private volatile MRGSConfig config;
     private final ConfigStorage storage;
     private final List listeners;
     private boolean sendingEnabled;
@@ -79,7 +79,7 @@ public final class ConfigManager extends ConfigProvider implements MRGSTransferM
         return config;
     }
 
-    public void addListener(ConfigListener listener) {
+    public synchronized void addListener(ConfigListener listener) {
         if (listener != null) {
             this.listeners.add(listener);
         }
