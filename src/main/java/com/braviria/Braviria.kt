@@ -47,6 +47,7 @@ public interface Braviria {
          * Cached instance of the braviria SDK.
          * Access via [Braviria.getInstance].
          */
+        @Volatile
         private var cachedInstance: Braviria? = null
 
         /**
