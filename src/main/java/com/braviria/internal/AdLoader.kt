@@ -2,6 +2,7 @@ package com.braviria.internal
 
 import com.braviria.ads.AdRequest
 import com.braviria.ads.AptError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 internal class AdLoader(
@@ -13,9 +14,11 @@ internal class AdLoader(
 
     suspend fun load() {
         try {
-            // The callback runs exactly once: with the ad on success, or with an error.
+            // Unless cancelled, the callback runs exactly once: with the ad on success, or with an error.
             val adInfo = request(adService, adCallback, request)
             callback(adInfo, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // An AptError is passed on as is, even when it is only the cause; anything else is
             // wrapped with the original kept as cause.
