@@ -15,15 +15,19 @@ internal object CompositeLogger : LoggerBackend() {
      * Reports enabled as soon as any single backend is enabled.
      */
     override fun isEnabled(): Boolean {
-        for (logger in loggers) {
-            if (logger.isEnabled()) return true
+        synchronized(loggers) {
+            for (logger in loggers) {
+                if (logger.isEnabled()) return true
+            }
         }
         return false
     }
 
     override fun setEnabled(enabled: Boolean) {
-        for (logger in loggers) {
-            logger.setEnabled(enabled)
+        synchronized(loggers) {
+            for (logger in loggers) {
+                logger.setEnabled(enabled)
+            }
         }
     }
 
