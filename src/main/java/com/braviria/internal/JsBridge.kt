@@ -36,8 +36,8 @@ internal abstract class JsBridge(className: String, private val wrapperName: Str
             // Suspends until the first LOADED state. Events queued before that point are replayed
             // in the order they arrived.
             webViewClient.webpageState.first { it == WebpageState.LOADED }
-            ready = true
             synchronized(pendingEvents) {
+                ready = true
                 pendingEvents.forEach { dispatchEvent(it) }
                 pendingEvents.clear()
             }
@@ -53,11 +53,10 @@ internal abstract class JsBridge(className: String, private val wrapperName: Str
     override suspend fun emit(value: AnalyticsEvent2) = dispatchEvent(value)
 
     fun dispatchEvent(event: AnalyticsEvent2) {
-        if (!ready) {
-            synchronized(pendingEvents) {
-                pendingEvents.add(event)
-            }
-        } else {
+        val queued = synchronized(pendingEvents) {
+            !ready && pendingEvents.add(event)
+        }
+        if (!queued) {
             val key = event.name
             // Writes the name and the wrapper into the event's own data, so the page also receives
             // them inside the JSON payload.
