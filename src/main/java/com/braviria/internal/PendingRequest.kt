@@ -111,6 +111,8 @@ internal class PendingRequest {
         lastSendTime = message.lastSendTime
         postParams = LinkedHashMap(message.postParams)
         getParams = LinkedHashMap(message.getParams)
+        dryRun = message.dryRun
+        strictRetryPolicy = message.strictRetryPolicy
     }
 
     constructor(json: JSONObject) {
