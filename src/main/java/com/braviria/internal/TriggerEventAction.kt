@@ -1,6 +1,7 @@
 package com.braviria.internal
 
 import errors.unwrap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -18,6 +19,8 @@ internal class TriggerEventAction(
                     DefaultAdsCopyLambda(repository, event).execute()
                 }
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             val message = "Couldn't triggerEvent: $event"
             val newException = AdPresentationException(
