@@ -53,7 +53,7 @@ internal object UrlQueryEncoder {
                             params = value as Map<String, Any>,
                             parent = prefix
                         )
-                        if (query.isNotEmpty()) {
+                        if (query.isNotEmpty() && mapQuery.isNotEmpty()) {
                             query.append("&")
                         }
                         query.append(mapQuery)
@@ -76,7 +76,7 @@ internal object UrlQueryEncoder {
                             params = value,
                             parent = prefix
                         )
-                        if (query.isNotEmpty()) {
+                        if (query.isNotEmpty() && listQuery.isNotEmpty()) {
                             query.append("&")
                         }
                         query.append(listQuery)
