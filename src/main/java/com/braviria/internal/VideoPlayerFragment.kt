@@ -78,7 +78,7 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
     private val observerIntervalMs: Long = 100
     private var volume = 100
     internal var savedVolume = 100
-    private val observerExecutor = Executors.newScheduledThreadPool(1)
+    private var observerExecutor = Executors.newScheduledThreadPool(1)
     private val observerStarted = AtomicBoolean(false)
     internal val durationPending = AtomicBoolean(false)
 
@@ -86,6 +86,7 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
         // Only the first call schedules the task, so the repeated prepares that reach setupPlayer
         // never add a second observer.
         if (!observerStarted.compareAndSet(false, true)) return
+        if (observerExecutor.isShutdown) observerExecutor = Executors.newScheduledThreadPool(1)
 
         // Runs first at once, then 100 ms after each run ends, on the executor thread.
         observerExecutor.scheduleWithFixedDelay({
@@ -100,9 +101,10 @@ internal open class VideoPlayerFragment @JvmOverloads constructor(contentLayoutI
 
     private fun stopObserver() {
         try {
-            // The executor cannot be restarted after this, and observerStarted stays true, so
-            // startObserver never schedules again.
+            // The executor cannot be restarted after this, so startObserver creates a new one and
+            // schedules again.
             observerExecutor.shutdownNow()
+            observerStarted.set(false)
         } catch (e: Exception) {
             AdsLogger.ADS.error(e) { "Couldn't stop scheduledObserver" }
         }
