@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object BraviriaCenter : AppLovinCommunicatorSubscriber {
 
-    private var communicator: AppLovinCommunicator? = null
+    @Volatile private var communicator: AppLovinCommunicator? = null
     private val subscribed = AtomicBoolean(false)
     @Volatile private var initStarted = false
     @Volatile private var listeningEnabled = false
