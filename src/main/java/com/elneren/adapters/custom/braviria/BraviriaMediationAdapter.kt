@@ -58,6 +58,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
 
     private var interstitialInstanceId: String? = null
     private var rewardedInstanceId: String? = null
+    private var bannerInstanceId: String? = null
 
     @Volatile
     private var isDestroyed: Boolean = false
@@ -180,7 +181,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         }
 
         val instanceId = parameters.getThirdPartyAdPlacementId()
-        interstitialInstanceId = instanceId
+        bannerInstanceId = instanceId
         // An empty placement id counts as missing. The value has already been stored before this
         // check, so the field may hold null or an empty string after a failed load.
         if (instanceId == null || instanceId.isEmpty()) {
@@ -221,13 +222,13 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
                 }
 
                 override fun onAdDisplayed(adView: BraviriaBannerView) {
-                    braviriaCenter.log(TAG, "[$refId] BannerView $interstitialInstanceId was displayed")
+                    braviriaCenter.log(TAG, "[$refId] BannerView $bannerInstanceId was displayed")
                     wasDisplayed = true
                     listener?.onAdViewAdDisplayed()
                 }
 
                 override fun onAdDisplayFailed(adView: BraviriaBannerView, error: AptError) {
-                    braviriaCenter.log(TAG, "[$refId] BannerView $interstitialInstanceId displaying is failed", error)
+                    braviriaCenter.log(TAG, "[$refId] BannerView $bannerInstanceId displaying is failed", error)
                     listener?.onAdViewAdDisplayFailed(error.toMaxAdapterError())
                     // A display failure that follows a successful display also reports hidden, so
                     // every displayed event is paired with a hidden one. A failure before any
@@ -236,16 +237,16 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
                 }
 
                 override fun onAdLeftApplication(adView: BraviriaBannerView) {
-                    braviriaCenter.log(TAG, "[$refId] BannerView $interstitialInstanceId application left")
+                    braviriaCenter.log(TAG, "[$refId] BannerView $bannerInstanceId application left")
                 }
 
                 override fun onAdClicked(adView: BraviriaBannerView) {
-                    braviriaCenter.log(TAG, "[$refId] BannerView $interstitialInstanceId was clicked")
+                    braviriaCenter.log(TAG, "[$refId] BannerView $bannerInstanceId was clicked")
                     listener?.onAdViewAdClicked()
                 }
 
                 override fun onAdHidden(adView: BraviriaBannerView) {
-                    braviriaCenter.log(TAG, "[$refId] BannerView $interstitialInstanceId was closed")
+                    braviriaCenter.log(TAG, "[$refId] BannerView $bannerInstanceId was closed")
                     listener?.onAdViewAdHidden()
                 }
             })
@@ -308,7 +309,11 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         braviriaCenter.log(TAG, "[$refId] Loading InterstitialAd $instanceId, waterfallId: ${adRequest.auctionId}")
         InterstitialAd.load(adRequest, object : InterstitialAdLoadCallback {
             override fun onAdLoaded(advertising: InterstitialAd) {
-
+                if (isDestroyed) {
+                    braviriaCenter.log(TAG, "[$refId] InterstitialAd $instanceId was loaded and destroyed.")
+                    advertising.release()
+                    return
+                }
                 braviriaCenter.log(TAG, "[$refId] InterstitialAd $instanceId loading is success, isDestroyed: $isDestroyed")
                 interstitialAd = advertising
                 listener?.onInterstitialAdLoaded()
