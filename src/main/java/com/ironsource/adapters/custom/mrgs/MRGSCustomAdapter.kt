@@ -14,6 +14,7 @@ import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.advertising.MRGSAdvert
 import games.my.mrgs.advertising.MRGSAdvertisingFactory
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 import app.tornerio.config.ConfigProvider
 
 class MRGSCustomAdapter : BaseAdapter() {
@@ -51,9 +52,9 @@ class MRGSCustomAdapter : BaseAdapter() {
 
             IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $developerSettings")
 
-            // Expects "appId:appSecret". getString throws JSONException when the "mrgs" key is
+            // Expects "appId:appSecret". optString gives an empty string when the "mrgs" key is
             // absent.
-            val credentials = developerSettings.getString("mrgs")
+            val credentials = developerSettings.optString("mrgs")
             if (credentials.isEmpty()) {
                 initializationListener?.onInitFailed(1002, "credentials is empty.")
                 return
@@ -113,7 +114,7 @@ class MRGSCustomAdapter : BaseAdapter() {
     /**
      * Keyed by instance id. Writes are made under this map's own lock.
      */
-    private val interstitialAdvert: MutableMap<String, MRGSAdvert> = mutableMapOf()
+    private val interstitialAdvert: MutableMap<String, MRGSAdvert> = ConcurrentHashMap()
 
     fun getInterstitialAdvert(instanceId: String): MRGSAdvert? {
         return try {
