@@ -59,14 +59,15 @@ public class AudioChangeListener {
                  + ", effective communication device type is " + callbackType
                  + ", communication device retry number " + mNumberOfCommunicationDeviceRetries);
 
-         // Nothing to retry when no update is pending and either no device is intended, the intended device
-         // is already in effect, or the earpiece (type 1) was reported by the communication device changed callback.
-         if (!mShouldUpdateCommunicationDevice
+         // Nothing to retry when the intended device is already in effect, or when no update is pending and either
+         // no device is intended or the earpiece (type 1) was reported by the communication device changed callback.
+         if (mIntendedCommunicationDevice == callbackType
+                 || (!mShouldUpdateCommunicationDevice
                  && (mIntendedCommunicationDevice == 0
-                 || mIntendedCommunicationDevice == callbackType
-                 || (isOnCommunicationDeviceChangedCallback && callbackType == 1))) {
+                 || (isOnCommunicationDeviceChangedCallback && callbackType == 1)))) {
              if (mIntendedCommunicationDevice == callbackType) {
                  mNumberOfCommunicationDeviceRetries = 0;
+                 mShouldUpdateCommunicationDevice = false;
              }
              return;
          }
@@ -564,6 +565,7 @@ public class AudioChangeListener {
             // current communication device is the built-in speaker.
             boolean intendedSpeakerphoneState =
                 (Build.VERSION.SDK_INT < 31 && on) || (Build.VERSION.SDK_INT >= 31 &&
+                mAudioManager.getCommunicationDevice() != null &&
                 mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
             mCallsAudioInterruptionListener.setIntendedSpeakerphoneState(intendedSpeakerphoneState);
         }
