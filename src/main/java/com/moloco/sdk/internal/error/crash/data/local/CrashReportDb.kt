@@ -33,7 +33,7 @@ internal abstract class CrashReportDb : RoomDatabase() {
                         appContext,
                         CrashReportDb::class.java,
                         DB_NAME
-                    ).c().build()
+                    ).build()
                     instance = db
                     db
                 }
