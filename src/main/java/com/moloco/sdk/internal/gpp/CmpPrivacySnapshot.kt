@@ -16,7 +16,7 @@ internal data class CmpPrivacySnapshot(
         } else {
             GppSectionParser.instance.decode(gpp, sectionIds)
         }
-        return GppDecider.instance.decide(reading, usPrivacy)
+        return GppDecider.decide(reading, usPrivacy)
     }
 
     companion object {
