@@ -15,7 +15,7 @@ internal class CmpPrivacySource(
     private val lock = Any()
     private var preferences: SharedPreferences? = null
     private var snapshot: CmpPrivacySnapshot? = null
-    private var decision = GppDecision(usPrivacy = null, reset = false, result = "absent")
+    private var decision = GppDecision(blocksIlrd = false, doNotSell = null, result = "absent")
 
     /**
      * A null key is delivered when the preferences are cleared, so that also refreshes.
