@@ -286,14 +286,14 @@ class CoppaFlowPresenter implements CoppaPresenter, PageNavigator.Listener {
     }
 
     /**
-     * Drops stored emails whose token matches an item that is not completed; saves and returns the
+     * Drops stored emails whose token matches a completed item; saves and returns the
      * rest.
      */
     private List<EmailToken> removeCompletedPages(List<AgreementItem> agreements) {
         List<EmailToken> toRemove = new ArrayList<>();
         List<EmailToken> allEmails = storage.loadEmails();
         for (AgreementItem item : agreements) {
-            if (item.isCompleted()) {
+            if (!item.isCompleted()) {
                 continue;
             }
             for (EmailToken page : allEmails) {
