@@ -22,6 +22,7 @@ public final class MRGSArchive {
             out.writeObject(object);
         } catch (IOException e) {
             MRGSLog.error("MRGSArchive couldn't archive the object", e);
+            return null;
         }
         return new MRGSArchive(bytes.toByteArray());
     }
