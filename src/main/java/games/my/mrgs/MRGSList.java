@@ -54,9 +54,10 @@ public class MRGSList extends ArrayList<Object>
             catch (IOException ex)
             {
                 Log.e("MRGService", ex.getMessage(), ex);
+                return;
             }
         }
-        // This holds the whole serialized list, or fewer bytes (possibly none) if a step above
+        // This holds the whole serialized list, or no bytes if creating the stream above
         // failed. Either way the bytes are still encrypted and written.
         byte[] serialized = baos.toByteArray();
         // The key bytes must be identical to those used in open(), or the data cannot be
