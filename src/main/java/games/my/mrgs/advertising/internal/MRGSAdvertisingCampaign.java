@@ -493,7 +493,7 @@ public class MRGSAdvertisingCampaign {
 
         // html5
 
-        if (creativeHtml5File != null && creativeHtml5FileHash != null) {
+        if (creativeHtml5File != null) {
             map.put("creative_html5_file", getCreativeHtml5File());
             map.put("creative_html5_file_hash", getCreativeHtml5FileHash());
         }
