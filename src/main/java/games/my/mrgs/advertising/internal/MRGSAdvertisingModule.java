@@ -121,6 +121,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
             // or not an Integer, or is not below the advert count, the first advert is used. With
             // no adverts, nothing is reset.
             MRGSAdvertImpl ad = null;
+            synchronized (this) {
             if (adverts.size() > 0) {
                 ad = adverts.get(0);
                 final Object advertisingid = params.getFromPath("SENDING_PARAMS", "advertisingid");
@@ -130,6 +131,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
                         ad = adverts.get(advertIndex);
                     }
                 }
+            }
             }
             if (ad != null) {
                 ad.resetCampaign();
