@@ -10,6 +10,7 @@ import games.my.mrgs.gdpr.MRGSGDPR
 import games.my.mrgs.internal.GdprHashStore
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.utils.ThreadUtils
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide holder of the age gate credentials, the per-platform gates and the queue of unsent
@@ -33,7 +34,7 @@ object AgeGateManager {
     private val unsupportedGateLazy = lazy { createUnsupportedGate() }
     private val unsupportedGate get() = unsupportedGateLazy.value
 
-    private val gatesByPlatform = mutableMapOf<MRGSPlatform, MRGSAgeGate>()
+    private val gatesByPlatform = ConcurrentHashMap<MRGSPlatform, MRGSAgeGate>()
     private val lock = Any()
 
     /**
