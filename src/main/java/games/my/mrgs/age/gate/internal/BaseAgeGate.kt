@@ -68,6 +68,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
 
         scope.launch {
             val error: MRGSError
+            var callbackStarted = false
             try {
                 AgeGateManager.logEvent(context, AgeGateEvent.Event0())
 
@@ -105,6 +106,7 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
 
                 // The callback always runs on the main thread, for success and failure alike.
                 withContext(Dispatchers.Main) {
+                    callbackStarted = true
                     callback.accept(response, null)
                 }
                 // Returning here skips the post-failure compliance lookup below, so a success
@@ -113,6 +115,9 @@ internal abstract class BaseAgeGate : MRGSAgeGate() {
 
             } catch (e: Throwable) {
                 Log.d("MRGService", "[$logTag]#requestAgeRange failed: ${e.message}", e)
+                if (callbackStarted) {
+                    return@launch
+                }
 
                 val errorCode: Int
                 val errorText: String
