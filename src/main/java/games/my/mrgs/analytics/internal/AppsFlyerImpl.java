@@ -639,7 +639,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
     public void setCustomerUserId(@NonNull String customerUserId) {
         MRGSLog.function();
-        if (!isMRGSUserIdEnabled || appsFlyerParams.shouldUseDeviceIdAsUserId()) {
+        if (!isEnable() || !isMRGSUserIdEnabled || appsFlyerParams.shouldUseDeviceIdAsUserId()) {
             return;
         }
         if (isStillWaitForCustomerUserId) {
