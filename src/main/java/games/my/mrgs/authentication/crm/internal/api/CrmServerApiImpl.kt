@@ -73,7 +73,9 @@ internal class CrmServerApiImpl(
         // appendQueryParameter encodes the values, so callers pass them unescaped.
         val builder = Uri.parse(url).buildUpon()
             .appendQueryParameter("userId", userId)
-            .appendQueryParameter("lang", lang)
+        if (lang != null) {
+            builder.appendQueryParameter("lang", lang)
+        }
         // An empty sezamUserId is omitted just like null, so the server never receives an empty
         // parameter.
         if (!sezamUserId.isNullOrEmpty()) {
