@@ -75,6 +75,13 @@ public class Achievement {
         currentSteps = totalSteps;
     }
 
+    /** A copy of the current state, which later changes leave as it is. */
+    public synchronized Achievement freeze() {
+        Achievement copy = new Achievement(achievementId, name, description, totalSteps, state);
+        copy.currentSteps = currentSteps;
+        return copy;
+    }
+
     /** Steps only grow, up to the total, which unlocks; true when this call unlocked it. */
     public synchronized boolean setSteps(int steps) {
         if (type != TYPE_INCREMENTAL || state == STATE_UNLOCKED || steps <= currentSteps) {

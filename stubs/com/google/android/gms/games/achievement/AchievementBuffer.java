@@ -19,4 +19,8 @@ public class AchievementBuffer {
     public Achievement get(int index) {
         return items.get(index);
     }
+
+    public void release() {
+        items.clear();
+    }
 }

@@ -102,9 +102,10 @@ import java.util.List;
                         // onSuccess.
                         final List<MRGSAchievement> achievements = new ArrayList<>(achievementBuffer.getCount());
                         for (int i = 0; i < achievementBuffer.getCount(); i++) {
-                            final Achievement achievement = achievementBuffer.get(i);
+                            final Achievement achievement = achievementBuffer.get(i).freeze();
                             achievements.add(new GooglePlayAchievement(achievement));
                         }
+                        achievementBuffer.release();
 
                         callback.onSuccess(achievements);
                     });
