@@ -67,8 +67,8 @@ import storage.StringUtils;
  */
 final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     /**
-     * Read once at construction and never reassigned, so every id comparison uses the id stored
-     * when this instance was created.
+     * Read once at construction and never reassigned; AutoLoginCallback compares against the id
+     * stored when this instance was created.
      */
     final String cachedUserId;
 
@@ -235,8 +235,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         Bundle token = AuthUtils.tokenToBundle(credentials.getAccessToken());
         // Token fields are merged into the user bundle so both are saved as one entry.
         user.putAll(token);
-        String savedUserId = this.cachedUserId;
-        // Compares against the id read at construction, not the last saved one. A missing or
+        String savedUserId = this.loginStateStore.getGooglePlayUserId();
+        // Compares against the last saved id. A missing or
         // different id wipes the "google_games" credentials and records the new id before the
         // merged bundle is saved.
         if (savedUserId == null || !savedUserId.equals(credentials.getUserId())) {
