@@ -34,6 +34,11 @@ public class Leaderboard {
         return scoreOrder;
     }
 
+    /** A copy of the leaderboard's details, without its scores. */
+    public Leaderboard freeze() {
+        return new Leaderboard(leaderboardId, displayName, scoreOrder);
+    }
+
     private boolean better(long a, long b) {
         return scoreOrder == SCORE_ORDER_LARGER_IS_BETTER ? a > b : a < b;
     }

@@ -19,4 +19,8 @@ public class LeaderboardBuffer {
     public Leaderboard get(int index) {
         return items.get(index);
     }
+
+    public void release() {
+        items.clear();
+    }
 }

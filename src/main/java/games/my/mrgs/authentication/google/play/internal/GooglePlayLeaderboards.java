@@ -131,8 +131,9 @@ final class GooglePlayLeaderboards
                 List<MRGSLeaderBoards.MRGSLeaderboard> list = new ArrayList<>(leaderboardbuffer.getCount());
                 for (int i = 0; i < leaderboardbuffer.getCount(); i++) {
                     Leaderboard leaderboard = leaderboardbuffer.get(i);
-                    list.add(new LeaderboardWrapper(leaderboard));
+                    list.add(new LeaderboardWrapper(leaderboard.freeze()));
                 }
+                leaderboardbuffer.release();
                 callback.onSuccess(list);
             });
         });
