@@ -52,6 +52,9 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
         // When the activity is recreated it returns here, so the target intent is not launched a
         // second time.
         if (savedInstanceState != null) {
+            resultReceiver = intent?.getBundleExtra("data")?.let {
+                BundleCompat.getParcelable(it, "result_receiver", ResultReceiver::class.java)
+            }
             return
         } else {
             launchData = intent?.getBundleExtra("data")
@@ -90,9 +93,9 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // This is reached only if deliverResult has not already claimed the flag; the receiver
-        // then gets RESULT_CANCELED with no data.
-        if (finished.compareAndSet(false, true)) {
+        // This is reached only if deliverResult has not already claimed the flag and the activity
+        // is not being recreated; the receiver then gets RESULT_CANCELED with no data.
+        if (!isChangingConfigurations && finished.compareAndSet(false, true)) {
             MRGSLog.error(
                 "MRGSGpgSavedGamesProxyActivity#onDestroy"
             )
