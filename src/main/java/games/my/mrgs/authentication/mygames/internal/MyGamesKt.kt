@@ -278,7 +278,7 @@ internal class MyGamesKt(
         // optional
         info.getVersionName()?.let {
             if (it.isNotEmpty()) {
-                params["appVersion"] = it
+                params["appVersion"] = UrlUtils.urlEncode(it)
             }
         }
         info.getVersionCode()?.let {
@@ -297,7 +297,7 @@ internal class MyGamesKt(
             }
             nickname?.let {
                 if (it.isNotEmpty()) {
-                    params["nickname"] = it
+                    params["nickname"] = UrlUtils.urlEncode(it)
                 }
             }
         }
