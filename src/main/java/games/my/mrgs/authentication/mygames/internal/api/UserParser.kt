@@ -20,7 +20,7 @@ object UserParser {
         try {
             // For example, "1990-05-17" becomes "17.05.1990". Any parse failure is logged and
             // yields "".
-            val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(birthday)
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(birthday)
             val outputFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH)
             if (date != null) {
                 return outputFormat.format(date) ?: ""
