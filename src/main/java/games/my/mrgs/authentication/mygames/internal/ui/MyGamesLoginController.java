@@ -228,7 +228,7 @@ public final class MyGamesLoginController implements LoginController {
         }
         url = String.format(Locale.US, "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s", serverHost, clientId, url, state);
         if (StringUtils.isNotEmpty(appName)) {
-            url += "&client_name=" + appName;
+            url += "&client_name=" + UrlUtils.urlEncode(appName);
         }
         if (null != locale) {
             url += "&lang=" + locale;
