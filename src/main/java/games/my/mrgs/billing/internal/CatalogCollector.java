@@ -49,6 +49,7 @@ final class CatalogCollector implements Collector<List<JsonBillingProduct>> {
     }
 
     private void onCatalogLoaded(JSONArray products) {
+        this.products.clear();
         // A null array still reports success, with an empty list.
         if (products != null) {
             parseProducts(products);
