@@ -20,11 +20,11 @@ internal class SamsungBillingProduct(originalProduct: ProductVo) : BaseBillingPr
         get() = productVo.itemPriceString
 
     /**
-     * The price is multiplied by 1,000,000 before the helper runs, e.g. 1.99 enters it as about
-     * 1990000.0.
+     * The price is passed to the helper unscaled, e.g. 1.99 enters it as about
+     * 1.99.
      */
     override val priceMicros: String
-        get() = MoneyUtils.toMicros(productVo.itemPrice.toDouble() * 1000000).toString()
+        get() = MoneyUtils.toMicros(productVo.itemPrice.toDouble()).toString()
 
     override val currency: String
         get() = productVo.currencyCode
