@@ -105,6 +105,9 @@ public final class TransactionStorage {
         if (!StringUtils.isNotEmpty(transaction.getTransactionId())) {
             return;
         }
+        if (transactions.isEmpty()) {
+            loadFromDisk();
+        }
         // Saving the same key again replaces the older entry, and the file is then rewritten with
         // the whole map.
         transactions.put(transaction.getTransactionId(), transaction);
