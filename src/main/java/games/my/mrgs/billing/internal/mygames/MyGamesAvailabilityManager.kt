@@ -47,9 +47,10 @@ internal class MyGamesAvailabilityManager(
     private suspend fun tryRunAvailableRequest(consumer: BiConsumer<Boolean, MRGSError?>) {
         consumersMutex.withLock { consumers.add(consumer) }
 
-        // A request is already running; it will notify the consumer just added
+        // A request is already running; wait for its lock, since it may already have notified
+        // its consumers before the one just added, which is then served below if still queued.
         if (availabilityRequestMutex.isLocked) {
-            return
+            MRGSLog.d("MyGamesAvailabilityManager Availability request already running, waiting for it")
         }
 
         availabilityRequestMutex.withLock {
