@@ -358,24 +358,30 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
     }
 
     private fun onCountryChecked(isTcfCountry: Boolean) {
-        // Cleared outside the lock, so a later initializeDidomi may start a new check.
-        countryCheckJob = null
-        // A TCF country lets initialization continue, and the timeout stays armed.
+        // A TCF country lets initialization continue, and the timeout stays armed. Cleared
+        // outside the lock, so a later initializeDidomi may start a new check.
         if (isTcfCountry) {
+            countryCheckJob = null
             Log.d("MRGSDidomi", "Couldn't stop Didomi init by country, cause: Didomi should be initialized.")
             return
         }
         synchronized(this) {
             if (didomi.isReady()) {
+                countryCheckJob = null
                 Log.d("MRGSDidomi", "Couldn't stop Didomi init by country, cause: Didomi is ready now.")
                 return
             }
-        }
-        Log.d("MRGSDidomi", "Check country trigger was reached.")
-        // Cancels the timeout so only NOT_TCF_COUNTRY is reported for this attempt.
-        initTimeoutJob?.let {
-            it.cancel()
-            initTimeoutJob = null
+            // Null when the timeout already took over and cancelled this check.
+            if (countryCheckJob == null) {
+                return
+            }
+            countryCheckJob = null
+            Log.d("MRGSDidomi", "Check country trigger was reached.")
+            // Cancels the timeout so only NOT_TCF_COUNTRY is reported for this attempt.
+            initTimeoutJob?.let {
+                it.cancel()
+                initTimeoutJob = null
+            }
         }
         consentNotifier.onInitializationSkipped(InitializationSkipReason.NOT_TCF_COUNTRY)
         // The user listener runs on a background thread and is read when that task runs, not when
@@ -408,18 +414,23 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
     }
 
     private fun onInitTimeout() {
-        initTimeoutJob = null
         synchronized(this) {
             if (didomi.isReady()) {
+                initTimeoutJob = null
                 Log.d("MRGSDidomi", "Couldn't stop Didomi init by timeout, cause: Didomi is ready now.")
                 return
             }
-        }
-        Log.d("MRGSDidomi", "Init timeout trigger was reached.")
-        // Cancels the country check so only TIMEOUT is reported for this attempt.
-        countryCheckJob?.let {
-            it.cancel()
-            countryCheckJob = null
+            // Null when the country check already took over and cancelled the timeout.
+            if (initTimeoutJob == null) {
+                return
+            }
+            initTimeoutJob = null
+            Log.d("MRGSDidomi", "Init timeout trigger was reached.")
+            // Cancels the country check so only TIMEOUT is reported for this attempt.
+            countryCheckJob?.let {
+                it.cancel()
+                countryCheckJob = null
+            }
         }
         consentNotifier.onInitializationSkipped(InitializationSkipReason.TIMEOUT)
         ExecutorUtils.execute {
