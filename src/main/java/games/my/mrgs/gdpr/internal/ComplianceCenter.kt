@@ -289,6 +289,7 @@ internal class ComplianceCenter(
     suspend fun onUpdated(context: Context, projectId: String, newCompliance: ComplianceInfo) {
         // Set before notifying, so callbacks and the polling loop see the new value through
         // getCachedCompliance.
+        val previousAgreementVersion = getAgreementVersion(context)
         compliance = newCompliance
 
         Log.d(TAG, "#onUpdated received a new compliance: $compliance")
@@ -296,7 +297,7 @@ internal class ComplianceCenter(
         updateJob?.cancel()
         updateJob = null
 
-        if (newCompliance.agreementVersion >= getAgreementVersion(context)) {
+        if (newCompliance.agreementVersion >= previousAgreementVersion) {
             Log.d(TAG, "Cached a new agreement")
             versionHandler.saveCompliance(context, newCompliance)
         }
