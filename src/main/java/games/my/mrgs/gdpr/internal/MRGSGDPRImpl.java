@@ -50,7 +50,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
     // Countries where the agreement is required (EU, EEA and the UK).
     private static final String[] EU_COUNTRIES = new String[]{
             "BE", "FR", "DE", "IT", "LU", "NL",
-            "DK", "GB", "GR", "PT", "ES", "AT", "FI", "SE",
+            "DK", "GB", "IE", "GR", "PT", "ES", "AT", "FI", "SE",
             "CY", "CZ", "EE", "HU", "LV", "LT", "MT", "PL",
             "SK", "SI", "BG", "RO", "HR",
             "NO", "LI", "IS"
