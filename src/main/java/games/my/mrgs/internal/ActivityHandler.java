@@ -91,7 +91,7 @@ public final class ActivityHandler {
      */
     void notifyAction(String userId) {
         AnalyticsApi analytics = getUserStorage();
-        if (analytics != null && userId != null) {
+        if (analytics != null) {
             analytics.setCustomerUserId(userId);
         }
         for (Module module : getModules()) {
