@@ -217,7 +217,7 @@ public final class MRGSDeviceImpl extends MRGSDevice {
             ret = Locale.getDefault().getCountry();
         }
 
-        return (ret != null) ? ret.toUpperCase() : "";
+        return (ret != null) ? ret.toUpperCase(Locale.ROOT) : "";
     }
 
     @Override
@@ -783,7 +783,7 @@ public final class MRGSDeviceImpl extends MRGSDevice {
         return false;
     }
 
-    // 0 - not connected, 1 - mobile, 2 - Wi-Fi or Ethernet; the last connected network decides the type.
+    // 0 - not connected, 1 - mobile, 2 - Wi-Fi or Ethernet; any connected Wi-Fi or Ethernet network gives 2.
     private int getNetworkType(Context context) {
 
         boolean haveConnectedWifi = false;
@@ -796,7 +796,7 @@ public final class MRGSDeviceImpl extends MRGSDevice {
         for (Network net : netArer) {
             NetworkInfo netInfo = cm.getNetworkInfo(net);
             if (netInfo != null && netInfo.isConnected()) {
-                haveConnectedWifi = isWifiNetworkType(netInfo.getType());
+                haveConnectedWifi = haveConnectedWifi || isWifiNetworkType(netInfo.getType());
                 haveConnection = true;
             }
         }
