@@ -344,7 +344,7 @@ public class MRGSRestClient {
 
             // A missing file throws here; writeBody logs it, leaving the body cut short.
             InputStream inputStream = new BufferedInputStream(new FileInputStream(f));
-
+            try {
             outputStream.writeBytes("--" + boundary + "\r\n");
             // Field "log" with path "/tmp/a.txt" gives name="log"; filename="a.txt".
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + f.getName() + "\"\r\n");
@@ -355,7 +355,9 @@ public class MRGSRestClient {
 
             outputStream.writeBytes("\r\n");
 
-            inputStream.close();
+            } finally {
+                inputStream.close();
+            }
         }
     }
 
@@ -364,7 +366,7 @@ public class MRGSRestClient {
             outputStream.writeBytes("--" + boundary + "\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"\r\n");
             outputStream.writeBytes("\r\n");
-            outputStream.writeBytes(param.second + "\r\n");
+            outputStream.write((param.second + "\r\n").getBytes("UTF-8"));
         }
     }
 
