@@ -28,7 +28,7 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
         // share, updated instead of duplicated.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context, 5743,
-                broadcast, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                broadcast, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
