@@ -840,18 +840,26 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      * Iterates a copy, so a listener may add or remove itself during the callback.
      */
     private void notifyUploadFailed(MRGSMap params, String error, MRGSMap allData, String action) {
-        List<MRGSTransferManager.UploadCallback> list = uploadListenersByAction.get(action);
+        List<MRGSTransferManager.UploadCallback> list;
+        synchronized (this) {
+            List<MRGSTransferManager.UploadCallback> current = uploadListenersByAction.get(action);
+            list = current != null ? new ArrayList<>(current) : null;
+        }
         if (list != null) {
-            for (MRGSTransferManager.UploadCallback listener : new ArrayList<>(list)) {
+            for (MRGSTransferManager.UploadCallback listener : list) {
                 listener.uploadFailed(params, error, allData);
             }
         }
     }
 
     private void notifyUploadFinished(String loadData, MRGSMap params, String action) {
-        List<MRGSTransferManager.UploadCallback> list = uploadListenersByAction.get(action);
+        List<MRGSTransferManager.UploadCallback> list;
+        synchronized (this) {
+            List<MRGSTransferManager.UploadCallback> current = uploadListenersByAction.get(action);
+            list = current != null ? new ArrayList<>(current) : null;
+        }
         if (list != null) {
-            for (MRGSTransferManager.UploadCallback listener : new ArrayList<>(list)) {
+            for (MRGSTransferManager.UploadCallback listener : list) {
                 listener.uploadFinished(loadData, params);
             }
         }
