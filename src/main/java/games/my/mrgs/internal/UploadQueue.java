@@ -65,7 +65,7 @@ public abstract class UploadQueue {
     private static long backgroundSince;
 
     private static MRGSTransferManager.UploadCallback callback;
-    private static HttpClient2 httpClient;
+    private static volatile HttpClient2 httpClient;
 
     private static EventSender api;
     private static MetricsManager sessionTracker;
