@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.SharedFlowKt;
 public final class UserChangeFlow {
 
     // Replays the latest user id to new subscribers, with room for 10 more buffered values
-    private final MutableSharedFlow<String> notifier = SharedFlowKt.MutableSharedFlow(1, 10, BufferOverflow.SUSPEND);
+    private final MutableSharedFlow<String> notifier = SharedFlowKt.MutableSharedFlow(1, 10, BufferOverflow.DROP_OLDEST);
 
     private final SharedFlow<String> changes = FlowKt.asSharedFlow(notifier);
 
@@ -26,8 +26,8 @@ public final class UserChangeFlow {
 
     public final void notifyUserChanged(String newUserId) {
         try {
-            // tryEmit never suspends. Once the 10-slot buffer is full behind slow subscribers, it
-            // returns false and the value is dropped unnoticed.
+            // tryEmit never suspends. Once the 10-slot buffer is full behind slow subscribers, the
+            // oldest buffered value is dropped so the newest user id is always kept.
             notifier.tryEmit(newUserId);
         } catch (Throwable t) {
             MRGSLog.error("MRGSUsers couldn't notify user changes, cause:", t);
