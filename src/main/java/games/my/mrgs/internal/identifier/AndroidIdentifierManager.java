@@ -25,8 +25,8 @@ public class AndroidIdentifierManager
   implements AdvertisingIdentifierSource
 {
   private static final String TAG = "f";
-  private static AndroidIdentifierManager instance;
-  private AdvertisingIdentifierSource source;
+  private static volatile AndroidIdentifierManager instance;
+  private volatile AdvertisingIdentifierSource source;
   
   AndroidIdentifierManager() {}
   
