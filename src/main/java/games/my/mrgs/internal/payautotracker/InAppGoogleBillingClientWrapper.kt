@@ -183,6 +183,8 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
                     MRGSLog.d("InAppPurchaseTracker restore history purchases size: ${purchaseHistory.size}")
                 } catch (ex: IllegalArgumentException) {
                     MRGSLog.d("Decoded data exception: $ex")
+                } catch (ex: JSONException) {
+                    MRGSLog.d("Decoded data exception: $ex")
                 }
             }
         }
@@ -261,16 +263,19 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         } else {
             pendingActions.add(action)
             startConnection()
+            if (connected.get()) {
+                runPendingActions()
+            }
         }
     }
 
     private fun runPendingActions() {
         if (pendingActions.isNotEmpty()) {
-            val iterator = pendingActions.iterator()
-            while (iterator.hasNext()) {
-                iterator.next().invoke()
+            var action = pendingActions.poll()
+            while (action != null) {
+                action.invoke()
+                action = pendingActions.poll()
             }
-            pendingActions.clear()
         }
     }
 }
