@@ -73,6 +73,7 @@ public final class MRGSPushNotificationHandler {
                 MRGSLog.d(String.format("PushNotifications setDelegateEx has %d pending notifications. Sending to delegate ",
                         pendingNotifications.size()));
 
+                synchronized (pendingNotifications) {
                 for (PendingNotify notification : pendingNotifications) {
                     switch (notification._method) {
                         case CLICK_NOTIFICATION:
@@ -90,6 +91,7 @@ public final class MRGSPushNotificationHandler {
                 }
 
                 pendingNotifications.clear();
+                }
 
                 MRGSPushNotificationHandler.clearStore(storageFileName);
             }
@@ -137,10 +139,9 @@ public final class MRGSPushNotificationHandler {
             if (null != delegate) {
                 MRGSLog.d("PushNotifications clickOnNotificationGroup to extended delegate");
                 delegate.clickOnNotification(notify_id, title, message, developerPayload, isLocal);
+                // A buffered click forwards its payload to the service when it is replayed.
+                forwardToService(developerPayload);
             }
-
-            // The payload goes to the service even when the event was only buffered.
-            forwardToService(developerPayload);
         }
 
         @Override
