@@ -62,7 +62,7 @@ public class PostPermissionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Saved state takes precedence over the intent, so a recreated activity keeps the same
-        // receiver. It also requests the permission again.
+        // receiver. It does not request the permission again if a request was already sent.
         Bundle data = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (data != null) {
             resultReceiver = data.getParcelable("post_notifications_result_receiver");
@@ -70,7 +70,11 @@ public class PostPermissionActivity extends Activity {
                 finishWithLog("Post permission activity can,t send results, result receiver is null");
                 return;
             }
-            requestPostPermission();
+            if (savedInstanceState != null && savedInstanceState.getBoolean("post_notifications_permission_requested", false)) {
+                permissionRequested = true;
+            } else {
+                requestPostPermission();
+            }
         } else {
             finishWithLog("Post permission activity can,t send results, data is null");
         }
@@ -97,6 +101,7 @@ public class PostPermissionActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         // Stored so the receiver survives recreation. onCreate reads it back.
         outState.putParcelable("post_notifications_result_receiver", resultReceiver);
+        outState.putBoolean("post_notifications_permission_requested", permissionRequested);
         super.onSaveInstanceState(outState);
     }
 
