@@ -463,14 +463,15 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Loa
 
     public void processResponse(JSONObject data) {
         loading = false;
-        // A parse error is only logged: loading is already cleared and no listener hears of the
-        // failure.
+        // A parse error is logged and reported to listeners as a failure; loading is already
+        // cleared.
         try{
             CampaignGroup content = new CampaignGroup(data);
             processContent(content);
             notifyNewContent();
         }catch (Exception ex){
             MRGSLog.error(MRGSShowcase.TAG + " couldn't process content, cause: ", ex);
+            ExecutorUtils.runOnMainThread(this::notifyListenersFailed);
         }
     }
 
