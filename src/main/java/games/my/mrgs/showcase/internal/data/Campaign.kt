@@ -39,8 +39,8 @@ class Campaign {
         this.link = json.getString("link").validateEmpty { "link cannot be null or empty" }
         this.recipientId = json.getInt("recipient_id")
 
-        this.creativeFile = "creative_file".validateEmpty { "creative file cannot be null or empty" }
-        this.creativeFileHash = "creative_file_hash".validateEmpty { "creative hash cannot be null or empty" }
+        this.creativeFile = json.getString("creative_file").validateEmpty { "creative file cannot be null or empty" }
+        this.creativeFileHash = json.getString("creative_file_hash").validateEmpty { "creative hash cannot be null or empty" }
 
         // Each width-specific creative is paired with a hash key that has the same suffix.
         this.creativeFile800 = json.getStringOrNull("creative_file_800")
