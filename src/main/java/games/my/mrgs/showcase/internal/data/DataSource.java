@@ -25,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves showcase items by list position from campaignSet. Decoded bitmaps are keyed by absolute
@@ -60,7 +63,10 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
     public DataSource(CampaignGroup campaignSet, File cacheDir) {
         // Three threads for bitmap tasks; CampaignLoader runs its own separate pool for file
         // downloads.
-        this.executor = Executors.newFixedThreadPool(3);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(3, 3, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
         this.downloadTasks = new HashMap();
         this.loadingTasks = new HashMap();
         this.bitmapCache = new LruCache(10);
