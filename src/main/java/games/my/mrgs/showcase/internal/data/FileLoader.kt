@@ -94,8 +94,9 @@ internal abstract class FileLoader {
 
         private fun downloadFile(job: DownloadJob): LoadingStatus {
             MRGSLog.d("$TAG started loading file from ${job.url} at ${job.file.absolutePath}")
+            var connection: HttpURLConnection? = null
             try {
-                val connection = openConnection(job.url)
+                connection = openConnection(job.url)
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     MRGSLog.d(
                         "$TAG couldn't download ${job.url}, cause: code - ${connection.responseCode}, message - ${connection.responseMessage}")
@@ -130,17 +131,20 @@ internal abstract class FileLoader {
                 MRGSLog.d("$TAG downloadFile failed, cause: ${e.message}")
                 FileStorage.delete(job.file)
                 return LoadingStatus.NO_CONNECTION
+            } finally {
+                connection?.disconnect()
             }
         }
 
         private fun isDownloaded(job: DownloadJob): Boolean {
+            var connection: HttpURLConnection? = null
             try {
                 if (!job.file.exists()) {
                     MRGSLog.d("$TAG advert is not exist for ${job.url} at path ${job.file.absolutePath}")
                     return false
                 }
 
-                val connection = openConnection(job.url, method = "HEAD")
+                connection = openConnection(job.url, method = "HEAD")
                 MRGSLog.d("$TAG request hash by url: ${connection.url}")
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     MRGSLog.d(
@@ -166,6 +170,8 @@ internal abstract class FileLoader {
                 MRGSLog.d("$TAG existsAndValid failed, cause: ${e.message}")
             } catch (e: IOException) {
                 MRGSLog.d("$TAG existsAndValid failed, cause: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
 
             return false
@@ -173,6 +179,7 @@ internal abstract class FileLoader {
 
         private fun readEtag(connection: HttpURLConnection) {
             // Save ETag (md5) header if it exists
+            etag = null
             var md5 = connection.getHeaderField("ETag")?.removeSurrounding("\"") // cut quotes
             MRGSLog.d("$TAG ${"ETag"}: $md5")
             if (md5.isNullOrEmpty()) { // sometime it may be null
