@@ -140,6 +140,7 @@ public class ShowcaseAdapter extends ItemAdapter implements DataSource.ContentLi
      * Clears all playback state and stops scroll-settle reports while disabled.
      */
     public void setAutoplayDisabled(boolean disabled) {
+        stopPlaybackAt(-1);
         canAutoplay = false;
         autoplayDisabled = disabled;
         playingPosition = -1;
