@@ -16,7 +16,7 @@ import java.util.Map;
  * after every recorded view.
  */
 public class HistoryManager {
-    private static HistoryManager instance;
+    private static volatile HistoryManager instance;
 
     private Map rollerItems = new HashMap();
     private Map staticItems = new HashMap();
@@ -95,7 +95,7 @@ public class HistoryManager {
     /**
      * Prunes first. Static items come before rollers in the returned list.
      */
-    public List getItems() {
+    public synchronized List getItems() {
         removeExpired();
         List items = new ArrayList(staticItems.values());
         items.addAll(rollerItems.values());
