@@ -73,10 +73,13 @@ public class AdsImageUtils {
         if (!StringUtils.isEmpty(imageVariant.url)) {
             String[] split = imageVariant.url.split("/");
             String rawFileName = split[split.length - 1];
-            String[] nameWithExt = rawFileName.split("\\.");
+            int dot = rawFileName.lastIndexOf('.');
             // Appends the resolution before the extension: ".../banner.png" at 1200 becomes
             // "banner-1200.png".
-            return String.format("%s-%s.%s", nameWithExt[0], imageVariant.resolution, nameWithExt[1]);
+            if (dot < 0) {
+                return String.format("%s-%s", rawFileName, imageVariant.resolution);
+            }
+            return String.format("%s-%s.%s", rawFileName.substring(0, dot), imageVariant.resolution, rawFileName.substring(dot + 1));
         }
         return null;
     }
