@@ -87,7 +87,9 @@ public class AdsUtils {
         if (!StringUtils.isEmpty(image.url)) {
             String[] fileParts = image.url.split("/");
             String[] parts = fileParts[fileParts.length - 1].split("\\.");
-            fileName = String.format("%s-%s.%s", parts[0], image.resolution, parts[1]);
+            fileName = parts.length > 1
+                    ? String.format("%s-%s.%s", parts[0], image.resolution, parts[1])
+                    : String.format("%s-%s", parts[0], image.resolution);
         }
         return fileName;
     }
