@@ -87,7 +87,7 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
         return new Auth(o);
     }
 
-    @NonNull
+    @Nullable
     private Response<Auth> parseResponse(String res) {
         try {
             MRGSMap json = MRGSJson.mapWithString(res);
@@ -97,7 +97,7 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
             return Response.success(auth);
         } catch (Throwable e) {
             MRGSLog.error(TAG, e);
-            return Response.success(null);
+            return null;
         }
     }
 
@@ -146,7 +146,11 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
         ExecutorUtils.runOnMainThread(() -> {
             if (isDisposed) return;
             if (callback != null) {
-                callback.onResponse(r);
+                if (r != null) {
+                    callback.onResponse(r);
+                } else {
+                    callback.onFailure(new IOException("Malformed auth response"));
+                }
             }
             dispose();
         });
