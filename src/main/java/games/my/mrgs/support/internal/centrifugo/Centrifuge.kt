@@ -82,6 +82,7 @@ class Centrifuge(
         throw IllegalStateException("Impossible start a new connection when another one exist.")
     } else {
         try {
+            state = State.CONNECTING
             socket.connect(object : WebSocketListener {
                 // Sends the connect command as soon as the socket opens. The reply carries the
                 // client id that subscribe needs.
