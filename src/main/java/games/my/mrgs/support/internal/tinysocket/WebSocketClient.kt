@@ -155,6 +155,7 @@ internal class WebSocketClient(private val url: URI, builder: Builder = Builder(
         }
 
         lastReadTime = SystemClock.elapsedRealtime()
+        state.set(State.CONNECTED)
 
         try {
             readerThread = thread {
@@ -232,7 +233,7 @@ internal class WebSocketClient(private val url: URI, builder: Builder = Builder(
                         if (SocketIo.readFully(stream, header, 0, length) < length) {
                             throw SocketClosedException("Couldn't read payload for close message")
                         }
-                        reason = header
+                        reason = header.copyOf(length)
                     }
                     val closeMessage = buildString {
                         append("Sever closed connection: [").append(code).append("] - ")
@@ -341,7 +342,7 @@ internal class WebSocketClient(private val url: URI, builder: Builder = Builder(
             MessageType.SEND_FRAME -> {
                 try {
                     MRGSLog.d("MRGSMyGamesSupport[WSS] outgoing message: $frame")
-                    frame.writeTo(output!!)
+                    frame.writeTo(output ?: throw IOException("Socket output is not open"))
                     lastReadTime = SystemClock.elapsedRealtime()
                     if (pingInterval > 0 && frame.opcode != WebSocketFrame.Opcode.CONNECTION_CLOSE) {
                         schedulePing(pingInterval)
