@@ -360,10 +360,12 @@ public final class EventTracker {
     /**
      * A list of 20 or more events forces a flush. With null, only the one-minute interval applies.
      */
-    private synchronized void flushIfNeeded(List events) {
-        if (((events != null) && events.size() >= 20)
-                || (MRGSUtils.currentTimeSeconds() >= lastFlushTime + FLUSH_INTERVAL_SECONDS)) {
-            flush();
+    private void flushIfNeeded(List events) {
+        synchronized (pendingEvents) {
+            if (((events != null) && events.size() >= 20)
+                    || (MRGSUtils.currentTimeSeconds() >= lastFlushTime + FLUSH_INTERVAL_SECONDS)) {
+                flush();
+            }
         }
     }
 
