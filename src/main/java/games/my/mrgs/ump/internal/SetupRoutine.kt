@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.withLock
@@ -90,12 +91,12 @@ internal suspend fun UmpImpl.runSetup(scope: CoroutineScope, params: MRGSUmpSetu
                                 )
                             )
                             // This cancels the timeout and country-check children too. The return
-                            // below then ends this coroutine, because checkCountryJob is no longer
+                            // below then ends this coroutine, because it is no longer
                             // active.
                             this@coroutineScope.cancel()
                         }
 
-                        if (checkCountryJob?.isActive != true) {
+                        if (!isActive) {
                             return@launch
                         }
                         Log.d("MRGService", "[MRGSUmp] Run request consent update")
