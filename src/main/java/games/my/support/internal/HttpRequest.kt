@@ -61,8 +61,8 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
             throw IOException("Could not retrieve response code from HttpUrlConnection.")
         }
         val responseMessage = connection.responseMessage
-        // Every status other than 200, including other 2xx codes, is read from errorStream.
-        val inputStream = if (code == HttpURLConnection.HTTP_OK) connection.inputStream else connection.errorStream
+        // Statuses below 400 are read from inputStream, and error statuses from errorStream.
+        val inputStream = if (code < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream
         val content = inputStream.bufferedReader().use { it.readText() }
         logResponse(connection, content)
         return HttpResponse(code, responseMessage, content)
