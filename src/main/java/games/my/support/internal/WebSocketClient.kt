@@ -531,7 +531,11 @@ internal class WebSocketClient(val url: URI) {
                 }
             } catch (e: Throwable) {
                 Logger.d(TAG) { readerErrorMessage(e) }
-                client.disconnectWithError(e)
+                synchronized(client) {
+                    if (client.socket === socket) {
+                        client.disconnectWithError(e)
+                    }
+                }
             } finally {
                 Logger.d(TAG) { readerQuitMessage() }
             }
