@@ -50,7 +50,7 @@ internal object WebsocketHandshake {
             socket.tcpNoDelay = true
             val input = socket.getInputStream()
             val out = socket.getOutputStream()
-            val request = ("GET " + url.path + " HTTP/1.1\r\n"
+            val request = ("GET " + url.rawPath.ifEmpty { "/" } + (url.rawQuery?.let { "?$it" } ?: "") + " HTTP/1.1\r\n"
                     + "Host: " + url.authority + "\r\n"
                     + "Origin: " + url.scheme + "://" + url.host + "\r\n"
                     + "Upgrade: websocket\r\n"
