@@ -66,7 +66,8 @@ public final class SupportWebFragment extends BackPressFragment {
         startReceiver = new DownloadStartReceiver(this);
         completeReceiver = new DownloadCompleteReceiver(this);
         int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
-        context.registerReceiver(startReceiver, new IntentFilter("games.my.support.action.DOWNLOAD_START"), flags);
+        int privateFlags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0;
+        context.registerReceiver(startReceiver, new IntentFilter("games.my.support.action.DOWNLOAD_START"), privateFlags);
         context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), flags);
     }
 
