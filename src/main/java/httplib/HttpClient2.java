@@ -159,6 +159,8 @@ final class HttpClient2 {
 		int responseCode = connection.getResponseCode();
 		// For statuses of 400 and above the body is not read and an empty body is returned.
 		if (responseCode >= 400) {
+			IoUtils.closeQuietly(connection.getErrorStream());
+			connection.disconnect();
 			return new HttpResult(responseCode, EMPTY_BYTES);
 		}
 
@@ -294,9 +296,12 @@ final class HttpClient2 {
 			// Any unchecked exception from performRequest ends here.
 			return new HttpResult(10050);
 		} finally {
-			// Removes only this future; the id keeps its, possibly empty, set.
+			// Removes only this future; the id's set is dropped once it is empty.
 			synchronized (this) {
-				((Set<Future>) futuresByRequest.get(requestId)).remove(f);
+				Set<Future> futures = (Set<Future>) futuresByRequest.get(requestId);
+				futures.remove(f);
+				if (futures.isEmpty())
+					futuresByRequest.remove(requestId);
 			}
 		}
 	}
