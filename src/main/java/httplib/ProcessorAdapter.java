@@ -33,7 +33,7 @@ public final class ProcessorAdapter extends IHttpRequestProcessor {
 	}
 
 	@Override
-	public int makeHeaderContainer() {
+	public synchronized int makeHeaderContainer() {
 
 		// Ids start at 1; each container lives until process takes it.
 		int headerId = nextHeaderId++;
