@@ -42,7 +42,7 @@ class ElementLayout(context: Context) : RelativeLayout(context) {
         }
     }
 
-    fun measureChildren(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    override fun measureChildren(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Padding is taken off so that MATCH_PARENT ratios apply to the content area only.
         val parentWidth =
             MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
