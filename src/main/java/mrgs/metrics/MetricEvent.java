@@ -72,9 +72,11 @@ public final class MetricEvent {
         private final Map params = new HashMap();
 
         public MetricEvent build() {
-            // Every build() stamps eventTime, so an event rebuilt through toBuilder() carries the
-            // time of its latest build.
-            params.put("eventTime", MRGSUtils.currentTimeSeconds());
+            // build() stamps eventTime only when it is not yet set, so an event rebuilt through
+            // toBuilder() keeps its original time.
+            if (!params.containsKey("eventTime")) {
+                params.put("eventTime", MRGSUtils.currentTimeSeconds());
+            }
             return new MetricEvent(this);
         }
 
