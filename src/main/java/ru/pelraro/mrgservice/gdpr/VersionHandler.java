@@ -125,7 +125,7 @@ public class VersionHandler implements MRGSTransferManager.MRGSTransferManagerDe
             if (mrgsgdpr.isFirstStart() && mrgsgdpr.hasUserAcceptedAgreementAtLeastOnce(context)) {
                 MRGSLog.vp("GDPRVersionHandler first run, auto accept new version: " + newGDPRVersion);
                 // Принять текущее соглашение.
-                mrgsgdpr.saveAgreedVersion(context, newGDPRVersion);
+                mrgsgdpr.saveAgreedVersion(context, getAgreementVersion());
                 // Обновить статус о первом запуске.
                 mrgsgdpr.setFirstStart(false);
             }
