@@ -14,7 +14,7 @@ internal data class CmpPrivacySnapshot(
         val reading = if (malformedInput) {
             SectionReading.Malformed("invalid CMP storage value")
         } else {
-            GppSectionParser.instance.decode(gpp, sectionIds)
+            GppSectionParser.decode(gpp, sectionIds)
         }
         return GppDecider.decide(reading, usPrivacy)
     }
