@@ -81,8 +81,11 @@ public final class AppSetIdProvider implements AdvertisingIdentifierSource {
         // caller waits.
         final FutureTask<AppSetIdInfo> task = new FutureTask<>(new AppSetTaskCallable(ASIDTask));
         executor.submit(task);
-        final AppSetIdInfo returnedId = task.get(15, TimeUnit.SECONDS);
-        return returnedId.getId();
+        try {
+            return task.get(15, TimeUnit.SECONDS).getId();
+        } finally {
+            task.cancel(true);
+        }
     }
 
     @Override
