@@ -404,7 +404,8 @@ public class AudioChangeListener {
 
     @TargetApi(31)
     public VxaRenderRoute getCommunicationDevice() {
-        return getVxaRenderRoute(mAudioManager.getCommunicationDevice());
+        AudioDeviceInfo device = mAudioManager.getCommunicationDevice();
+        return device == null ? VxaRenderRoute.Unknown : getVxaRenderRoute(device);
     }
 
     /**
