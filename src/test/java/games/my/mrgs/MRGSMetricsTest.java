@@ -96,4 +96,24 @@ public class MRGSMetricsTest extends MrgsTestBase {
         assertEquals(deviceId, json.getString("deviceId"));
         assertEquals(MRGSDevice.getInstance().getCountry(), json.getString("country"));
     }
+
+    /** Job 3: a metric that waits in the queue goes out with the time it was tracked, not the time of the batch. */
+    @Test
+    public void queuedMetricKeepsTheTimeItWasTracked() throws Exception {
+        MetricsManager.getInstance().flush();
+        String code = "squad_loss_" + System.nanoTime();
+        int mark = backend.received.size();
+
+        long tracked = System.currentTimeMillis() / 1000;
+        MRGSMetrics.addMetric(code, 1, 0, 0);
+        Thread.sleep(2500);
+        for (int i = 2; i <= 5; i++) {
+            MRGSMetrics.addMetric(code, i, 0, 0);
+        }
+        await("the metrics batch", () -> firstBatchOf(mark, code) != null);
+        List<JSONObject> metrics = sent(firstBatchOf(mark, code), code);
+        assertEquals(5, metrics.size());
+        assertEquals(1, metrics.get(0).getInt("value"));
+        assertTrue(metrics.get(0).getLong("eventTime") <= tracked + 1);
+    }
 }
