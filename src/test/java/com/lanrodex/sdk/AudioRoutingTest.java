@@ -102,4 +102,13 @@ public class AudioRoutingTest {
         bridge.clearCommunicationDevice();
         assertEquals(null, audio.getCommunicationDevice());
     }
+
+    @Test
+    public void speakerphoneIsToggledBeforeAnyCommunicationDeviceIsChosen() {
+        new AndroidAudioBridge(app);
+        bridge = androidsdkJNI.director;
+        bridge.registerAudioInterruptionListener();
+        bridge.setSpeakerphoneEnabled(true);
+        assertSame(VxaRenderRoute.Unknown, bridge.getCommunicationDevice());
+    }
 }
