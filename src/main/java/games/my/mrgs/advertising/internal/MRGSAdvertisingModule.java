@@ -161,6 +161,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
             uploadFailed(data, advert_message, params);
 
         } else {
+            synchronized (this) {
             if (adverts.size() > 0) {
                 MRGSAdvertImpl ad = adverts.get(0);
                 final Object advertisingid = params.getFromPath("SENDING_PARAMS", "advertisingid");
@@ -183,6 +184,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
                         ad.processCampaignMap(response);
                     }
                 }
+            }
             }
         }
     }
