@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import games.my.mrgs.advertising.internal.PlayableAdsActivity;
@@ -109,6 +110,29 @@ public class AdvertisingTest extends MrgsTestBase {
         Drawable image = ((ImageView) root.getChildAt(0)).getDrawable();
         assertEquals(64, image.getIntrinsicWidth());
         assertEquals(40, image.getIntrinsicHeight());
+        screen.pause().stop().destroy();
+    }
+
+    /** Job 3, a playable advert whose page comes without a hash: its screen shows the page. */
+    @Test
+    public void playableAdvertWithoutPageHashShowsItsPage() throws Exception {
+        JSONObject campaign = advert("303", 0x8e24aa, true);
+        campaign.put("creative_html5_file", campaign.remove("creative_video_file"));
+        campaign.remove("creative_video_file_hash");
+        foreground();
+        MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
+        List<String> results = new ArrayList<>();
+        advert.setLoadDelegate(loadDelegate(results));
+        advert.loadContent();
+        await("advert loaded", () -> !results.isEmpty());
+        assertEquals("loaded", results.get(0));
+
+        advert.showContent();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<PlayableAdsActivity> screen = Robolectric.buildActivity(PlayableAdsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(root.getChildAt(0) instanceof WebView);
         screen.pause().stop().destroy();
     }
 }
