@@ -163,7 +163,11 @@ internal class WebSocketClient(private val url: URI, builder: Builder = Builder(
                     socket.getInputStream().use { readLoop(it) }
                 } catch (e: Throwable) {
                     MRGSLog.d("MRGSMyGamesSupport[WSS] socket reader thread error: $e")
-                    disconnect(e)
+                    synchronized(this) {
+                        if (this.socket === socket) {
+                            disconnect(e)
+                        }
+                    }
                 } finally {
                     MRGSLog.d("MRGSMyGamesSupport[WSS] socket reader thread quit")
                 }
