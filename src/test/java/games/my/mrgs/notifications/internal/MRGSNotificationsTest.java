@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import bid.BidResponseCaptureGate;
 
+import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.R;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolActivity;
 import com.britebex.tacticool.androidtacticoolhelper.TacticoolTestActivity;
@@ -286,6 +287,24 @@ public class MRGSNotificationsTest extends MrgsTestBase {
         foreground();
         await("the kept report", () -> backend.push.delivered.contains(530L));
         assertFalse(NotificationPrefs.hasPendingNotificationId(app));
+    }
+
+    /** Job 6: a click kept before the delegate sends its payload's request to the server once, not again at the replay. */
+    @Test
+    public void aKeptClickSendsItsRequestOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MRGSUsers.getInstance().setUserId("once-" + System.nanoTime());
+        String payload = "{\"GET\":{\"action\":\"RaidReward\"},\"POST\":{\"raid\":\"north\"},\"SENDING_PARAMS\":{\"SEND_NOW\":true}}";
+        Bundle data = new Bundle();
+        data.putString("", new JSONObject().put("title", "Tacticool").put("alert", "Reward ready").toString());
+        data.putString("ref", "504");
+        data.putString("params", Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        Robolectric.buildService(MRGSFCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        click(shown("mrgs.notification.remote", 504));
+        MRGSPushNotificationHandler.setDelegate(delegate);
+
+        await("the payload's request", () -> backend.received("RaidReward").size() > 0);
+        assertFalse("the request is sent again", MrgsHost.await(() -> backend.received("RaidReward").size() > 1, 3000));
     }
 
     /** Job 6: a click brings the game forward and reaches the remote, local or group delegate; clicks before a delegate are replayed. */
