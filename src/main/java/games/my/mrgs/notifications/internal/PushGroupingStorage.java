@@ -110,8 +110,7 @@ class PushGroupingStorage {
     }
 
     /**
-     * A serialization failure is logged, and the bytes produced so far are still encrypted and
-     * written over the previous file.
+     * A serialization failure is logged, and the previous file is kept.
      */
     private static void writeGroupMap(Map map, String key) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -128,6 +127,7 @@ class PushGroupingStorage {
                 oos.close();
             } catch (IOException e) {
                 Log.e("MRGService", e.getMessage(), e);
+                return;
             }
         }
 
