@@ -140,6 +140,31 @@ public class AmazonBillingTest extends StoreBillingTestBase {
         assertEquals(1, backend.received("BankCheckReceipt").stream().filter(r -> r.body.contains("\"amzn-r-4\"")).count());
     }
 
+    /** Job buy, its record: a record stored before a restart outlives a restore that stores another one. */
+    @Test
+    public void aRecordOutlivesARestartAndARestore() throws Exception {
+        readyToBuy();
+        Receipt entitlement = receipt("amzn-r-5", "no_ads", ProductType.ENTITLED);
+        billing.buyItem("no_ads");
+        appstoreAnswersPurchase(PurchaseResponse.RequestStatus.SUCCESSFUL, entitlement);
+        await("the first answer", () -> delegate.succeeded.size() == 1);
+
+        billing = start(MRGSPlatform.AMAZON);
+        readyToBuy();
+        billing.restoreTransaction();
+        store().onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(ShadowAppstore.purchaseUpdates)
+                .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(appstoreUser)
+                .setReceipts(Collections.singletonList(receipt("amzn-r-6", "no_ads", ProductType.ENTITLED))).setHasMore(false).build());
+        await("the restore", () -> delegate.restores.get() == 1);
+
+        billing = start(MRGSPlatform.AMAZON);
+        readyToBuy();
+        billing.buyItem("no_ads");
+        appstoreAnswersPurchase(PurchaseResponse.RequestStatus.SUCCESSFUL, entitlement);
+        await("the answer after the restarts", () -> delegate.succeeded.size() == 3);
+        assertEquals(1, backend.received("BankCheckReceipt").stream().filter(r -> r.body.contains("\"amzn-r-5\"")).count());
+    }
+
     /** Job buy, errors: the Appstore's failure, then the server's refusal of a receipt; nothing is fulfilled. */
     @Test
     public void failedBuysAreReported() throws Exception {
