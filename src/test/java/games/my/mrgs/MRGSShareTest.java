@@ -2,6 +2,7 @@ package games.my.mrgs;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -73,13 +74,14 @@ public class MRGSShareTest extends MrgsTestBase {
         // The user picks an app: the chooser fires the sender it was given, then the app returns.
         PendingIntent picked = PendingIntent.getBroadcast(proxy, 5743,
                 new Intent(proxy, MRGSShareBroadcastReceiver.class).setAction(Intent.ACTION_SEND_MULTIPLE),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        picked.send();
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        picked.send(proxy, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("org.telegram.messenger", "org.telegram.ui.LaunchActivity")));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(proxy).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
 
         assertTrue(proxy.isFinishing());
-        assertEquals(Arrays.asList("MRGSShareResult{status=SHARED, chosenTarget='null'} null"), results);
+        assertEquals(Arrays.asList("MRGSShareResult{status=SHARED, chosenTarget='org.telegram.messenger/org.telegram.ui.LaunchActivity'} null"), results);
     }
 
     @Test
