@@ -184,6 +184,18 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
         }
     }
 
+    /** Job 2: a logout clears the customer user id, so later events no longer carry the player. */
+    @Test
+    public void aLogoutClearsTheCustomerUserId() throws Exception {
+        started();
+        MRGSAppsFlyer appsFlyer = MRGSAnalytics.getInstance().getAppsFlyer();
+        String userId = "player-" + System.nanoTime();
+        MRGSUsers.getInstance().setUserId(userId);
+        await("customer user id", () -> userId.equals(appsFlyer.getCustomerUserId()));
+        MRGSUsers.getInstance().logoutCurrentUser();
+        await("no customer user id", () -> appsFlyer.getCustomerUserId().isEmpty());
+    }
+
     /** Job 2: with a TCF wait and a wait for the user id, start waits for consent and events for the user; later consent goes straight on. */
     @Test
     public void waitsForConsentAndForTheCustomerUserId() throws Exception {
