@@ -8,7 +8,7 @@ import games.my.mrgs.internal.logger.LogStorage;
 public final class ServiceLogger {
   private static final String SENSITIVE_LOG_TAG = "MRGService.function";
   private static final String COMMON_LOG_TAG = "MRGService";
-  private static ServiceLogger instance;
+  private static volatile ServiceLogger instance;
   private LogStorage logSink;
   private final boolean verboseEnabled = this.isLoggable("MRGService", 2);
   private final boolean debugEnabled = this.isLoggable("MRGService", 3);
