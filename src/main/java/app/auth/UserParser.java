@@ -25,7 +25,7 @@ abstract class UserParser {
         }
 
         final SimpleDateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault());
+                Locale.ENGLISH);
 
         try {
             // Reformats, e.g. "1990-05-17" becomes "17.05.1990"; unparseable input is logged and
