@@ -189,6 +189,33 @@ public class GooglePlayGamesTest extends AuthTestBase {
         assertFalse(PlayGamesAccount.snapshots.containsKey("slot-2"));
     }
 
+    /** A rotation while the saved games are shown keeps the proxy waiting, and the player's pick still reaches the caller. */
+    @Test
+    public void savedGamePickSurvivesARotationOfTheProxyActivity() throws Exception {
+        PlayGamesAccount.signedIn = true;
+        games.saveGame(activity, MRGSRenvaRenMetadataChange.newBuilder("slot-1", MRGSGpgResolutionPolicy.MOST_RECENTLY_MODIFIED)
+                .seContent(new byte[]{4}).setDescription("Level 4").build(), (ok, error) -> results.add(ok));
+        assertEquals(true, next());
+        games.showSavedGames(activity, MRGSGpgShowSavedGamesParams.newBuilder().setTitle("Saves").build(), results::add);
+        Intent[] proxyIntent = new Intent[1];
+        await("the proxy activity", () -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getBundleExtra("data") != null) {
+                proxyIntent[0] = started;
+            }
+            return proxyIntent[0] != null;
+        });
+        ActivityController<MRGSGpgSavedGamesProxyActivity> controller = Robolectric.buildActivity(MRGSGpgSavedGamesProxyActivity.class, proxyIntent[0]).setup();
+        ShadowActivity.IntentForResult select = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(select.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA, PlayGamesAccount.snapshots.get("slot-1").getMetadata()));
+        MRGSGpgShowSavedGamesResult picked = (MRGSGpgShowSavedGamesResult) next();
+        assertEquals(MRGSGpgShowSavedGamesResult.Status.METADATA, picked.getStatus());
+        assertEquals("slot-1", picked.getUniqueName());
+        controller.pause().stop().destroy();
+    }
+
     /**
      * The player's avatar: the device's Play services answer ImageManager's load with the image
      * they hold for the avatar's URL, over a file descriptor, and the caller gets it as a bitmap.
