@@ -196,6 +196,12 @@ public class MRGSAnalyticsTest extends MrgsTestBase {
         await("no customer user id", () -> appsFlyer.getCustomerUserId().isEmpty());
     }
 
+    /** A customer user id that comes before AppsFlyer has its params is left out, without a crash. */
+    @Test
+    public void customerUserIdBeforeInitIsIgnored() {
+        new AppsFlyerImpl().setCustomerUserId("player-early");
+    }
+
     /** Job 2: with a TCF wait and a wait for the user id, start waits for consent and events for the user; later consent goes straight on. */
     @Test
     public void waitsForConsentAndForTheCustomerUserId() throws Exception {
