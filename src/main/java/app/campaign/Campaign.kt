@@ -1,6 +1,6 @@
 package app.campaign
 
-import app.entity.BidResponseCaptureConfig
+import app.entity.CampaignEntity
 import games.my.mrgs.internal.utils.optStringOrNull
 import games.my.mrgs.internal.utils.requireNotEmpty
 import org.json.JSONObject
@@ -54,7 +54,7 @@ class Campaign {
      * Built from a capture config. Link and main creative fields become empty strings rather than
      * null, since they are non-null. Every sized and video creative is null.
      */
-    constructor(entity: BidResponseCaptureConfig) {
+    constructor(entity: CampaignEntity) {
         id = entity.id
         recipientId = entity.recipientId
         link = ""

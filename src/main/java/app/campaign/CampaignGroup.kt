@@ -1,6 +1,6 @@
 package app.campaign
 
-import app.entity.BidResponseCaptureGate
+import app.entity.CampaignGroupEntity
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.internal.utils.requireNotEmpty
 import org.json.JSONArray
@@ -33,7 +33,7 @@ class CampaignGroup {
     /**
      * Unlike the JSON path, an exception from any campaign here propagates and aborts the group.
      */
-    constructor(entity: BidResponseCaptureGate) {
+    constructor(entity: CampaignGroupEntity) {
         id = entity.id
         json = JSONObject()
         entity.campaigns.forEach {

@@ -11,7 +11,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModule;
 import games.my.mrgs.MRGServiceParams;
 import init.InitTracker;
-import notifications.BidResponseCaptureConfig;
+import notifications.NotificationClickHandler;
 import users.VersionedModule;
 
 import org.json.JSONObject;
@@ -111,8 +111,8 @@ public final class ActivityHandler {
 
     void onNotificationClicked(MRGSMap notification) {
         for (Module module : getModules()) {
-            if (module instanceof BidResponseCaptureConfig) {
-                ((BidResponseCaptureConfig) module).onNotificationClicked(notification);
+            if (module instanceof NotificationClickHandler) {
+                ((NotificationClickHandler) module).onNotificationClicked(notification);
             }
         }
     }

@@ -1,6 +1,6 @@
 package games.my.mrgs.internal;
 
-import bid.BidResponseCaptureGate;
+import bid.StartParams;
 
 import android.app.Activity;
 import android.app.Application;
@@ -107,7 +107,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     /**
-     * Reads params from the XML config through BidResponseCaptureGate and passes an empty module
+     * Reads params from the XML config through StartParams and passes an empty module
      * list. An empty appId or appSecret fails before any loading. An unreadable config throws
      * IllegalArgumentException.
      */
@@ -117,7 +117,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         Preconditions.requireNotEmpty(appId, "MRGS appId cannot be null or empty");
         Preconditions.requireNotEmpty(appSecret, "MRGS appSecret cannot be null or empty");
 
-        BidResponseCaptureGate impl = BidResponseCaptureGate.getInstance();
+        StartParams impl = StartParams.getInstance();
         if (impl.loadFromXml(context, appId, appSecret)) {
             service(context, impl.getParams(), Collections.EMPTY_LIST, delegate);
         } else {
@@ -189,7 +189,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         applicationInfo.setAppId(mainParams.getAppId());
         applicationInfo.setAppKey(mainParams.getAppSecret());
 
-        BidResponseCaptureGate impl = BidResponseCaptureGate.getInstance();
+        StartParams impl = StartParams.getInstance();
         // getParams() on the gate is what activityHandler and checkIntegration read later.
         impl.setParams(mainParams.copy());
         impl.setModules(modulesParams);
@@ -898,7 +898,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
             return;
         }
 
-        MRGServiceParams params = BidResponseCaptureGate.getInstance().getParams();
+        MRGServiceParams params = StartParams.getInstance().getParams();
         IntegrationChecker.getInstance().checkIntegration(params, activityHandler, callback);
     }
 

@@ -2,8 +2,8 @@ package games.my.mrgs.internal;
 
 import android.util.Log;
 
-import bidcapture.BidResponseCaptureGate;
-import bidcapture.BidResponseCaptureScopes;
+import bidcapture.RequestSigner;
+import bidcapture.SigningInterceptor;
 
 import app.device.Preconditions;
 import app.device.RequestMapper;
@@ -112,13 +112,13 @@ public abstract class UploadQueue {
             String projectId = appInfo.getAppId();
             String projectKey = appInfo.getAppKey();
             ApiUrlProvider provider = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig();
-            BidResponseCaptureGate bidsCapture = new BidResponseCaptureGate(projectId, projectKey, provider);
+            RequestSigner signer = new RequestSigner(projectId, projectKey, provider);
             client = new HttpClient2.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor(new RetryInterceptor())
                     .addInterceptor(new HostSwapInterceptor())
-                    .addInterceptor(new BidResponseCaptureScopes(bidsCapture))
+                    .addInterceptor(new SigningInterceptor(signer))
                     .addInterceptor(new ExtraHeadersInterceptor())
                     .build();
             httpClient = client;

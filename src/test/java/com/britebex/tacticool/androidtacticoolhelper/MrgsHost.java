@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import backend.MrgsBackend;
 
-import bid.BidResponseCaptureGate;
+import bid.StartParams;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSServerData;
@@ -84,7 +84,7 @@ public final class MrgsHost {
         MRGService.getInstance().setHost(b.host());
         if (!MRGService.getInstance().isInitialized()) {
             // the game's MyGames settings name its back end's host: MyGames' login page is served there
-            BidResponseCaptureGate config = BidResponseCaptureGate.getInstance();
+            StartParams config = StartParams.getInstance();
             if (config.loadFromXml(app, APP_ID, SECRET)) {
                 config.getSettingsMap().get("MyGames").put("host", "https://" + b.host());
             }

@@ -2,7 +2,7 @@ package games.my.mrgs.support.internal;
 
 import app.brarotor.IntegrationChecker;
 
-import notifications.BidResponseCaptureConfig;
+import notifications.NotificationClickHandler;
 
 import android.content.Context;
 
@@ -36,7 +36,7 @@ import users.VersionedModule;
  * Wires the support feature into the service: builds the real implementation, swaps it into the
  * public singleton and registers the profile deletion upload handlers.
  */
-final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements Module, BidResponseCaptureConfig, VersionedModule {
+final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements Module, NotificationClickHandler, VersionedModule {
 
     private static final String NOTIFICATION_NAME = "support";
 

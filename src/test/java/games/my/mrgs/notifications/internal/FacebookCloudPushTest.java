@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import bid.BidResponseCaptureGate;
+import bid.StartParams;
 
 import com.facebook.FacebookSdk;
 
@@ -83,13 +83,13 @@ public class FacebookCloudPushTest extends MrgsTestBase {
     public void hostLeaves() {
         app.unregisterReceiver(host);
         hostThread.quitSafely();
-        PushNotificationsManager.initialize(app, BidResponseCaptureGate.getInstance().getParams(), PushNotificationsService.class, null);
+        PushNotificationsManager.initialize(app, StartParams.getInstance().getParams(), PushNotificationsService.class, null);
     }
 
     /** Job: the cloud login gives the push token, the player's Facebook user ID, and it reaches the server. */
     @Test
     public void thePushTokenIsTheCloudLoginsUser() throws Exception {
-        MRGServiceParams game = BidResponseCaptureGate.getInstance().getParams();
+        MRGServiceParams game = StartParams.getInstance().getParams();
         MRGServiceParams cloud = MRGServiceParams.init(game.getAppId(), game.getAppSecret(), MRGSPlatform.FACEBOOK_CLOUD);
         cloud.setPushIcon(game.getPushIcon());
         cloud.setPushIconLarge(game.getPushIconLarge());

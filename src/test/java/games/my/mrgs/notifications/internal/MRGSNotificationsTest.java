@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 
-import bid.BidResponseCaptureGate;
+import bid.StartParams;
 
 import com.britebex.tacticool.androidtacticoolhelper.MrgsHost;
 import com.britebex.tacticool.androidtacticoolhelper.R;
@@ -73,7 +73,7 @@ public class MRGSNotificationsTest extends MrgsTestBase {
     /** Each test's application is a new process to Android: the module starts on it as at the SDK's start. */
     @Before
     public void startModule() {
-        assertTrue(PushNotificationsManager.initialize(app, BidResponseCaptureGate.getInstance().getParams(),
+        assertTrue(PushNotificationsManager.initialize(app, StartParams.getInstance().getParams(),
                 PushNotificationsService.class, null));
         center = MRGSNotificationCenter.getInstance();
         MRGSPushNotificationHandler.setDelegate(null);

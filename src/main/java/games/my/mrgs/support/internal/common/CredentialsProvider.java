@@ -1,6 +1,6 @@
 package games.my.mrgs.support.internal.common;
 
-import credentials.BidResponseCaptureConfig;
+import credentials.CredentialsSource;
 
 import androidx.annotation.NonNull;
 
@@ -14,27 +14,27 @@ import java.util.List;
  * Merges credentials from the optional social and Facebook modules. Each is looked up by class
  * name at runtime, so this works when either module is absent.
  */
-public class CredentialsProvider implements BidResponseCaptureConfig {
+public class CredentialsProvider implements CredentialsSource {
 
     private static final String SOCIALS_PROVIDER = "games.my.mrgs.authentication.internal.CredentialsProvider";
     private static final String FACEBOOK_PROVIDER = "games.my.mrgs.authentication.facebook.internal.CredentialsProvider";
 
-    private final BidResponseCaptureConfig baseProvider;
-    private final BidResponseCaptureConfig facebookProvider;
+    private final CredentialsSource baseProvider;
+    private final CredentialsSource facebookProvider;
 
     @NonNull
     public static CredentialsProvider newProvider() {
         // Any failure while loading or creating either class drops both providers, and get() then
         // returns an empty list.
         try {
-            BidResponseCaptureConfig baseProvider = null;
+            CredentialsSource baseProvider = null;
             if (ReflectionHelper.classExists(SOCIALS_PROVIDER)) {
-                BidResponseCaptureConfig baseProviderTmp = (BidResponseCaptureConfig) Class.forName(SOCIALS_PROVIDER).newInstance();
+                CredentialsSource baseProviderTmp = (CredentialsSource) Class.forName(SOCIALS_PROVIDER).newInstance();
                 baseProvider = baseProviderTmp;
             }
-            BidResponseCaptureConfig fbProvider = null;
+            CredentialsSource fbProvider = null;
             if (ReflectionHelper.classExists(FACEBOOK_PROVIDER)) {
-                BidResponseCaptureConfig fbProviderTmp = (BidResponseCaptureConfig) Class.forName(FACEBOOK_PROVIDER).newInstance();
+                CredentialsSource fbProviderTmp = (CredentialsSource) Class.forName(FACEBOOK_PROVIDER).newInstance();
                 fbProvider = fbProviderTmp;
             }
             return new CredentialsProvider(baseProvider, fbProvider);
@@ -43,7 +43,7 @@ public class CredentialsProvider implements BidResponseCaptureConfig {
         }
     }
 
-    private CredentialsProvider(BidResponseCaptureConfig baseProvider, BidResponseCaptureConfig facebookProvider) {
+    private CredentialsProvider(CredentialsSource baseProvider, CredentialsSource facebookProvider) {
         this.baseProvider = baseProvider;
         this.facebookProvider = facebookProvider;
     }

@@ -3,4 +3,4 @@ package app.entity
 /**
  * A stored campaign: its id and recipient.
  */
-class BidResponseCaptureConfig(val id: String, val recipientId: Int)
+class CampaignEntity(val id: String, val recipientId: Int)

@@ -30,18 +30,18 @@ import java.util.Map;
  * &lt;/MRGService&gt;
  * </pre>
  */
-public final class BidResponseCaptureGate {
-    private static final BidResponseCaptureGate instance = new BidResponseCaptureGate();
+public final class StartParams {
+    private static final StartParams instance = new StartParams();
 
     private MRGServiceParams params;
     private List modules = Collections.emptyList();
     private Map<String, JSONObject> settings = new HashMap<>();
     private Context context;
 
-    private BidResponseCaptureGate() {
+    private StartParams() {
     }
 
-    public static BidResponseCaptureGate getInstance() {
+    public static StartParams getInstance() {
         return instance;
     }
 

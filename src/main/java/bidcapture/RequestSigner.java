@@ -18,12 +18,12 @@ import javax.crypto.spec.SecretKeySpec;
  * project and "mrgs-signature" is the hex HMAC-SHA256, keyed with the app secret, of
  * "METHOD\npath?query\nbody". Only the backend's own hosts (from the URL provider) get them.
  */
-public final class BidResponseCaptureGate {
+public final class RequestSigner {
     private final String appId;
     private final String appKey;
     private final ApiUrlProvider urls;
 
-    public BidResponseCaptureGate(String appId, String appKey, ApiUrlProvider urls) {
+    public RequestSigner(String appId, String appKey, ApiUrlProvider urls) {
         this.appId = appId;
         this.appKey = appKey;
         this.urls = urls;

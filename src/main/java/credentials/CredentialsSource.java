@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Supplies the credentials of the social networks the user signed in with, one map each.
  */
-public interface BidResponseCaptureConfig {
+public interface CredentialsSource {
     List<MRGSMap> get();
 }
