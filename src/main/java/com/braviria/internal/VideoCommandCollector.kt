@@ -25,7 +25,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                         }
                     }
                 }
-                is JsSourceEvent3 -> {
+                is HideVideoEvent -> {
                     (getVideoViewGroup() ?: videoView).apply {
                         if (visibility != View.INVISIBLE) {
                             visibility = View.INVISIBLE

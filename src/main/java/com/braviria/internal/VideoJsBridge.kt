@@ -83,7 +83,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun hide() {
-        getViewModel<ConfigSource>().postEvent(JsSourceEvent3())
+        getViewModel<ConfigSource>().postEvent(HideVideoEvent())
     }
 
     @JavascriptInterface

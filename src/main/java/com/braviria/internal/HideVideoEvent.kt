@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * Event with no fields of its own, tagged with the JS source type.
  */
-internal class JsSourceEvent3 : AdEvent(AdSourceType.JS)
+internal class HideVideoEvent : AdEvent(AdSourceType.JS)
