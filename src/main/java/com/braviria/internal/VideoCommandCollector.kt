@@ -33,7 +33,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                     }
                 }
                 is PlayEvent -> playVideo()
-                is PauseEvent -> resumeVideo()
+                is ResumeVideoEvent -> resumeVideo()
                 is StopEvent2 -> pauseVideo()
                 is SourceWithIndex -> {
                     val position = value.index

@@ -119,7 +119,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun resume() {
-        getViewModel<ConfigSource>().postEvent(PauseEvent(JS))
+        getViewModel<ConfigSource>().postEvent(ResumeVideoEvent(JS))
     }
 
     @JavascriptInterface
