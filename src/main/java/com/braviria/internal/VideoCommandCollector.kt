@@ -34,7 +34,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 }
                 is PlayEvent -> playVideo()
                 is ResumeVideoEvent -> resumeVideo()
-                is StopEvent2 -> pauseVideo()
+                is PauseVideoEvent -> pauseVideo()
                 is SourceWithIndex -> {
                     val position = value.index
                     (rootLayout as FrameLayout).setBackgroundColor(position)

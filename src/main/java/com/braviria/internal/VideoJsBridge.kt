@@ -109,7 +109,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun pause() {
-        getViewModel<ConfigSource>().postEvent(StopEvent2(JS))
+        getViewModel<ConfigSource>().postEvent(PauseVideoEvent(JS))
     }
 
     @JavascriptInterface
