@@ -54,7 +54,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is WebSource -> muteVideo()
                 is SourceEvent -> unmuteVideo()
                 is SizedSourceEvent -> changeVolume(value.width)
-                is JsEventSource -> setLooping(value.enabled)
+                is LoopEvent -> setLooping(value.enabled)
                 is SizeEvent -> {
                     val width: Int? = value.width
                     val height: Int? = value.height

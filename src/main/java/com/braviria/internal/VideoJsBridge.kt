@@ -143,7 +143,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun setLoop(z: Boolean) {
-        getViewModel<ConfigSource>().postEvent(JsEventSource(JS, z))
+        getViewModel<ConfigSource>().postEvent(LoopEvent(JS, z))
     }
 
     @JavascriptInterface

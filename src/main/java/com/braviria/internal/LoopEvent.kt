@@ -3,7 +3,7 @@ package com.braviria.internal
 /**
  * enabled stays on this class and is not passed to SourcedEvent.
  */
-internal class JsEventSource(source: AdSourceType, val enabled: Boolean) : SourcedEvent(
+internal class LoopEvent(source: AdSourceType, val enabled: Boolean) : SourcedEvent(
     sourceType = source,
     sourceName = null
 )
