@@ -50,7 +50,7 @@ internal class EventFilterState(private val bridge: VideoJsBridge) : FlowCollect
         when (value) {
             is NativeVisibilityEvent -> StartEvent(value)
             is NativeFlagValueEvent -> StopEvent(value)
-            is SizedSourceEvent -> VolumeChangeEvent(value)
+            is VolumeEvent -> VolumeChangeEvent(value)
             is SizeEvent -> SizeChangeEvent(value)
             is MarginEvent -> PositionChangeEvent(value)
             is SourceWithIndex -> BackgroundColorChangeMessage(value)

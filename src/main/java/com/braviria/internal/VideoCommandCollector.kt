@@ -53,7 +53,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 }
                 is WebSource -> muteVideo()
                 is SourceEvent -> unmuteVideo()
-                is SizedSourceEvent -> changeVolume(value.width)
+                is VolumeEvent -> changeVolume(value.newVolume)
                 is LoopEvent -> setLooping(value.enabled)
                 is SizeEvent -> {
                     val width: Int? = value.width

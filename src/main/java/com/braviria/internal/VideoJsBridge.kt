@@ -21,7 +21,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
         NativeFlagValueEvent::class,
         WebSource::class,
         SourceEvent::class,
-        SizedSourceEvent::class,
+        VolumeEvent::class,
         NativeSourceEvent::class,
         SizeEvent::class,
         MarginEvent::class,
@@ -153,7 +153,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun setVolume(i: Int) {
-        getViewModel<ConfigSource>().postEvent(SizedSourceEvent(JS, width = i, height = getVolume()))
+        getViewModel<ConfigSource>().postEvent(VolumeEvent(JS, newVolume = i, oldVolume = getVolume()))
     }
 
     @JavascriptInterface

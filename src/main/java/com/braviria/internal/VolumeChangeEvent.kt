@@ -1,12 +1,12 @@
 package com.braviria.internal
 
 /**
- * Event name is volumeChange; properties come from the event's height and width.
+ * Event name is volumeChange; properties come from the event's old and new volume.
  */
-internal class VolumeChangeEvent(event: SizedSourceEvent) : AnalyticsEvent2(NAME) {
+internal class VolumeChangeEvent(event: VolumeEvent) : AnalyticsEvent2(NAME) {
     init {
-        properties.put(OLD_VOLUME, event.height)
-        properties.put(NEW_VOLUME, event.width)
+        properties.put(OLD_VOLUME, event.oldVolume)
+        properties.put(NEW_VOLUME, event.newVolume)
     }
 
     companion object {
