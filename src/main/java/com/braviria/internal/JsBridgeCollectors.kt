@@ -53,7 +53,7 @@ internal class EventFilterState(private val bridge: VideoJsBridge) : FlowCollect
             is VolumeEvent -> VolumeChangeEvent(value)
             is SizeEvent -> SizeChangeEvent(value)
             is MarginEvent -> PositionChangeEvent(value)
-            is SourceWithIndex -> BackgroundColorChangeMessage(value)
+            is BackgroundColorEvent -> BackgroundColorChangeMessage(value)
             is NativeSourceEvent -> TimeChangeEvent(value)
             else -> AnalyticsEvent2(value::class.java.simpleName)
         }.let(bridge::dispatchEvent)

@@ -35,13 +35,13 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is PlayEvent -> playVideo()
                 is ResumeVideoEvent -> resumeVideo()
                 is PauseVideoEvent -> pauseVideo()
-                is SourceWithIndex -> {
-                    val position = value.index
-                    (rootLayout as FrameLayout).setBackgroundColor(position)
+                is BackgroundColorEvent -> {
+                    val color = value.color
+                    (rootLayout as FrameLayout).setBackgroundColor(color)
                     // The colour is also kept on the view model, and a NATIVE-sourced copy is
                     // posted back.
-                    viewModel.backgroundColor = position
-                    viewModel.postEvent(SourceWithIndex(AdSourceType.NATIVE, position))
+                    viewModel.backgroundColor = color
+                    viewModel.postEvent(BackgroundColorEvent(AdSourceType.NATIVE, color))
                 }
                 is OrientationEvent -> {
                     // If the fragment has no activity, the orientation request is skipped.

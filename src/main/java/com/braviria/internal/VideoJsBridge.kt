@@ -25,7 +25,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
         NativeSourceEvent::class,
         SizeEvent::class,
         MarginEvent::class,
-        SourceWithIndex::class,
+        BackgroundColorEvent::class,
     )
 
 
@@ -127,7 +127,7 @@ internal class VideoJsBridge : JsBridge("APTVideoAndroid", "APTVideo") {
         // parseColor throws IllegalArgumentException on an unrecognised string, so nothing is
         // posted.
         colorHex.let(Color::parseColor).let {
-            getViewModel<ConfigSource>().postEvent(SourceWithIndex(JS, it))
+            getViewModel<ConfigSource>().postEvent(BackgroundColorEvent(JS, it))
         }
     }
 
