@@ -19,7 +19,7 @@ internal class AdLoadErrorHandler(
         // Only a DownloadException supplies a URL for the extras; any other error leaves it null.
         val url = if (unpackedThrowable is DownloadException) unpackedThrowable.url else null
         // Only a DownloadException is replaced by its cause
-        val error = DownloadException2(
+        val error = AdDownloadException(
             placement,
             if (unpackedThrowable is DownloadException) unpackedThrowable.cause ?: unpackedThrowable else unpackedThrowable
         )

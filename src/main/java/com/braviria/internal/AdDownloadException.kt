@@ -4,7 +4,7 @@ package com.braviria.internal
  * Error 10020. A null cause yields "null", and a cause without a message falls back to its
  * toString.
  */
-internal class DownloadException2(
+internal class AdDownloadException(
     bidId: String,
     cause: Throwable?
 ) : AdsException(
