@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 internal class ConfigManager(
     val config: AdConfig,
     val restClient: HttpRequestSender,
-    val storage: PrefsHolder2
+    val storage: RemoteConfigStorage
 ) : CoroutineScope by CoroutineScope(
     SupervisorJob()
         .plus(CoroutineName("ConfigManager"))

@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import org.json.JSONObject
 
-internal class RestoreRemoteConfigAction(private val prefsHolder: PrefsHolder2) {
+internal class RestoreRemoteConfigAction(private val prefsHolder: RemoteConfigStorage) {
 
      /**
       * Returns null when the cached config is missing, empty or unparseable, logging which case

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal class SaveRemoteConfigAction(
     private val holder: RemoteConfig,
-    private val prefs: PrefsHolder2,
+    private val prefs: RemoteConfigStorage,
 ) {
 
     @Suppress("ConvertLambdaToReference")

@@ -64,7 +64,7 @@ internal class ServiceComponent(
         )
     }
     val config: Provider<ConfigManager> =
-        single { ConfigManager(sdkConfig.get(), restClient.get(), PrefsHolder2(preferences.get())) }
+        single { ConfigManager(sdkConfig.get(), restClient.get(), RemoteConfigStorage(preferences.get())) }
     val remoteLogger: Provider<LogBuffer> = single { LogBuffer(sendingQueue.get()).also { sdkConfig.get().debugLogger = it } }
     val adsCenter: Provider<AdsCenterScope> = single {
         AdsCenterScope(

@@ -5,4 +5,4 @@ import android.content.SharedPreferences
 /**
  * The preferences are held lazily and opened on first access to the value.
  */
-internal class PrefsHolder2(val prefsProvider: Lazy<SharedPreferences>)
+internal class RemoteConfigStorage(val prefsProvider: Lazy<SharedPreferences>)
