@@ -17,7 +17,7 @@ internal class LogBuffer(
 	@Volatile
 	var enabled: Boolean? = null
 	val pending = mutableListOf<LogRecord>()
-	val timer = RemoteLoggerScheduler2(::flush, TimeUnit.MINUTES)
+	val timer = RemoteLoggerTimer(::flush, TimeUnit.MINUTES)
 
 	override val di: DiComponent
 		get() = ComponentProvider.getComponent()

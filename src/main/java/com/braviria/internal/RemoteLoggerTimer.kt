@@ -3,7 +3,7 @@ package com.braviria.internal
 import java.io.Closeable
 import java.util.concurrent.TimeUnit
 
-internal class RemoteLoggerScheduler2(
+internal class RemoteLoggerTimer(
   private val job: Runnable,
   private val delayUnit: TimeUnit
 ) : Closeable {
