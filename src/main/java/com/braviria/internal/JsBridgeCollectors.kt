@@ -24,7 +24,7 @@ internal class BridgeEventForwarder(private val downstream: FlowCollector<AdEven
 internal class ModelStateSync(private val viewModel: BaseAdViewModel, private val bridge: AptAdJsBridge) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.eventFlow.collect(NativeEventFilter2({ event ->
+        viewModel.eventFlow.collect(AptAdNativeEventFilter({ event ->
             bridge.dispatchEvent(AnalyticsEvent2(event::class.java.simpleName).apply {
                 when (event) {
                     is NativeUrlRequestEvent -> data.put("url", event.url)

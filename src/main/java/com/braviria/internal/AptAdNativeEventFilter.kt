@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NativeEventFilter2(
+internal class AptAdNativeEventFilter(
     private val downstream: FlowCollector<AdEvent>,
     private val config: AptAdJsBridge
 ) : FlowCollector<AdEvent> {
