@@ -41,7 +41,7 @@ internal open class AnalyticsEvent2(type: String) {
 internal class RenderStartEvent(source: AdSourceType = AdSourceType.NATIVE) : AdEvent(source)
 internal class NativeRenderEvent : AdEvent(AdSourceType.NATIVE)
 internal class NativeStateEvent : AdEvent(AdSourceType.NATIVE)
-internal class JsSourceEvent2(source: AdSourceType) : AdEvent(source)
+internal class RewardGrantedEvent(source: AdSourceType) : AdEvent(source)
 internal class ShowVideoEvent(source: AdSourceType) : AdEvent(source)
 internal class PlayEvent(source: AdSourceType) : AdEvent(source)
 internal class ResumeVideoEvent(source: AdSourceType) : AdEvent(source)

@@ -59,7 +59,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun grantReward() {
-        viewModel.postEvent(JsSourceEvent2(AdSourceType.JS))
+        viewModel.postEvent(RewardGrantedEvent(AdSourceType.JS))
     }
 
     @JavascriptInterface

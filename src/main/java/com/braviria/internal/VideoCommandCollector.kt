@@ -105,7 +105,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is OpenUriEvent -> viewModel.openUri(false, value.uri)
                 is JsSourceEvent -> sendStartEvent()
                 is ErrorEvent -> finishWithError(value.error)
-                is JsSourceEvent2 -> sendClose()
+                is RewardGrantedEvent -> sendClose()
                 is JsErrorEmpty -> sendEventFour()
                 is JsErrorWithCause -> finishWithError(value.error)
                 is JsErrorDefault -> sendEventSix()
