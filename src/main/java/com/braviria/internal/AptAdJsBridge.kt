@@ -75,7 +75,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun onAdShowSuccess() {
-        viewModel.postEvent(JsErrorEmpty(AdSourceType.JS))
+        viewModel.postEvent(AdShowSuccessEvent(AdSourceType.JS))
     }
 
     @JavascriptInterface

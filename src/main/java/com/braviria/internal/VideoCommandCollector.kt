@@ -106,7 +106,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is JsSourceEvent -> sendStartEvent()
                 is ErrorEvent -> finishWithError(value.error)
                 is RewardGrantedEvent -> sendClose()
-                is JsErrorEmpty -> sendEventFour()
+                is AdShowSuccessEvent -> sendEventFour()
                 is JsErrorWithCause -> finishWithError(value.error)
                 is JsErrorDefault -> sendEventSix()
                 is JsAdSource -> sendEventSeven()
