@@ -80,7 +80,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun onAdStarted() {
-        viewModel.postEvent(JsErrorDefault(AdSourceType.JS))
+        viewModel.postEvent(AdStartedEvent(AdSourceType.JS))
     }
 
     @JavascriptInterface

@@ -108,7 +108,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is RewardGrantedEvent -> sendClose()
                 is AdShowSuccessEvent -> sendEventFour()
                 is JsErrorWithCause -> finishWithError(value.error)
-                is JsErrorDefault -> sendEventSix()
+                is AdStartedEvent -> sendEventSix()
                 is JsAdSource -> sendEventSeven()
                 is JsEvent -> isStarted.set(true)
                 is JsFloatEvent -> emulateTap(value.width, value.height)
