@@ -64,7 +64,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun onAdEnded() {
-        viewModel.postEvent(JsAdSource())
+        viewModel.postEvent(AdEndedEvent())
     }
 
     @JavascriptInterface

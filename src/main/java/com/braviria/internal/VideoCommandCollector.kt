@@ -109,7 +109,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is AdShowSuccessEvent -> sendEventFour()
                 is JsErrorWithCause -> finishWithError(value.error)
                 is AdStartedEvent -> sendEventSix()
-                is JsAdSource -> sendEventSeven()
+                is AdEndedEvent -> sendEventSeven()
                 is JsEvent -> isStarted.set(true)
                 is JsFloatEvent -> emulateTap(value.width, value.height)
                 else -> Unit

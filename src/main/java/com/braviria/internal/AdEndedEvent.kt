@@ -3,6 +3,6 @@ package com.braviria.internal
 /**
  * Event marked as coming from the JS source.
  */
-internal class JsAdSource : SourcedEvent(
+internal class AdEndedEvent : SourcedEvent(
     source = EventSource.JS
 )
