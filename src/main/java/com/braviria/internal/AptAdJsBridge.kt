@@ -85,7 +85,7 @@ internal class AptAdJsBridge : JsBridge("APTAdAndroid", "APTAd") {
 
     @JavascriptInterface
     fun onClickThrough() {
-        viewModel.postEvent(JsSourceEvent(AdSourceType.JS))
+        viewModel.postEvent(ClickThroughEvent(AdSourceType.JS))
     }
 
     @JavascriptInterface

@@ -44,7 +44,7 @@ internal class AssetEventObserver(private val source: AdAssetTask, private val b
     override suspend fun emit(value: AdEvent) {
         when (value) {
             is OpenUriEvent -> source.openUri(false, value.uri)
-            is JsSourceEvent -> runOnMain { banner.advertising.bannerListener?.onAdClicked(banner.bannerView) }
+            is ClickThroughEvent -> runOnMain { banner.advertising.bannerListener?.onAdClicked(banner.bannerView) }
             is JsFloatEvent -> banner.emulateTap(value.width, value.height)
             is JsErrorWithCause -> banner.onAdError(value.error)
             is ErrorEvent -> banner.onAdError(value.error)

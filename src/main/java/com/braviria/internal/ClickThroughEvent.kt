@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * An ad event from the JS source. It never has a subtype.
  */
-internal class JsSourceEvent(source: AdSourceType = AdSourceType.JS) : SourcedEvent(source)
+internal class ClickThroughEvent(source: AdSourceType = AdSourceType.JS) : SourcedEvent(source)
