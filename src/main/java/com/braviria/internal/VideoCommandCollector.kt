@@ -103,7 +103,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                     }
                 }
                 is OpenUriEvent -> viewModel.openUri(false, value.uri)
-                is ClickThroughEvent -> sendStartEvent()
+                is ClickThroughEvent -> sendClick()
                 is ErrorEvent -> finishWithError(value.error)
                 is RewardGrantedEvent -> sendClose()
                 is AdShowSuccessEvent -> sendEventFour()
