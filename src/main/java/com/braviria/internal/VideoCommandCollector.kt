@@ -106,7 +106,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is ClickThroughEvent -> sendClick()
                 is ErrorEvent -> finishWithError(value.error)
                 is RewardGrantedEvent -> sendClose()
-                is AdShowSuccessEvent -> sendEventFour()
+                is AdShowSuccessEvent -> sendImpression()
                 is JsErrorWithCause -> finishWithError(value.error)
                 is AdStartedEvent -> sendEventSix()
                 is AdEndedEvent -> sendEventSeven()
