@@ -82,7 +82,7 @@ internal class ConfigSource(
     val clickEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val rewardEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val impressionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
-    val completionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val startEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val closeRequests = MutableSharedFlow<AptError?>(extraBufferCapacity = 10)
 
     // Shown with its reward granted: closing it rewards.

@@ -108,7 +108,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is RewardGrantedEvent -> sendClose()
                 is AdShowSuccessEvent -> sendImpression()
                 is JsErrorWithCause -> finishWithError(value.error)
-                is AdStartedEvent -> sendEventSix()
+                is AdStartedEvent -> sendStarted()
                 is AdEndedEvent -> sendEventSeven()
                 is JsEvent -> isStarted.set(true)
                 is JsFloatEvent -> emulateTap(value.width, value.height)
