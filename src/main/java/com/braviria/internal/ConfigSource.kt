@@ -80,7 +80,7 @@ internal class ConfigSource(
 
     // What the ad reports to its launcher, one stream each
     val clickEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
-    val rewardEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
+    val endEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val impressionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val startEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 10)
     val closeRequests = MutableSharedFlow<AptError?>(extraBufferCapacity = 10)

@@ -109,7 +109,7 @@ internal class VideoCommandCollector(private val fragment: AdsFragment): FlowCol
                 is AdShowSuccessEvent -> sendImpression()
                 is JsErrorWithCause -> finishWithError(value.error)
                 is AdStartedEvent -> sendStarted()
-                is AdEndedEvent -> sendEventSeven()
+                is AdEndedEvent -> sendEnded()
                 is JsEvent -> isStarted.set(true)
                 is JsFloatEvent -> emulateTap(value.width, value.height)
                 else -> Unit
