@@ -158,10 +158,10 @@ public final class MRGSAppsFlyerParams implements MRGSModule {
     }
 
     /**
-     * Use this method to set the time in milliseconds to wait for the TCF to become available.
+     * Use this method to set the time in seconds to wait for the TCF to become available.
      * Default value: 0 (not wait)
      *
-     * @param waitForTCF Time to wait in millis
+     * @param waitForTCF Time to wait in seconds
      */
     public void setWaitForTCF(int waitForTCF) {
         // There is no range check, so a negative value is stored as is.
