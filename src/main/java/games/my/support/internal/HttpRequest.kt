@@ -21,7 +21,7 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
     val body: AttachmentPayload?
 
     fun enqueue(callback: ResultListener) {
-        ThreadUtils2.async(false) { executeRequest(this, callback) }
+        ThreadUtils.async(false) { executeRequest(this, callback) }
     }
 
     private fun getResponse(connection: HttpURLConnection, contentType: ContentType): HttpResponse {
@@ -51,7 +51,7 @@ internal class HttpRequest internal constructor(builder: RequestBuilder.() -> Un
         val callResponseCode: Callable<Int> = Callable { readResponseCode(connection) }
         val responseCodeRead = FutureTask(callResponseCode)
 
-        ThreadUtils2.async(false, responseCodeRead)
+        ThreadUtils.async(false, responseCodeRead)
 
         val connectionTimeout = 30000
         val code = responseCodeRead.get(connectionTimeout.toLong(), TimeUnit.MILLISECONDS)

@@ -28,7 +28,7 @@ public final class ShowClosedListener extends ErrorResultReceiver {
         this.support.syncControllerUserId();
         final Consumer callback = this.closeCallback;
         if (callback != null) {
-            ThreadUtils2.runOnMainThread(() -> deliverClosed(callback, exception));
+            ThreadUtils.runOnMainThread(() -> deliverClosed(callback, exception));
         }
     }
 

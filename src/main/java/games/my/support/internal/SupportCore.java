@@ -92,7 +92,7 @@ public final class SupportCore extends MGSupport {
         if (widgetConfig.getAuthCode() != null || provider == null) {
             open(activity, widgetConfig, widgetConfig.getAuthCode(), closed);
         } else {
-            provider.onRequested(credential -> ThreadUtils2.runOnMainThread(() ->
+            provider.onRequested(credential -> ThreadUtils.runOnMainThread(() ->
                     open(activity, widgetConfig, credential != null ? credential.getOauthCode() : null, closed)));
         }
     }
@@ -163,7 +163,7 @@ public final class SupportCore extends MGSupport {
         unreadTickets = count;
         final OnUnreadTicketsChangedListener listener = unreadListener;
         if (listener != null && count != previous) {
-            ThreadUtils2.runOnMainThread(() -> listener.onUnreadTicketsChanged(projectId, count));
+            ThreadUtils.runOnMainThread(() -> listener.onUnreadTicketsChanged(projectId, count));
         }
     }
 }

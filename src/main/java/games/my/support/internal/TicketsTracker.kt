@@ -48,7 +48,7 @@ internal class TicketsTracker(private val core: SupportCore, private val host: S
         val client = WebSocketClient(URI(centrifugoUrl))
         client.listener = CentrifugeEventHandler(this)
         socket = client
-        ThreadUtils2.async(false) { client.connect() }
+        ThreadUtils.async(false) { client.connect() }
     }
 
     /** Checks the count over HTTP now and then every CHECK_INTERVAL_MS, until stopped. */
@@ -82,7 +82,7 @@ internal class TicketsTracker(private val core: SupportCore, private val host: S
     }
 
     fun onDisconnected(client: WebSocketClient, error: Throwable?) {
-        if (client == socket && error != null) ThreadUtils2.async(false, DispatchRunnable("websocket closed: $error", this))
+        if (client == socket && error != null) ThreadUtils.async(false, DispatchRunnable("websocket closed: $error", this))
     }
 
     /** Centrifugo replies: the connect reply leads to the subscription, a push on the channel is a new answer. */

@@ -83,7 +83,7 @@ internal class WebSocketClient(val url: URI) {
         this.readerThread = readerThread
         state.set(ConnectionState.CONNECTED)
 
-        ThreadUtils2.async(false) {
+        ThreadUtils.async(false) {
             notifyConnected(this)
         }
     }
@@ -377,7 +377,7 @@ internal class WebSocketClient(val url: URI) {
             ) {
                 throw EOFException("Couldn't read message")
             }
-            ThreadUtils2.async(false) {
+            ThreadUtils.async(false) {
                 deliverData(this, message)
             }
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 /**
  * Main-thread posting and the background pool of the support core.
  */
-object ThreadUtils2 {
+object ThreadUtils {
     private val main = Handler(Looper.getMainLooper())
     private val background = Executors.newCachedThreadPool { r -> Thread(r, "MGSupport").apply { isDaemon = true } }
 
