@@ -1,13 +1,14 @@
 package app.keyinput
 
+import android.view.KeyEvent
 import app.pool.ScopeConsumer
 import app.pool.ScopeLookup
 import app.pool.SimplePool
 import app.pool.ValueProvider
 
 open class KeyEventNode(
-        private val previewPredicate: ((KeyEvent2) -> Boolean)?,
-        private val keyPredicate: ((KeyEvent2) -> Boolean)?,
+        private val previewPredicate: ((KeyEvent) -> Boolean)?,
+        private val keyPredicate: ((KeyEvent) -> Boolean)?,
         override val key: SimplePool)
     : ValueProvider<KeyEventNode>, ScopeConsumer {
 
@@ -17,14 +18,14 @@ open class KeyEventNode(
      * This node's own preview predicate runs before the parent's. A null predicate or a missing
      * parent counts as false.
      */
-    private fun matchesPreview(event: KeyEvent2): Boolean {
+    private fun matchesPreview(event: KeyEvent): Boolean {
         return (previewPredicate?.invoke(event) ?: false) || (parent?.matchesPreview(event) ?: false)
     }
 
     /**
      * Unlike preview matching, the parent chain is asked before this node's own key predicate.
      */
-    private fun matchesKey(event: KeyEvent2): Boolean {
+    private fun matchesKey(event: KeyEvent): Boolean {
         return (parent?.matchesKey(event) ?: false) || (keyPredicate?.invoke(event) ?: false)
     }
 
@@ -37,7 +38,7 @@ open class KeyEventNode(
         return this
     }
 
-    fun dispatchKeyEvent(event: KeyEvent2): Boolean {
+    fun dispatchKeyEvent(event: KeyEvent): Boolean {
         return matchesKey(event) || matchesPreview(event)
     }
 

@@ -1,3 +1,0 @@
-package app.keyinput
-
-typealias KeyEvent2 = android.view.KeyEvent
