@@ -21,7 +21,7 @@ import games.my.mrgs.billing.internal.BillingCallback;
 import games.my.mrgs.billing.internal.BillingRequest2;
 import games.my.mrgs.billing.internal.BillingRequest3;
 import games.my.mrgs.billing.internal.ProductsCallback;
-import games.my.mrgs.billing.internal.mygames.BillingClient2;
+import games.my.mrgs.billing.internal.mygames.BillingClient;
 import games.my.mrgs.billing.internal.mygames.BillingResult2;
 import games.my.mrgs.billing.internal.mygames.MyGamesAuthHelper;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingKt;
@@ -55,7 +55,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCallback {
 
     @NonNull
-    private final BillingClient2 billingClient;
+    private final BillingClient billingClient;
 
     @NonNull
     private final String appId;
@@ -108,7 +108,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         appId = mrgs.getIdentifier2();
 
         // The client reports purchase results back to this object through its purchases listener.
-        billingClient = BillingClient2.builder(applicationContext)
+        billingClient = BillingClient.builder(applicationContext)
                 .setRestClient(httpClient)
                 .setHost(hostConfig)
                 .setPurchasesUpdatedListener(this)
@@ -751,7 +751,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         private final Queue<List<String>> pendingSkuBatches = new LinkedList<List<String>>();
 
         @NonNull
-        private final BillingClient2 billing;
+        private final BillingClient billing;
 
         @NonNull
         private final ArrayList<MyGamesBillingProduct> products;
@@ -760,7 +760,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         private ResultCallback<List<MyGamesBillingProduct>> callback;
 
         SkuDetailsCollector(
-                @NonNull BillingClient2 billing,
+                @NonNull BillingClient billing,
                 @NonNull MRGSBillingEntities.MRGSBankProductsRequest request
         ) {
             this.billing = billing;

@@ -19,7 +19,7 @@ import games.my.mrgs.internal.ApiUrlProvider;
 import games.my.mrgs.internal.api.HttpClient2;
 import storage.StringUtils;
 
-final class BillingClientImpl extends BillingClient2 {
+final class BillingClientImpl extends BillingClient {
 
     @NonNull
     private final PurchaseApiClient purchaseFlow;

@@ -16,7 +16,7 @@ import games.my.mrgs.internal.api.HttpClient2;
  * Entry point for the billing client. Instances come only from builder(), which always returns a
  * BillingClientImpl.
  */
-public abstract class BillingClient2 {
+public abstract class BillingClient {
 
     public abstract void startConnection();
     public abstract void launchPurchaseFlow(@NonNull Activity activity,
@@ -61,7 +61,7 @@ public abstract class BillingClient2 {
          * context check only matters if a null is passed despite the annotation.
          */
         @NonNull
-        public BillingClient2 build() {
+        public BillingClient build() {
             if (context == null) {
                 throw new IllegalArgumentException("Context cannot be null.");
             }
