@@ -22,7 +22,7 @@ import games.my.mrgs.billing.internal.BillingRequest2;
 import games.my.mrgs.billing.internal.BillingRequest3;
 import games.my.mrgs.billing.internal.ProductsCallback;
 import games.my.mrgs.billing.internal.mygames.BillingClient;
-import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.BillingResult;
 import games.my.mrgs.billing.internal.mygames.MyGamesAuthHelper;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingKt;
 import games.my.mrgs.billing.internal.mygames.Product2;
@@ -487,7 +487,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
     }
 
     @Override
-    public void onPurchasesUpdated(@NonNull BillingResult2 result, @Nullable List<Purchase2> purchases) {
+    public void onPurchasesUpdated(@NonNull BillingResult result, @Nullable List<Purchase2> purchases) {
         MRGSLog.function();
         // In browser mode no result is processed, not even a failure or a cancel.
         if (browserModeEnabled) {
@@ -808,7 +808,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         }
 
         @Override
-        public void onProductsLoaded(@NonNull BillingResult2 responseCode, String gameTitle, @Nullable List<Product2> productsDetail) {
+        public void onProductsLoaded(@NonNull BillingResult responseCode, String gameTitle, @Nullable List<Product2> productsDetail) {
             // Code 0 with a null list still succeeds, so every requested SKU ends up reported
             // invalid.
             if (responseCode.getResponseCode() == 0) {

@@ -3,7 +3,7 @@ package games.my.mrgs.billing.internal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.BillingResult;
 import games.my.mrgs.billing.internal.mygames.Purchase2;
 
 import java.util.List;
@@ -13,5 +13,5 @@ import java.util.List;
  * purchase screens' broadcast.
  */
 public interface BillingCallback {
-    void onPurchasesUpdated(@NonNull BillingResult2 result, @Nullable List<Purchase2> purchases);
+    void onPurchasesUpdated(@NonNull BillingResult result, @Nullable List<Purchase2> purchases);
 }

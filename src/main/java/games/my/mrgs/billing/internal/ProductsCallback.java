@@ -3,7 +3,7 @@ package games.my.mrgs.billing.internal;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.BillingResult;
 import games.my.mrgs.billing.internal.mygames.Product2;
 
 import common.SkuItem;
@@ -56,6 +56,6 @@ public class ProductsCallback implements Collector.ResultCallback<List<GooglePro
    * declared non-null.
    */
   public interface Listener {
-    void onProductsLoaded(@NonNull BillingResult2 result, String signature, List<Product2> products);
+    void onProductsLoaded(@NonNull BillingResult result, String signature, List<Product2> products);
   }
 }

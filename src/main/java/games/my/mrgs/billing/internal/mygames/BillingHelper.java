@@ -32,14 +32,14 @@ import org.json.JSONObject;
      * A null intent maps to code 6. Otherwise the code and message come from the extras, and the
      * retrieve methods handle missing or wrongly typed values.
      */
-    public static BillingResult2 parseResult(Intent intent) {
+    public static BillingResult parseResult(Intent intent) {
         if(intent == null) {
-            return BillingResult2.builder()
+            return BillingResult.builder()
                     .setResponseCode(6)
                     .setResponseMessage("An internal error occurred.")
                     .build();
         }
-        return BillingResult2.builder()
+        return BillingResult.builder()
                 .setResponseCode(retrieveResultCode(intent.getExtras()))
                 .setResponseMessage(retrieveResultMessage(intent.getExtras()))
                 .build() ;
@@ -130,15 +130,15 @@ import org.json.JSONObject;
     }
 
     @NonNull
-    public static BillingResult2 purchaseResult(String purchaseResult) {
+    public static BillingResult purchaseResult(String purchaseResult) {
         if (purchaseResult == null || purchaseResult.isEmpty()) {
-            return BillingResult2.builder().setResponseCode(6)
+            return BillingResult.builder().setResponseCode(6)
                     .setResponseMessage("Purchase result is empty.").build();
         }
         try {
             JSONObject result = new JSONObject(purchaseResult);
             if (SUCCESSFUL_PURCHASE.equals(result.optString(STATUS_KEY))) {
-                return BillingResult2.builder()
+                return BillingResult.builder()
                         .setResponseCode(0)
                         .setResponseMessage("OK")
                         .build();
@@ -148,24 +148,24 @@ import org.json.JSONObject;
                 if (detail == null || detail.isEmpty()) {
                     detail = "An internal error occurred.";
                 }
-                return BillingResult2.builder()
+                return BillingResult.builder()
                         .setResponseCode(5)
                         .setResponseMessage(detail)
                         .build();
             } else if(CANCELLED_PAYMENT.equals(result.optString(STATUS_KEY))) {
-                return BillingResult2.builder()
+                return BillingResult.builder()
                         .setResponseCode(1)
                         .setResponseMessage("")
                         .build();
             } else {
-                return BillingResult2.builder()
+                return BillingResult.builder()
                         .setResponseCode(6)
                         .setResponseMessage("An internal error occurred.")
                         .build();
             }
         } catch (JSONException exception) {
             MRGSLog.d("BillingHelper#purchaseResult: Received an invalid purchase data: " + purchaseResult);
-            return BillingResult2.builder()
+            return BillingResult.builder()
                     .setResponseCode(6)
                     .setResponseMessage("Received an invalid purchase data.")
                     .build();

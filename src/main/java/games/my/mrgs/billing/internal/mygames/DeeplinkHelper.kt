@@ -26,7 +26,7 @@ internal object DeeplinkHelper {
         return if (json.has("status")) json.toString() else null
     }
 
-    fun parseBillingResult(intent: Intent): BillingResult2 = BillingHelper.purchaseResult(resultJson(intent))
+    fun parseBillingResult(intent: Intent): BillingResult = BillingHelper.purchaseResult(resultJson(intent))
 
     fun extractPurchaseData(intent: Intent): String? {
         val uri = intent.data ?: return null

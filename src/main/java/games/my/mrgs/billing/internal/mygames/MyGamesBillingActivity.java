@@ -194,7 +194,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
         @JavascriptInterface
         public void mrgsMarketPaymentCallback(String result) {
             MRGSLog.d("BillingResultListener#callback: " + result);
-            final BillingResult2 billingResult = BillingHelper.purchaseResult(result);
+            final BillingResult billingResult = BillingHelper.purchaseResult(result);
             final int billingResponseCode = billingResult.getResponseCode();
             // 0 and 1 close the page; 5 is stored unless a code 0 was already received.
             if (billingResponseCode == 0

@@ -110,7 +110,7 @@ final class PurchaseApiClient {
             }
             // optString yields an empty string, not null, when windowTitle is absent.
             String windowTitle = productsJson.optString("windowTitle");
-            final BillingResult2 billingResult = BillingResult2.builder()
+            final BillingResult billingResult = BillingResult.builder()
                 .setResponseMessage("OK")
                 .setResponseCode(0)
                 .build();
@@ -120,7 +120,7 @@ final class PurchaseApiClient {
             // message must be non-null.
             String message = error.getMessage();
             if(message == null) message = "Unknown error";
-            final BillingResult2 billingResult = BillingResult2.builder()
+            final BillingResult billingResult = BillingResult.builder()
                     .setResponseMessage(message)
                     .setResponseCode(6)
                     .build();
@@ -176,13 +176,13 @@ final class PurchaseApiClient {
     }
 
     private static void notifySuccess(ProductsCallback.Listener callback,
-                                      BillingResult2 billingResult,
+                                      BillingResult billingResult,
                                       String windowTitle,
                                       List products) {
         callback.onProductsLoaded(billingResult, windowTitle, products);
     }
 
-    private static void notifyError(ProductsCallback.Listener callback, BillingResult2 billingResult) {
+    private static void notifyError(ProductsCallback.Listener callback, BillingResult billingResult) {
         callback.onProductsLoaded(billingResult, null, null);
     }
 

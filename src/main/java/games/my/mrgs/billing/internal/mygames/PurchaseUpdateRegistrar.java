@@ -57,7 +57,7 @@ import java.util.List;
         public final void onReceive(Context context, Intent intent) {
             // purchases can be null (no extras or unparsable data) even when the result code
             // reports success.
-            final BillingResult2 billingResult = BillingHelper.parseResult(intent);
+            final BillingResult billingResult = BillingHelper.parseResult(intent);
             List<Purchase2> purchases = BillingHelper.getPurchasesFromBundle(intent.getExtras());
             listener.onPurchasesUpdated(billingResult, purchases);
         }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
  * Immutable code and message pair. Codes used in this package: 0 success, 1 cancelled, 5 failed
  * purchase, 6 internal error.
  */
-public final class BillingResult2 {
+public final class BillingResult {
 
     @NonNull
     public static BillingResultBuilder builder() {
@@ -24,7 +24,7 @@ public final class BillingResult2 {
     private final int responseCode;
     private final String responseMessage;
 
-    private BillingResult2(@NonNull games.my.mrgs.billing.internal.mygames.BillingResult2.BillingResultBuilder builder) {
+    private BillingResult(@NonNull games.my.mrgs.billing.internal.mygames.BillingResult.BillingResultBuilder builder) {
         this.responseCode = builder.responseCode;
         this.responseMessage = builder.responseMessage;
     }
@@ -40,20 +40,20 @@ public final class BillingResult2 {
         private BillingResultBuilder() {}
 
         @NonNull
-        public games.my.mrgs.billing.internal.mygames.BillingResult2.BillingResultBuilder setResponseCode(int code) {
+        public games.my.mrgs.billing.internal.mygames.BillingResult.BillingResultBuilder setResponseCode(int code) {
             responseCode = code;
             return this;
         }
 
         @NonNull
-        public games.my.mrgs.billing.internal.mygames.BillingResult2.BillingResultBuilder setResponseMessage(@NonNull String message) {
+        public games.my.mrgs.billing.internal.mygames.BillingResult.BillingResultBuilder setResponseMessage(@NonNull String message) {
             responseMessage = message;
             return this;
         }
 
         @NonNull
-        public games.my.mrgs.billing.internal.mygames.BillingResult2 build() {
-            return new games.my.mrgs.billing.internal.mygames.BillingResult2(this);
+        public games.my.mrgs.billing.internal.mygames.BillingResult build() {
+            return new games.my.mrgs.billing.internal.mygames.BillingResult(this);
         }
     }
 
