@@ -106,7 +106,7 @@ public class RefreshTokenRequest {
     private void saveUser(@NonNull final MRGSCredentials creds,
                           @NonNull final MRGSMap result) {
 
-        final MRGSMap userMap = (MRGSMap) result.get("user", new MRGSMap());
+        final MRGSMap userMap = result.get("user", new MRGSMap());
 
         if (userMap != null && !userMap.isEmpty()) {
             final MRGSUser user = UserParser.parseUser(userMap);
@@ -126,8 +126,8 @@ public class RefreshTokenRequest {
                 if (result == null) {
                     result = new MRGSMap();
                 }
-                final String accessToken = (String) result.get("access_token", "");
-                final String refreshToken = (String) result.get("refresh_token", "");
+                final String accessToken = result.get("access_token", "");
+                final String refreshToken = result.get("refresh_token", "");
                 final int expiresIn = (int) result.get("expires_in", 0);
 
                 // All three values are required; a zero or missing expires_in rejects the

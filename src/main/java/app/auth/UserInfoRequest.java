@@ -106,7 +106,7 @@ public class UserInfoRequest {
                 if (result == null) {
                     result = new MRGSMap();
                 }
-                final MRGSMap userMap = (MRGSMap) result.get("user", new MRGSMap());
+                final MRGSMap userMap = result.get("user", new MRGSMap());
 
                 // A missing or empty "user" object is an error, not a user built from defaults.
                 if (userMap != null && !userMap.isEmpty()) {

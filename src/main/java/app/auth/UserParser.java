@@ -45,9 +45,9 @@ abstract class UserParser {
     }
 
     private static String parseName(final MRGSMap profileData) {
-        final String firstName = (String) profileData.get("first_name", "");
+        final String firstName = profileData.get("first_name", "");
 
-        final String lastName = (String) profileData.get("last_name", "");
+        final String lastName = profileData.get("last_name", "");
 
         // Both parts are required; "Ann" with an empty last name gives "", not "Ann".
         return (StringUtils.isNotEmpty(firstName) && StringUtils.isNotEmpty(lastName))
@@ -56,7 +56,7 @@ abstract class UserParser {
     }
 
     private static String parseGender(final MRGSMap profileData) {
-        final String gender = (String) profileData.get("gender", "u");
+        final String gender = profileData.get("gender", "u");
         // Any value other than "m" or "u", including an empty string, maps to "female".
         if (gender.equals("m")) {
             return "male";
@@ -72,12 +72,12 @@ abstract class UserParser {
         // String.valueOf accepts a numeric id; a missing user_id becomes "-1", and missing
         // profile_fields leave every profile value at its default.
         final String userId = String.valueOf(userMap.get("user_id", "-1"));
-        final MRGSMap profileData = (MRGSMap) userMap.get("profile_fields", new MRGSMap());
+        final MRGSMap profileData = userMap.get("profile_fields", new MRGSMap());
 
         return AuthUser.builder(userId, "mygames")
-                .nickname((String) profileData.get("nickname", ""))
-                .firstName((String) profileData.get("first_name", ""))
-                .lastName((String) profileData.get("last_name", ""))
+                .nickname(profileData.get("nickname", ""))
+                .firstName(profileData.get("first_name", ""))
+                .lastName(profileData.get("last_name", ""))
                 .fullName(parseName(profileData))
                 .gender(parseGender(profileData))
                 .birthday(parseBirthday(profileData))
