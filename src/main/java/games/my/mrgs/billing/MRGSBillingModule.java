@@ -65,7 +65,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
     @Override
     public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModule>, MRGSModule> modules, @NonNull Map<String, JSONObject> serverConfig) throws ClassNotFoundException {
         IntegrationChecker.getModule(BillingDiagnostic.class);
-        ((BillingIntegrationInfo)IntegrationChecker.getModule(BillingIntegrationInfo.class)).markBillingApiUsed();
+        IntegrationChecker.getModule(BillingIntegrationInfo.class).markBillingApiUsed();
 
         MRGServiceImpl _service = (MRGServiceImpl) service;
         // Results of uploads with the action BankCheckReceipt are delivered to uploadFinished and

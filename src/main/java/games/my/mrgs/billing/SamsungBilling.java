@@ -158,7 +158,7 @@ final class SamsungBilling extends MRGSBilling
     @Override
     public void restoreTransaction() {
         MRGSLog.function();
-        ((BillingDiagnostic) IntegrationChecker.getModule(BillingDiagnostic.class)).restoreTransactions();
+        IntegrationChecker.getModule(BillingDiagnostic.class).restoreTransactions();
         // "all" lists every owned product; onGetOwnedProducts keeps only consumable items.
         iapHelper.getOwnedList("all", this);
     }
@@ -396,7 +396,7 @@ final class SamsungBilling extends MRGSBilling
     private void loadProductsInfo() {
         MRGSLog.function();
 
-        ((BillingDiagnostic) IntegrationChecker.getModule(BillingDiagnostic.class)).loadProducts();
+        IntegrationChecker.getModule(BillingDiagnostic.class).loadProducts();
         MRGSLog.d("MRGSSamsungBilling getProductsInfoInternal");
         iapHelper.getProductsDetails("", this);
     }
@@ -404,7 +404,7 @@ final class SamsungBilling extends MRGSBilling
     private void startPurchase(@NonNull MRGSBillingEntities.MRGSBankPurchaseRequest param) {
         MRGSLog.function();
 
-        ((BillingDiagnostic) IntegrationChecker.getModule(BillingDiagnostic.class)).buyProduct();
+        IntegrationChecker.getModule(BillingDiagnostic.class).buyProduct();
         BillingProduct productInfo = (BillingProduct) getProductInfo(param.getProductId());
         if(productInfo == null) {
             requestFail(3, "Invalid SKU: " + param.getProductId(), "", null);

@@ -114,7 +114,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements Analytics
                         @NonNull Map<String, JSONObject> jsonConfigs) {
         // The diagnostic gets the AppsFlyer params before init runs, so it holds them even when
         // init returns false.
-        final AnalyticsDiagnostic diagnostic = (AnalyticsDiagnostic) IntegrationChecker.getModule(AnalyticsDiagnostic.class);
+        final AnalyticsDiagnostic diagnostic = IntegrationChecker.getModule(AnalyticsDiagnostic.class);
 
         final MRGSAppsFlyerParams appsFlyerParams = AppsFlyerUtils.findParams(modules, jsonConfigs);
         diagnostic.setParams(appsFlyerParams);

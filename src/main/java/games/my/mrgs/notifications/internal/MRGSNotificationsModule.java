@@ -71,7 +71,7 @@ final class MRGSNotificationsModule extends MRGSLifecycleModule implements Integ
 
     @Override
     public void onIntegrationResult(ServerCheckResults results) {
-        ((PushNotificationsService)IntegrationChecker.getModule(PushNotificationsService.class)).handleIntegrationResult(results.getMap());
+        IntegrationChecker.getModule(PushNotificationsService.class).handleIntegrationResult(results.getMap());
     }
 
     @Override

@@ -62,7 +62,7 @@ final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements Modu
 
         // Diagnostics get the same params the real instance is built with, null included, so the
         // report matches what is running.
-        final SupportDiagnostic integrationChecker = (SupportDiagnostic) IntegrationChecker.getModule(SupportDiagnostic.class);
+        final SupportDiagnostic integrationChecker = IntegrationChecker.getModule(SupportDiagnostic.class);
         integrationChecker.setParams(configParams);
 
         final MyGamesSupport myGamesSupport = new MyGamesSupport(

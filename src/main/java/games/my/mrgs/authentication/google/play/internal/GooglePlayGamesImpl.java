@@ -90,7 +90,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         this.snapshotsClient = new GoogleSnapshotsClient();
         // The Play Games SDK is initialized before any PlayGames client below is requested.
         PlayGamesSdk.initialize(context);
-        GooglePlayIntegration integration = (GooglePlayIntegration) IntegrationChecker.getModule(GooglePlayIntegration.class);
+        GooglePlayIntegration integration = IntegrationChecker.getModule(GooglePlayIntegration.class);
         integration.initialized();
         // The auto-login check runs 350 ms later on the main looper rather than inside the
         // constructor, so it sees whichever activity MRGService reports by then. If no activity is

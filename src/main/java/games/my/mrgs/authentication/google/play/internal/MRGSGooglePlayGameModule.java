@@ -47,7 +47,7 @@ final class MRGSGooglePlayGameModule implements Module
     public boolean init(MRGService service, MRGServiceParams params, Map remote, Map local)
     {
         MRGSGooglePlayGamesParams settings = GooglePlayHelper.resolveParams(remote, local);
-        GooglePlayIntegration integration = (GooglePlayIntegration) IntegrationChecker.getModule(GooglePlayIntegration.class);
+        GooglePlayIntegration integration = IntegrationChecker.getModule(GooglePlayIntegration.class);
         // The settings reach the integration before the null check, so the integration also
         // receives null when resolution fails.
         integration.setSettings(settings);
