@@ -142,7 +142,7 @@ public class DefaultShowcasePresenter implements ShowcasePresenter, ItemAdapter.
 		// at most one link until the screen resumes.
 		if (data != null && canOpenStore) {
 			canOpenStore = false;
-			Campaign campaign = (Campaign) data.getCampaigns().get(position);
+			Campaign campaign = data.getCampaigns().get(position);
 			openStoreLink(campaign);
 		}
 	}

@@ -245,7 +245,7 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
 
     public ContentType getContentType(int position) {
         // No bounds check; an out-of-range position throws from the list lookup.
-        Campaign campaign = (Campaign)campaignSet.getCampaigns().get(position);
+        Campaign campaign = campaignSet.getCampaigns().get(position);
         if (StringUtils.isNotEmpty(campaign.getCreativeVideoFile())) {
             return ContentType.VIDEO;
         }

@@ -30,10 +30,10 @@ public class HistoryItem {
      * becomes STATIC.
      */
     public static HistoryItem fromMap(MRGSMap map) {
-        String id = (String) map.get("campaign_id", "-1");
-        int viewTime = (Integer) map.get("view_time", Integer.valueOf(0));
+        String id = map.get("campaign_id", "-1");
+        int viewTime = map.get("view_time", Integer.valueOf(0));
         CampaignType type = CampaignType.STATIC;
-        String typeString = (String) map.get("campaign_type", "");
+        String typeString = map.get("campaign_type", "");
         // The match is on the exact enum name, so the value toMap writes reads back as the same
         // type.
         for (CampaignType clientType : CampaignType.values()) {
