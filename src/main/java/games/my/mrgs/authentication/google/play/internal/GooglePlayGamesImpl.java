@@ -148,7 +148,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         try {
             // Tasks.await blocks, so this path is taken only off the main thread. After 350 ms, or
             // on any failure, the last stored login state is returned instead of a live answer.
-            AuthenticationResult result = (AuthenticationResult) Tasks.await(getSignInClient(activity).isAuthenticated(), 350L, TimeUnit.MILLISECONDS);
+            AuthenticationResult result = Tasks.await(getSignInClient(activity).isAuthenticated(), 350L, TimeUnit.MILLISECONDS);
             this.loginStateStore.setLoggedInLastResult(result.isAuthenticated());
             return result.isAuthenticated();
         } catch (Exception e) {
@@ -160,7 +160,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     private boolean isLoggedInCached(@NonNull Activity activity) {
         try {
             // Reads the task's current result without waiting; an unfinished task falls back to the stored state.
-            AuthenticationResult result = (AuthenticationResult) getSignInClient(activity).isAuthenticated().getResult();
+            AuthenticationResult result = getSignInClient(activity).isAuthenticated().getResult();
             // A successful read also refreshes the stored state used as the fallback.
             this.loginStateStore.setLoggedInLastResult(result.isAuthenticated());
             return result.isAuthenticated();

@@ -92,7 +92,7 @@ public class AuthRequest extends MapRequest implements MRGSTransferManager.Uploa
         try {
             MRGSMap json = MRGSJson.mapWithString(res);
             // A missing "response" object yields an Auth built from an empty map, not a null body.
-            MRGSMap responseData = (MRGSMap) json.get(J_RESPONSE, new MRGSMap());
+            MRGSMap responseData = json.get(J_RESPONSE, new MRGSMap());
             Auth auth = parseData(responseData);
             return Response.success(auth);
         } catch (Throwable e) {
