@@ -134,7 +134,7 @@ public abstract class BitmapLoaders {
                 buffOr.mark(Integer.MAX_VALUE);
                 buffOr.reset();
 
-                int sampleSize = (int) BitmapScaler.calculateSampleSize(bitmapSize.width(),
+                int sampleSize = BitmapScaler.calculateSampleSize(bitmapSize.width(),
                         bitmapSize.height(), width, height);
 
                 // decode at full size only with enough heap and no downsampling needed

@@ -554,7 +554,7 @@ public abstract class DeviceUtils {
 	public static void getUserAgentAsync(Context context, Consumer callback) {
 		// Delivers "" when no user agent could be found.
 		ExecutorUtils.executeAsync(() -> (String) getUserAgent(context).get(),
-				(userAgent) -> callback.accept((String) userAgent.orElse("")));
+				(userAgent) -> callback.accept(userAgent.orElse("")));
 	}
 
 	public static String getVendorIdentifier() {

@@ -49,7 +49,7 @@ final class MRGSUmpModule extends MRGSLifecycleModule {
         // enabled is set before flush so metrics recorded from now on go straight to MRGSMetrics
         // instead of into the buffer.
         final UmpImpl core = (UmpImpl) MRGSUmp.getInstance();
-        final UmpMetricBuffer tracker = (UmpMetricBuffer) core.getTracker().getValue();
+        final UmpMetricBuffer tracker = core.getTracker().getValue();
         tracker.enabled = true;
         tracker.flush();
     }
