@@ -115,7 +115,7 @@ public interface BillingCallback2 extends IInterface {
         private static <T> T readNullableParcelable(Parcel in, final Parcelable.Creator<T> c) {
             final T r;
             if (in.readInt() != 0) {
-                r = ((Parcelable.Creator<T>) c).createFromParcel(in);
+                r = c.createFromParcel(in);
             } else {
                 r = null;
             }

@@ -311,7 +311,7 @@ public interface BillingConnector extends IInterface {
         private static <T> T readNullableParcelable(Parcel p, final Parcelable.Creator<T> c) {
             final T r;
             if (p.readInt() != 0) {
-                r = ((Parcelable.Creator<T>) c).createFromParcel(p);
+                r = c.createFromParcel(p);
             } else {
                 r = null;
             }
