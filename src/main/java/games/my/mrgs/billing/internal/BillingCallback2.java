@@ -37,7 +37,7 @@ public interface BillingCallback2 extends IInterface {
 
         ///Cast an IBinder object into an IAPServiceCallback interface, generating a proxy if needed.
         public static BillingCallback2 asInterface(final IBinder obj) {
-            // Null gives null. A local implementation is returned directly; otherwise a Proxy2
+            // Null gives null. A local implementation is returned directly; otherwise a Proxy
             // wraps the binder.
             if (obj == null) {
                 return null;
@@ -46,7 +46,7 @@ public interface BillingCallback2 extends IInterface {
             if (iInterface != null && iInterface instanceof BillingCallback2) {
                 return (BillingCallback2) iInterface;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -75,10 +75,10 @@ public interface BillingCallback2 extends IInterface {
             return this;
         }
 
-        private static class Proxy2 implements BillingCallback2 {
+        private static class Proxy implements BillingCallback2 {
             private IBinder remote;
 
-            Proxy2(final IBinder remote) {
+            Proxy(final IBinder remote) {
                 this.remote = remote;
             }
 

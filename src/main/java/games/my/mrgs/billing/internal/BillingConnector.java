@@ -87,12 +87,12 @@ public interface BillingConnector extends IInterface {
                 return null;
             }
             // In the same process the local object is returned as is, with no parceling. For
-            // another process a Proxy2 wraps the binder.
+            // another process a Proxy wraps the binder.
             final IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof BillingConnector) {
                 return (BillingConnector) iInterface;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -108,16 +108,16 @@ public interface BillingConnector extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            // In each case the reads must mirror the write order in the matching Proxy2 method.
+            // In each case the reads must mirror the write order in the matching Proxy method.
             switch (code) {
                 case TRANSACTION_startPayment: {
                     final BillingCallback2 callback = BillingCallback2.Stub.asInterface(data.readStrongBinder());
                     final Bundle query = ParcelHelper.readNullableParcelable(data, Bundle.CREATOR);
                     final boolean result = this.startPayment(callback, query);
-                    // The exception header goes before the result because Proxy2 calls
+                    // The exception header goes before the result because Proxy calls
                     // readException() before it reads anything else.
                     reply.writeNoException();
-                    // A boolean travels as an int. Proxy2 treats any non-zero value as true.
+                    // A boolean travels as an int. Proxy treats any non-zero value as true.
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
@@ -175,10 +175,10 @@ public interface BillingConnector extends IInterface {
         /**
          * Calling side. It serialises arguments for the remote binder and decodes the reply.
          */
-        private static class Proxy2 implements BillingConnector {
+        private static class Proxy implements BillingConnector {
             private IBinder remote;
 
-            Proxy2(final IBinder remote) {
+            Proxy(final IBinder remote) {
                 this.remote = remote;
             }
 
