@@ -15,9 +15,9 @@ import android.os.RemoteException;
 public interface BillingConnector extends IInterface {
     String DESCRIPTOR = "com.sec.android.iap.IAPConnector";
 
-    boolean startPayment(final BillingCallback2 callback, final Bundle bundle) throws RemoteException;
+    boolean startPayment(final IAPServiceCallback callback, final Bundle bundle) throws RemoteException;
 
-    boolean registerCallback(final BillingCallback2 callback) throws RemoteException;
+    boolean registerCallback(final IAPServiceCallback callback) throws RemoteException;
 
     Bundle getStatus(final int billingVersion) throws RemoteException;
 
@@ -31,12 +31,12 @@ public interface BillingConnector extends IInterface {
      */
     class DefaultConnector implements BillingConnector {
         @Override
-        public boolean startPayment(final BillingCallback2 callback, final Bundle bundle) throws RemoteException {
+        public boolean startPayment(final IAPServiceCallback callback, final Bundle bundle) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean registerCallback(final BillingCallback2 callback) throws RemoteException {
+        public boolean registerCallback(final IAPServiceCallback callback) throws RemoteException {
             return false;
         }
 
@@ -111,7 +111,7 @@ public interface BillingConnector extends IInterface {
             // In each case the reads must mirror the write order in the matching Proxy method.
             switch (code) {
                 case TRANSACTION_startPayment: {
-                    final BillingCallback2 callback = BillingCallback2.Stub.asInterface(data.readStrongBinder());
+                    final IAPServiceCallback callback = IAPServiceCallback.Stub.asInterface(data.readStrongBinder());
                     final Bundle query = ParcelHelper.readNullableParcelable(data, Bundle.CREATOR);
                     final boolean result = this.startPayment(callback, query);
                     // The exception header goes before the result because Proxy calls
@@ -122,7 +122,7 @@ public interface BillingConnector extends IInterface {
                     return true;
                 }
                 case TRANSACTION_registerCallback: {
-                    final BillingCallback2 callback = BillingCallback2.Stub.asInterface(data.readStrongBinder());
+                    final IAPServiceCallback callback = IAPServiceCallback.Stub.asInterface(data.readStrongBinder());
                     final boolean result = this.registerCallback(callback);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
@@ -192,7 +192,7 @@ public interface BillingConnector extends IInterface {
             }
 
             @Override
-            public boolean startPayment(final BillingCallback2 callback, final Bundle bundle) throws RemoteException {
+            public boolean startPayment(final IAPServiceCallback callback, final Bundle bundle) throws RemoteException {
                 // Both parcels come from a pool and are recycled in finally, even when transact or
                 // readException throws.
                 final Parcel data = Parcel.obtain();
@@ -218,7 +218,7 @@ public interface BillingConnector extends IInterface {
             }
 
             @Override
-            public boolean registerCallback(final BillingCallback2 callback) throws RemoteException {
+            public boolean registerCallback(final IAPServiceCallback callback) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 boolean result;
@@ -305,7 +305,7 @@ public interface BillingConnector extends IInterface {
 
     /**
      * Nullable parcelable format: an int 0 for null, or an int 1 followed by the object.
-     * BillingCallback2 uses the same scheme.
+     * IAPServiceCallback uses the same scheme.
      */
     class ParcelHelper {
         private static <T> T readNullableParcelable(Parcel p, final Parcelable.Creator<T> c) {

@@ -12,12 +12,12 @@ import android.os.RemoteException;
  * Callback contract that the remote side invokes. DESCRIPTOR and the transaction code must match
  * the remote exactly.
  */
-public interface BillingCallback2 extends IInterface {
+public interface IAPServiceCallback extends IInterface {
     String DESCRIPTOR = "com.sec.android.iap.IAPServiceCallback";
 
     void onResult(final Bundle bundle) throws RemoteException;
 
-    class DefaultCallback implements BillingCallback2 {
+    class DefaultCallback implements IAPServiceCallback {
         @Override
         public void onResult(final Bundle bundle) throws RemoteException {
         }
@@ -28,7 +28,7 @@ public interface BillingCallback2 extends IInterface {
         }
     }
 
-    abstract class Stub extends Binder implements BillingCallback2 {
+    abstract class Stub extends Binder implements IAPServiceCallback {
         static final int TRANSACTION_onResult = 1;
 
         public Stub() {
@@ -36,15 +36,15 @@ public interface BillingCallback2 extends IInterface {
         }
 
         ///Cast an IBinder object into an IAPServiceCallback interface, generating a proxy if needed.
-        public static BillingCallback2 asInterface(final IBinder obj) {
+        public static IAPServiceCallback asInterface(final IBinder obj) {
             // Null gives null. A local implementation is returned directly; otherwise a Proxy
             // wraps the binder.
             if (obj == null) {
                 return null;
             }
             final IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof BillingCallback2) {
-                return (BillingCallback2) iInterface;
+            if (iInterface != null && iInterface instanceof IAPServiceCallback) {
+                return (IAPServiceCallback) iInterface;
             }
             return new Proxy(obj);
         }
@@ -75,7 +75,7 @@ public interface BillingCallback2 extends IInterface {
             return this;
         }
 
-        private static class Proxy implements BillingCallback2 {
+        private static class Proxy implements IAPServiceCallback {
             private IBinder remote;
 
             Proxy(final IBinder remote) {
