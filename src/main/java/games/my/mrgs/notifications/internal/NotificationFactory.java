@@ -78,7 +78,7 @@ abstract public class NotificationFactory {
 	
 	private static class LocalNotification extends BaseNotification {
 
-        private static final String logPrefix2 = "";
+        private static final String logPrefix = "";
 		private final  Intent intent;
         private int groupId = 0;
 
@@ -238,10 +238,10 @@ abstract public class NotificationFactory {
                         nm.notify("mrgs.notification.local", notificationId, notification);
                     }
                     MRGSMetrics.addMetric(-6, 1, 0, notificationId);
-                    MRGSLog.d(logPrefix2 + " showNotification");
+                    MRGSLog.d(logPrefix + " showNotification");
 
                 } else {
-                    MRGSLog.d(logPrefix2 + " App is active. Local push will not be shown.");
+                    MRGSLog.d(logPrefix + " App is active. Local push will not be shown.");
                 }
             } catch (Exception e) {
 		        MRGSLog.error(e);
@@ -433,7 +433,7 @@ abstract public class NotificationFactory {
     }
 
     static private class RemotePushNotification extends BaseNotification {
-        private static final String logPrefix3 = RemotePushNotification.class.getSimpleName() + ": ";
+        private static final String logPrefix = RemotePushNotification.class.getSimpleName() + ": ";
         private String developerPayload = null;
         private MRGSMap customNotification = null;
 
@@ -649,12 +649,12 @@ abstract public class NotificationFactory {
 
             if (!shouldShow(true))
             {
-                MRGSLog.d(logPrefix3 + " App is active. Server push will not be shown.");
+                MRGSLog.d(logPrefix + " App is active. Server push will not be shown.");
                 return ;
             }
 
             if (!PayloadHelper.isNotificationPermissionGranted(context)) {
-                MRGSLog.d(logPrefix3+" Skip showing notification, cause notification permission is not granted.");
+                MRGSLog.d(logPrefix+" Skip showing notification, cause notification permission is not granted.");
 
                 return ;
             }
@@ -671,7 +671,7 @@ abstract public class NotificationFactory {
         protected void deliverToDelegate() {
             MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate = MRGSPushNotificationHandler.getDelegate();
             if (delegate != null) {
-                MRGSLog.d(logPrefix3 + " has delegate");
+                MRGSLog.d(logPrefix + " has delegate");
                 MRGSMap map = new MRGSMap();
 
                 if (developerPayload != null) {
@@ -682,12 +682,12 @@ abstract public class NotificationFactory {
                         }
                         MRGSLog.d(map.asJsonString());
                     } catch (Exception e) {
-                        MRGSLog.d(logPrefix3 + " can not decode developerPayload");
+                        MRGSLog.d(logPrefix + " can not decode developerPayload");
                     }
                 }
                 delegate.receivedNotification(notificationId, title, message, map, false);
             } else {
-                MRGSLog.d(logPrefix3 + " delegate is null");
+                MRGSLog.d(logPrefix + " delegate is null");
             }
         }
     }
