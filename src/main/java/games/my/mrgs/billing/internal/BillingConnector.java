@@ -130,34 +130,34 @@ public interface BillingConnector extends IInterface {
                 }
                 case TRANSACTION_getStatus: {
                     final int billingVersion = data.readInt();
-                    final Bundle result2 = this.getStatus(billingVersion);
+                    final Bundle result = this.getStatus(billingVersion);
                     reply.writeNoException();
                     // Flag 1 marks the parcelable as a return value. Null is sent as a 0 marker.
-                    ParcelHelper.writeNullableParcelable(reply, result2, 1);
+                    ParcelHelper.writeNullableParcelable(reply, result, 1);
                     return true;
                 }
                 case TRANSACTION_getItems: {
                     final int version = data.readInt();
-                    final String query2 = data.readString();
+                    final String query = data.readString();
                     final String startDate = data.readString();
                     final int begin = data.readInt();
                     final int end = data.readInt();
-                    final String callback2 = data.readString();
-                    final Bundle result3 = this.getItems(version, query2, startDate, begin, end, callback2);
+                    final String callback = data.readString();
+                    final Bundle result = this.getItems(version, query, startDate, begin, end, callback);
                     reply.writeNoException();
-                    ParcelHelper.writeNullableParcelable(reply, result3, 1);
+                    ParcelHelper.writeNullableParcelable(reply, result, 1);
                     return true;
                 }
                 case TRANSACTION_getPurchases: {
-                    final String query2 = data.readString();
+                    final String query = data.readString();
                     final String startDate = data.readString();
                     final int begin = data.readInt();
                     final int end = data.readInt();
-                    final String callback2 = data.readString();
+                    final String callback = data.readString();
                     final String apiVersion = data.readString();
-                    final Bundle result4 = this.getPurchases(query2, startDate, begin, end, callback2, apiVersion);
+                    final Bundle result = this.getPurchases(query, startDate, begin, end, callback, apiVersion);
                     reply.writeNoException();
-                    ParcelHelper.writeNullableParcelable(reply, result4, 1);
+                    ParcelHelper.writeNullableParcelable(reply, result, 1);
                     return true;
                 }
                 // Codes outside 1 to 5 get Binder's default handling.
