@@ -226,7 +226,7 @@ internal class WebSocketClient(val url: URI) {
                 }
 
                 // ping
-                if (control == 9) {
+                if (control == OpCode.PING.value) {
                     data = if (framePayloadLen1 > controlBuffer.size) {
                         ByteArray(framePayloadLen1)
                     } else {
@@ -250,7 +250,7 @@ internal class WebSocketClient(val url: URI) {
                 }
 
                 // connection close
-                if (control == 8) {
+                if (control == OpCode.CONNECTION_CLOSE.value) {
 
                     val errorCode = if (framePayloadLen1 >= 2) {
                         framePayloadLen1 -= 2
