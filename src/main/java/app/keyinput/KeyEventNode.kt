@@ -3,13 +3,13 @@ package app.keyinput
 import android.view.KeyEvent
 import app.pool.ScopeConsumer
 import app.pool.ScopeLookup
-import app.pool.SimplePool
+import app.pool.ScopeKey
 import app.pool.ValueProvider
 
 open class KeyEventNode(
         private val previewPredicate: ((KeyEvent) -> Boolean)?,
         private val keyPredicate: ((KeyEvent) -> Boolean)?,
-        override val key: SimplePool)
+        override val key: ScopeKey)
     : ValueProvider<KeyEventNode>, ScopeConsumer {
 
     private var parent: KeyEventNode? = null

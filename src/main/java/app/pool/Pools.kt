@@ -3,6 +3,6 @@ package app.pool
 /**
  * Each call builds a distinct instance, and lookups compare it by identity.
  */
-fun createPool(defaultFactory: () -> Any?): SimplePool {
-    return SimplePool(defaultFactory)
+fun createScopeKey(defaultFactory: () -> Any?): ScopeKey {
+    return ScopeKey(defaultFactory)
 }

@@ -4,7 +4,7 @@ package app.pool
  * Gives a scope the value for its key.
  */
 interface ValueProvider<T> {
-    val key: SimplePool
+    val key: ScopeKey
 
     fun getValue(): T
 }

@@ -3,4 +3,4 @@ package app.pool
 /**
  * KeyEventNode uses these instances as keys for scope lookups.
  */
-class SimplePool(defaultFactory: () -> Any?): LazyFactory(defaultFactory)
+class ScopeKey(defaultFactory: () -> Any?): LazyFactory(defaultFactory)
