@@ -89,11 +89,11 @@ class PushGroupingStorage {
             byte[] obs = MRGSUtils.decrypt(data, EncodedStrings.decodeString(EncodedStrings.encodedStorageKey).getBytes());
 
             if(obs != null) {
-                ByteArrayInputStream fos = new ByteArrayInputStream(obs);
+                ByteArrayInputStream bis = new ByteArrayInputStream(obs);
                 try {
-                    ObjectInputStream oos = new ObjectInputStream(fos);
-                    ret = (Map)oos.readObject();
-                    oos.close();
+                    ObjectInputStream ois = new ObjectInputStream(bis);
+                    ret = (Map)ois.readObject();
+                    ois.close();
                     failure = false;
                 } catch (Throwable e1) {
                     Log.e("MRGService", e1.getMessage(), e1);
