@@ -109,7 +109,7 @@ abstract public class NotificationFactory {
             if (extra != null) {
                 channelGroupName = extra;
             }
-            visibility = intent.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000);
+            visibility = intent.getIntExtra("MRGSLargeNotificationChannelVisibility", MRGSPushNotification.VISIBILITY_NO_OVERRIDE);
 
             if (intent.hasExtra("mrgs.notification.icon_small")) {
                 String smallIconPath = intent.getStringExtra("mrgs.notification.icon_small");
@@ -709,7 +709,7 @@ abstract public class NotificationFactory {
 
         protected boolean enableLights = true;
         protected boolean enableVibration = true;
-        protected int visibility = -1000;
+        protected int visibility = MRGSPushNotification.VISIBILITY_NO_OVERRIDE;
 
         protected int smallIconRes = 0;
         protected int largeIconRes = 0;
@@ -963,7 +963,7 @@ abstract public class NotificationFactory {
         }
 
         private void applyVisibility(NotificationCompat.Builder builder, int visibility) {
-            if (visibility == -1000) {
+            if (visibility == MRGSPushNotification.VISIBILITY_NO_OVERRIDE) {
                 return;
             }
             builder.setVisibility(visibility);
