@@ -166,12 +166,12 @@ public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportA
         // The user is checked before the ticket id, so with no user set a bad id is reported as
         // 1010.
         if (StringUtils.isEmpty(currentUserId)) {
-            callback.accept(new MRGSError(1010, "User wasn't set."));
+            callback.accept(new MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."));
             return;
         }
 
         if (ticketId <= 0) {
-            callback.accept(new MRGSError(1021, "ticketId cannot be zero or negative."));
+            callback.accept(new MRGSError(MRGSMyGamesSupport.INVALID_PARAMS, "ticketId cannot be zero or negative."));
             return;
         }
 
@@ -222,7 +222,7 @@ public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportA
         MRGSLog.function();
         String currentUserId = MRGSUsers.getInstance().getCurrentUserId();
         if (StringUtils.isEmpty(currentUserId)) {
-            callback.accept(null, new MRGSError(1010, "User wasn't set."));
+            callback.accept(null, new MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."));
             return;
         }
 
@@ -266,7 +266,7 @@ public final class MyGamesSupport extends MRGSMyGamesSupport implements SupportA
         // When offline the call returns before the widget opens, so ticket tracking keeps running
         // and the callback gets error 1022.
         if (MRGSDevice.getInstance().getReachability() == 0) {
-            MRGSError noInternet = new MRGSError(1022, "No internet connection.");
+            MRGSError noInternet = new MRGSError(MRGSMyGamesSupport.NETWORK_ERROR, "No internet connection.");
             if (config.isShowErrorDialog()) {
                 showErrorDialog(activity, config, noInternet);
             }

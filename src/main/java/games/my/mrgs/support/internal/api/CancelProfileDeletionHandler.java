@@ -7,6 +7,7 @@ import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.utils.MRGSJson;
 
 import storage.StringUtils;
@@ -44,7 +45,7 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.U
 
         final MRGSMap jsonResponse = (MRGSMap) dataJson.get(KEY_RESPONSE);
         if (jsonResponse == null || jsonResponse.isEmpty()) {
-            onFailure(findTicketId(request), 1020, "response is null");
+            onFailure(findTicketId(request), MRGSMyGamesSupport.UNKNOWN_ERROR, "response is null");
             return;
         }
 
@@ -52,21 +53,21 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.U
             final String errorText = (String) jsonResponse.get(KEY_RESPONSE_ERROR);
             // An empty or null error string still counts as a failure, with a generic message.
             final String message = (StringUtils.isEmpty(errorText)) ? "Unknown error." : errorText;
-            onFailure(findTicketId(request), 1020, message);
+            onFailure(findTicketId(request), MRGSMyGamesSupport.UNKNOWN_ERROR, message);
             return;
         }
 
         final MRGSList jsonTicket = (MRGSList) jsonResponse.get(KEY_RESPONSE_TICKETS);
 
         if(jsonTicket == null){
-            onFailure(findTicketId(request), 1020, "response is empty");
+            onFailure(findTicketId(request), MRGSMyGamesSupport.UNKNOWN_ERROR, "response is empty");
             return;
         }
 
         // An empty tickets list means the server found no ticket to cancel.
         if (jsonTicket.isEmpty()) {
             onFailure(findTicketId(request),
-                    1023, "Ticket not found."
+                    MRGSMyGamesSupport.TICKET_NOT_FOUND, "Ticket not found."
             );
             return;
         }
@@ -78,7 +79,7 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.U
     @Override
     public void uploadFailed(final MRGSMap data, final String error, final MRGSMap request) {
         MRGSLog.error("MRGSMyGamesSupport#cancelAccountDeletion failed: " + error);
-        final MRGSError failure = new MRGSError(1022, "Request error.");
+        final MRGSError failure = new MRGSError(MRGSMyGamesSupport.NETWORK_ERROR, "Request error.");
         resultListener.onCancelAccountDeletion(findTicketId(request), failure);
     }
 

@@ -6,6 +6,7 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.support.MRGSMyGamesSupportTicket;
 import games.my.mrgs.support.internal.MyGamesSupportTicketImpl;
 import games.my.mrgs.utils.MRGSJson;
@@ -46,7 +47,7 @@ public final class DeleteProfileHandler implements MRGSTransferManager.UploadCal
 
         final MRGSMap jsonResponse = (MRGSMap) dataJson.get(KEY_RESPONSE);
         if (jsonResponse == null || jsonResponse.isEmpty()) {
-            onFailure(1020, "response is null");
+            onFailure(MRGSMyGamesSupport.UNKNOWN_ERROR, "response is null");
             return;
         }
 
@@ -54,13 +55,13 @@ public final class DeleteProfileHandler implements MRGSTransferManager.UploadCal
             final String errorText = (String) jsonResponse.get(KEY_RESPONSE_ERROR);
             // An empty or null error string still counts as a failure, with a generic message.
             final String message = (StringUtils.isEmpty(errorText)) ? "Unknown error." : errorText;
-            onFailure(1020, message);
+            onFailure(MRGSMyGamesSupport.UNKNOWN_ERROR, message);
             return;
         }
 
         final MRGSMap jsonTicket = (MRGSMap) jsonResponse.get(KEY_RESPONSE_TICKET);
         if (jsonTicket == null || jsonTicket.isEmpty()) {
-            onFailure(1020, "response is empty");
+            onFailure(MRGSMyGamesSupport.UNKNOWN_ERROR, "response is empty");
             return;
         }
         try {
@@ -70,14 +71,14 @@ public final class DeleteProfileHandler implements MRGSTransferManager.UploadCal
             MRGSLog.d("MRGSMyGamesSupport#deleteProfile - ticket was created: " + ticket);
             resultListener.onRequestAccountDeletion(ticket, null);
         } catch (JSONException e) {
-            onFailure(1020, "Could not parse json: " + e);
+            onFailure(MRGSMyGamesSupport.UNKNOWN_ERROR, "Could not parse json: " + e);
         }
     }
 
     @Override
     public void uploadFailed(final MRGSMap data, final String error, final MRGSMap request) {
         MRGSLog.d("MRGSMyGamesSupport#deleteProfile failed: " + error);
-        final MRGSError failure = new MRGSError(1022, "Request error.");
+        final MRGSError failure = new MRGSError(MRGSMyGamesSupport.NETWORK_ERROR, "Request error.");
         // Transport failures all map to code 1022; the raw error text is only logged.
         resultListener.onRequestAccountDeletion(null, failure);
     }
