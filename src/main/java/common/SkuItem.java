@@ -1,13 +1,13 @@
 package common;
 
-import java.util.Objects;
+import android.util.Pair;
 
-import storage.Pair2;
+import java.util.Objects;
 
 /**
  * One product of a products request: its SKU (first) and its store type (second).
  */
-public final class SkuItem extends Pair2<String, String> {
+public final class SkuItem extends Pair<String, String> {
     public SkuItem(String sku, String type) {
         super(sku, type);
     }

@@ -2,6 +2,8 @@ package app.auth;
 
 import static java.net.HttpURLConnection.HTTP_OK;
 
+import android.util.Pair;
+
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSDevice;
@@ -21,7 +23,6 @@ import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.MRGSJson;
 
-import storage.Pair2;
 import storage.StringUtils;
 import users.FindResult;
 
@@ -65,9 +66,9 @@ public class RefreshTokenRequest {
     }
 
     @NonNull
-    private Pair2 fetchResponse() {
+    private Pair fetchResponse() {
         final MRGSDevice mrgsDevice = MRGSDevice.getInstance();
-        Pair2 res;
+        Pair res;
         // No request is made when reachability is zero or less; that case goes straight to an
         // error.
         if (mrgsDevice.getReachability() > 0) {
@@ -79,25 +80,25 @@ public class RefreshTokenRequest {
                 if (responseCode == HTTP_OK) {
                     final String response = client.getResponseBody();
                     if (StringUtils.isEmpty(response)) {
-                        res = new Pair2(null, MRGSErrors.error("Data is empty"));
+                        res = new Pair(null, MRGSErrors.error("Data is empty"));
                     } else {
                         final FindResult result = parseResponse(response);
                         if (result.isPresent()) {
-                            res = new Pair2(null, result.get());
+                            res = new Pair(null, result.get());
                         } else {
-                            res = new Pair2(response, null);
+                            res = new Pair(response, null);
                         }
                     }
                 } else if (client.isTimeout()) {
-                    res = new Pair2(null, MRGSErrors.error("Request timed out."));
+                    res = new Pair(null, MRGSErrors.error("Request timed out."));
                 } else {
-                    res = new Pair2(null, new MRGSError(responseCode, "HTTP Response error"));
+                    res = new Pair(null, new MRGSError(responseCode, "HTTP Response error"));
                 }
             } catch (Throwable e) {
-                res = new Pair2(null, MRGSErrors.error(e.getMessage()));
+                res = new Pair(null, MRGSErrors.error(e.getMessage()));
             }
         } else {
-            res = new Pair2(null, MRGSErrors.error("No network connection."));
+            res = new Pair(null, MRGSErrors.error("No network connection."));
         }
 
         return res;
@@ -116,7 +117,7 @@ public class RefreshTokenRequest {
 
     public void login(@NonNull final MRGSLoginCallback callback) {
         ThreadUtils.invokeInBackground(() -> {
-            final Pair2 response = fetchResponse();
+            final Pair response = fetchResponse();
             // An error result has a null first, so only the check on second reports it; a success
             // leaves second null.
             if (!StringUtils.isEmpty((CharSequence) response.first)) {

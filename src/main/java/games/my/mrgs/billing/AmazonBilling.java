@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
@@ -43,7 +44,6 @@ import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
 import storage.ExecutorUtils;
-import storage.Pair2;
 import storage.PreferenceStorage;
 import storage.StringUtils;
 import users.FindResult;
@@ -289,7 +289,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         }
         final Set<String> skuSet = new HashSet<>();
         // Only the sku of each pair is used; the Boolean has no effect on this store.
-        for (Pair2<String, String> stringBooleanPair2 : request.getItems()) {
+        for (Pair<String, String> stringBooleanPair2 : request.getItems()) {
             skuSet.add(stringBooleanPair2.first);
         }
         requestProductData(skuSet);

@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -31,7 +32,6 @@ import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 import storage.ExecutorUtils;
-import storage.Pair2;
 import storage.StringUtils;
 import users.FindResult;
 
@@ -303,7 +303,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             // Only a capacity hint; the catalog may return more or fewer products than requested.
             this.products = new ArrayList<>(request.getItems().size());
 
-            for (Pair2<String, String> item : request.getItems()) {
+            for (Pair<String, String> item : request.getItems()) {
                 productTypes.put(item.first, item.second);
             }
         }

@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -55,7 +56,6 @@ import users.FindResult;
 
 import storage.ExecutorUtils;
 import storage.ListFinder;
-import storage.Pair2;
 import storage.StringUtils;
 
 import java.util.ArrayList;
@@ -1164,7 +1164,7 @@ public final class HuaweiBilling extends MRGSBilling
         private final TreeMap<String, String> skuTypes = new TreeMap<>();
 
         private final ArrayList<HuaweiProduct> loadedProducts;
-        private final Queue<Pair2<Integer, List<String>>> pendingBatches = new LinkedList<>();
+        private final Queue<Pair<Integer, List<String>>> pendingBatches = new LinkedList<>();
 
         private final LoadListener callback;
 
@@ -1187,7 +1187,7 @@ public final class HuaweiBilling extends MRGSBilling
 
             // Items with an unknown type are recorded in skuTypes but never queried, so they come
             // back as invalid skus.
-            for (Pair2 item : request.getItems()) {
+            for (Pair item : request.getItems()) {
                 skuTypes.put((String) item.first, (String) item.second);
                 switch ((String) item.second) {
                     case "subs":
@@ -1221,7 +1221,7 @@ public final class HuaweiBilling extends MRGSBilling
             // Batches hold at most MAX_BATCH_SIZE ids; 800 consumables give requests of 350, 350
             // and 100.
             for (int i = 0; i < items.size(); i += MAX_BATCH_SIZE) {
-                pendingBatches.add(new Pair2<>(
+                pendingBatches.add(new Pair<>(
                         priceType,
                         items.subList(i, Math.min(i + MAX_BATCH_SIZE, items.size()))
                 ));
@@ -1247,7 +1247,7 @@ public final class HuaweiBilling extends MRGSBilling
         }
 
         void queryNextBatch() {
-            Pair2<Integer, List<String>> pending = pendingBatches.poll();
+            Pair<Integer, List<String>> pending = pendingBatches.poll();
             if (pending != null) {
                 ProductInfoReq elem = new ProductInfoReq();
                 elem.setPriceType(pending.first);

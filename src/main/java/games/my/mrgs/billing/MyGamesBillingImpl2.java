@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,7 +36,6 @@ import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 import app.brarotor.IntegrationChecker;
 import storage.ExecutorUtils;
-import storage.Pair2;
 import storage.StringUtils;
 
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
                 }
                 // Example: request a, b, c and a and c load, so invalidSkus is [b]. A SKU repeated
                 // in the request is listed once per repeat.
-                for (Pair2<String, String> pair : request.getItems()) {
+                for (Pair<String, String> pair : request.getItems()) {
                     if (!loadedSkus.contains(pair.first)) {
                         invalidSkus.add(pair.first);
                     }
@@ -767,7 +767,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
             this.products = new ArrayList<MyGamesBillingProduct>(request.getItems().size());
 
             ArrayList<String> skus = new ArrayList<String>();
-            for (Pair2<String, String> pair : request.getItems()) {
+            for (Pair<String, String> pair : request.getItems()) {
                 productTypes.put(pair.first, pair.second);
                 skus.add(pair.first);
             }

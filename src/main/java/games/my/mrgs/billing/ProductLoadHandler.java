@@ -1,9 +1,9 @@
 package games.my.mrgs.billing;
 
+import android.util.Pair;
+
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.billing.internal.HuaweiProduct;
-
-import storage.Pair2;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -37,7 +37,7 @@ final class ProductLoadHandler implements HuaweiBilling.ProductLoader.LoadListen
             names2.add(item.getSku());
         }
 
-        for (Pair2 elem : request.getItems()) {
+        for (Pair elem : request.getItems()) {
             if (!names2.contains(elem.first)) list.add((String) elem.first);
         }
 

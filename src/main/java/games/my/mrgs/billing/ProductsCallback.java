@@ -1,11 +1,12 @@
 package games.my.mrgs.billing;
 
+import android.util.Pair;
+
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.JsonBillingProduct2;
-import storage.Pair2;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -47,7 +48,7 @@ class ProductsCallback implements Collector.ResultCallback<List<JsonBillingProdu
             skuSet.add(item.getSku());
         }
         // For example, a request for a, b and c answered with a and c gives the invalid list [b].
-        for (Pair2<String, String> item : request.getItems()) {
+        for (Pair<String, String> item : request.getItems()) {
             if (!skuSet.contains(item.first)) {
                 invalidSku.add(item.first);
             }

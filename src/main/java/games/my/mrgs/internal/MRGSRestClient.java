@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,7 +33,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import util.StreamUtils;
-import storage.Pair2;
 
 import users.FindResult;
 
@@ -97,11 +97,11 @@ public class MRGSRestClient {
         }
     }
 
-    private final List<Pair2<String, String>> formFields = new ArrayList<>();
-    private final List<Pair2<String, String>> headers = new ArrayList<>();
-    private final List<Pair2<String, String>> files = new ArrayList<>();
+    private final List<Pair<String, String>> formFields = new ArrayList<>();
+    private final List<Pair<String, String>> headers = new ArrayList<>();
+    private final List<Pair<String, String>> files = new ArrayList<>();
     private FindResult<OutputStream> pendingOutput = FindResult.empty();
-    private List<Pair2<String, String>> responseHeaders = new ArrayList<>();
+    private List<Pair<String, String>> responseHeaders = new ArrayList<>();
     private final FindResult<SSLSocketFactory> sslSocketFactory;
     @Nullable
     private final HostProvider hostProvider;
@@ -177,9 +177,9 @@ public class MRGSRestClient {
      * byte of each char, so values must arrive encoded and ASCII.
      */
     private void writeFormBody(DataOutputStream os) throws IOException {
-        Iterator<Pair2<String, String>> iterator = formFields.iterator();
+        Iterator<Pair<String, String>> iterator = formFields.iterator();
         if (iterator.hasNext()) {
-            Pair2<String, String> param = iterator.next();
+            Pair<String, String> param = iterator.next();
             os.writeBytes(param.first);
             os.writeBytes("=");
             os.writeBytes(param.second);
@@ -278,7 +278,7 @@ public class MRGSRestClient {
      */
     private void performRequest(HttpURLConnection connection, POSTType sendMessageType) {
         MRGSLog.vp("MRGSRestClient performRequest: " + connection.getURL());
-        for (Pair2<String, String> header : headers) {
+        for (Pair<String, String> header : headers) {
             connection.addRequestProperty(header.first, header.second);
         }
         InputStream is = null;
@@ -310,7 +310,7 @@ public class MRGSRestClient {
                 // The null key holds the status line; for repeated headers only the first value is
                 // kept.
                 if (e.getKey() != null) {
-                    Pair2<String, String> header = new Pair2<>(e.getKey(), e.getValue().get(0));
+                    Pair<String, String> header = new Pair<>(e.getKey(), e.getValue().get(0));
                     responseHeaders.add(header);
                 }
             }
@@ -338,7 +338,7 @@ public class MRGSRestClient {
     }
 
     private void writeFiles(DataOutputStream outputStream) throws IOException {
-        for (Pair2<String, String> file : files) {
+        for (Pair<String, String> file : files) {
             String fieldName = file.first;
             File f = new File(file.second);
 
@@ -362,7 +362,7 @@ public class MRGSRestClient {
     }
 
     private void writeFormFields(DataOutputStream outputStream) throws IOException {
-        for (Pair2<String, String> param : formFields) {
+        for (Pair<String, String> param : formFields) {
             outputStream.writeBytes("--" + boundary + "\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"\r\n");
             outputStream.writeBytes("\r\n");
@@ -371,7 +371,7 @@ public class MRGSRestClient {
     }
 
     public void addHeader(String name, String value) {
-        headers.add(new Pair2<String, String>(name, value));
+        headers.add(new Pair<String, String>(name, value));
     }
 
     /**
@@ -381,7 +381,7 @@ public class MRGSRestClient {
      * @param value field value
      */
     public void addFormField(String name, String value) {
-        formFields.add(new Pair2<String, String>(name, value));
+        formFields.add(new Pair<String, String>(name, value));
     }
 
     /**

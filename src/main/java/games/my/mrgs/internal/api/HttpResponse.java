@@ -1,6 +1,6 @@
 package games.my.mrgs.internal.api;
 
-import storage.Pair2;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public final class HttpResponse {
     private final String message;
     private final long sentRequestAtMillis;
     private final long receivedResponseAtMillis;
-    private final List<Pair2<String, String>> headers;
+    private final List<Pair<String, String>> headers;
     private final String body;
 
     HttpResponse(Builder builder) {
@@ -43,7 +43,7 @@ public final class HttpResponse {
         return body;
     }
 
-    public List<Pair2<String, String>> getHeaders() {
+    public List<Pair<String, String>> getHeaders() {
         return headers;
     }
 
@@ -69,7 +69,7 @@ public final class HttpResponse {
         private String message;
         private long sentRequestAtMillis;
         private long receivedResponseAtMillis;
-        private final List<Pair2<String, String>> headers = new ArrayList<>();
+        private final List<Pair<String, String>> headers = new ArrayList<>();
         private String body;
 
         public Builder() {
@@ -111,7 +111,7 @@ public final class HttpResponse {
         }
 
         public Builder addHeader(String name, String value) {
-            headers.add(new Pair2<>(name, value));
+            headers.add(new Pair<>(name, value));
             return this;
         }
 

@@ -1,6 +1,7 @@
 package games.my.mrgs.internal.api;
 
 import android.util.Log;
+import android.util.Pair;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.utils.ThreadUtils;
@@ -20,7 +21,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import storage.IoUtils;
-import storage.Pair2;
 
 /**
  * Performs the request itself over HttpURLConnection instead of passing it on. Each call opens its
@@ -50,7 +50,7 @@ final class HttpUrlConnectionInterceptor implements Interceptor {
     }
 
     private void addHeaders(HttpURLConnection connection, Request request) {
-        for (Pair2 header : (List<Pair2>) request.getHeaders()) {
+        for (Pair header : (List<Pair>) request.getHeaders()) {
             connection.addRequestProperty((String) header.first, (String) header.second);
         }
         // Asks the server to close the socket after the response, so the connection is not kept

@@ -1,6 +1,6 @@
 package games.my.mrgs.internal.api;
 
-import storage.Pair2;
+import android.util.Pair;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public final class Request {
     final Method method;
     final MediaType mediaType;
     /**
-     * Raw list of Pair2 entries. The interceptor casts each name and value to String.
+     * Raw list of Pair entries. The interceptor casts each name and value to String.
      */
     final List headers;
     final RequestBody body;
@@ -47,7 +47,7 @@ public final class Request {
     }
 
     @SuppressWarnings("unchecked")
-    public List<Pair2<String, String>> headerList() {
+    public List<Pair<String, String>> headerList() {
         return headers;
     }
 
@@ -86,7 +86,7 @@ public final class Request {
         }
 
         public Builder addHeader(String key, String value) {
-            headers.add(new Pair2(key, value));
+            headers.add(new Pair(key, value));
             return this;
         }
 

@@ -1,6 +1,7 @@
 package games.my.mrgs.internal.api;
 
 import android.util.Base64;
+import android.util.Pair;
 
 import games.my.mrgs.MRGSLog;
 
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import storage.ListFinder;
-import storage.Pair2;
 import storage.StringUtils;
 import users.FindResult;
 
@@ -36,12 +36,12 @@ public abstract class RequestUtils {
         FindResult find = ListFinder.find(
                 headersList,
                 "Content-Encoding",
-                (pair, key) -> ((String)((Pair2)pair).first).equals((String)key)
+                (pair, key) -> ((String)((Pair)pair).first).equals((String)key)
         );
 
         return find.isPresent() &&
-                (!((String)((Pair2)find.get()).second).equalsIgnoreCase("identity") &&
-                        !((String)((Pair2)find.get()).second).equalsIgnoreCase("gzip"));
+                (!((String)((Pair)find.get()).second).equalsIgnoreCase("identity") &&
+                        !((String)((Pair)find.get()).second).equalsIgnoreCase("gzip"));
     }
 
     public static void checkOffsetAndCount(long arrayLength, long offset, long byteCount) {

@@ -1,7 +1,8 @@
 package games.my.mrgs.internal.api;
 
+import android.util.Pair;
+
 import games.my.mrgs.MRGSUtils;
-import storage.Pair2;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -47,11 +48,11 @@ public class RetryInterceptor implements Interceptor {
      * previous id of a fresh one.
      */
     private Request rebuildRequest(Request request, HttpResponse response) {
-        Pair2 previousId = null;
+        Pair previousId = null;
         Iterator iterator = request.getHeaders().iterator();
 
         while(iterator.hasNext()) {
-            Pair2 header = (Pair2)iterator.next();
+            Pair header = (Pair)iterator.next();
             if (((String)header.first).equals("mrgs-request-unique-id")) {
                 previousId = header;
                 break;
