@@ -6,15 +6,15 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSShareOptions;
 import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.internal.ApplicationInfo2;
+import games.my.mrgs.internal.AppInfoImpl;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 /**
  * Facts about the running app and the MRGS project it belongs to. The single instance is an
- * ApplicationInfo2.
+ * AppInfoImpl.
  */
 public abstract class AppInfo {
-    private static final AppInfo instance = new ApplicationInfo2();
+    private static final AppInfo instance = new AppInfoImpl();
 
     public static AppInfo getInstance() {
         return instance;

@@ -185,7 +185,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         serverClock = ServerTimeDelta.getInstance(appContext);
         ServiceLogger.getInstance().setLogSink(fileLogger);
 
-        ApplicationInfo2 applicationInfo = (ApplicationInfo2) AppInfo.getInstance();
+        AppInfoImpl applicationInfo = (AppInfoImpl) AppInfo.getInstance();
         applicationInfo.setAppId(mainParams.getAppId());
         applicationInfo.setAppKey(mainParams.getAppSecret());
 
@@ -468,14 +468,14 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         MRGSTransferManager.onAppStarted();
         UploadQueue.onResume();
 
-        ApplicationInfo2 appInfo2 = (ApplicationInfo2) AppInfo.getInstance();
-        appInfo2.sendApplicationRun();
+        AppInfoImpl appInfo = (AppInfoImpl) AppInfo.getInstance();
+        appInfo.sendApplicationRun();
         activityHandler.onApplicationStarted(activity);
 
         ThreadUtils.invokeInBackground(() -> {
             // Metric choice: new user gives 1, the first start of an existing user in this process
             // gives 3, and later starts give 2.
-            boolean isNewUser = appInfo2.registerOrLoginApplication();
+            boolean isNewUser = appInfo.registerOrLoginApplication();
             if (isNewUser) {
                 MRGSMetrics.addMetric(-1, 1, 0, 1);
             } else if (firstLaunch.compareAndSet(true, false)) {
@@ -501,7 +501,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         ((MRGSDeviceImpl) MRGSDevice.getInstance()).refreshHwMemoryUse();
 
-        ((ApplicationInfo2) AppInfo.getInstance()).sendSessionExit();
+        ((AppInfoImpl) AppInfo.getInstance()).sendSessionExit();
         activityHandler.onApplicationStopped(activity);
 
         MRGSTransferManager.onAppStopped();

@@ -307,7 +307,7 @@ public abstract class UploadQueue {
     }
 
     private static void sendPending() {
-        ApplicationInfo2 appInfo = (ApplicationInfo2) AppInfo.getInstance();
+        AppInfoImpl appInfo = (AppInfoImpl) AppInfo.getInstance();
         appInfo.updateDayTotals();
         boolean empty;
         synchronized (sendingBuffer) {

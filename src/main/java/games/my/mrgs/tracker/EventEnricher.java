@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.ApplicationInfo2;
+import games.my.mrgs.internal.AppInfoImpl;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.mygames.MyGamesUtils;
 import games.my.mrgs.utils.optional.Consumer;
@@ -30,7 +30,7 @@ abstract class EventEnricher {
         MRGSDevice.getInstance().getOpenUDID(deviceId -> {
             try {
                 eventMsg.put("deviceId", deviceId);
-                eventMsg.put("sessionId", ((ApplicationInfo2) AppInfo.getInstance()).getSessionId());
+                eventMsg.put("sessionId", ((AppInfoImpl) AppInfo.getInstance()).getSessionId());
                 eventMsg.put("userId", MRGSUsers.getInstance().getCurrentUserId());
                 eventMsg.put("mygamesUserId", MyGamesUtils.retrieveUserId());
                 eventMsg.put("idfa", DeviceUtils.getAdvertisingId());

@@ -32,7 +32,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
-import games.my.mrgs.internal.ApplicationInfo2;
+import games.my.mrgs.internal.AppInfoImpl;
 import games.my.mrgs.internal.bus.data.ConsentStatus;
 import games.my.mrgs.tracker.EventTracker;
 import games.my.mrgs.utils.MRGSJson;
@@ -700,7 +700,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             return;
         }
 
-        ApplicationInfo2 appInfo = (ApplicationInfo2) AppInfo.getInstance();
+        AppInfoImpl appInfo = (AppInfoImpl) AppInfo.getInstance();
         long totalSessionTime = appInfo.getAllSessionTime();
         long lastReportedTime = getLastReportedTime();
 

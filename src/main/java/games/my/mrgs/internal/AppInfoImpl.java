@@ -32,7 +32,7 @@ import server.AppInfo;
 import storage.InstallerUtils;
 import storage.StringUtils;
 
-public final class ApplicationInfo2 extends AppInfo {
+public final class AppInfoImpl extends AppInfo {
   private static final String APP_INFO_KEY_NAME = "MRGServiceApplication";
   private String packageName;
   private String applicationLabel;
@@ -48,11 +48,11 @@ public final class ApplicationInfo2 extends AppInfo {
   private int lastCheckTime = 0;
   private volatile boolean ready = false;
 
-  public ApplicationInfo2() {
+  public AppInfoImpl() {
     this.installerSource = null;
   }
 
-  private static MRGSMap getAppInfoWithoutVersion(ApplicationInfo2 appInfo) {
+  private static MRGSMap getAppInfoWithoutVersion(AppInfoImpl appInfo) {
     var mrgsMap = appInfo.buildInfoMap();
     mrgsMap.remove("applicationVersion");
     mrgsMap.remove("applicationBuild");
