@@ -8,7 +8,7 @@ import java.lang.reflect.Method
  * A missing second argument yields a null config rather than skipping the listener.
  */
 internal class BillingConfigResponseListenerProxy(
-        private val listener: (BillingResult, BillingConfig2?) -> Unit
+        private val listener: (BillingResult, BillingConfig?) -> Unit
 ) : InvocationHandler {
 
     override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
@@ -20,7 +20,7 @@ internal class BillingConfigResponseListenerProxy(
                     try {
                         val billingResult = BillingResult(args[0])
                         val billingConfig = args.getOrNull(1)?.let {
-                            BillingConfig2(it)
+                            BillingConfig(it)
                         }
                         listener(billingResult, billingConfig)
                     } catch (e: Exception) {

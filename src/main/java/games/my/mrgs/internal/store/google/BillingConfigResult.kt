@@ -5,5 +5,5 @@ package games.my.mrgs.internal.store.google
  */
 internal class BillingConfigResult(
         val result: BillingResult,
-        val config: BillingConfig2?
+        val config: BillingConfig?
 )

@@ -1,6 +1,6 @@
 package games.my.mrgs.internal.store.google
 
-internal class BillingConfig2(obj: Any) {
+internal class BillingConfig(obj: Any) {
     /**
      * Throws if the getter is missing or returns null, because of the String cast.
      */
