@@ -23,7 +23,7 @@ import games.my.mrgs.billing.internal.utils.BillingUtils;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.UploadQueue;
 import games.my.mrgs.internal.api.Call;
-import games.my.mrgs.internal.api.Callback2;
+import games.my.mrgs.internal.api.Callback;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
@@ -121,7 +121,7 @@ public abstract class MRGSBilling {
             return;
         }
 
-        UploadQueue.uploadAsync(BillingUtils.createPromoCodeRequest(promoCode), new Callback2() {
+        UploadQueue.uploadAsync(BillingUtils.createPromoCodeRequest(promoCode), new Callback() {
             @Override
             public void onFailure(@NonNull Call request, @NonNull IOException e) {
                 MRGSLog.error("MRGSBilling#checkPromoCode onFailure", e);

@@ -15,7 +15,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.Call;
-import games.my.mrgs.internal.api.Callback2;
+import games.my.mrgs.internal.api.Callback;
 import games.my.mrgs.internal.api.EventSender;
 import games.my.mrgs.internal.api.ExtraHeadersInterceptor;
 import games.my.mrgs.internal.api.HostProvider;
@@ -179,10 +179,10 @@ public abstract class UploadQueue {
      * Requires start() to have run, since httpClient is set there. The caller's callback fires
      * before the global upload callback.
      */
-    public static void uploadAsync(final Request request, final Callback2 responseCallback) {
+    public static void uploadAsync(final Request request, final Callback responseCallback) {
         Preconditions.requireNonNull(request, "HttpRequest cannot be null.");
         Preconditions.requireNonNull(responseCallback, "Callback cannot be null.");
-        final Callback2 callback = new Callback2() {
+        final Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 responseCallback.onFailure(call, e);

@@ -25,7 +25,7 @@ import games.my.mrgs.billing.internal.utils.BillingUtils
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.UploadQueue
 import games.my.mrgs.internal.api.Call
-import games.my.mrgs.internal.api.Callback2
+import games.my.mrgs.internal.api.Callback
 import games.my.mrgs.internal.api.HttpResponse
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
@@ -316,7 +316,7 @@ internal abstract class AbstractPurchaseBilling<Product : MRGSBillingProduct, Pu
         validatingIds += transactionId
         BillingMetrics.logStartValidationEvent()
         val request = createValidationRequest(product, transaction)
-        UploadQueue.uploadAsync(request, object : Callback2 {
+        UploadQueue.uploadAsync(request, object : Callback {
             override fun onFailure(call: Call, exception: IOException) {
                 // The id is released before reporting, so a later attempt for the same transaction
                 // can validate again.

@@ -8,5 +8,5 @@ import java.io.IOException;
 public interface Call {
     HttpResponse execute() throws IOException;
 
-    void enqueue(Callback2 responseCallback);
+    void enqueue(Callback responseCallback);
 }

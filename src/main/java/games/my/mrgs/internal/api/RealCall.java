@@ -18,7 +18,7 @@ class RealCall implements Call {
     }
 
     @Override
-    public void enqueue(Callback2 responseCallback) {
+    public void enqueue(Callback responseCallback) {
         client.dispatcher().enqueue(new AsyncCall(responseCallback));
     }
 
@@ -43,9 +43,9 @@ class RealCall implements Call {
 
     final class AsyncCall implements Runnable {
 
-        private final Callback2 callback;
+        private final Callback callback;
 
-        AsyncCall(Callback2 callback) {
+        AsyncCall(Callback callback) {
             this.callback = callback;
         }
 

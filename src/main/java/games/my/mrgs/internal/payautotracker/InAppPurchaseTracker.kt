@@ -8,7 +8,7 @@ import games.my.mrgs.internal.ApiUrlProvider
 import games.my.mrgs.internal.EncodedStrings
 import games.my.mrgs.internal.UploadQueue
 import games.my.mrgs.internal.api.Call
-import games.my.mrgs.internal.api.Callback2
+import games.my.mrgs.internal.api.Callback
 import games.my.mrgs.internal.api.HttpResponse
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
@@ -94,7 +94,7 @@ class InAppPurchaseTracker internal constructor(
             .post(Request.RequestBody.create(MediaType.APPLICATION_JSON, body.toString()))
             .build()
         val answer = suspendCancellableCoroutine<String?> { cont ->
-            UploadQueue.uploadAsync(request, object : Callback2 {
+            UploadQueue.uploadAsync(request, object : Callback {
                 override fun onFailure(call: Call, e: IOException) = cont.resume(null)
 
                 override fun onResponse(call: Call, response: HttpResponse) =

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Receives the outcome of an asynchronous call: either the IOException or the response.
  */
-public interface Callback2 {
+public interface Callback {
     void onFailure(Call call, IOException e);
     void onResponse(Call call, HttpResponse response);
 }
