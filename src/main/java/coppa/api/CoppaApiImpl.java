@@ -2,7 +2,7 @@ package coppa.api;
 
 import games.my.mrgs.MRGSUtils;
 import games.my.mrgs.internal.ApiUrlProvider;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.internal.api.Request;
@@ -23,7 +23,7 @@ public final class CoppaApiImpl implements CoppaApi {
     private final Provider appId;
     private final Provider secret;
     private final ApiUrlProvider hosts;
-    private final HttpClient2 client = new HttpClient2.Builder().build();
+    private final HttpClient client = new HttpClient.Builder().build();
 
     public CoppaApiImpl(Provider appId, Provider secret, ApiUrlProvider hosts) {
         this.appId = appId;

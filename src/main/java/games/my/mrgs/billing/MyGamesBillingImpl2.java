@@ -31,7 +31,7 @@ import games.my.mrgs.billing.internal.mygames.Purchase2;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.ApiUrlProvider;
 import games.my.mrgs.internal.UploadQueue;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 import app.brarotor.IntegrationChecker;
@@ -104,7 +104,7 @@ final class MyGamesBillingImpl2 extends MRGSMyGamesBilling implements BillingCal
         MRGServiceImpl mrgs = (MRGServiceImpl) MRGService.getInstance();
         Context applicationContext = MRGService.getAppContext();
         ApiUrlProvider hostConfig = mrgs.getHostConfig();
-        HttpClient2 httpClient = UploadQueue.getHttpClient();
+        HttpClient httpClient = UploadQueue.getHttpClient();
         appId = mrgs.getIdentifier2();
 
         // The client reports purchase results back to this object through its purchases listener.

@@ -20,7 +20,7 @@ import games.my.mrgs.internal.api.EventSender;
 import games.my.mrgs.internal.api.ExtraHeadersInterceptor;
 import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.api.HostSwapInterceptor;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.Request;
 import games.my.mrgs.internal.api.RequestStore;
@@ -65,7 +65,7 @@ public abstract class UploadQueue {
     private static long backgroundSince;
 
     private static MRGSTransferManager.UploadCallback callback;
-    private static volatile HttpClient2 httpClient;
+    private static volatile HttpClient httpClient;
 
     private static EventSender api;
     private static MetricsManager sessionTracker;
@@ -98,8 +98,8 @@ public abstract class UploadQueue {
     /**
      * Double-checked lazy init. Interceptors run in the order they are added.
      */
-    public static HttpClient2 getHttpClient() {
-        HttpClient2 client = httpClient;
+    public static HttpClient getHttpClient() {
+        HttpClient client = httpClient;
         if (client != null) {
             return client;
         }
@@ -113,7 +113,7 @@ public abstract class UploadQueue {
             String projectKey = appInfo.getAppKey();
             ApiUrlProvider provider = ((MRGServiceImpl) MRGService.getInstance()).getHostConfig();
             RequestSigner signer = new RequestSigner(projectId, projectKey, provider);
-            client = new HttpClient2.Builder()
+            client = new HttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor(new RetryInterceptor())

@@ -3,7 +3,7 @@ package games.my.mrgs.advertising.internal
 import android.content.Context
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.internal.api.ExtraHeadersInterceptor as RequestInterceptor
-import games.my.mrgs.internal.api.HttpClient2 as ApiClient
+import games.my.mrgs.internal.api.HttpClient as ApiClient
 import games.my.mrgs.internal.api.Request as ApiRequest
 import games.my.mrgs.tracker.MRGSTracker
 import java.io.IOException

@@ -1,7 +1,7 @@
 package games.my.mrgs.gdpr.internal
 
 import games.my.mrgs.internal.ApiUrlProvider
-import games.my.mrgs.internal.api.HttpClient2
+import games.my.mrgs.internal.api.HttpClient
 import games.my.mrgs.internal.api.executeRequest
 import games.my.mrgs.internal.api.retryConfiguration
 import games.my.mrgs.internal.api.timeoutConfiguration
@@ -14,7 +14,7 @@ import java.io.IOException
  * Performs one compliance request with no retries; any non-2xx response, or a body without a
  * "response" object, surfaces as an exception to the caller.
  */
-internal class Api(private val host: ApiUrlProvider, private val httpClient: HttpClient2) {
+internal class Api(private val host: ApiUrlProvider, private val httpClient: HttpClient) {
     suspend fun fetchComplianceInfo(
         projectId: String, gdprHash: String? = null, isLongRequest: Boolean = false
     ): ComplianceInfo = withContext(Dispatchers.IO) {

@@ -10,7 +10,7 @@ import games.my.mrgs.internal.GdprHashStore
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.ServerTimeDelta
 import games.my.mrgs.internal.api.HostSwapInterceptor
-import games.my.mrgs.internal.api.HttpClient2
+import games.my.mrgs.internal.api.HttpClient
 import games.my.mrgs.internal.api.RetryInterceptor2
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +49,7 @@ internal class ComplianceCenter(
         val hostConfig = (MRGService.getInstance() as MRGServiceImpl).getHostConfig()
         Api(
             hostConfig,
-            HttpClient2.Builder()
+            HttpClient.Builder()
                 .connectTimeout(30_000, TimeUnit.MILLISECONDS)
                 .readTimeout(30_000, TimeUnit.MILLISECONDS)
                 .addInterceptor(RetryInterceptor2())

@@ -9,10 +9,10 @@ import java.util.concurrent.RejectedExecutionException;
 
 class RealCall implements Call {
 
-    private final HttpClient2 client;
+    private final HttpClient client;
     private final Request originalRequest;
 
-    RealCall(HttpClient2 client, Request originalRequest) {
+    RealCall(HttpClient client, Request originalRequest) {
         this.client = client;
         this.originalRequest = originalRequest;
     }

@@ -29,6 +29,6 @@ internal fun Request.Builder.timeoutConfiguration(block: RequestTimeouts.Builder
 /**
  * Builds the request with block and runs it on the calling thread.
  */
-internal fun executeRequest(client: HttpClient2, block: Request.Builder.() -> Unit): HttpResponse {
+internal fun executeRequest(client: HttpClient, block: Request.Builder.() -> Unit): HttpResponse {
     return client.newCall(Request.Builder().apply(block).build()).execute()
 }

@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSUtils
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.ExtraHeadersInterceptor
 import games.my.mrgs.internal.api.HostSwapInterceptor
-import games.my.mrgs.internal.api.HttpClient2
+import games.my.mrgs.internal.api.HttpClient
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
 import org.json.JSONObject
@@ -23,8 +23,8 @@ class EventSender {
     private val clientLazy = lazy { createHttpClient() }
     private val client by clientLazy
 
-    private fun createHttpClient(): HttpClient2 {
-        return HttpClient2.Builder()
+    private fun createHttpClient(): HttpClient {
+        return HttpClient.Builder()
             .connectTimeout(30000L, TimeUnit.MILLISECONDS)
             .readTimeout(30000L, TimeUnit.MILLISECONDS)
             .addInterceptor(HostSwapInterceptor())

@@ -10,7 +10,7 @@ import games.my.mrgs.billing.internal.BillingRequest2;
 import games.my.mrgs.billing.internal.BillingRequest3;
 import games.my.mrgs.billing.internal.ProductsCallback;
 import games.my.mrgs.internal.ApiUrlProvider;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 
 /**
  * Entry point for the billing client. Instances come only from builder(), which always returns a
@@ -33,11 +33,11 @@ public abstract class BillingClient {
 
         private final Context context;
         @NonNull
-        public BillingClientBuilder setRestClient(@NonNull HttpClient2 restClient) {
+        public BillingClientBuilder setRestClient(@NonNull HttpClient restClient) {
             this.restClient = restClient;
             return this;
         }
-        private HttpClient2 restClient ;
+        private HttpClient restClient ;
         private BillingClientBuilder(@NonNull Context context) {
             this.context = context;
         }

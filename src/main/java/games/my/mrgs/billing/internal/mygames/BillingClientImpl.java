@@ -16,7 +16,7 @@ import games.my.mrgs.billing.internal.BillingRequest3;
 import games.my.mrgs.billing.internal.ProductsCallback;
 import games.my.mrgs.internal.BrowserHelper;
 import games.my.mrgs.internal.ApiUrlProvider;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 import storage.StringUtils;
 
 final class BillingClientImpl extends BillingClient {
@@ -28,7 +28,7 @@ final class BillingClientImpl extends BillingClient {
     private final PurchaseUpdateRegistrar customTabLauncher;
 
     BillingClientImpl(@NonNull Context context,
-                      @NonNull HttpClient2 httpClient,
+                      @NonNull HttpClient httpClient,
                       @NonNull ApiUrlProvider apiUrlProvider,
                       @NonNull BillingCallback billingCallback) {
         purchaseFlow = new PurchaseApiClient(httpClient, apiUrlProvider);

@@ -11,7 +11,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.internal.BillingRequest2;
 import games.my.mrgs.billing.internal.ProductsCallback;
 import games.my.mrgs.internal.ApiUrlProvider;
-import games.my.mrgs.internal.api.HttpClient2;
+import games.my.mrgs.internal.api.HttpClient;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.internal.api.Request;
@@ -34,10 +34,10 @@ final class PurchaseApiClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Executor executor = Executors.newFixedThreadPool(3);
-    private final HttpClient2 restClient;
+    private final HttpClient restClient;
     private final ApiUrlProvider host;
 
-    PurchaseApiClient(@NonNull HttpClient2 restClient, ApiUrlProvider host) {
+    PurchaseApiClient(@NonNull HttpClient restClient, ApiUrlProvider host) {
         this.restClient = restClient;
         this.host = host;
     }

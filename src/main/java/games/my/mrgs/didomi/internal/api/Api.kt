@@ -3,7 +3,7 @@ package games.my.mrgs.didomi.internal.api
 import android.app.Application
 import android.util.Log
 import games.my.mrgs.internal.ApiUrlProvider
-import games.my.mrgs.internal.api.HttpClient2
+import games.my.mrgs.internal.api.HttpClient
 import games.my.mrgs.internal.api.executeRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +14,7 @@ import org.json.JSONObject
  * and the UK). When the lookup fails, the country counts as a TCF country, so Didomi starts.
  */
 internal class Api(private val hosts: ApiUrlProvider) {
-    private val client = HttpClient2.Builder().build()
+    private val client = HttpClient.Builder().build()
 
     suspend fun isTcfCountry(application: Application, apiKey: String): Boolean = withContext(Dispatchers.IO) {
         try {

@@ -5,7 +5,7 @@ import android.util.Log
 import games.my.mrgs.internal.ApiUrlProvider
 import games.my.mrgs.internal.GdprHashStore
 import games.my.mrgs.internal.api.ExtraHeadersInterceptor
-import games.my.mrgs.internal.api.HttpClient2
+import games.my.mrgs.internal.api.HttpClient
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.Request
 import games.my.mrgs.internal.api.RequestTimeouts
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 internal class Api(val hosts: ApiUrlProvider) {
 
-    private val client: HttpClient2 = HttpClient2.Builder()
+    private val client: HttpClient = HttpClient.Builder()
         .connectTimeout(30000L, TimeUnit.MILLISECONDS)
         .readTimeout(30000L, TimeUnit.MILLISECONDS)
         .addInterceptor(RetryInterceptor2())

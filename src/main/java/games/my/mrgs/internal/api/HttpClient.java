@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
-public class HttpClient2 {
+public class HttpClient {
 
     private final int connectTimeout;
     private final int readTimeout;
@@ -21,7 +21,7 @@ public class HttpClient2 {
     /**
      * The client's settings are fixed when it is built.
      */
-    HttpClient2(Builder builder) {
+    HttpClient(Builder builder) {
         connectTimeout = builder.connectTimeout;
         readTimeout = builder.readTimeout;
         writeTimeout = builder.writeTimeout;
@@ -96,7 +96,7 @@ public class HttpClient2 {
         /**
          * Interceptors run in the order they were added, ahead of the connection interceptor.
          */
-        public HttpClient2.Builder addInterceptor(Interceptor interceptor) {
+        public HttpClient.Builder addInterceptor(Interceptor interceptor) {
             if (interceptor == null) {
                 throw new IllegalArgumentException("interceptor == null");
             } else {
@@ -109,23 +109,23 @@ public class HttpClient2 {
          * The duration is checked and converted by checkDuration. For example, 5 seconds becomes
          * 5000 ms.
          */
-        public HttpClient2.Builder connectTimeout(long timeout, TimeUnit timeUnit) {
+        public HttpClient.Builder connectTimeout(long timeout, TimeUnit timeUnit) {
             this.connectTimeout = RequestUtils.checkDuration("connectTimeout", timeout, timeUnit);
             return this;
         }
 
-        public HttpClient2.Builder readTimeout(long timeout, TimeUnit timeUnit) {
+        public HttpClient.Builder readTimeout(long timeout, TimeUnit timeUnit) {
             this.readTimeout = RequestUtils.checkDuration("readTimeout", timeout, timeUnit);
             return this;
         }
 
-        public HttpClient2.Builder writeTimeout(long timeout, TimeUnit timeUnit) {
+        public HttpClient.Builder writeTimeout(long timeout, TimeUnit timeUnit) {
             this.writeTimeout = RequestUtils.checkDuration("writeTimeout", timeout, timeUnit);
             return this;
         }
 
-        public HttpClient2 build() {
-            return new HttpClient2(this);
+        public HttpClient build() {
+            return new HttpClient(this);
         }
     }
 }
