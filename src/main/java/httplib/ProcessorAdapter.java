@@ -28,7 +28,7 @@ public final class ProcessorAdapter extends IHttpRequestProcessor {
 	 */
 	@Override
 	public boolean cancel(int requestId) {
-		HttpClient2.getInstance().cancelRequest(requestId);
+		HttpClient.getInstance().cancelRequest(requestId);
 		return true;
 	}
 
@@ -72,7 +72,7 @@ public final class ProcessorAdapter extends IHttpRequestProcessor {
 			r.headers = new HashMap();
 		}
 
-		HttpResult result = HttpClient2.getInstance().execute(requestId, r);
+		HttpResult result = HttpClient.getInstance().execute(requestId, r);
 
 		// The output arrays are one-element slots. oBody gets null for error-only results; the
 		// content type is never null.
@@ -87,7 +87,7 @@ public final class ProcessorAdapter extends IHttpRequestProcessor {
 	@Override
 	public boolean reuse(int requestId) {
 
-		HttpClient2.getInstance().clearCancelled(requestId);
+		HttpClient.getInstance().clearCancelled(requestId);
 
 		return true;
 	}

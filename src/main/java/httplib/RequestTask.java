@@ -8,12 +8,12 @@ import java.util.concurrent.Callable;
  */
 public class RequestTask implements Callable {
 
-	private HttpClient2 client;
+	private HttpClient client;
 	private HttpRequest request;
 
-	public RequestTask(HttpClient2 httpClient2, HttpRequest requestJni) {
+	public RequestTask(HttpClient httpClient, HttpRequest requestJni) {
 
-		this.client = httpClient2;
+		this.client = httpClient;
 		this.request = requestJni;
 	}
 

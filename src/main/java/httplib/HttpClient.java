@@ -52,10 +52,10 @@ import javax.net.ssl.TrustManagerFactory;
  * Process-wide singleton. Futures and cancel flags are keyed by the native request id and only
  * touched under synchronized(this).
  */
-final class HttpClient2 {
+final class HttpClient {
 	private static final String[] SOCKS_PROXY_SCHEMES = new String[] { "socks4", "socks4a", "socks5", "socks5h" };
 
-	private static final HttpClient2 INSTANCE = new HttpClient2();
+	private static final HttpClient INSTANCE = new HttpClient();
 
 	private final Map futuresByRequest;
 	private final Map cancelledRequests;
@@ -69,7 +69,7 @@ final class HttpClient2 {
 
 	private SSLContext sslContext = null;
 
-	private HttpClient2() {
+	private HttpClient() {
 		futuresByRequest = new HashMap();
 		cancelledRequests = new HashMap();
 
@@ -209,7 +209,7 @@ final class HttpClient2 {
 		}
 	}
 
-	public static HttpClient2 getInstance() {
+	public static HttpClient getInstance() {
 		return INSTANCE;
 	}
 
