@@ -6,7 +6,7 @@ import games.my.mrgs.internal.EncodedStrings;
 import java.io.File;
 
 import storage.FileStorage;
-import storage.GdprCompliance;
+import storage.ParcelableUtils;
 
 public class MyGamesUtils {
 
@@ -33,7 +33,7 @@ public class MyGamesUtils {
 
         // parcel
         try {
-            return (MyGamesUser) GdprCompliance.unmarshall(data, MyGamesUser.CREATOR);
+            return (MyGamesUser) ParcelableUtils.unmarshall(data, MyGamesUser.CREATOR);
         } catch (Exception ignore) {
             return null;
         }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 /**
  * Reads a Parcelable back from the bytes of a marshalled Parcel.
  */
-public final class GdprCompliance {
-    private GdprCompliance() {
+public final class ParcelableUtils {
+    private ParcelableUtils() {
     }
 
     public static <T> T unmarshall(byte[] data, Parcelable.Creator<T> creator) {
