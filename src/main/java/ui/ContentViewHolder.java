@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import campaign.GdprCompliance;
+import campaign.ImageInfo;
 
 import resources.Ids;
 import resources.Layouts;
@@ -30,7 +30,7 @@ public class ContentViewHolder extends RecyclerView.ViewHolder {
         qualityLabel = view.findViewById(Ids.itemQuality);
     }
 
-    public void bind(GdprCompliance imageInfo) {
+    public void bind(ImageInfo imageInfo) {
         image.setImageBitmap(imageInfo.bitmap);
     }
 

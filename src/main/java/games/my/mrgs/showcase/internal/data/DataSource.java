@@ -8,7 +8,7 @@ import androidx.collection.SparseArrayCompat;
 import app.bitmap.BitmapLoaders;
 import app.campaign.Campaign;
 import app.campaign.CampaignGroup;
-import campaign.GdprCompliance;
+import campaign.ImageInfo;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUtils;
@@ -152,13 +152,13 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
      * Only reads memory, never starts a load. Empty when the low quality file is missing or not
      * decoded yet.
      */
-    private GdprCompliance getLowQualityImage(Campaign campaign) {
+    private ImageInfo getLowQualityImage(Campaign campaign) {
         File imageFile = AdsUtils.getImageFile(campaign, cacheDir, AdsUtils.QUALITY.LOW);
         if (imageFile != null && imageFile.exists()) {
             Bitmap bitmapCache = (Bitmap) this.bitmapCache.get(imageFile.getAbsolutePath());
-            return bitmapCache != null ? GdprCompliance.withBitmap(bitmapCache, AdsUtils.QUALITY.LOW) : GdprCompliance.empty();
+            return bitmapCache != null ? ImageInfo.withBitmap(bitmapCache, AdsUtils.QUALITY.LOW) : ImageInfo.empty();
         }
-        return GdprCompliance.empty();
+        return ImageInfo.empty();
     }
 
     @Override
@@ -259,18 +259,18 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
      * starts decoding; nothing downloads LQ. The quality in the result tells callers which case
      * applied.
      */
-    public GdprCompliance getImage(int width, int height, int position) {
+    public ImageInfo getImage(int width, int height, int position) {
         List campaigns = campaignSet.getCampaigns();
         if(position >= campaigns.size()) {
             MRGSLog.vp(TAG + " trying to get bitmap at position: " + position + " but has only: " + campaigns.size());
-            return GdprCompliance.empty();
+            return ImageInfo.empty();
         }
         Campaign campaign = (Campaign)campaigns.get(position);
         File imageFile = AdsUtils.getImageFile(campaign, cacheDir, AdsUtils.QUALITY.HIGH);
         if(imageFile != null && imageFile.exists()) {
             Bitmap bitmap = (Bitmap)bitmapCache.get(imageFile.getAbsolutePath());
             if(bitmap != null) {
-                return GdprCompliance.withBitmap(bitmap, AdsUtils.QUALITY.HIGH);
+                return ImageInfo.withBitmap(bitmap, AdsUtils.QUALITY.HIGH);
             } else {
                 startImageDownload(imageFile, width, height, position);
                 return getLowQualityImage(campaign);
@@ -281,14 +281,14 @@ public class DataSource implements BitmapLoaders.BitmapCallback, CampaignLoader.
                 Bitmap bitmap = (Bitmap)bitmapCache.get(imageFile.getAbsolutePath());
                 if(bitmap != null) {
                     loadImage(campaign, AdsUtils.QUALITY.HIGH);
-                    return GdprCompliance.withBitmap(bitmap, AdsUtils.QUALITY.LOW);
+                    return ImageInfo.withBitmap(bitmap, AdsUtils.QUALITY.LOW);
                 } else {
                     startImageDownload(imageFile, width, height, position);
-                    return GdprCompliance.empty();
+                    return ImageInfo.empty();
                 }
             } else {
                 loadImage(campaign, AdsUtils.QUALITY.LOW);
-                return GdprCompliance.empty();
+                return ImageInfo.empty();
             }
         }
     }

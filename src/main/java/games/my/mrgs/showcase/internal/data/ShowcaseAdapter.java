@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.campaign.Campaign;
 import adapter.ItemAdapter;
 import app.campaign.FirstVisibleItemListener;
-import campaign.GdprCompliance;
+import campaign.ImageInfo;
 
 import events.FailureReport;
 
@@ -86,7 +86,7 @@ public class ShowcaseAdapter extends ItemAdapter implements DataSource.ContentLi
         // fractions.
         int listItemWidth = (int) (recyclerView.getHeight() * aspectRatio);
 
-        GdprCompliance imageInfo = dataSource.getImage(listItemWidth, recyclerView.getHeight(), position);
+        ImageInfo imageInfo = dataSource.getImage(listItemWidth, recyclerView.getHeight(), position);
 
         holder.bind(imageInfo);
         if (showQualityLabel) {
@@ -232,7 +232,7 @@ public class ShowcaseAdapter extends ItemAdapter implements DataSource.ContentLi
         return Unit.INSTANCE;
     }
 
-    private String getQualityLabel(GdprCompliance imageInfo) {
+    private String getQualityLabel(ImageInfo imageInfo) {
         AdsUtils.QUALITY imageQuality = imageInfo.quality;
         String qualityLabel;
 
