@@ -351,7 +351,7 @@ class CRM(private val projectId: String) : MRGSCRM() {
                 }
                 MyGamesSubscriptionActivity.start(
                     activity, result.url,
-                    object : MyGamesSubscriptionActivity.Callback2 {
+                    object : MyGamesSubscriptionActivity.Callback {
                         // Set once the user has continued on the subscription page.
                         private var continued = false
 

@@ -38,7 +38,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
          * The receiver is bundled only when a callback is given. Without one, no result is
          * reported.
          */
-        fun start(context: Context, url: String, callback: Callback2?) {
+        fun start(context: Context, url: String, callback: Callback?) {
             val bundle = Bundle().apply {
                 putString("url", url)
                 callback?.let { putParcelable("receiver", CallbackReceiver(it)) }
@@ -169,7 +169,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
         }
     }
 
-    private class CallbackReceiver(private val callback: Callback2) :
+    private class CallbackReceiver(private val callback: Callback) :
         ResultReceiver(Handler(Looper.getMainLooper())) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
             when (resultCode) {
@@ -181,7 +181,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.activity_mygames_
         }
     }
 
-    interface Callback2 {
+    interface Callback {
         fun onContinue()
         fun onCancel()
         fun onClosed()
