@@ -94,18 +94,7 @@ public class AdvertisingTest extends MrgsTestBase {
     @Test
     public void staticAdvertShowsItsImage() throws Exception {
         advert("302", 0x43a047, false);
-        foreground();
-        MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
-        List<String> results = new ArrayList<>();
-        advert.setLoadDelegate(loadDelegate(results));
-        advert.loadContent();
-        await("advert loaded", () -> !results.isEmpty());
-        assertEquals("loaded", results.get(0));
-
-        advert.showContent();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<PlayableAdsActivity> screen = Robolectric.buildActivity(PlayableAdsActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<PlayableAdsActivity> screen = loadAndShow();
         ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         Drawable image = ((ImageView) root.getChildAt(0)).getDrawable();
         assertEquals(64, image.getIntrinsicWidth());
@@ -119,6 +108,14 @@ public class AdvertisingTest extends MrgsTestBase {
         JSONObject campaign = advert("303", 0x8e24aa, true);
         campaign.put("creative_html5_file", campaign.remove("creative_video_file"));
         campaign.remove("creative_video_file_hash");
+        ActivityController<PlayableAdsActivity> screen = loadAndShow();
+        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(root.getChildAt(0) instanceof WebView);
+        screen.pause().stop().destroy();
+    }
+
+    /** Loads a new advert of the back end's campaigns, then shows it on its screen. */
+    private ActivityController<PlayableAdsActivity> loadAndShow() throws Exception {
         foreground();
         MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
         List<String> results = new ArrayList<>();
@@ -131,8 +128,6 @@ public class AdvertisingTest extends MrgsTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<PlayableAdsActivity> screen = Robolectric.buildActivity(PlayableAdsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(root.getChildAt(0) instanceof WebView);
-        screen.pause().stop().destroy();
+        return screen;
     }
 }
