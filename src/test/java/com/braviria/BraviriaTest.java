@@ -381,6 +381,7 @@ public class BraviriaTest {
             VideoJsBridge video = (VideoJsBridge) Shadows.shadowOf(web).getJavascriptInterface("APTVideoAndroid");
             Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/");
             assertTrue(page.getIdBid().startsWith("bridges-1-") && page.isViewRegistered());
+            assertEquals("a phone held upright", 1, page.getExactOrientation());
             page.onAdShowSuccess();
             await("displayed", () -> heard.containsAll(List.of("shown.onAdDisplayed", "shown.onAdShowSucceeded")));
             page.onAdStarted();

@@ -77,19 +77,20 @@ internal object AppUtils {
 		}
 
 	/**
-	 * Uses the display rotation and whether it matches the configuration orientation; AUTO always
+	 * Uses the display rotation and whether it matches a device whose natural orientation is
+	 * landscape (0 or 180 in a landscape configuration, 90 or 270 in a portrait one); AUTO always
 	 * counts as matching.
 	 */
 	fun getDisplayRotationType(context: Context): LoadState {
 		val rotation = ContextCompat.getDisplayOrDefault(context).rotation
 		val isDefaultForScreenOrientation =
 			when (getScreenOrientation(context.resources)) {
-				Orientation.PORTRAIT -> rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
-				Orientation.LANDSCAPE -> rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270
+				Orientation.PORTRAIT -> rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270
+				Orientation.LANDSCAPE -> rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
 				Orientation.AUTO -> true
 			}
-		// E.g. ROTATION_0 in a portrait configuration matches and gives LANDSCAPE; in a landscape
-		// configuration it gives PORTRAIT. Any other rotation value throws.
+		// E.g. ROTATION_0 in a portrait configuration gives PORTRAIT; in a landscape configuration
+		// it matches and gives LANDSCAPE. Any other rotation value throws.
 		return when (rotation) {
 			Surface.ROTATION_270 -> if (isDefaultForScreenOrientation) {
 				LoadState.PORTRAIT
