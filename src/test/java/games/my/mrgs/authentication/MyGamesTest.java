@@ -182,6 +182,23 @@ public class MyGamesTest extends AuthTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void aMarketLinkOpensOnlyTheServicesOwnPagesWithTheUserId() {
+        MRGSUsers.getInstance().setUserId("mygames-player-2");
+        String page = "https://" + backend.host() + "/pub/offer.php";
+        assertEquals(page + "?userId=mygames-player-2", relayMarketLink(page).getDataString());
+        assertNull(relayMarketLink("https://shop.example/pub/offer.php"));
+    }
+
+    /** What the market link relay opens for a link to the given page. */
+    private Intent relayMarketLink(String page) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://market?uri=" + Uri.encode(page)));
+        ActivityController<MarketLoginActivity> relay = Robolectric.buildActivity(MarketLoginActivity.class, link).setup();
+        Intent opened = shadowOf(relay.get()).getNextStartedActivity();
+        relay.pause().stop().destroy();
+        return opened;
+    }
+
     /** Waits for the hub to open in the browser, which loads it: the page the back end accepted. */
     private Map<String, String> visitHub() throws Exception {
         int visits = backend.myGames.hubVisits.size();

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.safedk.android.utils.Logger
 
 import games.my.mrgs.MRGSUsers
+import games.my.mrgs.MRGService
+import games.my.mrgs.internal.MRGServiceImpl
 
 internal class MarketLoginActivity : AppCompatActivity() {
 
@@ -83,8 +85,13 @@ internal class MarketLoginActivity : AppCompatActivity() {
             if (content != null) {
                 relaunchApp(data)
             } else if (uri != null) {
-                // Add user ID to URI if present
-                redirectToBrowser(uri, browser)
+                // Only the service's own host gets the redirect, as the user ID goes with it
+                val host = Uri.parse((MRGService.getInstance() as MRGServiceImpl).hostConfig.getBaseUrl()).host
+                if (Uri.parse(uri).host == host) {
+                    redirectToBrowser(uri, browser)
+                } else {
+                    Log.w(TAG, "Redirect to $uri refused: only $host is opened")
+                }
             } else {
                 Log.d(TAG, "No content or uri parameter in intent data.")
             }
