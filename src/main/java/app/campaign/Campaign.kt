@@ -35,7 +35,7 @@ class Campaign {
         creativeFileHash =
             json.getString("creative_file_hash").requireNotEmpty { "creative hash cannot be null or empty" }
 
-        // Each size-specific file and hash is optional and stays null when its key is absent.
+        // Each size-specific file and hash is optional and stays null when its key is absent or null.
         creativeFile800 = json.optStringOrNull("creative_file_800")
         creativeFileHash800 = json.optStringOrNull("creative_file_hash_800")
         creativeFile1200 = json.optStringOrNull("creative_file_1200")

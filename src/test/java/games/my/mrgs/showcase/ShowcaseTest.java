@@ -35,7 +35,7 @@ public class ShowcaseTest extends MrgsTestBase {
 
     /**
      * Job 1: the showcase loads the back end's campaigns when the app comes to the foreground and
-     * tells the badge how many are new; the screen lists them, tracks the first impression, opens
+     * tells the badge how many are new (a video sent as null is none); the screen lists them, tracks the first impression, opens
      * the store link on a click, and closing it finishes the show.
      */
     @Test
@@ -43,7 +43,7 @@ public class ShowcaseTest extends MrgsTestBase {
         backend.showcase.clear();
         backend.showcase.events.clear();
         backend.showcase.addCampaign("101", 0xd32f2f, false);
-        backend.showcase.addCampaign("102", 0x1976d2, false);
+        backend.showcase.addCampaign("102", 0x1976d2, false).put("creative_video_file", JSONObject.NULL);
         MRGSShowcase showcase = MRGSShowcase.getInstance();
         showcase.clearLoadedData();
         List<Integer> badge = new ArrayList<>();
@@ -68,6 +68,7 @@ public class ShowcaseTest extends MrgsTestBase {
         assertEquals("101", backend.showcase.events("show").get(0).getString("campaign_id"));
 
         layOut(list);
+        assertEquals("an image campaign", 0, list.getAdapter().getItemViewType(1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

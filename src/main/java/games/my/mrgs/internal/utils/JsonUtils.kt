@@ -40,8 +40,9 @@ fun JSONObject.optBooleanOrNull(name: String): Boolean? {
 
 @Keep
 fun JSONObject.optStringOrNull(name: String): String? {
-    // Null only when the key is absent. A present number or boolean comes back as its text.
-    return if (has(name)) optString(name) else null
+    // Null when the key is absent or holds JSON null. A present number or boolean comes back as its
+    // text.
+    return if (isNull(name)) null else optString(name)
 }
 
 @Keep
