@@ -90,7 +90,7 @@ public final class cc extends z8 implements h9 {
 
     static void access$39800(cc message, int value) {
         message.zza |= 0x400;
-        message.zzr = 1;
+        message.zzr = value;
     }
 
     static void access$39900(cc message, int value) {
