@@ -20,7 +20,7 @@ public abstract class InputContext {
       @NonNull String localizedContextLabel,
       @NonNull InputIdentifier inputContextId,
       @NonNull List<InputGroup> activeRemappingGroups) {
-    return new AutoValue_InputContext(localizedContextLabel, inputContextId, activeRemappingGroups);
+    return new AutoValue_InputContext(inputContextId, localizedContextLabel, activeRemappingGroups);
   }
 
   /**
