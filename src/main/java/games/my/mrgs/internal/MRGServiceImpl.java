@@ -837,14 +837,19 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     /**
+     * A copy of the action's listeners, taken under the lock that guards the map; null when it has
+     * none.
+     */
+    private synchronized List<MRGSTransferManager.UploadCallback> uploadListenersCopy(String action) {
+        List<MRGSTransferManager.UploadCallback> list = uploadListenersByAction.get(action);
+        return list != null ? new ArrayList<>(list) : null;
+    }
+
+    /**
      * Iterates a copy, so a listener may add or remove itself during the callback.
      */
     private void notifyUploadFailed(MRGSMap params, String error, MRGSMap allData, String action) {
-        List<MRGSTransferManager.UploadCallback> list;
-        synchronized (this) {
-            List<MRGSTransferManager.UploadCallback> current = uploadListenersByAction.get(action);
-            list = current != null ? new ArrayList<>(current) : null;
-        }
+        List<MRGSTransferManager.UploadCallback> list = uploadListenersCopy(action);
         if (list != null) {
             for (MRGSTransferManager.UploadCallback listener : list) {
                 listener.uploadFailed(params, error, allData);
@@ -853,11 +858,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     private void notifyUploadFinished(String loadData, MRGSMap params, String action) {
-        List<MRGSTransferManager.UploadCallback> list;
-        synchronized (this) {
-            List<MRGSTransferManager.UploadCallback> current = uploadListenersByAction.get(action);
-            list = current != null ? new ArrayList<>(current) : null;
-        }
+        List<MRGSTransferManager.UploadCallback> list = uploadListenersCopy(action);
         if (list != null) {
             for (MRGSTransferManager.UploadCallback listener : list) {
                 listener.uploadFinished(loadData, params);
