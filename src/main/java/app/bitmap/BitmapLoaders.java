@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.concurrent.Executor;
 
 import storage.BitmapScaler;
+import storage.IoUtils;
 
 /**
  * Factory for creating BitmapTask instances.
@@ -169,12 +170,7 @@ public abstract class BitmapLoaders {
                     }
                 }
             } catch (OutOfMemoryError exception) {
-                if (buffOr != null) {
-                    try {
-                        buffOr.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                IoUtils.close(buffOr);
                 // The bitmap stays null. The progress value 50 marks this failure.
                 publishProgress(50);
                 System.gc();
